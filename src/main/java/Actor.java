@@ -1,0 +1,4561 @@
+/*
+ * Each Actor is one game object. It holds a position and velocity in fixed point, sprite animation
+ * state, and a small per-type program picked by aiType, which takes its arguments from aiParams
+ * and keeps scratch values in stats. Each frame, update() runs updateAI for the type-specific
+ * logic, then advanceAnim, then advance, which moves the actor through tryMove or tickVelocity and
+ * refreshes bounds through updateSpritePos. Every constructor fills the buffers, picks a sprite
+ * frame, builds stats through loadFrames and snapshots itself through saveState, so reset can
+ * restore that state later. activate runs once per unit after loading and sets collision masks and
+ * per-type state. deactivate ends the actor, or restores it when flag 8 is set. The static arrays
+ * actors and actorsByIndex and the static player are shared by all instances.
+ */
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Actor
+{
+	/**
+	 * position and velocity have three slots, and index 2 is height, as applyGravity shows. bounds
+	 * holds left, top, right, bottom, as updateSpritePos fills it. Every constructor calls this
+	 * first, so later code writes into these arrays without null checks.
+	 */
+	private void initBuffers()
+	{
+		position = new int[3];
+		homePosition = new int[3];
+		velocity = new int[3];
+		bounds = new int[4];
+	}
+
+	/**
+	 * stats comes from GameLogic.createUnitSlots(aiType), so aiType must already be set when this
+	 * runs. reset calls it again, which rebuilds stats and throws away any children the actor
+	 * held.
+	 */
+	public void loadFrames()
+	{
+		stats = GameLogic.createUnitSlots( aiType );
+		countChildren();
+	}
+
+	// how many child actors this actor type keeps
+	protected void countChildren()
+	{
+		int count;
+
+		// Type 59 needs two slots because updateAI follows children[1]. Type 60 needs one because
+		// it may track children[0].
+		switch( aiType )
+		{
+			case 59:
+				count = 2;
+				break;
+
+			case 60:
+				count = 1;
+				break;
+
+			default:
+				count = 0;
+				break;
+		}
+		children = new Actor[ count ];
+	}
+
+	public void advance()
+	{
+		// Listed types either add velocity without any collision test (tickVelocity) or move
+		// themselves inside updateAI. Every other type goes through tryMove. Bounds are refreshed
+		// afterwards in all cases.
+		switch( aiType )
+		{
+			case 0:
+			case 30:
+			case 40:
+			case 41:
+			case 43:
+				tickVelocity();
+				break;
+
+			case 22:
+			case 24:
+			case 44:
+			case 47:
+			case 51:
+			case 52:
+			case 53:
+			case 59:
+			case 60:
+				break;
+
+			case 50:
+			{
+				// This is the tens digit of aiParams[1]. For example 12 gives 1, so the actor
+				// passes through walls, while 2 gives 0 and it collides normally. updateAI and
+				// canInteractWith test the same digit.
+				if( aiParams[ 1 ] / 10 > 0 )
+				{
+					tickVelocity();
+					break;
+				}
+				tryMove();
+			}
+			break;
+
+			default:
+				tryMove();
+				break;
+		}
+
+		updateSpritePos();
+	}
+
+	public void onTrigger( int index, int offset[] )
+	{
+		// tryMove calls this with the index of the actor it touched and a push-out offset. By
+		// default the actor takes the offset and loses its planar velocity. Type 60 moves only
+		// when the touched actor has aiType 107, and it keeps its velocity in every case.
+		boolean handled;
+		switch( aiType )
+		{
+			case 60:
+			{
+				if( actorsByIndex[ index ].aiType == 107 )
+				{
+					FixedMath.add2( position, offset, position );
+					ActorLogic.endTongue( this );
+				}
+				handled = true;
+			}
+			break;
+
+			default:
+				handled = false;
+				break;
+		}
+		if( handled )
+		{
+			return;
+		}
+		FixedMath.add2( position, offset, position );
+		FixedMath.clear2( velocity );
+		updateSpritePos();
+	}
+
+	/**
+	 * Moves by the given offset b, not by velocity, then stops planar motion. tryMove passes the
+	 * last free step of its sweep here.
+	 */
+	public void applyVelocity( int b[] )
+	{
+		FixedMath.add2( position, b, position );
+		FixedMath.clear2( velocity );
+		updateSpritePos();
+	}
+
+	// moves by the velocity, stopping at blocked tiles or other actors
+	public final void tryMove()
+	{
+		// A standing actor returns before the actor-overlap test, so it never reaches onTrigger
+		// from here.
+		if( velocity[ 0 ] == 0 && velocity[ 1 ] == 0 )
+		{
+			return;
+		}
+
+		int stepBack[] = new int[2];
+		int pushOut[] = new int[2];
+		int hitActor[] = new int[1];
+
+		// The actor-overlap query runs before the tile sweep. A true result is treated as contact:
+		// hitActor[0] gets an index into actorsByIndex and pushOut gets the offset used to
+		// separate the two actors.
+		boolean thingCanPlaceAt = SpriteLogic.canPlaceAt( hitActor, pushOut, false, 0, 0, 0, 1, this );
+
+		boolean blocked = false;
+		boolean skipTileCheck;
+
+		switch( aiType )
+		{
+			case 1:
+				// Type 1 skips the tile sweep when FixedMath.hasFlag(8) holds. Type 60 always
+				// skips it, so map edges and tiles never stop it here and only actors do.
+				skipTileCheck = FixedMath.hasFlag( 8 );
+				break;
+
+			case 60:
+				skipTileCheck = true;
+				break;
+
+			default:
+				skipTileCheck = false;
+				break;
+		}
+
+		if( !skipTileCheck )
+		{
+			int rect[] = getHitRect();
+			int b[] = velocity;
+			int moved[] = new int[4];
+			int prevMoved[] = new int[4];
+			int tiles[] = new int[4];
+			int prevTiles[] = new int[4];
+			int tileDiff[] = new int[4];
+			int step[] = new int[2];
+			int l = FixedMath.length2( b );
+			// The sweep takes one sample per 256 units of path plus one. For example, a velocity
+			// of length 1000 gives 1000 >> 8 = 3, then 4 iterations, and samples at 0, 250, 500,
+			// 750 and 1000 along the velocity.
+			int iterations = (int)((long)l << 8 >> 8) >> 8;
+			iterations++;
+			boolean outOfMap = false;
+
+			// Sample 0 is the current rectangle. prevTiles starts at all zeros, so the first
+			// sample counts as a tile change unless the rectangle lies in tile 0, which lets the
+			// starting spot itself be reported blocked.
+			for( int i = 0; i <= iterations; i++ )
+			{
+				step[ 0 ] = b[ 0 ] * i / iterations;
+				step[ 1 ] = b[ 1 ] * i / iterations;
+				moved[ 0 ] = rect[ 0 ] + step[ 0 ];
+				moved[ 1 ] = rect[ 1 ] + step[ 1 ];
+				moved[ 2 ] = rect[ 2 ] + step[ 0 ];
+				moved[ 3 ] = rect[ 3 ] + step[ 1 ];
+
+				// Any corner at a negative coordinate, or at or past the map size, counts as
+				// blocked straight away, because outOfMap takes part in the test below.
+				if( moved[ 0 ] < 0 || moved[ 1 ] < 0 || moved[ 2 ] >= GameState.mapPixelW || moved[ 3 ] >= GameState.mapPixelH )
+				{
+					outOfMap = true;
+				}
+
+				// tiles are 4096 units wide and high
+				tiles[ 0 ] = moved[ 0 ] / 4096;
+				tiles[ 1 ] = moved[ 1 ] / 4096;
+				tiles[ 2 ] = moved[ 2 ] / 4096;
+				tiles[ 3 ] = moved[ 3 ] / 4096;
+				tileDiff[ 0 ] = tiles[ 0 ] - prevTiles[ 0 ];
+				tileDiff[ 1 ] = tiles[ 1 ] - prevTiles[ 1 ];
+				tileDiff[ 2 ] = tiles[ 2 ] - prevTiles[ 2 ];
+				tileDiff[ 3 ] = tiles[ 3 ] - prevTiles[ 3 ];
+				// Blocking is tested only when some corner enters a new tile. Samples that stay
+				// inside the same tiles are taken as free without asking GameScreens.
+				if( outOfMap || tileDiff[ 0 ] != 0 || tileDiff[ 1 ] != 0 || tileDiff[ 2 ] != 0 || tileDiff[ 3 ] != 0 )
+				{
+					if( outOfMap || GameScreens.isAreaBlocked( moved, 8, null ) )
+					{
+						// stepBack is the last free sample. For example, with velocity (1000, 0),
+						// 4 iterations and a block at i = 3, it is 1000 * 2 / 4 = 500. At i = 0
+						// the actor cannot move at all.
+						if( i == 0 )
+						{
+							FixedMath.clear2( stepBack );
+						} else
+						{
+							stepBack[ 0 ] = b[ 0 ] * ( i - 1 ) / iterations;
+							stepBack[ 1 ] = b[ 1 ] * ( i - 1 ) / iterations;
+						}
+						blocked = true;
+						break;
+					}
+					FixedMath.copy4( prevMoved, moved );
+					FixedMath.copy4( prevTiles, tiles );
+				}
+			}
+		}
+
+		// When a tile and an actor both block, the shorter move wins. A push-out longer than the
+		// tile step-back means the tile step is taken, and otherwise the actor contact is
+		// resolved. Every blocked path below clears planar velocity, except type 60's own
+		// onTrigger case, while the free path keeps it for the next frame.
+		if( thingCanPlaceAt && blocked )
+		{
+			int l1 = FixedMath.length2( stepBack );
+			if( FixedMath.length2( pushOut ) > l1 )
+			{
+				applyVelocity( stepBack );
+				return;
+			}
+			onTrigger( hitActor[ 0 ], pushOut );
+			return;
+		}
+		if( thingCanPlaceAt )
+		{
+			onTrigger( hitActor[ 0 ], pushOut );
+			return;
+		}
+		if( blocked )
+		{
+			applyVelocity( stepBack );
+			return;
+		}
+		// Only a move with no block at all adds the whole velocity.
+		FixedMath.add2( position, velocity, position );
+		updateSpritePos();
+	}
+
+	// drag, gravity and bounce for airborne actors
+	protected void applyGravity()
+	{
+		int a[] = new int[ 2 ];
+		// Drag: a scaled copy of the planar velocity, with factor -76, is added back, which
+		// shrinks horizontal motion every frame while the actor is airborne.
+		FixedMath.scale2( -76, velocity, a );
+		FixedMath.add2( velocity, a, velocity );
+
+		FixedMath.length2( velocity );
+		// Vertical speed drops by 204 per frame and is capped at -1632. Starting from 0, it
+		// reaches the cap after 8 frames.
+		velocity[ 2 ] -= 204;
+		if( velocity[ 2 ] < -1632 )
+		{
+			velocity[ 2 ] = -1632;
+		}
+		position[ 2 ] += velocity[ 2 ];
+
+		// On touching the ground, height is held at 0 and vertical speed becomes |v| * 76 >> 8,
+		// pointing upward. A landing at -1632 rebounds at 1632 * 76 / 256 = 484.
+		if( position[ 2 ] <= 0 )
+		{
+			position[ 2 ] = 0;
+			velocity[ 2 ] = (int)( Math.abs( velocity[ 2 ] ) * 76L >> 8 );
+		}
+
+		zOffset = position[ 2 ];
+
+		// advanceAnim is run on a saved copy of flags, animIndex and animTick, which are restored
+		// afterwards. This only asks whether one more step would finish the animation, and the
+		// real step still happens in update().
+		Actor actor = this;
+		int j1 = actor.flags;
+		int k1 = actor.animIndex;
+		int l1 = actor.animTick;
+
+		actor.advanceAnim();
+
+		boolean flag = actor.isAnimFinished();
+		actor.flags = j1;
+		actor.animIndex = k1;
+		actor.animTick = l1;
+
+		// When the animation would end, motion stops and flag 0x20000 is dropped, so hasLinkedDone
+		// stops sending updates here. onStop then runs, and by default it deactivates.
+		if( flag )
+		{
+			FixedMath.clear2( velocity );
+			flags = GameState.bitClear( flags, 0x20000 );
+			onStop();
+			return;
+		}
+	}
+
+	protected boolean readTile( int a )
+	{
+		// checkHit calls this as its gate with the damage value. It refuses actors flagged 0x4000,
+		// actors already carrying 0x20000 and actors whose timer is not positive. Only type 30 can
+		// return true. Type 36 explodes and deactivates, and every other type just takes damage,
+		// so only type 30 goes on to be pushed.
+		if( ( flags & 0x4000 ) != 0 )
+		{
+			return false;
+		}
+		if( ( flags & 0x20000 ) != 0 )
+		{
+			return false;
+		}
+		if( timer <= 0 )
+		{
+			return false;
+		}
+		switch( aiType )
+		{
+			case 30:
+				return SpriteLogic.collisionReady( a, this );
+
+			case 36:
+			{
+				Actor actor = this;
+				GameLogic.issueOrder( position, 15, actor.timer, actor.aiParams[ 1 ] );
+				actor.deactivate();
+				break;
+			}
+
+			default:
+				takeDamage( a );
+				break;
+		}
+		return false;
+	}
+
+	protected boolean onBump( int i, int j[] )
+	{
+		// Always returns true. For other types, onHit copies the push into velocity and faces the
+		// actor, then velocity is zeroed again, so the damage and the new facing are what remain.
+		switch( aiType )
+		{
+			case 30:
+				ActorLogic.spawnActor( i, j, this );
+				break;
+
+			default:
+				onHit( i, j );
+				FixedMath.clear2( velocity );
+				break;
+		}
+		return true;
+	}
+
+	/**
+	 * The facing is the 8-way direction of the reversed push, so the actor turns toward the side
+	 * the hit came from.
+	 */
+	protected final void onHit( int a, int i[] )
+	{
+		takeDamage( a );
+		FixedMath.copy2( velocity, i );
+		int j[] = new int[ 2 ];
+		FixedMath.negate2( i, j );
+		animPhase = (byte)FixedMath.vecToDir8( j, GameState.dir8Table );
+	}
+
+	protected void onStop()
+	{
+		deactivate();
+	}
+
+	public final void checkHit( int a[], int radius, int unused, int damage, int mask )
+	{
+		// The mask is checked first, so an actor with collisionMask 0 ignores every area hit.
+		if( ( collisionMask & mask ) == 0 )
+		{
+			return;
+		}
+
+		// vector from the hit point to this actor
+		int[] k2 = FixedMath.minus2( position, a );
+		int i3 = FixedMath.length2( k2 );
+
+		// An actor outside the view is tested against a square of side 2 * radius around the hit
+		// point, using its bounds. An actor inside the view uses the distance from the hit point
+		// to its position instead.
+		if( !ActorLogic.isInView( this ) )
+		{
+			int ai[] = new int[4];
+			ai[ 0 ] = a[ 0 ] - radius;
+			ai[ 2 ] = a[ 0 ] + radius;
+			ai[ 1 ] = a[ 1 ] - radius;
+			ai[ 3 ] = a[ 1 ] + radius;
+			if( !GameLogic.rectsOverlap( bounds, ai ) )
+			{
+				return;
+			}
+		} else if( i3 > radius )
+		{
+			return;
+		}
+		if( !readTile( damage ) )
+		{
+			return;
+		}
+		int push[] = new int[ 2 ];
+		// A hit exactly on the actor's position has no direction, so it pushes straight along +y
+		// at 5120 and resets the facing to 0. Otherwise the push is the direction from the hit
+		// point to the actor, scaled to 5120.
+		if( i3 == 0 )
+		{
+			push[ 1 ] = 5120;
+			animPhase = 0;
+		} else
+		{
+			FixedMath.normalize2( k2, k2 );
+			FixedMath.scale2( 5120, k2, push );
+		}
+		if( !onBump( damage, push ) )
+		{
+			return;
+		}
+		// Setting 0x20000 makes hasLinkedDone send the following updates to applyGravity until the
+		// fall animation ends.
+		flags = GameState.bitOr( flags, 0x20000 );
+	}
+
+	protected final boolean checkCondition( Actor other, int condition )
+	{
+		// Condition 0 asks this actor alone, 1 asks about the other actor, and 2 passes if either
+		// holds. Unknown codes give false.
+		switch( condition )
+		{
+			case 0:
+				return canInteract();
+
+			case 1:
+				return canInteractWith( other );
+
+			case 2:
+				if( !canInteract() && !canInteractWith( other ) )
+					return false;
+				return true;
+
+			default:
+				return false;
+		}
+	}
+
+	protected int getHeight()
+	{
+		// Type 22 reports its current height. All other types report a fixed 7680 units, which is
+		// 30 after >> 8.
+		switch( aiType )
+		{
+			case 22:
+				return position[ 2 ];
+
+			default:
+				return 7680;
+		}
+	}
+
+	protected boolean canInteract()
+	{
+		switch( aiType )
+		{
+			case 9:
+				return hasTimer();
+
+			case 10:
+				// For type 10, the states -3, -8 and -9 are its waiting states in updateAI, and
+				// they make it non-interactive even with a timer.
+				if( timer != 0 && aiState != -3 && aiState != -8 && aiState != -9 )
+					return true;
+				return false;
+
+			case 15:
+				return false;
+
+			case 30:
+				// Sprite 1 needs a positive timer. Other type-30 sprites pass with any non-zero
+				// timer, including the -1 that constructors store when the params give 0.
+				if( spriteId == 1 )
+				{
+					if( timer > 0 )
+						return true;
+					break;
+				}
+				if( timer != 0 )
+					return true;
+				break;
+
+			case 44:
+				return true;
+
+			case 50:
+				return true;
+
+			case 63:
+				if( timer > 0 )
+					return true;
+				break;
+
+			case 70:
+				return true;
+
+			default:
+				break;
+		}
+		return false;
+	}
+
+	protected boolean canInteractWith( Actor other )
+	{
+		switch( aiType )
+		{
+			case 9:
+				return hasTimer();
+
+			// Types 10 and 15 fall through to the shared test after the switch: a non-zero timer
+			// and an aiState other than -3.
+			case 10:
+			case 15:
+				break;
+
+			case 30:
+				if( timer > 0 )
+				{
+					// A live type 30 refuses only partners whose spriteId is 0.
+					if( other.spriteId == 0 )
+						return false;
+					return true;
+				}
+				break;
+
+			case 33:
+				return true;
+
+			case 44:
+				return true;
+
+			case 50:
+				if( aiParams[ 1 ] / 10 > 0 )
+					return false;
+				return true;
+
+			case 70:
+				if( timer != 0 )
+					return true;
+				return false;
+
+			default:
+				return false;
+		}
+		if( timer != 0 && aiState != -3 )
+			return true;
+		return false;
+	}
+
+	public int[] getBounds()
+	{
+		// Types 44 and 70, and type 10 with sprite 8, use a fixed rectangle around the position in
+		// a new array. For example, type 44 at (10240, 20480) with ORBIT_OFFSETS gets (6568,
+		// 15176, 16564, 27416).
+		if( aiType == 44
+			|| ( spriteId == 8 && aiType == 10 )
+			|| aiType == 70 )
+		{
+			int ret[] = new int[4];
+			if( aiType == 70 )
+				FixedMath.addOffsetRect( CAMERA_TARGET, ret, position );
+			else
+				FixedMath.addOffsetRect( ORBIT_OFFSETS, ret, position );
+			return ret;
+		}
+		else
+		{
+			// Without a sprite this returns the bounds field itself rather than a copy, so callers
+			// must not write into the result.
+			if( sprite == null )
+			{
+				return bounds;
+			}
+
+			int[] frame_bounding = sprite.getCollisionBox( sprite.getSubFrame( frameNo, animIndex ), flags );
+
+			// When the current sub-frame has no collision box, this falls back to the sprite's
+			// screen rectangle. Otherwise the box is shifted to world coordinates in place.
+			if( frame_bounding == null )
+			{
+				return getScreenRect();
+			}
+			else
+			{
+				FixedMath.offsetRect( frame_bounding, position );
+
+				return frame_bounding;
+			}
+		}
+	}
+
+	public final int[] getParams()
+	{
+		return aiParams;
+	}
+
+	/**
+	 * Damage goes to the player through applyKnockback, which is ten times the player's own timer.
+	 * For a timer of 5 that is 50, which still drops the timer to 0 after type 1's reductions (50
+	 * / 4 = 12).
+	 */
+	private static void checkPlayerHit( int rect[] )
+	{
+		if( FixedMath.rectsOverlap( rect, player.getHitRect() ) )
+		{
+			( ( Actor ) player ).applyKnockback();
+		}
+	}
+
+	/**
+	 * An empty hook that subclasses can override. activate calls it for type 59.
+	 */
+	public void onSpawn()
+	{
+	}
+
+	final boolean collidesWith( int level )
+	{
+		// Tests the map pixel under the position, using position >> 8 as the pixel coordinate.
+		return GameScreens.isPixelBlocked( position[ 0 ] >> 8, position[ 1 ] >> 8, level );
+	}
+
+	public final void setFlags( int j )
+	{
+		flags = GameState.bitOr( flags, j );
+	}
+
+	public final void clearFlags( int k )
+	{
+		flags = GameState.bitClear( flags, k );
+	}
+
+	/**
+	 * Negative indices and empty slots are ignored, so levels can use -1 for "no target".
+	 */
+	private static void triggerActor( int index, int a, int b, Actor source )
+	{
+		if( index >= 0 && actors[ index ] != null )
+		{
+			actors[ index ].onSignal( a, b, source );
+		}
+	}
+
+	Actor()
+	{
+	}
+
+	/**
+	 * Restores only the planar position from homePosition, with height left as it is. animPhase is
+	 * restored before setSprite because setSprite uses it to choose the frame offset and
+	 * mirroring. activate runs again only when the saved needsUpdate was true.
+	 */
+	public void reset()
+	{
+		FixedMath.copy2( position, homePosition );
+		FixedMath.clear2( velocity );
+		loadFrames();
+		timer = savedState;
+		needsUpdate = savedFlag;
+		animPhase = savedStatus;
+		setSprite( spawnArg, false );
+		if( needsUpdate )
+			activate();
+	}
+
+	/**
+	 * The last step of every constructor. Together with reset it lets a flag-8 actor come back as
+	 * it started, with the same timer, facing and starting frame.
+	 */
+	private void saveState( int i )
+	{
+		FixedMath.copy2( homePosition, position );
+		savedState = timer;
+		savedFlag = needsUpdate;
+		savedStatus = animPhase;
+		spawnArg = i;
+	}
+
+	// set position and actor's params
+	Actor( int a, int b, int c, int i[] )
+	{
+		// The params record is laid out as i[0] AI type, i[1] packed decimal options, i[2] timer,
+		// i[3] facing, i[4] first frame, and anything further becomes aiParams.
+		initBuffers();
+		FixedMath.setVec2( position, b, c );
+		// aiParams starts as the caller's array itself, so the in-place divisions of i[1] below
+		// also change it. It is replaced by a copy of the tail only when the record has more than
+		// five entries.
+		aiParams = i;
+
+		spriteId = a;
+		// Sprite 101 makes an inert actor. It gets aiType -1 and no updates, and it returns before
+		// the sprite, stats and saveState are set.
+		if( spriteId == 101 )
+		{
+			aiType = -1;
+			needsUpdate = false;
+			return;
+		}
+
+		sprite = spriteId >= 0 && spriteId < GameState.spriteList.length ? GameState.spriteList[ spriteId ] : null;
+		bounds = new int[ 4 ];
+		aiType = (byte)i[ 0 ];
+		timer = i[ 2 ];
+		// A timer of 0 in the data is stored as -1. Elsewhere timer > 0 means the actor can be
+		// damaged and 0 means it has been destroyed.
+		if( timer == 0 )
+			timer = -1;
+
+		animPhase = (byte)i[ 3 ];
+		// The decimal digits of i[1], read from the units up: units 0 to 3 set needsUpdate, with 2
+		// and 3 also lowering zOffset; tens set hasAltMode; hundreds set flag 8; thousands set
+		// flag 0x80; ten-thousands set mode 1. For example, 10312 gives a lowered zOffset, no
+		// updates, hasAltMode, flag 8 and mode 1.
+		switch( i[ 1 ] % 10 )
+		{
+			case 2:
+				zOffset = -56320;
+				// fall through
+
+			case 0:
+				needsUpdate = false;
+				break;
+
+			case 3:
+				zOffset = -56320;
+				// fall through
+
+			case 1:
+				needsUpdate = true;
+				break;
+
+			default:
+				break;
+		}
+		i[ 1 ] /= 10;
+		if( i[ 1 ] % 10 == 0 )
+			hasAltMode = false;
+		else
+			hasAltMode = true;
+		i[ 1 ] /= 10;
+		if( i[ 1 ] % 10 != 0 )
+			setFlags( 8 );
+		i[ 1 ] /= 10;
+		if( i[ 1 ] % 10 != 0 )
+			setFlags( 0x80 );
+		i[ 1 ] /= 10;
+		if( i[ 1 ] % 10 != 0 )
+			mode = 1;
+		// The tail copy starts at i[5], so the quotient left in i[1] is not copied.
+		if( i.length > 5 )
+		{
+			aiParams = new int[ i.length - 5 ];
+			for( int j = 0; j < i.length - 5; j++ )
+				aiParams[ j ] = i[ j + 5 ];
+		}
+		// setSprite must follow the animPhase assignment so the first frame faces the right way.
+		// saveState records i[4] so reset replays the same frame.
+		setSprite( i[ 4 ], false );
+		loadFrames();
+		saveState( i[ 4 ] );
+	}
+
+	// set actor info from compressed map data
+	Actor( int a, int b, int c, int d )
+	{
+		// This constructor leaves aiType at 0 and aiParams at null. updateAI then keeps the actor
+		// until its animation finishes with flag 0x40, and the flags value 32 here does not
+		// include 0x40.
+		initBuffers();
+		FixedMath.setVec2( position, b, c );
+		spriteId = a;
+		sprite = GameLogic.getSprite( a );
+		bounds = new int[ 4 ];
+		flags = 32;
+		timer = -1;
+		// The height byte is centred on 127: d = 127 gives 0, and d = 131 gives 4 << 8 = 1024.
+		zOffset = ( d - 127 ) << 8;
+		loadFrames();
+		saveState( 0 );
+	}
+
+	Actor( int a, int b, int c, int d, byte e, byte f )
+	{
+		// Builds an actor that updates straight away at a pixel-unit position, with a given facing
+		// and AI type. activate uses it for type 40 markers and type 49 segments, and updateAI
+		// uses it for drops and trails.
+		initBuffers();
+		FixedMath.setVec2( position, c, d );
+		spriteId = a;
+		sprite = GameLogic.getSprite( a );
+		bounds = new int[ 4 ];
+		animPhase = e;
+		aiType = f;
+		setSprite( b, false );
+		timer = -1;
+		needsUpdate = true;
+		loadFrames();
+		saveState( b );
+	}
+
+	Actor( int a, int b, int c[], byte byte0 )
+	{
+		initBuffers();
+		FixedMath.setVec2( position, c[ 0 ], c[ 1 ] );
+		spriteId = a;
+		sprite = GameLogic.getSprite( a );
+		bounds = new int[ 4 ];
+		animPhase = 0;
+		// With animSpeed 1, setSprite uses frame b unchanged and never mirrors.
+		animSpeed = 1;
+		aiType = byte0;
+		setSprite( b, false );
+		timer = -1;
+		needsUpdate = true;
+		loadFrames();
+		saveState( b );
+	}
+
+	Actor( int a, int b, int c, int d, int e[], int i[], int j[], byte byte0 )
+	{
+		initBuffers();
+		// Copies all three components of the position and velocity, unlike the other constructors.
+		FixedMath.copy3( position, e );
+		FixedMath.copy3( velocity, i );
+		spriteId = a;
+		sprite = GameLogic.getSprite( a );
+		bounds = new int[ 4 ];
+		aiType = byte0;
+		animSpeed = (byte)b;
+		animPhase = (byte)c;
+		setSprite( d, false );
+		timer = -1;
+		needsUpdate = true;
+		loadFrames();
+		// bounds is replaced by the sprite's screen rectangle, so this constructor needs a
+		// non-null sprite.
+		bounds = getScreenRect();
+		// The stats prefix is copied after loadFrames has created stats, so it is not overwritten.
+		// j must not be longer than stats.
+		if( j != null )
+			System.arraycopy( j, 0, stats, 0, j.length );
+
+		saveState( d );
+	}
+
+	public void onSignal( int a, int b, Actor source )
+	{
+		// Type 33 releases the unit in aiParams[2] from hold-last-frame (flag 64) and bumps the
+		// signal count of any type-30 units in aiParams[2] and aiParams[3]. It then moves aiState
+		// 0 to 2 and 1 to 3. Type 30 counts the signal itself, and all other types ignore it.
+		if( aiType == 33 )
+		{
+			int target;
+			if( ( target = aiParams[ 2 ] ) > 0 && GameLogic.isUnitActive( target ) )
+			{
+				actors[ target ].clearFlags( 64 );
+			}
+			hitRecentCheck( target );
+			hitRecentCheck( aiParams[ 3 ] );
+			if( aiState == 0 )
+			{
+				aiState = 2;
+				return;
+			}
+			if( aiState == 1 )
+			{
+				aiState = 3;
+			}
+			return;
+		}
+		if( aiType == 30 )
+		{
+			incrementSignal();
+		}
+	}
+
+	// called once all units are loaded and their params set
+	public void activate()
+	{
+		// These types get full collision only if nothing set a mask earlier. The mask of 1 given
+		// to type 70 here is replaced by 3 in the switch below.
+		if( ( aiType == 10
+				|| aiType == 9
+				|| aiType == 15
+				|| aiType == 27
+				|| aiType == 35 )
+				&& collisionMask == 0 )
+		{
+			collisionMask = 127;
+		}
+
+		if( aiType == 70 )
+		{
+			collisionMask = 1;
+		}
+
+		if( spriteId == 100 )
+			setFlags( 0x800000 );
+
+		if( spriteId == 14 )
+			zOffset = 65536;
+
+		switch( aiType )
+		{
+			case 8:
+				SpriteLogic.updateEffectArea( this );
+				break;
+
+			case 9:
+			{
+				Actor actor = this;
+
+				if( spriteId == 23 )
+				{
+					actor.setFlags( 16 );
+					actor.zOffset = -25600;
+				}
+
+				// For type 9, aiParams[0] holds raw flag bits. In aiParams[3], an odd tens digit
+				// lowers zOffset and, failing that, an odd hundreds digit raises it. For example,
+				// 1010 lowers it and also sets the thousands-digit case below.
+				actor.flags |= actor.aiParams[ 0 ];
+
+				if( actor.aiParams[ 1 ] != 0 )
+				{
+					actor.updateSpritePos();
+				}
+
+				if( actor.aiParams.length > 3 )
+				{
+					if( actor.aiParams[ 3 ] / 10 % 2 == 1 )
+					{
+						actor.zOffset = -56320;
+					}
+					else if( actor.aiParams[ 3 ] / 100 % 2 == 1 )
+					{
+						actor.zOffset = 56320;
+					}
+				}
+
+				// An odd thousands digit makes the actor damageable, with a timer of at least 1
+				// and full mask, and skips the hole handling. hasTimer tests the same digit.
+				if( actor.aiParams.length > 3 && actor.aiParams[ 3 ] / 1000 % 2 == 1 )
+				{
+					if( actor.timer < 0 )
+					{
+						actor.timer = 1;
+					}
+					actor.collisionMask = 127;
+					break;
+				}
+
+				if( actor.aiParams[ 1 ] == 1 )
+				{
+					SpriteLogic.alterHoleCoords( actor.aiParams[ 2 ], actor.bounds );
+					break;
+				}
+
+				// Mode 2 alters the hole over a square of 2048 units on each side of the position,
+				// not over the sprite bounds.
+				if( actor.aiParams[ 1 ] == 2 )
+				{
+					int ai6[] = new int[ 4 ];
+					ai6[ 0 ] = actor.position[ 0 ] - 2048;
+					ai6[ 1 ] = actor.position[ 1 ] - 2048;
+					ai6[ 2 ] = actor.position[ 0 ] + 2048;
+					ai6[ 3 ] = actor.position[ 1 ] + 2048;
+
+					SpriteLogic.alterHoleCoords( actor.aiParams[ 2 ], ai6 );
+				}
+				break;
+			}
+
+			case 10:
+			{
+				Actor actor9 = this;
+				// An aiParams[3] above 0 starts the actor in the delayed state -3, which updateAI
+				// times through stats[1] and stats[2].
+				if( aiParams.length > 3 && actor9.aiParams[ 3 ] > 0 )
+					actor9.aiState = -3;
+				else if( actor9.spriteId == 8 )
+					actor9.collisionMask = 127;
+				else
+					actor9.collisionMask |= 3;
+
+				// stats is replaced by three ints. stats[0] keeps the starting frame, which
+				// updateAI uses as the base for sprite 8's hit and destroyed frames.
+				actor9.stats = new int[ 3 ];
+				actor9.stats[ 0 ] = actor9.frameNo;
+				break;
+			}
+
+			case 15:
+			{
+				Actor actor = this;
+				collisionMask = 3;
+				actor.animSpeed = 1;
+				actor.setSprite( actor.frameNo, false );
+				break;
+			}
+
+			case 24:
+			{
+				Actor actor = this;
+				if( aiParams[ 1 ] == 0 )
+					actor.collisionMask = 4;
+				else if( actor.aiParams[ 1 ] == 1 )
+					actor.collisionMask = 1;
+				else if( actor.aiParams[ 1 ] == 2 )
+					actor.collisionMask = 127;
+				else if( actor.aiParams[ 1 ] == 3 )
+					actor.collisionMask = 0;
+
+				if( actor.actorId >= 0 && isAtTile( actor.position ) )
+				{
+					GameState.signal( 13 );
+				}
+				break;
+			}
+
+			case 26:
+			{
+				Actor actor8 = this;
+				if( aiParams[ 1 ] / 10 == 0 )
+				{
+					int i1 = actor8.aiParams[ 0 ];
+					int r3[] = actor8.bounds;
+					// With the tens digit of aiParams[1] at zero, the bar starts at 25600 and
+					// changes by -(25600 / (aiParams[0] * 13 / 1000)) per step. For example, 1000
+					// gives 25600 / 13 = 1969. aiParams[0] must be at least 77 for the divisor to
+					// be non-zero.
+					actor8.effect = GameLogic.createBarState( 25600, -( 25600 / ( i1 * 13 / 1000 ) ), r3, 0xff0000 );
+					break;
+				}
+				// With the tens digit set, the bar starts at aiParams[0] and changes by -1.
+				actor8.effect = GameLogic.createBarState( actor8.aiParams[ 0 ], -1, actor8.bounds, 0xff0000 );
+				break;
+			}
+
+			case 30:
+			{
+				Actor actor7 = this;
+				if( aiParams.length > 3 )
+				{
+					switch( actor7.aiParams[ 3 ] )
+					{
+						case 1:
+							actor7.zOffset = -56320;
+							break;
+
+						case 2:
+							actor7.zOffset = 56320;
+							break;
+
+						default:
+							break;
+					}
+				}
+
+				// walk the task table to the entry of this actor's task
+				byte[] taskBytes = GameState.taskBytes;
+				int task = actor7.aiParams[ 0 ];
+				int skipped = 0;
+				int offset = 1;
+				// The task table is a list of entries, each a 2-byte length followed by its body,
+				// starting at byte 1. For task 2 the loop skips two entries, offset moves past the
+				// third entry's length, and stats[1] and stats[2] become that body's start and
+				// end. The task index is not range-checked.
+				short length = FixedMath.readShort( taskBytes, 1 );
+				while( skipped < task )
+				{
+					skipped++;
+					offset += length + 2;
+					length = FixedMath.readShort( taskBytes, offset );
+				}
+				offset += 2;
+				int end = length + offset;
+				actor7.stats[ 1 ] = offset;
+				actor7.stats[ 2 ] = end;
+				actor7.stats[ 0 ] = 0;
+				// stats[13] keeps the starting timer and stats[14] starts at -1. stats[16] counts
+				// signals from incrementSignal.
+				actor7.stats[ 13 ] = actor7.timer;
+				actor7.stats[ 14 ] = -1;
+				if( actor7.spriteId == 0 )
+				{
+					actor7.collisionMask = 4;
+				} else if( actor7.spriteId == 1 )
+				{
+					actor7.collisionMask = 1;
+				}
+
+				actor7.aiState = 0;
+				new StringBuffer().append( "Actor: " ).append( actor7.actorId ).append( " Used task: " ).append( task ).toString();
+				break;
+			}
+
+			case 33:
+			{
+				Actor actor6 = this;
+				aiState = 0;
+				// stats[4] is the firing cooldown counted down in updateAI. A negative linked unit
+				// in aiParams[2] makes it skip straight to state 2.
+				actor6.stats[ 4 ] = actor6.aiParams[ 4 ];
+				int j3 = actor6.aiParams[ 2 ];
+
+				if( j3 < 0 )
+				{
+					actor6.aiState = 2;
+				}
+				break;
+			}
+
+			case 36:
+			{
+				Actor actor5 = this;
+
+				zOffset = -1;
+				actor5.collisionMask = ( byte )GameState.bitOr( actor5.collisionMask, 1 );
+				actor5.setFrameAnim( 6, false );
+				break;
+			}
+
+			case 40:
+			{
+				Actor actor4 = this;
+				// Type 40 starts hidden at height 32640 and drops in updateAI. Its marker is
+				// linked both ways: the marker is a type-0 actor that ends when this one is done,
+				// and this one ends the marker on landing.
+				hidden = true;
+				actor4.position[ 2 ] = 32640;
+				int l1 = actor4.position[ 0 ];
+				int k2 = actor4.position[ 1 ];
+				Actor actor10;
+				GameLogic.addUnit( actor10 = new Actor( 18, 4, l1, k2, ( byte )0, ( byte )0 ) );
+				actor4.linkedActor = actor10;
+				actor4.linkedActor.zOffset = -8192;
+				actor4.linkedActor.linkedActor = actor4;
+				break;
+			}
+
+			case 43:
+				aiState = 0;
+				break;
+
+			case 44:
+			{
+				Actor actor3 = this;
+				aiState = 0;
+				actor3.setFrameAnim( 23, false );
+
+				int ai[] = new int[ 2 ];
+				// The drift velocity is aiParams[1] * 204 along screenVec[4]. updateAI state 3
+				// repeats the same step when the actor reappears.
+				FixedMath.scale2( actor3.aiParams[ 1 ] * 204, GameState.screenVec[ 4 ], ai );
+				FixedMath.copy2( actor3.velocity, ai );
+
+				// stats[1..4] hold the grab rectangle relative to the position. aiParams[5] = 20
+				// gives x from -2040 to 2040, and aiParams[6] gives the depth. stats[5] is the
+				// pull duration, aiParams[1] / (aiParams[3] << 8), so aiParams[3] must not be 0.
+				actor3.stats[ 1 ] = -actor3.aiParams[ 5 ] * 204 / 2;
+				actor3.stats[ 2 ] = 0;
+				actor3.stats[ 3 ] = actor3.aiParams[ 5 ] * 204 / 2;
+				actor3.stats[ 4 ] = actor3.aiParams[ 6 ] * 204;
+				actor3.stats[ 5 ] = actor3.aiParams[ 1 ] / ( actor3.aiParams[ 3 ] << 8 );
+				break;
+			}
+
+			case 46:
+				zOffset = aiParams[ 1 ];
+				break;
+
+			case 47:
+				aiState = 0;
+				break;
+
+			case 49:
+			{
+				Actor actor2 = this;
+				aiState = 0;
+				// stats[0] is a countdown reduced by GameState.frameDelta. stats[1] counts the
+				// extended segments. The linked type-48 actor is activated here and driven from
+				// this actor's updateAI.
+				actor2.stats[ 0 ] = actor2.aiParams[ 0 ] * 1000;
+				actor2.stats[ 1 ] = 0;
+
+				actor2.linkedActor = new Actor( 29, 0, actor2.position[ 0 ], actor2.position[ 1 ], ( byte )0, ( byte )48 );
+				actor2.linkedActor.activate();
+				break;
+			}
+
+			case 50:
+			{
+				Actor actor1 = this;
+				// Type 50 treats aiParams from index 2 as waypoint pairs. aiState is the index of
+				// the pair being walked to and animPhase is the step between pairs.
+				aiState = 2;
+				actor1.animPhase = 2;
+				actor1.collisionMask = 127;
+
+				ActorLogic.aimAtWaypoint( actor1 );
+				break;
+			}
+
+			case 56:
+			{
+				Actor actor = this;
+
+				// The region is aiParams[1] by aiParams[2] pixels from the position.
+				// updateSpritePos returns early for type 56, so these bounds stay fixed.
+				this.bounds[ 0 ] = actor.position[ 0 ];
+				actor.bounds[ 1 ] = actor.position[ 1 ];
+
+				actor.bounds[ 2 ] = actor.bounds[ 0 ] + ( actor.aiParams[ 1 ] << 8 );
+				actor.bounds[ 3 ] = actor.bounds[ 1 ] + ( actor.aiParams[ 2 ] << 8 );
+
+				actor.zOffset = 256000;
+				actor.clearFlags( 0x800000 );
+				break;
+			}
+
+			case 59:
+				onSpawn();
+				break;
+
+			case 70:
+			{
+				Actor actor = this;
+				// spawnCounter is static, so every activated type 70 resets the count that all
+				// type 70 actors share.
+				spawnCounter = 0;
+				actor.collisionMask = 3;
+				actor.animSpeed = 1;
+				actor.setSprite( actor.frameNo, false );
+				break;
+			}
+
+			default:
+				break;
+		}
+		// Refreshes bounds so they match whatever sprite, frame or region the setup above chose.
+		updateSpritePos();
+	}
+
+	final void deactivate()
+	{
+		// aiDone is set first. Linked type-0 actors and type 60's target tracking watch it to
+		// notice this actor has ended.
+		aiDone = true;
+		for( int i = 0; i < children.length; i++ )
+		{
+			children[ i ] = null;
+		}
+
+		if( aiType == 8 )
+		{
+			// A type 8 with aiParams[0] = 0 kills units inside the rectangle from its position
+			// spanning aiParams[1] by aiParams[2] pixels. A type 9 uses its own bounds instead.
+			if( aiParams[ 0 ] == 0 )
+			{
+				int sat[] = new int[4];
+				sat[ 0 ] = position[ 0 ];
+				sat[ 1 ] = position[ 1 ];
+				sat[ 2 ] = position[ 0 ] + ( aiParams[ 1 ] << 8 );
+				sat[ 3 ] = position[ 1 ] + ( aiParams[ 2 ] << 8 );
+				SpriteLogic.killUnitGroup( false, sat );
+			}
+		} else if( aiType != 27 )
+		{
+			if( aiType == 9 )
+			{
+				SpriteLogic.killUnitGroup( false, bounds );
+			} else if( aiType == 103 )
+			{
+				ActorSprite linked;
+				if( ( linked = ( ActorSprite ) linkedActor ) != null )
+				{
+					linked.detach();
+				}
+				linkedActor = null;
+			}
+		}
+		// Score: each listed type adds its fixed amount to scoreCounters[1] when it ends, whether
+		// or not it respawns.
+		switch( aiType )
+		{
+			case 100:
+				GameState.scoreCounters[ 1 ]++;
+				break;
+			case 102:
+				GameState.scoreCounters[ 1 ] += 2;
+				break;
+			case 103:
+				GameState.scoreCounters[ 1 ] += 2;
+				break;
+			case 105:
+				GameState.scoreCounters[ 1 ] += 2;
+				break;
+			case 107:
+				GameState.scoreCounters[ 1 ] += 3;
+				break;
+			case 110:
+				GameState.scoreCounters[ 1 ] += 5;
+				break;
+			case 111:
+				GameState.scoreCounters[ 1 ] += 8;
+				break;
+
+			default:
+				break;
+		}
+
+		if( ( flags & 8 ) != 0 )
+		{
+			// respawning actors go back to their saved state
+			reset();
+			// reset may have run activate and set needsUpdate. Clearing it afterwards leaves the
+			// restored actor idle until something activates it again.
+			needsUpdate = false;
+			return;
+		}
+		timer = 0;
+		needsUpdate = false;
+	}
+
+	public final void drawWorld()
+	{
+		// Draws with the camera target as the origin, so paint turns world pixels into screen
+		// pixels.
+		paint( GameState.graphics, GameState.cameraTarget[ 0 ], GameState.cameraTarget[ 1 ] );
+	}
+
+	public final void render( Graphics g, int a, int b )
+	{
+		// Draws at the absolute pixel position, which is position >> 8. It tries the animation
+		// first, then the single frame, then the sequence, and it needs a non-null sprite.
+		int i = position[ 0 ] >> 8;
+		int j = position[ 1 ] >> 8;
+		if( animTick >= 0 )
+		{
+			sprite.paintAnim( g, frameNo, animIndex, i, j, flags, 0, 0 );
+			return;
+		}
+		if( frameNo >= 0 )
+		{
+			sprite.paintFrame( g, frameNo, i, j, flags );
+			return;
+		}
+		if( animIndex >= 0 )
+			sprite.paintSequence( g, animIndex, i, j, flags, 0, 0 );
+	}
+
+	protected final void renderSprite( Graphics g, int a, int b )
+	{
+		if( sprite == null )
+		{
+			new StringBuffer().append( "Null sprite! spriteID: " ).append( spriteId ).toString();
+			return;
+		}
+
+		// A variant of 100 is a placeholder. In play mode 2 the player sprite 0 takes
+		// GameState.nextVariant, and any 100 still left becomes 0. The result is written back, so
+		// this happens once.
+		if( GameState.playMode == 2 && spriteId == 0 && spriteVariant == 100 )
+		{
+			spriteVariant = GameState.nextVariant;
+		}
+
+		if( spriteVariant == 100 )
+			spriteVariant = 0;
+
+		sprite.setVariant( spriteVariant );
+		if( animTick >= 0 )
+			sprite.paintAnim( g, frameNo, animIndex, a, b, flags, 0, 0 );
+		else if( frameNo >= 0 )
+			sprite.paintFrame( g, frameNo, a, b, flags );
+		else if( animIndex >= 0 )
+			sprite.paintSequence( g, animIndex, a, b, flags, 0, 0 );
+		// The health bar appears only for type 30 with sprite 0 whose starting timer, kept in
+		// savedState, was above 50, and it uses that starting value as the maximum.
+		if( aiType == 30 && spriteId == 0 && savedState > 50 )
+		{
+			SpriteLogic.drawHealthBar( g, a - 10, b - 40, 20, timer, savedState );
+		}
+	}
+
+	public void paint( Graphics g, int i, int j )
+	{
+		if( spriteId == 15 && GameState.inMenu )
+			return;
+
+		// Flag 4, which setFrame sets so the next advanceAnim skips a tick, is also dropped
+		// whenever the actor is painted.
+		clearFlags( 4 );
+
+		// Flags 0x800000 and 0x1000000 hide the actor. The AI code uses them to make actors
+		// disappear without removing them.
+		if( ( flags & 0x800000 ) == 0 && ( flags & 0x1000000 ) == 0 )
+		{
+			int k = ( position[ 0 ] >> 8 ) - i;
+			int l = ( position[ 1 ] >> 8 ) - j;
+			if( ( flags & 0x20000 ) != 0 )
+			{
+				// While flag 0x20000 is set, the height is subtracted from y, so the actor is
+				// drawn raised above its ground point.
+				l = ( ( position[ 1 ] - position[ 2 ] ) >> 8 ) - j;
+			}
+			if( aiType == 10 )
+			{
+				ActorLogic.paintLinkedActor( g, k, l, this );
+				if( spriteId == 8 && timer < 200 )
+				{
+					SpriteLogic.drawHealthBar( g, k, l - 20, 40, timer, savedState );
+				}
+				return;
+			}
+
+			if( aiType == 50 )
+			{
+				ActorLogic.paintEnemy2( g, k, l, this );
+				return;
+			}
+
+			if( aiType == 56 )
+			{
+				Actor actor = this;
+				if( actor.aiParams[ 0 ] == 0 )
+				{
+					// Bounds are turned into 16-pixel tile columns and rows, and those map tiles
+					// are drawn again over the region. For example, a left edge of 8192 units is
+					// 32 pixels, which is tile 2.
+					int i3 = ( actor.bounds[ 0 ] >> 8 ) / 16;
+					int k3 = ( actor.bounds[ 1 ] >> 8 ) / 16;
+					int j4 = ( actor.bounds[ 2 ] >> 8 ) / 16;
+					int l4 = ( actor.bounds[ 3 ] >> 8 ) / 16;
+					for( int j1 = i3; j1 <= j4; j1++ )
+					{
+						for( int l1 = k3; l1 <= l4; l1++ )
+						{
+							GameScreens.drawTile( g, l1 * GameState.mapDims[ 1 ] + j1, ( j1 << 4 ) - i, ( l1 << 4 ) - j, 1 );
+						}
+					}
+				}
+				return;
+			}
+
+			if( aiType == 26 )
+			{
+				if( sprite != null )
+				{
+					sprite.paintAnim( g, frameNo, animIndex, k, l, flags, 0, 0 );
+				}
+
+				GameLogic.drawProgressArc( effect, g, i, j );
+				return;
+			}
+
+			if( aiType == 22 )
+			{
+				ActorLogic.paintShot( g, k, l, this );
+				return;
+			}
+
+			if( aiType == 60 )
+			{
+				ActorLogic.paintTongue( g, k, l, this );
+				return;
+			}
+
+			if( aiType == 47 )
+			{
+				ActorLogic.paintWeed( g, k, l, this );
+				return;
+			}
+
+			if( aiType == 33 )
+			{
+				Actor actor1 = this;
+				// Bit 2 of stats[5] draws a fixed 51-pixel panel at (122, 2) with hudImage, this
+				// actor's animation, the player's animation and a marker at the aiming point in
+				// stats[2..3].
+				if( ( actor1.stats[ 5 ] & 2 ) != 0 )
+				{
+					g.setColor( 0 );
+					g.drawRect( 122, 2, 51, 51 );
+					g.drawImage( hudImage, 123, 3, 0 );
+					actor1.sprite.paintAnim( g, actor1.frameNo, actor1.animIndex, 156, 36, actor1.flags, 0, 0 );
+					player.sprite.setVariant( 0 );
+					player.sprite.paintAnim( g, player.frameNo, player.animIndex, 138, 38, player.flags, 0, 0 );
+					int l5 = ( actor1.stats[ 2 ] >> 8 ) - GameState.cameraTarget[ 0 ];
+					int i6 = ( actor1.stats[ 3 ] >> 8 ) - GameState.cameraTarget[ 1 ];
+					int j6 = 27;
+					// Bit 8 shows the other marker for a single paint, because it is cleared as
+					// soon as it is drawn.
+					if( ( actor1.stats[ 5 ] & 8 ) != 0 )
+					{
+						j6 = 28;
+						actor1.stats[ 5 ] = GameState.bitClear( actor1.stats[ 5 ], 8 );
+					}
+
+					GameLogic.drawSprite( 16, g, j6, l5, i6, actor1.flags );
+					if( ( actor1.stats[ 5 ] & 4 ) != 0 )
+					{
+						GameLogic.drawSprite( 16, g, 10, 138, 3, 0 );
+						return;
+					}
+				} else
+				{
+					actor1.sprite.paintAnim( g, actor1.frameNo, actor1.animIndex, k, l, actor1.flags, 0, 0 );
+				}
+				return;
+			}
+
+			if( aiType == 34 )
+			{
+				Actor actor2 = this;
+				actor2.sprite.paintAnim( g, actor2.frameNo, 0, k, l, 0, 0, 0 );
+				// The second layer is drawn (100 - stats[4]) * 10 pixels higher. At progress 100
+				// it meets the base, and at 60 it is 400 pixels up.
+				int k4 = l - ( 100 - actor2.stats[ 4 ] ) * 10;
+				actor2.sprite.paintAnim( g, 5, 0, k, k4, 0, 0, 0 );
+				return;
+			}
+
+			if( aiType == 49 )
+			{
+				ActorLogic.paintLavaWorm( g, k, l, this );
+				return;
+			}
+
+			if( aiType == 40 )
+			{
+				// Type 40 stays invisible while waiting (state 0) and is drawn lifted by its
+				// height once it starts falling.
+				if( aiState != 0 )
+				{
+					renderSprite( g, k, l - ( position[ 2 ] >> 8 ) );
+				}
+				return;
+			}
+
+			if( aiType == 41 )
+			{
+				renderSprite( g, k, l );
+				return;
+			}
+
+			if( aiType == 37 )
+			{
+				renderSprite( g, k, l );
+				return;
+			}
+
+			// Type 55 skips the custom painters and uses the default sprite drawing.
+			if( aiType != 55 )
+			{
+				if( aiType == 25 )
+				{
+					SpriteLogic.paintSwitchEvent( g, k, l, this );
+					return;
+				}
+
+				if( aiType == 70 )
+				{
+					ActorLogic.paintThief( g, k, l, this );
+					return;
+				}
+			}
+			renderSprite( g, k, l );
+		}
+	}
+
+	public final void paintShadow( Graphics g )
+	{
+		// isVisible also overwrites bounds[1] with the position's y, so the foreground tiles are
+		// drawn again only from the actor's y position down to its bottom edge.
+		if( isVisible() && spriteId != 14 && spriteId != 15 && !GameState.inMenu )
+		{
+			GameScreens.drawForegroundTiles( g, bounds );
+		}
+	}
+
+	public final void update()
+	{
+		try
+		{
+			// updateAI runs before the animation step and the movement, so the states it sets take
+			// effect in the same frame.
+			updateAI();
+
+			Actor actor1 = this;
+			// In hard mode the variant is reset to 0 every frame, then raised for sprites 0, 1, 8
+			// and 12. Sprites 0 and 1 are raised only outside the menu.
+			if( GameState.isHardMode() )
+			{
+				actor1.spriteVariant = 0;
+				switch( actor1.spriteId )
+				{
+					case 0:
+						if( !GameState.inMenu )
+							actor1.spriteVariant = 2;
+						break;
+					case 1:
+						if( !GameState.inMenu )
+							actor1.spriteVariant = 1;
+						break;
+					case 8:
+						actor1.spriteVariant = 1;
+						break;
+					case 12:
+						actor1.spriteVariant = 1;
+						break;
+					default:
+						break;
+				}
+			}
+
+			// AI types 80 to 99 never step their animation here.
+			if( aiType < 80 || aiType > 99 )
+				advanceAnim();
+
+			advance();
+			return;
+		}
+		catch( Exception e )
+		{
+			e.printStackTrace();
+			new StringBuffer().append( "=====>Actor ID: " ).append( actorId ).append( ", AI type: " ).append( aiType ).append( ", sprite: " ).append( spriteId ).toString();
+			deactivate();
+			return;
+		}
+	}
+
+	final boolean hasLinkedDone()
+	{
+		// An actor carrying 0x20000 only runs the gravity step. The true result makes updateAI
+		// skip its normal logic.
+		if( ( flags & 0x20000 ) != 0 )
+		{
+			applyGravity();
+			return true;
+		}
+
+		if( ( flags & 0x20000 ) != 0 )
+			return true;
+
+		return false;
+	}
+
+	protected final void updateFlags()
+	{
+		// onScreen copies bit 0x20 of the map tile flags under the position.
+		onScreen = ( GameScreens.tileFlagsAt( position ) & 0x20 ) != 0;
+	}
+
+	public void updateAI()
+	{
+		if( hasLinkedDone() )
+			return;
+
+		// AI updates suspended
+		if( ( flags & 0x20000000 ) != 0 )
+			return;
+
+		// Actors pushed by checkHit run no type logic until their gravity step clears 0x20000.
+		switch( aiType )
+		{
+			case 0:
+			{
+				Actor actor1 = this;
+				// A linked type-0 marker ends once its owner is done. Execution carries on, so the
+				// checks below still run this frame.
+				if( this.linkedActor != null && actor1.linkedActor.aiDone )
+					actor1.deactivate();
+				if( actor1.aiParams == null )
+				{
+					if( ( actor1.flags & 0x40 ) != 0 && actor1.isAnimFinished() )
+					{
+						actor1.deactivate();
+						return;
+					}
+				} else
+				{
+					if( actor1.aiParams.length == 1 )
+					{
+						// With one parameter, a units digit of 0 removes the actor when its
+						// animation ends. A tens digit of 1 or 2 sets zOffset again every frame.
+						if( actor1.aiParams[ 0 ] % 10 == 0 && actor1.isAnimFinished() )
+							actor1.deactivate();
+						switch( actor1.aiParams[ 0 ] / 10 )
+						{
+							case 1:
+								actor1.zOffset = -56320;
+								return;
+
+							case 2:
+								actor1.zOffset = 56320;
+								break;
+
+							default:
+								break;
+						}
+						return;
+					}
+					if( actor1.aiParams.length == 2 )
+					{
+						// With two parameters, {0, n} lives for n updates: starting from 30, the
+						// 30th update brings it to 0 and deactivates it. {1, f} switches to frame
+						// f when the animation ends, then drops its params and falls into the null
+						// case.
+						if( actor1.aiParams[ 0 ] == 0 )
+						{
+							actor1.aiParams[ 1 ]--;
+							if( actor1.aiParams[ 1 ] <= 0 )
+							{
+								actor1.deactivate();
+								return;
+							}
+						} else if( actor1.aiParams[ 0 ] == 1 && actor1.isAnimFinished() )
+						{
+							actor1.setSprite( actor1.aiParams[ 1 ], false );
+							actor1.aiParams = null;
+						}
+					}
+				}
+				return;
+			}
+
+			case 8:
+				SpriteLogic.updateEffectArea( this );
+				return;
+
+			case 9:
+			{
+				Actor actor2 = this;
+				// aiParams[4] = 1 hides the actor during play and shows it in the menu.
+				if( aiParams[ 4 ] == 1 )
+				{
+					if( GameState.inMenu )
+						actor2.clearFlags( 0x1000000 );
+					else
+						actor2.setFlags( 0x1000000 );
+				}
+				// State -2 is the second stage: when its animation ends the actor steps one frame
+				// and moves to state -1. If aiParams[1] is 3 it also gets a timer of 1, which
+				// makes it damageable again.
+				if( actor2.aiState == -2 )
+				{
+					if( actor2.isAnimFinished() )
+					{
+						if( actor2.aiParams[ 1 ] == 3 )
+							actor2.timer = 1;
+						actor2.setFrame( actor2.frameNo + 1 );
+						actor2.aiState = -1;
+						return;
+					}
+				} else if( actor2.wasHit && actor2.timer == 0 )
+				{
+					// The timer is set to -1 at once, so a destroyed actor runs this branch only
+					// once.
+					actor2.timer = -1;
+					if( actor2.aiParams.length > 3 )
+					{
+						SpriteLogic.killUnitGroup( false, actor2.bounds );
+						if( actor2.aiParams[ 3 ] % 2 == 1 )
+						{
+							GameLogic.issueOrder( actor2.position, 17, 8, 2 );
+						}
+						// With an odd thousands digit in aiParams[3], the first destruction only
+						// moves to the second stage. A destruction while in state -1 removes the
+						// actor.
+						if( actor2.aiParams[ 3 ] / 1000 % 2 == 1 )
+						{
+							if( actor2.aiState == -1 )
+							{
+								actor2.deactivate();
+								return;
+							}
+							actor2.aiState = -2;
+							actor2.setFrame( actor2.frameNo + 1 );
+							actor2.timer = -1;
+							return;
+						}
+						actor2.deactivate();
+						return;
+					}
+					actor2.setFrame( actor2.frameNo + 1 );
+					actor2.wasHit = false;
+				}
+				return;
+			}
+
+			case 10:
+			{
+				Actor actor3 = this;
+
+				if( aiState == -3 )
+				{
+					// The delay restarts at 220 when it has run out, and each update adds 10. So
+					// 22 updates pass before the actor takes sprite aiParams[3] and calls
+					// applyKnockback on itself.
+					if( actor3.stats[ 2 ] <= 0 )
+					{
+						actor3.stats[ 2 ] = 220;
+						actor3.stats[ 1 ] = 0;
+					}
+					actor3.stats[ 1 ] += 10;
+					if( actor3.stats[ 1 ] < actor3.stats[ 2 ] )
+					{
+						return;
+					}
+					actor3.aiState = 0;
+					actor3.setSprite( actor3.aiParams[ 3 ], false );
+					actor3.collisionMask |= 3;
+					actor3.applyKnockback();
+				} else
+				{
+					// State -8 waits on the linked drop. Once the link is gone and the player no
+					// longer has item aiParams[0], it moves to -9 with a timer of -30.
+					if( actor3.aiState == -8 )
+					{
+						if( actor3.linkedActor != null )
+						{
+							if( actor3.linkedActor.timer == 0 )
+							{
+								actor3.linkedActor = null;
+								return;
+							}
+						} else if( !Actor.player.hasItem( actor3.aiParams[ 0 ] ) )
+						{
+							actor3.aiState = -9;
+							actor3.timer = -30;
+						}
+						return;
+					}
+					if( actor3.aiState == -9 )
+					{
+						// The timer counts up from -30, so 30 updates later the actor switches to
+						// sprite 22 and restarts the -3 delay, with no collision and a timer of 1.
+						actor3.timer++;
+						if( actor3.timer == 0 )
+						{
+							actor3.setSprite( 22, false );
+							actor3.aiParams[ 3 ] = 18;
+							actor3.aiState = -3;
+							actor3.stats[ 2 ] = 0;
+							actor3.collisionMask = 0;
+							actor3.clearFlags( 0x800000 );
+							actor3.timer = 1;
+						}
+					}
+				}
+
+				// A destroyed actor, with timer 0 and not yet in state -1, plays its destroyed
+				// frame. sprite 8 uses stats[0] + 2. aiState -1 then stops this block from running
+				// again.
+				if( -1 != actor3.aiState && actor3.timer == 0 )
+				{
+					if( actor3.spriteId == 8 )
+					{
+						actor3.setFrameAnim( actor3.stats[ 0 ] + 2, false );
+					} else
+					{
+						actor3.setFrameAnim( actor3.frameNo + 1, false );
+					}
+					if( actor3.aiParams[ 2 ] == 1 )
+					{
+						GameLogic.issueOrder( actor3.position, 15, 8, 2 );
+					}
+					if( actor3.aiParams[ 0 ] >= 0 )
+					{
+						int i1 = actor3.aiParams[ 0 ];
+						int l = actor3.aiParams[ 1 ];
+						int ai[] = actor3.position;
+						Actor actor7;
+						// The drop frame comes from ALT_SPRITE_A indexed by aiParams[0], where -1
+						// or an index out of range spawns nothing. The drop is a type 25 actor
+						// that starts in state -3 and carries aiParams[1].
+						if( i1 >= 0 && i1 < ALT_SPRITE_A.length )
+						{
+							if( ALT_SPRITE_A[ i1 ] < 0 )
+							{
+								actor7 = null;
+							} else
+							{
+								Actor actor6;
+								( actor6 = new Actor( 4, ALT_SPRITE_A[ i1 ], ai[ 0 ], ai[ 1 ], ( byte )0, ( byte )25 ) ).aiParams = new int[ 1 ];
+								actor6.aiParams[ 0 ] = l;
+								GameLogic.addUnit( actor6 );
+								actor6.aiState = -3;
+								actor7 = actor6;
+							}
+						} else
+						{
+							actor7 = null;
+						}
+						actor3.linkedActor = actor7;
+					}
+					actor3.aiState = -1;
+					return;
+				}
+				// Sprite 8 returns to its idle frame, stats[0], or to stats[0] + 1 after a hit,
+				// each time an animation ends.
+				if( actor3.isAnimFinished() )
+				{
+					if( actor3.spriteId == 8 )
+					{
+						if( actor3.wasHit )
+						{
+							actor3.wasHit = false;
+							actor3.setFrameAnim( actor3.stats[ 0 ] + 1, false );
+						} else
+						{
+							actor3.setFrameAnim( actor3.stats[ 0 ], false );
+						}
+					}
+
+					if( -1 == actor3.aiState )
+					{
+						// With aiParams[2] = 3 the destroyed actor hides and waits in state -8
+						// instead of ending, which starts the -8, -9, -3 cycle.
+						if( actor3.aiParams[ 2 ] == 3 )
+						{
+							actor3.aiState = -8;
+							actor3.timer = -1;
+							actor3.setFlags( 0x800000 );
+							return;
+						}
+						actor3.deactivate();
+					}
+				}
+				return;
+			}
+
+			case 12:
+			{
+				boolean conditionsMet = true;
+				// j1 is the units digit of aiParams[0]. When it is even, the trigger waits until
+				// the watched units aiParams[1] and aiParams[2] are inactive, and when it is odd,
+				// until both are flagged. A value of -1 skips a slot.
+				int j1 = aiParams[ 0 ] % 10;
+				for( int k1 = 1; k1 < 3; k1++ )
+				{
+					if( aiParams[ k1 ] != -1 && ( j1 % 2 == 0 && GameLogic.isUnitActive( aiParams[ k1 ] ) || j1 % 2 == 1 && !GameLogic.isUnitFlagged( aiParams[ k1 ] ) ) )
+					{
+						conditionsMet = false;
+						break;
+					}
+				}
+				if( conditionsMet )
+				{
+					// aiParams[0] below 10 activates or starts the listed items, and 10 or more
+					// refreshes units or stops all tasks. For example, 11 waits for flags and then
+					// refreshes every unit from aiParams[3] on. Digits 8 and 9 signal once and
+					// stop the loop.
+					for( int l2 = 3; l2 < aiParams.length; l2++ )
+					{
+						if( j1 == 0 || j1 == 1 )
+						{
+							if( aiParams[ 0 ] < 10 )
+								GameLogic.activateUnit( aiParams[ l2 ] );
+							else
+								GameLogic.refreshUnit( aiParams[ l2 ] );
+						} else if( j1 == 2 || j1 == 3 )
+						{
+							if( aiParams[ l2 ] >= 0 )
+							{
+								if( aiParams[ 0 ] < 10 )
+									TaskScheduler.startTask( aiParams[ l2 ], 0 );
+								else
+									TaskScheduler.stopAllTasks();
+							}
+						} else if( j1 == 4 || j1 == 5 )
+						{
+							GameState.pendingAction = 0;
+							GameScreens.handleBackKey();
+						} else if( j1 == 8 || j1 == 9 )
+						{
+							triggerActor( aiParams[ 4 ], aiParams[ 3 ], 0, this );
+							break;
+						}
+					}
+					// Once the conditions hold the trigger acts and removes itself, so it fires
+					// only once.
+					deactivate();
+					return;
+				}
+				return;
+			}
+
+			case 13:
+			{
+				Actor actor5 = this;
+				// Kind 9 is a save point: touching the player removes it, saves the level state
+				// and shows message 39.
+				if( aiParams[ 0 ] == 9 )
+				{
+					if( GameLogic.rectsOverlap( actor5.bounds, Actor.player.getHitRect() ) )
+					{
+						actor5.deactivate();
+						GameState.saveLevelState();
+						FixedMath.startText( GameState.messages[ 39 ], false );
+					}
+					return;
+				}
+				int m1;
+				// Other kinds watch unit aiParams[3] and act on aiParams[4] and aiParams[5] when
+				// that unit's hit rectangle meets these bounds.
+				if( GameLogic.isUnitActive( m1 = actor5.aiParams[ 3 ] ) && GameLogic.rectsOverlap( actor5.bounds, actors[ m1 ].getHitRect() ) )
+				{
+					int i2 = actor5.aiParams[ 0 ];
+
+					for( int m2 = 4; m2 <= 5; m2++ )
+					{
+						if( i2 == 0 )
+						{
+							GameLogic.activateUnit( actor5.aiParams[ m2 ] );
+						} else if( i2 == 1 )
+						{
+							GameLogic.refreshUnit( actor5.aiParams[ m2 ] );
+						} else if( i2 == 2 )
+						{
+							if( actor5.aiParams[ m2 ] >= 0 )
+								TaskScheduler.startTask( actor5.aiParams[ m2 ], 0 );
+						} else if( i2 == 3 )
+						{
+							if( actor5.aiParams[ m2 ] >= 0 )
+								TaskScheduler.stopMatchingTasks( actor5.aiParams[ m2 ], -1 );
+						} else
+						{
+							if( i2 == 8 )
+							{
+								triggerActor( actor5.aiParams[ 3 ], actor5.aiParams[ 4 ], actor5.aiParams[ 5 ], actor5 );
+								break;
+							}
+							if( i2 == 7 )
+							{
+								triggerActor( actor5.aiParams[ 5 ], actor5.aiParams[ 4 ], 0, actor5 );
+								break;
+							}
+							if( i2 == 10 )
+							{
+								// For kind 10, m1 is reassigned to the changed unit, so the
+								// refresh below applies to that unit rather than to the watched
+								// one.
+								m1 = actor5.aiParams[ m2 ];
+								if( actors[ m1 ] != null )
+								{
+									actors[ m1 ].setFrame( actor5.aiParams[ m2 + 1 ] );
+									actors[ m1 ].setFlags( 0x40 );
+								}
+								break;
+							}
+							if( i2 == 16 )
+							{
+								if( Actor.player.hasItem( 2 ) )
+									triggerActor( actor5.aiParams[ 3 ], actor5.aiParams[ 4 ], actor5.aiParams[ 5 ], actor5 );
+							} else if( i2 == 17 && Actor.player.hasItem( 4 ) )
+							{
+								triggerActor( actor5.aiParams[ 3 ], actor5.aiParams[ 4 ], actor5.aiParams[ 5 ], actor5 );
+							}
+						}
+					}
+
+					// signalling triggers and repeatable ones stay alive
+					if( actor5.aiParams[ 0 ] != 8
+						&& actor5.aiParams[ 0 ] != 7
+						&& actor5.aiParams[ 0 ] != 16
+						&& actor5.aiParams[ 0 ] != 17
+						&& ( actor5.animPhase & 1 ) == 0 )
+						actor5.deactivate();
+
+					// animPhase bits 2 and 8 refresh the unit in m1 after acting. For example,
+					// animPhase 3 keeps the trigger (bit 1) and also refreshes.
+					if( ( actor5.animPhase & 0xa ) != 0 )
+					{
+						GameLogic.refreshUnit( m1 );
+					}
+					return;
+				}
+				return;
+			}
+
+			case 15:
+			{
+				Actor actor6 = this;
+				// Timer -9 is the dying state set in takeDamage. The actor switches to frame
+				// aiParams[1] only after the dying animation ends.
+				if( timer == -9 && actor6.isAnimFinished() )
+				{
+					actor6.setSprite( actor6.aiParams[ 1 ], false );
+				}
+				return;
+			}
+
+			case 21:
+			{
+				// A finished animation stops updates but keeps the actor. break then leaves the
+				// switch without further work.
+				if( isAnimFinished() )
+				{
+					needsUpdate = false;
+					return;
+				}
+				break;
+			}
+
+			case 22:
+			{
+				Actor actor9 = this;
+				switch( aiState )
+				{
+					case 0:
+					{
+						Actor actor = actor9;
+						// A shot that leaves the area in rectBuffer ends at once.
+						if( !actor9.isNearTarget() )
+						{
+							actor.deactivate();
+							return;
+						}
+
+						int start[] = FixedMath.copyOf2( actor.position );
+						int shotType = actor.stats[ 0 ];
+						if( GameScreens.isOutOfMap( actor.position ) )
+						{
+							SpriteLogic.applyAction( 53, actor );
+						} else
+						{
+							int before[] = FixedMath.copyOf2( actor.position );
+							int dir[] = new int[ 2 ];
+							int drag[] = new int[ 2 ];
+							FixedMath.normalize2( actor.velocity, dir );
+							// The shot type in stats[0] picks the TASK_TABLE row. Column 7 is
+							// added along the direction of flight every frame, so rows holding
+							// 1280 speed up.
+							FixedMath.scale2( TASK_TABLE[ shotType ][ 7 ], dir, drag );
+							FixedMath.add2( drag, actor.velocity, actor.velocity );
+							actor.zOffset = actor.position[ 2 ];
+
+							boolean rangeEnd = false;
+							// stats[5] is the range and stats[4] the distance travelled, with -1
+							// meaning no range. For example, with range 20480, 18000 travelled and
+							// speed 3000, the step is cut to 2480 and rangeEnd is set.
+							if( actor.stats[ 5 ] != -1 )
+							{
+								int l5 = FixedMath.length2( actor.velocity );
+								if( actor.stats[ 5 ] - ( actor.stats[ 4 ] + l5 ) < 0 )
+								{
+									int i6 = actor.stats[ 5 ] - actor.stats[ 4 ];
+									FixedMath.scale2( i6, dir, actor.velocity );
+									rangeEnd = true;
+								}
+							}
+
+							int wallMove[] = new int[ 3 ];
+							int wallHit[] = new int[ 5 ];
+							int rect[] = new int[ 4 ];
+							FixedMath.addOffsetRect( WALL_DELTA, rect, actor.position );
+
+							boolean flag1 = FixedMath.collideWalls( actor.position, actor.velocity, wallMove, wallHit );
+							int hitActor[] = new int[ 1 ];
+							int actorMove[] = new int[ 2 ];
+							boolean flag2 = SpriteLogic.canPlaceAt( hitActor, actorMove, true, actor.collisionMask, 1, 2, 0, actor );
+							boolean flag3 = flag1;
+							boolean flag4 = flag2;
+
+							// both a wall and an actor were hit: take the closer one
+							if( flag2 && flag1 )
+							{
+								int l10 = FixedMath.length2( wallMove );
+								if( FixedMath.length2( actorMove ) > l10 )
+								{
+									flag3 = true;
+									flag4 = false;
+								} else
+								{
+									flag4 = true;
+									flag3 = false;
+								}
+							}
+
+							// A wall contact moves the shot to the wall and hands the hit data to
+							// GameLogic.setupUnitView.
+							if( flag3 )
+							{
+								FixedMath.add2( actor.position, wallMove, actor.position );
+								GameLogic.setupUnitView( wallHit, actor );
+							} else if( flag4 )
+							{
+								FixedMath.add2( actor.position, actorMove, actor.position );
+								int l11 = hitActor[ 0 ];
+								// Shot types 4 and 7 do not push the victim. Others call
+								// applyForce, which deals TASK_TABLE column 1 as damage.
+								switch( shotType )
+								{
+									case 4:
+									case 7:
+										break;
+
+									default:
+									{
+										actorsByIndex[ l11 ].applyForce( TASK_TABLE[ shotType ][ 1 ], shotType, actor.velocity );
+										break;
+									}
+								}
+
+								Actor victim = actorsByIndex[ l11 ];
+								int action;
+								// Sprite 1 victims get action 63 unless their aiType is 39. Every
+								// other victim gets 53.
+								switch( victim.spriteId )
+								{
+									case 1:
+										if( victim.aiType != 39 )
+										{
+											action = 63;
+											break;
+										}
+										action = 53;
+										break;
+
+									default:
+										action = 53;
+										break;
+								}
+
+								if( actorsByIndex[ l11 ].spriteId == 8 )
+								{
+									int targetPos[] = actorsByIndex[ l11 ].position;
+									int diff[] = FixedMath.minus2( actor.position, targetPos );
+									int unit[] = new int[ 2 ];
+									int len;
+									// The unit vector is scaled to 256. Within 4 units of the
+									// target centre no direction is used and the vector stays
+									// zero.
+									if( ( len = FixedMath.lengthExact2( diff ) ) < 4 )
+									{
+										FixedMath.clear2( unit );
+									} else
+									{
+										unit[ 0 ] = (int)( ( (long)diff[ 0 ] << 8 ) / len );
+										unit[ 1 ] = (int)( ( (long)diff[ 1 ] << 8 ) / len );
+									}
+									int dot = FixedMath.dot2( unit, GameState.screenVec[ 2 ] );
+									// The dot product with screenVec[2] is turned into an angle
+									// from 0 to 359. The unit vector's y sign picks the lower or
+									// upper half.
+									int angle = dot < 0 ? -FixedMath.arcCosDeg( -dot ) + 180 : FixedMath.arcCosDeg( dot );
+									if( unit[ 1 ] < 0 )
+									{
+										angle = 360 - angle;
+									}
+									int result;
+									// Angles strictly between 225 and 315 give action -1 and leave
+									// the shot where it is.
+									if( ( angle = angle % 360 ) > 225 && angle < 315 )
+									{
+										result = -1;
+									} else
+									{
+										// interpolate the contact point on the target's outline
+										int sector = angle / 45;
+										// The contact point is interpolated between ANGLE_TABLE
+										// rows for each 45-degree sector. For example, 100 degrees
+										// is sector 2 with a remainder of 10, giving the offset
+										// (-272, 4239) from the target.
+										int rest = angle % 45;
+										int dx = ANGLE_TABLE[ sector + 1 ][ 0 ] - ANGLE_TABLE[ sector ][ 0 ];
+										int dy = ANGLE_TABLE[ sector + 1 ][ 1 ] - ANGLE_TABLE[ sector ][ 1 ];
+										int offset[] = new int[ 2 ];
+										offset[ 0 ] = ANGLE_TABLE[ sector ][ 0 ] + rest * dx / 45;
+										offset[ 1 ] = ANGLE_TABLE[ sector ][ 1 ] + rest * dy / 45;
+										FixedMath.add2( targetPos, offset, actor.position );
+										result = angle;
+									}
+									if( result == -1 )
+									{
+										action = -1;
+									}
+								}
+								SpriteLogic.applyAction( action, actor );
+							} else
+							{
+								// Without contact the shot moves in 3D. stats[1] counts frames
+								// until it passes its lifetime in stats[3], and otherwise the
+								// distance moved is added to stats[4] for the range check.
+								FixedMath.add3( actor.position, actor.velocity, actor.position );
+								actor.stats[ 1 ]++;
+								if( actor.stats[ 1 ] > actor.stats[ 3 ] )
+								{
+									GameLogic.setupUnitView( wallHit, actor );
+								} else if( actor.stats[ 5 ] != -1 )
+								{
+									int moved[] = FixedMath.minus2( actor.position, before );
+									actor.stats[ 4 ] += FixedMath.length2( moved );
+									if( rangeEnd )
+										GameLogic.setupUnitView( wallHit, actor );
+								}
+							}
+						}
+
+						if( shotType == 4 )
+						{
+							// Shot type 4 leaves a trail of type-21 actors, one per 4096 units of
+							// speed plus one, spread from the start point toward the new position.
+							// A speed of 9000 gives 3, at fractions 0, 1/3 and 2/3.
+							int j9 = FixedMath.length3( actor.velocity ) / 4096 + 1;
+
+							for( int j10 = 0; j10 < j9; j10++ )
+							{
+								int ai3[] = FixedMath.lerp2( start, actor.position, j10, j9 );
+								Actor actor13 = new Actor( 3, 11, ai3[ 0 ], ai3[ 1 ], ( byte )0, ( byte )21 );
+								GameLogic.addUnit( actor13 );
+							}
+						}
+						return;
+					}
+
+					case 1:
+					{
+						if( actor9.isAnimFinished() )
+							actor9.deactivate();
+						break;
+					}
+
+					default:
+						break;
+				}
+				return;
+			}
+
+			case 24:
+			{
+				Actor actor16 = this;
+				if( isAnimFinished() )
+				{
+					actor16.deactivate();
+					return;
+				}
+				// The burst fires once, on the first tick of sub-frame 1. The radius defaults to
+				// 7168, aiParams[2] overrides it, and a mask of 1 gives 10240.
+				if( 1 == actor16.animIndex && actor16.animTick == 0 )
+				{
+					int i16 = 7168;
+					if( actor16.aiParams.length > 2 && actor16.aiParams[ 2 ] >= 0 )
+						i16 = actor16.aiParams[ 2 ];
+					else if( 17 == actor16.frameNo )
+						i16 = 14336;
+					else if( 17 == actor16.frameNo )
+						i16 = 10752;
+					else if( actor16.collisionMask == 1 )
+						i16 = 10240;
+
+					int ai14[] = FixedMath.copyOf2( actor16.position );
+					// In play mode 2 the strength is cut to nine tenths, so aiParams[0] = 10 gives
+					// 9.
+					if( GameState.playMode == 2 )
+					{
+						if( actor16.aiParams[ 0 ] > 1 )
+						{
+							GameLogic.paintUnits( ai14, i16, 5120, actor16.aiParams[ 0 ] * 9 / 10, actor16.collisionMask );
+							return;
+						}
+						GameLogic.paintUnits( ai14, i16, 5120, actor16.aiParams[ 0 ] * 9 / 10, actor16.collisionMask );
+						return;
+					}
+					GameLogic.paintUnits( ai14, i16, 5120, actor16.aiParams[ 0 ], actor16.collisionMask );
+				}
+				return;
+			}
+
+			case 25:
+				ActorLogic.handleInteraction( this );
+				return;
+
+			case 26:
+			{
+				Actor actor17 = this;
+				// When the bar completes, the units digit of aiParams[1] picks the action on unit
+				// aiParams[2]: 0 activates it, 1 refreshes it, and 2 deals 99999 damage. The actor
+				// then ends.
+				GameLogic.advanceProgress( effect );
+				if( GameLogic.isComplete( actor17.effect ) )
+				{
+					switch( actor17.aiParams[ 1 ] % 10 )
+					{
+						case 0:
+							GameLogic.activateUnit( actor17.aiParams[ 2 ] );
+							break;
+
+						case 1:
+							GameLogic.refreshUnit( actor17.aiParams[ 2 ] );
+							break;
+
+						case 2:
+						{
+							int i17 = actor17.aiParams[ 2 ];
+							if( i17 >= 0 && actors[ i17 ] != null )
+								actors[ i17 ].takeDamage( 99999 );
+							break;
+						}
+
+						default:
+							break;
+					}
+					actor17.deactivate();
+				}
+				return;
+			}
+
+			case 27:
+			{
+				Actor actor18 = this;
+				if( GameLogic.rectsOverlap( bounds, Actor.player.bounds ) )
+				{
+					// frameNo - 6 picks the camera limit to set. scrollBound holds minimum x,
+					// minimum y, maximum x and maximum y of the camera, with 176 and 204 used as
+					// the view width and height. Mode 4 is reset to 0 and modes below 3 are raised
+					// to 3, and a limit is written only while its mode is 3 or lower.
+					switch( actor18.frameNo - 6 )
+					{
+						case 0:
+							if( GameState.scrollMode[ 1 ] <= 3 )
+							{
+								GameState.scrollBound[ 1 ] = ( actor18.position[ 1 ] >> 8 ) + 8;
+								if( GameState.scrollBound[ 1 ] > GameState.scrollBound[ 3 ] )
+									GameState.scrollBound[ 1 ] = GameState.scrollBound[ 3 ];
+							}
+							if( GameState.scrollMode[ 1 ] == 4 )
+								GameState.scrollMode[ 1 ] = 0;
+							if( GameState.scrollMode[ 1 ] < 3 )
+							{
+								GameState.scrollMode[ 1 ] = 3;
+								return;
+							}
+							break;
+
+						case 1:
+							if( GameState.scrollMode[ 2 ] <= 3 )
+							{
+								GameState.scrollBound[ 2 ] = ( actor18.position[ 0 ] >> 8 ) - 8 - 176;
+								if( GameState.scrollBound[ 0 ] > GameState.scrollBound[ 2 ] )
+									GameState.scrollBound[ 2 ] = GameState.scrollBound[ 0 ];
+							}
+							if( GameState.scrollMode[ 2 ] == 4 )
+								GameState.scrollMode[ 2 ] = 0;
+							if( GameState.scrollMode[ 2 ] < 3 )
+							{
+								GameState.scrollMode[ 2 ] = 3;
+								return;
+							}
+							break;
+
+						case 2:
+							if( GameState.scrollMode[ 3 ] <= 3 )
+							{
+								GameState.scrollBound[ 3 ] = ( actor18.position[ 1 ] >> 8 ) - 8 - 204;
+								if( GameState.scrollBound[ 1 ] > GameState.scrollBound[ 3 ] )
+									GameState.scrollBound[ 3 ] = GameState.scrollBound[ 1 ];
+							}
+							if( GameState.scrollMode[ 3 ] == 4 )
+								GameState.scrollMode[ 3 ] = 0;
+							if( GameState.scrollMode[ 3 ] < 3 )
+							{
+								GameState.scrollMode[ 3 ] = 3;
+								return;
+							}
+							break;
+
+						case 3:
+							if( GameState.scrollMode[ 0 ] <= 3 )
+							{
+								GameState.scrollBound[ 0 ] = ( actor18.position[ 0 ] >> 8 ) + 8;
+								if( GameState.scrollBound[ 0 ] > GameState.scrollBound[ 2 ] )
+									GameState.scrollBound[ 0 ] = GameState.scrollBound[ 2 ];
+							}
+							if( GameState.scrollMode[ 0 ] == 4 )
+								GameState.scrollMode[ 0 ] = 0;
+							if( GameState.scrollMode[ 0 ] < 3 )
+								GameState.scrollMode[ 0 ] = 3;
+							break;
+
+						default:
+							break;
+					}
+				}
+				return;
+			}
+
+			case 28:
+			{
+				// The room lock applies only while GameState.inMenu holds and the player stands
+				// inside. All four modes become 6, which stops type 27 from changing the limits
+				// afterwards.
+				if( GameState.inMenu && GameLogic.containsXY( Actor.player.position[ 0 ], Actor.player.position[ 1 ], bounds ) )
+				{
+					GameState.scrollMode[ 0 ] = 6;
+					GameState.scrollMode[ 1 ] = 6;
+					GameState.scrollMode[ 2 ] = 6;
+					GameState.scrollMode[ 3 ] = 6;
+					int k19 = bounds[ 0 ] >> 8;
+					int j21 = bounds[ 2 ] >> 8;
+					int j22 = bounds[ 1 ] >> 8;
+					int k22 = bounds[ 3 ] >> 8;
+					// A room narrower than 176 pixels pins the camera to its centre. Bounds from
+					// 100 to 200 pixels give (150 - 88) = 62 as both limits.
+					if( j21 - k19 < 176 )
+					{
+						GameState.scrollBound[ 0 ] = ( k19 + j21 ) / 2 - 88;
+						GameState.scrollBound[ 2 ] = GameState.scrollBound[ 0 ];
+					} else
+					{
+						GameState.scrollBound[ 0 ] = k19;
+						GameState.scrollBound[ 2 ] = j21 - 176;
+					}
+					if( k22 - j22 < 204 )
+					{
+						GameState.scrollBound[ 1 ] = ( k22 + j22 ) / 2 - 102;
+						GameState.scrollBound[ 3 ] = GameState.scrollBound[ 1 ];
+						return;
+					}
+					GameState.scrollBound[ 1 ] = j22;
+					GameState.scrollBound[ 3 ] = k22 - 204;
+				}
+				return;
+			}
+
+			case 29:
+			{
+				Actor actor19 = this;
+				// Facing 1 spawns the effect 100 - 4 * aiParams[0] pixels above, never below 0,
+				// then ends. aiParams[0] = 10 gives 60 pixels.
+				if( this.animPhase == 1 )
+				{
+					int i1;
+					if( ( i1 = 100 - 4 * actor19.aiParams[ 0 ] ) < 0 )
+						i1 = 0;
+					int ai15[] = FixedMath.copyOf2( actor19.position );
+					ai15[ 1 ] -= i1 << 8;
+
+					SpriteLogic.spawnEffect( ai15, actor19.position, i1, ( byte )0, actor19.position );
+					actor19.deactivate();
+					return;
+				}
+				if( actor19.aiState == 0 )
+				{
+					if( actor19.isAnimFinished() )
+					{
+						actor19.setSprite( actor19.frameNo + 1, false );
+						actor19.aiState = -5;
+						return;
+					}
+				} else if( actor19.aiState == -5 )
+				{
+					// A negative aiParams[0] counts up to 0 and then moves on to the next frame.
+					// Otherwise it counts down, and at 0 the actor issues order 15 and ends.
+					if( actor19.aiParams[ 0 ] < 0 )
+					{
+						actor19.aiParams[ 0 ]++;
+						if( actor19.aiParams[ 0 ] == 0 )
+						{
+							actor19.setSprite( actor19.frameNo + 1, false );
+							actor19.aiState = -1;
+							return;
+						}
+					} else
+					{
+						if( actor19.aiParams[ 0 ] == 0 )
+						{
+							GameLogic.issueOrder( actor19.position, 15, 8, 2 );
+							actor19.deactivate();
+							return;
+						}
+						actor19.aiParams[ 0 ]--;
+					}
+				}
+				return;
+			}
+
+			case 30:
+				ActorLogic.updateActor( this );
+				return;
+
+			case 33:
+			{
+				Actor actor20 = this;
+				// State 10 freezes type 33 completely. In every other state stats[4] counts down
+				// to 0 as a cooldown.
+				if( aiState != 10 )
+				{
+					if( actor20.stats[ 4 ] > 0 )
+						actor20.stats[ 4 ]--;
+					// Bit 2 of stats[5] turns on aiming: each key press moves the cursor in
+					// stats[2..3] by 3072 units, and the cursor is clamped to a 45056 by 56320 box
+					// starting at the camera.
+					if( ( actor20.stats[ 5 ] & 2 ) != 0 )
+					{
+						// move the aiming cursor and keep it on screen
+						if( GameState.isKeyPressedOnce( 0x1010 ) )
+						{
+							actor20.stats[ 2 ] -= 3072;
+						} else if( GameState.isKeyPressedOnce( 0x2040 ) )
+						{
+							actor20.stats[ 2 ] += 3072;
+						} else if( GameState.isKeyPressedOnce( 0x404 ) )
+						{
+							actor20.stats[ 3 ] -= 3072;
+						} else if( GameState.isKeyPressedOnce( 0x900 ) )
+						{
+							actor20.stats[ 3 ] += 3072;
+						}
+						int ai16[] = new int[ 4 ];
+						ai16[ 0 ] = GameState.cameraTarget[ 0 ] << 8;
+						ai16[ 2 ] = ai16[ 0 ] + 45056;
+						ai16[ 1 ] = GameState.cameraTarget[ 1 ] << 8;
+						ai16[ 3 ] = ai16[ 1 ] + 56320;
+						if( actor20.stats[ 2 ] < ai16[ 0 ] )
+							actor20.stats[ 2 ] = ai16[ 0 ];
+						else if( actor20.stats[ 2 ] > ai16[ 2 ] )
+							actor20.stats[ 2 ] = ai16[ 2 ];
+						if( actor20.stats[ 3 ] < ai16[ 1 ] )
+							actor20.stats[ 3 ] = ai16[ 1 ];
+						else if( actor20.stats[ 3 ] > ai16[ 3 ] )
+							actor20.stats[ 3 ] = ai16[ 3 ];
+						if( actor20.stats[ 6 ] > 0 )
+							actor20.stats[ 6 ]--;
+					}
+
+					// State 9 releases the player from flag 0x20000000, resets the camera mode and
+					// then drops to state 2 at the end.
+					if( actor20.aiState == 9 )
+					{
+						Actor.player.clearFlags( 0x20000000 );
+						FixedMath.setCameraMode( 0 );
+					} else
+					{
+						if( actor20.aiState == 7 )
+						{
+							return;
+						}
+						if( actor20.aiState == 8 )
+						{
+							if( Actor.player.isAnimFinished() )
+							{
+								ActorLogic.setState( 5, actor20 );
+								return;
+							}
+							return;
+						}
+						if( actor20.aiState == 4 )
+						{
+							if( actor20.aiParams[ 5 ] >= 0 && GameState.isKeyHeld( 0x4020 ) )
+								ActorLogic.setState( 8, actor20 );
+							if( ( actor20.stats[ 5 ] & 4 ) != 0 )
+							{
+								ActorLogic.setState( 9, actor20 );
+								return;
+							}
+							return;
+						}
+						if( actor20.aiState == 6 )
+						{
+							if( actor20.stats[ 4 ] == 0 )
+							{
+								ActorLogic.setState( 4, actor20 );
+								Actor.player.resetAttack();
+								return;
+							}
+							return;
+						}
+						// In state 2, when the player is within 4096 units and aiParams[5] is not
+						// negative, holding the key with nothing in hand starts task aiParams[6].
+						// Otherwise the player is flagged through attackTimer, bit 1 of stats[5]
+						// and signal 2.
+						if( actor20.aiState == 2 && Hero.heroReady )
+						{
+							int i2 = FixedMath.approxHypot( Actor.player.position[ 0 ] - actor20.position[ 0 ], Actor.player.position[ 1 ] - actor20.position[ 1 ] );
+
+							if( i2 < 4096 && actor20.aiParams[ 5 ] >= 0 )
+							{
+								if( GameState.isKeyHeld( 0x4020 ) && Actor.player.heldItem == -1 )
+								{
+									ActorLogic.setState( 7, actor20 );
+									TaskScheduler.startTask( actor20.aiParams[ 6 ], 0 );
+									return;
+								}
+								Actor.player.attackTimer = 15;
+								actor20.stats[ 5 ] = GameState.bitOr( actor20.stats[ 5 ], 1 );
+								Actor.player.onSignal( 2, 15, null );
+								return;
+							}
+							return;
+						}
+						if( actor20.aiState == 0 )
+						{
+							int j2 = FixedMath.approxHypot( Actor.player.position[ 0 ] - actor20.position[ 0 ], Actor.player.position[ 1 ] - actor20.position[ 1 ] );
+							int i3;
+							// State 0 waits while linked unit aiParams[2] is active. It fires when
+							// the cooldown has run out and the player's distance lies between
+							// aiParams[1] and aiParams[0] times 4096 units, so 10 means 40960.
+							if( ( i3 = actor20.aiParams[ 2 ] ) > 0 && GameLogic.isUnitActive( i3 ) )
+							{
+								actors[ i3 ].setFlags( 0x40 );
+								if( actor20.stats[ 4 ] == actors[ i3 ].sprite.getFrameCount( 125 ) )
+									actors[ i3 ].setFrameAnim( 125, false );
+								if( actor20.stats[ 4 ] <= 0 && j2 < actor20.aiParams[ 0 ] << 4 << 8 && j2 > actor20.aiParams[ 1 ] << 4 << 8 )
+								{
+									int ai17[] = FixedMath.copyOf2( Actor.player.position );
+									ai17[ 0 ] += actor20.aiParams[ 7 ] << 8;
+									ai17[ 1 ] += actor20.aiParams[ 8 ] << 8;
+									SpriteLogic.spawnAt( ai17, ( byte )0, actor20.position );
+									actor20.aiState = 1;
+									actor20.setSprite( actor20.frameNo + 1, false );
+									actor20.stats[ 4 ] = actor20.aiParams[ 4 ];
+									// The new cooldown is doubled at skill 1 or below unless the
+									// player's aiState is 13.
+									if( Actor.player.aiState != 13 && GameState.skillLevel <= 1 )
+									{
+										actor20.stats[ 4 ] <<= 1;
+										return;
+									}
+								}
+								return;
+							}
+							actor20.aiState = 2;
+							return;
+						}
+						// States 1, 3 and 5 return to the previous frame when their animation
+						// ends. 1 goes back to 0, 5 goes to 6, and 3 ends up in state 2.
+						if( actor20.aiState != 1 && actor20.aiState != 3 && actor20.aiState != 5 || !actor20.isAnimFinished() )
+						{
+							return;
+						}
+						actor20.setSprite( actor20.frameNo - 1, false );
+						if( actor20.aiState == 1 )
+						{
+							actor20.aiState = 0;
+							return;
+						}
+						if( actor20.aiState == 5 )
+						{
+							ActorLogic.setState( 6, actor20 );
+							return;
+						}
+					}
+					actor20.aiState = 2;
+				}
+				return;
+			}
+
+			case 34:
+			{
+				Actor actor21 = this;
+				// stats[4] rises by 4 each update up to 100, and the position is interpolated from
+				// (stats[0], stats[1]) to (stats[2], stats[3]). After 25 updates the actor draws
+				// its final frame and ends.
+				if( this.stats[ 4 ] < 100 )
+				{
+					actor21.stats[ 4 ] += 4;
+					if( actor21.stats[ 4 ] > 100 )
+						actor21.stats[ 4 ] = 100;
+					actor21.position[ 0 ] = actor21.stats[ 0 ] + ( actor21.stats[ 2 ] - actor21.stats[ 0 ] ) * actor21.stats[ 4 ] / 100;
+					actor21.position[ 1 ] = actor21.stats[ 1 ] + ( actor21.stats[ 3 ] - actor21.stats[ 1 ] ) * actor21.stats[ 4 ] / 100;
+					actor21.updateSpritePos();
+					return;
+				}
+				GameLogic.drawFrame( actor21.position, 15, 8, 2, 10240 );
+				actor21.deactivate();
+				return;
+			}
+
+			case 36:
+			{
+				Actor actor22 = this;
+				// The radius is aiParams[0] << 12, so 2 means 8192 units. The actor explodes as
+				// soon as the player's aim point overlaps it or its spot cannot be placed.
+				if( FixedMath.isWithin( this.position, Actor.player.position, actor22.aiParams[ 0 ] << 12 ) )
+					actor22.setFrameAnim( 7, false );
+				else
+					actor22.setFrameAnim( 6, false );
+
+				int ai18[] = Actor.player.getAimPoint();
+				if( FixedMath.rectsOverlap( actor22.getBounds(), ai18 ) || !SpriteLogic.canPlaceShort( actor22.position, 1, 0, 2, false, false, actor22 ) )
+				{
+					GameLogic.issueOrder( actor22.position, 15, actor22.timer, actor22.aiParams[ 1 ] );
+					actor22.deactivate();
+				}
+				return;
+			}
+
+			case 37:
+			{
+				Actor actor = this;
+				switch( this.stats[ 0 ] )
+				{
+					case 1:
+						// Mode 1 follows linkedActor at the offset (stats[3], stats[4]). stats[1]
+						// counts up to the lifetime in stats[2].
+						FixedMath.copy2( actor.position, actor.linkedActor.position );
+						actor.position[ 0 ] += actor.stats[ 3 ];
+						actor.position[ 1 ] += actor.stats[ 4 ];
+						break;
+
+					default:
+						break;
+				}
+				actor.stats[ 1 ]++;
+				if( actor.stats[ 1 ] > actor.stats[ 2 ] )
+				{
+					actor.deactivate();
+				}
+				return;
+			}
+
+			case 40:
+			{
+				if( GameState.inMenu )
+				{
+					deactivate();
+					return;
+				}
+				switch( aiState )
+				{
+					case 0:
+					{
+						Actor actor25 = this;
+						// State 0 waits stats[1] updates before starting to fall.
+						this.stats[ 0 ]++;
+						if( actor25.stats[ 0 ] > actor25.stats[ 1 ] )
+							actor25.aiState = 1;
+						return;
+					}
+
+					case 1:
+					{
+						Actor actor24 = this;
+						boolean landed = false;
+						// Falling at 3060 per update from 32640 takes 11 updates. On landing the
+						// marker is removed, and with stats[2] = 0 the actor also issues its order
+						// and ends.
+						actor24.position[ 2 ] -= 3060;
+						if( actor24.position[ 2 ] <= 0 )
+						{
+							actor24.position[ 2 ] = 0;
+							landed = true;
+							actor24.hidden = false;
+						}
+
+						actor24.zOffset = actor24.position[ 2 ];
+						if( landed )
+						{
+							actor24.linkedActor.deactivate();
+
+							if( actor24.stats[ 2 ] == 0 )
+							{
+								GameLogic.issueOrder( actor24.position, 15, 20, 0 );
+								FixedMath.stopEffect();
+								actor24.deactivate();
+							}
+						}
+						return;
+					}
+
+					case 2:
+					{
+						Actor actor23 = this;
+						this.stats[ 0 ]++;
+						// State 2 triggers nearby actors every update for 160 updates.
+						if( actor23.stats[ 0 ] > 160 )
+						{
+							actor23.deactivate();
+							return;
+						}
+						ActorLogic.triggerNearbyActors( actor23 );
+						break;
+					}
+
+					default:
+						break;
+				}
+				return;
+			}
+
+			case 41:
+			{
+				Actor actor26 = this;
+				switch( aiState )
+				{
+					case 0:
+					{
+						// Between counts 6 and 29 the target number of spawns is (stats[0] - 5) *
+						// stats[1] / 25 + 1, with at most one spawn per update. stats[1] = 5 gives
+						// 5 spawns in total.
+						if( actor26.stats[ 0 ] > 5 && actor26.stats[ 0 ] < 30 )
+						{
+							int i2 = ( actor26.stats[ 0 ] - 5 ) * actor26.stats[ 1 ] / 25;
+							i2++;
+							if( i2 > actor26.stats[ 2 ] )
+							{
+								GameLogic.spawnAtPoint( actor26.position );
+								actor26.stats[ 2 ]++;
+							}
+						}
+						actor26.stats[ 0 ]++;
+						if( actor26.stats[ 0 ] >= 200 )
+							actor26.deactivate();
+						break;
+					}
+
+					default:
+						break;
+				}
+				return;
+			}
+
+			case 42:
+				return;
+
+			case 43:
+			{
+				Actor actor27 = this;
+				// Each phase lasts stats[1] updates: first drifting, then the sprite-6 animation,
+				// then order 15 and removal.
+				this.stats[ 0 ]++;
+
+				switch( actor27.aiState )
+				{
+					case 0:
+						if( actor27.stats[ 0 ] > actor27.stats[ 1 ] )
+						{
+							actor27.aiState = 1;
+							FixedMath.clear2( actor27.velocity );
+							actor27.sprite = GameLogic.getSprite( 6 );
+							actor27.setFrameAnim( 6, true );
+							actor27.stats[ 0 ] = 0;
+							return;
+						}
+						break;
+
+					case 1:
+						if( actor27.stats[ 0 ] > actor27.stats[ 1 ] )
+						{
+							GameLogic.issueOrder( actor27.position, 15, 50, 0 );
+							actor27.deactivate();
+						}
+						break;
+
+					default:
+						break;
+				}
+				return;
+			}
+
+			case 44:
+			{
+				Actor actor28 = this;
+				switch( aiState )
+				{
+					case 0:
+					{
+						// In state 0, a player inside the grab rectangle starts the pull in state
+						// 1. Otherwise the actor hides in state 3 after aiParams[2] updates.
+						int[] grabRect = new int[ 4 ];
+						grabRect[ 0 ] = actor28.stats[ 1 ];
+						grabRect[ 1 ] = actor28.stats[ 2 ];
+						grabRect[ 2 ] = actor28.stats[ 3 ];
+						grabRect[ 3 ] = actor28.stats[ 4 ];
+						FixedMath.offsetRect( grabRect, actor28.position );
+						if( FixedMath.rectsOverlap( Actor.player.getHitRect(), grabRect ) )
+						{
+							actor28.aiState = 1;
+							actor28.subState = 0;
+							actor28.setFrame( 13 );
+						} else
+						{
+							actor28.stats[ 0 ]++;
+							if( actor28.stats[ 0 ] >= actor28.aiParams[ 2 ] )
+							{
+								actor28.aiState = 3;
+								actor28.stats[ 0 ] = 0;
+								actor28.setFlags( 0x800000 );
+							}
+						}
+						checkPlayerHit( actor28.getBounds() );
+						break;
+					}
+
+					case 1:
+					{
+						actor28.stats[ 0 ]++;
+						int pull[];
+						switch( actor28.subState )
+						{
+							// The pull adds aiParams[3] * 204 against screenVec[0] every update.
+							// The animation switches halfway through stats[5], and the release
+							// comes when stats[5] is reached.
+							case 0:
+								if( actor28.stats[ 0 ] >= actor28.stats[ 5 ] / 2 )
+								{
+									actor28.setFrameAnim( 13, false );
+									actor28.subState = 1;
+								}
+								pull = new int[ 2 ];
+								FixedMath.scale2( -actor28.aiParams[ 3 ] * 204, GameState.screenVec[ 0 ], pull );
+								FixedMath.add2( actor28.velocity, pull, actor28.velocity );
+								break;
+
+							case 1:
+								if( actor28.stats[ 0 ] >= actor28.stats[ 5 ] )
+								{
+									actor28.aiState = 2;
+									actor28.stats[ 0 ] = 0;
+									// Released units are stacked upward 6120 apart from the
+									// position plus OFFSET_HINT, starting one step above. Unit
+									// aiParams[0] takes this actor's place.
+									int drop[] = FixedMath.sum2( actor28.position, OFFSET_HINT );
+									for( int k = 0; k < actor28.aiParams[ 7 ]; k++ )
+									{
+										GameLogic.activateUnit( actor28.aiParams[ k + 8 ] );
+										drop[ 1 ] -= 6120;
+										actors[ actor28.aiParams[ k + 8 ] ].setPosition( drop );
+										actors[ actor28.aiParams[ k + 8 ] ].activate();
+									}
+									actors[ actor28.aiParams[ 0 ] ].setPosition( actor28.position );
+									GameLogic.activateUnit( actor28.aiParams[ 0 ] );
+									actor28.deactivate();
+									break;
+								}
+								pull = new int[ 2 ];
+								FixedMath.scale2( -actor28.aiParams[ 3 ] * 204, GameState.screenVec[ 0 ], pull );
+								FixedMath.add2( actor28.velocity, pull, actor28.velocity );
+								break;
+
+							default:
+								pull = new int[ 2 ];
+								FixedMath.scale2( -actor28.aiParams[ 3 ] * 204, GameState.screenVec[ 0 ], pull );
+								FixedMath.add2( actor28.velocity, pull, actor28.velocity );
+								break;
+						}
+						checkPlayerHit( actor28.getBounds() );
+						break;
+					}
+
+					case 3:
+					{
+						// After aiParams[4] hidden updates the actor returns to its home position
+						// with its starting drift.
+						actor28.stats[ 0 ]++;
+						if( actor28.stats[ 0 ] >= actor28.aiParams[ 4 ] )
+						{
+							actor28.clearFlags( 0x800000 );
+							actor28.aiState = 0;
+							actor28.setFrameAnim( 23, false );
+							actor28.setPosition( actor28.homePosition );
+							int ai3[] = new int[ 2 ];
+							FixedMath.scale2( actor28.aiParams[ 1 ] * 204, GameState.screenVec[ 4 ], ai3 );
+							FixedMath.copy2( actor28.velocity, ai3 );
+						}
+						break;
+					}
+
+					default:
+						break;
+				}
+				// tickVelocity runs here every update, because advance() does nothing for type 44.
+				actor28.tickVelocity();
+				return;
+			}
+
+			case 46:
+				return;
+
+			case 47:
+			{
+				Actor actor32 = this;
+				switch( aiState )
+				{
+					case 0:
+					{
+						if( GameScreens.isOutOfMap( actor32.position ) )
+						{
+							GameLogic.removeUnit( actor32 );
+							return;
+						}
+						int wallMove[] = new int[ 3 ];
+						int wallHit[] = new int[ 5 ];
+						int rect[] = new int[ 4 ];
+						FixedMath.addOffsetRect( WALL_DELTA, rect, actor32.position );
+						boolean hit = FixedMath.collideWalls( actor32.position, actor32.velocity, wallMove, wallHit );
+						if( hit )
+						{
+							// When a wall cuts the step short, gravity is scaled to the part
+							// actually moved. Speed 4000 and a move of 1000 give a z gravity of
+							// -1280 * 1000 / 4000 = -320.
+							int speed = FixedMath.length3( actor32.velocity );
+							int moved = FixedMath.length3( wallMove );
+							// gravity for the part of the step actually taken
+							int grav[] = new int[ 3 ];
+							grav[ 0 ] = KNOCKBACK[ 0 ] * moved / speed;
+							grav[ 1 ] = KNOCKBACK[ 1 ] * moved / speed;
+							grav[ 2 ] = KNOCKBACK[ 2 ] * moved / speed;
+							FixedMath.add3( actor32.velocity, grav, grav );
+							FixedMath.add3( wallMove, actor32.position, actor32.position );
+							FixedMath.copy3( actor32.velocity, grav );
+							if( GameScreens.isOutOfMap( actor32.position ) )
+							{
+								GameLogic.removeUnit( actor32 );
+							} else
+							{
+								int side = wallHit[ 1 ];
+								// A side wall halves and reverses the speed across it. A slow
+								// landing, with vertical speed under MAX_SLOPE, settles the unit.
+								// A fast landing snaps the height to the height map and bounces
+								// upward at half speed.
+								if( wallHit[ 4 ] == 1 )
+								{
+									switch( side )
+									{
+										case 0:
+										case 4:
+											actor32.velocity[ 1 ] = -(int)( 128L * actor32.velocity[ 1 ] >> 8 );
+											break;
+
+										case 2:
+										case 6:
+											actor32.velocity[ 0 ] = -(int)( 128L * actor32.velocity[ 0 ] >> 8 );
+											break;
+
+										default:
+											break;
+									}
+								} else if( Math.abs( actor32.velocity[ 2 ] ) < MAX_SLOPE )
+								{
+									GameLogic.settleUnit( actor32 );
+								} else
+								{
+									int row = actor32.position[ 1 ] / 4096;
+									int col = actor32.position[ 0 ] / 4096;
+									actor32.position[ 2 ] = 256 * ( GameState.heightMap[ row * GameState.mapCols + col ] & 0xff );
+									actor32.velocity[ 0 ] = (int)( 128L * actor32.velocity[ 0 ] >> 8 );
+									actor32.velocity[ 1 ] = (int)( 128L * actor32.velocity[ 1 ] >> 8 );
+									actor32.velocity[ 2 ] = Math.abs( (int)( 128L * actor32.velocity[ 2 ] >> 8 ) );
+								}
+							}
+						} else
+						{
+							// In free flight gravity is added, then a -25 scaled copy of the
+							// velocity as drag, then the step.
+							FixedMath.add3( KNOCKBACK, actor32.velocity, actor32.velocity );
+							int drag[] = new int[ 3 ];
+							FixedMath.scale3( -25, actor32.velocity, drag );
+							FixedMath.add3( drag, actor32.velocity, actor32.velocity );
+							FixedMath.add3( actor32.position, actor32.velocity, actor32.position );
+						}
+						actor32.stats[ 0 ]++;
+						// After stats[1] updates the unit settles wherever it is.
+						if( actor32.stats[ 0 ] > actor32.stats[ 1 ] )
+						{
+							GameLogic.settleUnit( actor32 );
+							return;
+						}
+						actor32.zOffset = actor32.position[ 2 ];
+						return;
+					}
+
+					case 1:
+					{
+						// State 1 zeroes all three velocity components and removes the unit after
+						// stats[2] updates.
+						int[] forces = actor32.velocity;
+						int length = forces.length;
+						for( int k5 = 0; k5 < length; k5++ )
+							forces[ k5 ] = 0;
+
+						actor32.stats[ 0 ]++;
+						if( actor32.stats[ 0 ] > actor32.stats[ 2 ] )
+							GameLogic.removeUnit( actor32 );
+						break;
+					}
+
+					default:
+						break;
+				}
+				return;
+			}
+
+			case 48:
+				ActorLogic.triggerNearbyActors( this );
+				return;
+
+			case 49:
+			{
+				int l5 = 4;
+				// l5 is the segment frame base, 4 unless aiParams[3] gives one. The retract end
+				// frame is l5 + 2.
+				if( aiParams[ 3 ] != -1 )
+					l5 = aiParams[ 3 ];
+				this.stats[ 0 ] -= GameState.frameDelta;
+				if( aiState != 0 )
+				{
+					// Each extended segment adds 36 pixels to the linked actor's lower edge. Its
+					// update and animation are stepped from here.
+					this.linkedActor.updateSpritePos();
+					if( aiState == 1 )
+					{
+						this.linkedActor.bounds[ 3 ] = this.linkedActor.bounds[ 1 ] + ( 36 * aiParams[ 2 ] << 8 );
+					} else if( aiState == 2 )
+					{
+						this.linkedActor.bounds[ 3 ] = this.linkedActor.bounds[ 3 ] + ( 36 * ( aiParams[ 2 ] - 1 ) << 8 );
+						this.linkedActor.bounds[ 1 ] += 36 * ( aiParams[ 2 ] - 1 - this.stats[ 1 ] ) << 8;
+					} else
+					{
+						this.linkedActor.bounds[ 3 ] += 36 * this.stats[ 1 ] << 8;
+					}
+					this.linkedActor.updateAI();
+					this.linkedActor.advanceAnim();
+				}
+
+				switch( aiState )
+				{
+					case 0:
+						// The cycle runs 0 idle, 3 extending, 1 held, 2 retracting. The idle and
+						// held waits use aiParams[0] and aiParams[1] times 1000 in frameDelta
+						// units.
+						if( this.stats[ 0 ] <= 0 && aiParams[ 0 ] > 0 )
+						{
+							aiState = 3;
+							setFrameAnim( 12, false );
+							this.linkedActor.setFrameAnim( 15, false );
+							return;
+						}
+						break;
+
+					case 1:
+						if( this.stats[ 0 ] <= 0 )
+						{
+							aiState = 2;
+							setFrameAnim( 14, false );
+							this.linkedActor.setFrameAnim( 17, false );
+							this.stats[ 1 ]--;
+							return;
+						}
+						break;
+
+					case 2:
+						if( isAnimFinished() )
+						{
+							setFrameAnim( 11, false );
+						}
+						if( this.linkedActor.isAnimFinished() )
+						{
+							if( this.linkedActor.frameNo == l5 + 6 - 4 )
+							{
+								aiState = 0;
+								this.stats[ 0 ] = aiParams[ 0 ] * 1000;
+								return;
+							}
+							this.stats[ 1 ]--;
+							this.linkedActor.setFrameAnim( 17, false );
+							if( this.stats[ 1 ] < 0 )
+							{
+								this.stats[ 1 ] = 0;
+								this.linkedActor.setFrameAnim( l5 + 6 - 4, false );
+								return;
+							}
+						}
+						break;
+
+					case 3:
+						if( isAnimFinished() )
+						{
+							setFrameAnim( 13, false );
+						}
+						if( this.linkedActor.isAnimFinished() )
+						{
+							if( this.linkedActor.frameNo == l5 )
+							{
+								this.linkedActor.setFrameAnim( l5 + 1, false );
+								aiState = 1;
+								this.stats[ 0 ] = aiParams[ 1 ] * 1000;
+								return;
+							}
+							// Each finished segment animation adds one until aiParams[2] segments
+							// are out, then the end frame l5 plays and leads to state 1.
+							this.stats[ 1 ]++;
+							this.linkedActor.setFrameAnim( 15, false );
+							if( this.stats[ 1 ] >= aiParams[ 2 ] )
+							{
+								this.linkedActor.setFrameAnim( l5, false );
+							}
+						}
+						break;
+
+					default:
+						break;
+				}
+				return;
+			}
+
+			case 50:
+			{
+				Actor actor34 = this;
+				// With the tens digit set, this actor hurts overlapping actors: aiType 1 damages
+				// the hero, and other sprite-1 actors are stopped with timer 0 and aiState 5. Both
+				// switch to sprite 23's animation 28.
+				if( aiParams[ 1 ] / 10 > 0 )
+				{
+					actor34.spriteVariant = 1;
+					int ai6[] = actor34.getHitRect();
+					for( int l3 = 0; l3 < actorCount; l3++ )
+					{
+						if( actorsByIndex[ l3 ].timer > 0 && GameLogic.rectsOverlap( ai6, actorsByIndex[ l3 ].getHitRect() ) )
+						{
+							if( actorsByIndex[ l3 ].aiType == 1 )
+							{
+								if( actorsByIndex[ l3 ].timer > 0 )
+								{
+									Actor.player.damageHero();
+									actorsByIndex[ l3 ].sprite = GameState.spriteList[ 23 ];
+									actorsByIndex[ l3 ].setFrameAnim( 28, true );
+								}
+							} else if( actorsByIndex[ l3 ].spriteId == 1 && actorsByIndex[ l3 ].timer > 0 )
+							{
+								FixedMath.clear2( actorsByIndex[ l3 ].velocity );
+								actorsByIndex[ l3 ].sprite = GameState.spriteList[ 23 ];
+								actorsByIndex[ l3 ].setFrameAnim( 28, true );
+								actorsByIndex[ l3 ].timer = 0;
+								actorsByIndex[ l3 ].aiState = 5;
+							}
+						}
+					}
+				}
+				// waypoints are stored as x, y pairs in aiParams
+				if( actor34.position[ 0 ] >> 8 == actor34.aiParams[ actor34.aiState ] && actor34.position[ 1 ] >> 8 == actor34.aiParams[ actor34.aiState + 1 ] )
+				{
+					// Reaching a waypoint moves by animPhase. Any index at 2 or below forces
+					// forward travel from pair 2. Past the end, units digit 0 turns back with step
+					// -2, 1 goes to index 0, and 2 stops.
+					actor34.aiState += actor34.animPhase;
+					if( actor34.aiState < actor34.aiParams.length && actor34.aiParams[ actor34.aiState ] >= 0 )
+					{
+						if( actor34.aiState <= 2 )
+						{
+							actor34.aiState = 2;
+							actor34.animPhase = 2;
+						}
+					} else
+					{
+						switch( actor34.aiParams[ 1 ] % 10 )
+						{
+							case 0:
+								actor34.aiState -= 2;
+								actor34.animPhase = -2;
+								break;
+
+							case 1:
+								actor34.aiState = 0;
+								break;
+
+							case 2:
+								actor34.animPhase = 0;
+								return;
+
+							default:
+								break;
+						}
+					}
+					ActorLogic.aimAtWaypoint( actor34 );
+					return;
+				}
+				// Between waypoints the velocity is recomputed toward the current one every
+				// update.
+				ActorLogic.computeVelocity( actor34 );
+				return;
+			}
+
+			case 54:
+			{
+				// A held key while touching a type 49 in its idle state starts its extension at
+				// once, without waiting for its timer.
+				if( GameLogic.rectsOverlap( bounds, Actor.player.bounds ) && GameState.isKeyHeld( 0x4020 ) )
+				{
+					int k2 = aiParams[ 0 ];
+					Actor target = actors[ k2 ];
+					switch( target.aiType )
+					{
+						case 49:
+							if( 0 == target.aiState )
+							{
+								target.aiState = 3;
+								target.setFrameAnim( 12, false );
+								target.linkedActor.setFrameAnim( 15, false );
+							}
+							break;
+
+						default:
+							break;
+					}
+				}
+				return;
+			}
+
+			case 56:
+			{
+				Actor actor38 = Actor.player;
+				// Kind 3 clears the player's mode inside the region. Kind 2 sets mode 1 and
+				// records this id in recentIds. Other kinds only track membership while the mode
+				// is already 1.
+				if( aiParams[ 0 ] == 3 )
+				{
+					if( GameLogic.containsPoint( actor38.position, bounds ) )
+					{
+						actor38.mode = 0;
+						return;
+					}
+				} else
+				{
+					if( aiParams[ 0 ] == 2 )
+					{
+						if( GameLogic.containsPoint( actor38.position, bounds ) )
+						{
+							actor38.mode = 1;
+							addRecent( actorId );
+							return;
+						}
+						removeRecent( actorId );
+						return;
+					}
+					if( actor38.mode == 1 )
+					{
+						if( GameLogic.containsPoint( actor38.position, bounds ) )
+						{
+							addRecent( actorId );
+							return;
+						}
+						removeRecent( actorId );
+					}
+				}
+				return;
+			}
+
+			case 59:
+			{
+				Actor actor39 = this;
+				switch( aiState )
+				{
+					case 0:
+					{
+						Actor target;
+						// Type 59 homes on children[1], with speed 1632 and turn 256. Within 1632
+						// units it stops, shows frame 21 and ends 10 updates later.
+						if( ( target = actor39.children[ 1 ] ) == null )
+						{
+							actor39.deactivate();
+							return;
+						}
+						int toTarget[] = FixedMath.minus2( target.position, actor39.position );
+						int j3 = FixedMath.length2( toTarget );
+						if( j3 <= 1632 )
+						{
+							actor39.aiState = 1;
+							actor39.stats[ 0 ] = 0;
+							actor39.setFrame( 21 );
+							return;
+						}
+						int ai14[] = FixedMath.steerTowards( actor39.position, actor39.velocity, target.position, 1632, 256 );
+						FixedMath.copy2( actor39.velocity, ai14 );
+						actor39.tickVelocity();
+						return;
+					}
+
+					case 1:
+					{
+						actor39.stats[ 0 ]++;
+						if( actor39.stats[ 0 ] > 10 )
+						{
+							actor39.deactivate();
+						}
+						break;
+					}
+
+					default:
+						break;
+				}
+				return;
+			}
+
+			case 60:
+			{
+				Actor actor50 = this;
+				switch( aiState )
+				{
+					case 0:
+					{
+						// The tongue lives at most 50 updates and ends within 8192 units of its
+						// goal. With stats[3] = 1 the goal follows children[0] until that actor is
+						// done.
+						actor50.stats[ 0 ]++;
+						if( actor50.stats[ 0 ] > 50 )
+						{
+							ActorLogic.endTongue( actor50 );
+							return;
+						}
+						int targetPos[] = new int[2];
+						Actor actor52;
+						if( actor50.stats[ 3 ] == 1 && !( actor52 = actor50.children[ 0 ] ).aiDone )
+						{
+							actor50.stats[ 1 ] = actor52.position[ 0 ];
+							actor50.stats[ 2 ] = actor52.position[ 1 ];
+						}
+						targetPos[ 0 ] = actor50.stats[ 1 ];
+						targetPos[ 1 ] = actor50.stats[ 2 ];
+
+						int toTarget[] = FixedMath.minus2( targetPos, actor50.position );
+						int kt = FixedMath.length2( toTarget );
+						if( kt <= 8192 )
+						{
+							ActorLogic.endTongue( actor50 );
+							return;
+						}
+						// A random wobble between -128 and 384 is passed to the steering, and the
+						// result is capped at stats[4] unless that is -1.
+						int wobble = GameState.randomInRange( -128, 384 );
+						int collLimit = actor50.stats[ 4 ];
+						int steer[] = FixedMath.steerTowards( actor50.position, actor50.velocity, targetPos, 2040, wobble );
+						int ai16[] = FixedMath.sum2( steer, actor50.velocity );
+						if( collLimit != -1 )
+						{
+							int l5 = FixedMath.length2( ai16 );
+							if( l5 > collLimit )
+							{
+								FixedMath.normalize2( ai16, ai16 );
+								FixedMath.scale2InPlace( collLimit, ai16 );
+							}
+						}
+
+						FixedMath.copy2( actor50.velocity, ai16 );
+						actor50.tryMove();
+						int i5;
+						// A change of 8-way direction updates the facing and forces a restart of
+						// frame 13, so setSprite picks the matching frame and mirror.
+						if( ( i5 = FixedMath.vecToDir8( actor50.velocity, GameState.dir8Table ) ) != actor50.animPhase )
+						{
+							actor50.animPhase = (byte)i5;
+							actor50.setSprite( 13, true );
+						}
+						break;
+					}
+
+					default:
+						break;
+				}
+				return;
+			}
+
+			case 61:
+				return;
+
+			case 64:
+			{
+				// homePosition is treated as a pixel offset from the camera, so the actor stays at
+				// a fixed spot on screen. A positive aiState is a countdown, and otherwise the
+				// actor ends when its animation does.
+				Actor actor40 = this;
+				// follow the camera
+				this.position[ 0 ] = ( actor40.homePosition[ 0 ] + GameState.cameraTarget[ 0 ] ) << 8;
+				actor40.position[ 1 ] = ( actor40.homePosition[ 1 ] + GameState.cameraTarget[ 1 ] ) << 8;
+				if( actor40.aiState > 0 )
+				{
+					actor40.aiState--;
+					if( actor40.aiState == 0 )
+					{
+						actor40.deactivate();
+						return;
+					}
+				} else if( actor40.isAnimFinished() )
+				{
+					actor40.deactivate();
+				}
+				return;
+			}
+
+			case 65:
+			{
+				Actor actor41 = this;
+				int j1;
+				// Ends once actor aiParams[0] reaches aiState aiParams[1].
+				if( ( j1 = aiParams[ 0 ] ) >= 0 && actors[ j1 ] != null && actors[ j1 ].aiState == actor41.aiParams[ 1 ] )
+				{
+					actor41.deactivate();
+				}
+				return;
+			}
+
+			case 70:
+			{
+				Actor actor45 = this;
+
+				if( timer == -9 )
+				{
+					if( actor45.isAnimFinished() )
+					{
+						// takeDamage issues the first order and sets the count to 1. Each
+						// animation end adds one more order, at up to 49 pixels from the actor.
+						// With aiParams[1] = 4, three more orders follow before state 4 is
+						// entered.
+						if( spawnCounter >= actor45.aiParams[ 1 ] )
+						{
+							actor45.timer = 0;
+							GameState.pendingAction = 0;
+							GameScreens.changeState( 4 );
+							return;
+						}
+						// A new Random seeded with the current time is created on every pass.
+						Random random = new Random( System.currentTimeMillis() );
+						int r0[] = new int[2];
+						if( ( random.nextInt() & 1 ) != 0 )
+							r0[ 0 ] = actor45.position[ 0 ] + ( Math.abs( random.nextInt() % 50 ) << 8 );
+						else
+							r0[ 0 ] = actor45.position[ 0 ] - ( Math.abs( random.nextInt() % 50 ) << 8 );
+						if( ( random.nextInt() & 1 ) != 0 )
+							r0[ 1 ] = actor45.position[ 1 ] + ( Math.abs( random.nextInt() % 50 ) << 8 );
+						else
+							r0[ 1 ] = actor45.position[ 1 ] - ( Math.abs( random.nextInt() % 50 ) << 8 );
+
+						GameLogic.issueOrder( r0, 17, 2, 2 );
+						spawnCounter++;
+						return;
+					}
+				} else if( idleCounter++ >= 3 )
+				{
+					idleCounter = 0;
+					actor45.position[ 1 ] += actor45.aiParams[ 2 ] << 8;
+				}
+				return;
+			}
+
+			default:
+			{
+				new StringBuffer().append( "Unknown AI type in UpdateAI. ->" ).append( aiType ).toString();
+				break;
+			}
+		}
+	}
+
+	public final boolean isPuffLinked()
+	{
+		// True only for type 10 with aiParams[2] = 1, the same setting that issues order 15 when
+		// it is destroyed.
+		if( aiType == 10 )
+		{
+			if( aiParams[ 2 ] == 1 )
+				return true;
+			return false;
+		}
+		return false;
+	}
+
+	public final void tickVelocity()
+	{
+		// Moves x and y without any collision test and without refreshing bounds. advance
+		// refreshes them afterwards.
+		if( velocity[ 0 ] != 0 || velocity[ 1 ] != 0 )
+		{
+			FixedMath.add2( position, velocity, position );
+		}
+	}
+
+	public final void stopMoving()
+	{
+		FixedMath.clear2( velocity );
+	}
+
+	public final void setPosition( int b[] )
+	{
+		FixedMath.copy2( position, b );
+		updateSpritePos();
+	}
+
+	public static boolean isAtTile( int b[] )
+	{
+		// Tests a point against the shared static screenPos rectangle.
+		return GameLogic.containsXY( b[ 0 ], b[ 1 ], screenPos );
+	}
+
+	public final boolean canSeePlayer()
+	{
+		return FixedMath.rectsOverlap( bounds, screenPos );
+	}
+
+	protected boolean isVisible()
+	{
+		if( GameState.inMenu )
+			return false;
+
+		// This overwrites bounds[1] with the position's y, and the change stays until
+		// updateSpritePos runs again.
+		bounds[ 1 ] = position[ 1 ];
+		switch( aiType )
+		{
+			case 21:
+			case 22:
+				return false;
+
+			default:
+				return true;
+		}
+	}
+
+	private void applyKnockback()
+	{
+		// Damage equal to ten times this actor's own timer.
+		takeDamage( timer * 10 );
+	}
+
+	public void takeDamage( int i )
+	{
+		// invulnerable
+		if( ( ( flags & 0x4000 ) != 0 ? 1 : 0 ) == 1 )
+			return;
+
+		// A timer of 700 or more only marks the actor as hit and never loses value.
+		if( timer >= 700 )
+		{
+			wasHit = true;
+			return;
+		}
+
+		if( aiType == 1 )
+		{
+			// For example, 30 damage is cut to 7, doubled to 14 at skill 2, then cut to 12 in play
+			// mode 2. The minimum of 1 applies only in play mode 2.
+			if( i >= 10 )
+			{
+				if( i < 20 )
+				{
+					i /= 2;
+				} else
+				{
+					i /= 4;
+				}
+			}
+
+			switch( GameState.skillLevel )
+			{
+				case 0:
+					i = ( i << 1 ) / 3;
+					break;
+				case 2:
+					i <<= 1;
+					break;
+				case 3:
+					i <<= 1;
+					break;
+				default:
+					break;
+			}
+
+			if( GameState.playMode == 2 && ( i = i * 9 / 10 ) < 1 )
+			{
+				i = 1;
+			}
+		} else
+		{
+			if( aiType == 15 )
+			{
+				Actor actor1 = this;
+				// Type 15 has no partial damage. Only a hit larger than its remaining timer
+				// destroys it.
+				if( actor1.timer > 0 && actor1.timer < i )
+				{
+					GameLogic.issueOrder( actor1.position, 17, 2, 2 );
+
+					if( actor1.aiParams[ 0 ] >= 0 )
+					{
+						actor1.setSprite( actor1.aiParams[ 0 ], false );
+						// the gate stays in a dying state until its animation ends
+						actor1.timer = -9;
+						return;
+					}
+					actor1.deactivate();
+				}
+				return;
+			}
+			if( aiType == 70 )
+			{
+				Actor actor = this;
+				if( timer != -9 )
+				{
+					// Type 70 dies on a hit at least as large as its timer and loses timer
+					// otherwise. During the dying state -9 it ignores hits.
+					if( actor.timer == 0 || actor.timer <= i )
+					{
+						GameLogic.issueOrder( actor.position, 17, 2, 2 );
+						spawnCounter = 1;
+						actor.timer = -9;
+						return;
+					}
+					actor.timer -= i;
+				}
+				return;
+			}
+			if( aiType == 9 && i < 8 )
+			{
+				return;
+			}
+		}
+
+		// Negative timers, such as -1 for "no timer", are never reduced, and only positive damage
+		// sets wasHit.
+		if( timer > 0 )
+		{
+			timer -= i;
+			if( timer < 0 )
+				timer = 0;
+
+			if( i > 0 )
+				wasHit = true;
+		}
+	}
+
+	public void applyForce( int a, int type, int i[] )
+	{
+		// Damage is dealt first. Only type 100 is then pushed, at the speed in TASK_TABLE column
+		// 10 along the shot's direction.
+		takeDamage( a );
+		switch( aiType )
+		{
+			case 100:
+			{
+				int ai[] = FixedMath.copyOf2( i );
+				FixedMath.normalize2( ai, ai );
+				FixedMath.scale2InPlace( TASK_TABLE[ type ][ 10 ], ai );
+				FixedMath.copy2( velocity, ai );
+				return;
+			}
+
+			default:
+				return;
+		}
+	}
+
+	final void advanceAnim()
+	{
+		// Flag 4 from setFrame makes the next call skip, so a new frame is not advanced in the
+		// same update that set it.
+		if( ( flags & 4 ) != 0 )
+		{
+			clearFlags( 4 );
+			return;
+		}
+
+		if( sprite == null )
+		{
+			return;
+		}
+
+		if( animTick < 0 )
+		{
+			return;
+		}
+
+		int n;
+		// A duration of 0 means a still frame that never advances.
+		if( ( n = sprite.getFrameDuration( frameNo, animIndex ) ) == 0 )
+		{
+			return;
+		}
+
+		animTick++;
+		// Each sub-frame lasts n updates: with n = 3, animTick goes 1 and 2, and the third update
+		// moves on and resets it to 0.
+		if( n > animTick )
+		{
+			return;
+		}
+
+		animTick = 0;
+		animIndex++;
+		// At the end the animation loops back to sub-frame 0, unless flag 0x40 holds it.
+		if( animIndex >= sprite.getFrameCount( frameNo ) )
+		{
+			// looping disabled: hold the last frame
+			if( ( flags & 0x40 ) != 0 )
+			{
+				animIndex--;
+				return;
+			}
+			animIndex = 0;
+		}
+	}
+
+	public final void setFrame( int frame )
+	{
+		// Asking for the frame that is already playing does nothing until that animation has
+		// finished, so repeated calls do not restart it.
+		if( frame != frameNo || isAnimFinished() )
+		{
+			frameNo = frame;
+			animIndex = 0;
+			animTick = 0;
+			setFlags( 4 );
+			updateSpritePos();
+		}
+	}
+
+	private void setFrameForced( int a )
+	{
+		frameNo = a;
+		animIndex = 0;
+		animTick = 0;
+		setFlags( 4 );
+		updateSpritePos();
+	}
+
+	public final void setFrameNow( int a )
+	{
+		setFrameAnim( a, false );
+	}
+
+	public final void setFrameAnim( int a, boolean forced )
+	{
+		// Clears flag bits 1 and 2, so the frame plays unmirrored whatever the facing.
+		flags &= -2;
+		flags &= -3;
+		if( forced )
+		{
+			setFrameForced( a );
+			return;
+		}
+		setFrame( a );
+	}
+
+	public final void setFrameDefault( int a )
+	{
+		setSprite( a, false );
+	}
+
+	// picks the frame for the current facing, mirroring where needed
+	public final void setSprite( int a, boolean forced )
+	{
+		// Without a sprite only frameNo is stored.
+		if( sprite == null )
+		{
+			frameNo = a;
+			return;
+		}
+
+		// animSpeed is the number of facings that share frames. With 8 facings, animPhase 3 adds 3
+		// unmirrored and animPhase 6 adds 8 - 6 = 2 with mirror bit 1. With 2 facings, odd phases
+		// mirror.
+		int i = animPhase % animSpeed;
+		if( animSpeed == 1 )
+			flags &= -2;
+		else if( animSpeed == 2 )
+		{
+			if( i == 0 )
+				flags &= -2;
+			else
+				flags |= 1;
+		} else if( i <= animSpeed / 2 )
+		{
+			a += i;
+			flags &= -2;
+		} else
+		{
+			a += animSpeed - i;
+			flags |= 1;
+		}
+
+		if( forced )
+		{
+			setFrameForced( a );
+			return;
+		}
+		setFrame( a );
+	}
+
+	final boolean isNearPlayer()
+	{
+		if( GameLogic.rectsOverlap( bounds, screenPos ) )
+			return true;
+		return false;
+	}
+
+	final boolean isNearTarget()
+	{
+		// Type 22 shots end when their bounds leave the shared rectBuffer area.
+		if( GameLogic.rectsOverlap( bounds, rectBuffer ) )
+			return true;
+		return false;
+	}
+
+	// has reached the last tick of the last frame of the animation?
+	final boolean isAnimFinished()
+	{
+		// True on the last tick of the last sub-frame, or anywhere on the last sub-frame when its
+		// duration is 0. It needs a non-null sprite.
+		if( animIndex != sprite.getFrameCount( frameNo ) - 1 )
+			return false;
+		int i;
+		if( ( i = sprite.getFrameDuration( frameNo, animIndex ) ) != 0 && animTick != i - 1 )
+			return false;
+		return true;
+	}
+
+	void updateSpritePos()
+	{
+		if( aiType == 33 )
+		{
+			// Type 33 from state 4 on reduces its bounds to the camera point. Type 56 keeps the
+			// region fixed in activate.
+			if( aiState >= 4 )
+			{
+				Actor actor = this;
+				bounds[ 0 ] = GameState.cameraTarget[ 0 ] << 8;
+				actor.bounds[ 2 ] = actor.bounds[ 0 ];
+				actor.bounds[ 1 ] = GameState.cameraTarget[ 1 ] << 8;
+				actor.bounds[ 3 ] = actor.bounds[ 1 ];
+				return;
+			}
+		} else if( aiType == 56 )
+			return;
+
+		if( sprite == null )
+		{
+			if( aiType == 13 )
+			{
+				Actor actor1 = this;
+				bounds[ 0 ] = actor1.position[ 0 ];
+				actor1.bounds[ 1 ] = actor1.position[ 1 ];
+				actor1.bounds[ 2 ] = actor1.bounds[ 0 ] + ( actor1.aiParams[ 1 ] << 8 );
+				actor1.bounds[ 3 ] = actor1.bounds[ 1 ] + ( actor1.aiParams[ 2 ] << 8 );
+				return;
+			}
+
+			if( aiType == 27 )
+			{
+				Actor actor3 = this;
+				int ai5[] = new int[ 4 ];
+
+				// Type 27 builds a strip that reaches aiParams[0] and aiParams[1] times 4096 units
+				// either side of it, horizontal when frameNo - 6 is even. It then extends one view
+				// size toward its edge. For frame 6 and params {2, 3}, x runs from -8192 to +12288
+				// and the bottom gains 52224.
+				if( ( actor3.frameNo - 6 ) % 2 == 0 )
+				{
+					ai5[ 0 ] = actor3.position[ 0 ] - ( actor3.aiParams[ 0 ] << 8 << 4 );
+					ai5[ 2 ] = actor3.position[ 0 ] + ( actor3.aiParams[ 1 ] << 8 << 4 );
+					ai5[ 1 ] = actor3.position[ 1 ] - 2048;
+					ai5[ 3 ] = actor3.position[ 1 ] + 2048;
+				} else
+				{
+					ai5[ 0 ] = actor3.position[ 0 ] - 2048;
+					ai5[ 2 ] = actor3.position[ 0 ] + 2048;
+					ai5[ 1 ] = actor3.position[ 1 ] - ( actor3.aiParams[ 0 ] << 8 << 4 );
+					ai5[ 3 ] = actor3.position[ 1 ] + ( actor3.aiParams[ 1 ] << 8 << 4 );
+				}
+				// bounds gets a new array here, so references to the old one held elsewhere go
+				// stale.
+				bounds = ai5;
+				switch( actor3.frameNo - 6 )
+				{
+					case 0:
+						actor3.bounds[ 3 ] += 52224;
+						return;
+
+					case 1:
+						actor3.bounds[ 0 ] -= 45056;
+						return;
+
+					case 2:
+						actor3.bounds[ 1 ] -= 52224;
+						return;
+
+					case 3:
+						actor3.bounds[ 2 ] += 45056;
+						break;
+
+					default:
+						break;
+				}
+				return;
+			}
+
+			if( aiType == 28 )
+			{
+				Actor actor2 = this;
+				bounds[ 0 ] = actor2.position[ 0 ];
+				actor2.bounds[ 2 ] = actor2.position[ 0 ] + ( actor2.aiParams[ 0 ] << 8 );
+				actor2.bounds[ 1 ] = actor2.position[ 1 ];
+				actor2.bounds[ 3 ] = actor2.position[ 1 ] + ( actor2.aiParams[ 1 ] << 8 );
+				return;
+			}
+
+			// Other sprite-less actors get a box 1 unit around their position.
+			bounds[ 0 ] = position[ 0 ] - 1;
+			bounds[ 1 ] = position[ 1 ] - 1;
+			bounds[ 2 ] = position[ 0 ] + 1;
+			bounds[ 3 ] = position[ 1 ] + 1;
+			return;
+		}
+
+		if( animTick >= 0 )
+		{
+			if( frameNo >= 0 )
+				sprite.frameBounds( bounds, frameNo, animIndex, flags | 0x20, 0, 0 );
+		}
+		else if( frameNo >= 0 )
+			sprite.firstFrameBounds( bounds, frameNo );
+		else if( animIndex >= 0 )
+			sprite.sequenceBounds( bounds, frameNo, 0, 0, flags, 0, 0 );
+
+		// The sprite's bounds are relative to the actor, so the position is added to each corner.
+		bounds[ 0 ] = bounds[ 0 ] + position[ 0 ];
+		bounds[ 1 ] = bounds[ 1 ] + position[ 1 ];
+		bounds[ 2 ] = bounds[ 2 ] + position[ 0 ];
+		bounds[ 3 ] = bounds[ 3 ] + position[ 1 ];
+
+		if( aiType == 49 )
+		{
+			// Type 49's extended segments lower the bottom edge by 36 pixels each.
+			bounds[ 3 ] += aiParams[ 2 ] * 36 << 8;
+		}
+	}
+
+	public final int[] getScreenRect()
+	{
+		int rect[] = new int[ 4 ];
+		if( animTick >= 0 )
+		{
+			// Hidden actors use the raw frame bounds. A new array is returned every time and a
+			// sprite is required.
+			if( hidden )
+				sprite.rawFrameBounds( rect, frameNo, animIndex, flags | 0x20 );
+			else
+				sprite.frameBounds( rect, frameNo, animIndex, flags | 0x20, 0, 0 );
+		}
+		else if( frameNo >= 0 )
+			sprite.firstFrameBounds( rect, frameNo );
+		else if( animIndex >= 0 )
+			sprite.sequenceBounds( rect, frameNo, 0, 0, flags, 0, 0 );
+		FixedMath.addOffsetRect( rect, rect, position );
+		return rect;
+	}
+
+	int[] getHitRect()
+	{
+		// Type 50 and the sprite 0 and 1 actors use fixed rectangles around the position. Sprites
+		// 0 and 1 get ±1280, except for aiType 39. Everything else uses getBounds.
+		if( aiType == 50 )
+		{
+			int rect[] = new int[ 4 ];
+			FixedMath.addOffsetRect( ENEMY2_HIT_RECT, rect, position );
+			return rect;
+		}
+		switch( spriteId )
+		{
+			case 0:
+			case 1:
+				if( aiType != 39 )
+				{
+					int rect[] = new int[ 4 ];
+					FixedMath.addOffsetRect( PLAYER_HIT_RECT, rect, position );
+					return rect;
+				}
+				break;
+
+			default:
+				break;
+		}
+		return getBounds();
+	}
+
+	public final boolean collidesPlayer( int a[] )
+	{
+		return SpriteLogic.canPlaceShort( a, 0, 0, 1, false, false, this );
+	}
+
+	private boolean hasTimer()
+	{
+		// Tests the same thousands digit of aiParams[3] that activate uses to make type 9
+		// damageable.
+		if( timer > 0 && aiParams[ 3 ] / 1000 % 2 == 1 )
+			return true;
+		return false;
+	}
+
+	public static final short readTileShort( int i, int j, int ai[], int k )
+	{
+		// Reads a 16-wide window: subtraction comes before the shift, so the index is k + (i -
+		// originX) + ((j - originY) << 4). For originX + 3 and originY + 2 with k = 0 the index is
+		// 35.
+		return ( short )ai[ k + ( i - originX ) + ( j - originY << 4 ) ];
+	}
+
+	public static final byte readTileByte( int a, int b, int c[], int d )
+	{
+		return ( byte )c[ d + ( a - originX ) + ( ( b - originY ) << 4 ) ];
+	}
+
+	// collapses mirrored frames onto the same set of directions
+	public final byte getDirection( int frame )
+	{
+		// For mirrored frames the offset is reflected as 8 - offset, and 8 wraps to 0. With base
+		// 10, frameNo 12 mirrored gives 6.
+		int direction = frameNo - frame;
+		if( ( flags & 1 ) != 0 && ( direction = 8 - direction ) >= 8 )
+		{
+			direction = 0;
+		}
+		return (byte) direction;
+	}
+
+	private static void hitRecentCheck( int i )
+	{
+		// Only type-30 actors count these signals, in stats[16].
+		if( i >= 0 && actors[ i ] != null && actors[ i ].aiType == 30 )
+		{
+			actors[ i ].incrementSignal();
+		}
+	}
+
+	private void incrementSignal()
+	{
+		stats[ 16 ]++;
+	}
+
+	private static void addRecent( int a )
+	{
+		// recentIds is a set of up to ten ids where 0 marks a free slot. Duplicates are skipped, a
+		// full set drops the new id, and id 0 cannot be told from an empty slot.
+		for( int i = 0; i < 10; i++ )
+		{
+			if( recentIds[ i ] == a )
+				return;
+		}
+
+		for( int i = 0; i < 10; i++ )
+		{
+			if( recentIds[ i ] == 0 )
+			{
+				recentIds[ i ] = a;
+				return;
+			}
+		}
+	}
+
+	private static void removeRecent( int a )
+	{
+		for( int i = 0; i < 10; i++ )
+		{
+			// Clears every slot holding the id.
+			if( recentIds[ i ] == a )
+				recentIds[ i ] = 0;
+		}
+	}
+
+	public final void refresh()
+	{
+		// Bounds are refreshed first so the overlap test with the player uses the current frame.
+		updateSpritePos();
+		if( GameLogic.rectsOverlap( bounds, player.getHitRect() ) )
+		{
+			( ( Actor ) player ).applyKnockback();
+		}
+	}
+
+	public int tag;
+	/**
+	 * Per-type scratch, sized by GameLogic.createUnitSlots and rebuilt on every reset. Type 10
+	 * replaces it with three ints.
+	 */
+	public int[] stats = null;
+	public Actor[] children = null;
+	public int mode = 0;
+	private static int[] ORBIT_OFFSETS = {
+		-3672, -5304, 6324, 6936
+	};
+	private static int[] WALL_DELTA = {
+		-256, -256, 256, 256
+	};
+	private static int[][] ANGLE_TABLE = {
+		{ 5916, 0 }, { 5508, 5304 }, { 0, 5100 }, { -1224, 1224 }, { -1632, 0 }, { -3876, -4080 },
+		{ 0, 11424 }, { 5712, -5508 }, { 5916, 0 }
+	};
+	private static int[] KNOCKBACK = {
+		0, 0, -1280
+	};
+	/**
+	 * Evaluates to 2560, twice the size of the downward pull in KNOCKBACK.
+	 */
+	private static int MAX_SLOPE = 2 * Math.abs( -1280 );
+	private static int[] OFFSET_HINT = {
+		9792, -4896
+	};
+	public static final byte TILE_DATA[][] = {
+		{
+			3, -26, 11, -24, 15, -18, 6, -9, -6, -7,
+			-7, -10, -15, -18, -12, -26, 0
+		}, {
+			3, -28, 12, -22, 17, -16, 9, -12, -6, -6,
+			-8, -12, -16, -16, -12, -23, 1
+		}, {
+			6, -34, 24, -22, 22, -16, 6, -1, -5, -1,
+			-6, -1, -22, -16, -24, -22, 3
+		}
+	};
+	static int[] tmpVec = new int[2];
+	public static Actor[] actors;
+	public static int actorCount;
+	public static Actor[] actorsByIndex;
+	public static Actor[] pendingActors;
+	public static Hero player;
+	public static Actor[] spawnQueue;
+	public static int lastTimer;
+	static int[] rectBuffer = new int[4];
+	static int[] screenPos = new int[4];
+	static int[] cameraOffset = new int[2];
+	static int pendingSpawn;
+	static Actor spawnList[];
+
+	public int actorId;
+	private int spawnArg;
+	/**
+	 * The starting timer saved for reset. The health bars also use it as their maximum.
+	 */
+	protected int savedState;
+	private boolean savedFlag;
+	private byte savedStatus;
+
+	public boolean aiDone = false;
+	/**
+	 * -1 means no frame has been chosen. render and updateSpritePos skip the frame path while it
+	 * is negative.
+	 */
+	public int frameNo = -1;
+	public int animIndex;
+	public int animTick;
+	/**
+	 * The number of facings that share frames in setSprite. The default 8 maps phases 5 to 7 onto
+	 * mirrored copies of 3 to 1.
+	 */
+	public byte animSpeed = 8;
+	/**
+	 * Used as the facing in setSprite and getDirection. Some types reuse it: type 50 keeps its
+	 * waypoint step here and type 13 its option bits.
+	 */
+	public byte animPhase;
+	public boolean hidden;
+	public int spriteVariant;
+	Sprite sprite;
+	int zOffset;
+	int spriteId;
+	/**
+	 * Bits seen in this class: 1 mirror, 4 skip one animation tick, 8 restore on deactivate, 0x40
+	 * hold last frame, 0x4000 ignore damage, 0x20000 pushed and falling, 0x800000 and 0x1000000
+	 * hidden, 0x20000000 AI paused.
+	 */
+	int flags;
+	int[] bounds;
+	int pad;
+	public int aiState;
+	public int subState;
+	/**
+	 * Above 0 the actor can be damaged, 0 means destroyed, -1 means no timer, and types 15 and 70
+	 * use -9 while dying.
+	 */
+	public int timer;
+	Actor linkedActor;
+	byte aiType;
+	byte collisionMask;
+	boolean hasAltMode;
+	boolean needsUpdate;
+	boolean wasHit;
+	int[] aiParams;
+
+	public int[] position;
+	public int[] homePosition;
+	public int[] velocity;
+	public boolean onScreen;
+	static final int[] PLAYER_HIT_RECT = {
+		-1280, -1280, 1280, 1280
+	};
+	private static int[] ENEMY2_HIT_RECT = {
+		-5632, -2560, 5632, 2560
+	};
+	/**
+	 * One row per shot type, picked by stats[0]. This class reads column 1 as damage, column 7 as
+	 * acceleration along the flight and column 10 as push speed.
+	 */
+	public static final int TASK_TABLE[][] = {
+		{ 8, 3, 30, 150, 32768, 1, 12, 0, 6144, 7, 1280, 10, 5, 60, 0, 2, 256, 50, 256 },
+		{ 4, 4, -1, -1, 81920, 1, 0, 0, 6144, 10, 1280, 10, 15, 50, 0, 2, 256, 0, 256 },
+		{ 5, 10, 9, 9, 32768, 1, 70, 0, 2048, 24, 512, 10, 10, 10, 0, 2, 512, 50, 512 },
+		{ 5, 4, 8, 32, 81920, 1, 10, 0, 6144, 8, 512, 10, 10, 10, 0, 2, 128, 20, 128 },
+		{ 30, 20, 20, 20, 65536, 1, 10, 1280, 819, 64, 512, 10, 10, 50, 0, 2, 512, 50, 512 },
+		{ 3, 2, -1, -1, 12288, 1, 5, 0, 32768, 8, 512, 10, 10, 10, 0, 2, 512, 50, 512 },
+		{ 3, 4, -1, -1, 12288, 1, 0, 0, 32768, 8, 512, 10, 10, 10, 0, 2, 512, 50, 512 },
+		{ 20, 16, 5, 5, 12288, 1, 10, 0, 12288, 8, 512, 10, 10, 10, 0, 2, 512, 0, 0 },
+		{ 4, 4, 30, 150, 32768, 1, 12, 0, 6144, 7, 1280, 10, 3, 20, 0, 2, 512, 0, 256 },
+		{ 5, 2, -1, -1, 81920, 1, 0, 0, 6144, 30, 1280, 10, 15, 50, 0, 2, 512, 50, 512 },
+		{ 5, 2, -1, -1, 81920, 1, 0, 0, 6144, 10, 1280, 10, 2, 20, 0, 2, 512, 50, 512 },
+		{ 5, 20, 1, 9, 65536, 1, 10, 1280, 4096, 64, 512, 10, 0, 0, 0, 2, 512, 50, 512 }
+	};
+	/**
+	 * The drop frame for type 10, indexed by aiParams[0]. -1 means no drop.
+	 */
+	public static final int ALT_SPRITE_A[] = {
+		5, -1, 6, -1, 7, -1, 8, -1, -1, -1,
+		-1, 4, 3, 1, -1, -1, -1, -1, -1, -1,
+		-1, 2, -1, -1, -1, -1, -1, -1, -1, -1,
+		-1
+	};
+
+	public static final int ALT_SPRITE_B[] = {
+		28, -1, 30, -1, -1, -1, 8, -1, -1, -1,
+		-1, -1, 27, 29, -1, -1, -1, -1, -1, -1,
+		-1, 32, -1, -1, -1, -1, -1, -1, -1, -1,
+		-1
+	};
+
+	public static final int ALT_SPRITE_C[] = {
+		14, -1, 15, -1, 16, -1, 17, -1, -1, -1,
+		-1, 13, 12, 10, -1, -1, -1, -1, -1, -1,
+		-1, 11, -1, -1, -1, -1, 25, 24, -1, -1,
+		-1
+	};
+
+	public static final int ALT_SPRITE_D[] = {
+		0, -1, 1, 0, 1, -1, 0, -1, -1, -1,
+		-1, 50, 100, 100, -1, -1, -1, -1, -1, -1,
+		-1, 5, -2, -1, -1, -1, -1, -1, -1, -1
+	};
+
+	public static final int ALT_SPRITE_E[] = {
+		104, -1, 105, -1, 106, -1, -1, -1, -1, -1,
+		-1, 107, 107, 108, -1, -1, -1, -1, -1, -1,
+		-1, 109, -1, -1, -1, -1, 109, 111, -1, -1,
+		-1
+	};
+
+	private int[] effect;
+	public static int cameraX;
+	public static int cameraY;
+	public static int mapStride;
+	public static int mapWidth;
+	public static int originX;
+	public static int originY;
+	public static int tileCols;
+	public static int tileRows;
+	public static byte paletteBytes[] = null;
+	public static short paletteShorts[] = null;
+	public static short tileIndices[] = null;
+	public static short tileFlags[] = null;
+	public static short tileLinks[] = null;
+	public static short tileExtra[] = null;
+	public static int[] DEFAULT_COLORS = Sprite.defaultColors;
+	public static int nextFreeSlot = 0;
+	public static int spawnCount = 0;
+	public static int killCount = 0;
+	public static int[] spawnData = null;
+	public static final int[] HIT_OFFSETS;
+	public static final byte[] DIRECTION_TABLE;
+	protected int[] collisionBox = null;
+	public static Image hudImage;
+	/**
+	 * Ids of type 56 regions the player is in, kept by addRecent and removeRecent.
+	 */
+	static int[] recentIds;
+	private static int[] CAMERA_TARGET;
+	private static int idleCounter;
+	static int spawnCounter;
+
+	static
+	{
+		// Static tables are filled once when the class loads. idleCounter and spawnCounter start
+		// at 0 and are shared by all instances.
+		HIT_OFFSETS = new int[] {
+			-19, -31, 19, -31, -19, -19, 19, -19, -19, -23, 19, -23, -19, -14, 19, -14
+		};
+		DIRECTION_TABLE = new byte[] {
+			7, 1, 6, 2
+		};
+		recentIds = new int[10];
+		CAMERA_TARGET = new int[] {
+			-13260, -6120, 13260, 0
+		};
+		idleCounter = 0;
+		spawnCounter = 0;
+	}
+}

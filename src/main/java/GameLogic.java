@@ -1,0 +1,969 @@
+import javax.microedition.lcdui.Graphics;
+
+final class GameLogic {
+	public static int[] createUnitSlots(int type) {
+		int slots;
+		switch (type) {
+		case 30:
+			slots = 17;
+			break;
+		case 44:
+			slots = 6;
+			break;
+		case 47:
+			slots = 6;
+			break;
+		case 22:
+			slots = 7;
+			break;
+		case 33:
+			slots = 7;
+			break;
+		case 37:
+			slots = 5;
+			break;
+		case 60:
+			slots = 5;
+			break;
+		case 41:
+			slots = 4;
+			break;
+		case 25:
+			slots = 3;
+			break;
+		case 40:
+			slots = 3;
+			break;
+		case 43:
+			slots = 3;
+			break;
+		case 49:
+			slots = 2;
+			break;
+		case 59:
+			slots = 2;
+			break;
+		default:
+			slots = 0;
+			break;
+		}
+		return new int[slots];
+	}
+
+	public static void paintUnits(int[] unit, int anim, int param, int group, int index) {
+		for (int i = 0; i < Actor.unitCount; ++i) {
+			final Actor u = Actor.units[i];
+			if (u != null && (u.flags & 16384) == 0 && u.health >= 0) {
+				u.paint(unit, anim, 5120, group, index);
+			}
+		}
+	}
+
+	public static void setupUnitView(int[] fields, Actor unit) {
+		int rot = fields[0] & 192;
+		int idx = GameState.tileTable[0][rot >> 6];
+		int speed = fields[1];
+		if (fields[4] == 0) {
+			speed = 4;
+		}
+		SpriteLogic.applyAction(idx, unit);
+		if (rot == 64 || rot == 128) {
+			unit.speed = (byte) (speed / 2);
+			unit.frameDelay = 4;
+			unit.setAnim(idx, true);
+		}
+		if (rot == 128) {
+			addUnit(new Actor(1, 160, unit.pos, (byte) 21));
+		}
+	}
+
+	public static void stopUnit(Actor unit) {
+		if (unit.state[2] == 0) {
+			completeUnit(unit);
+			return ;
+		}
+		unit.moving = false;
+		unit.phase = 1;
+		unit.state[0] = 0;
+		unit.moveBy(unit.state[4]);
+		for (int count = 0; count < Actor.unitCount; ++count) {
+			final Actor u = Actor.units[count];
+			if (u != null && u.typeId == 100) {
+				FixedMath.isWithin(unit.pos, u.pos, 4096);
+			}
+		}
+	}
+
+	public static void completeUnit(Actor unit) {
+		int mode = 0;
+		switch (unit.type) {
+		case 0:
+			mode = 3;
+			break;
+		case 1:
+		case 3:
+			mode = 1;
+			break;
+		case 4:
+			mode = 2;
+			break;
+		case 127:
+			mode = 2;
+			break;
+		default:
+			mode = 2;
+			break;
+		}
+		issueOrder(unit.pos, -1, Actor.unitStats[2][1], mode);
+		unit.refresh();
+	}
+
+	public static void moveAlongPath(int[] start, int[] end, int anim, int group, int param, int offset, int depth, int index) {
+		final int[] query = FixedMath.minus2(end, start);
+		final int len = FixedMath.length2(query);
+		int duration;
+		int height;
+		if (len > 65280) {
+			duration = 30;
+			height = 12800;
+		} else {
+			// Inside the clamp, flight time falls linearly from 90 to 30 and arc height rises from
+			// 7680 to 12800. For example, len 32640 gives 60 and 10240.
+			duration = 90 - len * 60 / 65280;
+			height = 7680 + len * 5120 / 65280;
+		}
+		ActorLogic.launchProjectile(start, query, duration, height, anim, param, offset, depth, index);
+	}
+
+	public static int spawnUnit(int[] src, int mode, Actor parent, int kind, int param) {
+		final Actor actor = new Actor(16, kind, src, (byte) 37);
+		int result = addUnit(actor);
+		switch (mode) {
+		case 0:
+			FixedMath.copy2(actor.pos, src);
+			break;
+		case 1:
+			actor.owner = parent;
+			actor.state[3] = src[0];
+			actor.state[4] = src[1];
+			break;
+		default:
+			break;
+		}
+		actor.limit = 25600;
+		actor.state[0] = mode;
+		actor.state[2] = param;
+		return result;
+	}
+
+	public static void spawnAtPoint(int[] ref) {
+		final int[] region = new int[4];
+		final int[] pos = new int[2];
+		pos[0] = ref[0] + GameState.randomRange(-16384, 16384);
+		pos[1] = ref[1] + GameState.randomRange(-4096, 4096);
+		if ((GameScreens.getTileIndex(pos) & 32) != 0) {
+			return ;
+		}
+		// skip the spawn if it lands near a unit of group 0 or 1
+		for (int idx = 0; idx < Actor.unitCount; ++idx) {
+			if (Actor.units[idx].group == 0 || Actor.units[idx].group == 1) {
+				region[0] = Actor.units[idx].pos[0] - 16384;
+				region[1] = Actor.units[idx].pos[1] - 16384;
+				region[2] = Actor.units[idx].pos[0] + 16384;
+				region[3] = Actor.units[idx].pos[1] + 16384;
+				if (containsPoint(pos, region)) {
+					return ;
+				}
+			}
+		}
+		final int offset = GameState.randomRange(0, 0);
+		final Actor child = new Actor(18, 10, pos, (byte) 40);
+		child.state[1] = offset;
+		child.state[2] = 0;
+		addUnit(child);
+	}
+
+	static void clearWorld() {
+		Hero.reset();
+		Actor.units = null;
+		Actor.pending = null;
+		Actor.slots = null;
+		Actor.activeUnits = null;
+		Hero.hero = null;
+		Actor.cache = null;
+		Actor.buffer = null;
+	}
+
+	public static int addUnit(Actor unit) {
+		if (Actor.slots == null) {
+			Actor.slots = new Actor[40];
+		}
+		for (int idx = 0; idx < 40; ++idx) {
+			if (Actor.slots[idx] == null) {
+				Actor.slots[idx] = unit;
+				// The slot is stored negated, so slot 0 and slot index 0 look the same. When all
+				// 40 slots are full this returns -1 and the unit is not listed in units.
+				unit.slot = -idx;
+				unit.active = true;
+				unit.onActivate();
+				// There is no bound check here; units must have room for every unit that gets a
+				// slot.
+				Actor.units[Actor.unitCount++] = unit;
+				return idx;
+			}
+		}
+		return -1;
+	}
+
+	static boolean isUnitActive(int id) {
+		if (id < 0) {
+			return false;
+		}
+		if (Actor.activeUnits[id] != null && Actor.activeUnits[id].health != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	static boolean isUnitFlagged(int id) {
+		if (id < 0) {
+			return false;
+		}
+		if (Actor.activeUnits[id] != null && Actor.activeUnits[id].active) {
+			return true;
+		}
+		return false;
+	}
+
+	public static void activateUnit(int id) {
+		// Nothing happens for dead units or units that are already active, so repeated calls are
+		// harmless.
+		if (id < 0 || Actor.activeUnits[id] == null || Actor.activeUnits[id].health == 0 || Actor.activeUnits[id].active) {
+			return ;
+		}
+		Actor.activeUnits[id].active = true;
+		Actor.activeUnits[id].onActivate();
+	}
+
+	static void refreshUnit(int id) {
+		if (id < 0 || Actor.activeUnits[id] == null) {
+			return ;
+		}
+		Actor.activeUnits[id].refresh();
+	}
+
+	static Sprite getSprite(int id) {
+		if (id < 0) {
+			return null;
+		}
+		return GameState.sprites[id];
+	}
+
+	static void drawSprite(int id, Graphics g, int param, int x, int y, int anchor) {
+		final Sprite s = GameState.sprites[id];
+		if (s != null) {
+			// The animation frame follows the global frame counter, so the sprite must have at
+			// least one frame for this row, or the modulo divides by zero.
+			s.draw(g, param, GameState.frame % s.getFrameCount(param), x, y, anchor, 0, 0);
+		}
+	}
+
+	public static final boolean isPathClear(int[] src, int[] query, int idx) {
+		final int[] lifted = new int[3];
+		FixedMath.copy2(lifted, src);
+		lifted[2] = 5632;
+		if (idx == 2) {
+			return true;
+		}
+		FixedMath.minus3(query, lifted);
+		return GameScreens.hasLineOfSight(lifted, query, 2);
+	}
+
+	// Cheap approximation of the euclidean distance without a square root.
+	public static int estimateDistance(int x0, int y0, int x1, int y1) {
+		int dx = x0 - x1;
+		int diff = y0 - y1;
+		if (dx < 0) {
+			dx = -dx;
+		}
+		if (diff < 0) {
+			diff = -diff;
+		}
+		if (diff >= dx) {
+			if (diff == 0) {
+				return 0;
+			}
+			// This computes max + 110/256 * min^2 / max. For example, 3000 and 4000 give 4000 +
+			// 966 = 4966, against a true 5000. The smaller difference must stay below about 4400,
+			// or min*min*110 overflows int.
+			return diff + (dx * dx * 110 / diff >> 8);
+		}
+		if (dx == 0) {
+			return 0;
+		}
+		return dx + (diff * diff * 110 / dx >> 8);
+	}
+
+	static boolean rectsOverlap(int[] box1, int[] box2) {
+		// Boxes are [left, top, right, bottom] with inclusive edges, so boxes that only touch
+		// still overlap.
+		if (box1[0] > box2[2]) {
+			return false;
+		}
+		if (box1[2] < box2[0]) {
+			return false;
+		}
+		if (box1[1] > box2[3]) {
+			return false;
+		}
+		if (box1[3] < box2[1]) {
+			return false;
+		}
+		return true;
+	}
+
+	static boolean containsPoint(int[] point, int[] box) {
+		return pointInRect(point[0], point[1], box);
+	}
+
+	static boolean pointInRect(int x, int y, int[] box) {
+		if (x < box[0]) {
+			return false;
+		}
+		if (x > box[2]) {
+			return false;
+		}
+		if (y < box[1]) {
+			return false;
+		}
+		if (y > box[3]) {
+			return false;
+		}
+		return true;
+	}
+
+	static void createEffect(int id, int kind, int len, int x, int y, int param) {
+		final Actor actor = new Actor(16, kind, x, y, (byte) 0, (byte) 0);
+		actor.param = param;
+		actor.addFlags(64);
+		if (len >= 0) {
+			actor.extra = new int[2];
+			actor.extra[0] = 1;
+			actor.extra[1] = len;
+		}
+		actor.limit = 25600;
+		addUnit(actor);
+	}
+
+	static Actor createTimedUnit(int id, int anim, int x, int y, int duration, int param) {
+		final Actor unit = new Actor(16, anim, x, y, (byte) 0, (byte) 0);
+		unit.offset[0] = 0;
+		unit.offset[1] = 0;
+		unit.param = param;
+		unit.frames = unit.sprite.getFrameCount(anim) - 1;
+		unit.addFlags(64);
+		if (duration > 0) {
+			unit.extra = new int[2];
+			unit.extra[0] = 0;
+			unit.extra[1] = duration;
+		}
+		if (!GameState.fastMode) {
+			unit.addFlags(16);
+		}
+		addUnit(unit);
+		return unit;
+	}
+
+	public static void issueOrder(int[] pos, int id, int span, int delay) {
+		issueMoveOrder(pos, id, span, delay, -1);
+	}
+
+	public static void issueMoveOrder(int[] pos, int id, int span, int delay, int rate) {
+		final Actor order;
+		int anim;
+		if (id == -1) {
+			anim = 24;
+			if (Actor.hasCollision(pos)) {
+				GameState.playSound(10);
+			}
+		} else {
+			anim = id;
+			if (Actor.hasCollision(pos)) {
+				GameState.playSound(13);
+			}
+		}
+		order = new Actor(23, anim, pos[0], pos[1], (byte) 0, (byte) 24);
+		order.extra = new int[3];
+		order.extra[0] = span;
+		order.extra[1] = delay;
+		order.extra[2] = rate;
+		addUnit(order);
+		FixedMath.startEffect(5);
+	}
+
+	/**
+	 * The fields are laid out as [0] id, [1]/[2] current values capped by stats 2/3, [3]/[4] empty
+	 * flags, [5] cooldown, [6] refill wait, and [7] heat 0..100.
+	 */
+	public static int[] createUnitState(int id) {
+		final int[] fields = new int[10];
+		fields[0] = id;
+		loadUnitStats(fields);
+		return fields;
+	}
+
+	public static int getUnitStat(int[] fields, int i) {
+		final int id = fields[0];
+		return Actor.unitStats[id][i];
+	}
+
+	public static void loadUnitStats(int[] fields) {
+		final int id = fields[0];
+		fields[1] = Actor.unitStats[id][2];
+		fields[2] = Actor.unitStats[id][3];
+		fields[3] = 0;
+		fields[4] = 0;
+		fields[5] = 0;
+		fields[6] = 0;
+		fields[7] = 0;
+	}
+
+	public static boolean addProgress(int[] src, int amount) {
+		if (src == null) {
+			return false;
+		}
+		src[1] += amount;
+		src[2] += amount;
+		if (src[1] > getUnitStat(src, 2)) {
+			src[1] = getUnitStat(src, 2);
+		}
+		if (src[2] > getUnitStat(src, 3)) {
+			src[2] = getUnitStat(src, 3);
+		}
+		src[4] = 0;
+		src[3] = 0;
+		return true;
+	}
+
+	public static void reduceProgress(int[] fields, int amount) {
+		if (amount < 0) {
+			// A negative amount empties both values and sets both flags at once.
+			fields[1] = 0;
+			fields[2] = 0;
+			fields[3] = 1;
+			fields[4] = 1;
+			return ;
+		}
+		fields[1] -= amount;
+		fields[2] -= amount;
+		if (fields[1] < 0) {
+			fields[1] = 0;
+		}
+		if (fields[2] < 0) {
+			fields[2] = 0;
+		}
+		if (fields[1] == 0) {
+			fields[3] = 1;
+		}
+		if (fields[2] == 0) {
+			fields[4] = 1;
+		}
+	}
+
+	public static void updateCooldowns(int[] fields) {
+		if (fields[5] > 0) {
+			--fields[5];
+		}
+		if (fields[7] > 0) {
+			fields[7] -= 10;
+			if (fields[7] < 0) {
+				fields[7] = 0;
+			}
+		}
+		if (ActorLogic.isLanded(fields)) {
+			resetUnitState(fields);
+		}
+	}
+
+	public static boolean canAttack(int[] state) {
+		if (ActorLogic.isLanded(state)) {
+			return false;
+		}
+		if (state[5] > 0) {
+			return false;
+		}
+		if (ActorLogic.isIdle(state)) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean tryAttack(int[] state) {
+		if (state == null) {
+			return false;
+		}
+		if (state[2] != -1) {
+			if (state[4] == 1) {
+				return false;
+			}
+			if (state[3] == 1) {
+				resetUnitState(state);
+				return false;
+			}
+		}
+		final int unit = state[0];
+		if (state[5] > 0) {
+			updateCooldowns(state);
+			return false;
+		}
+		state[5] = Actor.unitStats[unit][0];
+		if (state[7] < 100) {
+			state[7] += 30;
+			if (state[7] > 100) {
+				state[7] = 100;
+			}
+		}
+		// A value of -1 in [2] marks a unit that never depletes, so no cost is charged and the
+		// empty flags are never set.
+		if (state[2] == -1) {
+			return true;
+		}
+		final int pct = Actor.unitStats[unit][5];
+		state[1] -= pct;
+		state[2] -= pct;
+		if (state[1] <= 0) {
+			state[3] = 1;
+			state[1] = 0;
+		}
+		if (state[2] <= 0) {
+			state[4] = 1;
+			state[2] = 0;
+		}
+		return true;
+	}
+
+	public static boolean resetUnitState(int[] state) {
+		if (state[4] == 1) {
+			return false;
+		}
+		final int unit = state[0];
+		// A refill happens only after unitStats[6] waiting calls, and only while [2] is not empty;
+		// it tops [1] up to at most [2].
+		if (state[6] < Actor.unitStats[unit][6]) {
+			++state[6];
+			return false;
+		}
+		if (state[2] < Actor.unitStats[unit][2]) {
+			state[1] = state[2];
+		} else {
+			state[1] = Actor.unitStats[unit][2];
+		}
+		state[3] = 0;
+		state[6] = 0;
+		state[7] = 0;
+		return true;
+	}
+
+	/**
+	 * The source box is [left, top, right, bottom] in fixed point. The 16-pixel bar is centred on
+	 * the box and placed 3 pixels above its top, and every field is converted to pixels. Without a
+	 * source only [0] and [1] exist.
+	 */
+	public static int[] createBarState(int offset, int maxWidth, int[] source, int length) {
+		final int[] state;
+		if (source == null) {
+			state = new int[2];
+		} else {
+			state = new int[7];
+			state[6] = length;
+			state[4] = 4096;
+			state[5] = 4096;
+			state[2] = (source[0] + source[2]) / 2 - state[4] / 2;
+			state[3] = source[1] - state[5] - 768;
+			final int[] array = state;
+			final int n = 2;
+			array[n] >>= 8;
+			final int[] array2 = state;
+			final int n2 = 3;
+			array2[n2] >>= 8;
+			final int[] array3 = state;
+			final int n3 = 4;
+			array3[n3] >>= 8;
+			final int[] array4 = state;
+			final int n4 = 5;
+			array4[n4] >>= 8;
+		}
+		state[0] = offset;
+		state[1] = maxWidth;
+		return state;
+	}
+
+	public static void advanceProgress(int[] fields) {
+		final int[] array = fields;
+		final int n = 0;
+		array[n] += fields[1];
+		if (fields[0] > 25600) {
+			fields[0] = 25600;
+			return ;
+		}
+		if (fields[0] < 0) {
+			fields[0] = 0;
+		}
+	}
+
+	/**
+	 * The direction of travel decides completion: a non-negative rate finishes at 25600, a
+	 * negative one at 0.
+	 */
+	public static boolean isComplete(int[] fields) {
+		if (fields[1] >= 0) {
+			if (fields[0] >= 25600) {
+				return true;
+			}
+			return false;
+		} else {
+			if (fields[0] <= 0) {
+				return true;
+			}
+			return false;
+		}
+	}
+
+	public static void drawProgressArc(int[] src, Graphics g, int x, int y) {
+		int dx = 0;
+		int dy = 0;
+		if (src == null) {
+			return ;
+		}
+		dx = src[2] - x;
+		dy = src[3] - y;
+		g.setColor(src[6]);
+		// Progress runs over 0..25600 and maps to 0..360 degrees, so 12800 draws a half circle.
+		// This needs the 7-field state from createBarState with a source.
+		g.fillArc(dx + 2, dy + 2, src[4] - 3, src[5] - 3, 0, src[0] * 360 / 25600);
+		GameState.sprites[40].draw(g, 0, 0, dx + src[4] / 2, dy + src[5] / 2, 0, 0, 0);
+	}
+
+	public static void initTables() {
+		final int len = Actor.grid.length / 4;
+		for (int idx = 0; idx < len; ++idx) {
+			// Only the mark section, a quarter of the grid starting at markOffset, is reset; cost
+			// and parent cells are always rewritten before they are read.
+			Actor.grid[Actor.markOffset + idx] = -128;
+		}
+		Actor.closedMark = -126;
+		Actor.openMark = -127;
+	}
+
+	private static void siftUp(int idx, short[] heap, short[] keys) {
+		int parent = 0;
+		int current = 0;
+		for (current = idx; current != 1; current = parent) {
+			// Strict comparison, so a node with an equal key still moves up past its parent.
+			if (keys[heap[current]] > keys[heap[current / 2]]) {
+				break;
+			}
+			final short val = heap[current / 2];
+			heap[current / 2] = heap[current];
+			heap[current] = val;
+			parent = current / 2;
+		}
+	}
+
+	private static short stepCost(int dx, int dy, int sx, int sy) {
+		short delta = 0;
+		if (Math.abs(dx - sx) == 1 && Math.abs(dy - sy) == 1) {
+			// 14 is about 10 times sqrt(2), so diagonals cost proportionally more than straight
+			// steps.
+			delta = 14;
+		} else {
+			delta = 10;
+		}
+		// The cost cell of the parent tile holds its accumulated cost, so this returns the
+		// parent's cost plus one step.
+		return (short) (Actor.readCell(sx, sy, Actor.grid, Actor.costOffset) + delta);
+	}
+
+	// A* search over a 16x16 tile window around the start tile.
+	// Returns 1 when a path was stored, 2 when none was found, 3 when start and goal share a tile.
+	public static int findPath(int[] info, int[] objective) {
+		// Fixed-point positions are shifted down by 8 bits to pixels, then divided into tile
+		// coordinates.
+		final int fromX = info[0] >> 8;
+		final int fromY = info[1] >> 8;
+		final int toX = objective[0] >> 8;
+		final int toY = objective[1] >> 8;
+		short nodeCount = 0;
+		final short sx = (short) (fromX / Actor.tileWidth);
+		final short sy = (short) (fromY / Actor.tileHeight);
+		final int ex = toX / Actor.tileWidth;
+		final int ey = toY / Actor.tileHeight;
+		if (sx == ex && sy == ey) {
+			return 3;
+		}
+		if (!ActorLogic.isWalkable(sx, sy)) {
+			return 2;
+		}
+		if (!ActorLogic.isWalkable(ex, ey)) {
+			return 2;
+		}
+		// Marks are stored as bytes, so once closedMark reaches 125 the table is reset to -128 and
+		// the counters restart at -126/-127 before they can overflow.
+		if (Actor.closedMark >= 125) {
+			initTables();
+		} else {
+			// Marks are generation counters, so no per-search clearing is needed: each search
+			// bumps closedMark by 2 and uses closedMark-1 as openMark, and tiles carrying older
+			// marks count as unvisited.
+			Actor.openMark = (Actor.closedMark += 2) - 1;
+		}
+		// The window spans sx-8..sx+7 and sy-8..sy+7; a goal outside it fails at once.
+		Actor.originX = sx - 8;
+		Actor.originY = sy - 8;
+		if (ex < Actor.originX || ex >= Actor.originX + 16 || ey < Actor.originY || ey >= Actor.originY + 16) {
+			return 2;
+		}
+		ActorLogic.setTileShort(sx, sy, (short) 0, Actor.grid, Actor.costOffset);
+		int openCount = 1;
+		Actor.heap[1] = 1;
+		Actor.xs[1] = sx;
+		Actor.ys[1] = sy;
+		int result;
+		while (true) {
+			if (openCount == 0) {
+				result = 2;
+				break;
+			}
+			final short curX = Actor.xs[Actor.heap[1]];
+			final short curY = Actor.ys[Actor.heap[1]];
+			ActorLogic.setTileByte(curX, curY, (byte) Actor.closedMark, Actor.grid, Actor.markOffset);
+			// pop the cheapest node off the heap
+			final short[] heap = Actor.heap;
+			final short[] keys = Actor.priority;
+			--openCount;
+			heap[1] = heap[openCount + 1];
+			// This is a 1-based binary heap, with the children of n at 2n and 2n+1. On equal keys
+			// the node moves down.
+			int smallest = 1;
+			while (true) {
+				final int node = smallest;
+				if (node * 2 + 1 <= openCount) {
+					if (keys[heap[node]] >= keys[heap[node * 2]]) {
+						smallest = node * 2;
+					}
+					if (keys[heap[smallest]] >= keys[heap[node * 2 + 1]]) {
+						smallest = node * 2 + 1;
+					}
+				} else if (node * 2 <= openCount && keys[heap[node]] >= keys[heap[node * 2]]) {
+					smallest = node * 2;
+				}
+				if (node == smallest) {
+					break;
+				}
+				final short swap = heap[node];
+				heap[node] = heap[smallest];
+				heap[smallest] = swap;
+			}
+			for (int ny = curY - 1; ny <= curY + 1; ++ny) {
+				for (int nx = curX - 1; nx <= curX + 1; ++nx) {
+					// Neighbours are skipped outside the window, off the map, already closed, or
+					// not walkable.
+					if (nx != Actor.originX - 1 && ny != Actor.originY - 1 && nx != Actor.originX + 16 && ny != Actor.originY + 16 && nx != -1 && ny != -1 && nx != Actor.mapWidth && ny != Actor.mapHeight && Actor.readMark(nx, ny, Actor.grid, Actor.markOffset) != Actor.closedMark && ActorLogic.isWalkable(nx, ny)) {
+						int ok = 1;
+						// diagonal moves may not cut a blocked corner
+						if (nx == curX - 1) {
+							if (ny == curY - 1) {
+								if (!ActorLogic.isWalkable(curX - 1, curY) || !ActorLogic.isWalkable(curX, curY - 1)) {
+									ok = 0;
+								}
+							} else if (ny == curY + 1 && (!ActorLogic.isWalkable(curX, curY + 1) || !ActorLogic.isWalkable(curX - 1, curY))) {
+								ok = 0;
+							}
+						} else if (nx == curX + 1) {
+							if (ny == curY - 1) {
+								if (!ActorLogic.isWalkable(curX, curY - 1) || !ActorLogic.isWalkable(curX + 1, curY)) {
+									ok = 0;
+								}
+							} else if (ny == curY + 1 && (!ActorLogic.isWalkable(curX + 1, curY) || !ActorLogic.isWalkable(curX, curY + 1))) {
+								ok = 0;
+							}
+						}
+						if (ok != 0) {
+							if (Actor.readMark(nx, ny, Actor.grid, Actor.markOffset) != Actor.openMark) {
+								// The node budget is 202 per search; running out reports "no path"
+								// (2) even if the goal is reachable.
+								if (++nodeCount >= 202) {
+									return 2;
+								}
+								final int slot = openCount + 1;
+								Actor.heap[slot] = nodeCount;
+								Actor.xs[nodeCount] = (short) nx;
+								Actor.ys[nodeCount] = (short) ny;
+								ActorLogic.setTileShort(nx, ny, stepCost(nx, ny, curX, curY), Actor.grid, Actor.costOffset);
+								// The Manhattan heuristic is scaled by 10 to match the straight
+								// step cost.
+								Actor.moveCost[Actor.heap[slot]] = (short) (10 * (Math.abs(nx - ex) + Math.abs(ny - ey)));
+								Actor.priority[Actor.heap[slot]] = (short) (Actor.readCell(nx, ny, Actor.grid, Actor.costOffset) + Actor.moveCost[Actor.heap[slot]]);
+								// The parent X goes at grid offset 0 and the parent Y at
+								// parentOffset; the path walk below reads them back in the same
+								// way.
+								ActorLogic.setTileShort(nx, ny, curX, Actor.grid, 0);
+								ActorLogic.setTileShort(nx, ny, curY, Actor.grid, Actor.parentOffset);
+								siftUp(slot, Actor.heap, Actor.priority);
+								++openCount;
+								ActorLogic.setTileByte(nx, ny, (byte) Actor.openMark, Actor.grid, Actor.markOffset);
+							} else {
+								final short cost;
+								// The heap does not track node positions, so a cheaper parent
+								// means a linear scan for the node and a sift up; sifting up is
+								// enough because its priority only drops.
+								if ((cost = stepCost(nx, ny, curX, curY)) < Actor.readCell(nx, ny, Actor.grid, Actor.costOffset)) {
+									ActorLogic.setTileShort(nx, ny, curX, Actor.grid, 0);
+									ActorLogic.setTileShort(nx, ny, curY, Actor.grid, Actor.parentOffset);
+									ActorLogic.setTileShort(nx, ny, cost, Actor.grid, Actor.costOffset);
+									for (int pos = 1; pos <= openCount; ++pos) {
+										if (Actor.xs[Actor.heap[pos]] == nx && Actor.ys[Actor.heap[pos]] == ny) {
+											Actor.priority[Actor.heap[pos]] = (short) (Actor.readCell(nx, ny, Actor.grid, Actor.costOffset) + Actor.moveCost[Actor.heap[pos]]);
+											siftUp(pos, Actor.heap, Actor.priority);
+											break;
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+			// The search stops as soon as the goal tile is opened, not when it is popped, so the
+			// stored route is the first one found.
+			if (Actor.readMark(ex, ey, Actor.grid, Actor.markOffset) == Actor.openMark) {
+				result = 1;
+				break;
+			}
+		}
+		if (result == 1) {
+			short cx = (short) ex;
+			short cy = (short) ey;
+			int size = 0;
+			// This first walk from the goal back to the start only counts steps; the start tile is
+			// not counted, so the route begins one step past the start and ends on the goal.
+			do {
+				final short px = Actor.readCell(cx, cy, Actor.grid, 0);
+				cy = Actor.readCell(cx, cy, Actor.grid, Actor.parentOffset);
+				cx = px;
+				++size;
+			} while (cx != sx || cy != sy);
+			final int[] route = new int[size << 1];
+			short tx = (short) ex;
+			short ty = (short) ey;
+			int idx = size << 1;
+			short px;
+			// The route is filled from the back, so it runs from start to goal as
+			// [x0,y0,x1,y1,...] in tile units.
+			do {
+				idx -= 2;
+				route[idx] = tx;
+				route[idx + 1] = ty;
+				px = Actor.readCell(tx, ty, Actor.grid, 0);
+				ty = Actor.readCell(tx, ty, Actor.grid, Actor.parentOffset);
+				tx = px;
+			} while (px != sx || ty != sy);
+			Actor.path = route;
+		}
+		return result;
+	}
+
+	public static int[] takePath() {
+		final int[] route = Actor.path;
+		Actor.path = null;
+		return route;
+	}
+
+	private static int getPathX(int[] route, int idx) {
+		if (idx <= route.length / 2) {
+			return route[idx * 2 + 0];
+		}
+		return -1;
+	}
+
+	private static int getPathY(int[] route, int idx) {
+		if (idx <= route.length / 2) {
+			return route[idx * 2 + 1];
+		}
+		return -1;
+	}
+
+	public static void initSegment(int[] column, int[] start, int[] end) {
+		column[0] = -1;
+		column[1] = 0;
+		column[2] = 0;
+		column[3] = start[0];
+		column[4] = start[1];
+		column[5] = end[0];
+		column[6] = end[1];
+	}
+
+	/**
+	 * The index array is laid out as [0] segment, [1] distance already covered on it, [2] call
+	 * counter, [3..4] start, [5..6] end. Returns -1 when there is no route or it is already
+	 * finished, 1 on reaching the end, and 0 otherwise, with the position in offset.
+	 */
+	public static int stepAlongSegment(int[] route, int current, int[] index, int[] offset) {
+		if (route == null) {
+			return -1;
+		}
+		final int size = route.length / 2;
+		int idx = index[0];
+		int cursor = index[1];
+		if (idx >= size) {
+			return -1;
+		}
+		int delta = current;
+		int total = 0;
+		final int[] seg0 = new int[2];
+		final int[] seg1 = new int[2];
+		final int[] segLen = new int[2];
+		final int[] delta2 = new int[2];
+		++index[2];
+		while (true) {
+			if (idx == -1) {
+				seg0[0] = index[3];
+				seg0[1] = index[4];
+			} else {
+				// Tiles are 4096 units wide, so adding 2048 aims at the tile centre. Segment -1
+				// starts at the exact start point and the last segment ends at the exact end
+				// point.
+				seg0[0] = (getPathX(route, idx) << 12) + 2048;
+				seg0[1] = (getPathY(route, idx) << 12) + 2048;
+			}
+			if (idx == size - 1) {
+				seg1[0] = index[5];
+				seg1[1] = index[6];
+			} else {
+				seg1[0] = (getPathX(route, idx + 1) << 12) + 2048;
+				seg1[1] = (getPathY(route, idx + 1) << 12) + 2048;
+			}
+			FixedMath.subtract2(seg1, seg0, segLen);
+			total = FixedMath.length2(segLen);
+			if (delta + cursor <= total) {
+				break;
+			}
+			++idx;
+			if (idx == size) {
+				offset[0] = index[5];
+				offset[1] = index[6];
+				return 1;
+			}
+			// Any distance left over after a segment carries into the next one, measured from that
+			// segment's start.
+			delta = delta - total + cursor;
+			cursor = 0;
+		}
+		delta2[0] = segLen[0] * (delta + cursor) / total;
+		delta2[1] = segLen[1] * (delta + cursor) / total;
+		index[1] = FixedMath.length2(delta2);
+		index[0] = idx;
+		FixedMath.add2(seg0, delta2, offset);
+		return 0;
+	}
+}

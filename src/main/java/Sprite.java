@@ -1,0 +1,1201 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class Sprite {
+    int cacheKind;
+    private static int cacheMode;
+    private int flags;
+    private int frameCount;
+    private byte[] moduleX;
+    private byte[] moduleY;
+    private byte[] moduleWidth;
+    private byte[] moduleHeight;
+    private byte[] frameModules;
+    private short[] frameModuleOffset;
+    private byte[] frameRect;
+    private byte[] animFrames;
+    private byte[] frameModuleCount;
+    private byte[] animFrameCount;
+    private short[] animFrameOffset;
+    private int[][] palettes;
+    private int paletteCount;
+    private int currentPalette;
+    private int paletteSize;
+    private byte[] rawFrames;
+    private short pixelFormat;
+    private int indexMask;
+    private int indexShift;
+    private byte[] pixelData;
+    private short[] pixelDataOffset;
+    private Image[][] imageCache;
+    private int spriteId;
+    private static int scratchIndex;
+    private static int scratchValue;
+    private static Image currentImage;
+    private static int[] currentPixels;
+    private static int textWidth;
+    private static int textHeight;
+    public static byte[] charMap;
+    private int lineSpacing;
+    private static int selStart;
+    private static int selEnd;
+    private static int yoGlyph;
+    private static int cyrillicGlyphBase;
+    private static char cursorChar;
+    public static String cursorString;
+    private static Sprite[] cacheSpritesDefault;
+    private static int[] cacheIndexDefault;
+    private static int[] cachePaletteDefault;
+    private static int cacheCursorDefault;
+    private static Sprite[] cacheSpritesLarge;
+    private static int[] cacheIndexLarge;
+    private static int[] cachePaletteLarge;
+    private static int cacheCursorLarge;
+    private static Sprite[] cacheSpritesStatic;
+    private static int[] cacheIndexStatic;
+    private static int[] cachePaletteStatic;
+    private static int cacheCursorStatic;
+    private static Sprite[] cacheSpritesDynamic;
+    private static int[] cacheIndexDynamic;
+    private static int[] cachePaletteDynamic;
+    private static int cacheCursorDynamic;
+    static int[] pixelBuffer;
+    
+    Sprite() {
+        this.cacheKind = 0;
+        this.lineSpacing = 2;
+        this.spriteId = -1;
+    }
+    
+    Sprite(final int spriteId) {
+        this.cacheKind = 0;
+        this.lineSpacing = 2;
+        this.spriteId = -1;
+        this.spriteId = spriteId;
+    }
+    
+    final void load(final byte[] array) {
+        parse(array, 0);
+    }
+    
+    final void parse(final byte[] array, int n) {
+        try {
+            n += 8;
+            // the header fields are read from fixed positions of the array
+            this.flags = ((array[2] & 0xFF) + ((array[3] & 0xFF) << 8) + ((array[4] & 0xFF) << 16) + ((array[5] & 0xFF) << 24));
+            this.frameCount = ((array[6] & 0xFF) + ((array[7] & 0xFF) << 8));
+            if (this.frameCount > 0) {
+                if ((this.flags & 0x2) != 0x0) {
+                    this.moduleX = new byte[this.frameCount];
+                    this.moduleY = new byte[this.frameCount];
+                }
+                this.moduleWidth = new byte[this.frameCount];
+                this.moduleHeight = new byte[this.frameCount];
+                for (int i = 0; i < this.frameCount; ++i) {
+                    if ((this.flags & 0x2) != 0x0) {
+                        this.moduleX[i] = array[n++];
+                        this.moduleY[i] = array[n++];
+                    }
+                    this.moduleWidth[i] = array[n++];
+                    this.moduleHeight[i] = array[n++];
+                }
+            }
+            final int a2 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
+            if (a2 > 0) {
+                System.arraycopy(array, n, this.frameModules = new byte[a2 << 2], 0, this.frameModules.length);
+                n += this.frameModules.length;
+            }
+            final int a3 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
+            if (a3 > 0) {
+                this.frameModuleCount = new byte[a3];
+                this.frameModuleOffset = new short[a3];
+                for (int j = 0; j < a3; ++j) {
+                    this.frameModuleCount[j] = array[n++];
+                    ++n;
+                    this.frameModuleOffset[j] = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
+                }
+                n += a3 << 2;
+                if ((this.flags & 0x2000) != 0x0) {
+                    final int n2 = a3 << 2;
+                    this.frameRect = new byte[n2];
+                    for (int k = 0; k < n2; ++k) {
+                        this.frameRect[k] = array[n++];
+                    }
+                }
+                else {
+                    this.frameRect = null;
+                }
+            }
+            final int a4 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
+            if (a4 > 0) {
+                System.arraycopy(array, n, this.animFrames = new byte[a4 * 5], 0, this.animFrames.length);
+                n += this.animFrames.length;
+            }
+            final int a5 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
+            if (a5 > 0) {
+                this.animFrameCount = new byte[a5];
+                this.animFrameOffset = new short[a5];
+                for (int l = 0; l < a5; ++l) {
+                    this.animFrameCount[l] = array[n++];
+                    ++n;
+                    this.animFrameOffset[l] = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
+                }
+            }
+            if (this.frameCount <= 0) {
+                return;
+            }
+            if ((this.flags & 0x1000000) != 0x0) {
+                final short n3 = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
+                this.paletteCount = (array[n++] & 0xFF);
+                int a6 = array[n++] & 0xFF;
+                if (a6 == 0) {
+                    a6 = 256;
+                }
+                this.palettes = new int[16][];
+                for (int n4 = 0; n4 < this.paletteCount; ++n4) {
+                    this.palettes[n4] = new int[a6];
+                    if (n3 == -30584) {
+                        for (int n5 = 0; n5 < a6; ++n5) {
+                            this.palettes[n4][n5] = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8) + ((array[n++] & 0xFF) << 16) + ((array[n++] & 0xFF) << 24);
+                        }
+                    }
+                }
+                this.pixelFormat = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
+                if (this.pixelFormat == 25840) {
+                    int n7 = a6 - 1;
+                    this.indexMask = 1;
+                    this.indexShift = 0;
+                    while (n7 != 0) {
+                        n7 >>= 1;
+                        this.indexMask <<= 1;
+                        ++this.indexShift;
+                    }
+                    --this.indexMask;
+                }
+                if (this.frameCount > 0) {
+                    this.pixelDataOffset = new short[this.frameCount];
+                    int n10 = 0;
+                    Sprite.scratchIndex = n;
+                    for (int n11 = 0; n11 < this.frameCount; ++n11) {
+                        final int n12 = (array[Sprite.scratchIndex++] & 0xFF) + ((array[Sprite.scratchIndex++] & 0xFF) << 8);
+                        this.pixelDataOffset[n11] = (short)n10;
+                        Sprite.scratchIndex += n12;
+                        n10 += n12;
+                    }
+                    this.pixelData = new byte[n10];
+                    for (int n11 = 0; n11 < this.frameCount; ++n11) {
+                        final int n12 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
+                        System.arraycopy(array, n, this.pixelData, this.pixelDataOffset[n11] & 0xFFFF, n12);
+                        n += n12;
+                    }
+                }
+            }
+            if ((this.flags & 0x20000000) != 0x0) {
+                final int dataLength = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
+                this.pixelData = new byte[dataLength];
+                System.arraycopy(array, n, this.pixelData, 0, dataLength);
+                n += dataLength;
+                this.paletteCount = (array[n++] & 0xFF);
+                this.paletteSize = (array[n++] & 0xFF);
+                if (this.paletteSize == 0) {
+                    this.paletteSize = 256;
+                }
+                final int n13 = this.paletteSize * 3 + 4 + this.paletteSize + 4;
+                System.arraycopy(array, n, this.rawFrames = new byte[this.paletteCount * n13], 0, this.paletteCount * n13);
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    final void release() {
+        this.pixelData = null;
+        this.pixelDataOffset = null;
+        this.rawFrames = null;
+        this.palettes = null;
+    }
+    
+    final void buildImages(final int currentPalette, int i, int n, final int n2) {
+        if (this.frameCount == 0) {
+            return;
+        }
+        if (n == -1) {
+            n = this.frameCount - 1;
+        }
+        if (this.imageCache == null) {
+            this.imageCache = new Image[this.paletteCount][];
+        }
+        if ((this.flags & 0x1000000) != 0x0) {
+            if (this.imageCache[currentPalette] == null) {
+                this.imageCache[currentPalette] = new Image[this.frameCount];
+            }
+            final int currentPalette2 = this.currentPalette;
+            this.currentPalette = currentPalette;
+            Runtime.getRuntime().freeMemory();
+            while (i <= n) {
+                final int n4 = this.moduleWidth[i] & 0xFF;
+                final int n5 = this.moduleHeight[i] & 0xFF;
+                if (n4 > 0 && n5 > 0) {
+                    final int[] buildPixels = buildPixels(i);
+                    if (buildPixels != null) {
+                        this.imageCache[currentPalette][i] = Image.createRGBImage(buildPixels, n4, n5, true);
+                    }
+                }
+                ++i;
+            }
+            this.currentPalette = currentPalette2;
+        }
+        if ((this.flags & 0x20000000) != 0x0) {
+            try {
+                if (this.imageCache[currentPalette] == null) {
+                    this.imageCache[currentPalette] = new Image[1];
+                }
+                final int n6 = this.paletteSize * 3 + 4;
+                final int n7 = this.paletteSize + 4;
+                System.arraycopy(this.rawFrames, currentPalette * (n6 + n7), this.pixelData, 41, n6);
+                System.arraycopy(this.rawFrames, currentPalette * (n6 + n7) + n6, this.pixelData, n6 + 41 + 8, n7);
+                this.imageCache[currentPalette][0] = Image.createImage(this.pixelData, 0, this.pixelData.length);
+            }
+            catch (Exception ex) {}
+        }
+    }
+    
+    final int getEntryParam(final int n, final int n2) {
+        if (n >= this.animFrameOffset.length) {
+            return 0;
+        }
+        return this.animFrames[1 + (this.animFrameOffset[n] + n2) * 5] & 0xFF;
+    }
+    
+    final int getFrameFlag(final int n) {
+        return this.animFrameCount[n] & 0xFF;
+    }
+    
+    final int getEntryModule(final int n, final int n2) {
+        return this.animFrames[scratchIndex = (this.animFrameOffset[n] + n2) * 5] & 0xFF;
+    }
+    
+    final void computeEntryBounds(final int[] array, int index, final int n, final int n2, int n3, int n4) {
+        if (index >= this.animFrameOffset.length) {
+            return;
+        }
+        scratchIndex = (this.animFrameOffset[index] + n) * 5;
+        index = ((this.animFrames[scratchIndex] & 0xFF) | (this.animFrames[scratchIndex + 4] & 0xC0) << 2);
+        if ((n2 & 0x20) != 0x0) {
+            if ((n2 & 0x1) != 0x0) {
+                n3 = 0 + this.animFrames[scratchIndex + 2];
+            }
+            else {
+                n3 = 0 - this.animFrames[scratchIndex + 2];
+            }
+            if ((n2 & 0x2) != 0x0) {
+                n4 = 0 + this.animFrames[scratchIndex + 3];
+            }
+            else {
+                n4 = 0 - this.animFrames[scratchIndex + 3];
+            }
+        }
+        computeModuleBounds(array, index, 0, 0, n2 ^ (this.animFrames[scratchIndex + 4] & 0xF), n3, n4);
+    }
+    
+    public final int[] getTransform(final int n, final int n2) {
+        if (this.frameRect == null) {
+            return null;
+        }
+        final int[] array = new int[4];
+        Sprite.scratchValue = n << 2;
+        if ((n2 & 0x1) != 0x0) {
+            array[0] = -(this.frameRect[Sprite.scratchValue] + this.frameRect[Sprite.scratchValue + 2]);
+            array[2] = -this.frameRect[Sprite.scratchValue];
+        }
+        else {
+            array[0] = this.frameRect[Sprite.scratchValue];
+            array[2] = this.frameRect[Sprite.scratchValue] + this.frameRect[Sprite.scratchValue + 2];
+        }
+        if ((n2 & 0x2) != 0x0) {
+            array[1] = -(this.frameRect[Sprite.scratchValue + 1] + this.frameRect[Sprite.scratchValue + 3]);
+            array[3] = -this.frameRect[Sprite.scratchValue + 1];
+        }
+        else {
+            array[1] = this.frameRect[Sprite.scratchValue + 1];
+            array[3] = this.frameRect[Sprite.scratchValue + 1] + this.frameRect[Sprite.scratchValue + 3];
+        }
+        array[0] <<= 8;
+        array[1] <<= 8;
+        array[2] <<= 8;
+        array[3] <<= 8;
+        return array;
+    }
+    
+    final void computeModuleBounds(final int[] array, final int n, final int n2, final int n3, final int n4, int n5, int n6) {
+        int n7 = 0;
+        int n8 = 0;
+        int n9 = 0;
+        int n10 = 0;
+        for (int i = this.frameModuleCount[n] & 0xFF, j = 0; j < i; ++j) {
+            Sprite.scratchIndex = this.frameModuleOffset[n] + j << 2;
+            array[0] = this.frameModules[Sprite.scratchIndex + 1] << 8;
+            Sprite.scratchIndex = this.frameModuleOffset[n] + j << 2;
+            array[1] = this.frameModules[Sprite.scratchIndex + 2] << 8;
+            Sprite.scratchIndex = this.frameModuleOffset[n] + j << 2;
+            Sprite.scratchValue = (this.frameModules[Sprite.scratchIndex] & 0xFF);
+            array[2] = array[0] + ((this.moduleWidth[Sprite.scratchValue] & 0xFF) << 8);
+            Sprite.scratchIndex = this.frameModuleOffset[n] + j << 2;
+            Sprite.scratchValue = (this.frameModules[Sprite.scratchIndex] & 0xFF);
+            array[3] = array[1] + ((this.moduleHeight[Sprite.scratchValue] & 0xFF) << 8);
+            if (array[0] < n7) {
+                n9 = n7 + n9 - array[0];
+                n7 = array[0];
+            }
+            if (array[1] < n8) {
+                n10 = n8 + n10 - array[1];
+                n8 = array[1];
+            }
+            if (array[2] > n7 + n9) {
+                n9 = array[2] - n7;
+            }
+            if (array[3] > n8 + n10) {
+                n10 = array[3] - n8;
+            }
+        }
+        final int n11 = n5 << 8;
+        final int n12 = n6 << 8;
+        if ((n4 & 0x1) != 0x0) {
+            n5 = n11 + (n7 + n9);
+        }
+        else {
+            n5 = n11 - n7;
+        }
+        if ((n4 & 0x2) != 0x0) {
+            n6 = n12 + (n8 + n10);
+        }
+        else {
+            n6 = n12 - n8;
+        }
+        array[0] = 0 - n5;
+        array[1] = 0 - n6;
+        array[2] = array[0] + n9;
+        array[3] = array[1] + n10;
+    }
+    
+    final void getModuleSize(final int[] array, final int n) {
+        array[0] = 0;
+        array[1] = 0;
+        array[2] = 0 + ((this.moduleWidth[n] & 0xFF) << 8);
+        array[3] = 0 + ((this.moduleHeight[n] & 0xFF) << 8);
+    }
+    
+    final void drawEntry(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+        Sprite.scratchIndex = (this.animFrameOffset[n] + n2) * 5;
+        final int n8 = (this.animFrames[Sprite.scratchIndex] & 0xFF) | (this.animFrames[Sprite.scratchIndex + 4] & 0xC0) << 2;
+        int n9 = this.animFrames[Sprite.scratchIndex + 2];
+        int n10 = this.animFrames[Sprite.scratchIndex + 3];
+        if ((n5 & 0x1) == 0x0) {
+            n9 = 0 - n9;
+        }
+        if ((n5 & 0x2) == 0x0) {
+            n10 = 0 - n10;
+        }
+        drawFrame(graphics, n8, n3 - n9, n4 - n10, n5 ^ (this.animFrames[Sprite.scratchIndex + 4] & 0xF), n9, n10);
+    }
+    
+    final void drawEntryWith(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final Sprite sprite) {
+        Sprite.scratchIndex = (this.animFrameOffset[n] + n2) * 5;
+        final int n8 = (this.animFrames[Sprite.scratchIndex] & 0xFF) | (this.animFrames[Sprite.scratchIndex + 4] & 0xC0) << 2;
+        int n9;
+        if ((n5 & 0x1) != 0x0) {
+            n9 = 0 + this.animFrames[Sprite.scratchIndex + 2];
+        }
+        else {
+            n9 = 0 - this.animFrames[Sprite.scratchIndex + 2];
+        }
+        int n10;
+        if ((n5 & 0x2) != 0x0) {
+            n10 = 0 + this.animFrames[Sprite.scratchIndex + 3];
+        }
+        else {
+            n10 = 0 - this.animFrames[Sprite.scratchIndex + 3];
+        }
+        if (sprite.frameModuleCount.length > n8) {
+            sprite.drawFrame(graphics, n8, n3 - n9, n4 - n10, n5 ^ (this.animFrames[Sprite.scratchIndex + 4] & 0xF), n9, n10);
+        }
+    }
+    
+    final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        for (int i = this.frameModuleCount[n] & 0xFF, j = 0; j < i; ++j) {
+            drawModule(graphics, n, j, n2, n3, n4, n5, n6);
+        }
+    }
+    
+    private void drawModule(final Graphics graphics, final int n, final int n2, int n3, int n4, final int n5, final int n6, final int n7) {
+        Sprite.scratchIndex = this.frameModuleOffset[n] + n2 << 2;
+        final int n8 = this.frameModules[Sprite.scratchIndex + 3] & 0xFF;
+        final int n9 = this.frameModules[Sprite.scratchIndex] & 0xFF;
+        final byte b = this.frameModules[Sprite.scratchIndex + 1];
+        final byte b2 = this.frameModules[Sprite.scratchIndex + 2];
+        int width;
+        int height = width = 0;
+        if ((n8 & 0x10) == 0x0) {
+            width = (this.moduleWidth[n9] & 0xFF);
+            height = (this.moduleHeight[n9] & 0xFF);
+        }
+        if ((n5 & 0x1) != 0x0) {
+            n3 -= b;
+        }
+        else {
+            n3 += b;
+        }
+        if ((n5 & 0x2) != 0x0) {
+            n4 -= b2;
+        }
+        else {
+            n4 += b2;
+        }
+        // flag 0x10 marks a nested frame instead of a module
+        if ((n8 & 0x10) != 0x0) {
+            drawFrame(graphics, n9, n3, n4, n5 ^ (n8 & 0xF), n6, n7);
+            return;
+        }
+        if ((n5 & 0x1) != 0x0) {
+            n3 -= width;
+        }
+        if ((n5 & 0x2) != 0x0) {
+            n4 -= height;
+        }
+        drawFrameImage(graphics, n9, n3, n4, n5 ^ (n8 & 0xF));
+    }
+    
+    final void drawFrameImage(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        int width = this.moduleWidth[n] & 0xFF;
+        int height = this.moduleHeight[n] & 0xFF;
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        Sprite.currentImage = null;
+        Sprite.currentPixels = null;
+        if ((this.flags & 0x1000000) != 0x0) {
+            try {
+                if (this.imageCache != null && this.imageCache[this.currentPalette] != null) {
+                    Sprite.currentImage = this.imageCache[this.currentPalette][n];
+                }
+            }
+            catch (Exception ex) {
+                this.currentPalette = 0;
+                Sprite.currentImage = this.imageCache[this.currentPalette][n];
+            }
+            if (Sprite.currentImage == null) {
+                Sprite.currentPixels = buildPixels(n);
+                if (Sprite.currentPixels == null) {
+                    return;
+                }
+            }
+            if (Sprite.currentImage == null) {
+                do {
+                    try {
+                        Sprite.currentImage = Image.createRGBImage(Sprite.currentPixels, width, height, true);
+                    }
+                    catch (Exception ex2) {
+                        // out of memory: drop all cached images and retry with smaller caches
+                        Sprite.currentImage = null;
+                        clearCache();
+                        setCacheMode(180);
+                    }
+                    final Image currentImage = Sprite.currentImage;
+                    if (this.imageCache == null) {
+                        this.imageCache = new Image[this.paletteCount][];
+                    }
+                    if (this.imageCache[this.currentPalette] == null) {
+                        this.imageCache[this.currentPalette] = new Image[this.frameCount];
+                    }
+                    this.imageCache[this.currentPalette][n] = currentImage;
+                    if (Sprite.cacheMode == 180) {
+                        switch (this.cacheKind) {
+                            default: {
+                                if (Sprite.cacheSpritesDefault == null) {
+                                    break;
+                                }
+                                if (Sprite.cacheSpritesDefault[Sprite.cacheCursorDefault] != null) {
+                                    Sprite.cacheSpritesDefault[Sprite.cacheCursorDefault].imageCache[Sprite.cachePaletteDefault[Sprite.cacheCursorDefault]][Sprite.cacheIndexDefault[Sprite.cacheCursorDefault]] = null;
+                                }
+                                Sprite.cacheSpritesDefault[Sprite.cacheCursorDefault] = this;
+                                Sprite.cachePaletteDefault[Sprite.cacheCursorDefault] = this.currentPalette;
+                                Sprite.cacheIndexDefault[Sprite.cacheCursorDefault] = n;
+                                if (++Sprite.cacheCursorDefault >= 40) {
+                                    Sprite.cacheCursorDefault = 0;
+                                    break;
+                                }
+                                break;
+                            }
+                            case 47:
+                            case 48:
+                            case 49:
+                            case 50:
+                            case 51:
+                            case 52: {
+                                if (Sprite.cacheSpritesLarge == null) {
+                                    break;
+                                }
+                                if (Sprite.cacheSpritesLarge[Sprite.cacheCursorLarge] != null) {
+                                    Sprite.cacheSpritesLarge[Sprite.cacheCursorLarge].imageCache[Sprite.cachePaletteLarge[Sprite.cacheCursorLarge]][Sprite.cacheIndexLarge[Sprite.cacheCursorLarge]] = null;
+                                }
+                                Sprite.cacheSpritesLarge[Sprite.cacheCursorLarge] = this;
+                                Sprite.cachePaletteLarge[Sprite.cacheCursorLarge] = this.currentPalette;
+                                Sprite.cacheIndexLarge[Sprite.cacheCursorLarge] = n;
+                                if (++Sprite.cacheCursorLarge >= 60) {
+                                    Sprite.cacheCursorLarge = 0;
+                                    break;
+                                }
+                                break;
+                            }
+                            case 1: {
+                                if (Sprite.cacheSpritesDynamic == null) {
+                                    break;
+                                }
+                                if (Sprite.cacheSpritesDynamic[Sprite.cacheCursorDynamic] != null) {
+                                    Sprite.cacheSpritesDynamic[Sprite.cacheCursorDynamic].imageCache[Sprite.cachePaletteDynamic[Sprite.cacheCursorDynamic]][Sprite.cacheIndexDynamic[Sprite.cacheCursorDynamic]] = null;
+                                }
+                                Sprite.cacheSpritesDynamic[Sprite.cacheCursorDynamic] = this;
+                                Sprite.cachePaletteDynamic[Sprite.cacheCursorDynamic] = this.currentPalette;
+                                Sprite.cacheIndexDynamic[Sprite.cacheCursorDynamic] = n;
+                                if (++Sprite.cacheCursorDynamic >= 40) {
+                                    Sprite.cacheCursorDynamic = 0;
+                                    break;
+                                }
+                                break;
+                            }
+                            case 0: {
+                                if (Sprite.cacheSpritesStatic == null) {
+                                    break;
+                                }
+                                if (Sprite.cacheSpritesStatic[Sprite.cacheCursorStatic] != null) {
+                                    Sprite.cacheSpritesStatic[Sprite.cacheCursorStatic].imageCache[Sprite.cachePaletteStatic[Sprite.cacheCursorStatic]][Sprite.cacheIndexStatic[Sprite.cacheCursorStatic]] = null;
+                                }
+                                Sprite.cacheSpritesStatic[Sprite.cacheCursorStatic] = this;
+                                Sprite.cachePaletteStatic[Sprite.cacheCursorStatic] = this.currentPalette;
+                                Sprite.cacheIndexStatic[Sprite.cacheCursorStatic] = n;
+                                if (++Sprite.cacheCursorStatic >= 40) {
+                                    Sprite.cacheCursorStatic = 0;
+                                    break;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                    else {
+                        if (Sprite.cacheSpritesDefault == null) {
+                            continue;
+                        }
+                        if (Sprite.cacheSpritesDefault[Sprite.cacheCursorDefault] != null) {
+                            Sprite.cacheSpritesDefault[Sprite.cacheCursorDefault].imageCache[Sprite.cachePaletteDefault[Sprite.cacheCursorDefault]][Sprite.cacheIndexDefault[Sprite.cacheCursorDefault]] = null;
+                        }
+                        Sprite.cacheSpritesDefault[Sprite.cacheCursorDefault] = this;
+                        Sprite.cachePaletteDefault[Sprite.cacheCursorDefault] = this.currentPalette;
+                        Sprite.cacheIndexDefault[Sprite.cacheCursorDefault] = n;
+                        if (++Sprite.cacheCursorDefault >= 150) {
+                            Sprite.cacheCursorDefault = 0;
+                        }
+                    }
+                } while (Sprite.currentImage == null);
+            }
+            width = Sprite.currentImage.getWidth();
+            height = Sprite.currentImage.getHeight();
+            if ((n4 & 0x1) != 0x0) {
+                if ((n4 & 0x2) != 0x0) {
+                    graphics.drawRegion(Sprite.currentImage, 0, 0, width, height, 3, n2, n3, 0);
+                }
+                else {
+                    graphics.drawRegion(Sprite.currentImage, 0, 0, width, height, 2, n2, n3, 0);
+                }
+            }
+            else if ((n4 & 0x2) != 0x0) {
+                graphics.drawRegion(Sprite.currentImage, 0, 0, width, height, 1, n2, n3, 0);
+            }
+            else {
+                graphics.drawImage(Sprite.currentImage, n2, n3, 0);
+            }
+            Sprite.currentImage = null;
+            Sprite.currentPixels = null;
+        }
+        if ((this.flags & 0x20000000) != 0x0) {
+            if (this.currentPalette >= this.imageCache.length) {
+                this.currentPalette = 0;
+            }
+            if (this.imageCache[this.currentPalette] == null) {
+                this.currentPalette = 0;
+            }
+            final Image currentImage2 = this.imageCache[this.currentPalette][0];
+            if ((n4 & 0x1) != 0x0) {
+                if ((n4 & 0x2) != 0x0) {
+                    graphics.drawRegion(currentImage2, this.moduleX[n] & 0xFF, this.moduleY[n] & 0xFF, width, height, 3, n2, n3, 0);
+                    return;
+                }
+                graphics.drawRegion(currentImage2, this.moduleX[n] & 0xFF, this.moduleY[n] & 0xFF, width, height, 2, n2, n3, 0);
+            }
+            else {
+                if ((n4 & 0x2) != 0x0) {
+                    graphics.drawRegion(currentImage2, this.moduleX[n] & 0xFF, this.moduleY[n] & 0xFF, width, height, 1, n2, n3, 0);
+                    return;
+                }
+                graphics.drawRegion(currentImage2, this.moduleX[n] & 0xFF, this.moduleY[n] & 0xFF, width, height, 0, n2, n3, 0);
+            }
+        }
+    }
+    
+    private int[] buildPixels(final int i) {
+        if (this.pixelData == null || this.pixelDataOffset == null) {
+            if (this.pixelData == null) {
+                new StringBuffer().append("sprite").append(this.spriteId).append("_modules_data==null").toString();
+            }
+            else {
+                new StringBuffer().append("sprite").append(this.spriteId).append("_modules_data_off==null").toString();
+            }
+            return null;
+        }
+        final int n = this.moduleWidth[i] & 0xFF;
+        final int n2 = this.moduleHeight[i] & 0xFF;
+        if (Sprite.pixelBuffer == null || n * n2 + 20 > Sprite.pixelBuffer.length) {
+            final int n3 = n * n2 + 20;
+            if (Sprite.pixelBuffer != null) {
+                Sprite.pixelBuffer = null;
+            }
+            Sprite.pixelBuffer = new int[n3];
+        }
+        final int[] pixels = Sprite.pixelBuffer;
+        final int[] array;
+        if ((array = this.palettes[this.currentPalette]) == null) {
+            new StringBuffer().append("_crt_pal").append(this.currentPalette).toString();
+            return null;
+        }
+        final byte[] pixelData = this.pixelData;
+        final int n4 = this.pixelDataOffset[i] & 0xFFFF;
+        int n6 = 0;
+        final int n7 = n * n2;
+        if (this.pixelFormat == 25840) {
+            // run-length data: low bits are the palette index, high bits the repeat count
+            int n8 = n4;
+            while (n6 < n7) {
+                final int n9 = pixelData[n8++] & 0xFF;
+                final int n10 = array[n9 & this.indexMask];
+                int n11 = n9 >> this.indexShift;
+                while (n11-- >= 0) {
+                    pixels[n6++] = n10;
+                }
+            }
+        }
+        else if (this.pixelFormat == 5632) {
+            int n12 = n4;
+            while (n6 < n7) {
+                pixels[n6++] = array[pixelData[n12] >> 4 & 0xF];
+                pixels[n6++] = array[pixelData[n12] & 0xF];
+                ++n12;
+            }
+        }
+        else if (this.pixelFormat == 1024) {
+            int n13 = n4;
+            while (n6 < n7) {
+                pixels[n6++] = array[pixelData[n13] >> 6 & 0x3];
+                pixels[n6++] = array[pixelData[n13] >> 4 & 0x3];
+                pixels[n6++] = array[pixelData[n13] >> 2 & 0x3];
+                pixels[n6++] = array[pixelData[n13] & 0x3];
+                ++n13;
+            }
+        }
+        else if (this.pixelFormat == 512) {
+            int n14 = n4;
+            while (n6 < n7) {
+                pixels[n6++] = array[pixelData[n14] >> 7 & 0x1];
+                pixels[n6++] = array[pixelData[n14] >> 6 & 0x1];
+                pixels[n6++] = array[pixelData[n14] >> 5 & 0x1];
+                pixels[n6++] = array[pixelData[n14] >> 4 & 0x1];
+                pixels[n6++] = array[pixelData[n14] >> 3 & 0x1];
+                pixels[n6++] = array[pixelData[n14] >> 2 & 0x1];
+                pixels[n6++] = array[pixelData[n14] >> 1 & 0x1];
+                pixels[n6++] = array[pixelData[n14] & 0x1];
+                ++n14;
+            }
+        }
+        else if (this.pixelFormat == 22018) {
+            int n15 = n4;
+            while (n6 < n7) {
+                pixels[n6++] = array[pixelData[n15++] & 0xFF];
+            }
+        }
+        return pixels;
+    }
+    
+    final void setPalette(final int currentPalette) {
+        this.currentPalette = currentPalette;
+    }
+    
+    private static int glyphIndex(final int n) {
+        if (n != 1025 && n != 1105) {
+            if (n >= 1040 && n <= 1103) {
+                return Sprite.cyrillicGlyphBase + (n - 1040);
+            }
+            switch (n) {
+                case 350: {
+                    return 151;
+                }
+                case 351: {
+                    return 162;
+                }
+                case 286: {
+                    return 150;
+                }
+                case 287: {
+                    return 161;
+                }
+                case 260: {
+                    return 153;
+                }
+                case 261: {
+                    return 164;
+                }
+                case 262: {
+                    return 156;
+                }
+                case 263: {
+                    return 167;
+                }
+                case 280: {
+                    return 154;
+                }
+                case 281: {
+                    return 165;
+                }
+                case 304: {
+                    return 152;
+                }
+                case 305: {
+                    return 163;
+                }
+                case 377: {
+                    return 157;
+                }
+                case 378: {
+                    return 168;
+                }
+                case 379: {
+                    return 158;
+                }
+                case 380: {
+                    return 169;
+                }
+                case 346: {
+                    return 155;
+                }
+                case 347: {
+                    return 166;
+                }
+                case 321: {
+                    return 159;
+                }
+                case 322: {
+                    return 170;
+                }
+                case 323: {
+                    return 160;
+                }
+                case 324: {
+                    return 171;
+                }
+                default: {
+                    return (n > 255) ? 0 : (Sprite.charMap[n] & 0xFF);
+                }
+            }
+        }
+        return Sprite.yoGlyph;
+    }
+    
+    final void drawString(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
+        drawStringLine(graphics, s, n, n2, n3, true);
+    }
+    
+    private void drawStringLine(final Graphics graphics, final String s, int n, final int n2, final int n3, final boolean b) {
+        int n4 = n2 - this.frameModules[2];
+        if ((n3 & 0x2B) != 0x0) {
+            Sprite.textWidth = 0;
+            Sprite.textHeight = (this.moduleHeight[0] & 0xFF);
+            int width = 0;
+            int k = (Sprite.selStart >= 0) ? Sprite.selStart : 0;
+            final int end = (Sprite.selEnd >= 0) ? Sprite.selEnd : s.length();
+            for (; k < end; ++k) {
+                final char char1;
+                int glyph;
+                if ((char1 = s.charAt(k)) > ' ') {
+                    glyph = glyphIndex(char1);
+                }
+                else {
+                    if (char1 == ' ') {
+                        width += (this.moduleWidth[(this.frameModules[0] & 0xFF)] & 0xFF);
+                        continue;
+                    }
+                    if (char1 == '\n') {
+                        if (width > Sprite.textWidth) {
+                            Sprite.textWidth = width;
+                        }
+                        width = 0;
+                        Sprite.textHeight += this.lineSpacing + (this.moduleHeight[0] & 0xFF);
+                        continue;
+                    }
+                    if (char1 == '\u0001') {
+                        ++k;
+                        continue;
+                    }
+                    if (char1 != '\u0002') {
+                        continue;
+                    }
+                    ++k;
+                    glyph = s.charAt(k);
+                }
+                final int module = this.frameModules[glyph << 2] & 0xFF;
+                width += (this.moduleWidth[module] & 0xFF) - this.frameModules[(glyph << 2) + 1];
+                if (k < s.length() - 1) {
+                    width += this.frameModules[1];
+                }
+            }
+            if (width > Sprite.textWidth) {
+                Sprite.textWidth = width;
+            }
+            if (Sprite.textWidth > 0) {
+                Sprite.textWidth -= this.frameModules[1];
+            }
+            if ((n3 & 0x8) != 0x0) {
+                n -= Sprite.textWidth;
+            }
+            else if ((n3 & 0x1) != 0x0) {
+                n -= Sprite.textWidth >> 1;
+            }
+            if ((n3 & 0x20) != 0x0) {
+                n4 -= Sprite.textHeight;
+            }
+            else if ((n3 & 0x2) != 0x0) {
+                n4 -= Sprite.textHeight >> 1;
+            }
+        }
+        if (n4 < 0) {
+            return;
+        }
+        final int n6 = n;
+        final int n7 = this.currentPalette;
+        int k = (Sprite.selStart >= 0) ? Sprite.selStart : 0;
+        final int end = (Sprite.selEnd >= 0) ? Sprite.selEnd : s.length();
+        for (; k < end; ++k) {
+            final char char2 = s.charAt(k);
+            int glyph;
+            if (char2 > ' ') {
+                glyph = glyphIndex(char2);
+            }
+            else {
+                if (char2 == ' ') {
+                    n += (this.moduleWidth[(this.frameModules[0] & 0xFF)] & 0xFF);
+                    continue;
+                }
+                if (char2 == '\n') {
+                    n = n6;
+                    n4 += this.lineSpacing + (this.moduleHeight[0] & 0xFF);
+                    continue;
+                }
+                if (char2 == '\u0001') {
+                    ++k;
+                    this.currentPalette = s.charAt(k) - 1;
+                    continue;
+                }
+                if (char2 == Sprite.cursorChar) {
+                    graphics.setColor(16777215);
+                    graphics.fillRect(n, n4, Sprite.textHeight / 2, Sprite.textHeight);
+                    n += Sprite.textHeight / 2;
+                    continue;
+                }
+                if (char2 != '\u0002') {
+                    continue;
+                }
+                ++k;
+                glyph = s.charAt(k);
+            }
+            final int module = this.frameModules[glyph << 2] & 0xFF;
+            drawModule(graphics, 0, glyph, n, n4, 0, 0, 0);
+            n += (this.moduleWidth[module] & 0xFF) - this.frameModules[(glyph << 2) + 1] + this.frameModules[1];
+        }
+        if (b) {
+            this.currentPalette = n7;
+        }
+    }
+    
+    final void drawTextBlock(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
+        drawLines(graphics, s, n, n2, n3, 1000);
+    }
+    
+    final void drawLines(final Graphics graphics, final String s, final int n, int n2, final int n3, final int n4) {
+        int n5 = 0;
+        int n6 = 0;
+        final int length = s.length();
+        final int[] array = new int[100];
+        for (int i = 0; i < length; ++i) {
+            if (s.charAt(i) == '\n') {
+                array[n6++] = i;
+            }
+        }
+        array[n6++] = length;
+        final int n7 = this.lineSpacing + (this.moduleHeight[0] & 0xFF);
+        if ((n3 & 0x20) != 0x0) {
+            n2 -= n7 * (n6 - 1);
+        }
+        else if ((n3 & 0x2) != 0x0) {
+            n2 -= n7 * (n6 - 1) >> 1;
+        }
+        if (n6 > n4) {
+            n5 = n2 - (n6 - n4) * n7;
+        }
+        final int currentPalette = this.currentPalette;
+        for (int j = 0; j < n6; ++j) {
+            Sprite.selStart = ((j > 0) ? (array[j - 1] + 1) : 0);
+            Sprite.selEnd = array[j];
+            if (n5 == 0) {
+                drawStringLine(graphics, s, n, n2 + j * n7, n3, false);
+            }
+            else {
+                drawStringLine(graphics, s, n, n5 + j * n7, n3, false);
+            }
+        }
+        this.currentPalette = currentPalette;
+        Sprite.selStart = -1;
+        Sprite.selEnd = -1;
+    }
+    
+    final int measureHeight(final String s) {
+        final int n = this.lineSpacing + (this.moduleHeight[0] & 0xFF);
+        int n2 = n;
+        for (int length = s.length(), i = 0; i < length; ++i) {
+            if (s.charAt(i) == '\n') {
+                n2 += n;
+            }
+        }
+        return n2;
+    }
+    
+    public final int measureWidth(final String s) {
+        int n = 0;
+        int i = (Sprite.selStart >= 0) ? Sprite.selStart : 0;
+        final int length = (Sprite.selEnd >= 0) ? Sprite.selEnd : s.length();
+        int n3 = 0;
+        for (; i < length; ++i) {
+            final char char1;
+            int glyph;
+            if ((char1 = s.charAt(i)) > ' ') {
+                glyph = glyphIndex(char1);
+            }
+            else {
+                if (char1 == ' ') {
+                    n3 += (this.moduleWidth[(this.frameModules[0] & 0xFF)] & 0xFF);
+                    continue;
+                }
+                if (char1 == '\n') {
+                    if (n < n3) {
+                        n = n3;
+                    }
+                    n3 = 0;
+                    continue;
+                }
+                if (char1 == '\u0001') {
+                    ++i;
+                    this.currentPalette = s.charAt(i);
+                    continue;
+                }
+                if (char1 != '\u0002') {
+                    if (char1 == '\u0003') {
+                        n3 += Sprite.textHeight / 2;
+                    }
+                    continue;
+                }
+                ++i;
+                glyph = s.charAt(i);
+            }
+            final int module = this.frameModules[glyph << 2] & 0xFF;
+            n3 += (this.moduleWidth[module] & 0xFF) - this.frameModules[(glyph << 2) + 1] + this.frameModules[1];
+        }
+        if (n < n3) {
+            n = n3;
+        }
+        return n;
+    }
+    
+    public static void setCacheMode(final int cacheMode) {
+        Sprite.cacheMode = cacheMode;
+        clearCache();
+        if (Sprite.cacheMode == 180) {
+            Sprite.cacheSpritesDefault = new Sprite[40];
+            Sprite.cachePaletteDefault = new int[40];
+            Sprite.cacheIndexDefault = new int[40];
+            Sprite.cacheCursorDefault = 0;
+            Sprite.cacheSpritesLarge = new Sprite[60];
+            Sprite.cachePaletteLarge = new int[60];
+            Sprite.cacheIndexLarge = new int[60];
+            Sprite.cacheCursorLarge = 0;
+            Sprite.cacheSpritesDynamic = new Sprite[40];
+            Sprite.cachePaletteDynamic = new int[40];
+            Sprite.cacheIndexDynamic = new int[40];
+            Sprite.cacheCursorDynamic = 0;
+            Sprite.cacheSpritesStatic = new Sprite[40];
+            Sprite.cachePaletteStatic = new int[40];
+            Sprite.cacheIndexStatic = new int[40];
+            Sprite.cacheCursorStatic = 0;
+        }
+        else {
+            Sprite.cacheSpritesDefault = new Sprite[150];
+            Sprite.cachePaletteDefault = new int[150];
+            Sprite.cacheIndexDefault = new int[150];
+            Sprite.cacheCursorDefault = 0;
+        }
+    }
+    
+    public static void clearCache() {
+        if (Sprite.cacheSpritesDefault != null) {
+            for (int i = 0; i < Sprite.cacheSpritesDefault.length; ++i) {
+                if (Sprite.cacheSpritesDefault[i] != null) {
+                    Sprite.cacheSpritesDefault[i].imageCache[Sprite.cachePaletteDefault[i]][Sprite.cacheIndexDefault[i]] = null;
+                }
+            }
+            Sprite.cacheSpritesDefault = null;
+            Sprite.cachePaletteDefault = null;
+            Sprite.cacheIndexDefault = null;
+            Sprite.cacheCursorDefault = 0;
+        }
+        if (Sprite.cacheSpritesLarge != null) {
+            for (int j = 0; j < 60; ++j) {
+                if (Sprite.cacheSpritesLarge[j] != null) {
+                    Sprite.cacheSpritesLarge[j].imageCache[Sprite.cachePaletteLarge[j]][Sprite.cacheIndexLarge[j]] = null;
+                }
+            }
+            Sprite.cacheSpritesLarge = null;
+            Sprite.cachePaletteLarge = null;
+            Sprite.cacheIndexLarge = null;
+            Sprite.cacheCursorLarge = 0;
+        }
+        if (Sprite.cacheSpritesDynamic != null) {
+            for (int k = 0; k < 40; ++k) {
+                if (Sprite.cacheSpritesDynamic[k] != null) {
+                    Sprite.cacheSpritesDynamic[k].imageCache[Sprite.cachePaletteDynamic[k]][Sprite.cacheIndexDynamic[k]] = null;
+                }
+            }
+            Sprite.cacheSpritesDynamic = null;
+            Sprite.cachePaletteDynamic = null;
+            Sprite.cacheIndexDynamic = null;
+            Sprite.cacheCursorDynamic = 0;
+        }
+        if (Sprite.cacheSpritesStatic != null) {
+            for (int l = 0; l < 40; ++l) {
+                if (Sprite.cacheSpritesStatic[l] != null) {
+                    Sprite.cacheSpritesStatic[l].imageCache[Sprite.cachePaletteStatic[l]][Sprite.cacheIndexStatic[l]] = null;
+                }
+            }
+            Sprite.cacheSpritesStatic = null;
+            Sprite.cachePaletteStatic = null;
+            Sprite.cacheIndexStatic = null;
+            Sprite.cacheCursorStatic = 0;
+        }
+    }
+    
+    public final void computeEntryBoundsAt(final int[] array, final int n, final int n2, final int n3) {
+        computeEntryBounds(array, n, n2, n3, 0, 0);
+    }
+    
+    final void computeEntryBoundsWith(final int[] array, final int n, final int n2, final int n3, int n4, int n5, final Sprite sprite) {
+        final int offset = (this.animFrameOffset[n] + n2) * 5;
+        final int n6 = (this.animFrames[offset] & 0xFF) | (this.animFrames[offset + 4] & 0xC0) << 2;
+        if ((n3 & 0x20) != 0x0) {
+            if ((n3 & 0x1) != 0x0) {
+                n4 = 0 + this.animFrames[offset + 2];
+            }
+            else {
+                n4 = 0 - this.animFrames[offset + 2];
+            }
+            if ((n3 & 0x2) != 0x0) {
+                n5 = 0 + this.animFrames[offset + 3];
+            }
+            else {
+                n5 = 0 - this.animFrames[offset + 3];
+            }
+        }
+        sprite.computeModuleBounds(array, n6, 0, 0, n3 ^ (this.animFrames[offset + 4] & 0xF), n4, n5);
+    }
+    
+    public final String wrapText(final String s, final int n) {
+        String s2 = "";
+        int n2 = 0;
+        int n3 = 0;
+        int n4 = 0;
+        int width = 0;
+        int n5 = 1;
+        for (int i = 0; i < s.length(); ++i) {
+            final char char1;
+            if ((char1 = s.charAt(i)) > ' ') {
+                final int glyph = glyphIndex(char1);
+                final int module = this.frameModules[glyph << 2] & 0xFF;
+                width += (this.moduleWidth[module] & 0xFF) - this.frameModules[(glyph << 2) + 1] + this.frameModules[1];
+            }
+            else if (char1 == ' ') {
+                width += (this.moduleWidth[(this.frameModules[0] & 0xFF)] & 0xFF);
+            }
+            else {
+                if (char1 == '\n') {
+                    if (n5 == 0) {
+                        s2 = new StringBuffer().append(s2).append('\n').toString();
+                    }
+                    s2 = new StringBuffer().append(s2).append(s.substring(n3, i + 1)).toString();
+                    width = 0;
+                    n2 = 0;
+                    n3 = i + 1;
+                    n5 = 1;
+                    continue;
+                }
+                if (char1 != '\u0001' && char1 != '\0') {
+                    if (char1 == Sprite.cursorChar) {
+                        width += Sprite.textHeight / 2;
+                    }
+                }
+                else {
+                    ++i;
+                }
+            }
+            if (char1 == ' ' || char1 == ',' || char1 == '.' || char1 == '!' || char1 == '?') {
+                n4 = i;
+                n2 += width;
+                width = 0;
+            }
+            if (n2 + width > n) {
+                if (n5 == 0) {
+                    s2 = new StringBuffer().append(s2).append('\n').toString();
+                }
+                s2 = new StringBuffer().append(s2).append(s.substring(n3, n4 + 1)).toString();
+                n2 = width;
+                width = 0;
+                n3 = n4 + 1;
+                n5 = 0;
+            }
+        }
+        if (n2 > 0 || width > 0) {
+            if (n5 == 0) {
+                s2 = new StringBuffer().append(s2).append('\n').toString();
+            }
+            s2 = new StringBuffer().append(s2).append(s.substring(n3, s.length())).toString();
+        }
+        return s2;
+    }
+    
+    static {
+        Sprite.cacheMode = 150;
+        Sprite.scratchIndex = 0;
+        Sprite.scratchValue = 0;
+        Sprite.currentImage = null;
+        Sprite.currentPixels = null;
+        Sprite.textWidth = 0;
+        Sprite.textHeight = 0;
+        Sprite.selStart = -1;
+        Sprite.selEnd = -1;
+        Sprite.yoGlyph = 150;
+        Sprite.cyrillicGlyphBase = 151;
+        Sprite.cursorChar = '\u0003';
+        Sprite.cursorString = "\u0003";
+        Sprite.pixelBuffer = new int[2048];
+    }
+}

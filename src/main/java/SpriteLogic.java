@@ -1,0 +1,854 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Static helpers for actor collision, movement, tile flags and drawing.
+ */
+final class SpriteLogic {
+
+    // ----------------------------------------------------------------
+    //  Swept collision between actors
+    // ----------------------------------------------------------------
+
+    /**
+     * Find the nearest actor that the box of {@code self} runs into while
+     * moving by its velocity.
+     *
+     * Eligible candidates are marked in a flag array, then each one is
+     * tested with a moving-AABB vs AABB slab test (calcMinDepthTime).
+     *
+     * @param hitRect    [out] hitRect[0] = index of the nearest actor hit
+     * @param vel        [out] set to the longest step that clears the hit actor
+     * @param addPos     [in]  if true, only actors whose category matches healthIdx
+     * @param healthIdx  [in]  category bit mask used when addPos is set
+     * @param srcCategory[in]  box of self: 0=hit box, 1=attack box
+     * @param targetType [in]  box of targets: 0=hit box, 1=attack box, 2=range box
+     * @param killMode   [in]  passed to isValidTarget; 0 also filters by reach and team
+     * @param self       [in]  the searching actor
+     * @return true if a target was found and hitRect was filled
+     */
+    public static boolean findNearestHit(int[] hitRect, int[] vel,
+            boolean addPos, int healthIdx, int srcCategory,
+            int targetType, int killMode, Actor self) {
+
+        // The count is read once, so the flag array and both passes use the same bound.
+        int actorCount = Actor.actorCount;
+
+        // ---- Mark eligible candidates ----
+        boolean[] eligible = new boolean[actorCount];
+        int eligibleCount = 0;
+
+        for (int i = 0; i < actorCount; i++) {
+            if (Actor.actors[i] == self) continue;
+            if (Actor.actors[i] == null) continue;
+
+            // Skip already-deactivated targets
+            if ((Actor.actors[i].flags & 0x800000) != 0) continue;
+
+            // Must be a valid target for self
+            if (!Actor.actors[i].isValidTarget(self, killMode)) continue;
+
+            // Optional category mask filter
+            if (addPos) {
+                if ((Actor.actors[i].category & healthIdx) == 0)
+                    continue;
+            }
+
+            // When testing attack boxes, skip actors flagged 0x800000
+            if (targetType == 1 &&
+                    (Actor.actors[i].flags & 0x800000) != 0)
+                continue;
+
+            // killMode == 0: skip actors whose reach is not above
+            // self.pos[2] + self.vel[2]
+            if (killMode == 0) {
+                int yOff = Actor.actors[i].getReach();
+                if (self.pos[2] + self.vel[2] >= yOff)
+                    continue;
+                // category 4 only considers actors of its own team
+                if (self.category == 4 && self.team != Actor.actors[i].team)
+                    continue;
+            }
+
+            eligible[i] = true;
+            eligibleCount++;
+        }
+
+        // With no candidates, hitRect and vel are left as they were.
+        if (eligibleCount == 0) return false;
+
+        // ---- For each eligible actor, get its box ----
+        int[][] targetAABB = new int[eligibleCount][];
+        int[]   targetActorIdx = new int[eligibleCount];
+        int t = 0;
+        // Boxes are collected in actor order; targetActorIdx maps a box slot back to its actor
+        // index, and t ends equal to eligibleCount.
+        for (int i = 0; i < actorCount; i++) {
+            if (!eligible[i]) continue;
+            if (targetType == 1)
+                targetAABB[t] = Actor.actors[i].getAttackBox();
+            else if (targetType == 0)
+                targetAABB[t] = Actor.actors[i].getHitBox();
+            else if (targetType == 2)
+                targetAABB[t] = Actor.actors[i].getRangeBox();
+            targetActorIdx[t] = i;
+            t++;
+        }
+
+        // ---- Get self's own box ----
+        int[] selfAABB = null;
+        if (srcCategory == 1) selfAABB = self.getAttackBox();
+        else if (srcCategory == 0) selfAABB = self.getHitBox();
+        else if (targetType == 2) selfAABB = self.getRangeBox();
+        int[] selfVel = self.vel;
+
+        // ---- CalcMinDepthTime: swept AABB vs AABB (per-axis slab test) ----
+        int[] overlapTime = calcMinDepthTime(selfVel, selfAABB, targetAABB, t);
+
+        // ---- Find the actor with the minimum overlap time (first hit) ----
+        int bestIdx = -1;
+        // The strict < means that on a tie the actor with the lower index wins.
+        int bestTime = Integer.MAX_VALUE;
+        for (int i = 0; i < t; i++) {
+            if (overlapTime[i] != -1 && overlapTime[i] < bestTime) {
+                bestTime = overlapTime[i];
+                bestIdx = i;
+            }
+        }
+
+        // ---- If found, back off the movement until it clears the target ----
+        if (bestIdx != -1) {
+            // hitT is a 16.16 fraction of this frame's velocity. Example: vel 0x400 with hitT
+            // 0x8000 (half the step) gives 0x200. An actor that already overlaps has hitT 0, so
+            // the movement is 0.
+            int hitT = overlapTime[bestIdx];
+            int[] fullVel = new int[2];
+            fullVel[0] = (int)((long)selfVel[0] * hitT / 65536L);
+            fullVel[1] = (int)((long)selfVel[1] * hitT / 65536L);
+
+            // vel is written only here, and only if some backstep clears the target.
+            computeBackstepRect(fullVel, targetAABB[bestIdx], selfAABB, vel);
+        }
+
+        if (bestIdx != -1) {
+            hitRect[0] = targetActorIdx[bestIdx];
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Computes the overlap time of each target box against the moving
+     * querier box (-1 if there is no hit).
+     */
+    private static int[] calcMinDepthTime(int[] querierVel, int[] querierAABB,
+            int[][] targetAABBs, int count) {
+        int[] result = new int[count];
+        for (int i = 0; i < count; i++) {
+            result[i] = calcMinDepthTimeSingle(querierVel, querierAABB, targetAABBs[i]);
+        }
+        return result;
+    }
+
+    /**
+     * CalcMinDepthTime single-target: overlap time for one AABB pair in
+     * 16.16 fixed point. Returns -1 if no overlap, 0 if already overlapping,
+     * and the first entry time otherwise.
+     *
+     * <p>For each axis, compute the enter/exit times and intersect them
+     * with the running max-entry / min-exit.</p>
+     */
+    private static int calcMinDepthTimeSingle(int[] querierVel,
+            int[] querierAABB, int[] targetAABB) {
+        // Check if already overlapping
+        if (FixedMath.rectsOverlap(targetAABB, querierAABB)) return 0;
+
+        // Times are 16.16 fractions of one frame's movement, starting from the full window [0,
+        // 1.0]. The result is therefore always in 0..0x10000; a contact that comes later than this
+        // frame gives -1.
+        long tEnter = 0, tExit = 0x10000L;
+
+        // X axis
+        if (querierVel[0] == 0) {
+            // With no movement on this axis, the boxes must already overlap on it. Touching edges
+            // count, because the comparisons are strict.
+            if (targetAABB[0] > querierAABB[2] || targetAABB[2] < querierAABB[0]) return -1;
+        } else {
+            // Boxes are {left, top, right, bottom}. Example: target left 100, querier right 60,
+            // velocity 80 gives t1 = (40 << 16) / 80 = 0x8000, which is half a step. The
+            // zero-velocity branch above keeps this from dividing by zero.
+            long t1 = ((long)(targetAABB[0] - querierAABB[2]) << 16) / querierVel[0];
+            long t2 = ((long)(targetAABB[2] - querierAABB[0]) << 16) / querierVel[0];
+            if (t1 > t2) { long tmp = t1; t1 = t2; t2 = tmp; }
+            if (t1 > tEnter) tEnter = t1;
+            if (t2 < tExit) tExit = t2;
+            // A target that lies behind the movement gets a negative exit time and is rejected
+            // here.
+            if (tEnter > tExit) return -1;
+        }
+
+        // Y axis
+        if (querierVel[1] == 0) {
+            if (targetAABB[1] > querierAABB[3] || targetAABB[3] < querierAABB[1]) return -1;
+        } else {
+            long t1 = ((long)(targetAABB[1] - querierAABB[3]) << 16) / querierVel[1];
+            long t2 = ((long)(targetAABB[3] - querierAABB[1]) << 16) /querierVel[1];
+            if (t1 > t2) { long tmp = t1; t1 = t2; t2 = tmp; }
+            if (t1 > tEnter) tEnter = t1;
+            if (t2 < tExit) tExit = t2;
+            if (tEnter > tExit) return -1;
+        }
+
+        // tEnter never goes below 0, because negative entry times do not replace the initial 0.
+        return (int) tEnter;
+    }
+
+    /**
+     * Steps back from the movement up to the hit time towards zero, testing
+     * at each step whether self's box overlaps the target box. The first
+     * step with no overlap is written to {@code vel}.
+     *
+     * @param hitRect   [in]  movement up to the hit time
+     * @param targetAABB[in]  target rect
+     * @param selfAABB  [in]  self rect
+     * @param vel       [out] first movement that clears the target
+     */
+    private static void computeBackstepRect(int[] hitRect, int[] targetAABB,
+            int[] selfAABB, int[] vel) {
+        int[] stepVel = new int[2];
+        int[] testRect = new int[4];
+
+        // Number of steps: movement length in whole pixels, plus one
+        int maxLen = (int)((long)FixedMath.length2(hitRect) << 8 >> 8) >> 8;
+        int steps = maxLen + 1;
+
+        // Tries the full movement first, then smaller fractions down to 0 (4/4, 3/4, ... 0/4).
+        // Integer division rounds toward zero. If even the zero step overlaps, vel is not written.
+        for (int i = steps; i >= 0; i--) {
+            stepVel[0] = hitRect[0] * i / steps;
+            stepVel[1] = hitRect[1] * i / steps;
+
+            // Shift self's box by the step and test it against the target
+            FixedMath.addOffsetRect(selfAABB, testRect, stepVel);
+            if (!FixedMath.rectsOverlap(testRect, targetAABB)) {
+                // Clear -- accept this movement
+                vel[0] = stepVel[0];
+                vel[1] = stepVel[1];
+                return;
+            }
+        }
+    }
+
+    // ----------------------------------------------------------------
+    //  Projectile spawning
+    // ----------------------------------------------------------------
+
+    /**
+     * Spawn a projectile actor at spawnPos facing the source's direction,
+     * on the source's team, and add it to the world list.
+     */
+    public static void spawnProjectile(int[] spawnPos, Actor source) {
+        // The projectile is added to the world before its scale and lifetime are changed. Only
+        // team 1 projectiles get lifetime 16; the others keep what the constructor set.
+        Actor proj = new Actor(3, 1, spawnPos[0], spawnPos[1],
+            source.dir, (byte) 0x15);
+        proj.team = source.team;
+        GameLogic.addUnit(proj);
+        proj.scale += 6144;
+        if (source.team == 1) {
+            proj.setLifetime(16);
+        }
+    }
+
+    // ----------------------------------------------------------------
+    //  Actor actions
+    // ----------------------------------------------------------------
+
+    /**
+     * Apply an action to an actor. Actors whose data[0] is 4 or 7 issue an
+     * order whose type depends on their category. Other actors are
+     * deactivated when dir is -1, otherwise turned to dir; then the active
+     * state-22 objects are limited to six and kept from reaching below
+     * this actor.
+     */
+    public static void applyAction(int dir, Actor self) {
+        switch (self.data[0]) {
+            case 4:
+            case 7: {
+                int orderType = 0;
+                // Categories 1 and 3 share order type 1. Category 127 and unlisted categories
+                // share order type 2.
+                switch (self.category) {
+                    case 0:
+                        orderType = 3;
+                        break;
+                    case 127:
+                        orderType = 2;
+                        break;
+                    case 3:
+                        orderType = 1;
+                        break;
+                    case 1:
+                        orderType = 1;
+                        break;
+                    case 4:
+                        orderType = 0;
+                        break;
+                    default:
+                        orderType = 2;
+                        break;
+                }
+                int actionIdx = Actor.animTable[self.data[0]][1];
+                GameLogic.issueOrder(self.pos, 24, actionIdx, orderType);
+                break;
+            }
+            default:
+                if (dir == -1) {
+                    self.deactivate();
+                } else {
+                    self.setDirection(dir);
+                    self.scale = 0x10000;
+                    // j counts the matching objects that are kept. The first six in array order
+                    // are kept, and every later one is deactivated.
+                    int j = 0;
+                    for (int i = 0; i < 0x28; i++) {
+                        if (Actor.objects[i] != null &&
+                            Actor.objects[i].alive &&
+                            Actor.objects[i].state == 0x16 &&
+                            Actor.objects[i].action == 1) {
+                            if (j > 5) {
+                                Actor.objects[i].deactivate();
+                            } else {
+                                j++;
+                                // d >= 0 means scale + pos[1] reaches self.pos[1] + 0x10000.
+                                // Subtracting d + 1 leaves it one unit below. Example: equal
+                                // pos[1] and scale 0x10000 gives d = 0, so scale becomes 0xFFFF.
+                                int d = (Actor.objects[i].scale +
+                                         Actor.objects[i].pos[1] -
+                                         self.pos[1]) - 0x10000;
+                                if (d >= 0) {
+                                    Actor.objects[i].scale -= d + 1;
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+        }
+        // This runs on every path, including right after deactivate.
+        self.action = 1;
+    }
+
+    /**
+     * Nudge an actor perpendicular to its movement, away from the
+     * actor at nearIdx.
+     *
+     * @param nearIdx index of nearest actor
+     * @param dirOut  length of the nudge
+     * @param self    the actor to nudge
+     */
+    public static void nudgeAlongDirection(int nearIdx, int dirOut, Actor self) {
+        int[] selfPos = self.pos;
+        int[] vel = self.vel;
+        Actor other = Actor.actors[nearIdx];
+        other.getHitBox();
+
+        int[] otherPos = other.pos;
+        int interW = -1;
+        // Direction indices are 0 up, 2 right, 4 down, 6 left. Horizontal velocity is checked
+        // first, so a diagonal move is nudged vertically: down when self is below the other actor,
+        // otherwise up. With zero velocity nothing is done.
+        if (vel[0] != 0) {
+            int signDiff = selfPos[1] - otherPos[1];
+            if (signDiff > 0) interW = 4; else interW = 0;
+        } else if (vel[1] != 0) {
+            int signDiff = selfPos[0] - otherPos[0];
+            if (signDiff > 0) interW = 2; else interW = 6;
+        }
+        if (interW == -1) return;
+
+        // Offset along the nudge direction
+        int[] delta = new int[2];
+        FixedMath.scale2(dirOut, GameState.dirVectors[interW], delta);
+        // delta becomes the candidate position, self.pos + dirOut * direction vector. The position
+        // is left unchanged if tryMove rejects it.
+        FixedMath.add2(self.pos, delta, delta);
+        // Apply the new position if tryMove accepts it
+        if (self.tryMove(delta)) {
+            FixedMath.copy2(self.pos, delta);
+        }
+    }
+
+    /**
+     * Test the horizontal and vertical parts of the actor's velocity
+     * separately; on the first one tryMove accepts, clear the other
+     * axis and stop moving.
+     */
+    public static void clampToWalls(Actor self) {
+        int[] testPos = FixedMath.newVec2(self.vel[0], 0);
+        int[] testPos2 = FixedMath.newVec2(0, self.vel[1]);
+
+        // The horizontal part wins when both parts would be accepted. If neither is accepted, the
+        // velocity is left unchanged.
+        if (self.tryMove(FixedMath.sum2(self.pos, testPos))) {
+            self.vel[1] = 0;
+            self.stopMoving();
+        } else if (self.tryMove(FixedMath.sum2(self.pos, testPos2))) {
+            self.vel[0] = 0;
+            self.stopMoving();
+        }
+    }
+
+    /**
+     * Determine which perpendicular direction an actor should slide
+     * when blocked by tiles on axis-aligned movement.
+     */
+    public static int findSlideDirection(int startDir, Actor self) {
+        int[] collBox = self.getHitBox();
+
+        // 4096 is 16 px in 24.8, so these are tile coordinates.
+        int tx0 = collBox[0] / 4096;
+        int tx1 = collBox[2] / 4096;
+        int ty0 = collBox[1] / 4096;
+        int ty1 = collBox[3] / 4096;
+
+        int moveAxis = -1;
+
+        // Move the query band in the direction the actor is trying to move
+        if (self.vel[0] > 0) {
+            tx1++;
+            tx0 = tx1;
+            moveAxis = 1;
+        } else if (self.vel[0] < 0) {
+            tx0--;
+            tx1 = tx0;
+            moveAxis = 1;
+        }
+        if (self.vel[1] > 0) {
+            ty1++;
+            ty0 = ty1;
+            moveAxis = 0;
+        } else if (self.vel[1] < 0) {
+            ty0--;
+            ty1 = ty0;
+            moveAxis = 0;
+        }
+
+        int dirOut = -1;
+        if (moveAxis == 0) {
+            // Moving vertically — check blocked tiles along horizontal band
+            int countA = 0;
+            for (int tx = tx0; tx <= tx1; tx++) {
+                if (GameScreens.isTileBlocked(tx, ty0, 8)) {
+                    // Tile blocked — determine side using pickTurnDirection
+                    int frontDir = FixedMath.pickTurnDirection(tx, ty0, moveAxis, startDir);
+                    if (frontDir == 2) countA++;
+                    else if (frontDir == 6) countA--;
+                }
+            }
+            // A tie, including no blocked tiles at all, defaults to 2. With no velocity the method
+            // returns -1.
+            if (countA > 0) {
+                dirOut = 2;
+            } else if (countA < 0) {
+                dirOut = 6;
+            } else {
+                dirOut = 2;
+            }
+        } else if (moveAxis == 1) {
+            // Moving horizontally — check blocked tiles along vertical band
+            int countA = 0;
+            for (int ty = ty0; ty <= ty1; ty++) {
+                if (GameScreens.isTileBlocked(tx0, ty, 8)) {
+                    int frontDir = FixedMath.pickTurnDirection(tx0, ty, moveAxis, startDir);
+                    if (frontDir == 4) countA++;
+                    else if (frontDir == 0) countA--;
+                }
+            }
+            // A tie defaults to 4.
+            if (countA > 0) {
+                dirOut = 4;
+            } else if (countA < 0) {
+                dirOut = 0;
+            } else {
+                dirOut = 4;
+            }
+        }
+
+        return dirOut;
+    }
+
+    /**
+     * Compute the anchor position of an effect: the actor's position plus
+     * an offset from anchorOffsets, chosen by state, mode and effectType
+     * and indexed by the actor's direction.
+     */
+    public static int[] computeAnchorPos(int effectType, Actor self) {
+        // This returns a shared scratch array, so the caller must copy it before computeAnchorPos
+        // is called again.
+        int[] anchor = Actor.scratchPos; // shared scratch array
+        anchor[0] = self.pos[0];
+        anchor[1] = self.pos[1];
+
+        int anchorType = 0;
+        // In state 1, mode is ignored, and only effectType 4 picks table 2.
+        if (self.state == 1) {
+            if (effectType == 4) anchorType = 2;
+        } else if (self.mode == 1) {
+            anchorType = 1;
+        }
+
+        // Each table holds an {x, y} pixel pair per direction; the << 8 turns them into 24.8.
+        int offX = Actor.anchorOffsets[anchorType][self.dir << 1];
+        int offY = Actor.anchorOffsets[anchorType][(self.dir << 1) + 1];
+        anchor[0] += offX << 8;
+        anchor[1] += offY << 8;
+
+        return anchor;
+    }
+
+    // ----------------------------------------------------------------
+    //  Direction steps
+    // ----------------------------------------------------------------
+
+    /**
+     * Move x by dist along one of the eight directions (0 = up, clockwise);
+     * diagonals use 7/10 of dist.
+     */
+    static int stepX(int x, byte dir, int dist) {
+        switch (dir) {
+            // 7/10 approximates 1/sqrt(2), and it truncates: dist 10 gives 7. A dir outside 0..7
+            // returns x unchanged.
+            case 3: case 1: return x + dist * 7 / 10;
+            case 7: case 5: return x - dist * 7 / 10;
+            case 6: return x - dist;
+            case 2: return x + dist;
+        }
+        return x;
+    }
+
+    /**
+     * Move y by dist along one of the eight directions (0 = up, clockwise);
+     * diagonals use 7/10 of dist.
+     */
+    static int stepY(int y, byte dir, int dist) {
+        switch (dir) {
+            // Up is negative y. A dir outside 0..7 returns y unchanged.
+            case 7: case 1: return y - dist * 7 / 10;
+            case 3: case 5: return y + dist * 7 / 10;
+            case 0: return y - dist;
+            case 4: return y + dist;
+        }
+        return y;
+    }
+
+    // ----------------------------------------------------------------
+    //  Health bar rendering
+    // ----------------------------------------------------------------
+
+    /**
+     * Draw a bar filled to value/max of its width, framed by two outlines.
+     */
+    public static void drawHealthBar(Graphics g, int x, int y, int width, int value, int max) {
+        g.setColor(16711680);
+        // Example: width 30, value 5, max 10 fills 15 px. max must not be 0. The outlines keep the
+        // full width whatever the value is.
+        g.fillRect(x, y, width * value / max, 3);
+        g.setColor(5430833);
+        g.drawRect(x - 1, y - 1, width + 1, 4);
+        g.setColor(6259854);
+        g.drawRect(x - 2, y - 2, width + 3, 6);
+    }
+
+    // ----------------------------------------------------------------
+    //  Tile flags
+    // ----------------------------------------------------------------
+
+    /**
+     * Set the low four bits of the tile flags to levels (keeping the high
+     * four) for every tile inside area (24.8 fixed point, inset by 5 pixels).
+     */
+    public static void setTileFlags(int levels, int[] area) {
+
+        // 24.8 is shifted to pixels, then divided into 16 px tiles. The 5 px inset skips tiles the
+        // area only grazes. Example: left 16 px gives (16+5)/16 = 1, and right 48 px gives
+        // (48-5)/16 = 2.
+        int tx0 = ((area[0] >> 8) + 5) / 16; // left tile
+        int ty0 = ((area[1] >> 8) + 5) / 16; // top tile
+        int tx1 = ((area[2] >> 8) - 5) / 16; // right tile
+        int ty1 = ((area[3] >> 8) - 5) / 16; // bottom tile
+        
+        // Only the outer ends are clamped. If the start passes the end, the loops run zero times.
+        if (tx0 < 0) tx0 = 0;
+        if (ty0 < 0) ty0 = 0;
+        if (tx1 >= GameState.mapWidth) tx1 = GameState.mapWidth - 1;
+        if (ty1 >= GameState.mapHeight) ty1 = GameState.mapHeight - 1;
+        
+        for (int tx = tx0; tx <= tx1; tx++) {
+            for (int ty = ty0; ty <= ty1; ty++) {
+                // levels is ORed in unmasked, so it must be 0..15 or it will alter the high four
+                // bits.
+                GameState.setTile(tx, ty, 
+                    (GameState.tileFlags[tx + ty * GameState.mapWidth] & 0xff & 240)
+                    | levels);
+            }
+        }
+    }
+    
+    /**
+     * Restore the tile flags inside area from baseTiles (255 becomes 0)
+     * and call updateTileFlags for each restored tile.
+     */
+    public static void restoreTiles(boolean axis, int[] area) {
+
+        int tx0 = ((area[0] >> 8) + 5) / 16; // left tile
+        int ty0 = ((area[1] >> 8) + 5) / 16; // top tile
+        int tx1 = ((area[2] >> 8) - 5) / 16; // right tile
+        int ty1 = ((area[3] >> 8) - 5) / 16; // bottom tile
+        
+        if (tx0 < 0) tx0 = 0;
+        if (ty0 < 0) ty0 = 0;
+        if (tx1 >= GameState.mapWidth) tx1 = GameState.mapWidth - 1;
+        if (ty1 > GameState.mapHeight) ty1 = GameState.mapHeight - 1;
+        
+        for (int tx = tx0; tx <= tx1; tx++) {
+            for (int ty = ty0; ty <= ty1; ty++) {
+                // The per-tile bounds check guards every index, including ty1, which is clamped
+                // only when it exceeds mapHeight.
+                if (tx >= 0 && ty >= 0 && tx < GameState.mapWidth && ty < GameState.mapHeight) {
+                    // copy baseline tile data over the active tile flags
+                    int dstIdx = tx + ty * GameState.mapWidth;
+                    GameState.tileFlags[dstIdx] = GameState.baseTiles[dstIdx];
+                    // A baseline value of 255 is stored as 0.
+                    if ((GameState.tileFlags[dstIdx] & 0xff) == 255) {
+                        GameState.tileFlags[dstIdx] = 0;
+                    }
+                    FixedMath.updateTileFlags(tx, ty);
+                }
+            }
+        }
+    }
+
+    /**
+     * Direction (0 = up, clockwise) from the actor to (x, y); keeps the
+     * actor's direction when the point is its own position.
+     */
+    public static byte directionTo(int x, int y, boolean unused, Actor self) {
+        int dx = x - self.pos[0];
+        int dy = y - self.pos[1];
+        // Slopes are in 1/128 units, and the ternaries avoid dividing by zero. 309/128 is about
+        // 2.414, which is tan 67.5°, so each of the eight directions covers a 45° sector.
+        int slopeY = dx == 0 ? 0 : (dy << 7) / dx;
+        int slopeX = dy == 0 ? 0 : (dx << 7) / dy;
+        if (dx == 0 && dy == 0) {
+            return self.dir;
+        }
+        // Example: dx 100, dy 50 gives slopeY 64 and slopeX 256, both within 309, so the result is
+        // the diagonal 3. dx 100, dy 30 gives slopeX 426, so the result is 2.
+        if (dx != 0 && slopeY <= 309 && slopeY >= -309) {
+            if (dy != 0 && slopeX <= 309 && slopeX >= -309) {
+                if (dx > 0) {
+                    return (byte) (dy > 0 ? 3 : 1);
+                }
+                return (byte) (dy > 0 ? 5 : 7);
+            }
+            return (byte) (dx > 0 ? 2 : 6);
+        }
+        return (byte) (dy > 0 ? 4 : 0);
+    }
+
+    /** 
+     * Set the actor's velocity to speedMag along its direction;
+     * diagonals use 7/10 of speedMag per axis. */
+    static void setVelocityFromSpeed(int speedMag, Actor self) {
+        byte dir = self.dir;
+        int[] v = self.vel;
+        
+        // A dir outside 0..7 leaves vel unchanged. Negative diagonals truncate toward zero, the
+        // same as positive ones.
+        switch (dir) {
+            case 0: v[0] = 0; v[1] = -speedMag; break;
+            case 1: v[0] = speedMag * 7 / 10; v[1] = -speedMag * 7 / 10; break;
+            case 2: v[0] = speedMag; v[1] = 0; break;
+            case 3: v[0] = speedMag * 7 / 10; v[1] = speedMag * 7 / 10; break;
+            case 4: v[0] = 0; v[1] = speedMag; break;
+            case 5: v[0] = -speedMag * 7 / 10; v[1] = speedMag * 7 / 10; break;
+            case 6: v[0] = -speedMag; v[1] = 0; break;
+            case 7: v[0] = -speedMag * 7 / 10; v[1] = -speedMag * 7 / 10; break;
+        }
+    }
+
+    /**
+     * Check whether self could stand at newPos: inside the map, not on
+     * blocked terrain (tested only when doValidate is false) and not
+     * overlapping the hit box of another valid target. self.pos is
+     * restored afterwards.
+     *
+     * @param newPos         candidate position in 24.8 fixed point
+     * @param hitRef         box of self: 0=hit box, 1=attack box, 2=range box
+     * @param exclusionFlags not used
+     * @param atkDir         passed to isValidTarget
+     * @param doValidate     if false, the terrain under the box is tested too
+     * @param usePlayer      not used
+     * @param self           the actor to test
+     * @return true if the position is free
+     */
+    public static boolean canPlaceAt(int[] newPos, int hitRef, int exclusionFlags, int atkDir, boolean doValidate, boolean usePlayer, Actor self) {
+        if (GameScreens.isOutOfMap(newPos)) return false;
+
+        // self.pos is moved to newPos before the boxes are read, because the box getters work from
+        // the actor's position. Every return below puts the original position back.
+        int[] originalPos = FixedMath.copyOf2(self.pos);
+        FixedMath.copy2(self.pos, newPos);
+
+        int[] selfBox = null;
+        switch (hitRef) {
+            case 1: selfBox = self.getAttackBox(); break;
+            case 0: selfBox = self.getHitBox(); break;
+            case 2: selfBox = self.getRangeBox(); break;
+        }
+        
+        // When doValidate is true, terrain is not tested at all.
+        if (!doValidate) {
+            if (GameScreens.isAreaBlocked(selfBox, 8, null)) {
+                FixedMath.copy2(self.pos, originalPos);
+                return false;
+            }
+        }
+
+        // Find the first valid target that overlaps self
+        int[] hitSlot = new int[1];
+        Actor caller = self;
+        int targetType = atkDir;
+        int srcCategory = hitRef;
+        int[] nearbyIdx = hitSlot;
+        int[] selfHitRect = null;
+        if (srcCategory == 1) {
+            selfHitRect = caller.getAttackBox();
+        } else if (srcCategory == 0) {
+            selfHitRect = caller.getHitBox();
+        }
+        boolean hit = false;
+        for (int i = 0; i < Actor.actorCount; i++) {
+            if (Actor.actors[i] == caller) continue;
+            if (Actor.actors[i] == null) continue;
+            
+            if ((Actor.actors[i].flags & 0x800000) != 0) continue;
+            if (!Actor.actors[i].isValidTarget(caller, targetType)) continue;
+
+            // Targets are always tested by their hit box, whatever hitRef is.
+            int[] targetHitRect = Actor.actors[i].getHitBox();
+            if (FixedMath.rectsOverlap(selfHitRect, targetHitRect)) {
+                nearbyIdx[0] = i;
+                hit = true;
+                break;
+            }
+        }
+        
+        if (hit) {
+            FixedMath.copy2(self.pos, originalPos);
+            return false;
+        }
+
+        FixedMath.copy2(self.pos, originalPos);
+        return true;
+    }
+
+    /**
+     * When extra[0] is 0, set the tile flags of the rectangle of
+     * extra[1] x extra[2] pixels at the actor's position to the
+     * level extra[3].
+     */
+    public static void applyAreaEffect(Actor self) {
+        if (self.extra[0] == 0) {
+            int[] area = new int[4];
+            area[0] = self.pos[0];
+            area[1] = self.pos[1];
+            // extra[1] and extra[2] are widths in pixels, shifted to 24.8. setTileFlags then
+            // insets the area by 5 px, so a 16 px area aligned to a tile covers one tile.
+            area[2] = self.pos[0] + (self.extra[1] << 8);
+            area[3] = self.pos[1] + (self.extra[2] << 8);
+            
+            // Tile level from extra[3]
+            setTileFlags(self.extra[3], area);
+        }
+    }
+
+    // ----------------------------------------------------------------
+    //  Drawing
+    // ----------------------------------------------------------------
+
+    /**
+     * Draw an actor. Actors with action -10 draw their sprite offset by
+     * data[1] (blinking while data[0] < 128) and the label picked by
+     * data[2]; all others draw themselves.
+     */
+    public static void drawActor(Graphics g, int drawX, int drawY, Actor self) {
+        if (self.action == -10) {
+            int infoY = self.data[1] >> 8;
+            // While data[0] < 128, the actor is hidden on even frames, which makes it blink.
+            if (self.data[0] < 128 && GameState.frame % 2 == 0) return;
+            self.sprite.drawFrame(g, self.spriteFrame, 0, drawX, drawY + infoY, 0, 0, 0);
+            GameState.font.setFrame(5);
+            // The label is drawn only when data[2] indexes frameIds.
+            if (self.data[2] < Actor.frameIds.length)
+                GameState.font.drawText(g, GameState.labels[Actor.frameIds[self.data[2]]], drawX,
+                    drawY + infoY - ((self.pos[1] - self.offset[1]) >> 8) - 3, 33);
+        } else {
+            self.draw(g, drawX, drawY);
+        }
+    }
+
+    /** Create an actor whose extra data is {spawnParams, 0, 0}. */
+    public static Actor createUnit(int param, int[] spawnPos, int spawnParams) {
+        int[] data = new int[3];
+        data[0] = spawnParams;
+        data[1] = 0;
+        data[2] = 0;
+        Actor obj = new Actor(param, 0, spawnPos[0], spawnPos[1], (byte)0, (byte)0x1e);
+        obj.extra = data;
+        return obj;
+    }
+
+    /**
+     * Check whether the actor may act this frame. In mode 0 it must have
+     * cooldown <= param and phase < 49; otherwise tickWait(param) is called
+     * and false is returned. Any other mode is always ready.
+     *
+     * @param param the current game frame
+     * @param self  the actor being checked
+     * @return true  if the actor can act, false if blocked
+     */
+    public static boolean isReadyToAct(int param, Actor self) {
+        if (self.mode == 0) {
+            if (self.cooldown <= param && self.phase < 49) {
+                return true;
+            }
+            self.tickWait(param);
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    static void spawnAt(int[] pos, byte category, int[] result) {
+        // result is used both as the first point and as the spawn position, pos is the second
+        // point, and the effect type is 0.
+        spawnEffect(result, pos, 0, category, result);
+    }
+
+    /**
+     * Spawn an effect actor at sourcePos whose data holds both points
+     * and the effect type.
+     */
+    static void spawnEffect(int[] dir, int[] offset, int effectType, byte category, int[] sourcePos) {
+        // payload[5] is never set and stays 0.
+        int[] payload = new int[6];
+        payload[0] = dir[0]; payload[1] = dir[1];
+        payload[2] = offset[0]; payload[3] = offset[1];
+        payload[4] = effectType;
+        Actor obj = new Actor(18, 4, sourcePos[0], sourcePos[1], (byte)0, (byte)0x22);
+        obj.data = payload;
+        obj.category = (byte) category;
+        GameLogic.addUnit(obj);
+    }
+}

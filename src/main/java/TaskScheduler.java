@@ -1,0 +1,982 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Runs up to three script tasks side by side, one per slot, and manages the wrapped tile back
+ * buffer used for scrolling.
+ */
+final class TaskScheduler {
+    static void drawSprite(int i, Graphics g, int anim, int x, int y, int anchor) {
+        drawFrame(GameState.sprites[i], g, anim, x, y, anchor);
+    }
+
+    /**
+     * The frame comes from the global frameCounter modulo the animation's frame count, so all
+     * sprites advance together. A null sprite draws nothing.
+     */
+    static void drawFrame(Sprite s, Graphics g, int anim, int x, int y, int anchor) {
+        if (s == null) {
+            return;
+        }
+        s.paint(g, anim, GameState.frameCounter % s.getFrameCount(anim), x, y, anchor, 0, 0);
+    }
+
+    /**
+     * Each start ages every slot by one, and the slot that is filled gets 3. This makes the lowest
+     * timer belong to the slot started longest ago.
+     */
+    static void startTask(int taskId, int serverCallAddr) {
+        GameState.busy = true;
+        for (int id = 0; id < 3; id++) {
+            GameState.timers[id] = GameState.timers[id] - 1;
+        }
+        for (int i = 0; i < 3; i++) {
+            if (GameState.taskActors[i] == null) {
+                initTask(taskId, i);
+                GameState.timers[i] = 3;
+                return;
+            }
+        }
+        // No free slot: flush the slot with the lowest timer and reuse it
+        int curTaskIdx = 0;
+        // The strict comparison keeps the lower index on ties.
+        for (int i2 = 1; i2 < 3; i2++) {
+            if (GameState.timers[curTaskIdx] > GameState.timers[i2]) {
+                curTaskIdx = i2;
+            }
+        }
+        // The evicted task is first run to its end in immediate mode, so its remaining
+        // instructions still take effect before its slot is reused.
+        runTask(curTaskIdx);
+        new StringBuffer().append("Caution, Flush task: ").append(curTaskIdx).append(", Start New Task: ").append(taskId).toString();
+        initTask(taskId, curTaskIdx);
+        GameState.timers[curTaskIdx] = 3;
+    }
+
+    /**
+     * Tasks start at offset 1 of scriptData and follow one another, each as a 2-byte length
+     * followed by that many body bytes. If task 0 holds 10 bytes, task 1's length sits at 13 and
+     * its body starts at 15.
+     */
+    private static void initTask(int taskId, int taskIdx) {
+        GameState.busy = true;
+        new StringBuffer().append("CGame3.StartTask(").append(taskId).append(")").toString();
+        GameState.taskIds[taskIdx] = taskId;
+        GameState.hasTasks = true;
+        GameState.taskPriority[taskIdx] = 19;
+        // A negative id sets the loop counter to -1 and returns before the pc, length and actor
+        // table are set, so the slot keeps whatever actor table it had.
+        if (taskId < 0) {
+            GameState.taskLoop[taskIdx] = -1;
+            return;
+        }
+        GameState.taskLoop[taskIdx] = 0;
+        GameState.taskPos[taskIdx] = 1;
+        GameState.taskLength[taskIdx] = FixedMath.readShort(GameState.scriptData, GameState.taskPos[taskIdx]);
+        // Skip over the preceding tasks, each stored as a 2-byte length followed by its body
+        while (GameState.taskLoop[taskIdx] < taskId) {
+            int[] iArr = GameState.taskLoop;
+            iArr[taskIdx] = iArr[taskIdx] + 1;
+            iArr = GameState.taskPos;
+            iArr[taskIdx] = (iArr[taskIdx] + 2) + GameState.taskLength[taskIdx];
+            GameState.taskLength[taskIdx] = FixedMath.readShort(GameState.scriptData, GameState.taskPos[taskIdx]);
+        }
+        GameState.taskPos[taskIdx] = GameState.taskPos[taskIdx] + 2;
+        new StringBuffer().append("TaskLength: ").append(GameState.taskLength[taskIdx]).append(" bytes").toString();
+        // From here on taskLength holds the absolute end offset rather than a size. A body at 15
+        // holding 10 bytes gives 25, and the pc runs from 15 up to it.
+        GameState.taskLength[taskIdx] = GameState.taskLength[taskIdx] + GameState.taskPos[taskIdx];
+        GameState.taskPc[taskIdx] = GameState.taskPos[taskIdx];
+        GameState.taskInstr[taskIdx] = 0;
+        GameState.taskWait[taskIdx] = 0;
+        // Each task owns 100 actor slots, addressed by the script's sprite index, and 32 animation
+        // bases; stopTask drops both.
+        GameState.taskActors[taskIdx] = new Actor[100];
+        GameState.animBases[taskIdx] = new int[32];
+        // The first instructions run at once in normal mode, so a task that opens with Wait or
+        // WaitEndAnim is already holding when this returns.
+        executeTask(false, taskIdx);
+    }
+
+    /**
+     * Immediate mode drops waits, lets WaitEndAnim pass and skips event 35. The loop repeats while
+     * the pc is before the end offset and taskInstr is non-zero.
+     */
+    static void runTask(int taskIdx) {
+        GameState.busy = true;
+        do {
+            executeTask(true, taskIdx);
+        } while ((GameState.taskPc[taskIdx] < GameState.taskLength[taskIdx]) && (GameState.taskInstr[taskIdx] != 0));
+    }
+
+    /**
+     * Id 255 stops every slot except skipIdx, so the calling task keeps running. Any other id
+     * stops only the first slot holding that id.
+     */
+    static void stopMatchingTasks(int taskId, int skipIdx) {
+        int i;
+        if (taskId == 255) {
+            for (i = 0; i < 3; i++) {
+                if (i != skipIdx) {
+                    stopTask(i);
+                }
+            }
+            return;
+        }
+        for (i = 0; i < 3; i++) {
+            if (GameState.taskIds[i] == taskId) {
+                stopTask(i);
+                return;
+            }
+        }
+    }
+
+    static void stopAllTasks() {
+        for (int i = 0; i < 3; i++) {
+            if (GameState.taskActors[i] != null) {
+                stopTask(i);
+            }
+        }
+    }
+
+    /**
+     * hasTasks ends true only if another slot still has an actor table: each pass clears it, and
+     * the first such slot sets it and breaks. The player sync follows only when audioMode is 0 and
+     * the hero is alive.
+     */
+    private static void stopTask(int taskIdx) {
+        new StringBuffer().append("CGame3.StopTask()").append(taskIdx).toString();
+        for (int stackIdx = 0; stackIdx < 3; stackIdx++) {
+            GameState.hasTasks = false;
+            if (stackIdx != taskIdx && GameState.taskActors[stackIdx] != null) {
+                GameState.hasTasks = true;
+                break;
+            }
+        }
+        GameState.taskActors[taskIdx] = null;
+        GameState.animBases[taskIdx] = null;
+        if (0 == GameState.audioMode && Actor.hero != null && !Actor.hero.isDead()) {
+            FixedMath.syncToPlayer();
+        }
+    }
+
+    /**
+     * An exception in one task is printed and the other tasks still run. The failing slot stays
+     * occupied and is called again on the next update.
+     */
+    static void updateTasks() {
+        for (int idx = 0; idx < GameState.taskActors.length; idx++) {
+            if (GameState.taskActors[idx] != null) {
+                try {
+                    executeTask(false, idx);
+                } catch (Exception e) {
+                    new StringBuffer().append("Error in update Task ").append(idx).toString();
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private static void executeTask(boolean immediate, int i) {
+        Actor a;
+        int param2;
+        int param;
+        int param3;
+        int posY1;
+        int pointy;
+        int facedir;
+        // A task ends on the call after its last instruction, and only once any pending wait has
+        // run out; stopTask then drops its actors.
+        if (GameState.taskPc[i] == GameState.taskLength[i] && GameState.taskWait[i] == 0) {
+            stopTask(i);
+            return;
+        }
+        for (int k = 0; k < 100; k++) {
+            // Only non-empty slots without flag value 536870912 are stepped, once per call and
+            // before any instruction runs. Type 66, which New gives to kind 1, also gets
+            // updateSpecial.
+            if (!((((a = GameState.taskActors[i][k]) != null) && ((a.flags & 536870912) != 0)) || a == null)) {
+                a.updateAnim();
+                a.updateMotion();
+                if (a.typeId == 66) {
+                    a.updateSpecial();
+                }
+            }
+        }
+        while (true) {
+            // A Wait(n) set during update k returns here with n-1 left. Updates k+1 to k+n-1 only
+            // count down, and instructions resume at update k+n. In immediate mode the count is
+            // dropped and the call returns, leaving runTask to call again.
+            if (GameState.taskWait[i] > 0) {
+                int[] iArr = GameState.taskWait;
+                iArr[i] = iArr[i] - 1;
+                if (immediate) {
+                    GameState.taskWait[i] = 0;
+                    return;
+                }
+                return;
+            } else if (GameState.taskPc[i] >= GameState.taskLength[i]) {
+                break;
+            } else {
+                int instrPos = GameState.taskPc[i];
+                byte opcode = GameState.scriptData[GameState.taskPc[i]];
+                int[] iArr2 = GameState.taskPc;
+                iArr2[i] = iArr2[i] + 1;
+                int[] iArr3 = GameState.taskInstr;
+                iArr3[i] = iArr3[i] + 1;
+                switch (opcode) {
+                    case 23: // AddFlags
+                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        param2 = FixedMath.readInt(GameState.scriptData, GameState.taskPc[i]);
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 4;
+                        new StringBuffer().append("Sprite[").append(param).append("].AddFlags(0x").append(Integer.toHexString(param2)).append(");").toString();
+                        GameState.taskActors[i][param].flags |= param2;
+                        break;
+                    case 24: // RemoveFlags
+                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        param2 = FixedMath.readInt(GameState.scriptData, GameState.taskPc[i]);
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 4;
+                        new StringBuffer().append("Sprite[").append(param).append("].RemoveFlags(0x").append(Integer.toHexString(param2)).append(");").toString();
+                        GameState.taskActors[i][param].flags &= ~param2;
+                        break;
+                    case 44: // start another task
+                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        // Starting another task ends this call for the current one.
+                        startTask(param, 0);
+                        return;
+                    case 11: // Camera.MoveTo
+                        param2 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 2;
+                        posY1 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 2;
+                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        new StringBuffer().append("Camera.MoveTo(").append(param2).append(", ").append(posY1).append(", ").append(param).append(");").toString();
+                        // Script coordinates are whole pixels, and the shift by 8 turns them into
+                        // 8-bit fixed point, so 40 becomes 10240.
+                        GameState.camTargetX = param2 << 8;
+                        GameState.camTargetY = posY1 << 8;
+                        GameState.camX = GameState.cameraPos[0] << 8;
+                        GameState.camY = GameState.cameraPos[1] << 8;
+                        // Mode 0 snaps the camera to the target and moves the view at once. Any
+                        // other mode starts from the current camera position and leaves the
+                        // movement to camMode.
+                        if (param == 0) {
+                            GameState.camX = GameState.camTargetX;
+                            GameState.camY = GameState.camTargetY;
+                        }
+                        GameState.camMode = param;
+                        if (param == 0) {
+                            FixedMath.setPosition(GameState.camX >> 8, GameState.camY >> 8);
+                        }
+                        break;
+                    case 42: // Wait
+                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        new StringBuffer().append("Wait(").append(param).append(");").toString();
+                        // Wait(0) holds nothing, and the next instruction runs in this same call.
+                        GameState.taskWait[i] = param;
+                        break;
+                    case 43: // Event
+                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        param2 = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        new StringBuffer().append("Event(").append(param).append(", ").append(param2).append(");").toString();
+                        triggerEvent(param, param2, i, immediate);
+                        break;
+                    case 31: // SetSpeed
+                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        param2 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 2;
+                        pointy = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 2;
+                        GameState.taskActors[i][param].velocity[0] = param2 << 8;
+                        GameState.taskActors[i][param].velocity[1] = pointy << 8;
+                        new StringBuffer().append("Sprite[").append(param).append("].SetSpeed(").append(param2).append(", ").append(pointy).append(");").toString();
+                        break;
+                    case 30: // SetPos
+                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        param2 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 2;
+                        posY1 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 2;
+                        new StringBuffer().append("Sprite[").append(param).append("].SetPos(").append(param2).append(", ").append(posY1).append(");").toString();
+                        GameState.taskActors[i][param].position[0] = param2 << 8;
+                        GameState.taskActors[i][param].position[1] = posY1 << 8;
+                        break;
+                    case 26: // SetAnim
+                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        param2 = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        new StringBuffer().append("Sprite[").append(param).append("].SetAnim(").append(param2).append(");").toString();
+                        GameState.taskActors[i][param].setAnim(param2);
+                        break;
+                    case 21: // New sprite; indices 100 and 99 address an object and the hero instead
+                        // Every form of this opcode uses exactly 8 operand bytes, which keeps the
+                        // next opcode aligned. The object form (100) skips one byte before its
+                        // fields and one after them. The hero form (99) and the plain form read an
+                        // index, two bytes, two shorts and a final byte.
+                        param2 = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        if (param2 == 100) {
+                            iArr2 = GameState.taskPc;
+                            iArr2[i] = iArr2[i] + 1;
+                            param = GameState.scriptData[GameState.taskPc[i]] & 255;
+                            iArr2 = GameState.taskPc;
+                            iArr2[i] = iArr2[i] + 1;
+                            posY1 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
+                            iArr2 = GameState.taskPc;
+                            iArr2[i] = iArr2[i] + 2;
+                            pointy = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
+                            iArr2 = GameState.taskPc;
+                            iArr2[i] = iArr2[i] + 2;
+                            iArr2 = GameState.taskPc;
+                            iArr2[i] = iArr2[i] + 1;
+                            // The script numbers objects from 1, so 1 addresses object 0.
+                            FixedMath.setObjectPos(GameState.getObject(param - 1), posY1, pointy);
+                            break;
+                        }
+                        if (param2 == 99) {
+                            param = GameState.scriptData[GameState.taskPc[i]] & 255;
+                            iArr2 = GameState.taskPc;
+                            iArr2[i] = iArr2[i] + 1;
+                            param3 = GameState.scriptData[GameState.taskPc[i]] & 255;
+                            iArr2 = GameState.taskPc;
+                            iArr2[i] = iArr2[i] + 1;
+                            posY1 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
+                            iArr2 = GameState.taskPc;
+                            iArr2[i] = iArr2[i] + 2;
+                            pointy = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
+                            iArr2 = GameState.taskPc;
+                            iArr2[i] = iArr2[i] + 2;
+                            facedir = GameState.scriptData[GameState.taskPc[i]] & 255;
+                            iArr2 = GameState.taskPc;
+                            iArr2[i] = iArr2[i] + 1;
+                            Actor.hero.setTarget(facedir, param, param3, posY1, pointy);
+                            break;
+                        }
+                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        param3 = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        posY1 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 2;
+                        pointy = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 2;
+                        facedir = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        new StringBuffer().append("Sprite[").append(param2).append("].New(").append(param).append(", ").append(param3).append(", ").append(posY1).append(", ").append(pointy).append(", ").append(facedir).append(");").toString();
+                        GameState.taskActors[i][param2] = new Actor(param3, posY1 << 8, pointy << 8, facedir);
+                        if (param == 1) {
+                            GameState.taskActors[i][param2].typeId = 66;
+                        } else {
+                            GameState.taskActors[i][param2].typeId = 55;
+                        }
+                        break;
+                    case 22: // Delete
+                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        new StringBuffer().append("Sprite[").append(param).append("].Delete();").toString();
+                        GameState.taskActors[i][param] = null;
+                        break;
+                    case 33: // SetPalette
+                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        param2 = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        new StringBuffer().append("Sprite[").append(param).append("].SetPalette(").append(param2).append(");").toString();
+                        GameState.taskActors[i][param].palette = param2;
+                        break;
+                    case 27: // SetAnimEx
+                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        param2 = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        posY1 = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        new StringBuffer().append("Sprite[").append(param).append("].SetAnimEx(").append(param2).append(", ").append(posY1).append(");").toString();
+                        // The animation played is the given number plus the base that SetAnimBase
+                        // stored in slot posY1. With base 3 set to 20, SetAnimEx(s, 5, 3) plays
+                        // animation 25. Base slots run from 0 to 31.
+                        GameState.taskActors[i][param].setAnim(param2 + GameState.animBases[i][posY1]);
+                        break;
+                    case 29: // ApplyAnimOff
+                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        new StringBuffer().append("Sprite[").append(param).append("].ApplyAnimOff();").toString();
+                        // Only the sprite operand is consumed; nothing else changes.
+                        break;
+                    case 46: // SetAnimBase
+                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        param2 = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        new StringBuffer().append("SetAnimBase(").append(param).append(", ").append(param2).append(");").toString();
+                        GameState.animBases[i][param] = param2;
+                        break;
+                    case 41: // WaitEndAnim
+                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
+                        iArr2 = GameState.taskPc;
+                        iArr2[i] = iArr2[i] + 1;
+                        new StringBuffer().append("WaitEndAnim(").append(param).append(");").toString();
+                        // In immediate mode the instruction passes even while the animation is
+                        // still running.
+                        if (!immediate && !GameState.taskActors[i][param].isAnimDone()) {
+                            // Rewind so the same instruction is checked again next update
+                            GameState.taskPc[i] = instrPos;
+                            iArr2 = GameState.taskInstr;
+                            iArr2[i] = iArr2[i] - 1;
+                            return;
+                        }
+                        break;
+                    default:
+                        // An unknown opcode advances the pc by its own byte only.
+                        new StringBuffer().append("ERROR !!! (Instr: ").append(GameState.taskInstr[i]).append(",  OpCodePos: ").append(GameState.taskPc[i]).append("/").append(GameState.taskLength[i]).append(")").toString();
+                        break;
+                }
+                // Reaching the end returns without stopping the task; the check at the top of the
+                // next call stops it.
+                if (GameState.taskPc[i] == GameState.taskLength[i]) {
+                    return;
+                }
+            }
+        }
+        return;
+    }
+
+    /**
+     * Opcode 43 supplies id and data as unsigned bytes, so both lie between 0 and 255.
+     */
+    static void triggerEvent(int id, int data, int taskIdx, boolean bImediate) {
+        new StringBuffer().append("CGame3.TriggerEvent(").append(id).append(", ").append(data).append(")...").toString();
+        switch (id) {
+            case 0:
+                switch (data) {
+                    case 0:
+                        Actor.hero.damage(1);
+                        return;
+                    case 1:
+                        Actor.hero.heal(1);
+                        return;
+                    case 2:
+                        Actor.hero.flags = GameState.clearBit(Actor.hero.flags, 8388608);
+                        return;
+                    case 3:
+                        Actor.hero.flags = GameState.setBit(Actor.hero.flags, 8388608);
+                        return;
+                    case 4:
+                        Actor.hero.damage(255);
+                        Actor.hero.flags = GameState.clearBit(Actor.hero.flags, 8388608);
+                        Actor.hero.refreshState();
+                        Actor.hero.addFlag(64);
+                        Actor.hero.addFlag(16384);
+                        return;
+                    default:
+                        new StringBuffer().append("Unknown param in CGame.EVENT_HERO").append(data).toString();
+                        return;
+                }
+            case 1:
+                // Clue numbers from scripts are offset by 10.
+                Actor.hero.showClue(data + 10);
+                new StringBuffer().append("CGame.EVENT_CLEW_SYSTEM, ").append(data).toString();
+                return;
+            case 2:
+                switch (data) {
+                    case 0:
+                        FixedMath.setCameraMode(0);
+                        return;
+                    case 1:
+                        FixedMath.setCameraMode(1);
+                        return;
+                    default:
+                        new StringBuffer().append("Unknown param in CGame.EVENT_CAMERA_MODE").append(data).toString();
+                        return;
+                }
+            case 5:
+                startTask(data, 0);
+                return;
+            case 56:
+                GameLogic.refreshUnit(data);
+                return;
+            case 3:
+                GameLogic.activateUnit(data);
+                return;
+            case 4:
+                GameState.enableMode = data;
+                new StringBuffer().append("enable Mode changed.").append(data).toString();
+                return;
+            case 6:
+                // Text ids in scripts are 1-based.
+                FixedMath.showTextById(data - 1);
+                return;
+            case 7:
+                // Any exception is swallowed here, such as an empty slot or an actor that is not
+                // an ActorSprite.
+                try {
+                    ((ActorSprite) Actor.actors[data]).hide();
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+            case 8:
+                int[] heroPos = Actor.hero.position;
+                Actor a_laser = new Actor(18, 1, heroPos[0], heroPos[1], (byte) 0, (byte) 29);
+                a_laser.data = new int[1];
+                a_laser.data[0] = data;
+                GameLogic.addUnit(a_laser);
+                return;
+            case 9:
+                GameState.taskActors[taskIdx][data].palette = 1;
+                return;
+            case 10:
+                GameState.taskActors[taskIdx][data].palette = 2;
+                return;
+            case 11:
+                FixedMath.setCameraMode(4);
+                GameState.cameraFocus = Actor.actors[data];
+                return;
+            case 24:
+                switch (data) {
+                    case 1:
+                        GameState.pendingState = 0;
+                        GameScreens.handleBackKey();
+                        return;
+                    case 0:
+                        GameScreens.pauseGame();
+                        return;
+                    default:
+                        return;
+                }
+            case 25:
+                // Passing this task's slot means id 255 stops all the other tasks but not the
+                // caller.
+                stopMatchingTasks(data, taskIdx);
+                return;
+            case 22:
+                Actor.hero.destroySprite(data);
+                return;
+            case 40:
+                Actor.hero.blockSprite(data);
+                return;
+            case 18:
+                Actor.hero.boomSprite(data);
+                return;
+            case 23:
+                Actor.hero.blastSprite(data);
+                return;
+            case 52:
+                Actor.hero.direction = (byte) data;
+                Actor.hero.refreshState();
+                return;
+            case 26:
+                if (data == 1) {
+                    Hero.forceDisabled = true;
+                    return;
+                } else {
+                    Hero.forceDisabled = false;
+                    return;
+                }
+            case 27:
+            case 28:
+            case 29:
+                // The behavior is set only on an active unit: 3 for event 27, 4 for 28 and 127 for
+                // 29.
+                if (GameLogic.isUnitActive(data)) {
+                    if (id == 27) {
+                        Actor.actors[data].behavior = 3;
+                        return;
+                    } else if (id == 28) {
+                        Actor.actors[data].behavior = 4;
+                        return;
+                    } else {
+                        Actor.actors[data].behavior = 127;
+                        return;
+                    }
+                }
+                return;
+            case 30:
+                // Offsets 22528 and 26112 are 88 and 102 pixels in 8-bit fixed point, added to the
+                // camera target. The attrs[5] bit with value 2 is the mark that event 31 checks
+                // for.
+                Actor a = Actor.actors[data];
+                if (a != null) {
+                    ActorLogic.setState(4, a);
+                    a.attrs[5] = GameState.setBit(a.attrs[5], 2);
+                    a.attrs[2] = GameState.camTargetX;
+                    a.attrs[3] = GameState.camTargetY;
+                    a.attrs[2] = a.attrs[2] + 22528;
+                    a.attrs[3] = a.attrs[3] + 26112;
+                    return;
+                }
+                return;
+            case 31:
+                a = Actor.actors[data];
+                // Acts only on an actor that event 30 has marked, and it clears all of attrs[5].
+                if (a != null && (a.attrs[5] & 2) != 0) {
+                    Actor.hero.addFlag(536870912);
+                    FixedMath.setCameraMode(0);
+                    a.attrs[5] = 0;
+                    a.pendingValue = 10;
+                    return;
+                }
+                return;
+            case 32:
+                ActorSprite as = (ActorSprite) Actor.actors[data];
+                as.halt();
+                as.reset();
+                return;
+            case 33:
+                as = (ActorSprite) Actor.actors[data];
+                as.remove();
+                return;
+            case 35:
+                // Skipped in immediate mode, so a flushed task spawns nothing here. A new actor of
+                // type 41 appears only while fewer than two are active. It is placed at camera x
+                // plus 44 to 132 pixels (11264 to 33792) and camera y plus 220 pixels (56320).
+                if (!bImediate) {
+                    int boss_count = 0;
+                    if (Actor.activeActors != null) {
+                        Actor[] activeUnits = Actor.activeActors;
+                        int count = activeUnits.length;
+                        for (int j = 0; j < count; j++) {
+                            if (activeUnits[j] != null && activeUnits[j].typeId == 41) {
+                                boss_count++;
+                            }
+                        }
+                    }
+                    if (boss_count < 2) {
+                        int[] pos = new int[2];
+                        pos[0] = (GameState.cameraPos[0] << 8) + GameState.randomInRange(11264, 33792);
+                        pos[1] = (GameState.cameraPos[1] << 8) + 56320;
+                        int[] spd = new int[2];
+                        FixedMath.setFromPolar(1632, GameState.cameraVec[0], spd);
+                        a = new Actor(15, 1, pos, (byte) 41);
+                        a.speed = 76800;
+                        FixedMath.copy2(a.velocity, spd);
+                        a.attrs[1] = data;
+                        GameLogic.addUnit(a);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 36:
+                int[] rc = Actor.actors[data & 255].getBounds();
+                Hero.player.showBar(rc);
+                return;
+            case 37:
+                int[] targetRect = Actor.actors[data & 255].getBounds();
+                // The target's top-left corner, in fixed point, becomes the spawn point. The
+                // target's height in fixed point becomes the step length.
+                int[] targetOffset = FixedMath.newVec2(targetRect[0] << 8, targetRect[1] << 8);
+                int targetW = targetRect[2];
+                int targetH = targetRect[3] << 8;
+                a_laser = new Actor(1, 166, targetOffset, (byte) 43);
+                GameLogic.addUnit(a_laser);
+                // The new actor moves from the target toward the hero by targetH per step, and
+                // attrs[1] holds the number of steps. At 100 pixels away (25600) with height 10
+                // (2560), that gives 10.
+                int[] sub = FixedMath.minus2(Actor.hero.position, targetOffset);
+                int[] move = new int[2];
+                FixedMath.normalize2(sub, move);
+                FixedMath.scale2InPlace(targetH, move);
+                FixedMath.copy2(a_laser.velocity, move);
+                a_laser.attrs[1] = FixedMath.length2(sub) / targetH;
+                a_laser.attrs[2] = targetW;
+                return;
+            case 38:
+                GameState.lastAction = data;
+                // data selects one bit. Data 2, 4, 6 and 8 also set a paired bit: 1024, 4096, 8192
+                // and 2048 respectively.
+                GameState.flagBits = 1 << data;
+                if (GameState.flagBits == 4) {
+                    GameState.flagBits |= 1024;
+                } else if (GameState.flagBits == 16) {
+                    GameState.flagBits |= 4096;
+                } else if (GameState.flagBits == 64) {
+                    GameState.flagBits |= 8192;
+                } else if (GameState.flagBits == 256) {
+                    GameState.flagBits |= 2048;
+                }
+                GameState.flagCount = 0;
+                GameState.inputPending = true;
+                GameState.foundMonitor = false;
+                // The monitor search restarts from the player's position, with y taken from the
+                // player's origin.
+                GameState.lastPos = FixedMath.copyOf2(Hero.player.position);
+                GameState.lastPos[1] = Hero.player.origin[1];
+                GameState.monitorIndex = -1;
+                return;
+            case 39:
+                checkMonitorKey(data);
+                return;
+            case 43:
+                FixedMath.startEffect(data);
+                return;
+            case 41:
+                if (GameState.taskActors[taskIdx][data] != null) {
+                    GameState.taskActors[taskIdx][data].state = GameState.setBit(GameState.taskActors[taskIdx][data].state, 1);
+                    return;
+                }
+                return;
+            case 42:
+                if (!(GameState.taskActors[taskIdx] == null || GameState.taskActors[taskIdx][data] == null)) {
+                    GameState.taskActors[taskIdx][data].state = GameState.clearBit(GameState.taskActors[taskIdx][data].state, 1);
+                    return;
+                }
+                return;
+            case 45:
+                // The scroll delta is data times 8, so data 3 gives 24.
+                GameState.scrollDelta[0] = (data << 4) / 2;
+                return;
+            case 46:
+                GameState.scrollDelta[1] = (data << 4) / 2;
+                return;
+            case 47:
+                GameState.taskActors[taskIdx][data].setScale(4096);
+                return;
+            case 48:
+                Actor.hero.faceTo(data & 255);
+                return;
+            case 55:
+                return;
+            case 50:
+                GameState.applyFlag(data, false, 1);
+                return;
+            case 51:
+                GameState.setLevel(data);
+                return;
+            case 53:
+                a = new Actor(14, 33, 88, 110, (byte) 0, (byte) 64);
+                a.pendingValue = data;
+                a.speed = 2559744;
+                a.enabled = true;
+                a.setScale(64);
+                GameLogic.addUnit(a);
+                return;
+            case 57:
+                Hero.eventFlag = true;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Any monitored actor is released first. A new task starts only if a monitor was found. All
+     * slots are then cleared directly rather than through stopTask, so hasTasks and the player
+     * sync are left untouched, and the new task lands in slot 0.
+     */
+    private static void checkMonitorKey(int taskId) {
+        GameState.inputPending = false;
+        if (!(GameState.monitorIndex == -1 || Actor.activeActors[GameState.monitorIndex] == null)) {
+            Actor.activeActors[GameState.monitorIndex].release();
+        }
+        if (GameState.foundMonitor) {
+            new StringBuffer().append("CheckMonitorKey successed, new task ID: ").append(taskId).toString();
+            for (int i = 0; i < 3; i++) {
+                GameState.taskActors[i] = null;
+            }
+            startTask(taskId, 0);
+        }
+    }
+
+    /**
+     * Rebuilds the back buffer at screen size, with building held true throughout. Setting cellX
+     * and cellY to -1 makes the next scrollView redraw the whole view.
+     */
+    public static void createBackBuffer() {
+        GameState.building = true;
+        if (GameState.cachedLayer != null) {
+            if (GameState.sprites[45] != null) {
+                GameState.sprites[45].dispose();
+                GameState.sprites[45] = null;
+            }
+            GameState.cachedLayer = null;
+        }
+        GameState.removeSprite(46);
+        GameState.removeSprite(44);
+        GameState.flushLayers();
+        GameScreens.unloadGame(GameState.tileData);
+        GameState.flushLayers();
+        GameState.backImage = Image.createImage(GameState.screenW, GameState.screenH);
+        GameState.backBuffer = GameState.backImage.getGraphics();
+        GameState.lastX = 0;
+        GameState.lastY = 0;
+        GameState.cellX = -1;
+        GameState.cellY = -1;
+        GameState.building = false;
+    }
+
+    /**
+     * With all four at -1, the next scrollView redraws the whole view.
+     */
+    static void resetScrollState() {
+        GameState.cellX = -1;
+        GameState.cellY = -1;
+        GameState.lastX = -1;
+        GameState.lastY = -1;
+    }
+
+    /**
+     * Tiles are 16 pixels. Moving within the same tile cell only records the position. A first
+     * call, or a jump of a full view width or height, redraws everything; otherwise only the
+     * exposed strips are redrawn. For example, with viewCols 16, moving x from 0 to 20 redraws
+     * only column 16, and the row strip is empty because y is unchanged.
+     */
+    static void scrollView(int layer, int newX, int newY) {
+        int rx;
+        int ry;
+        int nx = newX / 16;
+        int ny = newY / 16;
+        int lx = GameState.lastX / 16;
+        int ly = GameState.lastY / 16;
+        if (nx == GameState.cellX && ny == GameState.cellY) {
+            GameState.lastX = newX;
+            GameState.lastY = newY;
+            return;
+        }
+        if (((GameState.cellX == -1 && GameState.cellY == -1) || FixedMath.abs(nx - lx) >= GameState.viewCols) || FixedMath.abs(ny - ly) >= GameState.viewRows) {
+            redrawRegion(nx, ny, nx + GameState.viewCols, ny + GameState.viewRows);
+        } else {
+            // Redraw only the newly exposed column strip and row strip
+            rx = newX >= GameState.lastX ? lx : nx;
+            ry = newY >= GameState.lastY ? ly : ny;
+            int rxOther = nx + lx - rx;
+            int ryOther = ny + ly - ry;
+            int colStart = GameState.lastX < newX ? rx + GameState.viewCols : rx;
+            int rowStart = GameState.lastY <= newY ? ryOther : ry;
+            redrawRegion(colStart, rowStart, colStart - rx + rxOther, rowStart + GameState.viewRows);
+            redrawRegion(rxOther, (GameState.lastY >= newY ? 0 : GameState.viewRows) + ry, rx + GameState.viewCols, (GameState.lastY >= newY ? 0 : GameState.viewRows) + ryOther);
+        }
+        GameState.cellX = nx;
+        GameState.cellY = ny;
+        GameState.lastX = newX;
+        GameState.lastY = newY;
+    }
+
+    /**
+     * Nothing is drawn when start equals end on either axis. The buffer wraps: tile column c goes
+     * to (c*16) mod screenW, so with screenW 240, column 15 lands at x 0. Tiles are indexed
+     * row-major using mapWidth, and layer 1 is skipped while hideOverlay is set.
+     */
+    private static void redrawRegion(int startX, int startY, int endX, int endY) {
+        if (startX != endX && startY != endY) {
+            GameState.backBuffer.setClip(0, 0, GameState.screenW, GameState.screenH);
+            for (int col = startX; col < endX; col++) {
+                for (int row = startY; row < endY; row++) {
+                    int index = col + (row * GameState.mapWidth);
+                    int x = (col << 4) % GameState.screenW;
+                    int y = (row << 4) % GameState.screenH;
+                    Graphics g = GameState.backBuffer;
+                    for (int layer = 0; layer < GameState.layerCount; layer++) {
+                        if (!GameState.hideOverlay || layer != 1) {
+                            GameScreens.drawTile(g, index, x, y, layer);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The camera position modulo the screen size marks where the view starts in the wrapped
+     * buffer. With screenW 240 and cx 100, the first quadrant shows buffer columns 100 to 239 at x
+     * with width 140, and the second shows columns 0 to 99 at x+140.
+     */
+    static void drawTiled(Graphics g, int x, int y) {
+        int cx = GameState.cameraPos[0];
+        int cy = GameState.cameraPos[1];
+        scrollView(0, cx, cy);
+        // The back buffer wraps around, so it is drawn in four quadrants
+        int xr = cx % GameState.screenW;
+        int yr = cy % GameState.screenH;
+        int wl = GameState.screenW - xr;
+        int hl = GameState.screenH - yr;
+        int wr = GameState.screenW - wl;
+        int hb = GameState.screenH - hl;
+        drawImageClipped(g, GameState.backImage, x, y, wl, hl, x - xr, y - yr);
+        drawImageClipped(g, GameState.backImage, x + wl, y, wr, hl, x + wl, y - yr);
+        drawImageClipped(g, GameState.backImage, x, y + hl, wl, hb, x - xr, y + hl);
+        drawImageClipped(g, GameState.backImage, x + wl, y + hl, wr, hb, x + wl, y + hl);
+    }
+
+    /**
+     * Clamps the target rectangle to (0, 0, clipW, clipH) and draws through that clip, leaving it
+     * set on g afterwards. For example, px -10 with width 50 becomes px 0 with width 40. Anchor 20
+     * is TOP|LEFT, and an empty rectangle draws nothing.
+     */
+    private static void drawImageClipped(Graphics g, Image image, int x, int y, int w, int h, int xx, int yy) {
+        int px = x;
+        int py = y;
+        int pw = w;
+        int ph = h;
+        int cx = 0;
+        int cy = 0;
+        int cw = GameState.clipW;
+        int ch = GameState.clipH;
+        if (px < cx) {
+            pw = px + pw;
+            px = cx;
+        }
+        if (py < cy) {
+            ph = py + ph;
+            py = cy;
+        }
+        if (px + pw > cx + cw) {
+            pw = (cx + cw) - px;
+        }
+        if (py + ph > cy + ch) {
+            ph = (cy + ch) - py;
+        }
+        if (pw > 0 && ph > 0 && py + ph >= 0) {
+            if (py < 0) {
+                g.setClip(px, 0, pw, ph);
+            } else {
+                g.setClip(px, py, pw, ph);
+            }
+            g.drawImage(image, xx, yy, 20);
+        }
+    }
+}
