@@ -226,7 +226,7 @@ public class Actor
 
 				// Any corner at a negative coordinate, or at or past the map size, counts as
 				// blocked straight away, because outOfMap takes part in the test below.
-				if( moved[ 0 ] < 0 || moved[ 1 ] < 0 || moved[ 2 ] >= GameState.mapPixelW || moved[ 3 ] >= GameState.mapPixelH )
+				if( moved[ 0 ] < 0 || moved[ 1 ] < 0 || moved[ 2 ] >= GameState.mapTileCount || moved[ 3 ] >= GameState.mapTileSetId )
 				{
 					outOfMap = true;
 				}
@@ -345,7 +345,7 @@ public class Actor
 		if( flag )
 		{
 			FixedMath.clear2( velocity );
-			flags = GameState.bitClear( flags, 0x20000 );
+			flags = GameState.clearFlag( flags, 0x20000 );
 			onStop();
 			return;
 		}
@@ -417,7 +417,7 @@ public class Actor
 		FixedMath.copy2( velocity, i );
 		int j[] = new int[ 2 ];
 		FixedMath.negate2( i, j );
-		animPhase = (byte)FixedMath.vecToDir8( j, GameState.dir8Table );
+		animPhase = (byte)FixedMath.vecToDir8( j, GameState.scratchVec2 );
 	}
 
 	protected void onStop()
@@ -478,7 +478,7 @@ public class Actor
 		}
 		// Setting 0x20000 makes hasLinkedDone send the following updates to applyGravity until the
 		// fall animation ends.
-		flags = GameState.bitOr( flags, 0x20000 );
+		flags = GameState.setFlag( flags, 0x20000 );
 	}
 
 	protected final boolean checkCondition( Actor other, int condition )
@@ -689,12 +689,12 @@ public class Actor
 
 	public final void setFlags( int j )
 	{
-		flags = GameState.bitOr( flags, j );
+		flags = GameState.setFlag( flags, j );
 	}
 
 	public final void clearFlags( int k )
 	{
-		flags = GameState.bitClear( flags, k );
+		flags = GameState.clearFlag( flags, k );
 	}
 
 	/**
@@ -765,7 +765,7 @@ public class Actor
 			return;
 		}
 
-		sprite = spriteId >= 0 && spriteId < GameState.spriteList.length ? GameState.spriteList[ spriteId ] : null;
+		sprite = spriteId >= 0 && spriteId < GameState.sprites.length ? GameState.sprites[ spriteId ] : null;
 		bounds = new int[ 4 ];
 		aiType = (byte)i[ 0 ];
 		timer = i[ 2 ];
@@ -1126,7 +1126,7 @@ public class Actor
 				}
 
 				// walk the task table to the entry of this actor's task
-				byte[] taskBytes = GameState.taskBytes;
+				byte[] taskBytes = GameState.levelNameBytes;
 				int task = actor7.aiParams[ 0 ];
 				int skipped = 0;
 				int offset = 1;
@@ -1184,7 +1184,7 @@ public class Actor
 				Actor actor5 = this;
 
 				zOffset = -1;
-				actor5.collisionMask = ( byte )GameState.bitOr( actor5.collisionMask, 1 );
+				actor5.collisionMask = ( byte )GameState.setFlag( actor5.collisionMask, 1 );
 				actor5.setFrameAnim( 6, false );
 				break;
 			}
@@ -1220,7 +1220,7 @@ public class Actor
 				int ai[] = new int[ 2 ];
 				// The drift velocity is aiParams[1] * 204 along screenVec[4]. updateAI state 3
 				// repeats the same step when the actor reappears.
-				FixedMath.scale2( actor3.aiParams[ 1 ] * 204, GameState.screenVec[ 4 ], ai );
+				FixedMath.scale2( actor3.aiParams[ 1 ] * 204, GameState.DIRECTIONS[ 4 ], ai );
 				FixedMath.copy2( actor3.velocity, ai );
 
 				// stats[1..4] hold the grab rectangle relative to the position. aiParams[5] = 20
@@ -1246,7 +1246,7 @@ public class Actor
 			{
 				Actor actor2 = this;
 				aiState = 0;
-				// stats[0] is a countdown reduced by GameState.frameDelta. stats[1] counts the
+				// stats[0] is a countdown reduced by GameState.lastFrameDelta. stats[1] counts the
 				// extended segments. The linked type-48 actor is activated here and driven from
 				// this actor's updateAI.
 				actor2.stats[ 0 ] = actor2.aiParams[ 0 ] * 1000;
@@ -1353,25 +1353,25 @@ public class Actor
 		switch( aiType )
 		{
 			case 100:
-				GameState.scoreCounters[ 1 ]++;
+				GameState.hudX[ 1 ]++;
 				break;
 			case 102:
-				GameState.scoreCounters[ 1 ] += 2;
+				GameState.hudX[ 1 ] += 2;
 				break;
 			case 103:
-				GameState.scoreCounters[ 1 ] += 2;
+				GameState.hudX[ 1 ] += 2;
 				break;
 			case 105:
-				GameState.scoreCounters[ 1 ] += 2;
+				GameState.hudX[ 1 ] += 2;
 				break;
 			case 107:
-				GameState.scoreCounters[ 1 ] += 3;
+				GameState.hudX[ 1 ] += 3;
 				break;
 			case 110:
-				GameState.scoreCounters[ 1 ] += 5;
+				GameState.hudX[ 1 ] += 5;
 				break;
 			case 111:
-				GameState.scoreCounters[ 1 ] += 8;
+				GameState.hudX[ 1 ] += 8;
 				break;
 
 			default:
@@ -1395,7 +1395,7 @@ public class Actor
 	{
 		// Draws with the camera target as the origin, so paint turns world pixels into screen
 		// pixels.
-		paint( GameState.graphics, GameState.cameraTarget[ 0 ], GameState.cameraTarget[ 1 ] );
+		paint( GameState.graphics, GameState.cameraPos[ 0 ], GameState.cameraPos[ 1 ] );
 	}
 
 	public final void render( Graphics g, int a, int b )
@@ -1429,7 +1429,7 @@ public class Actor
 		// A variant of 100 is a placeholder. In play mode 2 the player sprite 0 takes
 		// GameState.nextVariant, and any 100 still left becomes 0. The result is written back, so
 		// this happens once.
-		if( GameState.playMode == 2 && spriteId == 0 && spriteVariant == 100 )
+		if( GameState.unlockLevel == 2 && spriteId == 0 && spriteVariant == 100 )
 		{
 			spriteVariant = GameState.nextVariant;
 		}
@@ -1454,7 +1454,7 @@ public class Actor
 
 	public void paint( Graphics g, int i, int j )
 	{
-		if( spriteId == 15 && GameState.inMenu )
+		if( spriteId == 15 && GameState.crouching )
 			return;
 
 		// Flag 4, which setFrame sets so the next advanceAnim skips a tick, is also dropped
@@ -1505,7 +1505,7 @@ public class Actor
 					{
 						for( int l1 = k3; l1 <= l4; l1++ )
 						{
-							GameScreens.drawTile( g, l1 * GameState.mapDims[ 1 ] + j1, ( j1 << 4 ) - i, ( l1 << 4 ) - j, 1 );
+							GameScreens.drawTile( g, l1 * GameState.tileIds[ 1 ] + j1, ( j1 << 4 ) - i, ( l1 << 4 ) - j, 1 );
 						}
 					}
 				}
@@ -1555,15 +1555,15 @@ public class Actor
 					actor1.sprite.paintAnim( g, actor1.frameNo, actor1.animIndex, 156, 36, actor1.flags, 0, 0 );
 					player.sprite.setVariant( 0 );
 					player.sprite.paintAnim( g, player.frameNo, player.animIndex, 138, 38, player.flags, 0, 0 );
-					int l5 = ( actor1.stats[ 2 ] >> 8 ) - GameState.cameraTarget[ 0 ];
-					int i6 = ( actor1.stats[ 3 ] >> 8 ) - GameState.cameraTarget[ 1 ];
+					int l5 = ( actor1.stats[ 2 ] >> 8 ) - GameState.cameraPos[ 0 ];
+					int i6 = ( actor1.stats[ 3 ] >> 8 ) - GameState.cameraPos[ 1 ];
 					int j6 = 27;
 					// Bit 8 shows the other marker for a single paint, because it is cleared as
 					// soon as it is drawn.
 					if( ( actor1.stats[ 5 ] & 8 ) != 0 )
 					{
 						j6 = 28;
-						actor1.stats[ 5 ] = GameState.bitClear( actor1.stats[ 5 ], 8 );
+						actor1.stats[ 5 ] = GameState.clearFlag( actor1.stats[ 5 ], 8 );
 					}
 
 					GameLogic.drawSprite( 16, g, j6, l5, i6, actor1.flags );
@@ -1642,7 +1642,7 @@ public class Actor
 	{
 		// isVisible also overwrites bounds[1] with the position's y, so the foreground tiles are
 		// drawn again only from the actor's y position down to its bottom edge.
-		if( isVisible() && spriteId != 14 && spriteId != 15 && !GameState.inMenu )
+		if( isVisible() && spriteId != 14 && spriteId != 15 && !GameState.crouching )
 		{
 			GameScreens.drawForegroundTiles( g, bounds );
 		}
@@ -1665,11 +1665,11 @@ public class Actor
 				switch( actor1.spriteId )
 				{
 					case 0:
-						if( !GameState.inMenu )
+						if( !GameState.crouching )
 							actor1.spriteVariant = 2;
 						break;
 					case 1:
-						if( !GameState.inMenu )
+						if( !GameState.crouching )
 							actor1.spriteVariant = 1;
 						break;
 					case 8:
@@ -1804,7 +1804,7 @@ public class Actor
 				// aiParams[4] = 1 hides the actor during play and shows it in the menu.
 				if( aiParams[ 4 ] == 1 )
 				{
-					if( GameState.inMenu )
+					if( GameState.crouching )
 						actor2.clearFlags( 0x1000000 );
 					else
 						actor2.setFlags( 0x1000000 );
@@ -2040,7 +2040,7 @@ public class Actor
 							}
 						} else if( j1 == 4 || j1 == 5 )
 						{
-							GameState.pendingAction = 0;
+							GameState.openCounter = 0;
 							GameScreens.handleBackKey();
 						} else if( j1 == 8 || j1 == 9 )
 						{
@@ -2066,8 +2066,8 @@ public class Actor
 					if( GameLogic.rectsOverlap( actor5.bounds, Actor.player.getHitRect() ) )
 					{
 						actor5.deactivate();
-						GameState.saveLevelState();
-						FixedMath.startText( GameState.messages[ 39 ], false );
+						GameState.saveCheckpoint();
+						FixedMath.startText( GameState.textTable[ 39 ], false );
 					}
 					return;
 				}
@@ -2310,7 +2310,7 @@ public class Actor
 										unit[ 0 ] = (int)( ( (long)diff[ 0 ] << 8 ) / len );
 										unit[ 1 ] = (int)( ( (long)diff[ 1 ] << 8 ) / len );
 									}
-									int dot = FixedMath.dot2( unit, GameState.screenVec[ 2 ] );
+									int dot = FixedMath.dot2( unit, GameState.DIRECTIONS[ 2 ] );
 									// The dot product with screenVec[2] is turned into an angle
 									// from 0 to 359. The unit vector's y sign picks the lower or
 									// upper half.
@@ -2423,7 +2423,7 @@ public class Actor
 					int ai14[] = FixedMath.copyOf2( actor16.position );
 					// In play mode 2 the strength is cut to nine tenths, so aiParams[0] = 10 gives
 					// 9.
-					if( GameState.playMode == 2 )
+					if( GameState.unlockLevel == 2 )
 					{
 						if( actor16.aiParams[ 0 ] > 1 )
 						{
@@ -2489,64 +2489,64 @@ public class Actor
 					switch( actor18.frameNo - 6 )
 					{
 						case 0:
-							if( GameState.scrollMode[ 1 ] <= 3 )
+							if( GameState.hudValues[ 1 ] <= 3 )
 							{
-								GameState.scrollBound[ 1 ] = ( actor18.position[ 1 ] >> 8 ) + 8;
-								if( GameState.scrollBound[ 1 ] > GameState.scrollBound[ 3 ] )
-									GameState.scrollBound[ 1 ] = GameState.scrollBound[ 3 ];
+								GameState.viewBounds[ 1 ] = ( actor18.position[ 1 ] >> 8 ) + 8;
+								if( GameState.viewBounds[ 1 ] > GameState.viewBounds[ 3 ] )
+									GameState.viewBounds[ 1 ] = GameState.viewBounds[ 3 ];
 							}
-							if( GameState.scrollMode[ 1 ] == 4 )
-								GameState.scrollMode[ 1 ] = 0;
-							if( GameState.scrollMode[ 1 ] < 3 )
+							if( GameState.hudValues[ 1 ] == 4 )
+								GameState.hudValues[ 1 ] = 0;
+							if( GameState.hudValues[ 1 ] < 3 )
 							{
-								GameState.scrollMode[ 1 ] = 3;
+								GameState.hudValues[ 1 ] = 3;
 								return;
 							}
 							break;
 
 						case 1:
-							if( GameState.scrollMode[ 2 ] <= 3 )
+							if( GameState.hudValues[ 2 ] <= 3 )
 							{
-								GameState.scrollBound[ 2 ] = ( actor18.position[ 0 ] >> 8 ) - 8 - 176;
-								if( GameState.scrollBound[ 0 ] > GameState.scrollBound[ 2 ] )
-									GameState.scrollBound[ 2 ] = GameState.scrollBound[ 0 ];
+								GameState.viewBounds[ 2 ] = ( actor18.position[ 0 ] >> 8 ) - 8 - 176;
+								if( GameState.viewBounds[ 0 ] > GameState.viewBounds[ 2 ] )
+									GameState.viewBounds[ 2 ] = GameState.viewBounds[ 0 ];
 							}
-							if( GameState.scrollMode[ 2 ] == 4 )
-								GameState.scrollMode[ 2 ] = 0;
-							if( GameState.scrollMode[ 2 ] < 3 )
+							if( GameState.hudValues[ 2 ] == 4 )
+								GameState.hudValues[ 2 ] = 0;
+							if( GameState.hudValues[ 2 ] < 3 )
 							{
-								GameState.scrollMode[ 2 ] = 3;
+								GameState.hudValues[ 2 ] = 3;
 								return;
 							}
 							break;
 
 						case 2:
-							if( GameState.scrollMode[ 3 ] <= 3 )
+							if( GameState.hudValues[ 3 ] <= 3 )
 							{
-								GameState.scrollBound[ 3 ] = ( actor18.position[ 1 ] >> 8 ) - 8 - 204;
-								if( GameState.scrollBound[ 1 ] > GameState.scrollBound[ 3 ] )
-									GameState.scrollBound[ 3 ] = GameState.scrollBound[ 1 ];
+								GameState.viewBounds[ 3 ] = ( actor18.position[ 1 ] >> 8 ) - 8 - 204;
+								if( GameState.viewBounds[ 1 ] > GameState.viewBounds[ 3 ] )
+									GameState.viewBounds[ 3 ] = GameState.viewBounds[ 1 ];
 							}
-							if( GameState.scrollMode[ 3 ] == 4 )
-								GameState.scrollMode[ 3 ] = 0;
-							if( GameState.scrollMode[ 3 ] < 3 )
+							if( GameState.hudValues[ 3 ] == 4 )
+								GameState.hudValues[ 3 ] = 0;
+							if( GameState.hudValues[ 3 ] < 3 )
 							{
-								GameState.scrollMode[ 3 ] = 3;
+								GameState.hudValues[ 3 ] = 3;
 								return;
 							}
 							break;
 
 						case 3:
-							if( GameState.scrollMode[ 0 ] <= 3 )
+							if( GameState.hudValues[ 0 ] <= 3 )
 							{
-								GameState.scrollBound[ 0 ] = ( actor18.position[ 0 ] >> 8 ) + 8;
-								if( GameState.scrollBound[ 0 ] > GameState.scrollBound[ 2 ] )
-									GameState.scrollBound[ 0 ] = GameState.scrollBound[ 2 ];
+								GameState.viewBounds[ 0 ] = ( actor18.position[ 0 ] >> 8 ) + 8;
+								if( GameState.viewBounds[ 0 ] > GameState.viewBounds[ 2 ] )
+									GameState.viewBounds[ 0 ] = GameState.viewBounds[ 2 ];
 							}
-							if( GameState.scrollMode[ 0 ] == 4 )
-								GameState.scrollMode[ 0 ] = 0;
-							if( GameState.scrollMode[ 0 ] < 3 )
-								GameState.scrollMode[ 0 ] = 3;
+							if( GameState.hudValues[ 0 ] == 4 )
+								GameState.hudValues[ 0 ] = 0;
+							if( GameState.hudValues[ 0 ] < 3 )
+								GameState.hudValues[ 0 ] = 3;
 							break;
 
 						default:
@@ -2558,15 +2558,15 @@ public class Actor
 
 			case 28:
 			{
-				// The room lock applies only while GameState.inMenu holds and the player stands
+				// The room lock applies only while GameState.crouching holds and the player stands
 				// inside. All four modes become 6, which stops type 27 from changing the limits
 				// afterwards.
-				if( GameState.inMenu && GameLogic.containsXY( Actor.player.position[ 0 ], Actor.player.position[ 1 ], bounds ) )
+				if( GameState.crouching && GameLogic.containsXY( Actor.player.position[ 0 ], Actor.player.position[ 1 ], bounds ) )
 				{
-					GameState.scrollMode[ 0 ] = 6;
-					GameState.scrollMode[ 1 ] = 6;
-					GameState.scrollMode[ 2 ] = 6;
-					GameState.scrollMode[ 3 ] = 6;
+					GameState.hudValues[ 0 ] = 6;
+					GameState.hudValues[ 1 ] = 6;
+					GameState.hudValues[ 2 ] = 6;
+					GameState.hudValues[ 3 ] = 6;
 					int k19 = bounds[ 0 ] >> 8;
 					int j21 = bounds[ 2 ] >> 8;
 					int j22 = bounds[ 1 ] >> 8;
@@ -2575,21 +2575,21 @@ public class Actor
 					// 100 to 200 pixels give (150 - 88) = 62 as both limits.
 					if( j21 - k19 < 176 )
 					{
-						GameState.scrollBound[ 0 ] = ( k19 + j21 ) / 2 - 88;
-						GameState.scrollBound[ 2 ] = GameState.scrollBound[ 0 ];
+						GameState.viewBounds[ 0 ] = ( k19 + j21 ) / 2 - 88;
+						GameState.viewBounds[ 2 ] = GameState.viewBounds[ 0 ];
 					} else
 					{
-						GameState.scrollBound[ 0 ] = k19;
-						GameState.scrollBound[ 2 ] = j21 - 176;
+						GameState.viewBounds[ 0 ] = k19;
+						GameState.viewBounds[ 2 ] = j21 - 176;
 					}
 					if( k22 - j22 < 204 )
 					{
-						GameState.scrollBound[ 1 ] = ( k22 + j22 ) / 2 - 102;
-						GameState.scrollBound[ 3 ] = GameState.scrollBound[ 1 ];
+						GameState.viewBounds[ 1 ] = ( k22 + j22 ) / 2 - 102;
+						GameState.viewBounds[ 3 ] = GameState.viewBounds[ 1 ];
 						return;
 					}
-					GameState.scrollBound[ 1 ] = j22;
-					GameState.scrollBound[ 3 ] = k22 - 204;
+					GameState.viewBounds[ 1 ] = j22;
+					GameState.viewBounds[ 3 ] = k22 - 204;
 				}
 				return;
 			}
@@ -2679,9 +2679,9 @@ public class Actor
 							actor20.stats[ 3 ] += 3072;
 						}
 						int ai16[] = new int[ 4 ];
-						ai16[ 0 ] = GameState.cameraTarget[ 0 ] << 8;
+						ai16[ 0 ] = GameState.cameraPos[ 0 ] << 8;
 						ai16[ 2 ] = ai16[ 0 ] + 45056;
-						ai16[ 1 ] = GameState.cameraTarget[ 1 ] << 8;
+						ai16[ 1 ] = GameState.cameraPos[ 1 ] << 8;
 						ai16[ 3 ] = ai16[ 1 ] + 56320;
 						if( actor20.stats[ 2 ] < ai16[ 0 ] )
 							actor20.stats[ 2 ] = ai16[ 0 ];
@@ -2754,7 +2754,7 @@ public class Actor
 									return;
 								}
 								Actor.player.attackTimer = 15;
-								actor20.stats[ 5 ] = GameState.bitOr( actor20.stats[ 5 ], 1 );
+								actor20.stats[ 5 ] = GameState.setFlag( actor20.stats[ 5 ], 1 );
 								Actor.player.onSignal( 2, 15, null );
 								return;
 							}
@@ -2783,7 +2783,7 @@ public class Actor
 									actor20.stats[ 4 ] = actor20.aiParams[ 4 ];
 									// The new cooldown is doubled at skill 1 or below unless the
 									// player's aiState is 13.
-									if( Actor.player.aiState != 13 && GameState.skillLevel <= 1 )
+									if( Actor.player.aiState != 13 && GameState.selectedLevel <= 1 )
 									{
 										actor20.stats[ 4 ] <<= 1;
 										return;
@@ -2883,7 +2883,7 @@ public class Actor
 
 			case 40:
 			{
-				if( GameState.inMenu )
+				if( GameState.crouching )
 				{
 					deactivate();
 					return;
@@ -3070,7 +3070,7 @@ public class Actor
 									actor28.subState = 1;
 								}
 								pull = new int[ 2 ];
-								FixedMath.scale2( -actor28.aiParams[ 3 ] * 204, GameState.screenVec[ 0 ], pull );
+								FixedMath.scale2( -actor28.aiParams[ 3 ] * 204, GameState.DIRECTIONS[ 0 ], pull );
 								FixedMath.add2( actor28.velocity, pull, actor28.velocity );
 								break;
 
@@ -3096,13 +3096,13 @@ public class Actor
 									break;
 								}
 								pull = new int[ 2 ];
-								FixedMath.scale2( -actor28.aiParams[ 3 ] * 204, GameState.screenVec[ 0 ], pull );
+								FixedMath.scale2( -actor28.aiParams[ 3 ] * 204, GameState.DIRECTIONS[ 0 ], pull );
 								FixedMath.add2( actor28.velocity, pull, actor28.velocity );
 								break;
 
 							default:
 								pull = new int[ 2 ];
-								FixedMath.scale2( -actor28.aiParams[ 3 ] * 204, GameState.screenVec[ 0 ], pull );
+								FixedMath.scale2( -actor28.aiParams[ 3 ] * 204, GameState.DIRECTIONS[ 0 ], pull );
 								FixedMath.add2( actor28.velocity, pull, actor28.velocity );
 								break;
 						}
@@ -3122,7 +3122,7 @@ public class Actor
 							actor28.setFrameAnim( 23, false );
 							actor28.setPosition( actor28.homePosition );
 							int ai3[] = new int[ 2 ];
-							FixedMath.scale2( actor28.aiParams[ 1 ] * 204, GameState.screenVec[ 4 ], ai3 );
+							FixedMath.scale2( actor28.aiParams[ 1 ] * 204, GameState.DIRECTIONS[ 4 ], ai3 );
 							FixedMath.copy2( actor28.velocity, ai3 );
 						}
 						break;
@@ -3205,7 +3205,7 @@ public class Actor
 								{
 									int row = actor32.position[ 1 ] / 4096;
 									int col = actor32.position[ 0 ] / 4096;
-									actor32.position[ 2 ] = 256 * ( GameState.heightMap[ row * GameState.mapCols + col ] & 0xff );
+									actor32.position[ 2 ] = 256 * ( GameState.rawData[ row * GameState.mapCols + col ] & 0xff );
 									actor32.velocity[ 0 ] = (int)( 128L * actor32.velocity[ 0 ] >> 8 );
 									actor32.velocity[ 1 ] = (int)( 128L * actor32.velocity[ 1 ] >> 8 );
 									actor32.velocity[ 2 ] = Math.abs( (int)( 128L * actor32.velocity[ 2 ] >> 8 ) );
@@ -3264,7 +3264,7 @@ public class Actor
 				// frame is l5 + 2.
 				if( aiParams[ 3 ] != -1 )
 					l5 = aiParams[ 3 ];
-				this.stats[ 0 ] -= GameState.frameDelta;
+				this.stats[ 0 ] -= GameState.lastFrameDelta;
 				if( aiState != 0 )
 				{
 					// Each extended segment adds 36 pixels to the linked actor's lower edge. Its
@@ -3385,13 +3385,13 @@ public class Actor
 								if( actorsByIndex[ l3 ].timer > 0 )
 								{
 									Actor.player.damageHero();
-									actorsByIndex[ l3 ].sprite = GameState.spriteList[ 23 ];
+									actorsByIndex[ l3 ].sprite = GameState.sprites[ 23 ];
 									actorsByIndex[ l3 ].setFrameAnim( 28, true );
 								}
 							} else if( actorsByIndex[ l3 ].spriteId == 1 && actorsByIndex[ l3 ].timer > 0 )
 							{
 								FixedMath.clear2( actorsByIndex[ l3 ].velocity );
-								actorsByIndex[ l3 ].sprite = GameState.spriteList[ 23 ];
+								actorsByIndex[ l3 ].sprite = GameState.sprites[ 23 ];
 								actorsByIndex[ l3 ].setFrameAnim( 28, true );
 								actorsByIndex[ l3 ].timer = 0;
 								actorsByIndex[ l3 ].aiState = 5;
@@ -3589,7 +3589,7 @@ public class Actor
 						}
 						// A random wobble between -128 and 384 is passed to the steering, and the
 						// result is capped at stats[4] unless that is -1.
-						int wobble = GameState.randomInRange( -128, 384 );
+						int wobble = GameState.randomRange( -128, 384 );
 						int collLimit = actor50.stats[ 4 ];
 						int steer[] = FixedMath.steerTowards( actor50.position, actor50.velocity, targetPos, 2040, wobble );
 						int ai16[] = FixedMath.sum2( steer, actor50.velocity );
@@ -3608,7 +3608,7 @@ public class Actor
 						int i5;
 						// A change of 8-way direction updates the facing and forces a restart of
 						// frame 13, so setSprite picks the matching frame and mirror.
-						if( ( i5 = FixedMath.vecToDir8( actor50.velocity, GameState.dir8Table ) ) != actor50.animPhase )
+						if( ( i5 = FixedMath.vecToDir8( actor50.velocity, GameState.scratchVec2 ) ) != actor50.animPhase )
 						{
 							actor50.animPhase = (byte)i5;
 							actor50.setSprite( 13, true );
@@ -3632,8 +3632,8 @@ public class Actor
 				// actor ends when its animation does.
 				Actor actor40 = this;
 				// follow the camera
-				this.position[ 0 ] = ( actor40.homePosition[ 0 ] + GameState.cameraTarget[ 0 ] ) << 8;
-				actor40.position[ 1 ] = ( actor40.homePosition[ 1 ] + GameState.cameraTarget[ 1 ] ) << 8;
+				this.position[ 0 ] = ( actor40.homePosition[ 0 ] + GameState.cameraPos[ 0 ] ) << 8;
+				actor40.position[ 1 ] = ( actor40.homePosition[ 1 ] + GameState.cameraPos[ 1 ] ) << 8;
 				if( actor40.aiState > 0 )
 				{
 					actor40.aiState--;
@@ -3676,7 +3676,7 @@ public class Actor
 						if( spawnCounter >= actor45.aiParams[ 1 ] )
 						{
 							actor45.timer = 0;
-							GameState.pendingAction = 0;
+							GameState.openCounter = 0;
 							GameScreens.changeState( 4 );
 							return;
 						}
@@ -3759,7 +3759,7 @@ public class Actor
 
 	protected boolean isVisible()
 	{
-		if( GameState.inMenu )
+		if( GameState.crouching )
 			return false;
 
 		// This overwrites bounds[1] with the position's y, and the change stays until
@@ -3810,7 +3810,7 @@ public class Actor
 				}
 			}
 
-			switch( GameState.skillLevel )
+			switch( GameState.selectedLevel )
 			{
 				case 0:
 					i = ( i << 1 ) / 3;
@@ -3825,7 +3825,7 @@ public class Actor
 					break;
 			}
 
-			if( GameState.playMode == 2 && ( i = i * 9 / 10 ) < 1 )
+			if( GameState.unlockLevel == 2 && ( i = i * 9 / 10 ) < 1 )
 			{
 				i = 1;
 			}
@@ -4082,9 +4082,9 @@ public class Actor
 			if( aiState >= 4 )
 			{
 				Actor actor = this;
-				bounds[ 0 ] = GameState.cameraTarget[ 0 ] << 8;
+				bounds[ 0 ] = GameState.cameraPos[ 0 ] << 8;
 				actor.bounds[ 2 ] = actor.bounds[ 0 ];
-				actor.bounds[ 1 ] = GameState.cameraTarget[ 1 ] << 8;
+				actor.bounds[ 1 ] = GameState.cameraPos[ 1 ] << 8;
 				actor.bounds[ 3 ] = actor.bounds[ 1 ];
 				return;
 			}

@@ -106,11 +106,11 @@ public static int cos(int angle) { return sin(90 - angle) >> 8; }
  * interpolating would need entry 17.
  */
 public static int curveLookup(int value) {
-	if (value == 256) return GameState.COS_TABLE[16];
+	if (value == 256) return GameState.ANGLE_TABLE[16];
 	int idx = value / 16;
 	int rem = value % 16;
-	int delta = GameState.COS_TABLE[idx + 1] - GameState.COS_TABLE[idx];
-	return GameState.COS_TABLE[idx] + (rem * delta) / 16;
+	int delta = GameState.ANGLE_TABLE[idx + 1] - GameState.ANGLE_TABLE[idx];
+	return GameState.ANGLE_TABLE[idx] + (rem * delta) / 16;
 }
 /**
  * Result is in 8.8: shifting the dividend left 8 keeps 8 fraction bits, so 1024 (4.0) gives 512
@@ -212,10 +212,10 @@ public static final int dirToAngle(int dir) { return (dir * 45 + 270) % 360; }
  * 4.
  */
 public static final int vecToDir16(int[] vec) {
-	int[] rel = minus2(vec, GameState.center);
+	int[] rel = minus2(vec, GameState.scratchVec2);
 	normalize2(rel, rel);
 	int[] dots = new int[16];
-	for (int i = 0; i < 16; i++) dots[i] = rel[0] * GameState.DIRECTION_VECS[i][0] + rel[1] * GameState.DIRECTION_VECS[i][1];
+	for (int i = 0; i < 16; i++) dots[i] = rel[0] * GameState.ANGLE_VECTORS[i][0] + rel[1] * GameState.ANGLE_VECTORS[i][1];
 	int best = Integer.MIN_VALUE; int bestIdx = -1;
 	for (int i = 0; i < 16; i++) if (dots[i] > best) { best = dots[i]; bestIdx = i; }
 	return (bestIdx + 4) % 16;
@@ -227,7 +227,7 @@ public static int vecToDir8(int[] vec, int[] origin) {
 	int[] rel = minus2(vec, origin);
 	normalize2(rel, rel);
 	int[] dots = new int[8];
-	for (int i = 0; i < 8; i++) dots[i] = rel[0] * GameState.DIRECTION_VECS[i << 1][0] + rel[1] * GameState.DIRECTION_VECS[i << 1][1];
+	for (int i = 0; i < 8; i++) dots[i] = rel[0] * GameState.ANGLE_VECTORS[i << 1][0] + rel[1] * GameState.ANGLE_VECTORS[i << 1][1];
 	int best = Integer.MIN_VALUE; int bestIdx = -1;
 	for (int i = 0; i < 8; i++) if (dots[i] > best) { best = dots[i]; bestIdx = i; }
 	return (bestIdx + 2) % 8;
@@ -251,8 +251,8 @@ private static int countClearSteps(int x, int y, int dir, int maxSteps) {
 	int step = 0;
 	switch (dir) {
 		case 0: origin = y; step = -1; stop = y - maxSteps; if (stop < 0) stop = 0; break;
-		case 2: origin = x; step = 1; stop = x + maxSteps; if (stop >= GameState.mapWidth) stop = GameState.mapWidth - 1; break;
-		case 4: origin = y; step = 1; stop = y + maxSteps; if (stop >= GameState.mapHeight) stop = GameState.mapHeight - 1; break;
+		case 2: origin = x; step = 1; stop = x + maxSteps; if (stop >= GameState.mapCols) stop = GameState.mapCols - 1; break;
+		case 4: origin = y; step = 1; stop = y + maxSteps; if (stop >= GameState.mapRows) stop = GameState.mapRows - 1; break;
 		case 6: origin = x; step = -1; stop = x - maxSteps; if (stop < 0) stop = 0; break;
 	}
 	int blocked = 0;
@@ -320,11 +320,11 @@ public static int pickTurnDirection(int x, int y, int dir, int maxSteps) {
  * and a tile matching no rule gets 0.
  */
 public static void updateTileFlags(int x, int y) {
-	int idx = x + y * GameState.mapWidth;
-	GameState.tileState[idx] = 0;
-	for (int i = 0; i < GameState.ruleCount; i++) {
-		if ((GameState.tileFlags[idx] & GameState.flagRules[i * 3]) == GameState.flagRules[i * 3 + 1]) {
-			GameState.tileState[idx] = GameState.flagRules[i * 3 + 2];
+	int idx = x + y * GameState.mapCols;
+	GameState.rawData[idx] = 0;
+	for (int i = 0; i < GameState.entryCount; i++) {
+		if ((GameState.levelData[idx] & GameState.tileBytes[i * 3]) == GameState.tileBytes[i * 3 + 1]) {
+			GameState.rawData[idx] = GameState.tileBytes[i * 3 + 2];
 		}
 	}
 }
@@ -358,7 +358,7 @@ public static boolean castRay(int[] origin, int[] dir, int[] hit, int[] normal) 
 		subtract2(cell, step, diff);
 		boolean visible = true;
 		if (GameScreens.isOutOfMap(q)) visible = false;
-		else visible = (q[2] >= ((GameState.tileState[q[1] / 4096 * GameState.mapWidth + q[0] / 4096] & 0xFF) << 8));
+		else visible = (q[2] >= ((GameState.rawData[q[1] / 4096 * GameState.mapCols + q[0] / 4096] & 0xFF) << 8));
 		if (!visible) {
 			hit[2] = q[0] / 4096;
 			hit[3] = q[1] / 4096;
@@ -393,23 +393,23 @@ public static int[] newAnimState(int resIndex) {
 	int[] anim = new int[6];
 	anim[2] = 44;
 	anim[5] = 0;
-	anim[4] = GameState.setBit(anim[4], 1);
+	anim[4] = GameState.setFlag(anim[4], 1);
 	return anim;
 }
 /** Advance animation by one tick. Returns true when the animation completes. */
 public static boolean advanceAnim(int[] anim) {
 	if ((anim[4] & 1) != 0) {
 		anim[1] = 0; anim[0] = 0;
-		anim[4] = GameState.clearBit(anim[4], 1);
+		anim[4] = GameState.clearFlag(anim[4], 1);
 	}
 	anim[0]++;
-	if (anim[0] >= GameState.sprites[anim[2]].getFrameLength(anim[3], anim[1])) {
+	if (anim[0] >= GameState.sprites[anim[2]].getEntryParam(anim[3], anim[1])) {
 		anim[0] = 0;
 		anim[1]++;
 		// Returns true once per loop. The restart flag set here is cleared by the next call.
-		if (anim[1] >= GameState.sprites[anim[2]].getFrameCount(anim[3])) {
+		if (anim[1] >= GameState.sprites[anim[2]].getFrameFlag(anim[3])) {
 			anim[1] = 0;
-			anim[4] = GameState.setBit(anim[4], 1);
+			anim[4] = GameState.setFlag(anim[4], 1);
 			return true;
 		}
 	}
@@ -419,7 +419,7 @@ public static boolean advanceAnim(int[] anim) {
 public static void drawAnim(int[] anim, Graphics g, int x, int y, int anchor) {
 	// Sprites are shared between units, so the palette goes back to 0 after drawing.
 	if (anim[5] != 0) GameState.sprites[anim[2]].setPalette(anim[5]);
-	GameState.sprites[anim[2]].drawFrame(g, anim[3], anim[1], x, y, anchor, 0, 0);
+	GameState.sprites[anim[2]].drawEntry(g, anim[3], anim[1], x, y, anchor, 0, 0);
 	if (anim[5] != 0) GameState.sprites[anim[2]].setPalette(0);
 }
 public static void clearScreen() {
@@ -434,22 +434,22 @@ static void openResource(String path, boolean preload) {
 	// blob is read into resourceData and the stream is closed. Otherwise the stream stays open and
 	// resourceIndex tracks the next unread blob.
 	closeResource();
-	GameState.resourceName = path;
+	GameState.loadedText = path;
 	try {
-		GameState.resourceStream = GameState.openStream(path);
-		GameState.resourceCount = GameState.resourceStream.read() & 0xFF;
-		GameState.resourceCount += (GameState.resourceStream.read() & 0xFF) << 8;
-		GameState.resourceOffsets = new int[GameState.resourceCount];
-		for (int i = 0; i < GameState.resourceCount; i++) {
-			GameState.resourceOffsets[i] = GameState.resourceStream.read() & 0xFF;
-			GameState.resourceOffsets[i] += (GameState.resourceStream.read() & 0xFF) << 8;
-			GameState.resourceOffsets[i] += (GameState.resourceStream.read() & 0xFF) << 16;
-			GameState.resourceOffsets[i] += (GameState.resourceStream.read() & 0xFF) << 24;
+		GameState.resourceStream = GameState.openResource(path);
+		GameState.auxValue = GameState.resourceStream.read() & 0xFF;
+		GameState.auxValue += (GameState.resourceStream.read() & 0xFF) << 8;
+		GameState.auxArray = new int[GameState.auxValue];
+		for (int i = 0; i < GameState.auxValue; i++) {
+			GameState.auxArray[i] = GameState.resourceStream.read() & 0xFF;
+			GameState.auxArray[i] += (GameState.resourceStream.read() & 0xFF) << 8;
+			GameState.auxArray[i] += (GameState.resourceStream.read() & 0xFF) << 16;
+			GameState.auxArray[i] += (GameState.resourceStream.read() & 0xFF) << 24;
 		}
 		if (preload) {
-			GameState.resourceData = new byte[GameState.resourceCount][];
-			for (int i = 0; i < GameState.resourceCount - 1; i++) {
-				int size = GameState.resourceOffsets[i + 1] - GameState.resourceOffsets[i];
+			GameState.resourceData = new byte[GameState.auxValue][];
+			for (int i = 0; i < GameState.auxValue - 1; i++) {
+				int size = GameState.auxArray[i + 1] - GameState.auxArray[i];
 				if (size > 0) {
 					GameState.resourceData[i] = new byte[size];
 					GameState.resourceStream.read(GameState.resourceData[i]);
@@ -459,7 +459,7 @@ static void openResource(String path, boolean preload) {
 			GameState.resourceStream = null;
 			return;
 		}
-		GameState.resourceIndex = 0;
+		GameState.auxCount = 0;
 	} catch (Exception e) {
 		new StringBuffer().append("CGame1.Lib_Open(").append(path).append(")").toString();
 	}
@@ -472,36 +472,36 @@ static void closeResource() {
 	if (GameState.resourceStream != null) {
 		try { GameState.resourceStream.close(); GameState.resourceStream = null; } catch (Exception e) {}
 	}
-	GameState.resourceName = null;
-	GameState.resourceOffsets = null;
+	GameState.loadedText = null;
+	GameState.auxArray = null;
 	GameState.resourceData = null;
-	GameState.resourceCount = 0;
-	GameState.flushCache();
+	GameState.auxValue = 0;
+	GameState.collectGarbage();
 }
 /** Read one resource blob from the open resource file. */
 static byte[] readResource(int index, boolean copy) {
 	byte[] out = null;
 	// Valid indices run from 0 to resourceCount - 2, since blob i ends where blob i + 1 starts. A
 	// zero-length blob gives null.
-	if (index < 0 || index >= GameState.resourceCount - 1) return null;
-	int size = GameState.resourceOffsets[index + 1] - GameState.resourceOffsets[index];
+	if (index < 0 || index >= GameState.auxValue - 1) return null;
+	int size = GameState.auxArray[index + 1] - GameState.auxArray[index];
 	if (size == 0) return null;
 	if (GameState.resourceData == null) {
 		try {
 			// Streaming reads go forward only: the stream must sit at
 			// resourceOffsets[resourceIndex], and an earlier blob returns null. Sprites of one
 			// tier must therefore be loaded in increasing index order.
-			if (index < GameState.resourceIndex) return null;
-			int skip = GameState.resourceOffsets[index] - GameState.resourceOffsets[GameState.resourceIndex];
+			if (index < GameState.auxCount) return null;
+			int skip = GameState.auxArray[index] - GameState.auxArray[GameState.auxCount];
 			if (skip > 0) GameState.resourceStream.skip(skip);
 			out = new byte[size];
 			GameState.resourceStream.read(out);
-			GameState.resourceIndex = index + 1;
+			GameState.auxCount = index + 1;
 		} catch (Exception e) {
-			new StringBuffer().append("Lib[").append(GameState.resourceName).append("]->GetData(")
+			new StringBuffer().append("Lib[").append(GameState.loadedText).append("]->GetData(")
 				.append(index).append(", ").append(copy).append(")").toString();
 		}
-		GameState.flushCache();
+		GameState.collectGarbage();
 		return out;
 	}
 	// In preload mode the stored array itself is returned.
@@ -520,30 +520,30 @@ static int abs(int v) { return v > 0 ? v : -v; }
 /** Start scrolling text. */
 static void startText(String text) {
 	// Text is wrapped to 140 pixels, and position, delay and done flag start over.
-	GameState.textPos = 0;
-	GameState.textDelay = 0;
-	GameState.textY = 0;
-	GameState.textX = 0;
-	GameState.textDone = false;
-	GameState.currentText = GameState.font.wrapText(text, 140);
+	GameState.loadedLevel = 0;
+	GameState.loadedStage = 0;
+	GameState.pageIndex = 0;
+	GameState.spareCounter = 0;
+	GameState.readyA = false;
+	GameState.textTableKey = GameState.textFont.wrapText(text, 140);
 }
 /** Advance or dismiss text on input. Returns true if input was consumed. */
 static boolean advanceText() {
 	// Key -1 first reveals the rest of the text and a second press dismisses it. Dismissing while
 	// textDone is false puts the player in state 4.
-	if (GameState.currentText == null) return false;
-	if (GameState.textPos < GameState.currentText.length()) {
+	if (GameState.textTableKey == null) return false;
+	if (GameState.loadedLevel < GameState.textTableKey.length()) {
 		if (GameState.isKeyHeld(-1)) {
-			GameState.textPos = GameState.currentText.length();
-			GameState.clearTextState();
+			GameState.loadedLevel = GameState.textTableKey.length();
+			GameState.clearKeys();
 			return true;
 		}
 		return false;
 	}
 	if (GameState.isKeyHeld(-1)) {
-		GameState.currentText = null;
-		if (!GameState.textDone) Actor.player.changeState(4);
-		GameState.clearTextState();
+		GameState.textTableKey = null;
+		if (!GameState.readyA) Actor.player.changeState(4);
+		GameState.clearKeys();
 		return true;
 	}
 	return false;
@@ -554,57 +554,57 @@ static boolean advanceText() {
  * sets its own pause. The caret shows on even pause frames.
  */
 static void drawText() {
-	GameState.showCaret = false;
+	GameState.readyB = false;
 	GameState.graphics.setColor(0);
 	GameState.graphics.fillRect(0, 0, 176, 38);
 	String caret = "";
-	if (GameState.textDelay > 0) {
-		GameState.textDelay--;
-		if (GameState.textDelay % 2 == 0) caret = Sprite.CURSOR;
-	} else if (GameState.textPos < GameState.currentText.length()) {
-		caret = Sprite.CURSOR;
-		char ch = GameState.currentText.charAt(GameState.textPos);
-		GameState.textPos++;
-		if (GameState.textPos >= GameState.currentText.length()) GameState.textDelay = 20;
-		if (ch == '?') GameState.textDelay = 8;
-		else if (ch == ':') GameState.textDelay = 8;
-		if (ch == '!') GameState.textDelay = 8;
-		else if (ch == '.') GameState.textDelay = 8;
-		else if (ch == ',') GameState.textDelay = 4;
-		else if (GameState.textPos < GameState.currentText.length()) GameState.textPos++;
-	} else if (!GameState.textDone) {
-		GameState.showCaret = true;
+	if (GameState.loadedStage > 0) {
+		GameState.loadedStage--;
+		if (GameState.loadedStage % 2 == 0) caret = Sprite.cursorString;
+	} else if (GameState.loadedLevel < GameState.textTableKey.length()) {
+		caret = Sprite.cursorString;
+		char ch = GameState.textTableKey.charAt(GameState.loadedLevel);
+		GameState.loadedLevel++;
+		if (GameState.loadedLevel >= GameState.textTableKey.length()) GameState.loadedStage = 20;
+		if (ch == '?') GameState.loadedStage = 8;
+		else if (ch == ':') GameState.loadedStage = 8;
+		if (ch == '!') GameState.loadedStage = 8;
+		else if (ch == '.') GameState.loadedStage = 8;
+		else if (ch == ',') GameState.loadedStage = 4;
+		else if (GameState.loadedLevel < GameState.textTableKey.length()) GameState.loadedLevel++;
+	} else if (!GameState.readyA) {
+		GameState.readyB = true;
 		if (GameState.frameCounter % 10 < 5) {
-			caret = Sprite.CURSOR;
-			GameState.font.setPalette(0);
-			GameState.font.drawLines(GameState.graphics, GameState.strings[100], 88, 38, 33);
+			caret = Sprite.cursorString;
+			GameState.textFont.setPalette(0);
+			GameState.textFont.drawTextBlock(GameState.graphics, GameState.textTable[100], 88, 38, 33);
 		}
 	}
-	if (GameState.textDone && GameState.frameCounter % 10 < 5) {
-		caret = Sprite.CURSOR;
-		GameState.font.setPalette(0);
-		GameState.font.drawLines(GameState.graphics, GameState.strings[100], 88, 0xAA, 33);
+	if (GameState.readyA && GameState.frameCounter % 10 < 5) {
+		caret = Sprite.cursorString;
+		GameState.textFont.setPalette(0);
+		GameState.textFont.drawTextBlock(GameState.graphics, GameState.textTable[100], 88, 0xAA, 33);
 	}
-	String visible = new StringBuffer().append(GameState.currentText.substring(0, GameState.textPos)).append(caret).toString();
-	GameState.font.setPalette(0);
+	String visible = new StringBuffer().append(GameState.textTableKey.substring(0, GameState.loadedLevel)).append(caret).toString();
+	GameState.textFont.setPalette(0);
 	try {
-		if (GameState.textDone) GameState.font.drawText(GameState.graphics, visible, 0x12, 5 + GameState.textY, 20, 3 + GameState.textX);
-		else if (GameState.showCaret) {
-			if (visible.indexOf(10) != -1) GameState.font.drawText(GameState.graphics, visible, 0x12, 5, 20, 1);
-			else GameState.font.drawText(GameState.graphics, visible, 0x12, 5, 20, 2);
-		} else GameState.font.drawText(GameState.graphics, visible, 0x12, 5, 20, 3);
+		if (GameState.readyA) GameState.textFont.drawLines(GameState.graphics, visible, 0x12, 5 + GameState.pageIndex, 20, 3 + GameState.spareCounter);
+		else if (GameState.readyB) {
+			if (visible.indexOf(10) != -1) GameState.textFont.drawLines(GameState.graphics, visible, 0x12, 5, 20, 1);
+			else GameState.textFont.drawLines(GameState.graphics, visible, 0x12, 5, 20, 2);
+		} else GameState.textFont.drawLines(GameState.graphics, visible, 0x12, 5, 20, 3);
 	} catch (Exception e) {}
 }
 /** Load a page of strings from the "/comm" resource file. */
 static void loadPage(int index) {
 	// Reads the page blob from /comm and closes the file. stringData and stringOffsets stay set
 	// for stringAt.
-	GameState.stringCount = 0;
-	GameState.stringOffsets = null;
-	GameState.stringData = null;
+	GameState.textSize = 0;
+	GameState.textLengths = null;
+	GameState.textIndex = null;
 	openResource("/comm", false);
-	GameState.stringData = readResource(index, true);
-	if (GameState.stringData == null) { closeResource(); return; }
+	GameState.textIndex = readResource(index, true);
+	if (GameState.textIndex == null) { closeResource(); return; }
 	parseStrings(null);
 	closeResource();
 }
@@ -614,34 +614,34 @@ static void loadPage(int index) {
  * shorts, so a page must stay under 32768 bytes.
  */
 private static void parseStrings(byte[] data) {
-	if (data != null) GameState.stringData = data;
+	if (data != null) GameState.textIndex = data;
 	int pos = 0;
-	while (pos < GameState.stringData.length) {
-		pos += readShort(GameState.stringData, pos);
+	while (pos < GameState.textIndex.length) {
+		pos += readShort(GameState.textIndex, pos);
 		pos += 2;
-		GameState.stringCount++;
+		GameState.textSize++;
 	}
-	if (GameState.stringOffsets != null) GameState.stringOffsets = null;
-	GameState.stringOffsets = new short[GameState.stringCount + 2];
+	if (GameState.textLengths != null) GameState.textLengths = null;
+	GameState.textLengths = new short[GameState.textSize + 2];
 	int idx = 0;
-	for (short cur = 0; cur < GameState.stringData.length; idx++) {
-		GameState.stringOffsets[idx] = (short)(cur + 2);
-		cur = (short)((short)(cur + readShort(GameState.stringData, cur)) + 2);
+	for (short cur = 0; cur < GameState.textIndex.length; idx++) {
+		GameState.textLengths[idx] = (short)(cur + 2);
+		cur = (short)((short)(cur + readShort(GameState.textIndex, cur)) + 2);
 	}
 	// These sentinels let stringAt subtract 2 for every entry, including the last. For entries
 	// "ab" and "c" (7 bytes) the offsets are 2, 6, 9 and 7, giving lengths 6-2-2 = 2 and 9-6-2 =
 	// 1.
-	GameState.stringOffsets[idx] = (short)(GameState.stringData.length + 2);
-	GameState.stringOffsets[GameState.stringCount + 1] = (short)GameState.stringData.length;
+	GameState.textLengths[idx] = (short)(GameState.textIndex.length + 2);
+	GameState.textLengths[GameState.textSize + 1] = (short)GameState.textIndex.length;
 }
 private static String stringAt(int index) {
-	if (GameState.stringData == null) return "";
-	if (index < 0 || index >= GameState.stringOffsets.length) return "";
-	int start = GameState.stringOffsets[index] & 0xFFFF;
-	int length = (GameState.stringOffsets[index + 1] & 0xFFFF) - start;
+	if (GameState.textIndex == null) return "";
+	if (index < 0 || index >= GameState.textLengths.length) return "";
+	int start = GameState.textLengths[index] & 0xFFFF;
+	int length = (GameState.textLengths[index + 1] & 0xFFFF) - start;
 	length -= 2;  // skip the 2-byte length prefix of the next entry
 	if (length == 0) return "";
-	try { return new String(GameState.stringData, start, length, "UTF-8"); } catch (Exception e) { return ""; }
+	try { return new String(GameState.textIndex, start, length, "UTF-8"); } catch (Exception e) { return ""; }
 }
 /** Return the strings with indices 0..last of the current page as an array. */
 static String[] loadStrings(int first, int last) {
@@ -650,9 +650,9 @@ static String[] loadStrings(int first, int last) {
 	for (int i = 0; i <= last; i++) arr[i] = stringAt(i);
 	return arr;
 }
-static void clearStrings() { GameState.stringCount = 0; GameState.stringData = null; GameState.stringOffsets = null; }
+static void clearStrings() { GameState.textSize = 0; GameState.textIndex = null; GameState.textLengths = null; }
 static void ensureLoaded(int index) {
-	if (!GameState.isStageLoaded(index)) return;
+	if (!GameState.isItemAvailable(index)) return;
 	loadSprite(index);
 }
 /**
@@ -664,16 +664,16 @@ static void loadSprite(int index) {
 	if (GameState.sprites == null) GameState.sprites = new Sprite[55];
 	if (GameState.sprites[index] == null) {
 		GameState.sprites[index] = new Sprite(index);
-		int tier = GameState.tierStart.length - 1;
-		while (tier > 0 && index < GameState.tierStart[tier]) tier--;
-		if (GameState.loadedTier != tier) {
-			GameState.loadedTier = tier;
-			openResource(GameState.tierFiles[tier], false);
+		int tier = GameState.stageMasks.length - 1;
+		while (tier > 0 && index < GameState.stageMasks[tier]) tier--;
+		if (GameState.currentMapId != tier) {
+			GameState.currentMapId = tier;
+			openResource(GameState.spritePaths[tier], false);
 		}
-		GameState.sprites[index].setData(readResource(index - GameState.tierStart[GameState.loadedTier], true));
+		GameState.sprites[index].load(readResource(index - GameState.stageMasks[GameState.currentMapId], true));
 		if (index == 29 || index == 2 || index == 11 || index == 4 || index == 34) return;
-		GameState.sprites[index].setBounds(0, 0, -1, -1);
-		GameState.sprites[index].load();
+		GameState.sprites[index].buildImages(0, 0, -1, -1);
+		GameState.sprites[index].release();
 	}
 }
 /** Draw soft-key label at the bottom of the screen. */
@@ -682,82 +682,82 @@ public static void drawSoftKeys(int leftIdx, int rightIdx) {
 	// screen. -1 skips that side.
 	GameState.graphics.setClip(0, 0, 176, 220);
 	if (leftIdx != -1) {
-		GameState.font.setPalette(0);
-		GameState.font.drawText(GameState.graphics, GameState.strings[leftIdx], 1, 220, 36);
+		GameState.textFont.setPalette(0);
+		GameState.textFont.drawString(GameState.graphics, GameState.textTable[leftIdx], 1, 220, 36);
 	}
 	if (rightIdx != -1) {
-		GameState.font.setPalette(0);
-		GameState.font.drawText(GameState.graphics, GameState.strings[rightIdx], 174, 220, 40);
+		GameState.textFont.setPalette(0);
+		GameState.textFont.drawString(GameState.graphics, GameState.textTable[rightIdx], 174, 220, 40);
 	}
 }
 /** Set the camera position (immediately, without scrolling). */
 public static void setPosition(int x, int y) {
 	// A negative x or y follows the player instead. syncToPlayer clamps to 0 before calling back
 	// here, so the recursion ends after one level.
-	if (x >= 0 && y >= 0) { GameState.camera[0] = x; GameState.camera[1] = y; GameState.target[0] = x; GameState.target[1] = y; }
+	if (x >= 0 && y >= 0) { GameState.cameraPos[0] = x; GameState.cameraPos[1] = y; GameState.viewPos[0] = x; GameState.viewPos[1] = y; }
 	else syncToPlayer();
 	TaskScheduler.resetScrollState();
-	clear2(GameState.camVel);
-	clear2(GameState.camOffset);
+	clear2(GameState.cameraVelocity);
+	clear2(GameState.prevCameraPos);
 	clampCamera();
 }
 /** Snap the camera to the player's current position. */
 static void syncToPlayer() {
 	if (Actor.player == null) return;
 	// The target is the player position in pixels plus the offset pair for its facing.
-	GameState.target[0] = Hero.offsets[Actor.player.facing << 1] + (Actor.player.position[0] >> 8);
-	GameState.target[1] = Hero.offsets[(Actor.player.facing << 1) + 1] + (Actor.player.position[1] >> 8);
-	if (GameState.target[0] < 0) GameState.target[0] = 0;
-	if (GameState.target[1] < 0) GameState.target[1] = 0;
-	setPosition(GameState.target[0], GameState.target[1]);
+	GameState.viewPos[0] = PlayerActor.SPAWN_OFFSETS[Actor.player.animPhase << 1] + (Actor.player.position[0] >> 8);
+	GameState.viewPos[1] = PlayerActor.SPAWN_OFFSETS[(Actor.player.animPhase << 1) + 1] + (Actor.player.position[1] >> 8);
+	if (GameState.viewPos[0] < 0) GameState.viewPos[0] = 0;
+	if (GameState.viewPos[1] < 0) GameState.viewPos[1] = 0;
+	setPosition(GameState.viewPos[0], GameState.viewPos[1]);
 }
 /** Set the camera tracking mode: 0 = auto-track player, 1 = fixed. */
 public static void setCameraMode(int mode) {
 	GameState.cameraMode = mode;
 	if (mode == 0) {
 		if (Actor.player != null) {
-			GameState.target[0] = Hero.offsets[Actor.player.facing << 1] + (Actor.player.position[0] >> 8);
-			GameState.target[1] = Hero.offsets[(Actor.player.facing << 1) + 1] + (Actor.player.position[1] >> 8);
+			GameState.viewPos[0] = PlayerActor.SPAWN_OFFSETS[Actor.player.animPhase << 1] + (Actor.player.position[0] >> 8);
+			GameState.viewPos[1] = PlayerActor.SPAWN_OFFSETS[(Actor.player.animPhase << 1) + 1] + (Actor.player.position[1] >> 8);
 		}
 	} else if (GameState.cameraMode == 1) {
 		// Fixed mode keeps the camera position in 8.8.
-		GameState.cameraFixX = GameState.camera[0] << 8;
-		GameState.cameraFixY = GameState.camera[1] << 8;
+		GameState.camSmoothX = GameState.cameraPos[0] << 8;
+		GameState.camSmoothY = GameState.cameraPos[1] << 8;
 	}
 }
 /** Start a screen-shake with this many frames. */
 public static void startEffect(int length) {
 	// -1 stops a running effect, and every call resets the mode to 0.
 	if (length == -1) stopEffect();
-	else { GameState.effectActive = true; GameState.effectStep = 0; GameState.effectLength = length; }
-	GameState.effectMode = 0;
+	else { GameState.inputBlocked = true; GameState.shakeX = 0; GameState.shakeY = length; }
+	GameState.comboCounter = 0;
 }
 /** Stop the screen shake immediately. */
-public static void stopEffect() { GameState.effectStep = 0; GameState.effectLength = 0; GameState.effectActive = false; GameState.effectMode = 0; }
+public static void stopEffect() { GameState.shakeX = 0; GameState.shakeY = 0; GameState.inputBlocked = false; GameState.comboCounter = 0; }
 /** Advance the shake by one frame. */
 public static void stepEffect() {
 	// Mode 0 adds 15 * (length - step) * (sin >> 8) >> 8, divided by length, to the camera's y
 	// each frame, plus a random -3..3. The horizontal range is 0..0. Offsets accumulate, the sign
 	// follows sin(90 * step), and effectLength must be above 0 because it divides. The effect
 	// lasts effectLength + 1 frames.
-	if (!GameState.effectActive) return;
-	if (GameState.effectMode == 0) {
-		int angle = 90 * GameState.effectStep;
+	if (!GameState.inputBlocked) return;
+	if (GameState.comboCounter == 0) {
+		int angle = 90 * GameState.shakeX;
 		int amp = 0;
 		int sinVal = sin(angle) >> 8;
-		int offset = 15 * (GameState.effectLength - GameState.effectStep) * sinVal >> 8;
-		offset /= GameState.effectLength;
-		GameState.camera[0] = GameState.camera[0] + GameState.randomRange(0, amp);
-		GameState.camera[1] = offset + GameState.camera[1] + GameState.randomRange(-3, 3);
-	} else if (GameState.effectMode == 1) {
-		int angle = 90 + 180 * GameState.effectStep;
+		int offset = 15 * (GameState.shakeY - GameState.shakeX) * sinVal >> 8;
+		offset /= GameState.shakeY;
+		GameState.cameraPos[0] = GameState.cameraPos[0] + GameState.randomRange(0, amp);
+		GameState.cameraPos[1] = offset + GameState.cameraPos[1] + GameState.randomRange(-3, 3);
+	} else if (GameState.comboCounter == 1) {
+		int angle = 90 + 180 * GameState.shakeX;
 		int amp = 0;
 		int sinVal = (sin(angle) >> 8) >> 8;
-		GameState.camera[0] = GameState.target[0];
-		GameState.camera[1] = sinVal + GameState.target[1];
+		GameState.cameraPos[0] = GameState.viewPos[0];
+		GameState.cameraPos[1] = sinVal + GameState.viewPos[1];
 	}
-	GameState.effectStep++;
-	if (GameState.effectStep > GameState.effectLength) stopEffect();
+	GameState.shakeX++;
+	if (GameState.shakeX > GameState.shakeY) stopEffect();
 }
 /**
  * Each timer counts down once per call. At 0 the limit pair returns to its default: 0 for indices
@@ -765,14 +765,14 @@ public static void stepEffect() {
  * map size less 1. mapWidth 20 gives 143 and 319.
  */
 static void clampCamera() {
-	if (GameState.camTimer[1] <= 0) { GameState.camMax[1] = 0; GameState.camMin[1] = GameState.camMax[1]; }
-	else GameState.camTimer[1]--;
-	if (GameState.camTimer[0] <= 0) { GameState.camMax[0] = 0; GameState.camMin[0] = GameState.camMax[0]; }
-	else GameState.camTimer[0]--;
-	if (GameState.camTimer[2] <= 0) { GameState.camMax[2] = (GameState.mapWidth << 4) - 176 - 1; GameState.camMin[2] = (GameState.mapWidth << 4) - 1; }
-	else GameState.camTimer[2]--;
-	if (GameState.camTimer[3] <= 0) { GameState.camMax[3] = (GameState.mapHeight << 4) - 204 - 1; GameState.camMin[3] = (GameState.mapHeight << 4) - 1; }
-	else GameState.camTimer[3]--;
+	if (GameState.hudValues[1] <= 0) { GameState.viewBounds[1] = 0; GameState.mapBounds[1] = GameState.viewBounds[1]; }
+	else GameState.hudValues[1]--;
+	if (GameState.hudValues[0] <= 0) { GameState.viewBounds[0] = 0; GameState.mapBounds[0] = GameState.viewBounds[0]; }
+	else GameState.hudValues[0]--;
+	if (GameState.hudValues[2] <= 0) { GameState.viewBounds[2] = (GameState.mapCols << 4) - 176 - 1; GameState.mapBounds[2] = (GameState.mapCols << 4) - 1; }
+	else GameState.hudValues[2]--;
+	if (GameState.hudValues[3] <= 0) { GameState.viewBounds[3] = (GameState.mapRows << 4) - 204 - 1; GameState.mapBounds[3] = (GameState.mapRows << 4) - 1; }
+	else GameState.hudValues[3]--;
 }
 /**
  * Moves half the remaining distance, capped at 9: deltas 10, 30 and -3 give 5, 9 and -1. When the
@@ -789,33 +789,33 @@ private static int limitStep(int delta, int prev, int boost) {
 }
 public static void updateCamera(boolean fast) {
 	// A limit above 16 overrides the tracked target on that axis.
-	if (GameState.camLimit[0] > 16) GameState.target[0] = GameState.camLimit[0];
-	if (GameState.camLimit[1] > 16) GameState.target[1] = GameState.camLimit[1];
+	if (GameState.viewShift[0] > 16) GameState.viewPos[0] = GameState.viewShift[0];
+	if (GameState.viewShift[1] > 16) GameState.viewPos[1] = GameState.viewShift[1];
 	if (!fast) {
-		copy2(GameState.camera, GameState.target);
+		copy2(GameState.cameraPos, GameState.viewPos);
 		return;
 	}
 	int pctX = 0; int pctY = 0;
 	if (Actor.player != null) {
 		// Player offset from the camera as a percentage of the 176 by 204 view.
-		pctX = (((Actor.player.position[0] >> 8) - GameState.camera[0]) * 100) / 176;
-		pctY = (((Actor.player.position[1] >> 8) - GameState.camera[1]) * 100) / 204;
+		pctX = (((Actor.player.position[0] >> 8) - GameState.cameraPos[0]) * 100) / 176;
+		pctY = (((Actor.player.position[1] >> 8) - GameState.cameraPos[1]) * 100) / 204;
 	}
-	int diffX = GameState.target[0] - GameState.camera[0];
-	int diffY = GameState.target[1] - GameState.camera[1];
-	GameState.camVel[0] = limitStep(diffX, GameState.camVel[0], pctX);
-	GameState.camVel[1] = limitStep(diffY, GameState.camVel[1], pctY);
+	int diffX = GameState.viewPos[0] - GameState.cameraPos[0];
+	int diffY = GameState.viewPos[1] - GameState.cameraPos[1];
+	GameState.cameraVelocity[0] = limitStep(diffX, GameState.cameraVelocity[0], pctX);
+	GameState.cameraVelocity[1] = limitStep(diffY, GameState.cameraVelocity[1], pctY);
 	// Scales the smaller axis so the camera moves along the straight line to the target. diffX
 	// cannot be 0 in this branch. With diffX 40 and diffY 10, velocities 9 and 5 become 9 and 2.
 	if (abs(diffX) > abs(diffY)) {
-		int t = (GameState.camVel[0] * diffY) / diffX;
-		if (abs(t) < abs(GameState.camVel[1])) GameState.camVel[1] = t;
+		int t = (GameState.cameraVelocity[0] * diffY) / diffX;
+		if (abs(t) < abs(GameState.cameraVelocity[1])) GameState.cameraVelocity[1] = t;
 	} else if (diffY != 0) {
-		int t = (GameState.camVel[1] * diffX) / diffY;
-		if (abs(t) < abs(GameState.camVel[0])) GameState.camVel[0] = t;
+		int t = (GameState.cameraVelocity[1] * diffX) / diffY;
+		if (abs(t) < abs(GameState.cameraVelocity[0])) GameState.cameraVelocity[0] = t;
 	}
-	// sum2 returns a new array, so GameState.camera is replaced rather than updated in place.
-	GameState.camera = sum2(GameState.camera, GameState.camVel);
+	// sum2 returns a new array, so GameState.cameraPos is replaced rather than updated in place.
+	GameState.cameraPos = sum2(GameState.cameraPos, GameState.cameraVelocity);
 }
 /** Runs one step (0-5) of the loading sequence. */
 public static void loadStage(int stage) {
@@ -825,44 +825,44 @@ public static void loadStage(int stage) {
 	switch (stage) {
 		case 0: {
 			openResource("/p", true);
-			GameState.titleSprite = new Sprite();
-			GameState.titleSprite.setData(readResource(0, true));
+			GameState.logoSprite = new Sprite();
+			GameState.logoSprite.load(readResource(0, true));
 			parseStrings(readResource(1, true));
-			GameState.strings = loadStrings(0, 2);
+			GameState.textTable = loadStrings(0, 2);
 			clearStrings();
 			closeResource();
 			loadPage(2);
-			GameState.savedData = GameState.stringData;
-			GameState.savedOffsets = GameState.stringOffsets;
+			GameState.textBytes = GameState.textIndex;
+			GameState.textOffsets = GameState.textLengths;
 			clearStrings();
-			GameState.menuCursor = 0;
-			GameState.flagBitsSet = false;
+			GameState.subState = 0;
+			GameState.storyMode = false;
 			return;
 		}
 		case 1: {
 			openResource("/comm", false);
-			Sprite.text = readResource(0, true);
+			Sprite.charMap = readResource(0, true);
 			closeResource();
 			// closeResource leaves loadedTier alone, so -1 forces the font's tier file to open.
-			GameState.loadedTier = -1;
+			GameState.currentMapId = -1;
 			ensureLoaded(42);
-			GameState.font = GameState.sprites[42];
+			GameState.textFont = GameState.sprites[42];
 			return;
 		}
 		case 2: {
 			ensureLoaded(44);
 			ensureLoaded(45);
 			closeResource();
-			GameState.flushCache();
-			GameState.overlay = GameState.sprites[45];
-			GameState.flushCache();
+			GameState.collectGarbage();
+			GameState.titleFont = GameState.sprites[45];
+			GameState.collectGarbage();
 			GameState.scratch = new int[5120];
-			GameState.flushCache();
+			GameState.collectGarbage();
 			return;
 		}
 		case 3: {
-			GameState.flushCache();
-			GameState.finishLoad();
+			GameState.collectGarbage();
+			GameState.loadSounds();
 			return;
 		}
 		case 4: {
@@ -870,21 +870,21 @@ public static void loadStage(int stage) {
 			try {
 				// getAppProperty returns null for a missing property, so trim throws and the catch
 				// leaves hasUrl false.
-				GameState.hasUrl = GameState.checkUrl(((MIDlet)GameState.midlet).getAppProperty("URL-IGE").trim());
-				if (GameState.hasUrl) GameState.hasUrl = ((MIDlet)GameState.midlet).getAppProperty("URL-IGE").trim().startsWith("http://");
+				GameState.promoAvailable = GameState.isValidValue(((MIDlet)GameState.midlet).getAppProperty("URL-IGE").trim());
+				if (GameState.promoAvailable) GameState.promoAvailable = ((MIDlet)GameState.midlet).getAppProperty("URL-IGE").trim().startsWith("http://");
 			}
-			catch (Exception e) { GameState.hasUrl = false; }
-			GameState.flushCache();
+			catch (Exception e) { GameState.promoAvailable = false; }
+			GameState.collectGarbage();
 			GameState.backBuffer = Image.createImage(88, 220);
-			GameState.flushCache();
+			GameState.collectGarbage();
 			return;
 		}
 		case 5: {
 			GameState.backBuffer = null;
 			GameState.scratch = null;
-			GameState.flushCache();
+			GameState.collectGarbage();
 			// Reads the strings of page 1, which stage 4 loaded.
-			GameState.strings = loadStrings(0, 125);
+			GameState.textTable = loadStrings(0, 125);
 			clearStrings();
 			return;
 		}
@@ -892,11 +892,11 @@ public static void loadStage(int stage) {
 }
 public static void resetStats() {
 	// scores[0] holds the start time until computeScore turns it into the elapsed time.
-	GameState.scores[0] = GameState.elapsedTime;
-	GameState.scores[1] = 0; GameState.scores[2] = 0; GameState.scores[3] = 0;
+	GameState.hudX[0] = GameState.totalFrameTime;
+	GameState.hudX[1] = 0; GameState.hudX[2] = 0; GameState.hudX[3] = 0;
 	snapshotStats();
 }
-public static void snapshotStats() { for (int i = 0; i <= 5; i++) GameState.prevScores[i] = GameState.scores[i]; }
+public static void snapshotStats() { for (int i = 0; i <= 5; i++) GameState.hudY[i] = GameState.hudX[i]; }
 /**
  * scores[0] comes in as the start time from resetStats and becomes the elapsed time here. The time
  * bonus is 2000 below a threshold of par less 40 per 100 of par. Above it the bonus loses a point
@@ -905,40 +905,40 @@ public static void snapshotStats() { for (int i = 0; i <= 5; i++) GameState.prev
  */
 public static void computeScore() {
 	int rank = 2;
-	if (GameState.level == 2) rank = 3;
-	else if (GameState.level == 3) rank = 4;
-	GameState.scores[0] = GameState.elapsedTime - GameState.scores[0];
-	int threshold = GameState.stats[GameState.pageIndex * 3] - 40 * (GameState.stats[GameState.pageIndex * 3] / 100);
-	if (GameState.scores[0] < threshold) GameState.scores[0] = 2000;
+	if (GameState.selectedLevel == 2) rank = 3;
+	else if (GameState.selectedLevel == 3) rank = 4;
+	GameState.hudX[0] = GameState.totalFrameTime - GameState.hudX[0];
+	int threshold = GameState.levelStats[GameState.stage * 3] - 40 * (GameState.levelStats[GameState.stage * 3] / 100);
+	if (GameState.hudX[0] < threshold) GameState.hudX[0] = 2000;
 	else {
-		GameState.scores[0] = 2000 - (GameState.scores[0] - threshold) / 1000;
-		if (GameState.scores[0] < 0) GameState.scores[0] = 0;
+		GameState.hudX[0] = 2000 - (GameState.hudX[0] - threshold) / 1000;
+		if (GameState.hudX[0] < 0) GameState.hudX[0] = 0;
 	}
-	GameState.scores[1] *= GameState.multA[GameState.level];
-	GameState.scores[2] *= GameState.multB[GameState.level];
-	GameState.scores[3] *= 500;
-	GameState.scores[4] = 0;
+	GameState.hudX[1] *= GameState.barMax[GameState.selectedLevel];
+	GameState.hudX[2] *= GameState.barMin[GameState.selectedLevel];
+	GameState.hudX[3] *= 500;
+	GameState.hudX[4] = 0;
 	for (int i = 0; i < 4; i++) {
-		GameState.scores[i] = (GameState.scores[i] * rank) / 2;
-		GameState.scores[i] = (GameState.scores[i] / 10) * 10;
-		GameState.scores[4] += GameState.scores[i];
+		GameState.hudX[i] = (GameState.hudX[i] * rank) / 2;
+		GameState.hudX[i] = (GameState.hudX[i] / 10) * 10;
+		GameState.hudX[4] += GameState.hudX[i];
 	}
-	if (GameState.scores[4] < 0) GameState.scores[4] = 0;
+	if (GameState.hudX[4] < 0) GameState.hudX[4] = 0;
 	// best keeps 8 pages per level at pageIndex + level * 8, and scores[5] is the sum of those 8.
-	if (GameState.scores[4] > GameState.best[GameState.pageIndex + (GameState.level << 3)]) {
-		GameState.best[GameState.pageIndex + (GameState.level << 3)] = GameState.scores[4];
+	if (GameState.hudX[4] > GameState.savedStats[GameState.stage + (GameState.selectedLevel << 3)]) {
+		GameState.savedStats[GameState.stage + (GameState.selectedLevel << 3)] = GameState.hudX[4];
 	}
-	GameState.scores[5] = 0;
-	for (int i = 0; i < 8; i++) GameState.scores[5] += GameState.best[i + (GameState.level << 3)];
+	GameState.hudX[5] = 0;
+	for (int i = 0; i < 8; i++) GameState.hudX[5] += GameState.savedStats[i + (GameState.selectedLevel << 3)];
 	// Field 5 of the last two 6-int HUD records, set to one of three value pairs by the two stats
 	// thresholds.
-	int rankSlot = GameState.hud.length - 12 + 5;
-	if (GameState.scores[4] > GameState.stats[1 + GameState.pageIndex * 3]) {
-		GameState.hud[rankSlot] = 64; GameState.hud[rankSlot + 6] = 50;
-	} else if (GameState.scores[4] > GameState.stats[2 + GameState.pageIndex * 3]) {
-		GameState.hud[rankSlot] = 63; GameState.hud[rankSlot + 6] = 49;
+	int rankSlot = GameState.hudLayout.length - 12 + 5;
+	if (GameState.hudX[4] > GameState.levelStats[1 + GameState.stage * 3]) {
+		GameState.hudLayout[rankSlot] = 64; GameState.hudLayout[rankSlot + 6] = 50;
+	} else if (GameState.hudX[4] > GameState.levelStats[2 + GameState.stage * 3]) {
+		GameState.hudLayout[rankSlot] = 63; GameState.hudLayout[rankSlot + 6] = 49;
 	} else {
-		GameState.hud[rankSlot] = 62; GameState.hud[rankSlot + 6] = 48;
+		GameState.hudLayout[rankSlot] = 62; GameState.hudLayout[rankSlot + 6] = 48;
 	}
 }
 /**
@@ -948,64 +948,64 @@ public static void computeScore() {
  * (field 4, value). Only redraws when needsRedraw is set, which drawFrame sets every frame.
  */
 private static void drawHud() {
-	if (!GameState.needsRedraw) return;
+	if (!GameState.redrawNeeded) return;
 	clearScreen();
-	for (int i = 0; i < GameState.hud.length; i += 6) {
+	for (int i = 0; i < GameState.hudLayout.length; i += 6) {
 		// While this holds, records from index 72 on are replaced by one centred message.
-		if (GameState.level == 1 && GameState.progress < 3 && GameState.animFrame == 7 && GameState.level == GameState.progress) {
-			if (i >= 72) { GameState.font.setPalette(1); GameState.font.drawLines(GameState.graphics, GameState.strings[25], 88, GameState.hud[i + 3], 17); break; }
+		if (GameState.selectedLevel == 1 && GameState.maxLevels < 3 && GameState.level == 7 && GameState.selectedLevel == GameState.maxLevels) {
+			if (i >= 72) { GameState.textFont.setPalette(1); GameState.textFont.drawTextBlock(GameState.graphics, GameState.textTable[25], 88, GameState.hudLayout[i + 3], 17); break; }
 		}
-		switch (GameState.hud[i]) {
+		switch (GameState.hudLayout[i]) {
 			case 3:
-				GameState.font.drawText(GameState.graphics, GameState.formatNumber(GameState.scores[GameState.hud[i + 5]]),
-					GameState.hud[i + 2], GameState.hud[i + 3], GameState.hud[i + 4]);
+				GameState.textFont.drawString(GameState.graphics, GameState.formatThousands(GameState.hudX[GameState.hudLayout[i + 5]]),
+					GameState.hudLayout[i + 2], GameState.hudLayout[i + 3], GameState.hudLayout[i + 4]);
 				break;
 			case 6:
-				if (GameState.hud[i + 5] != 0) break;
+				if (GameState.hudLayout[i + 5] != 0) break;
 				// A missing sprite is loaded from a freshly opened tier file, which is closed
 				// again at once.
-				if (GameState.sprites[GameState.hud[i + 4]] == null) { GameState.loadedTier = -1; loadSprite(GameState.hud[i + 4]); closeResource(); GameState.flushCache(); }
-				TaskScheduler.drawSprite(GameState.hud[i + 4], GameState.graphics, GameState.frameIndex, GameState.hud[i + 2], GameState.hud[i + 3], 0);
+				if (GameState.sprites[GameState.hudLayout[i + 4]] == null) { GameState.currentMapId = -1; loadSprite(GameState.hudLayout[i + 4]); closeResource(); GameState.collectGarbage(); }
+				TaskScheduler.drawSprite(GameState.hudLayout[i + 4], GameState.graphics, GameState.heroFrame, GameState.hudLayout[i + 2], GameState.hudLayout[i + 3], 0);
 				break;
 			case 2:
-				if (GameState.hud[i + 5] >= 0) {
-					if (GameState.sprites[GameState.hud[i + 4]] == null) { GameState.loadedTier = -1; loadSprite(GameState.hud[i + 4]); closeResource(); GameState.flushCache(); }
-					GameState.sprites[GameState.hud[i + 4]].drawFrame(GameState.graphics, GameState.hud[i + 5], GameState.hud[i + 2], GameState.hud[i + 3], 0, 0, 0);
+				if (GameState.hudLayout[i + 5] >= 0) {
+					if (GameState.sprites[GameState.hudLayout[i + 4]] == null) { GameState.currentMapId = -1; loadSprite(GameState.hudLayout[i + 4]); closeResource(); GameState.collectGarbage(); }
+					GameState.sprites[GameState.hudLayout[i + 4]].drawFrame(GameState.graphics, GameState.hudLayout[i + 5], GameState.hudLayout[i + 2], GameState.hudLayout[i + 3], 0, 0, 0);
 				}
 				break;
 			case 1:
-				GameState.font.setPalette(0);
-				GameState.font.drawText(GameState.graphics, GameState.strings[GameState.hud[i + 5]], GameState.hud[i + 2], GameState.hud[i + 3], GameState.hud[i + 4]);
+				GameState.textFont.setPalette(0);
+				GameState.textFont.drawString(GameState.graphics, GameState.textTable[GameState.hudLayout[i + 5]], GameState.hudLayout[i + 2], GameState.hudLayout[i + 3], GameState.hudLayout[i + 4]);
 				break;
 			case 4:
-				GameState.font.setPalette(1);
-				GameState.font.drawText(GameState.graphics, GameState.strings[GameState.hud[i + 5]], GameState.hud[i + 2], GameState.hud[i + 3], GameState.hud[i + 4]);
+				GameState.textFont.setPalette(1);
+				GameState.textFont.drawString(GameState.graphics, GameState.textTable[GameState.hudLayout[i + 5]], GameState.hudLayout[i + 2], GameState.hudLayout[i + 3], GameState.hudLayout[i + 4]);
 				break;
 			case 5:
-				GameState.graphics.setColor(GameState.hud[i + 1]);
-				GameState.graphics.drawLine(GameState.hud[i + 2], GameState.hud[i + 3], GameState.hud[i + 4], GameState.hud[i + 5]);
+				GameState.graphics.setColor(GameState.hudLayout[i + 1]);
+				GameState.graphics.drawLine(GameState.hudLayout[i + 2], GameState.hudLayout[i + 3], GameState.hudLayout[i + 4], GameState.hudLayout[i + 5]);
 				break;
 		}
 	}
-	if (GameState.animFrame == 7) drawSoftKeys(9, -1);
+	if (GameState.level == 7) drawSoftKeys(9, -1);
 	else drawSoftKeys(9, 7);
-	GameState.needsRedraw = false;
+	GameState.redrawNeeded = false;
 }
 static void drawMenu() {
 	clearScreen();
-	GameState.font.setPalette(0);
-	GameState.font.drawText(GameState.graphics, GameState.strings[70 + GameState.animTick], 88, 15, 17);
+	GameState.textFont.setPalette(0);
+	GameState.textFont.drawString(GameState.graphics, GameState.textTable[70 + GameState.heroPose], 88, 15, 17);
 	// Every item is drawn at the x that centres the first one.
-	int x = 176 - GameState.font.textWidth(GameState.strings[GameState.menuItems[0]]) >> 1;
+	int x = 176 - GameState.textFont.measureWidth(GameState.textTable[GameState.iconIds[0]]) >> 1;
 	for (int i = 0; i < 3; i++) {
 		int y = 169 + i * 10;
 		if (0 != i) y += 5;
-		if (GameState.menuCursor == i) GameState.font.drawText(GameState.graphics, "\u0080", 14, y, 20);
-		GameState.font.drawText(GameState.graphics, GameState.strings[GameState.menuItems[i]], x, y, 20);
+		if (GameState.subState == i) GameState.textFont.drawString(GameState.graphics, "\u0080", 14, y, 20);
+		GameState.textFont.drawString(GameState.graphics, GameState.textTable[GameState.iconIds[i]], x, y, 20);
 	}
 	TaskScheduler.drawFrame(GameState.sprites[46], GameState.graphics, 39, 88, 110, 0);
-	if (GameState.messageIndex < 0 || GameState.messageIndex >= GameState.messages.length) GameState.messageIndex = 0;
-	GameState.sprites[0].drawFrame(GameState.graphics, GameState.messages[GameState.messageIndex], 88, 0x75, 0, 0, 0);
+	if (GameState.subScreen < 0 || GameState.subScreen >= GameState.iconYs.length) GameState.subScreen = 0;
+	GameState.sprites[0].drawFrame(GameState.graphics, GameState.iconYs[GameState.subScreen], 88, 0x75, 0, 0, 0);
 	drawSoftKeys(1, -1);
 }
 /**
@@ -1016,21 +1016,21 @@ public static void tickAnim() {
 	// highPage is raised before the wrap, so reaching page 8 records 8. pageIndex then wraps to
 	// 0..7, and maxPage stays at least pageIndex + 1. frameIndex advances when animTick reaches
 	// the next frameTimes entry, and an entry of 8 or more sends it back to 0.
-	GameState.pageIndex++;
-	if (GameState.highPage < GameState.pageIndex) GameState.highPage = GameState.pageIndex;
-	if (GameState.highPage > 8) GameState.highPage = 8;
-	GameState.pageIndex %= 8;
-	if (GameState.maxPage <= GameState.pageIndex) GameState.maxPage = GameState.pageIndex + 1;
-	GameState.animTick++;
-	if (GameState.animTick >= GameState.frameTimes[GameState.frameIndex + 1]) {
-		GameState.frameIndex++;
-		if (GameState.frameTimes[GameState.frameIndex] >= 8) {
-			if (GameState.progress < 3 && GameState.level == 1) GameState.progress = 3;
-			GameState.frameIndex = 0;
+	GameState.stage++;
+	if (GameState.cooldownB < GameState.stage) GameState.cooldownB = GameState.stage;
+	if (GameState.cooldownB > 8) GameState.cooldownB = 8;
+	GameState.stage %= 8;
+	if (GameState.cooldownA <= GameState.stage) GameState.cooldownA = GameState.stage + 1;
+	GameState.heroPose++;
+	if (GameState.heroPose >= GameState.checkpointIndices[GameState.heroFrame + 1]) {
+		GameState.heroFrame++;
+		if (GameState.checkpointIndices[GameState.heroFrame] >= 8) {
+			if (GameState.maxLevels < 3 && GameState.selectedLevel == 1) GameState.maxLevels = 3;
+			GameState.heroFrame = 0;
 		}
 	}
-	if (GameState.animTick >= 8) GameState.animTick = 0;
-	GameState.animFrame = GameState.animTick;
+	if (GameState.heroPose >= 8) GameState.heroPose = 0;
+	GameState.level = GameState.heroPose;
 }
 /**
  * Draws one frame: the fade-timer overlay screen, the result HUD, or the game
@@ -1039,67 +1039,67 @@ public static void tickAnim() {
 public static void drawFrame() {
 	// While fadeTimer runs, actors in all 3 slot lists are updated from index 99 down, and the
 	// fade screen replaces the game view.
-	if (GameState.fadeTimer > 0) {
+	if (GameState.retryCounter > 0) {
 		clearScreen();
-		if (GameState.updateActors) {
+		if (GameState.textLoaded) {
 			for (int i = 0; i < 3; i++) {
-				if (GameState.actorSlots[i] != null) for (int j = 99; j >= 0; j--) {
-					if (GameState.actorSlots[i][j] != null) GameState.actorSlots[i][j].update();
+				if (GameState.actorsPerSlot[i] != null) for (int j = 99; j >= 0; j--) {
+					if (GameState.actorsPerSlot[i][j] != null) GameState.actorsPerSlot[i][j].update();
 				}
 			}
 		}
-		GameState.font.setPalette(1);
-		GameState.font.drawText(GameState.graphics, GameState.strings[121], 88, 10, 17);
-		GameState.font.setPalette(0);
+		GameState.textFont.setPalette(1);
+		GameState.textFont.drawString(GameState.graphics, GameState.textTable[121], 88, 10, 17);
+		GameState.textFont.setPalette(0);
 		// Draws level + 1 icons 20 pixels apart, centred on 88.
-		int x = (176 - 20 * GameState.level) / 2;
-		for (int i = 0; i <= GameState.level; i++) { GameState.sprites[4].drawFrame(GameState.graphics, 63, x, 40, 0, 0, 0); x += 20; }
-		String wrapped = GameState.font.wrapText(GameState.strings[113], 176);
-		GameState.font.drawLines(GameState.graphics, wrapped, 88, GameState.textLine1, 17);
-		GameState.font.setPalette(1);
-		GameState.font.drawText(GameState.graphics, new StringBuffer().append("\"").append(GameState.strings[120]).append("\"").toString(), 88, GameState.textLine2, 17);
+		int x = (176 - 20 * GameState.selectedLevel) / 2;
+		for (int i = 0; i <= GameState.selectedLevel; i++) { GameState.sprites[4].drawFrame(GameState.graphics, 63, x, 40, 0, 0, 0); x += 20; }
+		String wrapped = GameState.textFont.wrapText(GameState.textTable[113], 176);
+		GameState.textFont.drawTextBlock(GameState.graphics, wrapped, 88, GameState.bannerX, 17);
+		GameState.textFont.setPalette(1);
+		GameState.textFont.drawString(GameState.graphics, new StringBuffer().append("\"").append(GameState.textTable[120]).append("\"").toString(), 88, GameState.bannerY, 17);
 		drawSoftKeys(9, -1);
 		return;
 	}
 	// Bars taller than 110 cover the whole 220-pixel screen, so the result HUD is drawn instead.
-	if (GameState.menuCursor > 16 && GameState.fadeHeight > 110) { drawHud(); return; }
-	if (GameState.pending != null) GameScreens.renderFrame();
-	if (GameState.fadeHeight > 0) {
+	if (GameState.subState > 16 && GameState.fadeOffset > 110) { drawHud(); return; }
+	if (GameState.backGraphics != null) GameScreens.updateFrame();
+	if (GameState.fadeOffset > 0) {
 		GameState.graphics.setClip(0, 0, 176, 220);
 		GameState.graphics.setColor(0);
-		GameState.graphics.fillRect(0, 0, 176, GameState.fadeHeight);
-		GameState.graphics.fillRect(0, 220 - GameState.fadeHeight, 176, GameState.fadeHeight);
+		GameState.graphics.fillRect(0, 0, 176, GameState.fadeOffset);
+		GameState.graphics.fillRect(0, 220 - GameState.fadeOffset, 176, GameState.fadeOffset);
 	}
-	if (GameState.sprites[46] != null && GameState.menuCursor < 16)
-		GameState.sprites[46].drawFrame(GameState.graphics, 12, GameState.menuCursor % 4, 88, 110, 0, 0, 0);
-	GameState.needsRedraw = true;
+	if (GameState.sprites[46] != null && GameState.subState < 16)
+		GameState.sprites[46].drawEntry(GameState.graphics, 12, GameState.subState % 4, 88, 110, 0, 0, 0);
+	GameState.redrawNeeded = true;
 }
 /** Draw the options list with cursor markers and the on/off toggle item. */
 static void drawOptions() {
 	// Rows sit 12 pixels apart with the block centred on 110, so 5 items start at y = 82.
-	int y = 110 - GameState.listIds.length * 12 / 2 + 2;
+	int y = 110 - GameState.menuCounts.length * 12 / 2 + 2;
 	GameState.graphics.setColor(0);
 	GameState.graphics.fillRect(0, 0, 176, 220);
-	for (int i = 0; i < GameState.listIds.length; i++) {
-		if (GameState.menuCursor == i) {
-			GameState.font.setPalette(0);
-			GameState.font.drawFrame(GameState.graphics, 96, 0x1E, y + i * 12 - 1, 20);
-			GameState.font.drawFrame(GameState.graphics, 95, 0x92, y + i * 12 - 1, 20);
-		} else GameState.font.setPalette(1);
+	for (int i = 0; i < GameState.menuCounts.length; i++) {
+		if (GameState.subState == i) {
+			GameState.textFont.setPalette(0);
+			GameState.textFont.drawFrameImage(GameState.graphics, 96, 0x1E, y + i * 12 - 1, 20);
+			GameState.textFont.drawFrameImage(GameState.graphics, 95, 0x92, y + i * 12 - 1, 20);
+		} else GameState.textFont.setPalette(1);
 		// Item 32 draws its label followed by strings[34] or strings[35], depending on flags[1].
-		if (32 == GameState.listIds[i]) {
-			String label = GameState.strings[32];
-			String toggle = GameState.flags[1] ? GameState.strings[34] : GameState.strings[35];
-			int onW = GameState.font.textWidth(toggle);
-			int labW = GameState.font.textWidth(label);
+		if (32 == GameState.menuCounts[i]) {
+			String label = GameState.textTable[32];
+			String toggle = GameState.soundEnabled[1] ? GameState.textTable[34] : GameState.textTable[35];
+			int onW = GameState.textFont.measureWidth(toggle);
+			int labW = GameState.textFont.measureWidth(label);
 			int startX = (176 - labW - onW - 6) / 2 + labW;
-			if (GameState.menuCursor == i) {
-				GameState.font.drawFrame(GameState.graphics, 0x5F, startX + 5 - 3, y + i * 12 - 1, 0);
-				GameState.font.drawFrame(GameState.graphics, 0x60, startX + 5 + onW + 12 - 2, y + i * 12 - 1, 0);
+			if (GameState.subState == i) {
+				GameState.textFont.drawFrameImage(GameState.graphics, 0x5F, startX + 5 - 3, y + i * 12 - 1, 0);
+				GameState.textFont.drawFrameImage(GameState.graphics, 0x60, startX + 5 + onW + 12 - 2, y + i * 12 - 1, 0);
 			}
-			GameState.font.drawText(GameState.graphics, label, startX - 5 - labW, y + i * 12, 20);
-			GameState.font.drawText(GameState.graphics, toggle, startX + 5 + 6, y + i * 12, 20);
-		} else GameState.font.drawText(GameState.graphics, GameState.strings[GameState.listIds[i]], 88, y + i * 12, 17);
+			GameState.textFont.drawString(GameState.graphics, label, startX - 5 - labW, y + i * 12, 20);
+			GameState.textFont.drawString(GameState.graphics, toggle, startX + 5 + 6, y + i * 12, 20);
+		} else GameState.textFont.drawString(GameState.graphics, GameState.textTable[GameState.menuCounts[i]], 88, y + i * 12, 17);
 	}
 	drawSoftKeys(10, -1);
 }
@@ -1118,18 +1118,18 @@ public static final void showText(String text, boolean autoArrow) {
 	int x; int y;
 	if (autoArrow) {
 		int px = (Actor.player.position[0] >> 8);
-		int py = (Actor.player.screenPos[1] >> 8);
-		x = px - GameState.camera[0]; y = py - GameState.camera[1];
+		int py = (Actor.player.bounds[1] >> 8);
+		x = px - GameState.cameraPos[0]; y = py - GameState.cameraPos[1];
 	} else { x = 88; y = 0; }
 	setTextBox(text, x, y);
 }
 static void setTextBox(String text, int x, int y) {
-	GameState.textLines = GameState.font.wrapText(text, 156);
-	GameState.textBox[0] = x; GameState.textBox[1] = y;
-	GameState.textBox[2] = 3; GameState.textBox[3] = 16;
+	GameState.hintText = GameState.textFont.wrapText(text, 156);
+	GameState.hintData[0] = x; GameState.hintData[1] = y;
+	GameState.hintData[2] = 3; GameState.hintData[3] = 16;
 	// A 40-character text gives 150.
-	GameState.textBox[4] = 100 + (30 + text.length() / 2);
+	GameState.hintData[4] = 100 + (30 + text.length() / 2);
 }
 /** Test whether a flag bit is set. */
-public static boolean hasFlag(int bit) { return (GameState.flagBits & bit) != 0; }
+public static boolean hasFlag(int bit) { return (GameState.cheatFlags & bit) != 0; }
 }

@@ -219,7 +219,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[] slotFlagsA = new int[3];
     static int[] slotFlagsB = new int[3];
     /**
-     * Three slots of actors and data; when gameplay closes a dialogue, Scene.clearSlot runs for
+     * Three slots of actors and data; when gameplay closes a dialogue, TaskScheduler.runTask runs for
      * every slot whose actorsPerSlot entry is set.
      */
     static Actor[][] actorsPerSlot = new Actor[3][];
@@ -406,7 +406,7 @@ public final class GameState extends Canvas implements Runnable {
     static int confirmMode;
 
     /**
-     * When true as the game resumes, run calls Scene.resetScene before anything else; the last
+     * When true as the game resumes, run calls TaskScheduler.createBackBuffer before anything else; the last
      * splash step clears it.
      */
     static boolean pendingGC = false;
@@ -442,7 +442,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     public static byte[] physicsTable;
     /**
-     * State to return to from the pause menu, and the argument passed to Screens.loadLevel on
+     * State to return to from the pause menu, and the argument passed to GameScreens.enterGameState on
      * restarts.
      */
     public static int returnState = 0;
@@ -500,7 +500,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int[] cameraVelocity = new int[2];
     /**
      * Camera position in pixels requested by the current camera mode and handed on through
-     * GameUtil.scrollCamera.
+     * FixedMath.updateCamera.
      */
     public static int[] viewPos = new int[2];
     public static int dialogueActive;
@@ -557,7 +557,7 @@ public final class GameState extends Canvas implements Runnable {
     static int openCounter = 0;
     /**
      * On levels 7 and above the intro needs a first confirm press to raise this before a second
-     * press continues; while it is above 0 the intro also runs Scene.updateEffects and ignores the
+     * press continues; while it is above 0 the intro also runs TaskScheduler.updateTasks and ignores the
      * back key.
      */
     public static int retryCounter = 0;
@@ -668,9 +668,9 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public static final boolean isNullArray(int[] vector) {
-        // True when GameUtil.vectorLength of the vector is below 16, a threshold in the same units
+        // True when FixedMath.length2 of the vector is below 16, a threshold in the same units
         // as the vector's components.
-        return GameUtil.vectorLength(vector) < 16;
+        return FixedMath.length2(vector) < 16;
     }
 
     public static final int setFlag(int flags, int flag) {
@@ -701,7 +701,7 @@ public final class GameState extends Canvas implements Runnable {
         setFullScreenMode(true);
         if (paused) paused = false;
 
-        Screens.setState(0);
+        GameScreens.changeState(0);
         (new Thread(this)).start();
     }
 
@@ -726,7 +726,7 @@ public final class GameState extends Canvas implements Runnable {
         // hidden; returnState lets the menu's first entry go back to it.
         if (state == 2) {
             returnState = state;
-            Screens.setState(5);
+            GameScreens.changeState(5);
         }
         paused = true;
     }
@@ -773,13 +773,13 @@ public final class GameState extends Canvas implements Runnable {
 
             if (stateDirty) {
                 // A pending reset is done before the resumed state is handled.
-                if (pendingGC) Scene.resetScene();
+                if (pendingGC) TaskScheduler.createBackBuffer();
 
                 // Resuming the story screen reloads its sprites and restarts it from the
                 // beginning, so no sound is restored there.
                 if (state == 1) {
-                    Screens.loadCoreSprites(true);
-                    Screens.setState(1);
+                    GameScreens.unloadGame(true);
+                    GameScreens.changeState(1);
                     resumeSoundId = -1;
                 } else {
                     if (state == 0) {
@@ -899,7 +899,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // these act as one-shot commands rather than switches.
                                 if ((cheatFlags & 16) != 0) {
                                     openCounter = 0;
-                                    Screens.restartLevel();
+                                    GameScreens.handleBackKey();
                                     cheatFlags &= -17;
                                 } else if ((cheatFlags & 32) != 0) {
                                     cooldownA = 8;
@@ -952,9 +952,9 @@ public final class GameState extends Canvas implements Runnable {
                                     logoSprite.free();
                                     logoSprite = null;
                                     System.gc();
-                                    GameUtil.loadIntroStep(subState);
+                                    FixedMath.loadStage(subState);
                                     nextState = 13;
-                                    Screens.setState(31);
+                                    GameScreens.changeState(31);
                                     break;
                                 default:
                                     break;
@@ -962,7 +962,7 @@ public final class GameState extends Canvas implements Runnable {
                             break stateUpdate;
                         }
                         case 1:
-                            Screens.updateStory();
+                            GameScreens.updateLoading();
                             break stateUpdate;
                         case 2:
                             subScreen = -1;
@@ -974,13 +974,13 @@ public final class GameState extends Canvas implements Runnable {
                                 redrawNeeded = true;
                                 for (int slot = 0; slot < actorsPerSlot.length; slot++) {
                                     if (actorsPerSlot[slot] != null) {
-                                        Scene.clearSlot(slot);
+                                        TaskScheduler.runTask(slot);
                                     }
                                 }
                                 clearKeys();
                                 dialogueActive = 0;
-                                GameUtil.setDialoguePage(0);
-                                GameUtil.endDialogue();
+                                FixedMath.setCameraMode(0);
+                                FixedMath.syncToPlayer();
                                 textTableKey = null;
                                 afterDialogue = 1;
                                 break stateUpdate;
@@ -988,13 +988,13 @@ public final class GameState extends Canvas implements Runnable {
                             // The pause key is ignored while the screen is still fading in.
                             if (isKeyHeld(65536) && fadeOffset <= 0) {
                                 returnState = state;
-                                Screens.setState(5);
+                                GameScreens.changeState(5);
                                 stopSound();
                             }
                             // Skips the script for the frame in which the pause menu was just
                             // opened.
                             if (state != 5) {
-                                GameUtil.updateScript();
+                                FixedMath.advanceText();
                             }
 
                             // With no dialogue the fade falls to 0; with one it rises until it
@@ -1011,7 +1011,7 @@ public final class GameState extends Canvas implements Runnable {
 
                             switch (cameraMode) {
                                 case 0: {
-                                    GameUtil.updateTriggers();
+                                    FixedMath.clampCamera();
 
                                     int sumX = 0;
                                     int sumY = 0;
@@ -1024,8 +1024,8 @@ public final class GameState extends Canvas implements Runnable {
                                         // viewRangeY of the player in 1/256 units, of kind 1 or a
                                         // wounded kind 8 or type 9 actor, and carrying flag 128.
                                         if ((actor = Actor.visibleActors[idx]).health > 0
-                                                && viewRangeX >= GameUtil.abs(Actor.player.position[0] - actor.position[0])
-                                                && viewRangeY >= GameUtil.abs(Actor.player.position[1] - actor.position[1])
+                                                && viewRangeX >= FixedMath.abs(Actor.player.position[0] - actor.position[0])
+                                                && viewRangeY >= FixedMath.abs(Actor.player.position[1] - actor.position[1])
                                                 && (actor.kind == 1 || actor.kind == 8 && actor.health < 100
                                                 || actor.typeId == 9 && actor.health < 100)
                                                 && (actor.flags & 128) != 0) {
@@ -1034,16 +1034,16 @@ public final class GameState extends Canvas implements Runnable {
                                             // must also be within 176 pixels in a straight line
                                             // and within 176 and 204 scaled by zoomPercent per
                                             // axis, 140 and 163 pixels at 80%.
-                                            int distance = GameUtil.vectorLength(
-                                                    delta = GameUtil.subtractVectors(Actor.player.position, actor.position)) >> 8;
-                                            if (distance < 176 && GameUtil.abs(delta[0] >> 8) < 176 * zoomPercent / 100
-                                                    && GameUtil.abs(delta[1] >> 8) < 204 * zoomPercent / 100) {
+                                            int distance = FixedMath.length2(
+                                                    delta = FixedMath.minus2(Actor.player.position, actor.position)) >> 8;
+                                            if (distance < 176 && FixedMath.abs(delta[0] >> 8) < 176 * zoomPercent / 100
+                                                    && FixedMath.abs(delta[1] >> 8) < 204 * zoomPercent / 100) {
                                                 int actorX = actor.position[0] >> 8;
                                                 int actorY = actor.position[1] >> 8;
                                                 // The conditional keeps an actor only when the test
                                                 // 'on screen and without flag 16' has the same value
                                                 // as crouching.
-                                                if ((Screens.isOnScreen(actorX, actorY, 32) && (actor.flags & 16) == 0)
+                                                if ((GameScreens.isPixelBlocked(actorX, actorY, 32) && (actor.flags & 16) == 0)
                                                         ? crouching : !crouching) {
                                                     sumX += actorX;
                                                     sumY += actorY;
@@ -1136,8 +1136,8 @@ public final class GameState extends Canvas implements Runnable {
                                                 if (velocity[0] == 0 && velocity[1] == 0) {
                                                     int offsetX = cameraPos[0] + 88 - (Actor.player.position[0] >> 8);
                                                     int offsetY = cameraPos[1] + 102 - (Actor.player.position[1] >> 8);
-                                                    int distanceX = GameUtil.abs(offsetX);
-                                                    int distanceY = GameUtil.abs(offsetY);
+                                                    int distanceX = FixedMath.abs(offsetX);
+                                                    int distanceY = FixedMath.abs(offsetY);
                                                     if (cooldownTimer > 0) {
                                                         --cooldownTimer;
                                                     } else {
@@ -1170,8 +1170,8 @@ public final class GameState extends Canvas implements Runnable {
 
                                     // Modes 0 and 4 pass true to scrollCamera, modes 1 and 5 pass
                                     // false.
-                                    GameUtil.scrollCamera(true);
-                                    GameUtil.updateTiles();
+                                    FixedMath.updateCamera(true);
+                                    FixedMath.stepEffect();
                                     break;
                                 }
                                 case 1:
@@ -1186,9 +1186,9 @@ public final class GameState extends Canvas implements Runnable {
 
                                     viewPos[0] = camSmoothX >> 8;
                                     viewPos[1] = camSmoothY >> 8;
-                                    GameUtil.scrollCamera(false);
-                                    GameUtil.updateTriggers();
-                                    GameUtil.updateTiles();
+                                    FixedMath.updateCamera(false);
+                                    FixedMath.clampCamera();
+                                    FixedMath.stepEffect();
                                     break;
                                 case 4:
                                     // Puts the followed actor 156 pixels (176 - 20) from the left
@@ -1208,14 +1208,14 @@ public final class GameState extends Canvas implements Runnable {
                                         viewPos[1] = viewBounds[3];
                                     }
 
-                                    GameUtil.updateTriggers();
-                                    GameUtil.scrollCamera(true);
-                                    GameUtil.updateTiles();
+                                    FixedMath.clampCamera();
+                                    FixedMath.updateCamera(true);
+                                    FixedMath.stepEffect();
                                     break;
                                 case 5:
-                                    GameUtil.scrollCamera(false);
-                                    GameUtil.updateTriggers();
-                                    GameUtil.updateTiles();
+                                    FixedMath.updateCamera(false);
+                                    FixedMath.clampCamera();
+                                    FixedMath.stepEffect();
                                     break;
                                 default:
                                     break;
@@ -1262,17 +1262,17 @@ public final class GameState extends Canvas implements Runnable {
 
                             // Effects run only once text is loaded.
                             if (textLoaded) {
-                                Scene.updateEffects();
+                                TaskScheduler.updateTasks();
                             }
 
                             if (Actor.player != null) {
                                 // Cover is re-checked only while the player is at altitude 0; any
-                                // change refreshes the layers through Scene.refreshLayers.
+                                // change refreshes the layers through TaskScheduler.resetScrollState.
                                 if (Actor.player.altitude == 0) {
                                     int[] playerPos = Actor.player.position;
-                                    boolean underCover = (Screens.getTileFlags(playerPos) & 32) != 0;
+                                    boolean underCover = (GameScreens.getTileIndex(playerPos) & 32) != 0;
                                     if (crouching != underCover) {
-                                        Scene.refreshLayers();
+                                        TaskScheduler.resetScrollState();
                                     }
 
                                     crouching = underCover;
@@ -1398,22 +1398,22 @@ public final class GameState extends Canvas implements Runnable {
                             if (isKeyHeld(49184)) {
                                 switch (subState) {
                                     case 0:
-                                        Scene.resetScene();
+                                        TaskScheduler.createBackBuffer();
                                         // Restarts from the level start when no checkpoint exists,
                                         // otherwise rebuilds from shuffledTable and goes straight
                                         // back to gameplay.
                                         if (shuffledTable == null) {
-                                            Screens.loadLevel(returnState);
+                                            GameScreens.enterGameState(returnState);
                                             break;
                                         }
-                                        Screens.loadCheckpoint(shuffledTable);
-                                        Screens.setState(2);
+                                        GameScreens.initLevelData(shuffledTable);
+                                        GameScreens.changeState(2);
                                         break;
                                     case 1:
-                                        Screens.showConfirm(20, 3, 20, volumeLevel);
+                                        GameScreens.openResultScreen(20, 3, 20, volumeLevel);
                                         break;
                                     case 2:
-                                        Screens.showConfirm(9, 3, 21, volumeLevel);
+                                        GameScreens.openResultScreen(9, 3, 21, volumeLevel);
                                         break;
                                     default:
                                         break;
@@ -1439,20 +1439,20 @@ public final class GameState extends Canvas implements Runnable {
                             // one. From stage 7 a scene with event 30 is set up as well.
                             if (sprites[46] == null) {
                                 if (stage < 7) {
-                                    Screens.loadCoreSprites(true);
+                                    GameScreens.unloadGame(true);
                                 } else {
-                                    Screens.loadCoreSprites(false);
-                                    Scene.initScene();
-                                    GameUtil.setupLevel(0, 0);
-                                    Scene.startEvent(30, 0);
+                                    GameScreens.unloadGame(false);
+                                    TaskScheduler.stopAllTasks();
+                                    FixedMath.setPosition(0, 0);
+                                    TaskScheduler.startTask(30, 0);
                                 }
-                                Screens.loadGameSprites();
+                                GameScreens.showHelpScreen();
                                 break stateUpdate;
                             }
                             // Counts frames spent waiting on the intro.
                             subState++;
                             if (retryCounter > 0) {
-                                Scene.updateEffects();
+                                TaskScheduler.updateTasks();
                             }
                             if (isKeyHeld(49184)) {
                                 // Levels 7 and above need two confirm presses: the first only
@@ -1461,12 +1461,12 @@ public final class GameState extends Canvas implements Runnable {
                                     retryCounter++;
                                     break;
                                 }
-                                GameUtil.releaseIntroResources();
+                                FixedMath.tickAnim();
                                 // Level 0 goes to the credits screen in story mode instead of the
                                 // hero screen.
                                 if (level == 0) {
                                     storyMode = true;
-                                    Screens.setState(17);
+                                    GameScreens.changeState(17);
                                     break stateUpdate;
                                 }
                                 progressChanged = true;
@@ -1476,22 +1476,22 @@ public final class GameState extends Canvas implements Runnable {
                                 if (unlockLevel == 0 && promoAvailable && !urlCheckFlag) {
                                     if (stage == checkpointIndices[1]) {
                                         promoReturnState = 6;
-                                        Screens.setState(28);
+                                        GameScreens.changeState(28);
                                         break stateUpdate;
                                     }
-                                    Screens.setState(6);
+                                    GameScreens.changeState(6);
                                     break stateUpdate;
                                 }
-                                Screens.setState(6);
+                                GameScreens.changeState(6);
                                 break;
                             }
                             // The back soft key leaves to the main menu, except on level 7 or
                             // after a first confirm.
                             if (retryCounter <= 0 && isKeyHeld(65536) && level != 7) {
-                                GameUtil.releaseIntroResources();
+                                FixedMath.tickAnim();
                                 stopSound();
                                 clearKeys();
-                                Screens.setState(9);
+                                GameScreens.changeState(9);
                             }
                             break stateUpdate;
                         case 5: {
@@ -1522,13 +1522,13 @@ public final class GameState extends Canvas implements Runnable {
                             switch (subState) {
                                 case 0:
                                     // Resume sets state directly rather than through
-                                    // Screens.setState, so the game continues from exactly where
+                                    // GameScreens.changeState, so the game continues from exactly where
                                     // it was.
                                     state = returnState;
                                     subState = 0;
                                     break;
                                 case 1:
-                                    Screens.showConfirm(20, 5, 20, volumeLevel);
+                                    GameScreens.openResultScreen(20, 5, 20, volumeLevel);
                                     break;
                                 case 2:
                                     // Both channels flip together; when sound ends up on, sound 14
@@ -1542,13 +1542,13 @@ public final class GameState extends Canvas implements Runnable {
                                     stopSound();
                                     break;
                                 case 3:
-                                    Screens.setState(18);
+                                    GameScreens.changeState(18);
                                     break;
                                 case 4:
-                                    Screens.showConfirm(9, 5, 21, volumeLevel);
+                                    GameScreens.openResultScreen(9, 5, 21, volumeLevel);
                                     break;
                                 case 5:
-                                    Screens.showConfirm(-1, 5, 22, volumeLevel);
+                                    GameScreens.openResultScreen(-1, 5, 22, volumeLevel);
                                     break;
                                 default:
                                     break;
@@ -1562,7 +1562,7 @@ public final class GameState extends Canvas implements Runnable {
                             // After confirm, subState counts 1 to 14 while paint slides the text
                             // up; at 14 the story screen, state 1, starts.
                             if (subState >= 14) {
-                                Screens.setState(1);
+                                GameScreens.changeState(1);
                                 break;
                             }
                             if (subState > 0) {
@@ -1577,22 +1577,22 @@ public final class GameState extends Canvas implements Runnable {
                                 // Back goes to the hero screen only when hard mode is unlocked;
                                 // otherwise a confirmation is shown.
                                 if (hardModeUnlocked) {
-                                    Screens.setState(7);
+                                    GameScreens.changeState(7);
                                 } else {
-                                    Screens.showConfirm(9, 6, 21, 0);
+                                    GameScreens.openResultScreen(9, 6, 21, 0);
                                 }
                             }
                             break stateUpdate;
                         case 7:
-                            Screens.updateHeroScreen();
+                            GameScreens.updateSelectionInput();
                             break stateUpdate;
                         case 9:
-                            Screens.updateMainMenu();
+                            GameScreens.updateMenuInput();
                             break stateUpdate;
                         case 10:
                             // Any key on the title screen opens the main menu.
                             if (isKeyHeld(-1)) {
-                                Screens.setState(9);
+                                GameScreens.changeState(9);
                                 clearKeys();
                             }
                             break stateUpdate;
@@ -1600,12 +1600,12 @@ public final class GameState extends Canvas implements Runnable {
                             // The answer to the sound question sets both channels.
                             if (isKeyHeld(32768)) {
                                 setAllSounds(true);
-                                Screens.setState(10);
+                                GameScreens.changeState(10);
                                 break stateUpdate;
                             }
                             if (isKeyHeld(65536)) {
                                 setAllSounds(false);
-                                Screens.setState(10);
+                                GameScreens.changeState(10);
                             }
                             break stateUpdate;
                         case 14: {
@@ -1613,7 +1613,7 @@ public final class GameState extends Canvas implements Runnable {
                             // from stage 0 and marks progress as changed.
                             int levelCount = maxLevels + 1;
                             if (isKeyHeld(65536)) {
-                                Screens.setState(9);
+                                GameScreens.changeState(9);
                             } else if (isKeyHeld(49184)) {
                                 selectedLevel = subState;
                                 stage = 0;
@@ -1626,9 +1626,9 @@ public final class GameState extends Canvas implements Runnable {
                                     unlockLevel++;
                                     saveGame(true);
                                     promoReturnState = 7;
-                                    Screens.setState(29);
+                                    GameScreens.changeState(29);
                                 } else {
-                                    Screens.setState(7);
+                                    GameScreens.changeState(7);
                                 }
                                 clearKeys();
                             } else if (isKeyHeld(1028)) {
@@ -1638,16 +1638,16 @@ public final class GameState extends Canvas implements Runnable {
                             } else if (isKeyHeld(2304) && ++subState >= levelCount) {
                                 subState = 0;
                             }
-                            GameUtil.updateCursor(menuCursor);
+                            FixedMath.advanceAnim(menuCursor);
                         }
                         // fall through
                         case 27:
                             if (isKeyHeld(49184)) {
-                                Screens.setState(15);
+                                GameScreens.changeState(15);
                             }
                             break stateUpdate;
                         case 15:
-                            Screens.updateInfoScreen();
+                            GameScreens.updateOptionsInput();
                             break stateUpdate;
                         case 17:
                             scrollY += scrollSpeed;
@@ -1655,14 +1655,14 @@ public final class GameState extends Canvas implements Runnable {
                                 if (!storyMode) {
                                     creditsLines = null;
                                     storyMode = false;
-                                    Screens.setState(9);
+                                    GameScreens.changeState(9);
                                 }
                                 break stateUpdate;
                             }
                             if (isKeyHeld(32768)) {
                                 if (storyMode) {
                                     creditsLines = null;
-                                    Screens.setState(9);
+                                    GameScreens.changeState(9);
                                 }
                                 break stateUpdate;
                             }
@@ -1723,11 +1723,11 @@ public final class GameState extends Canvas implements Runnable {
                                         sprites[40] = null;
                                     }
                                     System.gc();
-                                    Scene.resetScene();
+                                    TaskScheduler.createBackBuffer();
                                 } else {
-                                    Screens.loadCoreSprites(true);
+                                    GameScreens.unloadGame(true);
                                 }
-                                Screens.setState(subState);
+                                GameScreens.changeState(subState);
                             }
                             break stateUpdate;
                         case 19:
@@ -1749,16 +1749,16 @@ public final class GameState extends Canvas implements Runnable {
                                     }
                                     // confirmTextId is assigned the target state along with the
                                     // state change.
-                                    Screens.setState(confirmTextId = yesState);
+                                    GameScreens.changeState(confirmTextId = yesState);
                                     break stateUpdate;
                                 }
                                 if (isKeyHeld(65536)) {
-                                    Screens.setState(confirmTextId = noState);
+                                    GameScreens.changeState(confirmTextId = noState);
                                 }
                                 break stateUpdate;
                             }
                             if (isKeyHeld(32768)) {
-                                Screens.setState(yesState);
+                                GameScreens.changeState(yesState);
                                 if (yesState == 9) {
                                     popupActive = false;
                                     break stateUpdate;
@@ -1766,30 +1766,30 @@ public final class GameState extends Canvas implements Runnable {
                                 // Confirming a restart from the in-game menu (yes 20, no 3) clears
                                 // the scene before state 20 reloads the level.
                                 if (yesState == 20 && noState == 3) {
-                                    Scene.resetScene();
+                                    TaskScheduler.createBackBuffer();
                                 }
                                 break stateUpdate;
                             }
                             if (isKeyHeld(65536)) {
-                                Screens.setState(noState);
+                                GameScreens.changeState(noState);
                             }
                             break stateUpdate;
                         case 20:
-                            Screens.loadLevel(returnState);
+                            GameScreens.enterGameState(returnState);
                             break stateUpdate;
                         case 21:
                             // Reloads the level when no checkpoint exists, otherwise restores the
                             // checkpoint and returns to gameplay directly.
                             if (shuffledTable == null) {
-                                Screens.loadLevel(returnState);
+                                GameScreens.enterGameState(returnState);
                                 break stateUpdate;
                             }
-                            Screens.loadCheckpoint(shuffledTable);
+                            GameScreens.initLevelData(shuffledTable);
                             state = 2;
                             break stateUpdate;
                         case 23:
                             if (isKeyHeld(65536)) {
-                                Screens.setState(9);
+                                GameScreens.changeState(9);
                             }
 
                             // Four help pages, wrapping both ways; each change forces a redraw.
@@ -1814,11 +1814,11 @@ public final class GameState extends Canvas implements Runnable {
                                 if (sprites[43] == null) {
                                     if (menuCursor == null) {
                                         if (sprites[44] == null) {
-                                            Screens.loadMenuSprites();
+                                            GameScreens.showMainMenu();
                                         }
-                                        menuCursor = GameUtil.createCursor(44);
+                                        menuCursor = FixedMath.newAnimState(44);
                                     } else {
-                                        GameUtil.updateCursor(menuCursor);
+                                        FixedMath.advanceAnim(menuCursor);
                                     }
                                 }
                                 if (isKeyHeld(49184)) {
@@ -1843,7 +1843,7 @@ public final class GameState extends Canvas implements Runnable {
                                         }
                                         case 1:
                                             urlCheckFlag = true;
-                                            Screens.setState(29);
+                                            GameScreens.changeState(29);
                                             break;
                                         default:
                                             break;
@@ -1857,7 +1857,7 @@ public final class GameState extends Canvas implements Runnable {
                             break stateUpdate;
                         case 29:
                             if (isKeyHeld(49184)) {
-                                Screens.setState(promoReturnState);
+                                GameScreens.changeState(promoReturnState);
                                 clearKeys();
                             }
                             System.gc();
@@ -1866,52 +1866,52 @@ public final class GameState extends Canvas implements Runnable {
                             // While a dialogue text is loaded only the script runs; after that the
                             // level restarts with the intro's open delay and fade already done.
                             if (textTableKey != null) {
-                                GameUtil.updateScript();
+                                FixedMath.advanceText();
                                 break stateUpdate;
                             }
                             clearKeys();
                             levelRestarted = true;
                             openCounter = 30;
                             fadeOffset = 110;
-                            Screens.restartLevel();
+                            GameScreens.handleBackKey();
                             break stateUpdate;
                         case 31: {
                             // One resource group loads per frame, so the bar drawn in paint can
                             // grow between steps; subState -1 loads everything in a single frame.
                             if (loadingDone) {
-                                Screens.setState(nextState);
+                                GameScreens.changeState(nextState);
                                 break stateUpdate;
                             }
                             // Loads resources one step per frame
                             int step = subState;
                             if (!loadingDone) {
                                 if (step == -1) {
-                                    Screens.loadCoreSprites(true);
-                                    Screens.loadMenuSprites();
-                                    Screens.loadHudSprites();
-                                    Screens.loadGameSprites();
-                                    Screens.loadEffectSprites();
-                                    menuCursor = GameUtil.createCursor(44);
+                                    GameScreens.unloadGame(true);
+                                    GameScreens.showMainMenu();
+                                    GameScreens.showOptionsMenu();
+                                    GameScreens.showHelpScreen();
+                                    GameScreens.initMenu();
+                                    menuCursor = FixedMath.newAnimState(44);
                                     loadingDone = true;
                                 } else {
                                     switch (step) {
                                         case 0:
-                                            Screens.loadCoreSprites(true);
+                                            GameScreens.unloadGame(true);
                                             break;
                                         case 1:
-                                            Screens.loadMenuSprites();
+                                            GameScreens.showMainMenu();
                                             break;
                                         case 2:
-                                            Screens.loadHudSprites();
+                                            GameScreens.showOptionsMenu();
                                             break;
                                         case 3:
-                                            Screens.loadGameSprites();
+                                            GameScreens.showHelpScreen();
                                             break;
                                         case 4:
-                                            Screens.loadEffectSprites();
+                                            GameScreens.initMenu();
                                             break;
                                         case 5:
-                                            menuCursor = GameUtil.createCursor(44);
+                                            menuCursor = FixedMath.newAnimState(44);
                                             loadingDone = true;
                                             break;
                                         default:
@@ -1994,7 +1994,7 @@ public final class GameState extends Canvas implements Runnable {
         try {
             switch (state) {
                 case 0: // Splash screens
-                    GameUtil.clearScreen();
+                    FixedMath.clearScreen();
                     // The logo is needed for every step, and steps after 0 also need textFont.
                     if (logoSprite != null && (subState <= 0 || textFont != null)) {
                         switch (subState) {
@@ -2047,22 +2047,22 @@ public final class GameState extends Canvas implements Runnable {
                     textFont.drawString(graphics, textTable[99], 26, 175, 20);
                     break;
                 case 2: // Gameplay
-                    Screens.drawGame();
+                    GameScreens.updateFrame();
                     break;
                 case 3:
-                    GameUtil.drawGameMenu();
+                    FixedMath.drawMenu();
                     break;
                 case 4:
-                    GameUtil.drawLevelIntro();
+                    FixedMath.drawFrame();
                     break;
                 case 5: // Pause menu
-                    GameUtil.drawPauseMenu();
+                    FixedMath.drawOptions();
                     break;
                 case 6:
                     // The hero screen behind the text is redrawn only when redrawNeeded is set.
-                    if (redrawNeeded) Screens.drawHeroScreen(true);
+                    if (redrawNeeded) GameScreens.drawLevelList(true);
                     clearMenuArea();
-                    Scene.drawSpriteById(43, graphics, heroFrame, 88, 110, 0);
+                    TaskScheduler.drawSprite(43, graphics, heroFrame, 88, 110, 0);
                     graphics.setColor(0);
 
                     // Before confirm only the lower half is cleared; after it the whole screen is
@@ -2087,20 +2087,20 @@ public final class GameState extends Canvas implements Runnable {
 
                     if (subState == 0) {
                         if (hardModeUnlocked) {
-                            GameUtil.drawSoftKeys(1, 2);
+                            FixedMath.drawSoftKeys(1, 2);
                             break;
                         }
-                        GameUtil.drawSoftKeys(1, 7);
+                        FixedMath.drawSoftKeys(1, 7);
                     }
                     break;
                 case 7:
-                    Screens.drawHeroScreen(true);
+                    GameScreens.drawLevelList(true);
                     break;
                 case 9: // Main menu
-                    Screens.drawMainMenu();
+                    GameScreens.drawItemList();
                     break;
                 case 10: // Title screen
-                    GameUtil.clearScreen();
+                    FixedMath.clearScreen();
 
                     titleSprite.setPalette(0);
                     titleSprite.paintFrame(graphics, 0, 0, 100, 0, 0, 20);
@@ -2119,22 +2119,22 @@ public final class GameState extends Canvas implements Runnable {
                     textFont.drawString(graphics, "\u00a92008 Example Studio", 88, 212, 17);
                     break;
                 case 13: // Sound on/off question
-                    GameUtil.clearScreen();
+                    FixedMath.clearScreen();
                     textFont.setPalette(0);
                     textFont.drawPage(graphics, textTable[24], 88, 110, 3);
-                    GameUtil.drawSoftKeys(16, 17);
+                    FixedMath.drawSoftKeys(16, 17);
                     break;
                 case 14:
-                    Screens.drawLevelSelect();
+                    GameScreens.drawOptionsMenu();
                     break;
                 case 15:
-                    Screens.drawInfoScreen();
+                    GameScreens.drawMainMenu();
                     break;
                 case 17:
-                    Screens.drawCredits();
+                    GameScreens.drawCredits();
                     break;
                 case 18: { // Help
-                    GameUtil.clearScreen();
+                    FixedMath.clearScreen();
 
                     titleFont.setPalette(0);
                     titleFont.drawString(graphics, textTable[4], 88, titleY, 17);
@@ -2155,7 +2155,7 @@ public final class GameState extends Canvas implements Runnable {
                         if ((cellType = gridCells[cell]) == itemTypes[itemIndex]) {
                             sprites[16].setPalette(0);
                             sprites[16].paintAnimFrame(graphics, cellType, 0, cellX, cellY, 0, 0, 0);
-                            Scene.drawSpriteFrame(sprites[0], graphics, itemSpriteIds[itemIndex << 1], itemX, itemY, itemSpriteIds[(itemIndex << 1) + 1]);
+                            TaskScheduler.drawFrame(sprites[0], graphics, itemSpriteIds[itemIndex << 1], itemX, itemY, itemSpriteIds[(itemIndex << 1) + 1]);
                             switch (itemSpriteIds[itemIndex << 1]) {
                                 case 42:
                                     sprites[0].paintAnimFrameWith(graphics, itemSpriteIds[itemIndex << 1],
@@ -2163,10 +2163,10 @@ public final class GameState extends Canvas implements Runnable {
                                             itemX, itemY, itemSpriteIds[(itemIndex << 1) + 1], 0, 0, sprites[34]);
                                     break;
                                 case 153:
-                                    Scene.drawSpriteFrame(sprites[6], graphics, 14, itemX, itemY, 0);
+                                    TaskScheduler.drawFrame(sprites[6], graphics, 14, itemX, itemY, 0);
                                     break;
                                 case 154:
-                                    Scene.drawSpriteFrame(sprites[6], graphics, 15, itemX, itemY, 0);
+                                    TaskScheduler.drawFrame(sprites[6], graphics, 15, itemX, itemY, 0);
                                     break;
                                 default:
                                     break;
@@ -2215,45 +2215,45 @@ public final class GameState extends Canvas implements Runnable {
                         graphics.drawLine(statRects[(label << 2) + 2], statRects[(label << 2) + 1] + labelHeight + 1, statRects[(label << 2) + 2], statRects[(label << 2) + 3]);
                     }
 
-                    GameUtil.drawSoftKeys(-1, 2);
+                    FixedMath.drawSoftKeys(-1, 2);
                     break;
                 }
                 case 19: // Confirmation popup
-                    Screens.drawPopupBackground();
+                    GameScreens.drawSplash();
                     textFont.setPalette(0);
                     textFont.drawPage(graphics, textTable[confirmTextId], 88, 110, 3);
-                    GameUtil.drawSoftKeys(16, 17);
+                    FixedMath.drawSoftKeys(16, 17);
                     break;
                 case 23:
-                    Screens.drawHelpPages();
+                    GameScreens.drawHighScores();
                     break;
                 case 27:
-                    Screens.drawPopupBackground();
+                    GameScreens.drawSplash();
                     textFont.drawPage(graphics, textTable[19], 88, 110, 3);
-                    GameUtil.drawSoftKeys(1, -1);
+                    FixedMath.drawSoftKeys(1, -1);
                     break;
                 case 28:
                     drawPromoScreen();
                     break;
                 case 29:
-                    GameUtil.clearScreen();
+                    FixedMath.clearScreen();
                     textFont.setPalette(0);
                     if (urlCheckFlag) {
                         textFont.drawPage(graphics, textTable[123], 88, 55, 17);
                     } else {
                         textFont.drawPage(graphics, textTable[118], 88, 55, 17);
                     }
-                    GameUtil.drawSoftKeys(9, -1);
+                    FixedMath.drawSoftKeys(9, -1);
                     break;
                 case 30:
-                    GameUtil.clearScreen();
+                    FixedMath.clearScreen();
                     if (textTableKey != null) {
-                        GameUtil.drawDialogue();
+                        FixedMath.drawText();
                     }
-                    GameUtil.drawSoftKeys(9, -1);
+                    FixedMath.drawSoftKeys(9, -1);
                     break;
                 case 31: // Loading bar
-                    GameUtil.clearScreen();
+                    FixedMath.clearScreen();
                     textFont.setPalette(0);
                     textFont.drawString(graphics, textTable[99], 10, 190, 36);
                     graphics.setColor(16776960);
@@ -2264,7 +2264,7 @@ public final class GameState extends Canvas implements Runnable {
                     graphics.fillRect(6, 200, 164 * subState / 6, 3);
                     break;
                 default:
-                    GameUtil.clearScreen();
+                    FixedMath.clearScreen();
                     break;
             }
         } catch (Exception ex) {
@@ -2345,7 +2345,7 @@ public final class GameState extends Canvas implements Runnable {
                     urlCheckFlag = record[7] == 1;
                     unlockLevel = record[8];
                     for (int slot = 0; slot < 32; slot++) {
-                        savedStats[slot] = GameUtil.readInt(record, 9 + (slot << 2));
+                        savedStats[slot] = FixedMath.readInt(record, 9 + (slot << 2));
                     }
                 } else {
                     // A record of another size or first byte deletes the whole store, so the next
@@ -2392,7 +2392,7 @@ public final class GameState extends Canvas implements Runnable {
         // moves on at the end.
         long timeStarted = System.currentTimeMillis();
         this.repaint();
-        GameUtil.loadIntroStep(subState);
+        FixedMath.loadStage(subState);
         while (System.currentTimeMillis() - timeStarted < ms) {
             this.repaint();
         }
@@ -2628,8 +2628,8 @@ public final class GameState extends Canvas implements Runnable {
         // 4 to 14, kept in memory. Entries 1 to 4, ids 0 to 3, stay in the pack and are read when
         // played.
         soundClips = new byte[11][];
-        GameUtil.openPack("/sound", false);
-        soundBytes = GameUtil.readPackEntry(0, false);
+        FixedMath.openResource("/sound", false);
+        soundBytes = FixedMath.readResource(0, false);
         // Start times begin at 0, so no sound counts as playing before it is first started.
         clipStartTimes = new long[15];
 
@@ -2638,9 +2638,9 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         for (int clip = 0; clip < 11; clip++) {
-            soundClips[clip] = GameUtil.readPackEntry(clip + 4 + 1, false);
+            soundClips[clip] = FixedMath.readResource(clip + 4 + 1, false);
         }
-        GameUtil.closePack();
+        FixedMath.closeResource();
     }
 
     public static void playSoundNoLoop(int soundIndex) {
@@ -2690,9 +2690,9 @@ public final class GameState extends Canvas implements Runnable {
                 if (soundId >= 4) {
                     currentClip = new AudioClip(1, soundClips[soundId - 4], 0, soundClips[soundId - 4].length);
                 } else {
-                    GameUtil.openPack("/sound", false);
-                    byte[] data = GameUtil.readPackEntry(soundId + 1, false);
-                    GameUtil.closePack();
+                    FixedMath.openResource("/sound", false);
+                    byte[] data = FixedMath.readResource(soundId + 1, false);
+                    FixedMath.closeResource();
                     currentClip = new AudioClip(1, data, 0, data.length);
                 }
                 // The start time is recorded before play, so an exception in play still leaves the
@@ -2859,17 +2859,17 @@ public final class GameState extends Canvas implements Runnable {
         System.gc();
         currentMapId = -1;
         if (titleFont == null) {
-            GameUtil.loadSprite(45);
+            FixedMath.loadSprite(45);
             titleFont = sprites[45];
         }
 
-        GameUtil.loadSprite(46);
-        GameUtil.closePack();
+        FixedMath.loadSprite(46);
+        FixedMath.closeResource();
         System.gc();
 
         currentMapId = -1;
-        GameUtil.loadSprite(44);
-        GameUtil.closePack();
+        FixedMath.loadSprite(44);
+        FixedMath.closeResource();
         System.gc();
         System.gc();
     }
@@ -2900,9 +2900,9 @@ public final class GameState extends Canvas implements Runnable {
 
     public static final void setTile(int x, int y, int tile) {
         // Row-major index: with mapCols 40, tile (3, 2) is byte 3 + 2 * 40 = 83;
-        // GameUtil.refreshTile then redraws it.
+        // FixedMath.updateTileFlags then redraws it.
         levelData[x + y * mapCols] = (byte) tile;
-        GameUtil.refreshTile(x, y);
+        FixedMath.updateTileFlags(x, y);
     }
 
     public static boolean isHardMode() {
@@ -2998,7 +2998,7 @@ public final class GameState extends Canvas implements Runnable {
                 count++;
             }
         }
-        GameUtil.saveScriptState();
+        FixedMath.snapshotStats();
     }
 
     private static int[] copyArray(int[] source) {
@@ -3070,7 +3070,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void drawPromoScreen() {
-        GameUtil.clearScreen();
+        FixedMath.clearScreen();
         textFont.setPalette(0);
         textFont.drawPage(graphics, textTable[115], 88, 45, 17);
         textFont.drawPage(graphics, textTable[116], 88, 85, 17);
@@ -3082,15 +3082,15 @@ public final class GameState extends Canvas implements Runnable {
             if (item == subState) {
                 textFont.setPalette(1);
                 if (sprites[43] != null) {
-                    Scene.drawSpriteFrame(sprites[43], graphics, 0, 30, 160 + item * 20 + 75, 20);
+                    TaskScheduler.drawFrame(sprites[43], graphics, 0, 30, 160 + item * 20 + 75, 20);
                 } else {
-                    GameUtil.drawCursor(menuCursor, graphics, 20, 160 + item * 20, 20);
+                    FixedMath.drawAnim(menuCursor, graphics, 20, 160 + item * 20, 20);
                 }
             }
 
             textFont.drawString(graphics, textTable[menuItemIds[item]], 40, 160 + item * 20, 20);
         }
 
-        GameUtil.drawSoftKeys(9, -1);
+        FixedMath.drawSoftKeys(9, -1);
     }
 }

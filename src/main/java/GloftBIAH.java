@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GloftBIAH extends MIDlet {
-	private static GameCanvas instance = null;
+	private static GameState instance = null;
 
 	public static String url;
 	public static int counter = 0;
@@ -12,25 +12,16 @@ public class GloftBIAH extends MIDlet {
 		// startApp runs again after each resume from pause; the null check keeps the canvas and
 		// its thread from being created twice.
 		if (instance == null) {
-			instance = new GameCanvas(this);
-			instance.setFullScreenMode(true);
-			// Relies on the GameCanvas constructor having set GameCanvas.midlet, since it reads
-			// that static rather than this.
-			instance.display = Display.getDisplay(GameCanvas.midlet);
-			instance.display.setCurrent(instance);
-
-			if (GameCanvas.paused){
-				GameCanvas.paused = false;
-			}
-
-			GameCanvas.setMode(0);         
-			new Thread (instance).start();
+			GameState.midlet = this;
+			instance = new GameState();
+			Display.getDisplay(GameState.midlet).setCurrent(instance);
+			instance.start2();
 		}
 	}
 
 	@Override
 	public void pauseApp() {
-		GameCanvas.paused = true;
+		GameState.paused = true;
 	}
 
 	@Override

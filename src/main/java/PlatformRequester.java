@@ -25,7 +25,7 @@ public final class PlatformRequester implements Runnable {
 							// forever.
 							PlatformRequester.requestPending = false;
 							midlet.platformRequest(PlatformRequester.url);
-							GameScreen.exitCode = -1;
+							GameState.state = -1;
 						} catch (Exception e) {}
 					}
 		            Thread.sleep(500);
