@@ -125,7 +125,7 @@ public class Actor
 				if( actorsByIndex[ index ].aiType == 107 )
 				{
 					FixedMath.add2( position, offset, position );
-					ActorLogic.endTongue( this );
+					ActorLogic.resetPosition( this );
 				}
 				handled = true;
 			}
@@ -172,7 +172,7 @@ public class Actor
 		// The actor-overlap query runs before the tile sweep. A true result is treated as contact:
 		// hitActor[0] gets an index into actorsByIndex and pushOut gets the offset used to
 		// separate the two actors.
-		boolean thingCanPlaceAt = SpriteLogic.canPlaceAt( hitActor, pushOut, false, 0, 0, 0, 1, this );
+		boolean thingCanPlaceAt = SpriteLogic.findNearestHit( hitActor, pushOut, false, 0, 0, 0, 1, this );
 
 		boolean blocked = false;
 		boolean skipTileCheck;
@@ -372,7 +372,7 @@ public class Actor
 		switch( aiType )
 		{
 			case 30:
-				return SpriteLogic.collisionReady( a, this );
+				return SpriteLogic.isReadyToAct( a, this );
 
 			case 36:
 			{
@@ -396,7 +396,7 @@ public class Actor
 		switch( aiType )
 		{
 			case 30:
-				ActorLogic.spawnActor( i, j, this );
+				ActorLogic.applyCommand( i, j, this );
 				break;
 
 			default:
@@ -639,7 +639,7 @@ public class Actor
 				return bounds;
 			}
 
-			int[] frame_bounding = sprite.getCollisionBox( sprite.getSubFrame( frameNo, animIndex ), flags );
+			int[] frame_bounding = sprite.getTransform( sprite.getEntryModule( frameNo, animIndex ), flags );
 
 			// When the current sub-frame has no collision box, this falls back to the sprite's
 			// screen rectangle. Otherwise the box is shifted to world coordinates in place.
@@ -971,7 +971,7 @@ public class Actor
 		switch( aiType )
 		{
 			case 8:
-				SpriteLogic.updateEffectArea( this );
+				SpriteLogic.applyAreaEffect( this );
 				break;
 
 			case 9:
@@ -1020,7 +1020,7 @@ public class Actor
 
 				if( actor.aiParams[ 1 ] == 1 )
 				{
-					SpriteLogic.alterHoleCoords( actor.aiParams[ 2 ], actor.bounds );
+					SpriteLogic.setTileFlags( actor.aiParams[ 2 ], actor.bounds );
 					break;
 				}
 
@@ -1034,7 +1034,7 @@ public class Actor
 					ai6[ 2 ] = actor.position[ 0 ] + 2048;
 					ai6[ 3 ] = actor.position[ 1 ] + 2048;
 
-					SpriteLogic.alterHoleCoords( actor.aiParams[ 2 ], ai6 );
+					SpriteLogic.setTileFlags( actor.aiParams[ 2 ], ai6 );
 				}
 				break;
 			}
@@ -1081,7 +1081,7 @@ public class Actor
 
 				if( actor.actorId >= 0 && isAtTile( actor.position ) )
 				{
-					GameState.signal( 13 );
+					GameState.playNow( 13 );
 				}
 				break;
 			}
@@ -1218,7 +1218,7 @@ public class Actor
 				actor3.setFrameAnim( 23, false );
 
 				int ai[] = new int[ 2 ];
-				// The drift velocity is aiParams[1] * 204 along screenVec[4]. updateAI state 3
+				// The drift velocity is aiParams[1] * 204 along DIRECTIONS[4]. updateAI state 3
 				// repeats the same step when the actor reappears.
 				FixedMath.scale2( actor3.aiParams[ 1 ] * 204, GameState.DIRECTIONS[ 4 ], ai );
 				FixedMath.copy2( actor3.velocity, ai );
@@ -1266,7 +1266,7 @@ public class Actor
 				actor1.animPhase = 2;
 				actor1.collisionMask = 127;
 
-				ActorLogic.aimAtWaypoint( actor1 );
+				ActorLogic.chooseFacing( actor1 );
 				break;
 			}
 
@@ -1331,24 +1331,24 @@ public class Actor
 				sat[ 1 ] = position[ 1 ];
 				sat[ 2 ] = position[ 0 ] + ( aiParams[ 1 ] << 8 );
 				sat[ 3 ] = position[ 1 ] + ( aiParams[ 2 ] << 8 );
-				SpriteLogic.killUnitGroup( false, sat );
+				SpriteLogic.restoreTiles( false, sat );
 			}
 		} else if( aiType != 27 )
 		{
 			if( aiType == 9 )
 			{
-				SpriteLogic.killUnitGroup( false, bounds );
+				SpriteLogic.restoreTiles( false, bounds );
 			} else if( aiType == 103 )
 			{
-				ActorSprite linked;
-				if( ( linked = ( ActorSprite ) linkedActor ) != null )
+				TankUnit linked;
+				if( ( linked = ( TankUnit ) linkedActor ) != null )
 				{
 					linked.detach();
 				}
 				linkedActor = null;
 			}
 		}
-		// Score: each listed type adds its fixed amount to scoreCounters[1] when it ends, whether
+		// Score: each listed type adds its fixed amount to hudX[1] when it ends, whether
 		// or not it respawns.
 		switch( aiType )
 		{
@@ -1406,16 +1406,16 @@ public class Actor
 		int j = position[ 1 ] >> 8;
 		if( animTick >= 0 )
 		{
-			sprite.paintAnim( g, frameNo, animIndex, i, j, flags, 0, 0 );
+			sprite.drawEntry( g, frameNo, animIndex, i, j, flags, 0, 0 );
 			return;
 		}
 		if( frameNo >= 0 )
 		{
-			sprite.paintFrame( g, frameNo, i, j, flags );
+			sprite.drawFrameImage( g, frameNo, i, j, flags );
 			return;
 		}
 		if( animIndex >= 0 )
-			sprite.paintSequence( g, animIndex, i, j, flags, 0, 0 );
+			sprite.drawFrame( g, animIndex, i, j, flags, 0, 0 );
 	}
 
 	protected final void renderSprite( Graphics g, int a, int b )
@@ -1427,23 +1427,23 @@ public class Actor
 		}
 
 		// A variant of 100 is a placeholder. In play mode 2 the player sprite 0 takes
-		// GameState.nextVariant, and any 100 still left becomes 0. The result is written back, so
+		// GameState.promoCount, and any 100 still left becomes 0. The result is written back, so
 		// this happens once.
 		if( GameState.unlockLevel == 2 && spriteId == 0 && spriteVariant == 100 )
 		{
-			spriteVariant = GameState.nextVariant;
+			spriteVariant = GameState.promoCount;
 		}
 
 		if( spriteVariant == 100 )
 			spriteVariant = 0;
 
-		sprite.setVariant( spriteVariant );
+		sprite.setPalette( spriteVariant );
 		if( animTick >= 0 )
-			sprite.paintAnim( g, frameNo, animIndex, a, b, flags, 0, 0 );
+			sprite.drawEntry( g, frameNo, animIndex, a, b, flags, 0, 0 );
 		else if( frameNo >= 0 )
-			sprite.paintFrame( g, frameNo, a, b, flags );
+			sprite.drawFrameImage( g, frameNo, a, b, flags );
 		else if( animIndex >= 0 )
-			sprite.paintSequence( g, animIndex, a, b, flags, 0, 0 );
+			sprite.drawFrame( g, animIndex, a, b, flags, 0, 0 );
 		// The health bar appears only for type 30 with sprite 0 whose starting timer, kept in
 		// savedState, was above 50, and it uses that starting value as the maximum.
 		if( aiType == 30 && spriteId == 0 && savedState > 50 )
@@ -1475,7 +1475,7 @@ public class Actor
 			}
 			if( aiType == 10 )
 			{
-				ActorLogic.paintLinkedActor( g, k, l, this );
+				ActorLogic.drawDying( g, k, l, this );
 				if( spriteId == 8 && timer < 200 )
 				{
 					SpriteLogic.drawHealthBar( g, k, l - 20, 40, timer, savedState );
@@ -1485,7 +1485,7 @@ public class Actor
 
 			if( aiType == 50 )
 			{
-				ActorLogic.paintEnemy2( g, k, l, this );
+				ActorLogic.drawStatusIcon( g, k, l, this );
 				return;
 			}
 
@@ -1516,7 +1516,7 @@ public class Actor
 			{
 				if( sprite != null )
 				{
-					sprite.paintAnim( g, frameNo, animIndex, k, l, flags, 0, 0 );
+					sprite.drawEntry( g, frameNo, animIndex, k, l, flags, 0, 0 );
 				}
 
 				GameLogic.drawProgressArc( effect, g, i, j );
@@ -1525,19 +1525,19 @@ public class Actor
 
 			if( aiType == 22 )
 			{
-				ActorLogic.paintShot( g, k, l, this );
+				ActorLogic.drawActor( g, k, l, this );
 				return;
 			}
 
 			if( aiType == 60 )
 			{
-				ActorLogic.paintTongue( g, k, l, this );
+				ActorLogic.drawTrail( g, k, l, this );
 				return;
 			}
 
 			if( aiType == 47 )
 			{
-				ActorLogic.paintWeed( g, k, l, this );
+				ActorLogic.drawAirborne( g, k, l, this );
 				return;
 			}
 
@@ -1552,9 +1552,9 @@ public class Actor
 					g.setColor( 0 );
 					g.drawRect( 122, 2, 51, 51 );
 					g.drawImage( hudImage, 123, 3, 0 );
-					actor1.sprite.paintAnim( g, actor1.frameNo, actor1.animIndex, 156, 36, actor1.flags, 0, 0 );
-					player.sprite.setVariant( 0 );
-					player.sprite.paintAnim( g, player.frameNo, player.animIndex, 138, 38, player.flags, 0, 0 );
+					actor1.sprite.drawEntry( g, actor1.frameNo, actor1.animIndex, 156, 36, actor1.flags, 0, 0 );
+					player.sprite.setPalette( 0 );
+					player.sprite.drawEntry( g, player.frameNo, player.animIndex, 138, 38, player.flags, 0, 0 );
 					int l5 = ( actor1.stats[ 2 ] >> 8 ) - GameState.cameraPos[ 0 ];
 					int i6 = ( actor1.stats[ 3 ] >> 8 ) - GameState.cameraPos[ 1 ];
 					int j6 = 27;
@@ -1574,7 +1574,7 @@ public class Actor
 					}
 				} else
 				{
-					actor1.sprite.paintAnim( g, actor1.frameNo, actor1.animIndex, k, l, actor1.flags, 0, 0 );
+					actor1.sprite.drawEntry( g, actor1.frameNo, actor1.animIndex, k, l, actor1.flags, 0, 0 );
 				}
 				return;
 			}
@@ -1582,17 +1582,17 @@ public class Actor
 			if( aiType == 34 )
 			{
 				Actor actor2 = this;
-				actor2.sprite.paintAnim( g, actor2.frameNo, 0, k, l, 0, 0, 0 );
+				actor2.sprite.drawEntry( g, actor2.frameNo, 0, k, l, 0, 0, 0 );
 				// The second layer is drawn (100 - stats[4]) * 10 pixels higher. At progress 100
 				// it meets the base, and at 60 it is 400 pixels up.
 				int k4 = l - ( 100 - actor2.stats[ 4 ] ) * 10;
-				actor2.sprite.paintAnim( g, 5, 0, k, k4, 0, 0, 0 );
+				actor2.sprite.drawEntry( g, 5, 0, k, k4, 0, 0, 0 );
 				return;
 			}
 
 			if( aiType == 49 )
 			{
-				ActorLogic.paintLavaWorm( g, k, l, this );
+				ActorLogic.drawStacked( g, k, l, this );
 				return;
 			}
 
@@ -1624,13 +1624,13 @@ public class Actor
 			{
 				if( aiType == 25 )
 				{
-					SpriteLogic.paintSwitchEvent( g, k, l, this );
+					SpriteLogic.drawActor( g, k, l, this );
 					return;
 				}
 
 				if( aiType == 70 )
 				{
-					ActorLogic.paintThief( g, k, l, this );
+					ActorLogic.drawHealthBar( g, k, l, this );
 					return;
 				}
 			}
@@ -1718,7 +1718,7 @@ public class Actor
 	protected final void updateFlags()
 	{
 		// onScreen copies bit 0x20 of the map tile flags under the position.
-		onScreen = ( GameScreens.tileFlagsAt( position ) & 0x20 ) != 0;
+		onScreen = ( GameScreens.getTileIndex( position ) & 0x20 ) != 0;
 	}
 
 	public void updateAI()
@@ -1795,7 +1795,7 @@ public class Actor
 			}
 
 			case 8:
-				SpriteLogic.updateEffectArea( this );
+				SpriteLogic.applyAreaEffect( this );
 				return;
 
 			case 9:
@@ -1829,7 +1829,7 @@ public class Actor
 					actor2.timer = -1;
 					if( actor2.aiParams.length > 3 )
 					{
-						SpriteLogic.killUnitGroup( false, actor2.bounds );
+						SpriteLogic.restoreTiles( false, actor2.bounds );
 						if( actor2.aiParams[ 3 ] % 2 == 1 )
 						{
 							GameLogic.issueOrder( actor2.position, 17, 8, 2 );
@@ -1894,7 +1894,7 @@ public class Actor
 								actor3.linkedActor = null;
 								return;
 							}
-						} else if( !Actor.player.hasItem( actor3.aiParams[ 0 ] ) )
+						} else if( !Actor.player.hasItemOfType( actor3.aiParams[ 0 ] ) )
 						{
 							actor3.aiState = -9;
 							actor3.timer = -30;
@@ -2067,7 +2067,7 @@ public class Actor
 					{
 						actor5.deactivate();
 						GameState.saveCheckpoint();
-						FixedMath.startText( GameState.textTable[ 39 ], false );
+						FixedMath.showText( GameState.textTable[ 39 ], false );
 					}
 					return;
 				}
@@ -2121,9 +2121,9 @@ public class Actor
 							}
 							if( i2 == 16 )
 							{
-								if( Actor.player.hasItem( 2 ) )
+								if( Actor.player.hasItemOfType( 2 ) )
 									triggerActor( actor5.aiParams[ 3 ], actor5.aiParams[ 4 ], actor5.aiParams[ 5 ], actor5 );
-							} else if( i2 == 17 && Actor.player.hasItem( 4 ) )
+							} else if( i2 == 17 && Actor.player.hasItemOfType( 4 ) )
 							{
 								triggerActor( actor5.aiParams[ 3 ], actor5.aiParams[ 4 ], actor5.aiParams[ 5 ], actor5 );
 							}
@@ -2226,10 +2226,10 @@ public class Actor
 							int rect[] = new int[ 4 ];
 							FixedMath.addOffsetRect( WALL_DELTA, rect, actor.position );
 
-							boolean flag1 = FixedMath.collideWalls( actor.position, actor.velocity, wallMove, wallHit );
+							boolean flag1 = FixedMath.castRay( actor.position, actor.velocity, wallHit, wallMove );
 							int hitActor[] = new int[ 1 ];
 							int actorMove[] = new int[ 2 ];
-							boolean flag2 = SpriteLogic.canPlaceAt( hitActor, actorMove, true, actor.collisionMask, 1, 2, 0, actor );
+							boolean flag2 = SpriteLogic.findNearestHit( hitActor, actorMove, true, actor.collisionMask, 1, 2, 0, actor );
 							boolean flag3 = flag1;
 							boolean flag4 = flag2;
 
@@ -2311,10 +2311,10 @@ public class Actor
 										unit[ 1 ] = (int)( ( (long)diff[ 1 ] << 8 ) / len );
 									}
 									int dot = FixedMath.dot2( unit, GameState.DIRECTIONS[ 2 ] );
-									// The dot product with screenVec[2] is turned into an angle
+									// The dot product with DIRECTIONS[2] is turned into an angle
 									// from 0 to 359. The unit vector's y sign picks the lower or
 									// upper half.
-									int angle = dot < 0 ? -FixedMath.arcCosDeg( -dot ) + 180 : FixedMath.arcCosDeg( dot );
+									int angle = dot < 0 ? -FixedMath.curveLookup( -dot ) + 180 : FixedMath.curveLookup( dot );
 									if( unit[ 1 ] < 0 )
 									{
 										angle = 360 - angle;
@@ -2373,7 +2373,7 @@ public class Actor
 							// Shot type 4 leaves a trail of type-21 actors, one per 4096 units of
 							// speed plus one, spread from the start point toward the new position.
 							// A speed of 9000 gives 3, at fractions 0, 1/3 and 2/3.
-							int j9 = FixedMath.length3( actor.velocity ) / 4096 + 1;
+							int j9 = FixedMath.approxLength3( actor.velocity ) / 4096 + 1;
 
 							for( int j10 = 0; j10 < j9; j10++ )
 							{
@@ -2482,7 +2482,7 @@ public class Actor
 				Actor actor18 = this;
 				if( GameLogic.rectsOverlap( bounds, Actor.player.bounds ) )
 				{
-					// frameNo - 6 picks the camera limit to set. scrollBound holds minimum x,
+					// frameNo - 6 picks the camera limit to set. viewBounds holds minimum x,
 					// minimum y, maximum x and maximum y of the camera, with 176 and 204 used as
 					// the view width and height. Mode 4 is reset to 0 and modes below 3 are raised
 					// to 3, and a limit is written only while its mode is 3 or lower.
@@ -2561,7 +2561,7 @@ public class Actor
 				// The room lock applies only while GameState.crouching holds and the player stands
 				// inside. All four modes become 6, which stops type 27 from changing the limits
 				// afterwards.
-				if( GameState.crouching && GameLogic.containsXY( Actor.player.position[ 0 ], Actor.player.position[ 1 ], bounds ) )
+				if( GameState.crouching && GameLogic.pointInRect( Actor.player.position[ 0 ], Actor.player.position[ 1 ], bounds ) )
 				{
 					GameState.hudValues[ 0 ] = 6;
 					GameState.hudValues[ 1 ] = 6;
@@ -2732,28 +2732,28 @@ public class Actor
 							if( actor20.stats[ 4 ] == 0 )
 							{
 								ActorLogic.setState( 4, actor20 );
-								Actor.player.resetAttack();
+								Actor.player.resetState();
 								return;
 							}
 							return;
 						}
 						// In state 2, when the player is within 4096 units and aiParams[5] is not
 						// negative, holding the key with nothing in hand starts task aiParams[6].
-						// Otherwise the player is flagged through attackTimer, bit 1 of stats[5]
+						// Otherwise the player is flagged through cooldown, bit 1 of stats[5]
 						// and signal 2.
-						if( actor20.aiState == 2 && Hero.heroReady )
+						if( actor20.aiState == 2 && Actor.player.isActive() )
 						{
 							int i2 = FixedMath.approxHypot( Actor.player.position[ 0 ] - actor20.position[ 0 ], Actor.player.position[ 1 ] - actor20.position[ 1 ] );
 
 							if( i2 < 4096 && actor20.aiParams[ 5 ] >= 0 )
 							{
-								if( GameState.isKeyHeld( 0x4020 ) && Actor.player.heldItem == -1 )
+								if( GameState.isKeyHeld( 0x4020 ) && Actor.player.pendingIndex == -1 )
 								{
 									ActorLogic.setState( 7, actor20 );
 									TaskScheduler.startTask( actor20.aiParams[ 6 ], 0 );
 									return;
 								}
-								Actor.player.attackTimer = 15;
+								Actor.player.cooldown = 15;
 								actor20.stats[ 5 ] = GameState.setFlag( actor20.stats[ 5 ], 1 );
 								Actor.player.onSignal( 2, 15, null );
 								return;
@@ -2770,7 +2770,7 @@ public class Actor
 							if( ( i3 = actor20.aiParams[ 2 ] ) > 0 && GameLogic.isUnitActive( i3 ) )
 							{
 								actors[ i3 ].setFlags( 0x40 );
-								if( actor20.stats[ 4 ] == actors[ i3 ].sprite.getFrameCount( 125 ) )
+								if( actor20.stats[ 4 ] == actors[ i3 ].sprite.getFrameFlag( 125 ) )
 									actors[ i3 ].setFrameAnim( 125, false );
 								if( actor20.stats[ 4 ] <= 0 && j2 < actor20.aiParams[ 0 ] << 4 << 8 && j2 > actor20.aiParams[ 1 ] << 4 << 8 )
 								{
@@ -2833,7 +2833,7 @@ public class Actor
 					actor21.updateSpritePos();
 					return;
 				}
-				GameLogic.drawFrame( actor21.position, 15, 8, 2, 10240 );
+				GameLogic.issueMoveOrder( actor21.position, 15, 8, 2, 10240 );
 				actor21.deactivate();
 				return;
 			}
@@ -2848,8 +2848,8 @@ public class Actor
 				else
 					actor22.setFrameAnim( 6, false );
 
-				int ai18[] = Actor.player.getAimPoint();
-				if( FixedMath.rectsOverlap( actor22.getBounds(), ai18 ) || !SpriteLogic.canPlaceShort( actor22.position, 1, 0, 2, false, false, actor22 ) )
+				int ai18[] = Actor.player.getActiveHitBox();
+				if( FixedMath.rectsOverlap( actor22.getBounds(), ai18 ) || !SpriteLogic.canPlaceAt( actor22.position, 1, 0, 2, false, false, actor22 ) )
 				{
 					GameLogic.issueOrder( actor22.position, 15, actor22.timer, actor22.aiParams[ 1 ] );
 					actor22.deactivate();
@@ -3060,7 +3060,7 @@ public class Actor
 						int pull[];
 						switch( actor28.subState )
 						{
-							// The pull adds aiParams[3] * 204 against screenVec[0] every update.
+							// The pull adds aiParams[3] * 204 against DIRECTIONS[0] every update.
 							// The animation switches halfway through stats[5], and the release
 							// comes when stats[5] is reached.
 							case 0:
@@ -3148,21 +3148,21 @@ public class Actor
 					{
 						if( GameScreens.isOutOfMap( actor32.position ) )
 						{
-							GameLogic.removeUnit( actor32 );
+							GameLogic.completeUnit( actor32 );
 							return;
 						}
 						int wallMove[] = new int[ 3 ];
 						int wallHit[] = new int[ 5 ];
 						int rect[] = new int[ 4 ];
 						FixedMath.addOffsetRect( WALL_DELTA, rect, actor32.position );
-						boolean hit = FixedMath.collideWalls( actor32.position, actor32.velocity, wallMove, wallHit );
+						boolean hit = FixedMath.castRay( actor32.position, actor32.velocity, wallHit, wallMove );
 						if( hit )
 						{
 							// When a wall cuts the step short, gravity is scaled to the part
 							// actually moved. Speed 4000 and a move of 1000 give a z gravity of
 							// -1280 * 1000 / 4000 = -320.
-							int speed = FixedMath.length3( actor32.velocity );
-							int moved = FixedMath.length3( wallMove );
+							int speed = FixedMath.approxLength3( actor32.velocity );
+							int moved = FixedMath.approxLength3( wallMove );
 							// gravity for the part of the step actually taken
 							int grav[] = new int[ 3 ];
 							grav[ 0 ] = KNOCKBACK[ 0 ] * moved / speed;
@@ -3173,7 +3173,7 @@ public class Actor
 							FixedMath.copy3( actor32.velocity, grav );
 							if( GameScreens.isOutOfMap( actor32.position ) )
 							{
-								GameLogic.removeUnit( actor32 );
+								GameLogic.completeUnit( actor32 );
 							} else
 							{
 								int side = wallHit[ 1 ];
@@ -3200,7 +3200,7 @@ public class Actor
 									}
 								} else if( Math.abs( actor32.velocity[ 2 ] ) < MAX_SLOPE )
 								{
-									GameLogic.settleUnit( actor32 );
+									GameLogic.stopUnit( actor32 );
 								} else
 								{
 									int row = actor32.position[ 1 ] / 4096;
@@ -3225,7 +3225,7 @@ public class Actor
 						// After stats[1] updates the unit settles wherever it is.
 						if( actor32.stats[ 0 ] > actor32.stats[ 1 ] )
 						{
-							GameLogic.settleUnit( actor32 );
+							GameLogic.stopUnit( actor32 );
 							return;
 						}
 						actor32.zOffset = actor32.position[ 2 ];
@@ -3243,7 +3243,7 @@ public class Actor
 
 						actor32.stats[ 0 ]++;
 						if( actor32.stats[ 0 ] > actor32.stats[ 2 ] )
-							GameLogic.removeUnit( actor32 );
+							GameLogic.completeUnit( actor32 );
 						break;
 					}
 
@@ -3289,7 +3289,7 @@ public class Actor
 				{
 					case 0:
 						// The cycle runs 0 idle, 3 extending, 1 held, 2 retracting. The idle and
-						// held waits use aiParams[0] and aiParams[1] times 1000 in frameDelta
+						// held waits use aiParams[0] and aiParams[1] times 1000 in lastFrameDelta
 						// units.
 						if( this.stats[ 0 ] <= 0 && aiParams[ 0 ] > 0 )
 						{
@@ -3384,7 +3384,7 @@ public class Actor
 							{
 								if( actorsByIndex[ l3 ].timer > 0 )
 								{
-									Actor.player.damageHero();
+									Actor.player.resetGame();
 									actorsByIndex[ l3 ].sprite = GameState.sprites[ 23 ];
 									actorsByIndex[ l3 ].setFrameAnim( 28, true );
 								}
@@ -3434,7 +3434,7 @@ public class Actor
 								break;
 						}
 					}
-					ActorLogic.aimAtWaypoint( actor34 );
+					ActorLogic.chooseFacing( actor34 );
 					return;
 				}
 				// Between waypoints the velocity is recomputed toward the current one every
@@ -3532,7 +3532,7 @@ public class Actor
 							actor39.setFrame( 21 );
 							return;
 						}
-						int ai14[] = FixedMath.steerTowards( actor39.position, actor39.velocity, target.position, 1632, 256 );
+						int ai14[] = FixedMath.reflect( actor39.position, actor39.velocity, target.position, 1632, 256 );
 						FixedMath.copy2( actor39.velocity, ai14 );
 						actor39.tickVelocity();
 						return;
@@ -3567,7 +3567,7 @@ public class Actor
 						actor50.stats[ 0 ]++;
 						if( actor50.stats[ 0 ] > 50 )
 						{
-							ActorLogic.endTongue( actor50 );
+							ActorLogic.resetPosition( actor50 );
 							return;
 						}
 						int targetPos[] = new int[2];
@@ -3584,14 +3584,14 @@ public class Actor
 						int kt = FixedMath.length2( toTarget );
 						if( kt <= 8192 )
 						{
-							ActorLogic.endTongue( actor50 );
+							ActorLogic.resetPosition( actor50 );
 							return;
 						}
 						// A random wobble between -128 and 384 is passed to the steering, and the
 						// result is capped at stats[4] unless that is -1.
 						int wobble = GameState.randomRange( -128, 384 );
 						int collLimit = actor50.stats[ 4 ];
-						int steer[] = FixedMath.steerTowards( actor50.position, actor50.velocity, targetPos, 2040, wobble );
+						int steer[] = FixedMath.reflect( actor50.position, actor50.velocity, targetPos, 2040, wobble );
 						int ai16[] = FixedMath.sum2( steer, actor50.velocity );
 						if( collLimit != -1 )
 						{
@@ -3749,7 +3749,7 @@ public class Actor
 	public static boolean isAtTile( int b[] )
 	{
 		// Tests a point against the shared static screenPos rectangle.
-		return GameLogic.containsXY( b[ 0 ], b[ 1 ], screenPos );
+		return GameLogic.pointInRect( b[ 0 ], b[ 1 ], screenPos );
 	}
 
 	public final boolean canSeePlayer()
@@ -3931,7 +3931,7 @@ public class Actor
 
 		int n;
 		// A duration of 0 means a still frame that never advances.
-		if( ( n = sprite.getFrameDuration( frameNo, animIndex ) ) == 0 )
+		if( ( n = sprite.getEntryParam( frameNo, animIndex ) ) == 0 )
 		{
 			return;
 		}
@@ -3947,7 +3947,7 @@ public class Actor
 		animTick = 0;
 		animIndex++;
 		// At the end the animation loops back to sub-frame 0, unless flag 0x40 holds it.
-		if( animIndex >= sprite.getFrameCount( frameNo ) )
+		if( animIndex >= sprite.getFrameFlag( frameNo ) )
 		{
 			// looping disabled: hold the last frame
 			if( ( flags & 0x40 ) != 0 )
@@ -4065,10 +4065,10 @@ public class Actor
 	{
 		// True on the last tick of the last sub-frame, or anywhere on the last sub-frame when its
 		// duration is 0. It needs a non-null sprite.
-		if( animIndex != sprite.getFrameCount( frameNo ) - 1 )
+		if( animIndex != sprite.getFrameFlag( frameNo ) - 1 )
 			return false;
 		int i;
-		if( ( i = sprite.getFrameDuration( frameNo, animIndex ) ) != 0 && animTick != i - 1 )
+		if( ( i = sprite.getEntryParam( frameNo, animIndex ) ) != 0 && animTick != i - 1 )
 			return false;
 		return true;
 	}
@@ -4173,12 +4173,12 @@ public class Actor
 		if( animTick >= 0 )
 		{
 			if( frameNo >= 0 )
-				sprite.frameBounds( bounds, frameNo, animIndex, flags | 0x20, 0, 0 );
+				sprite.computeEntryBounds( bounds, frameNo, animIndex, flags | 0x20, 0, 0 );
 		}
 		else if( frameNo >= 0 )
-			sprite.firstFrameBounds( bounds, frameNo );
+			sprite.getModuleSize( bounds, frameNo );
 		else if( animIndex >= 0 )
-			sprite.sequenceBounds( bounds, frameNo, 0, 0, flags, 0, 0 );
+			sprite.computeModuleBounds( bounds, animIndex, 0, 0, flags, 0, 0 );
 
 		// The sprite's bounds are relative to the actor, so the position is added to each corner.
 		bounds[ 0 ] = bounds[ 0 ] + position[ 0 ];
@@ -4201,14 +4201,14 @@ public class Actor
 			// Hidden actors use the raw frame bounds. A new array is returned every time and a
 			// sprite is required.
 			if( hidden )
-				sprite.rawFrameBounds( rect, frameNo, animIndex, flags | 0x20 );
+				sprite.computeEntryBoundsAt( rect, frameNo, animIndex, flags | 0x20 );
 			else
-				sprite.frameBounds( rect, frameNo, animIndex, flags | 0x20, 0, 0 );
+				sprite.computeEntryBounds( rect, frameNo, animIndex, flags | 0x20, 0, 0 );
 		}
 		else if( frameNo >= 0 )
-			sprite.firstFrameBounds( rect, frameNo );
+			sprite.getModuleSize( rect, frameNo );
 		else if( animIndex >= 0 )
-			sprite.sequenceBounds( rect, frameNo, 0, 0, flags, 0, 0 );
+			sprite.computeModuleBounds( rect, animIndex, 0, 0, flags, 0, 0 );
 		FixedMath.addOffsetRect( rect, rect, position );
 		return rect;
 	}
@@ -4243,7 +4243,7 @@ public class Actor
 
 	public final boolean collidesPlayer( int a[] )
 	{
-		return SpriteLogic.canPlaceShort( a, 0, 0, 1, false, false, this );
+		return SpriteLogic.canPlaceAt( a, 0, 0, 1, false, false, this );
 	}
 
 	private boolean hasTimer()
@@ -4380,7 +4380,7 @@ public class Actor
 	public static int actorCount;
 	public static Actor[] actorsByIndex;
 	public static Actor[] pendingActors;
-	public static Hero player;
+	public static PlayerActor player;
 	public static Actor[] spawnQueue;
 	public static int lastTimer;
 	static int[] rectBuffer = new int[4];
@@ -4388,6 +4388,7 @@ public class Actor
 	static int[] cameraOffset = new int[2];
 	static int pendingSpawn;
 	static Actor spawnList[];
+	static Actor actorCache;
 
 	public int actorId;
 	private int spawnArg;
@@ -4442,6 +4443,8 @@ public class Actor
 	boolean hasAltMode;
 	boolean needsUpdate;
 	boolean wasHit;
+	boolean started;
+	boolean locked;
 	int[] aiParams;
 
 	public int[] position;
@@ -4524,7 +4527,7 @@ public class Actor
 	public static short tileFlags[] = null;
 	public static short tileLinks[] = null;
 	public static short tileExtra[] = null;
-	public static int[] DEFAULT_COLORS = Sprite.defaultColors;
+	public static int[] DEFAULT_COLORS = Sprite.pixelBuffer;
 	public static int nextFreeSlot = 0;
 	public static int spawnCount = 0;
 	public static int killCount = 0;

@@ -3,34 +3,36 @@ import javax.microedition.lcdui.Image;
 
 final class ActorLogic {
 
+    static int tick;
+
     public static Actor spawnActor(int type, int[] pos, int[] dir, int team, int spread) {
         return spawnActorWithFlags(type, pos, dir, team, spread, -1);
     }
 
     public static Actor spawnActorWithFlags(int type, int[] pos, int[] dir, int team, int spread, int flags) {
         if (type == 4) {
-            if (Actor.isAlive(pos)) {
-                GameState.queueEffect(6);
+            if (Actor.isAtTile(pos)) {
+                GameState.playNow(6);
             }
         } else if (type == 8) {
-            if (Actor.isAlive(pos)) {
-                GameState.queueEffect(4);
+            if (Actor.isAtTile(pos)) {
+                GameState.playNow(4);
             }
         } else if (type == 1) {
-            if (Actor.isAlive(pos)) {
-                GameState.startEffect(5, true, 0);
+            if (Actor.isAtTile(pos)) {
+                GameState.playSound(5, true, 0);
             }
         } else if (type == 0) {
-            if (Actor.isAlive(pos)) {
+            if (Actor.isAtTile(pos)) {
                 if (team == 3) {
-                    GameState.startEffect(4, 1, true, 1, 60, 1);
+                    GameState.playSoundEx(4, 1, true, 1, 60, 1);
                 } else {
-                    GameState.queueEffect(7);
+                    GameState.playNow(7);
                 }
             }
         }
         int[] heading = FixedMath.copyOf2(dir);
-        int chance = Actor.unitTable[type][13];
+        int chance = Actor.TASK_TABLE[type][13];
         // spread -1 uses the table chance. Any positive spread forces the chance to 100, and 0 or
         // below -1 disables the random turn.
         if (spread == -1) {
@@ -41,8 +43,8 @@ final class ActorLogic {
         } else {
             chance = 0;
         }
-        if (GameState.randRange(0, 100) < chance) {
-            int maxAngle = Actor.unitTable[type][12];
+        if (GameState.randomRange(0, 100) < chance) {
+            int maxAngle = Actor.TASK_TABLE[type][12];
             if (spread == -1) {
                 maxAngle = (int) (((long) (maxAngle << 8) << 9) >> 8) >> 8;
             } else if (spread > 0) {
@@ -50,7 +52,7 @@ final class ActorLogic {
                 // a maximum of 30 gives ±15.
                 maxAngle = (spread * maxAngle) / 100;
             }
-            int angle = GameState.randRange(-maxAngle, maxAngle);
+            int angle = GameState.randomRange(-maxAngle, maxAngle);
             // rotate the direction by a random angle
             int[] rotation = new int[4];
             int sin = FixedMath.sin(angle) >> 8;
@@ -69,15 +71,15 @@ final class ActorLogic {
         // Heading is normalised before scaling, so speed alone sets its length whether or not it
         // was rotated.
         FixedMath.normalize2(heading, heading);
-        int speed = Actor.unitTable[type][8];
+        int speed = Actor.TASK_TABLE[type][8];
         FixedMath.scale2InPlace(speed, heading);
-        int lift = -Actor.unitTable[type][16];
-        int liftChance = Actor.unitTable[type][17];
+        int lift = -Actor.TASK_TABLE[type][16];
+        int liftChance = Actor.TASK_TABLE[type][17];
         // Lift is the negated table value, jittered by up to ±table[18] when the chance roll
         // passes.
-        if (GameState.randRange(0, 100) < liftChance) {
-            int liftJitter = Actor.unitTable[type][18];
-            lift = lift + GameState.randRange(-liftJitter, liftJitter);
+        if (GameState.randomRange(0, 100) < liftChance) {
+            int liftJitter = Actor.TASK_TABLE[type][18];
+            lift = lift + GameState.randomRange(-liftJitter, liftJitter);
         }
         int[] velocity = FixedMath.newVec3(heading[0], heading[1], lift);
         int[] slots = GameLogic.createUnitSlots(22);
@@ -85,14 +87,14 @@ final class ActorLogic {
         slots[1] = 0;
         slots[2] = 0;
         slots[5] = flags;
-        slots[3] = Actor.unitTable[type][9];
+        slots[3] = Actor.TASK_TABLE[type][9];
         int[] start = FixedMath.newVec3(pos[0], pos[1], 5632);
         Actor actor;
         // Types 4 and 11 use eight facing directions; other types use sixteen.
         if (type == 4 || type == 11) {
-            actor = new Actor(3, 8, FixedMath.vecToDir8(dir, GameState.origin), 13, start, velocity, slots, (byte) 22);
+            actor = new Actor(3, 8, FixedMath.vecToDir8(dir, GameState.scratchVec2), 13, start, velocity, slots, (byte) 22);
         } else if (type == 7) {
-            actor = new Actor(3, 8, FixedMath.vecToDir8(dir, GameState.origin), 21, start, velocity, slots, (byte) 22);
+            actor = new Actor(3, 8, FixedMath.vecToDir8(dir, GameState.scratchVec2), 21, start, velocity, slots, (byte) 22);
         } else if (type == 1 || type == 3) {
             actor = new Actor(3, 16, FixedMath.vecToDir16(dir), 43, start, velocity, slots, (byte) 22);
         } else if (type == 8) {
@@ -101,34 +103,34 @@ final class ActorLogic {
             actor = new Actor(3, 16, FixedMath.vecToDir16(dir), 71, start, velocity, slots, (byte) 22);
         }
         // A random start frame keeps actors spawned together from animating in step.
-        actor.frame = GameState.randRange(0, actor.animation.frameCount(actor.id) - 1);
+        actor.animIndex = GameState.randomRange(0, actor.sprite.getFrameFlag(actor.frameNo) - 1);
         // addUnit sees depth 5120; the returned actor ends at 11264.
-        actor.depth = 5120;
-        actor.team = (byte) team;
+        actor.zOffset = 5120;
+        actor.collisionMask = (byte) team;
         GameLogic.addUnit(actor);
-        actor.depth += 6144;
+        actor.zOffset += 6144;
         return actor;
     }
 
     public static void drawActor(Graphics g, int x, int y, Actor actor) {
         // State 0 is drawn only while stats[1] is positive. States other than 0 and 1 are not
         // drawn.
-        if (actor.state == 0 && actor.stats[1] > 0) {
-            actor.draw(g, x, y);
-        } else if (actor.state == 1) {
-            actor.draw(g, x, y);
+        if (actor.aiState == 0 && actor.stats[1] > 0) {
+            actor.renderSprite(g, x, y);
+        } else if (actor.aiState == 1) {
+            actor.renderSprite(g, x, y);
         }
     }
 
     public static void drawAirborne(Graphics g, int x, int y, Actor actor) {
         // Shifts the sprite up by height in whole pixels: z = 5632 draws 22 pixels higher.
-        actor.draw(g, x, y - ((int) (256L * actor.position[2] >> 8) >> 8));
+        actor.renderSprite(g, x, y - ((int) (256L * actor.position[2] >> 8) >> 8));
     }
 
     public static void launchProjectile(int[] pos, int[] dir, int angle, int speed, int team, int subtype, int range, int damage, int effect) {
         Actor projectile = new Actor(6, subtype, pos, (byte) 47);
         GameLogic.addUnit(projectile);
-        projectile.team = (byte) team;
+        projectile.collisionMask = (byte) team;
         projectile.stats[1] = 100;
         projectile.stats[2] = damage;
         projectile.stats[4] = range;
@@ -145,7 +147,7 @@ final class ActorLogic {
         // Start height is always 4096 whatever pos[2] holds.
         start[2] = 4096;
         FixedMath.copy3(projectile.position, start);
-        projectile.flagged = true;
+        projectile.hasAltMode = true;
     }
 
     public static void drawTrail(Graphics g, int x, int y, Actor actor) {
@@ -155,10 +157,10 @@ final class ActorLogic {
             for (int step = 1; step <= 3; step++) {
                 int trailX = -step * actor.velocity[0] / 3 + actor.position[0];
                 int trailY = -step * actor.velocity[1] / 3 + actor.position[1];
-                actor.draw(g, (trailX >> 8) - GameState.cameraPos[0], (trailY >> 8) - GameState.cameraPos[1]);
+                actor.renderSprite(g, (trailX >> 8) - GameState.cameraPos[0], (trailY >> 8) - GameState.cameraPos[1]);
             }
         }
-        actor.draw(g, x, y);
+        actor.renderSprite(g, x, y);
     }
 
     public static void resetPosition(Actor actor) {
@@ -176,17 +178,17 @@ final class ActorLogic {
     }
 
     static void drawDying(Graphics g, int x, int y, Actor actor) {
-        if (actor.state == -3) {
+        if (actor.aiState == -3) {
             // On first use stats[2] becomes 220. The sprite is drawn stats[2] - stats[1] pixels
             // above y.
             if (actor.stats[2] <= 0) {
                 actor.stats[2] = 220;
                 actor.stats[1] = 0;
             }
-            actor.animation.draw(g, 26, 0, x, y, 0, 0, 0);
-            actor.draw(g, x, y - actor.stats[2] + actor.stats[1]);
+            actor.sprite.drawEntry(g, 26, 0, x, y, 0, 0, 0);
+            actor.renderSprite(g, x, y - actor.stats[2] + actor.stats[1]);
         } else {
-            actor.draw(g, x, y);
+            actor.renderSprite(g, x, y);
         }
     }
 
@@ -223,7 +225,7 @@ final class ActorLogic {
     public static void handleInteraction(Actor actor) {
         // State -10 fades out. stats[0] starts at 255 and drops by 30 per update until it is below
         // 30, then the actor is deactivated.
-        if (actor.state == -10) {
+        if (actor.aiState == -10) {
             if (actor.stats[0] >= 30) {
                 actor.stats[0] -= 30;
                 if (actor.stats[0] <= 0) {
@@ -239,59 +241,59 @@ final class ActorLogic {
                 actor.deactivate();
             }
         } else {
-            if (actor.state == -3) {
+            if (actor.aiState == -3) {
                 // A state -3 actor is not collectable until its animation reaches its target.
-                if (!actor.isAtTarget()) {
+                if (!actor.isAnimFinished()) {
                     return;
                 }
-                for (int i = 0; i < Actor.ids.length; i++) {
-                    if (Actor.ids[i] == actor.id) {
-                        actor.setAnimation(Actor.targets[i]);
+                for (int i = 0; i < Actor.ALT_SPRITE_A.length; i++) {
+                    if (Actor.ALT_SPRITE_A[i] == actor.frameNo) {
+                        actor.setFrameDefault(Actor.ALT_SPRITE_C[i]);
                     }
                 }
-                actor.state = 0;
+                actor.aiState = 0;
             }
             if (GameLogic.rectsOverlap(Actor.player.getBounds(), actor.bounds)) {
                 int index;
                 // The index ranges in targets pick the pickup kind: 0–10 item, 11–20 special or
                 // heal, 21–25 refill, above 25 score.
-                for (index = 0; index < Actor.targets.length; index++) {
-                    if (Actor.targets[index] == actor.id) {
+                for (index = 0; index < Actor.ALT_SPRITE_C.length; index++) {
+                    if (Actor.ALT_SPRITE_C[index] == actor.frameNo) {
                         if (index <= 10) {
                             // An early return leaves the actor untouched, so the overlap is tested
                             // again next update.
-                            if (Actor.player.state == 13) {
+                            if (Actor.player.aiState == 13) {
                                 return;
                             }
-                            if (Actor.targetValues[index] == 0) {
-                                Hero.instance.useItem(index, actor.params[0], true);
+                            if (Actor.ALT_SPRITE_D[index] == 0) {
+                                PlayerActor.instance.addItem(index, actor.aiParams[0], true);
                             } else {
-                                Hero.instance.useItem(index, actor.params[0], false);
+                                PlayerActor.instance.addItem(index, actor.aiParams[0], false);
                             }
-                            GameState.queueEffect(8);
+                            GameState.playNow(8);
                         } else if (index <= 20) {
-                            if (10 == actor.id) {
-                                if (Actor.player.state != 13) {
+                            if (10 == actor.frameNo) {
+                                if (Actor.player.aiState != 13) {
                                     return;
                                 }
-                                Actor.player.inventory.add(Actor.targetValues[index]);
+                                Actor.player.vehicle.heal(Actor.ALT_SPRITE_D[index]);
                             } else {
-                                if (Actor.player.state == 13) {
+                                if (Actor.player.aiState == 13) {
                                     return;
                                 }
                                 // Heals a percentage of maxHp, capped at maxHp. For example, maxHp
                                 // 200 and value 25 heal 50.
-                                Hero.instance.hp += Hero.instance.maxHp * Actor.targetValues[index] / 100;
-                                if (Hero.instance.hp > Hero.instance.maxHp) {
-                                    Hero.instance.hp = Hero.instance.maxHp;
+                                PlayerActor.instance.timer += PlayerActor.instance.savedState * Actor.ALT_SPRITE_D[index] / 100;
+                                if (PlayerActor.instance.timer > PlayerActor.instance.savedState) {
+                                    PlayerActor.instance.timer = PlayerActor.instance.savedState;
                                 }
                             }
-                            GameState.queueEffect(8);
+                            GameState.playNow(8);
                         } else if (index <= 25) {
-                            if (Actor.player.state != 13) {
+                            if (Actor.player.aiState != 13) {
                                 return;
                             }
-                            int[] items = Actor.player.inventory.items;
+                            int[] items = Actor.player.vehicle.frames;
                             if (items != null) {
                                 items[2] += GameLogic.getUnitStat(items, 2);
                                 items[1] = GameLogic.getUnitStat(items, 2);
@@ -301,23 +303,23 @@ final class ActorLogic {
                                 items[4] = 0;
                                 items[3] = 0;
                             }
-                            GameState.queueEffect(8);
+                            GameState.playNow(8);
                         } else {
-                            GameState.scores[3]++;
-                            GameState.queueEffect(8);
+                            GameState.hudX[3]++;
+                            GameState.playNow(8);
                         }
                         break;
                     }
                 }
                 // If nothing in targets matched, index equals targets.length and the thresholds
                 // bound check below skips the animation.
-                actor.state = -10;
+                actor.aiState = -10;
                 actor.stats[0] = 255;
                 actor.stats[1] = 0;
                 actor.stats[2] = index;
-                actor.depth = 255744;
-                if (index < Actor.thresholds.length && Actor.thresholds[index] >= 0) {
-                    actor.setAnimation(Actor.thresholds[index]);
+                actor.zOffset = 255744;
+                if (index < Actor.ALT_SPRITE_E.length && Actor.ALT_SPRITE_E[index] >= 0) {
+                    actor.setFrameDefault(Actor.ALT_SPRITE_E[index]);
                 }
             }
         }
@@ -335,18 +337,18 @@ final class ActorLogic {
 
     public static boolean isWalkable(int x, int y) {
         // Walkable while bit 8 is clear in the row-major tile flags.
-        if ((Actor.tileFlags[x + (y * Actor.mapWidth)] & 8) == 0) {
+        if ((Actor.paletteBytes[x + (y * Actor.mapWidth)] & 8) == 0) {
             return true;
         }
         return false;
     }
 
     public static void updateActor(Actor actor) {
-        actor.updateTimers();
+        actor.updateFlags();
         // Keeps the state from before this update. The params[2] trigger below compares it with
         // the new state.
-        actor.stats[15] = actor.state;
-        if (actor.state != -2) {
+        actor.stats[15] = actor.aiState;
+        if (actor.aiState != -2) {
             // stats[0] is the script wait counter. A positive value counts down one per update. A
             // negative value waits until stats[16] or stats[14] releases it.
             if (actor.stats[0] > 0) {
@@ -372,71 +374,71 @@ final class ActorLogic {
         }
         // Low health makes a mode 0 actor flicker every frame. With stats[13] = 100, this starts
         // at hp 25 or less.
-        if (actor.hp > 0 && actor.stats[13] / 4 >= actor.hp && actor.mode == 0) {
-            actor.facing = GameState.frame % 2;
+        if (actor.timer > 0 && actor.stats[13] / 4 >= actor.timer && actor.spriteId == 0) {
+            actor.spriteVariant = GameState.frameCounter % 2;
         }
-        if (actor.hp == 0) {
-            if (actor.mode == 0) {
-                actor.facing = 0;
+        if (actor.timer == 0) {
+            if (actor.spriteId == 0) {
+                actor.spriteVariant = 0;
             }
-            if (actor.hp == 0) {
+            if (actor.timer == 0) {
                 // The death setup runs once; finish() then runs every update while hp is 0.
-                if (actor.state != -1) {
-                    actor.state = -1;
-                    if (actor.mode == 0) {
-                        actor.setAction(106);
+                if (actor.aiState != -1) {
+                    actor.aiState = -1;
+                    if (actor.spriteId == 0) {
+                        actor.setFrame(106);
                     } else {
-                        GameState.queueEffect(12);
-                        actor.spriteIndex = actor.pickRandom((actor.id / 5) * 5);
-                        actor.setAnimation(50);
+                        GameState.playNow(12);
+                        actor.animPhase = actor.getDirection((actor.frameNo / 5) * 5);
+                        actor.setFrameDefault(50);
                     }
                 }
-                actor.finish();
+                actor.stopMoving();
             }
-        } else if (actor.dirty && actor.state != -2) {
-            actor.dirty = false;
+        } else if (actor.wasHit && actor.aiState != -2) {
+            actor.wasHit = false;
             saveState(actor);
-            actor.state = -2;
-            actor.spriteIndex = actor.pickRandom((actor.id / 5) * 5);
-            actor.setAnimation(20);
+            actor.aiState = -2;
+            actor.animPhase = actor.getDirection((actor.frameNo / 5) * 5);
+            actor.setFrameDefault(20);
         }
-        switch (actor.state) {
+        switch (actor.aiState) {
             case -2:
-                if (actor.mode == 0) {
-                    actor.facing = GameState.frame % 2;
+                if (actor.spriteId == 0) {
+                    actor.spriteVariant = GameState.frameCounter % 2;
                 }
-                actor.finish();
+                actor.stopMoving();
                 // Restore happens only when the animation is at its target; until then the actor
                 // keeps flickering in state -2.
-                if (actor.isAtTarget()) {
-                    actor.spriteIndex = (byte) actor.stats[11];
-                    actor.setAction(actor.stats[3]);
+                if (actor.isAnimFinished()) {
+                    actor.animPhase = (byte) actor.stats[11];
+                    actor.setFrame(actor.stats[3]);
                     actor.flags = actor.stats[10];
-                    actor.frame = actor.stats[4];
-                    actor.layer = actor.stats[5];
+                    actor.animIndex = actor.stats[4];
+                    actor.animTick = actor.stats[5];
                     actor.position[0] = actor.stats[6];
                     actor.position[1] = actor.stats[7];
                     actor.velocity[0] = actor.stats[8];
                     actor.velocity[1] = actor.stats[9];
-                    actor.state = 0;
-                    actor.facing = 0;
+                    actor.aiState = 0;
+                    actor.spriteVariant = 0;
                     break;
                 }
                 break;
 
             case -1:
-                if (actor.isAtTarget()) {
+                if (actor.isAnimFinished()) {
                     // Steps the actor params[1] more times after the death animation, calls
                     // onStart only once, then removes it.
-                    if (actor.stats[12] < actor.params[1]) {
-                        actor.step();
+                    if (actor.stats[12] < actor.aiParams[1]) {
+                        actor.refresh();
                         if (!actor.started) {
                             actor.started = true;
-                            actor.onStart();
+                            actor.onSpawn();
                         }
                         actor.stats[12]++;
                     } else {
-                        actor.state = 255;
+                        actor.aiState = 255;
                         actor.deactivate();
                     }
                     break;
@@ -447,7 +449,7 @@ final class ActorLogic {
             // either way.
             default:
                 if (actor.stats[0] == 0) {
-                    byte[] script = GameState.scriptData;
+                    byte[] script = GameState.levelNameBytes;
                     int pc = actor.stats[1];
                     int end = actor.stats[2];
                     int running = 1;
@@ -457,31 +459,31 @@ final class ActorLogic {
                             switch (command) {
                                 // TCMD_CAMERA_MOVE_TO
                                 case 11: {
-                                    new StringBuffer().append("Actor: ").append(actor.name).append("  TCMD_CAMERA_MOVE_TO ").toString();
+                                    new StringBuffer().append("Actor: ").append(actor.actorId).append("  TCMD_CAMERA_MOVE_TO ").toString();
                                     short tileX = FixedMath.readShort(script, pc);
                                     pc += 2;
                                     short tileY = FixedMath.readShort(script, pc);
                                     pc += 2;
                                     int moveMode = script[pc++] & 255;
-                                    GameState.targetX = tileX << 8;
-                                    GameState.targetY = tileY << 8;
-                                    GameState.camX = GameState.cameraPos[0] << 8;
-                                    GameState.camY = GameState.cameraPos[1] << 8;
+                                    GameState.camTargetX = tileX << 8;
+                                    GameState.camTargetY = tileY << 8;
+                                    GameState.camSmoothX = GameState.cameraPos[0] << 8;
+                                    GameState.camSmoothY = GameState.cameraPos[1] << 8;
                                     // Mode 0 snaps the camera to the target now. Other modes leave
                                     // camX/camY at the current camera for later movement.
                                     if (moveMode == 0) {
-                                        GameState.camX = GameState.targetX;
-                                        GameState.camY = GameState.targetY;
+                                        GameState.camSmoothX = GameState.camTargetX;
+                                        GameState.camSmoothY = GameState.camTargetY;
                                     }
-                                    GameState.camMode = moveMode;
+                                    GameState.camSteps = moveMode;
                                     if (moveMode == 0) {
-                                        FixedMath.setPosition(GameState.camX >> 8, GameState.camY >> 8);
+                                        FixedMath.setPosition(GameState.camSmoothX >> 8, GameState.camSmoothY >> 8);
                                     }
                                     continue;
                                 }
                                 // TCMD_SPRITE_NEW
                                 case 21: {
-                                    new StringBuffer().append("Actor: ").append(actor.name).append("  TCMD_SPRITE_NEW ").toString();
+                                    new StringBuffer().append("Actor: ").append(actor.actorId).append("  TCMD_SPRITE_NEW ").toString();
                                     // A marker byte of 99 means the operands place a player
                                     // sprite. Otherwise the same 7 operand bytes (type, frame, x,
                                     // y, slot) are skipped.
@@ -493,7 +495,7 @@ final class ActorLogic {
                                         short spriteY = FixedMath.readShort(script, pc);
                                         pc += 2;
                                         int spriteSlot = script[pc++] & 255;
-                                        Actor.player.placeSprite(spriteSlot, spriteType, spriteFrame, spriteX, spriteY);
+                                        Actor.player.queueAction(spriteSlot, spriteType, spriteFrame, spriteX, spriteY);
                                         continue;
                                     }
                                     pc += 7;
@@ -520,7 +522,7 @@ final class ActorLogic {
                                 // set facing
                                 case 26:
                                     pc++;
-                                    actor.setFacing(script[pc++] & 255);
+                                    actor.setFrameNow(script[pc++] & 255);
                                     continue;
                                 // set position
                                 case 30: {
@@ -568,24 +570,24 @@ final class ActorLogic {
                                         // Param 0 enables flag 16384 and any other value disables
                                         // it.
                                         if (param == 0) {
-                                            actor.enableFlag(16384);
+                                            actor.setFlags(16384);
                                         } else {
-                                            actor.disableFlag(16384);
+                                            actor.clearFlags(16384);
                                         }
                                     } else if (event == 34) {
                                         // Records the pc just after this command's two operand
                                         // bytes as the resume point.
                                         actor.stats[14] = pc;
                                     } else {
-                                        TaskScheduler.postEvent(event, param, 3, false);
+                                        TaskScheduler.triggerEvent(event, param, 3, false);
                                     }
-                                    new StringBuffer().append("Actor: ").append(actor.name).append("  EVENT ")
+                                    new StringBuffer().append("Actor: ").append(actor.actorId).append("  EVENT ")
                                             .append("event:").append(event).append("param").append(param).toString();
                                     continue;
                                 }
                                 case 44: {
                                     int event = script[pc++] & 255;
-                                    TaskScheduler.runEvent(event, 0);
+                                    TaskScheduler.startTask(event, 0);
                                     continue;
                                 }
                                 // Unknown commands consume only their own byte. Any operands they
@@ -598,59 +600,59 @@ final class ActorLogic {
                         break;
                     }
                     actor.stats[1] = pc;
-                } else if (actor.mode == 0) {
+                } else if (actor.spriteId == 0) {
                     // Spawner ids: 10–14 spawn at the anchor, while 83–86 and 95–98 map to offset
                     // slots 0–3 and 4–7. For example, id 96 is slot 5, which uses offsets[10],
                     // offsets[11] and dirs[1].
-                    if ((actor.id >= 10 && actor.id < 15) || (actor.id >= 83 && actor.id <= 86) || (actor.id >= 95 && actor.id <= 98)) {
+                    if ((actor.frameNo >= 10 && actor.frameNo < 15) || (actor.frameNo >= 83 && actor.frameNo <= 86) || (actor.frameNo >= 95 && actor.frameNo <= 98)) {
                         int[] spawnPos = null;
-                        if (actor.isAtTarget()) {
-                            if (actor.id >= 83) {
+                        if (actor.isAnimFinished()) {
+                            if (actor.frameNo >= 83) {
                                 int slot;
-                                if (actor.id >= 95) {
-                                    slot = 4 + (actor.id - 95);
+                                if (actor.frameNo >= 95) {
+                                    slot = 4 + (actor.frameNo - 95);
                                 } else {
-                                    slot = actor.id - 83;
+                                    slot = actor.frameNo - 83;
                                 }
                                 spawnPos = FixedMath.copyOf2(actor.position);
                                 // Offsets are in pixels and are shifted into the 8-bit fixed-point
                                 // position.
-                                spawnPos[0] += Actor.offsets[slot << 1] << 8;
-                                spawnPos[1] += Actor.offsets[(slot << 1) + 1] << 8;
-                                actor.spriteIndex = Actor.dirs[slot % 4];
+                                spawnPos[0] += Actor.HIT_OFFSETS[slot << 1] << 8;
+                                spawnPos[1] += Actor.HIT_OFFSETS[(slot << 1) + 1] << 8;
+                                actor.animPhase = Actor.DIRECTION_TABLE[slot % 4];
                             } else {
-                                actor.spriteIndex = actor.pickRandom(10);
-                                spawnPos = SpriteLogic.computeAnchor(8, actor);
+                                actor.animPhase = actor.getDirection(10);
+                                spawnPos = SpriteLogic.computeAnchorPos(8, actor);
                             }
-                            spawnActor(0, spawnPos, GameState.spriteIds[actor.spriteIndex], 3, -1);
-                            SpriteLogic.applyAction(SpriteLogic.computeAnchor(8, actor), actor);
+                            spawnActor(0, spawnPos, GameState.DIRECTIONS[actor.animPhase], 3, -1);
+                            SpriteLogic.spawnProjectile(SpriteLogic.computeAnchorPos(8, actor), actor);
                         }
                     }
-                } else if (actor.mode == 1) {
-                    if (actor.id >= 15 && actor.id < 20) {
-                        if (actor.isAtTarget()) {
-                            actor.spriteIndex = actor.pickRandom(15);
-                            spawnActor(0, SpriteLogic.computeAnchor(8, actor), GameState.spriteIds[actor.spriteIndex], 4, -1);
-                            SpriteLogic.applyAction(SpriteLogic.computeAnchor(8, actor), actor);
+                } else if (actor.spriteId == 1) {
+                    if (actor.frameNo >= 15 && actor.frameNo < 20) {
+                        if (actor.isAnimFinished()) {
+                            actor.animPhase = actor.getDirection(15);
+                            spawnActor(0, SpriteLogic.computeAnchorPos(8, actor), GameState.DIRECTIONS[actor.animPhase], 4, -1);
+                            SpriteLogic.spawnProjectile(SpriteLogic.computeAnchorPos(8, actor), actor);
                         }
-                    } else if (actor.id >= 15 && actor.id < 20 && actor.isAtTarget()) {
-                        actor.spriteIndex = actor.pickRandom(15);
-                        spawnActor(0, SpriteLogic.computeAnchor(8, actor), GameState.spriteIds[actor.spriteIndex], 4, -1);
+                    } else if (actor.frameNo >= 15 && actor.frameNo < 20 && actor.isAnimFinished()) {
+                        actor.animPhase = actor.getDirection(15);
+                        spawnActor(0, SpriteLogic.computeAnchorPos(8, actor), GameState.DIRECTIONS[actor.animPhase], 4, -1);
                     }
                 }
                 break;
         }
         // params[2] packs trigger and reaction as decimal digits. For example, 11 means trigger 1
         // (death sequence finished this update) with reaction 1 (pause the game).
-        if (actor.params[2] != 0) {
-            int trigger = actor.params[2] / 10;
-            int reaction = actor.params[2] % 10;
+        if (actor.aiParams[2] != 0) {
+            int trigger = actor.aiParams[2] / 10;
+            int reaction = actor.aiParams[2] % 10;
             int fired = 0;
             switch (trigger) {
                 case 1:
                     // True only on the update where state went from -1 to 255, so the reaction
                     // fires once.
-                    if (actor.stats[15] == -1 && actor.state == 255) {
+                    if (actor.stats[15] == -1 && actor.aiState == 255) {
                         fired = 1;
                     }
                     break;
@@ -675,10 +677,10 @@ final class ActorLogic {
      * position, 8/9 velocity, 10 flags, 11 spriteIndex.
      */
     private static void saveState(Actor actor) {
-        actor.stats[11] = actor.spriteIndex;
-        actor.stats[3] = actor.id;
-        actor.stats[4] = actor.frame;
-        actor.stats[5] = actor.layer;
+        actor.stats[11] = actor.animPhase;
+        actor.stats[3] = actor.frameNo;
+        actor.stats[4] = actor.animIndex;
+        actor.stats[5] = actor.animTick;
         actor.stats[6] = actor.position[0];
         actor.stats[7] = actor.position[1];
         actor.stats[10] = actor.flags;
@@ -689,34 +691,34 @@ final class ActorLogic {
     }
 
     public static void applyCommand(int command, int[] target, Actor actor) {
-        actor.moveTo(command, target);
-        if (actor.hp > 0) {
+        actor.onHit(command, target);
+        if (actor.timer > 0) {
             // Saves state only when entering -2, so a second hit during the hit animation does not
             // overwrite the saved snapshot.
-            if (actor.state != -2) {
-                actor.state = -2;
+            if (actor.aiState != -2) {
+                actor.aiState = -2;
                 saveState(actor);
-                actor.spriteIndex = actor.pickRandom((actor.id / 5) * 5);
-                if (actor.mode == 0) {
-                    actor.setAnimation(66);
+                actor.animPhase = actor.getDirection((actor.frameNo / 5) * 5);
+                if (actor.spriteId == 0) {
+                    actor.setFrameDefault(66);
                 } else {
-                    actor.setAnimation(20);
+                    actor.setFrameDefault(20);
                 }
             }
         } else {
-            actor.state = -1;
-            if (actor.mode == 0) {
-                if (actor.kind == 1) {
-                    ((Hero) actor).respawn();
+            actor.aiState = -1;
+            if (actor.spriteId == 0) {
+                if (actor.aiType == 1) {
+                    ((PlayerActor) actor).resetGame();
                 } else {
                     // finish() runs before setAction(106).
-                    actor.finish();
-                    actor.setAction(106);
+                    actor.stopMoving();
+                    actor.setFrame(106);
                 }
             } else {
-                actor.spriteIndex /= 2;
-                actor.cooldown = 4;
-                actor.setAnimation(146);
+                actor.animPhase /= 2;
+                actor.animSpeed = 4;
+                actor.setFrameDefault(146);
             }
         }
     }
@@ -726,22 +728,22 @@ final class ActorLogic {
         // not listed.
         switch (state) {
             case 5:
-                Actor.player.endTurn();
-                actor.setAnimation(actor.id + 1);
+                Actor.player.resetState();
+                actor.setFrameDefault(actor.frameNo + 1);
                 break;
 
             case 6:
                 actor.stats[4] = 15;
-                Actor.player.setAnimation(20);
+                Actor.player.setFrameDefault(20);
                 break;
 
             case 7: {
-                actor.depth = 300 << 8;
-                Actor.player.disableFlag(536870912);
+                actor.zOffset = 300 << 8;
+                Actor.player.clearFlags(536870912);
                 GameLogic.activateUnit(5);
                 FixedMath.setCameraMode(1);
-                Actor.player.spriteIndex = 4;
-                Actor.player.endTurn();
+                Actor.player.animPhase = 4;
+                Actor.player.resetState();
                 actor.locked = true;
                 // capture a 50x50 snapshot of the map around the actor
                 int snapX = (actor.position[0] >> 8) - 156 + 123;
@@ -768,46 +770,46 @@ final class ActorLogic {
                 // the visible view.
                 FixedMath.setPosition(oldCamX, oldCamY);
                 TaskScheduler.scrollView(0, oldCamX, oldCamY);
-                Actor.background = snapshot;
+                Actor.hudImage = snapshot;
                 break;
             }
             case 8: {
-                Actor.player.setAction(122);
-                actor.stats[0] = actor.stats[2] + GameState.randRange(0, 0);
-                actor.stats[1] = actor.stats[3] + GameState.randRange(0, 0);
+                Actor.player.setFrame(122);
+                actor.stats[0] = actor.stats[2] + GameState.randomRange(0, 0);
+                actor.stats[1] = actor.stats[3] + GameState.randomRange(0, 0);
                 actor.stats[6] = 25;
                 SpriteLogic.spawnAt(actor.stats, (byte) 3, actor.position);
                 Actor timed = GameLogic.createTimedUnit(16, 28, actor.stats[0], actor.stats[1], actor.stats[6], 0);
-                timed.enableFlag(64);
-                timed.depth = 256000;
+                timed.setFlags(64);
+                timed.zOffset = 256000;
                 break;
             }
             case 9:
-                Actor.player.endTurn();
-                actor.stats[5] = GameState.stepToward(actor.stats[5], 2);
-                actor.stats[5] = GameState.stepToward(actor.stats[5], 4);
+                Actor.player.resetState();
+                actor.stats[5] = GameState.clearFlag(actor.stats[5], 2);
+                actor.stats[5] = GameState.clearFlag(actor.stats[5], 4);
                 break;
         }
-        actor.state = state;
+        actor.aiState = state;
     }
 
     public static void triggerNearbyActors(Actor actor) {
         if (GameState.paused) {
             return;
         }
-        for (int i = 0; i < Actor.count; i++) {
+        for (int i = 0; i < Actor.actorCount; i++) {
             Actor other;
-            if ((other = Actor.all[i]) != null) {
+            if ((other = Actor.actorsByIndex[i]) != null) {
                 // Only living actors that are of kind 1 or mode 1 are checked, but only mode 1
                 // actors are killed and put in state 5.
-                if (other.hp > 0 && (Actor.all[i].kind == 1 || Actor.all[i].mode == 1)) {
-                    if (GameLogic.rectsOverlap(actor.bounds, Actor.all[i].getHitBox())) {
-                        if (Actor.all[i].mode == 1 && Actor.all[i].hp > 0) {
-                            Actor.all[i].finish();
-                            Actor.all[i].animation = GameState.animations[23];
-                            Actor.all[i].playAnimation(28, true);
-                            Actor.all[i].hp = 0;
-                            Actor.all[i].state = 5;
+                if (other.timer > 0 && (Actor.actorsByIndex[i].aiType == 1 || Actor.actorsByIndex[i].spriteId == 1)) {
+                    if (GameLogic.rectsOverlap(actor.bounds, Actor.actorsByIndex[i].getHitRect())) {
+                        if (Actor.actorsByIndex[i].spriteId == 1 && Actor.actorsByIndex[i].timer > 0) {
+                            Actor.actorsByIndex[i].stopMoving();
+                            Actor.actorsByIndex[i].sprite = GameState.sprites[23];
+                            Actor.actorsByIndex[i].setFrameAnim(28, true);
+                            Actor.actorsByIndex[i].timer = 0;
+                            Actor.actorsByIndex[i].aiState = 5;
                         }
                     }
                 }
@@ -818,38 +820,38 @@ final class ActorLogic {
     static void drawStacked(Graphics g, int x, int y, Actor actor) {
         int baseFrame = 4;
         // params[3] of -1 means the default base frame 4.
-        if (actor.params[3] != -1) {
-            baseFrame = actor.params[3];
+        if (actor.aiParams[3] != -1) {
+            baseFrame = actor.aiParams[3];
         }
-        if (actor.state == 2) {
+        if (actor.aiState == 2) {
             // Segments are stacked 36 pixels apart, with stats[1] giving how many are drawn.
-            if (actor.sprite.id != 6 + baseFrame - 4) {
-                GameLogic.drawSprite(29, g, baseFrame + 1, x, y + actor.params[2] * 36, 0);
-                actor.sprite.draw(g, x, y + 36 * (actor.params[2] - 1 - actor.stats[1]));
+            if (actor.linkedActor.frameNo != 6 + baseFrame - 4) {
+                GameLogic.drawSprite(29, g, baseFrame + 1, x, y + actor.aiParams[2] * 36, 0);
+                actor.linkedActor.renderSprite(g, x, y + 36 * (actor.aiParams[2] - 1 - actor.stats[1]));
                 for (int i = 1; i < actor.stats[1] + 1; i++) {
-                    GameLogic.drawSprite(29, g, 16, x, y + 36 * (actor.params[2] - i), 0);
+                    GameLogic.drawSprite(29, g, 16, x, y + 36 * (actor.aiParams[2] - i), 0);
                 }
             } else {
-                actor.sprite.draw(g, x, y + 36 * actor.params[2]);
+                actor.linkedActor.renderSprite(g, x, y + 36 * actor.aiParams[2]);
             }
-        } else if (actor.state == 3) {
+        } else if (actor.aiState == 3) {
             for (int i = 0; i < actor.stats[1]; i++) {
                 GameLogic.drawSprite(29, g, 16, x, y + i * 36, 0);
             }
-            actor.sprite.draw(g, x, y + actor.stats[1] * 36);
-        } else if (actor.state == 1) {
+            actor.linkedActor.renderSprite(g, x, y + actor.stats[1] * 36);
+        } else if (actor.aiState == 1) {
             for (int i = 0; i < actor.stats[1]; i++) {
                 GameLogic.drawSprite(29, g, 16, x, y + i * 36, 0);
             }
-            actor.sprite.draw(g, x, y + actor.stats[1] * 36);
+            actor.linkedActor.renderSprite(g, x, y + actor.stats[1] * 36);
         }
-        actor.draw(g, x, y);
+        actor.renderSprite(g, x, y);
     }
 
     static void drawStatusIcon(Graphics g, int x, int y, Actor actor) {
-        actor.draw(g, x, y);
+        actor.renderSprite(g, x, y);
         // params[1] of 10 or more uses icon 36; lower values use 37.
-        if (actor.params[1] / 10 > 0) {
+        if (actor.aiParams[1] / 10 > 0) {
             GameLogic.drawSprite(23, g, 36, x, y, 0);
         } else {
             GameLogic.drawSprite(23, g, 37, x, y, 0);
@@ -858,8 +860,8 @@ final class ActorLogic {
 
     public static void chooseFacing(Actor actor) {
         computeVelocity(actor);
-        actor.enableFlag(1);
-        actor.enableFlag(2);
+        actor.setFlags(1);
+        actor.setFlags(2);
         // Rightward motion uses action 8 with flag 1 cleared, leftward uses action 8 with flag 1
         // set, and purely vertical motion uses action 10. When the actor is not moving, only flags
         // 1 and 2 are set.
@@ -871,57 +873,57 @@ final class ActorLogic {
                     }
                 }
             } else {
-                actor.setAction(8);
+                actor.setFrame(8);
                 return;
             }
-            actor.setAction(10);
+            actor.setFrame(10);
         } else {
-            actor.setAction(8);
-            actor.disableFlag(1);
+            actor.setFrame(8);
+            actor.clearFlags(1);
         }
     }
 
     static void computeVelocity(Actor actor) {
         // params[state] and params[state + 1] are the target, so state + 1 must index within
         // params.
-        actor.velocity[0] = (actor.params[actor.state] << 8) - actor.position[0];
-        actor.velocity[1] = (actor.params[actor.state + 1] << 8) - actor.position[1];
+        actor.velocity[0] = (actor.aiParams[actor.aiState] << 8) - actor.position[0];
+        actor.velocity[1] = (actor.aiParams[actor.aiState + 1] << 8) - actor.position[1];
         // Each axis is clamped to ±params[0]. For example, a target of 10 (2560) from 2000 with
         // params[0] 300 gives 300.
-        if (actor.velocity[0] > actor.params[0]) {
-            actor.velocity[0] = actor.params[0];
-        } else if (actor.velocity[0] < -actor.params[0]) {
-            actor.velocity[0] = -actor.params[0];
+        if (actor.velocity[0] > actor.aiParams[0]) {
+            actor.velocity[0] = actor.aiParams[0];
+        } else if (actor.velocity[0] < -actor.aiParams[0]) {
+            actor.velocity[0] = -actor.aiParams[0];
         }
-        if (actor.velocity[1] > actor.params[0]) {
-            actor.velocity[1] = actor.params[0];
-        } else if (actor.velocity[1] < -actor.params[0]) {
-            actor.velocity[1] = -actor.params[0];
+        if (actor.velocity[1] > actor.aiParams[0]) {
+            actor.velocity[1] = actor.aiParams[0];
+        } else if (actor.velocity[1] < -actor.aiParams[0]) {
+            actor.velocity[1] = -actor.aiParams[0];
         }
     }
 
     public static void drawHealthBar(Graphics g, int x, int y, Actor actor) {
-        if (actor.hp <= actor.maxHp / 3) {
+        if (actor.timer <= actor.savedState / 3) {
             // tick is shared by all actors. Facing is 0 for ticks 1–4 and 1 for ticks 5–9, and it
             // is left unchanged on the tick that wraps to 0.
-            Actor.tick++;
-            if (Actor.tick >= 10) {
-                Actor.tick = 0;
-            } else if (Actor.tick < 5) {
-                actor.facing = 0;
+            tick++;
+            if (tick >= 10) {
+                tick = 0;
+            } else if (tick < 5) {
+                actor.spriteVariant = 0;
             } else {
-                actor.facing = 1;
+                actor.spriteVariant = 1;
             }
         }
-        actor.draw(g, x, y);
-        if (actor.hp > 0) {
-            GameState.hud.setMode(3);
-            GameState.hud.draw(g, GameState.strings[102], 44, 2, 17);
-            SpriteLogic.drawHealthBar(g, 9, 10, 70, actor.hp, actor.maxHp);
+        actor.renderSprite(g, x, y);
+        if (actor.timer > 0) {
+            GameState.textFont.setPalette(3);
+            GameState.textFont.drawString(g, GameState.textTable[102], 44, 2, 17);
+            SpriteLogic.drawHealthBar(g, 9, 10, 70, actor.timer, actor.savedState);
             // params[3] counts down once per draw while alive and stops at 0.
-            actor.params[3]--;
-            if (actor.params[3] < 0) {
-                actor.params[3] = 0;
+            actor.aiParams[3]--;
+            if (actor.aiParams[3] < 0) {
+                actor.aiParams[3] = 0;
             }
         }
     }

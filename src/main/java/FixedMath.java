@@ -49,6 +49,9 @@ public static final void scale3(int factor, int[] src, int[] dst) {
 public static final int dot2(int[] a, int[] b) {
 	return (int)(((long)a[0] * (long)b[0]) >> 8) + (int)(((long)a[1] * (long)b[1]) >> 8);
 }
+public static int compareAngle(int[] a, int[] b) {
+	return (int)(((long)a[0] * (long)b[1]) >> 8) - (int)(((long)a[1] * (long)b[0]) >> 8);
+}
 public static final int length2(int[] v) { return approxHypot(v[0], v[1]); }
 /**
  * Sorts so c is the largest and a the smallest, then estimates c + 11/32 b + 1/4 a. The shift by
@@ -76,6 +79,13 @@ public static final void normalize2(int[] src, int[] dst) {
 	if (len < 4) { clear2(dst); return; }
 	dst[0] = (int)(((long)src[0] << 8) / len);
 	dst[1] = (int)(((long)src[1] << 8) / len);
+}
+public static final void normalize3(int[] v) {
+	int len = approxLength3(v);
+	if (len < 4) { clear3(v); return; }
+	v[0] = (int)(((long)v[0] << 8) / len);
+	v[1] = (int)(((long)v[1] << 8) / len);
+	v[2] = (int)(((long)v[2] << 8) / len);
 }
 /**
  * Takes degrees of any sign. cos is this value shifted right 8, so callers shift sin by 8 to
@@ -231,6 +241,16 @@ public static int vecToDir8(int[] vec, int[] origin) {
 	int best = Integer.MIN_VALUE; int bestIdx = -1;
 	for (int i = 0; i < 8; i++) if (dots[i] > best) { best = dots[i]; bestIdx = i; }
 	return (bestIdx + 2) % 8;
+}
+public static final int sideOf(int[] v) {
+	int[] rel = minus2(v, GameState.scratchVec2);
+	normalize2(rel, rel);
+	if (dot2(GameState.DIRECTIONS[2], rel) <= 181) {
+		if (dot2(GameState.DIRECTIONS[4], rel) > 181) return 4;
+		if (dot2(GameState.DIRECTIONS[6], rel) > 181) return 6;
+		if (dot2(GameState.DIRECTIONS[0], rel) > 181) return 0;
+	}
+	return 2;
 }
 public static int signedStep(int from, int to) {
 	// Difference to - from, negated when more than 4 apart, 0 when exactly 4 apart.
@@ -542,7 +562,7 @@ static boolean advanceText() {
 	}
 	if (GameState.isKeyHeld(-1)) {
 		GameState.textTableKey = null;
-		if (!GameState.readyA) Actor.player.changeState(4);
+		if (!GameState.readyA) Actor.player.removeFlag(4);
 		GameState.clearKeys();
 		return true;
 	}
@@ -1037,14 +1057,14 @@ public static void tickAnim() {
  * view with its top and bottom fade bars.
  */
 public static void drawFrame() {
-	// While fadeTimer runs, actors in all 3 slot lists are updated from index 99 down, and the
+	// While fadeTimer runs, actors in all 3 slot lists are drawn from index 99 down, and the
 	// fade screen replaces the game view.
 	if (GameState.retryCounter > 0) {
 		clearScreen();
 		if (GameState.textLoaded) {
 			for (int i = 0; i < 3; i++) {
 				if (GameState.actorsPerSlot[i] != null) for (int j = 99; j >= 0; j--) {
-					if (GameState.actorsPerSlot[i][j] != null) GameState.actorsPerSlot[i][j].update();
+					if (GameState.actorsPerSlot[i][j] != null) GameState.actorsPerSlot[i][j].drawWorld();
 				}
 			}
 		}
@@ -1122,6 +1142,12 @@ public static final void showText(String text, boolean autoArrow) {
 		x = px - GameState.cameraPos[0]; y = py - GameState.cameraPos[1];
 	} else { x = 88; y = 0; }
 	setTextBox(text, x, y);
+}
+static void updateHint(String text) {
+	if (GameState.hintText != null) {
+		GameState.hintText = text;
+		GameState.hintData[4]++;
+	}
 }
 static void setTextBox(String text, int x, int y) {
 	GameState.hintText = GameState.textFont.wrapText(text, 156);

@@ -51,52 +51,52 @@ final class GameLogic {
 	}
 
 	public static void paintUnits(int[] unit, int anim, int param, int group, int index) {
-		for (int i = 0; i < Actor.unitCount; ++i) {
-			final Actor u = Actor.units[i];
-			if (u != null && (u.flags & 16384) == 0 && u.health >= 0) {
-				u.paint(unit, anim, 5120, group, index);
+		for (int i = 0; i < Actor.actorCount; ++i) {
+			final Actor u = Actor.actorsByIndex[i];
+			if (u != null && (u.flags & 16384) == 0 && u.timer >= 0) {
+				u.checkHit(unit, anim, 5120, group, index);
 			}
 		}
 	}
 
 	public static void setupUnitView(int[] fields, Actor unit) {
 		int rot = fields[0] & 192;
-		int idx = GameState.tileTable[0][rot >> 6];
+		int idx = GameState.softKeyLayout[0][rot >> 6];
 		int speed = fields[1];
 		if (fields[4] == 0) {
 			speed = 4;
 		}
 		SpriteLogic.applyAction(idx, unit);
 		if (rot == 64 || rot == 128) {
-			unit.speed = (byte) (speed / 2);
-			unit.frameDelay = 4;
-			unit.setAnim(idx, true);
+			unit.animSpeed = (byte) (speed / 2);
+			unit.animPhase = 4;
+			unit.setSprite(idx, true);
 		}
 		if (rot == 128) {
-			addUnit(new Actor(1, 160, unit.pos, (byte) 21));
+			addUnit(new Actor(1, 160, unit.position, (byte) 21));
 		}
 	}
 
 	public static void stopUnit(Actor unit) {
-		if (unit.state[2] == 0) {
+		if (unit.stats[2] == 0) {
 			completeUnit(unit);
 			return ;
 		}
-		unit.moving = false;
-		unit.phase = 1;
-		unit.state[0] = 0;
-		unit.moveBy(unit.state[4]);
-		for (int count = 0; count < Actor.unitCount; ++count) {
-			final Actor u = Actor.units[count];
-			if (u != null && u.typeId == 100) {
-				FixedMath.isWithin(unit.pos, u.pos, 4096);
+		unit.hasAltMode = false;
+		unit.aiState = 1;
+		unit.stats[0] = 0;
+		unit.setFrame(unit.stats[4]);
+		for (int count = 0; count < Actor.actorCount; ++count) {
+			final Actor u = Actor.actorsByIndex[count];
+			if (u != null && u.aiType == 100) {
+				FixedMath.isWithin(unit.position, u.position, 4096);
 			}
 		}
 	}
 
 	public static void completeUnit(Actor unit) {
 		int mode = 0;
-		switch (unit.type) {
+		switch (unit.collisionMask) {
 		case 0:
 			mode = 3;
 			break;
@@ -114,8 +114,8 @@ final class GameLogic {
 			mode = 2;
 			break;
 		}
-		issueOrder(unit.pos, -1, Actor.unitStats[2][1], mode);
-		unit.refresh();
+		issueOrder(unit.position, -1, Actor.TASK_TABLE[2][1], mode);
+		unit.deactivate();
 	}
 
 	public static void moveAlongPath(int[] start, int[] end, int anim, int group, int param, int offset, int depth, int index) {
@@ -140,19 +140,19 @@ final class GameLogic {
 		int result = addUnit(actor);
 		switch (mode) {
 		case 0:
-			FixedMath.copy2(actor.pos, src);
+			FixedMath.copy2(actor.position, src);
 			break;
 		case 1:
-			actor.owner = parent;
-			actor.state[3] = src[0];
-			actor.state[4] = src[1];
+			actor.linkedActor = parent;
+			actor.stats[3] = src[0];
+			actor.stats[4] = src[1];
 			break;
 		default:
 			break;
 		}
-		actor.limit = 25600;
-		actor.state[0] = mode;
-		actor.state[2] = param;
+		actor.zOffset = 25600;
+		actor.stats[0] = mode;
+		actor.stats[2] = param;
 		return result;
 	}
 
@@ -165,12 +165,12 @@ final class GameLogic {
 			return ;
 		}
 		// skip the spawn if it lands near a unit of group 0 or 1
-		for (int idx = 0; idx < Actor.unitCount; ++idx) {
-			if (Actor.units[idx].group == 0 || Actor.units[idx].group == 1) {
-				region[0] = Actor.units[idx].pos[0] - 16384;
-				region[1] = Actor.units[idx].pos[1] - 16384;
-				region[2] = Actor.units[idx].pos[0] + 16384;
-				region[3] = Actor.units[idx].pos[1] + 16384;
+		for (int idx = 0; idx < Actor.actorCount; ++idx) {
+			if (Actor.actorsByIndex[idx].spriteId == 0 || Actor.actorsByIndex[idx].spriteId == 1) {
+				region[0] = Actor.actorsByIndex[idx].position[0] - 16384;
+				region[1] = Actor.actorsByIndex[idx].position[1] - 16384;
+				region[2] = Actor.actorsByIndex[idx].position[0] + 16384;
+				region[3] = Actor.actorsByIndex[idx].position[1] + 16384;
 				if (containsPoint(pos, region)) {
 					return ;
 				}
@@ -178,37 +178,55 @@ final class GameLogic {
 		}
 		final int offset = GameState.randomRange(0, 0);
 		final Actor child = new Actor(18, 10, pos, (byte) 40);
-		child.state[1] = offset;
-		child.state[2] = 0;
+		child.stats[1] = offset;
+		child.stats[2] = 0;
 		addUnit(child);
 	}
 
+	static Actor spawnAt(int kind, int x, int y) {
+		final Actor drop = new Actor(4, Actor.ALT_SPRITE_A[kind], x, y, (byte) 0, (byte) 25);
+		drop.aiParams = new int[1];
+		drop.aiParams[0] = 1;
+		addUnit(drop);
+		drop.aiState = -3;
+		return drop;
+	}
+
 	static void clearWorld() {
-		Hero.reset();
-		Actor.units = null;
-		Actor.pending = null;
-		Actor.slots = null;
-		Actor.activeUnits = null;
-		Hero.hero = null;
-		Actor.cache = null;
-		Actor.buffer = null;
+		PlayerActor.clearInstance();
+		Actor.actorsByIndex = null;
+		Actor.pendingActors = null;
+		Actor.spawnQueue = null;
+		Actor.actors = null;
+		PlayerActor.instance = null;
+		Actor.actorCache = null;
+		Actor.hudImage = null;
 	}
 
 	public static int addUnit(Actor unit) {
-		if (Actor.slots == null) {
-			Actor.slots = new Actor[40];
+		if (Actor.spawnQueue == null) {
+			Actor.spawnQueue = new Actor[40];
 		}
 		for (int idx = 0; idx < 40; ++idx) {
-			if (Actor.slots[idx] == null) {
-				Actor.slots[idx] = unit;
+			if (Actor.spawnQueue[idx] == null) {
+				Actor.spawnQueue[idx] = unit;
 				// The slot is stored negated, so slot 0 and slot index 0 look the same. When all
 				// 40 slots are full this returns -1 and the unit is not listed in units.
-				unit.slot = -idx;
-				unit.active = true;
-				unit.onActivate();
+				unit.actorId = -idx;
+				unit.needsUpdate = true;
+				unit.activate();
 				// There is no bound check here; units must have room for every unit that gets a
 				// slot.
-				Actor.units[Actor.unitCount++] = unit;
+				Actor.actorsByIndex[Actor.actorCount++] = unit;
+				return idx;
+			}
+		}
+		return -1;
+	}
+
+	static int originOf(Actor unit) {
+		for (int idx = 0; idx < Actor.actorCount; ++idx) {
+			if (Actor.actorsByIndex[idx] == unit) {
 				return idx;
 			}
 		}
@@ -219,7 +237,7 @@ final class GameLogic {
 		if (id < 0) {
 			return false;
 		}
-		if (Actor.activeUnits[id] != null && Actor.activeUnits[id].health != 0) {
+		if (Actor.actors[id] != null && Actor.actors[id].timer != 0) {
 			return true;
 		}
 		return false;
@@ -229,7 +247,7 @@ final class GameLogic {
 		if (id < 0) {
 			return false;
 		}
-		if (Actor.activeUnits[id] != null && Actor.activeUnits[id].active) {
+		if (Actor.actors[id] != null && Actor.actors[id].needsUpdate) {
 			return true;
 		}
 		return false;
@@ -238,18 +256,18 @@ final class GameLogic {
 	public static void activateUnit(int id) {
 		// Nothing happens for dead units or units that are already active, so repeated calls are
 		// harmless.
-		if (id < 0 || Actor.activeUnits[id] == null || Actor.activeUnits[id].health == 0 || Actor.activeUnits[id].active) {
+		if (id < 0 || Actor.actors[id] == null || Actor.actors[id].timer == 0 || Actor.actors[id].needsUpdate) {
 			return ;
 		}
-		Actor.activeUnits[id].active = true;
-		Actor.activeUnits[id].onActivate();
+		Actor.actors[id].needsUpdate = true;
+		Actor.actors[id].activate();
 	}
 
 	static void refreshUnit(int id) {
-		if (id < 0 || Actor.activeUnits[id] == null) {
+		if (id < 0 || Actor.actors[id] == null) {
 			return ;
 		}
-		Actor.activeUnits[id].refresh();
+		Actor.actors[id].deactivate();
 	}
 
 	static Sprite getSprite(int id) {
@@ -264,7 +282,7 @@ final class GameLogic {
 		if (s != null) {
 			// The animation frame follows the global frame counter, so the sprite must have at
 			// least one frame for this row, or the modulo divides by zero.
-			s.draw(g, param, GameState.frame % s.getFrameCount(param), x, y, anchor, 0, 0);
+			s.drawEntry(g, param, GameState.frameCounter % s.getFrameFlag(param), x, y, anchor, 0, 0);
 		}
 	}
 
@@ -344,31 +362,31 @@ final class GameLogic {
 
 	static void createEffect(int id, int kind, int len, int x, int y, int param) {
 		final Actor actor = new Actor(16, kind, x, y, (byte) 0, (byte) 0);
-		actor.param = param;
-		actor.addFlags(64);
+		actor.spriteVariant = param;
+		actor.setFlags(64);
 		if (len >= 0) {
-			actor.extra = new int[2];
-			actor.extra[0] = 1;
-			actor.extra[1] = len;
+			actor.aiParams = new int[2];
+			actor.aiParams[0] = 1;
+			actor.aiParams[1] = len;
 		}
-		actor.limit = 25600;
+		actor.zOffset = 25600;
 		addUnit(actor);
 	}
 
 	static Actor createTimedUnit(int id, int anim, int x, int y, int duration, int param) {
 		final Actor unit = new Actor(16, anim, x, y, (byte) 0, (byte) 0);
-		unit.offset[0] = 0;
-		unit.offset[1] = 0;
-		unit.param = param;
-		unit.frames = unit.sprite.getFrameCount(anim) - 1;
-		unit.addFlags(64);
+		unit.velocity[0] = 0;
+		unit.velocity[1] = 0;
+		unit.spriteVariant = param;
+		unit.animIndex = unit.sprite.getFrameFlag(anim) - 1;
+		unit.setFlags(64);
 		if (duration > 0) {
-			unit.extra = new int[2];
-			unit.extra[0] = 0;
-			unit.extra[1] = duration;
+			unit.aiParams = new int[2];
+			unit.aiParams[0] = 0;
+			unit.aiParams[1] = duration;
 		}
-		if (!GameState.fastMode) {
-			unit.addFlags(16);
+		if (!GameState.crouching) {
+			unit.setFlags(16);
 		}
 		addUnit(unit);
 		return unit;
@@ -383,20 +401,20 @@ final class GameLogic {
 		int anim;
 		if (id == -1) {
 			anim = 24;
-			if (Actor.hasCollision(pos)) {
-				GameState.playSound(10);
+			if (Actor.isAtTile(pos)) {
+				GameState.playNow(10);
 			}
 		} else {
 			anim = id;
-			if (Actor.hasCollision(pos)) {
-				GameState.playSound(13);
+			if (Actor.isAtTile(pos)) {
+				GameState.playNow(13);
 			}
 		}
 		order = new Actor(23, anim, pos[0], pos[1], (byte) 0, (byte) 24);
-		order.extra = new int[3];
-		order.extra[0] = span;
-		order.extra[1] = delay;
-		order.extra[2] = rate;
+		order.aiParams = new int[3];
+		order.aiParams[0] = span;
+		order.aiParams[1] = delay;
+		order.aiParams[2] = rate;
 		addUnit(order);
 		FixedMath.startEffect(5);
 	}
@@ -414,13 +432,13 @@ final class GameLogic {
 
 	public static int getUnitStat(int[] fields, int i) {
 		final int id = fields[0];
-		return Actor.unitStats[id][i];
+		return Actor.TASK_TABLE[id][i];
 	}
 
 	public static void loadUnitStats(int[] fields) {
 		final int id = fields[0];
-		fields[1] = Actor.unitStats[id][2];
-		fields[2] = Actor.unitStats[id][3];
+		fields[1] = Actor.TASK_TABLE[id][2];
+		fields[2] = Actor.TASK_TABLE[id][3];
 		fields[3] = 0;
 		fields[4] = 0;
 		fields[5] = 0;
@@ -516,7 +534,7 @@ final class GameLogic {
 			updateCooldowns(state);
 			return false;
 		}
-		state[5] = Actor.unitStats[unit][0];
+		state[5] = Actor.TASK_TABLE[unit][0];
 		if (state[7] < 100) {
 			state[7] += 30;
 			if (state[7] > 100) {
@@ -528,7 +546,7 @@ final class GameLogic {
 		if (state[2] == -1) {
 			return true;
 		}
-		final int pct = Actor.unitStats[unit][5];
+		final int pct = Actor.TASK_TABLE[unit][5];
 		state[1] -= pct;
 		state[2] -= pct;
 		if (state[1] <= 0) {
@@ -549,14 +567,14 @@ final class GameLogic {
 		final int unit = state[0];
 		// A refill happens only after unitStats[6] waiting calls, and only while [2] is not empty;
 		// it tops [1] up to at most [2].
-		if (state[6] < Actor.unitStats[unit][6]) {
+		if (state[6] < Actor.TASK_TABLE[unit][6]) {
 			++state[6];
 			return false;
 		}
-		if (state[2] < Actor.unitStats[unit][2]) {
+		if (state[2] < Actor.TASK_TABLE[unit][2]) {
 			state[1] = state[2];
 		} else {
-			state[1] = Actor.unitStats[unit][2];
+			state[1] = Actor.TASK_TABLE[unit][2];
 		}
 		state[3] = 0;
 		state[6] = 0;
@@ -641,18 +659,18 @@ final class GameLogic {
 		// Progress runs over 0..25600 and maps to 0..360 degrees, so 12800 draws a half circle.
 		// This needs the 7-field state from createBarState with a source.
 		g.fillArc(dx + 2, dy + 2, src[4] - 3, src[5] - 3, 0, src[0] * 360 / 25600);
-		GameState.sprites[40].draw(g, 0, 0, dx + src[4] / 2, dy + src[5] / 2, 0, 0, 0);
+		GameState.sprites[40].drawEntry(g, 0, 0, dx + src[4] / 2, dy + src[5] / 2, 0, 0, 0);
 	}
 
 	public static void initTables() {
-		final int len = Actor.grid.length / 4;
+		final int len = Actor.DEFAULT_COLORS.length / 4;
 		for (int idx = 0; idx < len; ++idx) {
 			// Only the mark section, a quarter of the grid starting at markOffset, is reset; cost
 			// and parent cells are always rewritten before they are read.
-			Actor.grid[Actor.markOffset + idx] = -128;
+			Actor.DEFAULT_COLORS[Actor.mapStride + idx] = -128;
 		}
-		Actor.closedMark = -126;
-		Actor.openMark = -127;
+		Actor.nextFreeSlot = -126;
+		Actor.spawnCount = -127;
 	}
 
 	private static void siftUp(int idx, short[] heap, short[] keys) {
@@ -681,7 +699,7 @@ final class GameLogic {
 		}
 		// The cost cell of the parent tile holds its accumulated cost, so this returns the
 		// parent's cost plus one step.
-		return (short) (Actor.readCell(sx, sy, Actor.grid, Actor.costOffset) + delta);
+		return (short) (Actor.readTileShort(sx, sy, Actor.DEFAULT_COLORS, Actor.tileRows) + delta);
 	}
 
 	// A* search over a 16x16 tile window around the start tile.
@@ -694,10 +712,10 @@ final class GameLogic {
 		final int toX = objective[0] >> 8;
 		final int toY = objective[1] >> 8;
 		short nodeCount = 0;
-		final short sx = (short) (fromX / Actor.tileWidth);
-		final short sy = (short) (fromY / Actor.tileHeight);
-		final int ex = toX / Actor.tileWidth;
-		final int ey = toY / Actor.tileHeight;
+		final short sx = (short) (fromX / Actor.cameraX);
+		final short sy = (short) (fromY / Actor.cameraY);
+		final int ex = toX / Actor.cameraX;
+		final int ey = toY / Actor.cameraY;
 		if (sx == ex && sy == ey) {
 			return 3;
 		}
@@ -709,13 +727,13 @@ final class GameLogic {
 		}
 		// Marks are stored as bytes, so once closedMark reaches 125 the table is reset to -128 and
 		// the counters restart at -126/-127 before they can overflow.
-		if (Actor.closedMark >= 125) {
+		if (Actor.nextFreeSlot >= 125) {
 			initTables();
 		} else {
 			// Marks are generation counters, so no per-search clearing is needed: each search
 			// bumps closedMark by 2 and uses closedMark-1 as openMark, and tiles carrying older
 			// marks count as unvisited.
-			Actor.openMark = (Actor.closedMark += 2) - 1;
+			Actor.spawnCount = (Actor.nextFreeSlot += 2) - 1;
 		}
 		// The window spans sx-8..sx+7 and sy-8..sy+7; a goal outside it fails at once.
 		Actor.originX = sx - 8;
@@ -723,23 +741,23 @@ final class GameLogic {
 		if (ex < Actor.originX || ex >= Actor.originX + 16 || ey < Actor.originY || ey >= Actor.originY + 16) {
 			return 2;
 		}
-		ActorLogic.setTileShort(sx, sy, (short) 0, Actor.grid, Actor.costOffset);
+		ActorLogic.setTileShort(sx, sy, (short) 0, Actor.DEFAULT_COLORS, Actor.tileRows);
 		int openCount = 1;
-		Actor.heap[1] = 1;
-		Actor.xs[1] = sx;
-		Actor.ys[1] = sy;
+		Actor.paletteShorts[1] = 1;
+		Actor.tileIndices[1] = sx;
+		Actor.tileFlags[1] = sy;
 		int result;
 		while (true) {
 			if (openCount == 0) {
 				result = 2;
 				break;
 			}
-			final short curX = Actor.xs[Actor.heap[1]];
-			final short curY = Actor.ys[Actor.heap[1]];
-			ActorLogic.setTileByte(curX, curY, (byte) Actor.closedMark, Actor.grid, Actor.markOffset);
+			final short curX = Actor.tileIndices[Actor.paletteShorts[1]];
+			final short curY = Actor.tileFlags[Actor.paletteShorts[1]];
+			ActorLogic.setTileByte(curX, curY, (byte) Actor.nextFreeSlot, Actor.DEFAULT_COLORS, Actor.mapStride);
 			// pop the cheapest node off the heap
-			final short[] heap = Actor.heap;
-			final short[] keys = Actor.priority;
+			final short[] heap = Actor.paletteShorts;
+			final short[] keys = Actor.tileLinks;
 			--openCount;
 			heap[1] = heap[openCount + 1];
 			// This is a 1-based binary heap, with the children of n at 2n and 2n+1. On equal keys
@@ -768,7 +786,7 @@ final class GameLogic {
 				for (int nx = curX - 1; nx <= curX + 1; ++nx) {
 					// Neighbours are skipped outside the window, off the map, already closed, or
 					// not walkable.
-					if (nx != Actor.originX - 1 && ny != Actor.originY - 1 && nx != Actor.originX + 16 && ny != Actor.originY + 16 && nx != -1 && ny != -1 && nx != Actor.mapWidth && ny != Actor.mapHeight && Actor.readMark(nx, ny, Actor.grid, Actor.markOffset) != Actor.closedMark && ActorLogic.isWalkable(nx, ny)) {
+					if (nx != Actor.originX - 1 && ny != Actor.originY - 1 && nx != Actor.originX + 16 && ny != Actor.originY + 16 && nx != -1 && ny != -1 && nx != Actor.mapWidth && ny != Actor.killCount && Actor.readTileByte(nx, ny, Actor.DEFAULT_COLORS, Actor.mapStride) != Actor.nextFreeSlot && ActorLogic.isWalkable(nx, ny)) {
 						int ok = 1;
 						// diagonal moves may not cut a blocked corner
 						if (nx == curX - 1) {
@@ -789,42 +807,42 @@ final class GameLogic {
 							}
 						}
 						if (ok != 0) {
-							if (Actor.readMark(nx, ny, Actor.grid, Actor.markOffset) != Actor.openMark) {
+							if (Actor.readTileByte(nx, ny, Actor.DEFAULT_COLORS, Actor.mapStride) != Actor.spawnCount) {
 								// The node budget is 202 per search; running out reports "no path"
 								// (2) even if the goal is reachable.
 								if (++nodeCount >= 202) {
 									return 2;
 								}
 								final int slot = openCount + 1;
-								Actor.heap[slot] = nodeCount;
-								Actor.xs[nodeCount] = (short) nx;
-								Actor.ys[nodeCount] = (short) ny;
-								ActorLogic.setTileShort(nx, ny, stepCost(nx, ny, curX, curY), Actor.grid, Actor.costOffset);
+								Actor.paletteShorts[slot] = nodeCount;
+								Actor.tileIndices[nodeCount] = (short) nx;
+								Actor.tileFlags[nodeCount] = (short) ny;
+								ActorLogic.setTileShort(nx, ny, stepCost(nx, ny, curX, curY), Actor.DEFAULT_COLORS, Actor.tileRows);
 								// The Manhattan heuristic is scaled by 10 to match the straight
 								// step cost.
-								Actor.moveCost[Actor.heap[slot]] = (short) (10 * (Math.abs(nx - ex) + Math.abs(ny - ey)));
-								Actor.priority[Actor.heap[slot]] = (short) (Actor.readCell(nx, ny, Actor.grid, Actor.costOffset) + Actor.moveCost[Actor.heap[slot]]);
+								Actor.tileExtra[Actor.paletteShorts[slot]] = (short) (10 * (Math.abs(nx - ex) + Math.abs(ny - ey)));
+								Actor.tileLinks[Actor.paletteShorts[slot]] = (short) (Actor.readTileShort(nx, ny, Actor.DEFAULT_COLORS, Actor.tileRows) + Actor.tileExtra[Actor.paletteShorts[slot]]);
 								// The parent X goes at grid offset 0 and the parent Y at
 								// parentOffset; the path walk below reads them back in the same
 								// way.
-								ActorLogic.setTileShort(nx, ny, curX, Actor.grid, 0);
-								ActorLogic.setTileShort(nx, ny, curY, Actor.grid, Actor.parentOffset);
-								siftUp(slot, Actor.heap, Actor.priority);
+								ActorLogic.setTileShort(nx, ny, curX, Actor.DEFAULT_COLORS, 0);
+								ActorLogic.setTileShort(nx, ny, curY, Actor.DEFAULT_COLORS, Actor.tileCols);
+								siftUp(slot, Actor.paletteShorts, Actor.tileLinks);
 								++openCount;
-								ActorLogic.setTileByte(nx, ny, (byte) Actor.openMark, Actor.grid, Actor.markOffset);
+								ActorLogic.setTileByte(nx, ny, (byte) Actor.spawnCount, Actor.DEFAULT_COLORS, Actor.mapStride);
 							} else {
 								final short cost;
 								// The heap does not track node positions, so a cheaper parent
 								// means a linear scan for the node and a sift up; sifting up is
 								// enough because its priority only drops.
-								if ((cost = stepCost(nx, ny, curX, curY)) < Actor.readCell(nx, ny, Actor.grid, Actor.costOffset)) {
-									ActorLogic.setTileShort(nx, ny, curX, Actor.grid, 0);
-									ActorLogic.setTileShort(nx, ny, curY, Actor.grid, Actor.parentOffset);
-									ActorLogic.setTileShort(nx, ny, cost, Actor.grid, Actor.costOffset);
+								if ((cost = stepCost(nx, ny, curX, curY)) < Actor.readTileShort(nx, ny, Actor.DEFAULT_COLORS, Actor.tileRows)) {
+									ActorLogic.setTileShort(nx, ny, curX, Actor.DEFAULT_COLORS, 0);
+									ActorLogic.setTileShort(nx, ny, curY, Actor.DEFAULT_COLORS, Actor.tileCols);
+									ActorLogic.setTileShort(nx, ny, cost, Actor.DEFAULT_COLORS, Actor.tileRows);
 									for (int pos = 1; pos <= openCount; ++pos) {
-										if (Actor.xs[Actor.heap[pos]] == nx && Actor.ys[Actor.heap[pos]] == ny) {
-											Actor.priority[Actor.heap[pos]] = (short) (Actor.readCell(nx, ny, Actor.grid, Actor.costOffset) + Actor.moveCost[Actor.heap[pos]]);
-											siftUp(pos, Actor.heap, Actor.priority);
+										if (Actor.tileIndices[Actor.paletteShorts[pos]] == nx && Actor.tileFlags[Actor.paletteShorts[pos]] == ny) {
+											Actor.tileLinks[Actor.paletteShorts[pos]] = (short) (Actor.readTileShort(nx, ny, Actor.DEFAULT_COLORS, Actor.tileRows) + Actor.tileExtra[Actor.paletteShorts[pos]]);
+											siftUp(pos, Actor.paletteShorts, Actor.tileLinks);
 											break;
 										}
 									}
@@ -836,7 +854,7 @@ final class GameLogic {
 			}
 			// The search stops as soon as the goal tile is opened, not when it is popped, so the
 			// stored route is the first one found.
-			if (Actor.readMark(ex, ey, Actor.grid, Actor.markOffset) == Actor.openMark) {
+			if (Actor.readTileByte(ex, ey, Actor.DEFAULT_COLORS, Actor.mapStride) == Actor.spawnCount) {
 				result = 1;
 				break;
 			}
@@ -848,8 +866,8 @@ final class GameLogic {
 			// This first walk from the goal back to the start only counts steps; the start tile is
 			// not counted, so the route begins one step past the start and ends on the goal.
 			do {
-				final short px = Actor.readCell(cx, cy, Actor.grid, 0);
-				cy = Actor.readCell(cx, cy, Actor.grid, Actor.parentOffset);
+				final short px = Actor.readTileShort(cx, cy, Actor.DEFAULT_COLORS, 0);
+				cy = Actor.readTileShort(cx, cy, Actor.DEFAULT_COLORS, Actor.tileCols);
 				cx = px;
 				++size;
 			} while (cx != sx || cy != sy);
@@ -864,18 +882,18 @@ final class GameLogic {
 				idx -= 2;
 				route[idx] = tx;
 				route[idx + 1] = ty;
-				px = Actor.readCell(tx, ty, Actor.grid, 0);
-				ty = Actor.readCell(tx, ty, Actor.grid, Actor.parentOffset);
+				px = Actor.readTileShort(tx, ty, Actor.DEFAULT_COLORS, 0);
+				ty = Actor.readTileShort(tx, ty, Actor.DEFAULT_COLORS, Actor.tileCols);
 				tx = px;
 			} while (px != sx || ty != sy);
-			Actor.path = route;
+			Actor.spawnData = route;
 		}
 		return result;
 	}
 
 	public static int[] takePath() {
-		final int[] route = Actor.path;
-		Actor.path = null;
+		final int[] route = Actor.spawnData;
+		Actor.spawnData = null;
 		return route;
 	}
 

@@ -7,62 +7,62 @@ final class GameScreens {
 	// splash screen
 	
 	static void drawSplash() {
-		GameState.screen. setClip(0, 0, 176, 220);
-		GameState.screen.setColor(0);
-		GameState.screen.fillRect(0, 0, 176, 220);
+		GameState.graphics. setClip(0, 0, 176, 220);
+		GameState.graphics.setColor(0);
+		GameState.graphics.fillRect(0, 0, 176, 220);
 		
 		if (GameState.titleSprite != null) {
 			GameState.titleSprite.setPalette(0);
 			// The title is drawn as frames 0 and 1 with different palettes. The bottom 14-px strip
 			// is then cleared for the notice line.
-			GameState.titleSprite.draw(GameState.screen, 0, 0, 100, 0, 0, 20);
+			GameState.titleSprite.drawFrame(GameState.graphics, 0, 0, 100, 0, 0, 20);
 			GameState.titleSprite.setPalette(1);
-			GameState.titleSprite.draw(GameState.screen, 1, 0, 100, 0, 0, 20);
+			GameState.titleSprite.drawFrame(GameState.graphics, 1, 0, 100, 0, 0, 20);
 			
-			GameState.screen.setColor(0);
-			GameState.screen.fillRect(0, 220-14, 176, 14);
-			GameState.uiFont.setPalette(0);
-			GameState.uiFont.drawString(GameState.screen, "\u00a92008 Northwind Studio", 176/2, 220-14+3, 17);
+			GameState.graphics.setColor(0);
+			GameState.graphics.fillRect(0, 220-14, 176, 14);
+			GameState.textFont.setPalette(0);
+			GameState.textFont.drawString(GameState.graphics, "\u00a92008 Northwind Studio", 176/2, 220-14+3, 17);
 		}
 	}
 	
 	// main menu main screen
 	
 	public static void showMainMenu() {
-		GameState.pendingMenu = -1;
+		GameState.currentMapId = -1;
 		if (GameState.sprites[44] == null) {
 			FixedMath.loadSprite(44);
 		}
 		FixedMath.closeResource();
 		
-		GameState.refreshResources();
+		GameState.collectGarbage();
 	}
 	
 	// options menu
 	
 	public static void showOptionsMenu() {
-		GameState.pendingMenu = -1;
+		GameState.currentMapId = -1;
 		if (GameState.sprites[45] == null) {
 			FixedMath.loadSprite(45);
 		}
 		// menuFont is only set when unset, so an existing font is kept.
-		if (GameState.menuFont == null) {
-			GameState.menuFont = GameState.sprites[45];
+		if (GameState.titleFont == null) {
+			GameState.titleFont = GameState.sprites[45];
 		}
 		FixedMath.closeResource();
 		
-		GameState.refreshResources();
+		GameState.collectGarbage();
 	}
 	
 	// help screen
 	
 	public static void showHelpScreen() {
-		GameState.pendingMenu = -1;
+		GameState.currentMapId = -1;
 		if (GameState.sprites[46] == null)
 			FixedMath.loadSprite(46);
 		FixedMath.closeResource();
 		
-		GameState.refreshResources();
+		GameState.collectGarbage();
 	}
 	
 	
@@ -75,34 +75,34 @@ final class GameScreens {
 		int firstIdx = 0;
 		// With fewer than two items entry 0 is hidden. The list starts one row down and is shifted
 		// by half a 14-px row to stay centred, so it starts at y 101.
-		if (GameState.itemCount < 2) {
+		if (GameState.cooldownA < 2) {
 			firstIdx = 1;
 			baseY += 7;
 		}
 		for (int idx = firstIdx; idx < 7; ++idx) {
-			if (GameState.cursor == idx) {
-				GameState.menuFont.setPalette(0);
-				FixedMath.drawAnim(GameState.cursorAnim, GameState.screen, 10, baseY + (idx-firstIdx)*14 + 7, 6);
+			if (GameState.subState == idx) {
+				GameState.titleFont.setPalette(0);
+				FixedMath.drawAnim(GameState.menuCursor, GameState.graphics, 10, baseY + (idx-firstIdx)*14 + 7, 6);
 			}
 			else {
-				GameState.menuFont.setPalette(1);
+				GameState.titleFont.setPalette(1);
 			}
-			GameState.textWidth = GameState.menuFont.getTextWidth(GameState.strings[GameState.itemIds[idx]]);
+			GameState.textWidth = GameState.titleFont.measureWidth(GameState.textTable[GameState.hotKeys[idx]]);
 			if (GameState.textWidth > 176-22-22) {
 				// text too wide: scroll it back and forth inside the clip
-				GameState.scrollOffsets[0] += GameState.scrollDir;
+				GameState.scrollOffsets[0] += GameState.scrollStep;
 				// Every overwide entry shares scrollOffsets[0], which bounces between plus and
 				// minus the overflow. For example, width 150 in a 132-px area overflows by 18,
 				// giving a range of -18 to 18.
 				if (Math.abs(GameState.scrollOffsets[0]) >= GameState.textWidth - (176-22-22)) {
-					GameState.scrollDir = -GameState.scrollDir;
+					GameState.scrollStep = -GameState.scrollStep;
 				}
-				GameState.screen.setClip(22, 0, 176-22-22, 220);
-				GameState.menuFont.drawString(GameState.screen, GameState.strings[GameState.itemIds[idx]], 176/2 + GameState.scrollOffsets[0], baseY + (idx-firstIdx)*14, 17);
-				GameState.screen.setClip(0, 0, 176, 220);
+				GameState.graphics.setClip(22, 0, 176-22-22, 220);
+				GameState.titleFont.drawString(GameState.graphics, GameState.textTable[GameState.hotKeys[idx]], 176/2 + GameState.scrollOffsets[0], baseY + (idx-firstIdx)*14, 17);
+				GameState.graphics.setClip(0, 0, 176, 220);
 			}
 			else {
-				GameState.menuFont.drawString(GameState.screen, GameState.strings[GameState.itemIds[idx]], 176/2, baseY + (idx-firstIdx)*14, 17);
+				GameState.titleFont.drawString(GameState.graphics, GameState.textTable[GameState.hotKeys[idx]], 176/2, baseY + (idx-firstIdx)*14, 17);
 			}
 		}
 		FixedMath.drawSoftKeys(1, -1);
@@ -112,12 +112,12 @@ final class GameScreens {
 		if (GameState.titleSprite == null) {
 			GameState.titleSprite = new Sprite();
 			FixedMath.openResource("/sp", false);
-			GameState.titleSprite.loadData(FixedMath.readResource(0, true));
-			GameState.refreshResources();
+			GameState.titleSprite.load(FixedMath.readResource(0, true));
+			GameState.collectGarbage();
 			
-			GameState.titleSprite.setBounds(0, 0, -1, -1);
-			GameState.titleSprite.setBounds(1, 4, 18, -1);
-			GameState.titleSprite.finish();
+			GameState.titleSprite.buildImages(0, 0, -1, -1);
+			GameState.titleSprite.buildImages(1, 4, 18, -1);
+			GameState.titleSprite.release();
 			
 			FixedMath.closeResource();
 		}
@@ -126,52 +126,52 @@ final class GameScreens {
 	private static void resetGameState() {
 		GameState.releaseSprite(43);
 		GameState.titleSprite = null;
-		GameState.cursorAnim = null;
+		GameState.menuCursor = null;
 		// Clearing pendingLoad sends later requests for states 6, 7, 9 and 10 to state 31.
-		GameState.pendingLoad = false;
-		GameState.refreshResources();
+		GameState.loadingDone = false;
+		GameState.collectGarbage();
 	}
 
 	
 	// game update
 	
 	static void updateMenuInput() {
-		if (!GameState.initialized) {
-			GameState.playTrack(0, true, 0);
-			GameState.initialized = true;
+		if (!GameState.popupActive) {
+			GameState.playSound(0, true, 0);
+			GameState.popupActive = true;
 		}
 		
-		if (GameState.keyPressed(2304)) {
+		if (GameState.isKeyHeld(2304)) {
 			// The cursor wraps over items 0 to 6. Item 0 is skipped while itemCount is below 2.
-			if (++GameState.cursor >= 7) {
-				if (GameState.itemCount < 2) {
-					GameState.cursor = 1;
+			if (++GameState.subState >= 7) {
+				if (GameState.cooldownA < 2) {
+					GameState.subState = 1;
 				}
 				else {
-					GameState.cursor = 0;
+					GameState.subState = 0;
 				}
 			}
 		}
-		else if (GameState.keyPressed(1028)) {
-			if (--GameState.cursor < 0 || (GameState.itemCount < 2 && GameState.cursor < 1)) {
-				GameState.cursor = 6;
+		else if (GameState.isKeyHeld(1028)) {
+			if (--GameState.subState < 0 || (GameState.cooldownA < 2 && GameState.subState < 1)) {
+				GameState.subState = 6;
 			}
 		}
 		
-		if (GameState.keyPressed(49184)) {
-			GameState.playTrack(14, true, 0);
-			switch (GameState.cursor) {
+		if (GameState.isKeyHeld(49184)) {
+			GameState.playSound(14, true, 0);
+			switch (GameState.subState) {
 				case 0:
-					GameState.levelsLocked = false;
-					if ((GameState.maxProgress >= GameState.levelStarts[1])) {
-						if ((GameState.bossPhase == 0) && (GameState.hasExtra) && (!GameState.hasBonus)) {
-							GameState.pendingState = 7;
+					GameState.progressChanged = false;
+					if ((GameState.cooldownB >= GameState.checkpointIndices[1])) {
+						if ((GameState.unlockLevel == 0) && (GameState.promoAvailable) && (!GameState.urlCheckFlag)) {
+							GameState.promoReturnState = 7;
 							changeState(28);
 						}
-						else if (GameState.bossPhase == 1) {
-							++GameState.bossPhase;
-							GameState.advanceStage(true);
-							GameState.pendingState = 7;
+						else if (GameState.unlockLevel == 1) {
+							++GameState.unlockLevel;
+							GameState.saveGame(true);
+							GameState.promoReturnState = 7;
 							changeState(29);
 						}
 						else {
@@ -182,32 +182,32 @@ final class GameScreens {
 						changeState(7);
 					}
 					
-					GameState.selectedLevel = 0;
+					GameState.heroFrame = 0;
 					// The last levelStarts entry is the end of the final group, so it is never
 					// chosen. With levelStarts {0,4,8} and maxProgress 5 this selects group 1.
-					for (int idx = 1; idx < GameState.levelStarts.length-1; ++idx) {
-						if (GameState.levelStarts[idx] <= GameState.maxProgress) {
-							GameState.selectedLevel = idx;
+					for (int idx = 1; idx < GameState.checkpointIndices.length-1; ++idx) {
+						if (GameState.checkpointIndices[idx] <= GameState.cooldownB) {
+							GameState.heroFrame = idx;
 						}
 					}
 					
-					GameState.levelCursor = GameState.maxProgress;
+					GameState.heroPose = GameState.cooldownB;
 					// The level cursor is capped at 7.
-					if (GameState.levelCursor >= 8) {
-						GameState.levelCursor = 7;
+					if (GameState.heroPose >= 8) {
+						GameState.heroPose = 7;
 					}
-					GameState.requestRedraw();
+					GameState.clearKeys();
 					break;
 				
 				case 1:
-					GameState.cursor = 1;
-					if (GameState.itemCount > 1) {
+					GameState.subState = 1;
+					if (GameState.cooldownA > 1) {
 						openResultScreen(14, 9, 23, 0);
 					}
 					else {
 						changeState(14);
 					}
-					GameState.requestRedraw();
+					GameState.clearKeys();
 					break;
 				
 				case 2:
@@ -215,7 +215,7 @@ final class GameScreens {
 					break;
 				
 				case 3:
-					GameState.cursor = 0;
+					GameState.subState = 0;
 					changeState(15);
 					break;
 				
@@ -233,70 +233,70 @@ final class GameScreens {
 			}
 		}
 		else {
-			FixedMath.advanceAnim(GameState.cursorAnim);
+			FixedMath.advanceAnim(GameState.menuCursor);
 		}
 	}
 
 	static void updateSelectionInput() {
-		if (GameState.keyPressed(8256)) {
-			GameState.dirty = true;
-			++GameState.selectedLevel;
-			if (GameState.selectedLevel >= GameState.levelStarts.length - 1) {
-				GameState.selectedLevel = 0;
+		if (GameState.isKeyHeld(8256)) {
+			GameState.redrawNeeded = true;
+			++GameState.heroFrame;
+			if (GameState.heroFrame >= GameState.checkpointIndices.length - 1) {
+				GameState.heroFrame = 0;
 			}
 			// Group g covers indices levelStarts[g] up to levelStarts[g+1]-1. Moving forward wraps
 			// to group 0, and falls back to 0 when the new group starts beyond the unlocked items.
-			GameState.levelCursor = GameState.levelStarts[GameState.selectedLevel];
-			if (GameState.levelCursor >= GameState.itemCount) {
-				GameState.selectedLevel = 0;
-				GameState.levelCursor = 0;
+			GameState.heroPose = GameState.checkpointIndices[GameState.heroFrame];
+			if (GameState.heroPose >= GameState.cooldownA) {
+				GameState.heroFrame = 0;
+				GameState.heroPose = 0;
 			}
 		}
-		else if (GameState.keyPressed(4112)) {
-			GameState.dirty = true;
-			--GameState.selectedLevel;
-			if (GameState.selectedLevel < 0) {
-				GameState.selectedLevel = GameState.levelStarts.length - 2;
+		else if (GameState.isKeyHeld(4112)) {
+			GameState.redrawNeeded = true;
+			--GameState.heroFrame;
+			if (GameState.heroFrame < 0) {
+				GameState.heroFrame = GameState.checkpointIndices.length - 2;
 			}
 			// This walks back until a group starts inside the unlocked items, which requires
 			// levelStarts[0] < itemCount.
-			while ((GameState.levelCursor = GameState.levelStarts[GameState.selectedLevel]) >= GameState.itemCount) {
-				--GameState.selectedLevel;
+			while ((GameState.heroPose = GameState.checkpointIndices[GameState.heroFrame]) >= GameState.cooldownA) {
+				--GameState.heroFrame;
 			}
 		}
 		
-		if (GameState.keyPressed(2304)) {
-			GameState.dirty = true;
-			++GameState.levelCursor;
-			if ((GameState.levelCursor >= GameState.itemCount) || (GameState.levelCursor >= GameState.levelStarts[GameState.selectedLevel+1])) {
-				GameState.levelCursor = GameState.levelStarts[GameState.selectedLevel];
+		if (GameState.isKeyHeld(2304)) {
+			GameState.redrawNeeded = true;
+			++GameState.heroPose;
+			if ((GameState.heroPose >= GameState.cooldownA) || (GameState.heroPose >= GameState.checkpointIndices[GameState.heroFrame+1])) {
+				GameState.heroPose = GameState.checkpointIndices[GameState.heroFrame];
 			}
 		}
-		else if (GameState.keyPressed(1028)) {
-			GameState.dirty = true;
-			--GameState.levelCursor;
-			if (GameState.levelCursor < GameState.levelStarts[GameState.selectedLevel]) {
-				GameState.levelCursor = GameState.levelStarts[GameState.selectedLevel+1] - 1;
+		else if (GameState.isKeyHeld(1028)) {
+			GameState.redrawNeeded = true;
+			--GameState.heroPose;
+			if (GameState.heroPose < GameState.checkpointIndices[GameState.heroFrame]) {
+				GameState.heroPose = GameState.checkpointIndices[GameState.heroFrame+1] - 1;
 				// The wrap lands on the group's last index, pulled back to the last unlocked item.
-				while (GameState.levelCursor >= GameState.itemCount) {
-					--GameState.levelCursor;
+				while (GameState.heroPose >= GameState.cooldownA) {
+					--GameState.heroPose;
 				}
 			}
 		}
 		
 		
-		if (GameState.keyPressed(49184)) {
-			GameState.playSound(14);
-			GameState.selectedSlot = GameState.levelCursor;
-			GameState.currentLevel = GameState.levelIds[GameState.selectedSlot];
+		if (GameState.isKeyHeld(49184)) {
+			GameState.playNow(14);
+			GameState.stage = GameState.heroPose;
+			GameState.level = GameState.levelIndices[GameState.stage];
 			changeState(6);
-			GameState.requestRedraw();
+			GameState.clearKeys();
 		}
-		else if (GameState.keyPressed(65536)) {
+		else if (GameState.isKeyHeld(65536)) {
 			changeState(9);
-			GameState.requestRedraw();
+			GameState.clearKeys();
 		}
-		FixedMath.advanceAnim(GameState.cursorAnim);
+		FixedMath.advanceAnim(GameState.menuCursor);
 	}
 	
 	
@@ -305,111 +305,111 @@ final class GameScreens {
 	public static void drawLevelList(boolean render) {
 		// When not dirty, the clear is limited to the clip band. The clip is then restored to full
 		// screen for drawing.
-		if (!GameState.dirty) {
+		if (!GameState.redrawNeeded) {
 			// update clip region
-			GameState.screen.setClip(0, GameState.clipTop, 176, GameState.clipHeight);
+			GameState.graphics.setClip(0, GameState.listTop, 176, GameState.listBottom);
 		}
 		else {
-			GameState.screen.setClip(0, 0, 176, 220);
+			GameState.graphics.setClip(0, 0, 176, 220);
 		}
 		
-		GameState.screen.setColor(0);
-		GameState.screen.fillRect(0, 0, 176, 220);
-		GameState.screen.setClip(0, 0, 176, 220);
+		GameState.graphics.setColor(0);
+		GameState.graphics.fillRect(0, 0, 176, 220);
+		GameState.graphics.setClip(0, 0, 176, 220);
 		
-		if (GameState.dirty) {
+		if (GameState.redrawNeeded) {
 			if (GameState.sprites[43] == null) {
-				GameState.pendingMenu = -1;
+				GameState.currentMapId = -1;
 				if (GameState.sprites[43] == null) {
 					FixedMath.loadSprite(43);
 				}
 				
 				FixedMath.closeResource();
-				GameState.refreshResources();
+				GameState.collectGarbage();
 			}
 			
-			GameState.sprites[43].draw(GameState.screen, 6, 176/2, 220/2, 0, 0, 0);
-			GameState.menuFont.setPalette(1);
-			GameState.menuFont.drawString(GameState.screen, GameState.strings[51 + GameState.selectedLevel], 176/2, GameState.listY, 3);
+			GameState.sprites[43].drawFrame(GameState.graphics, 6, 176/2, 220/2, 0, 0, 0);
+			GameState.titleFont.setPalette(1);
+			GameState.titleFont.drawString(GameState.graphics, GameState.textTable[51 + GameState.heroFrame], 176/2, GameState.listRowHeight, 3);
 		}
-		GameState.drawBackdrop();
+		GameState.clearMenuArea();
 		
-		if (GameState.itemCount > GameState.levelStarts[1]) {
-			TaskScheduler.drawSprite(46, GameState.screen, 49, 20, GameState.listY, 3);
-			TaskScheduler.drawSprite(46, GameState.screen, 50, 176-20, GameState.listY, 3);
+		if (GameState.cooldownA > GameState.checkpointIndices[1]) {
+			TaskScheduler.drawSprite(46, GameState.graphics, 49, 20, GameState.listRowHeight, 3);
+			TaskScheduler.drawSprite(46, GameState.graphics, 50, 176-20, GameState.listRowHeight, 3);
 		}
 		
-		TaskScheduler.drawSprite(43, GameState.screen, GameState.selectedLevel, 176/2, 220/2, 0);
+		TaskScheduler.drawSprite(43, GameState.graphics, GameState.heroFrame, 176/2, 220/2, 0);
 		int rowY = 220-88;
 		
-		int rowHeight = GameState.menuFont.measureText("") + 10;
+		int rowHeight = GameState.titleFont.measureHeight("") + 10;
 		
 		int idx;
-		for (idx = GameState.levelStarts[GameState.selectedLevel]; idx < GameState.levelStarts[GameState.selectedLevel+1] && idx < GameState.levelStarts[GameState.selectedLevel] + GameState.itemCount; ++idx) {
-			if (idx == GameState.levelCursor) {
-				GameState.menuFont.setPalette(0);
+		for (idx = GameState.checkpointIndices[GameState.heroFrame]; idx < GameState.checkpointIndices[GameState.heroFrame+1] && idx < GameState.checkpointIndices[GameState.heroFrame] + GameState.cooldownA; ++idx) {
+			if (idx == GameState.heroPose) {
+				GameState.titleFont.setPalette(0);
 				
-				if (idx < GameState.maxProgress) {
-					TaskScheduler.drawSprite(46, GameState.screen, 47, 176-12, rowY, 0);
+				if (idx < GameState.cooldownB) {
+					TaskScheduler.drawSprite(46, GameState.graphics, 47, 176-12, rowY, 0);
 				}
-				TaskScheduler.drawSprite(44, GameState.screen, 0, 8, rowY, 6);
+				TaskScheduler.drawSprite(44, GameState.graphics, 0, 8, rowY, 6);
 				
-				GameState.screen.setColor(GameState.highlightColor);
-				GameState.screen.drawLine(0, rowY+6, 176, rowY+6);
+				GameState.graphics.setColor(GameState.listSelection);
+				GameState.graphics.drawLine(0, rowY+6, 176, rowY+6);
 			}
 			else {
 				// Locked entries and entries past itemCount use palette 2.
-				if (!GameState.levelsLocked && idx < GameState.itemCount) {
-					GameState.menuFont.setPalette(1);
+				if (!GameState.progressChanged && idx < GameState.cooldownA) {
+					GameState.titleFont.setPalette(1);
 				}
 				else {
-					GameState.menuFont.setPalette(2);
+					GameState.titleFont.setPalette(2);
 				}
 				
-				if (idx < GameState.maxProgress) {
-					TaskScheduler.drawSprite(46, GameState.screen, 46, 176-12, rowY, 0);
+				if (idx < GameState.cooldownB) {
+					TaskScheduler.drawSprite(46, GameState.graphics, 46, 176-12, rowY, 0);
 				}
 			}
 			
-			GameState.menuFont.drawString(GameState.screen, GameState.strings[54 + idx], 20, rowY, 6);
+			GameState.titleFont.drawString(GameState.graphics, GameState.textTable[54 + idx], 20, rowY, 6);
 			rowY += rowHeight;
 		}
 		
 		FixedMath.drawSoftKeys(1, 2);
 		// The next call clears only the clip band unless something sets dirty again.
-		GameState.dirty = false;
+		GameState.redrawNeeded = false;
 	}
 	
 	// options menu
 	
 	static void updateOptionsInput() {
-		FixedMath.advanceAnim(GameState.cursorAnim);
+		FixedMath.advanceAnim(GameState.menuCursor);
 		
-		if (GameState.keyPressed(49184)) {
-			switch (GameState.cursor) {
+		if (GameState.isKeyHeld(49184)) {
+			switch (GameState.subState) {
 				case 2:
 					openResultScreen(27, 15, 23, 0);
 					break;
 				
 				case 3:
-					GameState.pendingState = 15;
+					GameState.promoReturnState = 15;
 					changeState(28);
 					break;
 			}
 		}
-		else if (GameState.keyPressed(65536)) {
+		else if (GameState.isKeyHeld(65536)) {
 			changeState(9);
 		}
-		else if (GameState.keyPressed(4112) || GameState.keyPressed(8256)) {
-			switch (GameState.cursor) {
+		else if (GameState.isKeyHeld(4112) || GameState.isKeyHeld(8256)) {
+			switch (GameState.subState) {
 				case 0:
-					GameState.toggles[1] = !GameState.toggles[1];
-					GameState.toggles[0] = !GameState.toggles[0];
-					if (GameState.toggles[1]) {
+					GameState.soundEnabled[1] = !GameState.soundEnabled[1];
+					GameState.soundEnabled[0] = !GameState.soundEnabled[0];
+					if (GameState.soundEnabled[1]) {
 						// This blocks the calling thread, restarting track 0 every 50 ms until
 						// isReady reports true.
-						while (!GameState.isReady()) {
-							GameState.playTrack(0, true, 0);
+						while (!GameState.isSoundPlaying()) {
+							GameState.playSound(0, true, 0);
 							
 							try {
 								Thread.sleep(50);
@@ -418,120 +418,120 @@ final class GameScreens {
 						}
 					}
 					else {
-						GameState.resetWorld();
+						GameState.stopAllSounds();
 					}
 					break;
 				
 				case 1:
-					if (GameState.keyPressed(8256)) {
+					if (GameState.isKeyHeld(8256)) {
 						// optionIndex takes optionCount+1 values: with optionCount 3 it cycles 0,
 						// 1, 2, 3.
-						if (++GameState.optionIndex > GameState.optionCount) {
-							GameState.optionIndex = 0;
+						if (++GameState.selectedLevel > GameState.maxLevels) {
+							GameState.selectedLevel = 0;
 						}
 					}
 					else {
-						if (--GameState.optionIndex < 0) {
-							GameState.optionIndex = GameState.optionCount;
+						if (--GameState.selectedLevel < 0) {
+							GameState.selectedLevel = GameState.maxLevels;
 						}
 					}
 					break;
 			}
 		}
-		else if (GameState.keyPressed(1028)) {
+		else if (GameState.isKeyHeld(1028)) {
 			// Row 3 exists only with hasBonus. Without it, up from 0 lands on 2 and down from 2
 			// wraps to 0.
-			if (--GameState.cursor < 0) {
-				GameState.cursor = 3;
+			if (--GameState.subState < 0) {
+				GameState.subState = 3;
 			}
-			if (!GameState.hasBonus && (GameState.cursor == 3)) {
-				--GameState.cursor;
+			if (!GameState.urlCheckFlag && (GameState.subState == 3)) {
+				--GameState.subState;
 			}
 		}
-		else if (GameState.keyPressed(2304)) {
-			if (++GameState.cursor >= 4) {
-				GameState.cursor = 0;
+		else if (GameState.isKeyHeld(2304)) {
+			if (++GameState.subState >= 4) {
+				GameState.subState = 0;
 			}
-			if (!GameState.hasBonus && (GameState.cursor == 3)) {
-				GameState.cursor = 0;
+			if (!GameState.urlCheckFlag && (GameState.subState == 3)) {
+				GameState.subState = 0;
 			}
 		}
 	}
 	
 	static void drawMainMenu() {
 		drawSplash();
-		GameState.screen.setClip(0, 0, 176, 220);
+		GameState.graphics.setClip(0, 0, 176, 220);
 		
 		String leftText = null;
 		String rightText = null;
 		for (int row = 0; row < 4; ++row) {
 			switch (row) {
 				case 0:
-					leftText = GameState.strings[32];
-					if (GameState.toggles[1]) {
-						rightText = GameState.strings[34];
+					leftText = GameState.textTable[32];
+					if (GameState.soundEnabled[1]) {
+						rightText = GameState.textTable[34];
 					}
 					else {
-						rightText = GameState.strings[35];
+						rightText = GameState.textTable[35];
 					}
 					break;
 				case 1:
-					leftText = GameState.strings[33];
-					rightText = GameState.strings[28 + GameState.optionIndex];
+					leftText = GameState.textTable[33];
+					rightText = GameState.textTable[28 + GameState.selectedLevel];
 					break;
 				case 2:
 					leftText = null;
-					rightText = GameState.strings[18];
+					rightText = GameState.textTable[18];
 					break;
 				case 3:
 					leftText = null;
-					rightText = GameState.strings[124];
+					rightText = GameState.textTable[124];
 					break;
 			}
 			
 			// Row 3 is hidden without hasBonus.
-			if (GameState.hasBonus || (row != 3)) {
-				int savedCursor = GameState.cursor;
+			if (GameState.urlCheckFlag || (row != 3)) {
+				int savedCursor = GameState.subState;
 				int origRow = row;
-				if (!GameState.hasBonus && (row > 3)) {
+				if (!GameState.urlCheckFlag && (row > 3)) {
 					--row;
-					--GameState.cursor;
+					--GameState.subState;
 				}
 				
-				if (GameState.cursor == row) {
+				if (GameState.subState == row) {
 					// The arrows sit 5 px outside the centred right-hand text.
-					int half = (GameState.menuFont.getTextWidth(rightText)/2) + 5;
+					int half = (GameState.titleFont.measureWidth(rightText)/2) + 5;
 					
 					if (leftText != null) {
-						TaskScheduler.drawSpriteInstance(GameState.sprites[46], GameState.screen, 50, 176/2+30 - half, 120 + row*14 + 7-3, 0);
-						TaskScheduler.drawSpriteInstance(GameState.sprites[46], GameState.screen, 49, 176/2+30 + half, 120 + row*14 + 7-3, 0);
+						TaskScheduler.drawFrame(GameState.sprites[46], GameState.graphics, 50, 176/2+30 - half, 120 + row*14 + 7-3, 0);
+						TaskScheduler.drawFrame(GameState.sprites[46], GameState.graphics, 49, 176/2+30 + half, 120 + row*14 + 7-3, 0);
 					}
-					GameState.menuFont.setPalette(0);
-					FixedMath.drawAnim(GameState.cursorAnim, GameState.screen, 176/2-80, 120 + row*14 + 7, 6);
+					GameState.titleFont.setPalette(0);
+					FixedMath.drawAnim(GameState.menuCursor, GameState.graphics, 176/2-80, 120 + row*14 + 7, 6);
 				}
 				else {
 					if (origRow == 3) {
-						GameState.menuFont.setPalette(3);
+						GameState.titleFont.setPalette(3);
 					}
 					else {
-						GameState.menuFont.setPalette(1);
+						GameState.titleFont.setPalette(1);
 					}
 				}
 				
 				if (leftText != null) {
-					GameState.menuFont.drawString(GameState.screen, leftText, 176/2-70, 120 + row*14, 20);
-					GameState.menuFont.drawString(GameState.screen, rightText, 176/2+30, 120 + row*14, 17);
+					GameState.titleFont.drawString(GameState.graphics, leftText, 176/2-70, 120 + row*14, 20);
+					GameState.titleFont.drawString(GameState.graphics, rightText, 176/2+30, 120 + row*14, 17);
 				}
 				else {
-					GameState.menuFont.drawString(GameState.screen, rightText, 176/2, 120 + row*14, 17);
+					GameState.titleFont.drawString(GameState.graphics, rightText, 176/2, 120 + row*14, 17);
 				}
 				
-				GameState.cursor = savedCursor;
+				GameState.subState = savedCursor;
 				row = origRow;
 			}
 		}
 		
-		if ((GameState.cursor == 2) || (GameState.cursor == 3)) {
+		if ((GameState.subState == 2) || (GameState.subState == 3)) {
 			FixedMath.drawSoftKeys(1, 2);
 		}
 		else {
@@ -542,24 +542,24 @@ final class GameScreens {
 	static void drawOptionsMenu() {
 		drawSplash();
 		
-		GameState.menuFont.setPalette(1);
-		GameState.menuFont.drawString(GameState.screen, GameState.strings[27], 88, 110, 3);
+		GameState.titleFont.setPalette(1);
+		GameState.titleFont.drawString(GameState.graphics, GameState.textTable[27], 88, 110, 3);
 		for (int row = 0; row < 4; ++row) {
-			if (GameState.cursor == row) {
-				GameState.menuFont.setPalette(0);
-				FixedMath.drawAnim(GameState.cursorAnim, GameState.screen, 40, 130 + row*14 + 7, 6);
+			if (GameState.subState == row) {
+				GameState.titleFont.setPalette(0);
+				FixedMath.drawAnim(GameState.menuCursor, GameState.graphics, 40, 130 + row*14 + 7, 6);
 			}
-			else if (row >= GameState.optionCount+1) {
+			else if (row >= GameState.maxLevels+1) {
 				continue;
 			}
 			else {
-				GameState.menuFont.setPalette(1);
+				GameState.titleFont.setPalette(1);
 			}
-			GameState.menuFont.drawString(GameState.screen, GameState.strings[28 + row], 60, 130 + row*14, 20);
+			GameState.titleFont.drawString(GameState.graphics, GameState.textTable[28 + row], 60, 130 + row*14, 20);
 		}
 		
-		GameState.uiFont.setPalette(0);
-		GameState.drawCaption(GameState.uiFont, GameState.strings[119]);
+		GameState.textFont.setPalette(0);
+		GameState.drawScrollText(GameState.textFont, GameState.textTable[119]);
 		
 		FixedMath.drawSoftKeys(1, 2);
 	}
@@ -567,27 +567,27 @@ final class GameScreens {
 	static void drawCredits() {
 		drawSplash();
 		int lineY = 5;
-		if (GameState.fullList) {
-			GameState.screen.setClip(0, 0, 176, 195);
+		if (GameState.storyMode) {
+			GameState.graphics.setClip(0, 0, 176, 195);
 		}
 		else {
-			GameState.screen.setClip(0, 92, 176, 100);
+			GameState.graphics.setClip(0, 92, 176, 100);
 			lineY = 80;
 		}
 		
-		int y = GameState.menuY;
-		for (int idx = 0; idx < GameState.menuItems.length; ++idx) {
+		int y = GameState.scrollY;
+		for (int idx = 0; idx < GameState.creditsLines.length; ++idx) {
 			// Entries are spaced 18 px below menuY. Entries above lineY are skipped, and drawing
 			// stops past y 210.
 			if ((y += 18) >= lineY) {
 				if (y > 210) {
 					break;
 				}
-				GameState.uiFont.drawLabel(GameState.screen, GameState.menuItems[idx], 88, y, 17);
+				GameState.textFont.drawTextBlock(GameState.graphics, GameState.creditsLines[idx], 88, y, 17);
 			}
 		}
 		
-		if (GameState.fullList) {
+		if (GameState.storyMode) {
 			FixedMath.drawSoftKeys(9, -1);
 		}
 		else {
@@ -599,51 +599,51 @@ final class GameScreens {
 		drawSplash();
 		
 		int rowY = 65;
-		GameState.uiFont.setPalette(1);
-		GameState.uiFont.drawString(GameState.screen, GameState.strings[96], 176/2, 65, 17);
+		GameState.textFont.setPalette(1);
+		GameState.textFont.drawString(GameState.graphics, GameState.textTable[96], 176/2, 65, 17);
 		
 		rowY += 18;
 		// The arrow spacing alternates every two frames.
 		if ((GameState.frameCounter % 4) < 2) {
-			GameState.uiFont.drawString(GameState.screen, "<  " + GameState.strings[0x1C + GameState.scoreTab] + "  >", 176/2, 83, 3);
+			GameState.textFont.drawString(GameState.graphics, "<  " + GameState.textTable[0x1C + GameState.pageSelection] + "  >", 176/2, 83, 3);
 		}
 		else {
-			GameState.uiFont.drawString(GameState.screen, "< " + GameState.strings[0x1C + GameState.scoreTab] + " >", 176/2, 83, 3);
+			GameState.textFont.drawString(GameState.graphics, "< " + GameState.textTable[0x1C + GameState.pageSelection] + " >", 176/2, 83, 3);
 		}
 		
 		rowY += 6;
-		GameState.screen.setColor(0xE2C684);
-		GameState.screen.drawLine(0, 89, 176, 89);
+		GameState.graphics.setColor(0xE2C684);
+		GameState.graphics.drawLine(0, 89, 176, 89);
 		
 		
 		// rowY is 95 here, 6 px below the divider at 89.
 		rowY += 6;
-		GameState.uiFont.setPalette(1);
+		GameState.textFont.setPalette(1);
 		int rank, offs, score, total = 0;
 		for (int idx = 0; idx < 8; ++idx) {
 			rank = idx + 1;
-			GameState.uiFont.drawString(GameState.screen, Integer.toString(rank), 15, rowY, 20);
-			GameState.uiFont.drawString(GameState.screen, GameState.strings[54+idx], 93, rowY, 17);
+			GameState.textFont.drawString(GameState.graphics, Integer.toString(rank), 15, rowY, 20);
+			GameState.textFont.drawString(GameState.graphics, GameState.textTable[54+idx], 93, rowY, 17);
 			// Scores are stored eight per tab, so tab 2, row 3 is entry 19. Non-positive scores
 			// show a placeholder and are left out of the total.
-			offs = idx + (GameState.scoreTab << 3);
-			if (GameState.scores[offs] > 0) {
-				score = GameState.scores[offs];
+			offs = idx + (GameState.pageSelection << 3);
+			if (GameState.savedStats[offs] > 0) {
+				score = GameState.savedStats[offs];
 				total += score;
-				GameState.uiFont.drawString(GameState.screen, GameState.formatScore(score), 176-5, rowY, 24);
+				GameState.textFont.drawString(GameState.graphics, GameState.formatThousands(score), 176-5, rowY, 24);
 			}
 			else {
-				GameState.uiFont.drawString(GameState.screen, "_ _ _", 176-5, rowY, 24);
+				GameState.textFont.drawString(GameState.graphics, "_ _ _", 176-5, rowY, 24);
 			}
 			
 			rowY += 12;
 		}
 		
-		GameState.screen.drawLine(0, rowY, 176, rowY);
+		GameState.graphics.drawLine(0, rowY, 176, rowY);
 		rowY += 5;
 		
-		GameState.drawTextAt(GameState.strings[114], 176/2, rowY, 17);
-		GameState.drawTextAt(GameState.formatScore(total), 176-5, rowY, 24);
+		GameState.drawTextAt(GameState.textTable[114], 176/2, rowY, 17);
+		GameState.drawTextAt(GameState.formatThousands(total), 176-5, rowY, 24);
 		FixedMath.drawSoftKeys(-1, 2);
 	}
 	
@@ -654,58 +654,58 @@ final class GameScreens {
 	 * count only refreshes resources and sleeps 10 ms.
 	 */
 	static void updateLoading() {
-		if (GameState.cursor < 100) {
-			int level = GameState.currentLevel;
-			if (GameState.cursor == 10) {
+		if (GameState.subState < 100) {
+			int level = GameState.level;
+			if (GameState.subState == 10) {
 				unloadGame(true);
 				loadLevel(level);
 			}
-			else if (GameState.cursor == 20) {
+			else if (GameState.subState == 20) {
 				FixedMath.openResource("/sence", false);
-				GameState.actorData = FixedMath.readResource(level << 1, true);
-				GameState.stageData = FixedMath.readResource((level << 1) + 1, true);
+				GameState.saveBuffer = FixedMath.readResource(level << 1, true);
+				GameState.levelNameBytes = FixedMath.readResource((level << 1) + 1, true);
 				FixedMath.closeResource();
-				GameState.setupScene(level);
+				GameState.loadPhysics(level);
 			}
-			else if (GameState.cursor == 25) {
-				GameState.layerTiles = new byte[GameState.layerCount][];
-				GameState.layerTileMap = new short[GameState.layerCount][];
-				GameState.layerWidths = new int[GameState.layerCount];
-				GameState.layerHeights = new int[GameState.layerCount];
-				GameState.layerSizes = new int[GameState.layerCount];
+			else if (GameState.subState == 25) {
+				GameState.mapAttributes = new byte[GameState.mapLayerCount][];
+				GameState.mapLayers = new short[GameState.mapLayerCount][];
+				GameState.tileIds = new int[GameState.mapLayerCount];
+				GameState.tileOffsets = new int[GameState.mapLayerCount];
+				GameState.tileAnims = new int[GameState.mapLayerCount];
 				
-				FixedMath.openResource(GameState.sceneFiles[level], false);
+				FixedMath.openResource(GameState.musicPaths[level], false);
 				// Each layer has three resources: a header (size and tile table),
 				// the tile map, and per-tile flags that are merged into tilePalette
 				// two bits per layer.
-				for (int layer = 0; layer < GameState.layerCount; ++layer) {
+				for (int layer = 0; layer < GameState.mapLayerCount; ++layer) {
 					// Layer n uses resources 3n (header), 3n+1 (tile map) and 3n+2 (flags), so
 					// layer 1 reads 3, 4 and 5.
 					int offset;
 					byte[] header = FixedMath.readResource(offset = layer * 3, false);
-					GameState.layerTiles[layer] = FixedMath.readResource(offset + 1, true);
+					GameState.mapAttributes[layer] = FixedMath.readResource(offset + 1, true);
 				
 					// Header layout: width short at byte 0, height short at byte 2, entry count
 					// byte at 4, then that many shorts from byte 5. A count of 3 reads shorts at
 					// 5, 7 and 9, so the header needs at least 11 bytes.
-					GameState.layerWidths[layer]  = FixedMath.readShort(header, 0);
-					GameState.layerHeights[layer] = FixedMath.readShort(header, 2);
-					GameState.layerSizes[layer]   = GameState.layerWidths[layer] * GameState.layerHeights[layer];
+					GameState.tileIds[layer]  = FixedMath.readShort(header, 0);
+					GameState.tileOffsets[layer] = FixedMath.readShort(header, 2);
+					GameState.tileAnims[layer]   = GameState.tileIds[layer] * GameState.tileOffsets[layer];
 					
 					int tileCount;
-					GameState.layerTileMap[layer] = new short[tileCount = header[4] & 0xff];
+					GameState.mapLayers[layer] = new short[tileCount = header[4] & 0xff];
 					int off = 5;
 					for (int t = 0; t < tileCount; ++t, off += 2) {
-						GameState.layerTileMap[layer][t] = FixedMath.readShort(header, off);
+						GameState.mapLayers[layer][t] = FixedMath.readShort(header, off);
 					}
 					
 					if (layer == 0) {
 						// first layer loads the base palette data directly
-						GameState.tilePalette = FixedMath.readResource(offset + 2, true);
+						GameState.collisionData = FixedMath.readResource(offset + 2, true);
 					}
 					else {
 						byte[] flagsBytes = FixedMath.readResource(offset + 2, true);
-						for (int p = 0; p < GameState.tilePalette.length; ++p) {
+						for (int p = 0; p < GameState.collisionData.length; ++p) {
 							if (p >= flagsBytes.length)
 								break;
 							// Layer n's flag bits are shifted left by 2n, so layer 1 lands in bits
@@ -713,137 +713,137 @@ final class GameScreens {
 							// first because it creates tilePalette. Flag bytes past the palette's
 							// length are ignored, and a shorter flag array leaves the rest of the
 							// palette unchanged.
-							GameState.tilePalette[p] = (byte)(GameState.tilePalette[p] | (flagsBytes[p] << (layer << 1)));
+							GameState.collisionData[p] = (byte)(GameState.collisionData[p] | (flagsBytes[p] << (layer << 1)));
 						}
 					}
 				}
 				
 				FixedMath.closeResource();
-				GameState.refreshResources();
+				GameState.collectGarbage();
 				
-				GameState.mapWidth  = GameState.layerWidths[0];
-				GameState.mapHeight = GameState.layerHeights[0];
-				GameState.mapPixelW   = GameState.mapWidth << 12;  // width * 4096
-				GameState.mapPixelH   = GameState.mapHeight << 12; // height * 4096
+				GameState.mapCols  = GameState.tileIds[0];
+				GameState.mapRows = GameState.tileOffsets[0];
+				GameState.mapTileCount   = GameState.mapCols << 12;  // width * 4096
+				GameState.mapTileSetId   = GameState.mapRows << 12; // height * 4096
 				
-				GameState.pendingMenu = -1;
+				GameState.currentMapId = -1;
 				
 			}
-			else if (GameState.cursor >= 30 && GameState.cursor-30 < 42) {
-				int stage = GameState.cursor - 30;
+			else if (GameState.subState >= 30 && GameState.subState-30 < 42) {
+				int stage = GameState.subState - 30;
 				int zero = 0;
 				FixedMath.ensureLoaded(stage);
 			}
-			else if (GameState.cursor - 30 >= 42 && GameState.cursor - 30 < 84) {
-				int stage = GameState.cursor - 30 - 42;
+			else if (GameState.subState - 30 >= 42 && GameState.subState - 30 < 84) {
+				int stage = GameState.subState - 30 - 42;
 				int zero = 0;
 				if (stage == 0) {
 					FixedMath.closeResource();
-					GameState.refreshResources();
+					GameState.collectGarbage();
 				}
 			}
-			else if (GameState.cursor - 30 == 84) {
-				GameState.resetWorld();
+			else if (GameState.subState - 30 == 84) {
+				GameState.stopAllSounds();
 			}
 			
-			GameState.refreshResources();
+			GameState.collectGarbage();
 			try {
 				Thread.sleep(10);
 			} catch (Exception e) {
 			}
 		}
-		else if (GameState.cursor >= 100) {
+		else if (GameState.subState >= 100) {
 			
-			GameState.heroActor = null;
-			GameState.scoreOffset = 76;
+			GameState.player = null;
+			GameState.frameDelayMs = 76;
 			
 			GameState.releaseSprite(44);
 			if (GameState.sprites[45] != null) {
 				GameState.releaseSprite(45);
-				GameState.menuFont = null;
+				GameState.titleFont = null;
 			}
-			GameState.initHud();
+			GameState.releaseMainSprite();
 			
-			GameState.refreshResources();
+			GameState.collectGarbage();
 			
-			for (int layer = 0; layer < GameState.layerCount; ++layer) {
+			for (int layer = 0; layer < GameState.mapLayerCount; ++layer) {
 				// This remaps the per-frame visuals read by loadLevel into tile-map order: entry t
 				// takes old[map[t]]. Negative map entries stay 0, and every non-negative entry
 				// must index old.
-				byte[] old = GameState.layerVisuals[layer];
-				GameState.layerVisuals[layer] = new byte[GameState.layerTileMap[layer].length];
-				for (int t = 0; t < GameState.layerTileMap[layer].length; ++t) {
-					if (GameState.layerTileMap[layer][t] >= 0) {
-						GameState.layerVisuals[layer][t] = old[GameState.layerTileMap[layer][t]];
+				byte[] old = GameState.tileFlags[layer];
+				GameState.tileFlags[layer] = new byte[GameState.mapLayers[layer].length];
+				for (int t = 0; t < GameState.mapLayers[layer].length; ++t) {
+					if (GameState.mapLayers[layer][t] >= 0) {
+						GameState.tileFlags[layer][t] = old[GameState.mapLayers[layer][t]];
 					}
 				}
 			}
-			GameState.refreshResources();
+			GameState.collectGarbage();
 			
-			GameState.refreshResources();
-			GameState.viewW = 176;
-			GameState.viewH = 204;
+			GameState.collectGarbage();
+			GameState.bonusKills = 176;
+			GameState.bonusItems = 204;
 			// Each size is rounded up to a multiple of 16 and is at least one tile larger than the
 			// view. Width is 176+16+15 = 207, which masks to 192. Height is 204+16+15 = 235, which
 			// masks to 224.
-			GameState.bufW = (176 + 16 + 0xf) & -0x10;
-			GameState.bufH = (204 + 16 + 0xf) & -0x10;
-			GameState.scrollMarginX = 12;
-			GameState.scrollMarginY = 14;
+			GameState.bonusTime = (176 + 16 + 0xf) & -0x10;
+			GameState.bonusSecrets = (204 + 16 + 0xf) & -0x10;
+			GameState.bonusTotal = 12;
+			GameState.statKills = 14;
 			
-			GameState.backGraphics = (GameState.backImage = Image.createImage(GameState.bufW, GameState.bufH)).getGraphics();
+			GameState.backGraphics = (GameState.backBuffer = Image.createImage(GameState.bonusTime, GameState.bonusSecrets)).getGraphics();
 			
 			TaskScheduler.resetScrollState();
-			GameState.refreshResources();
+			GameState.collectGarbage();
 			
 			enterGameState(2);
-			GameState.refreshResources();
+			GameState.collectGarbage();
 			
-			Actor.mapW = GameState.mapWidth;
-			Actor.mapH = GameState.mapHeight;
-			Actor.tileW = 16;
-			Actor.tileH = 16;
-			Actor.tileFlags = GameState.tileFlags;
+			Actor.mapWidth = GameState.mapCols;
+			Actor.killCount = GameState.mapRows;
+			Actor.cameraX = 16;
+			Actor.cameraY = 16;
+			Actor.paletteBytes = GameState.levelData;
 			
-			Actor.workA = new short[0xca];
-			Actor.workB = new short[0xca];
-			Actor.workC = new short[0xca];
-			Actor.workD = new short[0xca];
-			Actor.workE = new short[0xca];
-			Actor.spriteTable = Sprite.spriteData;
+			Actor.paletteShorts = new short[0xca];
+			Actor.tileIndices = new short[0xca];
+			Actor.tileFlags = new short[0xca];
+			Actor.tileLinks = new short[0xca];
+			Actor.tileExtra = new short[0xca];
+			Actor.DEFAULT_COLORS = Sprite.pixelBuffer;
 			
 			// The table is split into four equal quarters, and the offsets mark where quarters 2,
 			// 3 and 4 begin. A length of 100 gives 25, 50 and 75. Any remainder from a length not
 			// divisible by 4 falls into the last quarter.
-			int quarter = Actor.spriteTable.length >> 2;
-			Actor.offsetA = quarter;
-			Actor.offsetB = quarter + quarter;
-			Actor.offsetC = quarter + quarter + quarter;
+			int quarter = Actor.DEFAULT_COLORS.length >> 2;
+			Actor.tileCols = quarter;
+			Actor.tileRows = quarter + quarter;
+			Actor.mapStride = quarter + quarter + quarter;
 			
 			GameLogic.initTables();
-			GameState.refreshResources();
-			GameState.resetWorld();
+			GameState.collectGarbage();
+			GameState.stopAllSounds();
 			
 		}
 		
-		++GameState.cursor;
+		++GameState.subState;
 	}
 	
 	// pause game state
 	
 	public static void pauseGame() {
 		// The current state is saved first because changeState overwrites it.
-		GameState.savedState = GameState.state;
+		GameState.returnState = GameState.state;
 		changeState(3);
 	}
 
 	
 	public static void handleBackKey() {
-		if (GameState.soundEnabled() && (!GameState.confirmPending)) {
-			FixedMath.startText(GameState.strings[125]);
-			GameState.textTimer = 40;
-			GameState.textDuration = 10;
-			GameState.textShown = true;
+		if (GameState.isHardMode() && (!GameState.levelRestarted)) {
+			FixedMath.startText(GameState.textTable[125]);
+			GameState.pageIndex = 40;
+			GameState.spareCounter = 10;
+			GameState.readyA = true;
 			changeState(30);
 		}
 		else {
@@ -852,124 +852,124 @@ final class GameScreens {
 				changeState(4);
 			}
 			if (Actor.player != null) {
-				Actor.player.setDrawMode(108);
+				Actor.player.setFrameNow(108);
 			}
-			GameState.confirmPending = false;
+			GameState.levelRestarted = false;
 		}
 	}
 	
 	public static void changeState(int newState) {
 		// Every state change resets dirty, cursor and the eight scroll offsets first. Individual
 		// cases may then set cursor again.
-		GameState.dirty = true;
-		GameState.cursor = 0;
+		GameState.redrawNeeded = true;
+		GameState.subState = 0;
 		for (int idx = 0; idx < 8; ++idx) {
 			GameState.scrollOffsets[idx] = 0;
 		}
-		GameState.requestRedraw();
+		GameState.clearKeys();
 		
 		switch (newState) {
 			case 1:
-				GameState.resetWorld();
-				GameState.menuActive = false;
+				GameState.stopAllSounds();
+				GameState.hardModeUnlocked = false;
 				
 				resetGameState();
 				
-				GameState.heroActor = new Actor(44, 1, 0x5800, 0xd200, (byte)0, (byte)-1);
+				GameState.player = new Actor(44, 1, 0x5800, 0xd200, (byte)0, (byte)-1);
 				
-				GameState.cursor = 0;
-				GameState.startupPhase = 0;
-				GameState.refreshResources();
-				GameState.playTrack(1, true, 0);
+				GameState.subState = 0;
+				GameState.openCounter = 0;
+				GameState.collectGarbage();
+				GameState.playSound(1, true, 0);
 				break;
 			
 			case 2:
-				GameState.currentMenu = null;
+				GameState.shuffledIndices = null;
 				break;
 			
 			case 3:
-				GameState.loadScores();
-				GameState.playTrack(2, true, 0);
-				GameState.randomIndex = GameState.randomInt(0, GameState.dictOrder.length);
+				GameState.unloadLevel();
+				GameState.playSound(2, true, 0);
+				GameState.subScreen = GameState.randomRange(0, GameState.iconYs.length);
 				break;
 			
 			case 4:
-				GameState.playTrack(3, true, 0);
-				GameState.cursor = 0;
+				GameState.playSound(3, true, 0);
+				GameState.subState = 0;
 				FixedMath.computeScore();
 				break;
 			
 			case 5:
-				GameState.cursor = 0;
+				GameState.subState = 0;
 				break;
 			
 			case 6:
 				// States 6, 7, 9 and 10 record the request and go to state 31 while pendingLoad is
 				// false. The return keeps the outer call from overwriting state 31 with the
 				// requested state.
-				GameState.lastRequest = 6;
-				if (!GameState.pendingLoad) {
+				GameState.nextState = 6;
+				if (!GameState.loadingDone) {
 					changeState(31);
 					return;
 				}
 				break;
 			
 			case 7:
-				GameState.lastRequest = 7;
-				if (!GameState.pendingLoad) {
+				GameState.nextState = 7;
+				if (!GameState.loadingDone) {
 					changeState(31);
 					return;
 				}
 				
-				if (GameState.itemCount == 0) {
+				if (GameState.cooldownA == 0) {
 					// The level list needs at least one unlocked entry. updateSelectionInput
 					// relies on this to end its backward search.
-					GameState.itemCount = 1;
+					GameState.cooldownA = 1;
 				}
 				
-				GameState.playTrack(0, true, 0);
-				GameState.cursor = 0;
+				GameState.playSound(0, true, 0);
+				GameState.subState = 0;
 				break;
 			
 			case 9:
-				GameState.lastRequest = 9;
-				if (!GameState.pendingLoad) {
+				GameState.nextState = 9;
+				if (!GameState.loadingDone) {
 					changeState(31);
 					return;
 				}
 				
-				GameState.currentMenu = null;
-				GameState.menuActive = true;
-				GameState.fullList = false;
-				if (GameState.itemCount < 2) {
-					GameState.cursor = 1;
+				GameState.shuffledIndices = null;
+				GameState.hardModeUnlocked = true;
+				GameState.storyMode = false;
+				if (GameState.cooldownA < 2) {
+					GameState.subState = 1;
 				}
 				else {
-					GameState.cursor = 0;
+					GameState.subState = 0;
 				}
 				break;
 			
 			case 10:
-				GameState.lastRequest = 10;
-				if (!GameState.pendingLoad) {
+				GameState.nextState = 10;
+				if (!GameState.loadingDone) {
 					changeState(31);
 					return;
 				}
-				GameState.playTrack(0, true, 0);
-				GameState.initialized = false;
+				GameState.playSound(0, true, 0);
+				GameState.popupActive = false;
 				break;
 			
 			case 13:
-				GameState.heroActor = null;
+				GameState.player = null;
 				break;
 			
 			case 14:
-				GameState.cursor = 1;
-				GameState.itemCount = 0;
-				GameState.selectedLevel = 0;
-				GameState.selectedSlot = 0;
-				GameState.levelCursor = 0;
-				GameState.currentLevel = 0;
+				GameState.subState = 1;
+				GameState.cooldownA = 0;
+				GameState.heroFrame = 0;
+				GameState.stage = 0;
+				GameState.heroPose = 0;
+				GameState.level = 0;
 				break;
 			
 			case 15:
@@ -980,32 +980,32 @@ final class GameScreens {
 			case 17:
 				// The list is built once. The version is appended to entry 1 and then dropped,
 				// since the entry now holds it.
-				if (GameState.menuItems == null) {
+				if (GameState.creditsLines == null) {
 					FixedMath.loadPage(3);
-					GameState.menuItems = FixedMath.loadStrings(0, 0x51);
+					GameState.creditsLines = FixedMath.loadStrings(0, 0x51);
 					FixedMath.clearStrings();
 					
 					// append the MIDlet version to the second line
-					if (GameState.version == null) {
-						GameState.version = ((MIDlet)GloftBIAH.midlet).getAppProperty("MIDlet-Version");
+					if (GameState.statusText == null) {
+						GameState.statusText = ((MIDlet)GameState.midlet).getAppProperty("MIDlet-Version");
 					}
 					
-					GameState.menuItems[1] += ' ' + GameState.version;
-					GameState.version = null;
-					GameState.menuY = 220 - 56;
-					GameState.menuTopOffset = -3;
+					GameState.creditsLines[1] += ' ' + GameState.statusText;
+					GameState.statusText = null;
+					GameState.scrollY = 220 - 56;
+					GameState.scrollSpeed = -3;
 				}
 				break;
 			
 			case 18:
 				// cursor briefly holds the previous state, so scores are loaded only when coming
 				// from state 5.
-				GameState.cursor = GameState.state;
+				GameState.subState = GameState.state;
 				resetGameState();
-				if (GameState.cursor == 5) {
-					GameState.loadScores();
+				if (GameState.subState == 5) {
+					GameState.unloadLevel();
 				}
-				GameState.pendingMenu = -1;
+				GameState.currentMapId = -1;
 				
 				FixedMath.loadSprite(0);
 				FixedMath.loadSprite(6);
@@ -1013,16 +1013,16 @@ final class GameScreens {
 				FixedMath.loadSprite(34);
 				FixedMath.loadSprite(40);
 				FixedMath.closeResource();
-				GameState.refreshResources();
-				GameState.menuScroll = 0;
+				GameState.collectGarbage();
+				GameState.itemIndex = 0;
 				break;
 			
 			case 23:
-				GameState.resetMenu();
+				GameState.resetSelectionIndex();
 				break;
 			
 			case 27:
-				GameState.resetWorldState();
+				GameState.resetProgress();
 				break;
 			
 			default:
@@ -1032,25 +1032,25 @@ final class GameScreens {
 		// Unknown states reach the default case and still become the current state.
 		GameState.state = newState;
 		(new StringBuffer()).append("Game state change to ").append(newState).toString();
-		GameState.requestRedraw();
+		GameState.clearKeys();
 	}
 
 	
 	
 	static void loadLevel(int slot) {
-		FixedMath.openResource(GameState.tilesetFiles[GameState.levelTilesets[slot]], false);
+		FixedMath.openResource(GameState.tilePaths[GameState.stageGroups[slot]], false);
 		
-		GameState.layerCount = 2;
-		GameState.layerSprites = new Sprite[GameState.layerCount];
-		GameState.layerVisuals = new byte[GameState.layerCount][];
+		GameState.mapLayerCount = 2;
+		GameState.actorSprites = new Sprite[GameState.mapLayerCount];
+		GameState.tileFlags = new byte[GameState.mapLayerCount][];
 		
-		for (int layer = 0; layer < GameState.layerCount; ++layer) {
+		for (int layer = 0; layer < GameState.mapLayerCount; ++layer) {
 			int idx = layer;
-			GameState.layerSprites[idx] = new Sprite();
+			GameState.actorSprites[idx] = new Sprite();
 			// Layer n reads its sprite data from resource 2n and its visual bytes from 2n+1 of the
 			// level's tileset file.
-			GameState.layerSprites[idx].loadLayerData(FixedMath.readResource(idx << 1, true), 0);
-			GameState.layerVisuals[idx] = FixedMath.readResource((idx << 1) + 1, true);
+			GameState.actorSprites[idx].parse(FixedMath.readResource(idx << 1, true), 0);
+			GameState.tileFlags[idx] = FixedMath.readResource((idx << 1) + 1, true);
 		}
 		
 		// Runs while layerSprites is filled and before the resource is closed.
@@ -1062,21 +1062,21 @@ final class GameScreens {
 	private static void updateAudioState() {
 		// Both layers switch to palette 0 when muted and palette 1 otherwise, but only when
 		// soundEnabled is true.
-		if (GameState.soundEnabled()) {
-			if (GameState.muted) {
-				GameState.layerSprites[0].setPalette(0);
-				GameState.layerSprites[1].setPalette(0);
+		if (GameState.isHardMode()) {
+			if (GameState.crouching) {
+				GameState.actorSprites[0].setPalette(0);
+				GameState.actorSprites[1].setPalette(0);
 			}
 			else {
-				GameState.layerSprites[0].setPalette(1);
-				GameState.layerSprites[1].setPalette(1);
+				GameState.actorSprites[0].setPalette(1);
+				GameState.actorSprites[1].setPalette(1);
 			}
 		}
 	}
 	
 	public static void unloadGame(boolean clearAll) {
-		GameState.pendingLoad = false;
-		GameState.initialized = false;
+		GameState.loadingDone = false;
+		GameState.popupActive = false;
 		if (Actor.actorCache != null) {
 			Actor.actorCache = null;
 		}
@@ -1084,57 +1084,57 @@ final class GameScreens {
 		// Only a full unload drops the rider, the reserve hero and the scene data, so a partial
 		// unload can rebuild the same scene.
 		if (clearAll) {
-			if ((Actor.player != null) && (Actor.player.rider != null)) {
-				if (Actor.player.rider.sprite != null) {
-					Actor.player.rider.sprite.finish();
-					Actor.player.rider.sprite = null;
+			if ((Actor.player != null) && (Actor.player.vehicle != null)) {
+				if (Actor.player.vehicle.sprite != null) {
+					Actor.player.vehicle.sprite.release();
+					Actor.player.vehicle.sprite = null;
 
 				}
 				
-				Actor.player.rider = null;
+				Actor.player.vehicle = null;
 			}
-			if (Hero.reserveHero != null) {
-				if (Hero.reserveHero.sprite != null) {
-					Hero.reserveHero.sprite.finish();
-					Hero.reserveHero.sprite = null;
+			if (PlayerActor.shadow != null) {
+				if (PlayerActor.shadow.sprite != null) {
+					PlayerActor.shadow.sprite.release();
+					PlayerActor.shadow.sprite = null;
 				}
-				Hero.reserveHero = null;
+				PlayerActor.shadow = null;
 			}
 		}
 		
-		GameState.subtitle = null;
-		GameState.message = null;
+		GameState.textTableKey = null;
+		GameState.hintText = null;
 		resetGameState();
 		TaskScheduler.stopAllTasks();
-		if (GameState.layerSprites != null) {
-			for (int idx = 0; idx < GameState.layerSprites.length; ++idx) {
-				if (GameState.layerSprites[idx] != null) {
-					GameState.layerSprites[idx].finish();
-					GameState.layerSprites[idx] = null;
+		if (GameState.actorSprites != null) {
+			for (int idx = 0; idx < GameState.actorSprites.length; ++idx) {
+				if (GameState.actorSprites[idx] != null) {
+					GameState.actorSprites[idx].release();
+					GameState.actorSprites[idx] = null;
 				}
 			}
-			GameState.layerSprites = null;
+			GameState.actorSprites = null;
 		}
 
-		GameState.layerVisuals = null;
-		GameState.layerTileMap = null;
-		GameState.layerTiles = null;
-		GameState.layerWidths = null;
-		GameState.layerHeights = null;
-		GameState.layerSizes = null;
-		GameState.tilePalette = null;
-		
 		GameState.tileFlags = null;
-		GameState.rawTiles = null;
+		GameState.mapLayers = null;
+		GameState.mapAttributes = null;
+		GameState.tileIds = null;
+		GameState.tileOffsets = null;
+		GameState.tileAnims = null;
+		GameState.collisionData = null;
+		
+		GameState.levelData = null;
+		GameState.physicsTable = null;
 		if (clearAll) {
 			TaskScheduler.stopAllTasks();
-			GameState.actorData = null;
-			GameState.stageData = null;
+			GameState.saveBuffer = null;
+			GameState.levelNameBytes = null;
 		}
 		
-		GameState.backImage = null;
+		GameState.backBuffer = null;
 		GameState.backGraphics = null;
-		GameState.refreshResources();
+		GameState.collectGarbage();
 		
 		if (GameState.sprites != null) {
 			for (int idx = 0; idx < 55; ++idx) {
@@ -1142,64 +1142,64 @@ final class GameScreens {
 				// is set.
 				if ((idx != 44) && (idx != 42) && (clearAll || ((idx != 4) && (idx != 0)))) {
 					if (GameState.sprites[idx] != null) {
-						GameState.sprites[idx].finish();
+						GameState.sprites[idx].release();
 						GameState.sprites[idx] = null;
 					}
 				}
 			}
 			// menuFont may point at sprite 45, which the loop above may have freed.
-			GameState.menuFont = null;
+			GameState.titleFont = null;
 		}
 		
 		GameLogic.clearWorld();
 		
-		GameState.restoreData = null;
-		GameState.clearBuffers();
+		GameState.shuffledTable = null;
+		GameState.clearCheckpoint();
 		
+		Actor.paletteBytes = null;
+		Actor.paletteShorts = null;
+		Actor.tileIndices = null;
 		Actor.tileFlags = null;
-		Actor.workA = null;
-		Actor.workB = null;
-		Actor.workC = null;
-		Actor.workD = null;
-		Actor.workE = null;
+		Actor.tileLinks = null;
+		Actor.tileExtra = null;
 		
-		GameState.loadedLevel = null;
+		GameState.followActor = null;
 		FixedMath.setCameraMode(0);
-		GameState.refreshResources();
+		GameState.collectGarbage();
 	}
 	
 	
 	static void updateFrame() {
-		if (GameState.blinkTimer > 0) {
+		if (GameState.afterDialogue > 0) {
 			// blinkTimer counts up while it is positive. Starting from 1, two calls return early
 			// and the third resets it to 0 and draws.
-			if (GameState.blinkTimer++ < 3) {
+			if (GameState.afterDialogue++ < 3) {
 				return;
 			}
-			GameState.blinkTimer = 0;
+			GameState.afterDialogue = 0;
 		}
 		updateAudioState();
 		
-		TaskScheduler.drawTiled(GameState.screen, 0, 0);
-		GameState.screen.setClip(0, 0, 176, 204);
+		TaskScheduler.drawTiled(GameState.graphics, 0, 0);
+		GameState.graphics.setClip(0, 0, 176, 204);
 		// A wipe height of 110 covers both halves of the 220-pixel screen, so actors are neither
 		// updated nor drawn while the screen is fully covered.
-		if (GameState.wipeHeight != 110) {
-			Graphics gfx = GameState.screen;
+		if (GameState.fadeOffset != 110) {
+			Graphics gfx = GameState.graphics;
 			int camX = GameState.cameraPos[0];
 			int camY = GameState.cameraPos[1];
 			int drawX = camX;
-			Actor.drawCount = 0;
+			Actor.pendingSpawn = 0;
 			
-			if (GameState.useActorPool) {
+			if (GameState.textLoaded) {
 				for (int row = 0; row < 3; ++row) {
-					if (GameState.actorPool[row] != null) {
+					if (GameState.actorsPerSlot[row] != null) {
 						for (int col = 99; col >= 0; --col) {
-							if (GameState.actorPool[row][col] != null) {
-								GameState.actorPool[row][col].update();
-								if (GameLogic.rectsOverlap(GameState.actorPool[row][col].position, Actor.viewRect)) {
-									Actor.drawQueue[Actor.drawCount] = GameState.actorPool[row][col];
-									Actor.drawCount++;
+							if (GameState.actorsPerSlot[row][col] != null) {
+								GameState.actorsPerSlot[row][col].updateSpritePos();
+								if (GameLogic.rectsOverlap(GameState.actorsPerSlot[row][col].bounds, Actor.rectBuffer)) {
+									Actor.spawnList[Actor.pendingSpawn] = GameState.actorsPerSlot[row][col];
+									Actor.pendingSpawn++;
 								}
 							}
 						}
@@ -1207,76 +1207,76 @@ final class GameScreens {
 				}
 			}
 			
-			for (int idx = 0; idx < Actor.activeCount; ++idx) {
-				if (Actor.activeActors[idx] != null && Actor.activeActors[idx].visible) {
-					if (GameLogic.rectsOverlap(Actor.activeActors[idx].position, Actor.viewRect)) {
-						Actor.drawQueue[Actor.drawCount] = Actor.activeActors[idx];
-						Actor.drawCount++;
+			for (int idx = 0; idx < Actor.actorCount; ++idx) {
+				if (Actor.actorsByIndex[idx] != null && Actor.actorsByIndex[idx].needsUpdate) {
+					if (GameLogic.rectsOverlap(Actor.actorsByIndex[idx].bounds, Actor.rectBuffer)) {
+						Actor.spawnList[Actor.pendingSpawn] = Actor.actorsByIndex[idx];
+						Actor.pendingSpawn++;
 					}
 				}
 			}
 
 			// sort the draw list by Y position (depth)
-			for (int idx = 0; idx < Actor.drawCount - 1; ++idx) {
-				for (int other = idx + 1; other < Actor.drawCount; ++other) {
-					int keyA = Actor.drawQueue[idx].fixedPos[1] + Actor.drawQueue[idx].depthOffset;
-					int keyB = Actor.drawQueue[other].fixedPos[1] + Actor.drawQueue[other].depthOffset;
+			for (int idx = 0; idx < Actor.pendingSpawn - 1; ++idx) {
+				for (int other = idx + 1; other < Actor.pendingSpawn; ++other) {
+					int keyA = Actor.spawnList[idx].position[1] + Actor.spawnList[idx].zOffset;
+					int keyB = Actor.spawnList[other].position[1] + Actor.spawnList[other].zOffset;
 					
 					if (keyA > keyB) {
 						// sort by depth
-						Actor tmp = Actor.drawQueue[idx];
-						Actor.drawQueue[idx] = Actor.drawQueue[other];
-						Actor.drawQueue[other] = tmp;
+						Actor tmp = Actor.spawnList[idx];
+						Actor.spawnList[idx] = Actor.spawnList[other];
+						Actor.spawnList[other] = tmp;
 					}
-					else if (keyA == keyB && Actor.drawQueue[idx].id > Actor.drawQueue[other].id) {
+					else if (keyA == keyB && Actor.spawnList[idx].actorId > Actor.spawnList[other].actorId) {
 						// sort by id at same depth
-						Actor tmp = Actor.drawQueue[idx];
-						Actor.drawQueue[idx] = Actor.drawQueue[other];
-						Actor.drawQueue[other] = tmp;
+						Actor tmp = Actor.spawnList[idx];
+						Actor.spawnList[idx] = Actor.spawnList[other];
+						Actor.spawnList[other] = tmp;
 					}
 				}
 			}
 			
-			for (int idx = 0; idx < Actor.drawCount; ++idx) {
+			for (int idx = 0; idx < Actor.pendingSpawn; ++idx) {
 				// Kind 9 with state[4] == 1 is drawn whatever muted is. The other branches draw or
 				// hide an actor depending on muted, flag 0x10, flag 32 and whether it stands on a
 				// tile with flag 32.
-				if ((Actor.drawQueue[idx].kind == 9) && (Actor.drawQueue[idx].state[4] == 1)) {
-					Actor.drawQueue[idx].draw(gfx, drawX, camY);
-					Actor.drawQueue[idx] = null;
+				if ((Actor.spawnList[idx].aiType == 9) && (Actor.spawnList[idx].aiParams[4] == 1)) {
+					Actor.spawnList[idx].paint(gfx, drawX, camY);
+					Actor.spawnList[idx] = null;
 				}
 				else {
-					if (Actor.drawQueue[idx].id < 0) {
-						if ((Actor.drawQueue[idx].flags & 0x10) != 0) {
-							if (!GameState.muted) {
-								Actor.drawQueue[idx].draw(gfx, drawX, camY);
+					if (Actor.spawnList[idx].actorId < 0) {
+						if ((Actor.spawnList[idx].flags & 0x10) != 0) {
+							if (!GameState.crouching) {
+								Actor.spawnList[idx].paint(gfx, drawX, camY);
 							}
 						}
-						else if (GameState.muted == Actor.drawQueue[idx].testFlag(32)) {
-							Actor.drawQueue[idx].draw(gfx, drawX, camY);
+						else if (GameState.crouching == Actor.spawnList[idx].collidesWith(32)) {
+							Actor.spawnList[idx].paint(gfx, drawX, camY);
 						}
 					}
 					else {
-						if ((Actor.drawQueue[idx].flags & 0x10) != 0) {
-							if (!GameState.muted) {
-								Actor.drawQueue[idx].draw(gfx, drawX, camY);
+						if ((Actor.spawnList[idx].flags & 0x10) != 0) {
+							if (!GameState.crouching) {
+								Actor.spawnList[idx].paint(gfx, drawX, camY);
 							}
 						}
-						else if (isPixelBlocked(Actor.drawQueue[idx].fixedPos[0] >> 8, Actor.drawQueue[idx].fixedPos[1] >> 8, 32)) {
-							if ((Actor.drawQueue[idx].hits > 0) || GameState.muted) {
-								Actor.drawQueue[idx].draw(gfx, drawX, camY);
+						else if (isPixelBlocked(Actor.spawnList[idx].position[0] >> 8, Actor.spawnList[idx].position[1] >> 8, 32)) {
+							if ((Actor.spawnList[idx].mode > 0) || GameState.crouching) {
+								Actor.spawnList[idx].paint(gfx, drawX, camY);
 							}
 						}
 						else {
 							try {
-								if (!GameState.muted) {
-									Actor.drawQueue[idx].draw(gfx, drawX, camY);
+								if (!GameState.crouching) {
+									Actor.spawnList[idx].paint(gfx, drawX, camY);
 								}
 							} catch (Exception e) {
-								(new StringBuffer()).append("actor index ").append(Actor.drawQueue[idx].id).toString();
+								(new StringBuffer()).append("actor index ").append(Actor.spawnList[idx].actorId).toString();
 								
-								if (!GameState.muted) {
-									Actor.drawQueue[idx].draw(gfx, drawX, camY);
+								if (!GameState.crouching) {
+									Actor.spawnList[idx].paint(gfx, drawX, camY);
 								}
 							}
 						}
@@ -1284,7 +1284,7 @@ final class GameScreens {
 					
 					// Each slot is cleared after use so the queue keeps no actor reference from
 					// one frame to the next.
-					Actor.drawQueue[idx] = null;
+					Actor.spawnList[idx] = null;
 				}
 			}
 			
@@ -1296,26 +1296,26 @@ final class GameScreens {
 		if (Actor.player != null) {
 			// draw overlay based on health
 			Actor focus = Actor.player;
-			if (Actor.player.type == 13) {
-				focus = Actor.player.rider;
+			if (Actor.player.aiState == 13) {
+				focus = Actor.player.vehicle;
 			}
 			
 			// Below a third of maxHealth the red border is on for 15 of every 30 frames. For
 			// example, with maxHealth 90 it flashes once health drops under 30.
-			if (((focus.maxHealth / 3) > focus.health) && (((GameState.frameTime % 30) < 15))) {
-				GameState.screen.setColor(0xff0000);
-				GameState.screen.drawRect(0, 0, 175, 203);
+			if (((focus.savedState / 3) > focus.timer) && (((GameState.lastFrameTime % 30) < 15))) {
+				GameState.graphics.setColor(0xff0000);
+				GameState.graphics.drawRect(0, 0, 175, 203);
 			}
 		}
 		
-		if (GameState.wipeHeight > 0) {
-			GameState.screen.setClip(0, 0, 176, 220);
-			GameState.screen.setColor(0);
-			GameState.screen.fillRect(0, 0, 176, GameState.wipeHeight);
-			GameState.screen.fillRect(0, 220 - GameState.wipeHeight, 176, GameState.wipeHeight);
-			if (GameState.fadeMode == 1) {
+		if (GameState.fadeOffset > 0) {
+			GameState.graphics.setClip(0, 0, 176, 220);
+			GameState.graphics.setColor(0);
+			GameState.graphics.fillRect(0, 0, 176, GameState.fadeOffset);
+			GameState.graphics.fillRect(0, 220 - GameState.fadeOffset, 176, GameState.fadeOffset);
+			if (GameState.dialogueActive == 1) {
 				FixedMath.drawSoftKeys(15, -1);
-				GameState.dirty = true;
+				GameState.redrawNeeded = true;
 			}
 		}
 		else {
@@ -1330,27 +1330,27 @@ final class GameScreens {
 			int swap = -1;
 			
 			int percent = 0;
-			if ((Actor.player != null) && (Actor.player.type == 13)) {
+			if ((Actor.player != null) && (Actor.player.aiState == 13)) {
 				isRider = 1;
-				combCount = Actor.player.rider.vitals[2];
-				int currentHealth = Actor.player.rider.health;
-				if (currentHealth > Actor.player.rider.maxHealth) {
-					currentHealth = Actor.player.rider.maxHealth;
+				combCount = Actor.player.vehicle.frames[2];
+				int currentHealth = Actor.player.vehicle.timer;
+				if (currentHealth > Actor.player.vehicle.savedState) {
+					currentHealth = Actor.player.vehicle.savedState;
 				}
 				// Health is clamped so the percentage never exceeds 100. maxHealth must be
 				// non-zero.
-				percent = (currentHealth * 100) / Actor.player.rider.maxHealth;
+				percent = (currentHealth * 100) / Actor.player.vehicle.savedState;
 			}
 			else {
-				if (Hero.mainHero.weapon[0] == 4) {
+				if (PlayerActor.instance.secondary[0] == 4) {
 					iconFrame = 1;
 				}
-				else if (Hero.mainHero.vitals[0] == 6) {
+				else if (PlayerActor.instance.primary[0] == 6) {
 					iconFrame = 2;
 				}
-				ammoMax = Hero.mainHero.vitals[2];
-				ammo = ActorLogic.getY(Hero.mainHero.vitals);
-				swap = ActorLogic.getY(Hero.mainHero.weapon);
+				ammoMax = PlayerActor.instance.primary[2];
+				ammo = ActorLogic.getY(PlayerActor.instance.primary);
+				swap = ActorLogic.getY(PlayerActor.instance.secondary);
 				if (swap < 0) {
 					swap = 0;
 				}
@@ -1359,11 +1359,11 @@ final class GameScreens {
 					percent = 30;
 				}
 				else {
-					int currentHealth = Actor.player.health;
-					if (currentHealth > Actor.player.maxHealth) {
-						currentHealth = Actor.player.maxHealth;
+					int currentHealth = Actor.player.timer;
+					if (currentHealth > Actor.player.savedState) {
+						currentHealth = Actor.player.savedState;
 					}
-					percent = (currentHealth * 100) / Actor.player.maxHealth;
+					percent = (currentHealth * 100) / Actor.player.savedState;
 				}
 			}
 			
@@ -1384,67 +1384,67 @@ final class GameScreens {
 			// six segments. 50% gives 15, which is three segments, at x = 15, 20 and 25.
 			int barWidth = (percent * 30) / 100;
 			// redraw the status bar only when something shown in it changed
-			if ((GameState.dirty) || (GameState.cachedMode != iconFrame) || (GameState.cachedCurrent != ammo) || (GameState.cachedSecond != swap) || (GameState.cachedBar != barWidth) || (GameState.cachedCount != combCount) || (GameState.cachedTotal != ammoMax)) {
-				GameState.screen.setClip(0, 204, 176, 16);
-				GameState.sprites[40].draw(GameState.screen, 6, 176/2, 220 - 1, 0, 0, 20);
+			if ((GameState.redrawNeeded) || (GameState.targetX != iconFrame) || (GameState.targetY != ammo) || (GameState.targetW != swap) || (GameState.targetH != barWidth) || (GameState.targetId != combCount) || (GameState.targetState != ammoMax)) {
+				GameState.graphics.setClip(0, 204, 176, 16);
+				GameState.sprites[40].drawFrame(GameState.graphics, 6, 176/2, 220 - 1, 0, 0, 20);
 				if (isRider != 0) {
-					GameState.sprites[40].draw(GameState.screen, 8, 176/2, 220-1, 0, 0, 20);
+					GameState.sprites[40].drawFrame(GameState.graphics, 8, 176/2, 220-1, 0, 0, 20);
 					int loopCount = combCount;
 					for (int seg = 0; seg < loopCount; ++seg) {
-						GameState.sprites[40].draw(GameState.screen, 7, hudX, 220 - 1, 0, 0, 20);
+						GameState.sprites[40].drawFrame(GameState.graphics, 7, hudX, 220 - 1, 0, 0, 20);
 						hudX += 6;
 					}
 				}
 				else {
-					GameState.sprites[40].draw(GameState.screen, iconFrame, 176/2, 220-1, 0, 0, 20);
+					GameState.sprites[40].drawFrame(GameState.graphics, iconFrame, 176/2, 220-1, 0, 0, 20);
 					
 					String val = "" + ammo;
 					val += "/";
 					// The second number is what remains of the maximum: ammo 3 with a maximum of
 					// 10 shows "3/7".
 					val += (ammoMax - ammo);
-					GameState.uiFont.setPalette(5);
-					GameState.uiFont.drawString(GameState.screen, val, 176/2 + 2, 220, 0x24);
+					GameState.textFont.setPalette(5);
+					GameState.textFont.drawString(GameState.graphics, val, 176/2 + 2, 220, 0x24);
 					val = "" + swap;
-					GameState.uiFont.drawString(GameState.screen, val, 176 - 21, 220, 0x24);
+					GameState.textFont.drawString(GameState.graphics, val, 176 - 21, 220, 0x24);
 				}
 				
-				GameState.screen.setColor(barColor);
+				GameState.graphics.setColor(barColor);
 				for (int seg = 0; seg < barWidth; seg += 5) {
-					GameState.screen.fillRect(seg + 15, 220-11, 4, 3);
+					GameState.graphics.fillRect(seg + 15, 220-11, 4, 3);
 				}
 				
-				GameState.dirty = false;
-				GameState.cachedMode = iconFrame;
-				GameState.cachedCurrent = ammo;
-				GameState.cachedSecond = swap;
-				GameState.cachedBar = barWidth;
-				GameState.cachedCount = combCount;
-				GameState.cachedTotal = ammoMax;
-				GameState.screen.setClip(0, 0, 176, 204);
+				GameState.redrawNeeded = false;
+				GameState.targetX = iconFrame;
+				GameState.targetY = ammo;
+				GameState.targetW = swap;
+				GameState.targetH = barWidth;
+				GameState.targetId = combCount;
+				GameState.targetState = ammoMax;
+				GameState.graphics.setClip(0, 0, 176, 204);
 			}
 		}
 		
-		if (Actor.player != null && Actor.player.rider != null && Actor.player.rider.vitals != null && Actor.player.rider.vitals[1] == 0 && !GameState.helpShown) {
-			GameState.helpShown = true;
+		if (Actor.player != null && Actor.player.vehicle != null && Actor.player.vehicle.frames != null && Actor.player.vehicle.frames[1] == 0 && !GameState.dirtyScore) {
+			GameState.dirtyScore = true;
 			FixedMath.showTextById(81);
 		}
-		if (GameState.subtitle != null) {
+		if (GameState.textTableKey != null) {
 			FixedMath.drawText();
 		}
-		if (GameState.message != null) {
-			final Graphics msgGfx = GameState.screen;
-			final String msg = GameState.message;
-			if (GameState.messageFlags[2] >= 100) {
+		if (GameState.hintText != null) {
+			final Graphics msgGfx = GameState.graphics;
+			final String msg = GameState.hintText;
+			if (GameState.hintData[2] >= 100) {
 				String msgText = msg;
-				int textW = GameState.uiFont.measureText(msgText) + 6;
+				int textW = GameState.textFont.measureHeight(msgText) + 6;
 				int baseY = 0;
-				if (GameState.subtitle != null) {
+				if (GameState.textTableKey != null) {
 					baseY += 38;
 				}
 				
 				// frame shapes: 7 ints each (type, 4 coords, color, coord modes)
-				int[] lines = GameState.textLines;
+				int[] lines = GameState.colorTable;
 				int bh = textW;
 				int lineY = baseY;
 				int[] linesRef = lines;
@@ -1490,8 +1490,8 @@ final class GameScreens {
 				}
 				
 				
-				GameState.uiFont.setPalette(4);
-				GameState.uiFont.drawLabel(GameState.screen, msg, 176/2, baseY+6, 1);
+				GameState.textFont.setPalette(4);
+				GameState.textFont.drawTextBlock(GameState.graphics, msg, 176/2, baseY+6, 1);
 			}
 		}
 	}
@@ -1502,7 +1502,7 @@ final class GameScreens {
 	static void enterGameState(int newState) {
 		FixedMath.clearScreen();
 		
-		GameState.message = null;
+		GameState.hintText = null;
 		
 		FixedMath.resetStats();
 		
@@ -1512,79 +1512,79 @@ final class GameScreens {
 		// saved flags.
 		initLevelData(null);
 		
-		GameState.resetWorld();
+		GameState.stopAllSounds();
 	}
 	
 	static void initLevelData(int[] args) {
 		FixedMath.clearScreen();
 		
-		if (GameState.restoreData != null) {
+		if (GameState.shuffledTable != null) {
 			// The counter is bumped before snapshotStats runs, so the snapshot includes it.
 			// Entries 0 to 5 of statsCurrent are then overwritten from statsBackup.
-			++GameState.statsCurrent[2];
+			++GameState.hudX[2];
 			FixedMath.snapshotStats();
 			
 			for (int idx = 0; idx <= 5; ++idx) {
-				GameState.statsCurrent[idx] = GameState.statsBackup[idx];
+				GameState.hudX[idx] = GameState.hudY[idx];
 			}
 		}
 		else {
 			FixedMath.resetStats();
-			Hero.hasMoved = false;
+			PlayerActor.inMenu = false;
 		}
 		
-		GameState.scrollPos[0] = 0;
-		GameState.scrollPos[1] = 0;
-		GameState.scrollPos[2] = 0x0;
-		GameState.scrollPos[3] = 0x0;
+		GameState.hudValues[0] = 0;
+		GameState.hudValues[1] = 0;
+		GameState.hudValues[2] = 0x0;
+		GameState.hudValues[3] = 0x0;
 		
-		GameState.scrollMin[1] = 0;
-		GameState.scrollMin[0] = 0;
+		GameState.viewBounds[1] = 0;
+		GameState.viewBounds[0] = 0;
 		// Scroll limits are in pixels (tiles << 4). For example, a 40-tile-wide map is 640 px
 		// wide, so this entry is 640 - 176 = 464.
-		GameState.scrollMin[2] = (GameState.mapWidth << 4) - 176;
-		GameState.scrollMin[3] = (GameState.mapHeight << 4) - 220;
-		GameState.scrollMax[1] = GameState.scrollMin[1];
-		GameState.scrollMax[0] = GameState.scrollMin[0];
-		GameState.scrollMax[2] = GameState.mapWidth << 4;
-		GameState.scrollMax[3] = GameState.mapHeight << 4;
+		GameState.viewBounds[2] = (GameState.mapCols << 4) - 176;
+		GameState.viewBounds[3] = (GameState.mapRows << 4) - 220;
+		GameState.mapBounds[1] = GameState.viewBounds[1];
+		GameState.mapBounds[0] = GameState.viewBounds[0];
+		GameState.mapBounds[2] = GameState.mapCols << 4;
+		GameState.mapBounds[3] = GameState.mapRows << 4;
 		
 		TaskScheduler.stopAllTasks();
 		GameLogic.clearWorld();
 		
-		Actor.activeActors = new Actor[110];
-		Actor.drawQueue = new Actor[100];
-		Actor.activeCount = 0;
+		Actor.actorsByIndex = new Actor[110];
+		Actor.spawnList = new Actor[100];
+		Actor.actorCount = 0;
 		Actor.pendingActors = new Actor[110];
 		
 		// world/camera setup
 		GameState.cameraPos[0] = 0;
 		GameState.cameraPos[1] = 0;
-		GameState.cameraOffset[0] = 0;
-		GameState.cameraOffset[1] = 0;
-		GameState.targetOffset[0] = 0;
-		GameState.targetOffset[1] = 0;
+		GameState.viewPos[0] = 0;
+		GameState.viewPos[1] = 0;
+		GameState.viewShift[0] = 0;
+		GameState.viewShift[1] = 0;
 		
 		int length;
 		// A raw value of 0xff marks an empty cell and becomes flag 0. rawTiles must already be
 		// loaded when this runs.
-		GameState.tileFlags = new byte[length = GameState.rawTiles.length];
+		GameState.levelData = new byte[length = GameState.physicsTable.length];
 
 		for (int idx = 0; idx < length; ++idx) {
-			GameState.tileFlags[idx] = GameState.rawTiles[idx];
+			GameState.levelData[idx] = GameState.physicsTable[idx];
 			
-			if ((GameState.tileFlags[idx] & 0xff) == 0xff) {
-				GameState.tileFlags[idx] = 0;
+			if ((GameState.levelData[idx] & 0xff) == 0xff) {
+				GameState.levelData[idx] = 0;
 			}
 		}
 
 		// attrTable holds triples of (mask, value, attribute). Every matching triple is applied,
 		// so a later match overrides an earlier one, and tiles matching none keep attribute 0.
-		GameState.tileAttrs = new byte[length = GameState.tileFlags.length];
+		GameState.rawData = new byte[length = GameState.levelData.length];
 		for (int idx = 0; idx < length; ++idx) {
-			for (int k = 0; k < GameState.attrCount; ++k) {
-				if ((GameState.tileFlags[idx] & GameState.attrTable[k * 3]) == GameState.attrTable[k * 3 + 1]) {
-					GameState.tileAttrs[idx] = GameState.attrTable[k * 3 + 2];
+			for (int k = 0; k < GameState.entryCount; ++k) {
+				if ((GameState.levelData[idx] & GameState.tileBytes[k * 3]) == GameState.tileBytes[k * 3 + 1]) {
+					GameState.rawData[idx] = GameState.tileBytes[k * 3 + 2];
 				}
 			}
 		}
@@ -1592,22 +1592,22 @@ final class GameScreens {
 		int[] argsRef = args;
 		int pos = 0;
 		int index = 0;
-		int[] fields = new int[GameState.maxActorFields + 4];
+		int[] fields = new int[GameState.hintDuration + 4];
 		// The scene resource keeps two entries per level: actor data at 2*level and stage data at
 		// 2*level+1, the same layout read in updateLoading.
-		if (GameState.actorData == null) {
+		if (GameState.saveBuffer == null) {
 			FixedMath.openResource("/sence", false);
-			GameState.actorData = FixedMath.readResource(GameState.currentLevel << 1, true);
+			GameState.saveBuffer = FixedMath.readResource(GameState.level << 1, true);
 			FixedMath.closeResource();
 		}
-		byte[] data = GameState.actorData;
-		Actor.actors = new Actor[GameState.actorCount];
+		byte[] data = GameState.saveBuffer;
+		Actor.actors = new Actor[GameState.hintDistance];
 		
 		// Each actor record is one count byte followed by that many little-endian 16-bit fields,
 		// and records repeat until the data is used up. The count may not exceed maxActorFields +
 		// 4, the size of fields.
 		while (index < data.length) {
-			for (int f = 0; f < GameState.maxActorFields + 4; ++f) {
+			for (int f = 0; f < GameState.hintDuration + 4; ++f) {
 				fields[f] = 0;
 			}
 			int fieldCount = data[index++] & 0xff;
@@ -1636,27 +1636,27 @@ final class GameScreens {
 			try {
 				if (actorType == 0) {
 					if (extra[0] == 1) {
-						Actor.actors[actorId] = new Hero(actorType, x, y, extra);
-						Actor.player = (Hero)Actor.actors[actorId];
-						Actor.actors[actorId].visible = true;
-						Actor.actors[actorId].init();
+						Actor.actors[actorId] = new PlayerActor(actorType, x, y, extra);
+						Actor.player = (PlayerActor)Actor.actors[actorId];
+						Actor.actors[actorId].needsUpdate = true;
+						Actor.actors[actorId].activate();
 						
-						if (GameState.optionIndex == 0) {
+						if (GameState.selectedLevel == 0) {
 							// Option 0 doubles starting health, and maxHealth follows it so the
 							// HUD percentage starts at 100.
-							Actor.actors[actorId].health = Actor.actors[actorId].health << 1;
-							Actor.actors[actorId].maxHealth = Actor.actors[actorId].health;
+							Actor.actors[actorId].timer = Actor.actors[actorId].timer << 1;
+							Actor.actors[actorId].savedState = Actor.actors[actorId].timer;
 						}
 						
 						if (argsRef != null) {
-							Hero.mainHero.fixedPos[0] = argsRef[0];
-							Hero.mainHero.fixedPos[1] = argsRef[1];
-							Hero.mainHero.setStat(2, argsRef[3], false);
-							Hero.mainHero.setStat(4, argsRef[2], false);
-							Hero.mainHero.health = Hero.mainHero.maxHealth;
+							PlayerActor.instance.position[0] = argsRef[0];
+							PlayerActor.instance.position[1] = argsRef[1];
+							PlayerActor.instance.addItem(2, argsRef[3], false);
+							PlayerActor.instance.addItem(4, argsRef[2], false);
+							PlayerActor.instance.timer = PlayerActor.instance.savedState;
 						}
 						FixedMath.syncToPlayer();
-						Actor.actors[actorId].id = actorId;
+						Actor.actors[actorId].actorId = actorId;
 						// The player record skips the rest of the loop, so the restore flags below
 						// never hide or remove it. Its id is set just above instead.
 						continue;
@@ -1666,17 +1666,17 @@ final class GameScreens {
 				}
 				else if (actorType == 1) {
 					if (extra[0] >= 100) {
-						Actor.actors[actorId] = new ActorSprite(actorType, x, y, extra);
+						Actor.actors[actorId] = new TankUnit(actorType, x, y, extra);
 					}
 					else {
 						Actor.actors[actorId] = new Actor(actorType, x, y, extra);
 					}
 				}
 				else if (actorType == 11) {
-					Actor.actors[actorId] = new ActorSprite(actorType, x, y, extra);
+					Actor.actors[actorId] = new TankUnit(actorType, x, y, extra);
 				}
 				else if (actorType == 24) {
-					Actor.actors[actorId] = new ActorSprite(actorType, x, y, extra);
+					Actor.actors[actorId] = new TankUnit(actorType, x, y, extra);
 				}
 				else {
 					Actor.actors[actorId] = new Actor(actorType, x, y, extra);
@@ -1688,83 +1688,83 @@ final class GameScreens {
 			}
 			
 			// The ID from the file is stored on the actor.
-			Actor.actors[actorId].id = actorId;
+			Actor.actors[actorId].actorId = actorId;
 			
 			if (argsRef != null) {
-				if (GameState.checkActorFlag(actorId, 1) == false) {
+				if (GameState.isUnlocked(actorId, 1) == false) {
 					// Actor is disabled, so delete it.
 					Actor.actors[actorId] = null;
 				}
 				else {
-					Actor.actors[actorId].visible = GameState.checkActorFlag(actorId, 2);
+					Actor.actors[actorId].needsUpdate = GameState.isUnlocked(actorId, 2);
 				}
 			}
 		}
 		
 		// consume actor data
-		GameState.actorData = null;
+		GameState.saveBuffer = null;
 		
 		// INIT ALL ACTORS
-		for (int idx = 0; idx < GameState.actorCount; ++idx) {
+		for (int idx = 0; idx < GameState.hintDistance; ++idx) {
 			if (Actor.actors[idx] != null) {
 				try {
-					if (Actor.actors[idx].visible) {
-						Actor.actors[idx].init();
+					if (Actor.actors[idx].needsUpdate) {
+						Actor.actors[idx].activate();
 					}
 					
 				} catch (Exception e) {
-					(new StringBuffer()).append("Error in CActor::Init(). actor ID: ").append(Actor.actors[idx].id).toString();
+					(new StringBuffer()).append("Error in CActor::Init(). actor ID: ").append(Actor.actors[idx].actorId).toString();
 					e.printStackTrace();
 				}
 			}
 		}
 		
 		if (argsRef == null) {
-			GameState.restoreData = null;
+			GameState.shuffledTable = null;
 		}
 		else {
 			// restoreData[4] holds the index of an actor to activate, or a negative value for
-			// none. That actor must be an ActorSprite for the cast below, and it is moved onto the
+			// none. That actor must be a TankUnit for the cast below, and it is moved onto the
 			// player's position.
-			if ((GameState.restoreData[4]) >= 0) {
+			if ((GameState.shuffledTable[4]) >= 0) {
 				int idx;
-				GameLogic.activateUnit(idx = GameState.restoreData[4]);
-				FixedMath.copy2(Actor.actors[idx].fixedPos, Actor.player.fixedPos);
-				((ActorSprite)Actor.actors[idx]).refresh();
+				GameLogic.activateUnit(idx = GameState.shuffledTable[4]);
+				FixedMath.copy2(Actor.actors[idx].position, Actor.player.position);
+				((TankUnit)Actor.actors[idx]).joinTank();
 			}
 		}
 		
-		GameState.applyRestore(GameState.restoreData);
+		GameState.restoreCheckpoint(GameState.shuffledTable);
 		
-		GameState.initUnits();
-		GameState.wipeHeight = 110;
-		GameState.fadeMode = 0;
+		GameState.resetInput();
+		GameState.fadeOffset = 110;
+		GameState.dialogueActive = 0;
 		FixedMath.setCameraMode(0);
-		GameState.resetWorld();
+		GameState.stopAllSounds();
 		
 		// Options 0 to 3 map to difficulty 3 down to 0. Any other optionIndex leaves the previous
 		// difficulty in place.
-		if (GameState.optionIndex == 0) {
-			ActorSprite.difficulty = 3;
+		if (GameState.selectedLevel == 0) {
+			TankUnit.searchInterval = 3;
 		}
-		else if (GameState.optionIndex == 1) {
-			ActorSprite.difficulty = 2;
+		else if (GameState.selectedLevel == 1) {
+			TankUnit.searchInterval = 2;
 		}
-		else if (GameState.optionIndex == 2) {
-			ActorSprite.difficulty = 1;
+		else if (GameState.selectedLevel == 2) {
+			TankUnit.searchInterval = 1;
 		}
-		else if (GameState.optionIndex == 3){
-			ActorSprite.difficulty = 0;
+		else if (GameState.selectedLevel == 3){
+			TankUnit.searchInterval = 0;
 		}
 	}
 	
 	static void openResultScreen(int a, int b, int c, int d) {
 		// changeState(19) resets cursor, so these four values are how the result screen receives
 		// its setup.
-		GameState.resultB = b;
-		GameState.resultA = a;
-		GameState.resultC = c;
-		GameState.resultD = d;
+		GameState.noState = b;
+		GameState.yesState = a;
+		GameState.confirmTextId = c;
+		GameState.confirmMode = d;
 		changeState(19);
 	}
 	
@@ -1772,27 +1772,27 @@ final class GameScreens {
 	public static void drawTile(Graphics gfx, int tileIdx, int x, int y, int layer) {
 		// tileIdx is in map-width coordinates and is re-indexed into this layer's own width, so
 		// layers of other sizes are clipped here.
-		int col = tileIdx % GameState.mapWidth;
-		int row = tileIdx / GameState.mapWidth;
+		int col = tileIdx % GameState.mapCols;
+		int row = tileIdx / GameState.mapCols;
 		if (col < 0) return;
 		if (row < 0) return;
-		if (col >= GameState.layerWidths[layer]) return;
-		if (row >= GameState.layerHeights[layer]) return;
+		if (col >= GameState.tileIds[layer]) return;
+		if (row >= GameState.tileOffsets[layer]) return;
 		
-		int idx = row*GameState.layerWidths[layer]+col;
+		int idx = row*GameState.tileIds[layer]+col;
 		int tileVal;
-		if ((tileVal = GameState.layerTiles[layer][idx] & 0xff) < 0) return;
+		if ((tileVal = GameState.mapAttributes[layer][idx] & 0xff) < 0) return;
 		// 0xff marks an empty cell, and a negative map entry means the cell has no frame.
 		if (tileVal == 0xff) return;
-		if (GameState.layerTileMap[layer][tileVal] < 0) return;
+		if (GameState.mapLayers[layer][tileVal] < 0) return;
 		
 		// When muted, layer-0 tiles without flag 32 are filled black instead of drawn.
-		if (GameState.muted && (layer == 0) && ((GameState.tileFlags[idx] & 32) == 0)) {
+		if (GameState.crouching && (layer == 0) && ((GameState.levelData[idx] & 32) == 0)) {
 			gfx.setColor(0);
 			gfx.fillRect(x, y, 16, 16);
 		}
 		else {
-			GameState.layerSprites[layer].drawFrame(gfx, GameState.layerTileMap[layer][tileVal], x, y, GameState.tilePalette[idx] >> (layer<<1));
+			GameState.actorSprites[layer].drawFrameImage(gfx, GameState.mapLayers[layer][tileVal], x, y, GameState.collisionData[idx] >> (layer<<1));
 		}
 	}
 	
@@ -1898,15 +1898,15 @@ final class GameScreens {
 	 * treats out-of-map areas the opposite way.
 	 */
 	public static boolean isTileBlocked(int x, int y, int mask) {
-		if (GameState.tileFlags == null)
+		if (GameState.levelData == null)
 			return false;
 		if (x < 0 || y < 0)
 			return false;
-		if ((x >= GameState.mapWidth) || (y >= GameState.mapHeight))
+		if ((x >= GameState.mapCols) || (y >= GameState.mapRows))
 			return false;
 		
-		int idx = x + y*GameState.mapWidth;
-		if ((GameState.tileFlags[idx] & mask) != 0)
+		int idx = x + y*GameState.mapCols;
+		if ((GameState.levelData[idx] & mask) != 0)
 			return true;
 		
 		return false;
@@ -1919,20 +1919,20 @@ final class GameScreens {
 	}
 
 	public static boolean isOutOfMap(int[] pos) {
-		if ((pos[0] < 0) || (pos[0] >= (GameState.mapWidth << 12)))
+		if ((pos[0] < 0) || (pos[0] >= (GameState.mapCols << 12)))
 			return true;
 		
-		if ((pos[1] < 0) || (pos[1] >= (GameState.mapHeight << 12)))
+		if ((pos[1] < 0) || (pos[1] >= (GameState.mapRows << 12)))
 			return true;
 		
 		return false;
 	}
 	
 	public static boolean isTileOutOfMap(int x, int y) {
-		if ((x < 0) || (x >= GameState.mapWidth))
+		if ((x < 0) || (x >= GameState.mapCols))
 			return true;
 		
-		if ((y < 0) || (y >= GameState.mapHeight))
+		if ((y < 0) || (y >= GameState.mapRows))
 			return true;
 		
 		return false;
@@ -1944,7 +1944,7 @@ final class GameScreens {
 	 * the map is reported as blocked.
 	 */
 	public static boolean isAreaBlocked(int[] area, int mask, /* out (optional) */ int[] outCoords) {
-		if ((area[0] < 0) || (area[1] < 0) || (area[2] >= GameState.mapPixelW) || (area[3] >= GameState.mapPixelH))
+		if ((area[0] < 0) || (area[1] < 0) || (area[2] >= GameState.mapTileCount) || (area[3] >= GameState.mapTileSetId))
 			return true;
 		
 		int[] cells = new int[4];
@@ -1959,8 +1959,8 @@ final class GameScreens {
 		int x, y;
 		for (y = cells[1]; y <= cells[3]; ++y) {
 			for (x = cells[0]; x <= cells[2]; ++x) {
-				idx = x + (y * GameState.mapWidth);
-				if ((GameState.tileFlags[idx] & 8) != 0)
+				idx = x + (y * GameState.mapCols);
+				if ((GameState.levelData[idx] & 8) != 0)
 					return true;
 			}
 		}
@@ -1977,7 +1977,7 @@ final class GameScreens {
 		if (isTileOutOfMap(x, y))
 			return 0;
 		
-		return GameState.tileFlags[x+y*GameState.mapWidth] & 0xff;
+		return GameState.levelData[x+y*GameState.mapCols] & 0xff;
 	}
 	
 	// draw the tiles that will be drawn over the top of sprites
@@ -1991,21 +1991,21 @@ final class GameScreens {
 		if (x1 < 0) {
 			x1 = 0;
 		}
-		if (x2 >= GameState.mapWidth) {
-			x2 = GameState.mapWidth-1;
+		if (x2 >= GameState.mapCols) {
+			x2 = GameState.mapCols-1;
 		}
 		if (y1 < 0) {
 			y1 = 0;
 		}
-		if (y2 >= GameState.mapHeight) {
-			y2 = GameState.mapHeight-1;
+		if (y2 >= GameState.mapRows) {
+			y2 = GameState.mapRows-1;
 		}
 		for (int tx = x1; tx <= x2; ++tx) {
 			for (int ty = y1; ty <= y2; ++ty) {
-				idx = ty*GameState.mapWidth+tx;
+				idx = ty*GameState.mapCols+tx;
 				// Tiles with flag 16 are redrawn from layer 1 after sprites so they cover them.
 				// Screen position is the tile position times 16 minus the camera position.
-				if ((GameState.tileFlags[idx] & 16) != 0) {
+				if ((GameState.levelData[idx] & 16) != 0) {
 					drawTile(gfx, idx, (tx << 4) - GameState.cameraPos[0], (ty << 4) - GameState.cameraPos[1], 1);
 				}
 			}

@@ -89,7 +89,7 @@ public final class GameState extends Canvas implements Runnable {
      * True between hideNotify and showNotify; while set, run only sleeps in 30 ms steps and
      * updates nothing.
      */
-    private static boolean paused;
+    static boolean paused;
     public static String statusText;
     private static int resumeSoundId = -1;       // Sound to restart after the game is resumed
     private static boolean stateDirty;           // Set when the game returns from the paused state
@@ -246,11 +246,13 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean trackingEnabled;
     public static int[] spawnTemplate;
     public static int trackedActorIndex;
+    static int flagCount;
 
     static final String[] spritePaths = new String[]{"/s1", "/s2", "/s3", "/s4", "/s5", "/s6", "/s7", "/s8"};
     static final int[] stageMasks = new int[]{0, 1, 2, 10, 17, 22, 27, 42};
 
     static int currentMapId;
+    static int[] scratch;
 
     // Sound
     private static byte[] soundBytes;
@@ -406,8 +408,8 @@ public final class GameState extends Canvas implements Runnable {
     static int confirmMode;
 
     /**
-     * When true as the game resumes, run calls TaskScheduler.createBackBuffer before anything else; the last
-     * splash step clears it.
+     * When true as the game resumes, run calls TaskScheduler.createBackBuffer before anything else;
+     * the last splash step clears it.
      */
     static boolean pendingGC = false;
     public static final int[][] softKeyLayout = new int[][]{{53, 65, 68, 52}, {53, 65, 68, 52}, {53, 65, 68, 52},
@@ -531,6 +533,9 @@ public final class GameState extends Canvas implements Runnable {
      */
     private static int[] viewPadding = new int[2];
     static int[] viewShift = new int[2];
+    static int[] cameraVec = new int[1];
+    static int[] shadowBox = new int[2];
+    private static boolean tankHudShown;
     /**
      * Frames left in which a standing player's view keeps following the player; set to 10 when
      * recentering starts and reset to 0 as soon as the player moves.
@@ -557,8 +562,8 @@ public final class GameState extends Canvas implements Runnable {
     static int openCounter = 0;
     /**
      * On levels 7 and above the intro needs a first confirm press to raise this before a second
-     * press continues; while it is above 0 the intro also runs TaskScheduler.updateTasks and ignores the
-     * back key.
+     * press continues; while it is above 0 the intro also runs TaskScheduler.updateTasks and ignores
+     * the back key.
      */
     public static int retryCounter = 0;
     public static int bannerX = 60;
@@ -949,7 +954,7 @@ public final class GameState extends Canvas implements Runnable {
                                     // The last step frees the logo and moves to the loading
                                     // screen, which then goes on to state 13, the sound question.
                                     pendingGC = false;
-                                    logoSprite.free();
+                                    logoSprite.release();
                                     logoSprite = null;
                                     System.gc();
                                     FixedMath.loadStage(subState);
@@ -1018,16 +1023,16 @@ public final class GameState extends Canvas implements Runnable {
                                     int count = 0;
 
                                     // Average the positions of nearby enemies to frame them with the player
-                                    for (int idx = 0; idx < Actor.visibleCount; idx++) {
+                                    for (int idx = 0; idx < Actor.actorCount; idx++) {
                                         Actor actor;
                                         // An actor is considered when alive, within viewRangeX and
                                         // viewRangeY of the player in 1/256 units, of kind 1 or a
                                         // wounded kind 8 or type 9 actor, and carrying flag 128.
-                                        if ((actor = Actor.visibleActors[idx]).health > 0
+                                        if ((actor = Actor.actorsByIndex[idx]).timer > 0
                                                 && viewRangeX >= FixedMath.abs(Actor.player.position[0] - actor.position[0])
                                                 && viewRangeY >= FixedMath.abs(Actor.player.position[1] - actor.position[1])
-                                                && (actor.kind == 1 || actor.kind == 8 && actor.health < 100
-                                                || actor.typeId == 9 && actor.health < 100)
+                                                && (actor.spriteId == 1 || actor.spriteId == 8 && actor.timer < 100
+                                                || actor.aiType == 9 && actor.timer < 100)
                                                 && (actor.flags & 128) != 0) {
                                             int[] delta;
                                             // The >> 8 turns 1/256 units into pixels; the actor
@@ -1055,13 +1060,13 @@ public final class GameState extends Canvas implements Runnable {
 
                                     // A live player target always joins the average; a target that
                                     // is no longer active is cleared here.
-                                    if (Actor.player.target != null) {
-                                        if (Actor.player.target.active) {
-                                            sumX += Actor.player.target.position[0] >> 8;
-                                            sumY += Actor.player.target.position[1] >> 8;
+                                    if (Actor.player.targetUnit != null) {
+                                        if (Actor.player.targetUnit.needsUpdate) {
+                                            sumX += Actor.player.targetUnit.position[0] >> 8;
+                                            sumY += Actor.player.targetUnit.position[1] >> 8;
                                             ++count;
                                         } else {
-                                            Actor.player.target = null;
+                                            Actor.player.targetUnit = null;
                                         }
                                     }
 
@@ -1072,7 +1077,7 @@ public final class GameState extends Canvas implements Runnable {
                                         // the average at 600, x becomes 500 + 100 * 80 / 100 / 2 -
                                         // 88 = 452, so the view shifts 40 pixels toward the
                                         // enemies.
-                                        if (count != 0 && !Actor.player.isMounted()) {
+                                        if (count != 0 && !Actor.player.isDead()) {
                                             int avgX = sumX / count;
                                             int avgY = sumY / count;
                                             int playerX = Actor.player.position[0] >> 8;
@@ -1087,20 +1092,20 @@ public final class GameState extends Canvas implements Runnable {
                                             base[1] = (Actor.player.position[1] >> 8) - 102;
                                             // When mounted, the view follows the mount's movement
                                             // relative to the anchor reported by getAnchor.
-                                            if (Actor.player.isMounted()) {
+                                            if (Actor.player.isDead()) {
                                                 int[] anchor = new int[2];
-                                                Actor.player.mount.getAnchor(anchor);
+                                                Actor.player.vehicle.computeShotTarget(anchor);
 
                                                 for (int axis = 0; axis < 2; ++axis) {
                                                     viewPos[axis] = base[axis];
-                                                    viewPos[axis] += Actor.player.mount.position[axis] - anchor[axis] >> 8;
+                                                    viewPos[axis] += Actor.player.vehicle.position[axis] - anchor[axis] >> 8;
                                                 }
                                             } else {
                                                 int[] velocity;
                                                 // In player state 13 the mount's velocity drives the
                                                 // look-ahead instead of the player's own.
-                                                if (Actor.player.state == 13) {
-                                                    velocity = Actor.player.mount.velocity;
+                                                if (Actor.player.aiState == 13) {
+                                                    velocity = Actor.player.vehicle.velocity;
                                                 } else {
                                                     velocity = Actor.player.velocity;
                                                 }
@@ -1245,18 +1250,18 @@ public final class GameState extends Canvas implements Runnable {
                                         // Spawned once, when no tracked actor exists yet, and
                                         // marked with flag 4096.
                                         int spawnType = 10 + spawnOffset;
-                                        trackedActorIndex = Spawner.spawn(spawnTemplate, 0, null, spawnType, 10000);
-                                        Actor.dynamicActors[trackedActorIndex].addFlags(4096);
-                                    } else if (Actor.dynamicActors[trackedActorIndex] != null) {
+                                        trackedActorIndex = GameLogic.spawnUnit(spawnTemplate, 0, null, spawnType, 10000);
+                                        Actor.spawnQueue[trackedActorIndex].setFlags(4096);
+                                    } else if (Actor.spawnQueue[trackedActorIndex] != null) {
                                         // Follows the player's x but takes y from groundPos rather
                                         // than position.
-                                        Actor.dynamicActors[trackedActorIndex].position[0] = Actor.player.position[0];
-                                        Actor.dynamicActors[trackedActorIndex].position[1] = Actor.player.groundPos[1];
+                                        Actor.spawnQueue[trackedActorIndex].position[0] = Actor.player.position[0];
+                                        Actor.spawnQueue[trackedActorIndex].position[1] = Actor.player.bounds[1];
                                     }
-                                } else if (trackedActorIndex != -1 && Actor.dynamicActors[trackedActorIndex] != null) {
+                                } else if (trackedActorIndex != -1 && Actor.spawnQueue[trackedActorIndex] != null) {
                                     // Once autoAim is set, the tracked actor is removed if it
                                     // still exists.
-                                    Actor.dynamicActors[trackedActorIndex].remove();
+                                    Actor.spawnQueue[trackedActorIndex].deactivate();
                                 }
                             }
 
@@ -1268,7 +1273,7 @@ public final class GameState extends Canvas implements Runnable {
                             if (Actor.player != null) {
                                 // Cover is re-checked only while the player is at altitude 0; any
                                 // change refreshes the layers through TaskScheduler.resetScrollState.
-                                if (Actor.player.altitude == 0) {
+                                if (Actor.player.zOffset == 0) {
                                     int[] playerPos = Actor.player.position;
                                     boolean underCover = (GameScreens.getTileIndex(playerPos) & 32) != 0;
                                     if (crouching != underCover) {
@@ -1280,28 +1285,28 @@ public final class GameState extends Canvas implements Runnable {
 
                                 // onMoved runs only when the position changed since the previous
                                 // frame.
-                                if (Actor.lastPlayerPos[0] != Actor.player.position[0]
-                                        || Actor.lastPlayerPos[1] != Actor.player.position[1]) {
-                                    Actor.player.onMoved();
+                                if (Actor.cameraOffset[0] != Actor.player.position[0]
+                                        || Actor.cameraOffset[1] != Actor.player.position[1]) {
+                                    Actor.player.clampToMap();
                                 }
 
-                                Actor.lastPlayerPos[0] = Actor.player.position[0];
-                                Actor.lastPlayerPos[1] = Actor.player.position[1];
+                                Actor.cameraOffset[0] = Actor.player.position[0];
+                                Actor.cameraOffset[1] = Actor.player.position[1];
                             }
 
                             // Rectangles in 1/256 units: viewRect is the 176 by 204 screen,
                             // activeRect the same grown by 32 pixels on every side. Addition binds
                             // before <<, so each sum is shifted as a whole.
-                            Actor.viewRect[0] = cameraPos[0] << 8;
-                            Actor.viewRect[1] = cameraPos[1] << 8;
-                            Actor.viewRect[2] = cameraPos[0] + 176 << 8;
-                            Actor.viewRect[3] = cameraPos[1] + 204 << 8;
-                            Actor.activeRect[0] = cameraPos[0] - 32 << 8;
-                            Actor.activeRect[1] = cameraPos[1] - 32 << 8;
-                            Actor.activeRect[2] = cameraPos[0] + 176 + 32 << 8;
-                            Actor.activeRect[3] = cameraPos[1] + 204 + 32 << 8;
-                            Actor.visibleCount = 0;
-                            Actor.backgroundCount = 0;
+                            Actor.rectBuffer[0] = cameraPos[0] << 8;
+                            Actor.rectBuffer[1] = cameraPos[1] << 8;
+                            Actor.rectBuffer[2] = cameraPos[0] + 176 << 8;
+                            Actor.rectBuffer[3] = cameraPos[1] + 204 << 8;
+                            Actor.screenPos[0] = cameraPos[0] - 32 << 8;
+                            Actor.screenPos[1] = cameraPos[1] - 32 << 8;
+                            Actor.screenPos[2] = cameraPos[0] + 176 + 32 << 8;
+                            Actor.screenPos[3] = cameraPos[1] + 204 + 32 << 8;
+                            Actor.actorCount = 0;
+                            Actor.lastTimer = 0;
                             // Rebuilds the per-frame lists: the player and ordinary actors go to
                             // visibleActors, actors with flag 8388608 to backgroundActors, each
                             // list stopping at 110 entries. While crouching, actors with flag 16
@@ -1310,27 +1315,27 @@ public final class GameState extends Canvas implements Runnable {
                             if (Actor.actors != null) {
                                 for (int idx = 0; idx < Actor.actors.length; ++idx) {
                                     if (Actor.actors[idx] != null) {
-                                        if (Actor.actors[idx].active) {
+                                        if (Actor.actors[idx].needsUpdate) {
                                             if ((!crouching || (Actor.actors[idx].flags & 16) == 0)
-                                                    && (Actor.actors[idx].isInView() || Actor.actors[idx].alwaysUpdate)) {
+                                                    && (Actor.actors[idx].isNearPlayer() || Actor.actors[idx].hasAltMode)) {
                                                 if (Actor.actors[idx] == Actor.player) {
-                                                    Actor.visibleActors[Actor.visibleCount] = Actor.actors[idx];
-                                                    if (++Actor.visibleCount >= 110) {
+                                                    Actor.actorsByIndex[Actor.actorCount] = Actor.actors[idx];
+                                                    if (++Actor.actorCount >= 110) {
                                                         break;
                                                     }
                                                 } else if ((Actor.actors[idx].flags & 8388608) != 0) {
-                                                    Actor.backgroundActors[Actor.backgroundCount] = Actor.actors[idx];
-                                                    if (++Actor.backgroundCount >= 110) {
+                                                    Actor.pendingActors[Actor.lastTimer] = Actor.actors[idx];
+                                                    if (++Actor.lastTimer >= 110) {
                                                         break;
                                                     }
                                                 } else {
-                                                    Actor.visibleActors[Actor.visibleCount] = Actor.actors[idx];
-                                                    if (++Actor.visibleCount >= 110) {
+                                                    Actor.actorsByIndex[Actor.actorCount] = Actor.actors[idx];
+                                                    if (++Actor.actorCount >= 110) {
                                                         break;
                                                     }
                                                 }
                                             }
-                                        } else if (Actor.actors[idx].health == 0) {
+                                        } else if (Actor.actors[idx].timer == 0) {
                                             Actor.actors[idx] = null;
                                         }
                                     }
@@ -1339,13 +1344,13 @@ public final class GameState extends Canvas implements Runnable {
 
                             // Active dynamic actors are appended to visibleActors; inactive ones
                             // are removed from their array.
-                            if (Actor.dynamicActors != null) {
-                                for (int idx = 0; idx < Actor.dynamicActors.length; ++idx) {
-                                    if (Actor.dynamicActors[idx] != null) {
-                                        if (Actor.dynamicActors[idx].active) {
-                                            Actor.visibleActors[Actor.visibleCount++] = Actor.dynamicActors[idx];
+                            if (Actor.spawnQueue != null) {
+                                for (int idx = 0; idx < Actor.spawnQueue.length; ++idx) {
+                                    if (Actor.spawnQueue[idx] != null) {
+                                        if (Actor.spawnQueue[idx].needsUpdate) {
+                                            Actor.actorsByIndex[Actor.actorCount++] = Actor.spawnQueue[idx];
                                         } else {
-                                            Actor.dynamicActors[idx] = null;
+                                            Actor.spawnQueue[idx] = null;
                                         }
                                     }
                                 }
@@ -1353,23 +1358,23 @@ public final class GameState extends Canvas implements Runnable {
 
                             // Update order is visible actors first, then background actors, then
                             // all scripted actors.
-                            if (Actor.visibleActors != null) {
-                                for (int idx = 0; idx < Actor.visibleCount; ++idx) {
-                                    if (Actor.visibleActors[idx] != null && Actor.visibleActors[idx].active) {
-                                        Actor.visibleActors[idx].update();
+                            if (Actor.actorsByIndex != null) {
+                                for (int idx = 0; idx < Actor.actorCount; ++idx) {
+                                    if (Actor.actorsByIndex[idx] != null && Actor.actorsByIndex[idx].needsUpdate) {
+                                        Actor.actorsByIndex[idx].update();
                                     }
                                 }
                             }
 
-                            if (Actor.backgroundActors != null) {
-                                for (int idx = 0; idx < Actor.backgroundCount; ++idx) {
-                                    if (Actor.backgroundActors[idx] != null && Actor.backgroundActors[idx].active) {
-                                        Actor.backgroundActors[idx].update();
+                            if (Actor.pendingActors != null) {
+                                for (int idx = 0; idx < Actor.lastTimer; ++idx) {
+                                    if (Actor.pendingActors[idx] != null && Actor.pendingActors[idx].needsUpdate) {
+                                        Actor.pendingActors[idx].update();
                                     }
                                 }
                             }
 
-                            ScriptActor.updateAll();
+                            TankUnit.tickAlarm();
                             // The first frame of a hint moves its counter to 100, later frames add
                             // 1, and the hint ends when the counter reaches hintData[4].
                             if (hintText != null) {
@@ -1711,15 +1716,15 @@ public final class GameState extends Canvas implements Runnable {
                                 // not use them; any other target reloads the core sprites.
                                 if (subState == 5) {
                                     if (!isItemAvailable(16)) {
-                                        sprites[16].free();
+                                        sprites[16].release();
                                         sprites[16] = null;
                                     }
                                     if (!isItemAvailable(34)) {
-                                        sprites[34].free();
+                                        sprites[34].release();
                                         sprites[34] = null;
                                     }
                                     if (!isItemAvailable(40)) {
-                                        sprites[40].free();
+                                        sprites[40].release();
                                         sprites[40] = null;
                                     }
                                     System.gc();
@@ -1965,7 +1970,7 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
         // Reached only after state becomes -1.
-        GloftBIAH.instance.destroyApp(true);
+        midlet.destroyApp(true);
     }
 
     /**
@@ -1999,24 +2004,24 @@ public final class GameState extends Canvas implements Runnable {
                     if (logoSprite != null && (subState <= 0 || textFont != null)) {
                         switch (subState) {
                             case 0:
-                                logoSprite.paintFrame(graphics, 0, 88, 102, 0, 0, 0);
+                                logoSprite.drawFrame(graphics, 0, 88, 102, 0, 0, 0);
                                 break;
                             case 1:
                                 textFont.setPalette(0);
                                 // Text 0 is split across two steps at half its length plus 16; a
                                 // 100-character text shows characters 0 to 65, then 66 to 99.
-                                textFont.drawPage(graphics, textTable[0].substring(0, (textTable[0].length() >> 1) + 16), 88, 110, 3);
+                                textFont.drawTextBlock(graphics, textTable[0].substring(0, (textTable[0].length() >> 1) + 16), 88, 110, 3);
                                 break;
                             case 2:
                                 textFont.setPalette(0);
-                                textFont.drawPage(graphics, textTable[0].substring((textTable[0].length() >> 1) + 16, textTable[0].length()), 88, 110, 3);
+                                textFont.drawTextBlock(graphics, textTable[0].substring((textTable[0].length() >> 1) + 16, textTable[0].length()), 88, 110, 3);
                                 break;
                             case 3:
                             case 4:
                             case 5:
-                                logoSprite.paintFrame(graphics, 1, 88, 102, 0, 0, 0);
+                                logoSprite.drawFrame(graphics, 1, 88, 102, 0, 0, 0);
                                 textFont.setPalette(0);
-                                textFont.drawPage(graphics, textTable[1], 88, 170, 3);
+                                textFont.drawTextBlock(graphics, textTable[1], 88, 170, 3);
                                 break;
                             default:
                                 break;
@@ -2034,14 +2039,14 @@ public final class GameState extends Canvas implements Runnable {
                         if (shuffledIndices == null) {
                             shuffleOrder();
                         }
-                        textFont.drawPage(graphics, textTable[62 + shuffledIndices[level]], 88, 75, 3);
+                        textFont.drawTextBlock(graphics, textTable[62 + shuffledIndices[level]], 88, 75, 3);
                     } else {
-                        textFont.drawPage(graphics, textTable[62 + level], 88, 75, 3);
+                        textFont.drawTextBlock(graphics, textTable[62 + level], 88, 75, 3);
                     }
 
                     // subState 0 to 100 selects the animation frame; with 11 frames and subState
                     // 50 the frame is 10 * 50 / 100 = 5.
-                    player.frame = (player.sprite.getAnimFrameCount(player.anim) - 1) * subState / 100;
+                    player.animIndex = (player.sprite.getFrameFlag(player.frameNo) - 1) * subState / 100;
                     player.paint(graphics, 0, 0);
                     textFont.setPalette(0);
                     textFont.drawString(graphics, textTable[99], 26, 175, 20);
@@ -2080,9 +2085,9 @@ public final class GameState extends Canvas implements Runnable {
                         if (shuffledIndices == null) {
                             shuffleOrder();
                         }
-                        textFont.drawPage(graphics, textTable[62 + shuffledIndices[level]], 88, 145 - subState * 5, 3);
+                        textFont.drawTextBlock(graphics, textTable[62 + shuffledIndices[level]], 88, 145 - subState * 5, 3);
                     } else {
-                        textFont.drawPage(graphics, textTable[62 + level], 88, 145 - subState * 5, 3);
+                        textFont.drawTextBlock(graphics, textTable[62 + level], 88, 145 - subState * 5, 3);
                     }
 
                     if (subState == 0) {
@@ -2103,7 +2108,7 @@ public final class GameState extends Canvas implements Runnable {
                     FixedMath.clearScreen();
 
                     titleSprite.setPalette(0);
-                    titleSprite.paintFrame(graphics, 0, 0, 100, 0, 0, 20);
+                    titleSprite.drawFrame(graphics, 0, 0, 100, 0, 0, 20);
 
                     graphics.setColor(0);
                     graphics.fillRect(0, 210, 176, 10);
@@ -2112,7 +2117,7 @@ public final class GameState extends Canvas implements Runnable {
                     // frame.
                     if (frameCounter % 12 < 6) {
                         titleFont.setPalette(0);
-                        titleFont.drawPage(graphics, textTable[0], 88, 210, 33);
+                        titleFont.drawTextBlock(graphics, textTable[0], 88, 210, 33);
                     }
 
                     textFont.setPalette(0);
@@ -2121,7 +2126,7 @@ public final class GameState extends Canvas implements Runnable {
                 case 13: // Sound on/off question
                     FixedMath.clearScreen();
                     textFont.setPalette(0);
-                    textFont.drawPage(graphics, textTable[24], 88, 110, 3);
+                    textFont.drawTextBlock(graphics, textTable[24], 88, 110, 3);
                     FixedMath.drawSoftKeys(16, 17);
                     break;
                 case 14:
@@ -2154,12 +2159,12 @@ public final class GameState extends Canvas implements Runnable {
                         // with its item sprite and label; the others show animation 47.
                         if ((cellType = gridCells[cell]) == itemTypes[itemIndex]) {
                             sprites[16].setPalette(0);
-                            sprites[16].paintAnimFrame(graphics, cellType, 0, cellX, cellY, 0, 0, 0);
+                            sprites[16].drawEntry(graphics, cellType, 0, cellX, cellY, 0, 0, 0);
                             TaskScheduler.drawFrame(sprites[0], graphics, itemSpriteIds[itemIndex << 1], itemX, itemY, itemSpriteIds[(itemIndex << 1) + 1]);
                             switch (itemSpriteIds[itemIndex << 1]) {
                                 case 42:
-                                    sprites[0].paintAnimFrameWith(graphics, itemSpriteIds[itemIndex << 1],
-                                            frameCounter % sprites[0].getAnimFrameCount(itemSpriteIds[itemIndex << 1]),
+                                    sprites[0].drawEntryWith(graphics, itemSpriteIds[itemIndex << 1],
+                                            frameCounter % sprites[0].getFrameFlag(itemSpriteIds[itemIndex << 1]),
                                             itemX, itemY, itemSpriteIds[(itemIndex << 1) + 1], 0, 0, sprites[34]);
                                     break;
                                 case 153:
@@ -2173,10 +2178,10 @@ public final class GameState extends Canvas implements Runnable {
                             }
 
                             textFont.setPalette(1);
-                            textFont.drawPage(graphics, textTable[menuLabelIds[itemIndex]], itemX, itemLabelY, 17);
+                            textFont.drawTextBlock(graphics, textTable[menuLabelIds[itemIndex]], itemX, itemLabelY, 17);
                         } else {
                             sprites[16].setPalette(2);
-                            sprites[16].paintAnimFrame(graphics, 47, 0, cellX, cellY, 0, 0, 0);
+                            sprites[16].drawEntry(graphics, 47, 0, cellX, cellY, 0, 0, 0);
                         }
 
                         cellX += gridColStep;
@@ -2185,11 +2190,11 @@ public final class GameState extends Canvas implements Runnable {
                     textFont.setPalette(0);
                     // Page arrows on both sides of the entry counter, which is shown as index plus
                     // 1 over 12.
-                    textFont.paintModule(graphics, 95, 63, pageY, 0);
-                    textFont.paintModule(graphics, 96, 108, pageY, 0);
+                    textFont.drawFrameImage(graphics, 95, 63, pageY, 0);
+                    textFont.drawFrameImage(graphics, 96, 108, pageY, 0);
                     textFont.drawString(graphics, "" + (itemIndex + 1) + "/" + itemTypes.length, 88, pageY + 1, 17);
-                    sprites[40].paintAnimFrame(graphics, 2, 0, statBarX, statBarY + 2, 0, 0, 0);
-                    sprites[40].paintFrame(graphics, 0, statBarX, statBarY + 2, 0, 0, 0);
+                    sprites[40].drawEntry(graphics, 2, 0, statBarX, statBarY + 2, 0, 0, 0);
+                    sprites[40].drawFrame(graphics, 0, statBarX, statBarY + 2, 0, 0, 0);
                     graphics.setColor(-10634416);
 
                     // Six small bars, 5 pixels apart, above the sample stat bar.
@@ -2208,8 +2213,8 @@ public final class GameState extends Canvas implements Runnable {
                         // Each label is underlined twice across its width, and a vertical line
                         // runs from the underline down to the HUD element it names.
                         textFont.drawString(graphics, textTable[label + 90], statRects[label << 2], statRects[(label << 2) + 1] + 3, 0);
-                        int labelWidth = textFont.getStringWidth(textTable[label + 90]);
-                        int labelHeight = textFont.getStringHeight(textTable[label + 90]);
+                        int labelWidth = textFont.measureWidth(textTable[label + 90]);
+                        int labelHeight = textFont.measureHeight(textTable[label + 90]);
                         graphics.drawLine(statRects[label << 2] - 2, statRects[(label << 2) + 1] + labelHeight, statRects[label << 2] + labelWidth, statRects[(label << 2) + 1] + labelHeight);
                         graphics.drawLine(statRects[label << 2] - 2, statRects[(label << 2) + 1] + labelHeight + 1, statRects[label << 2] + labelWidth, statRects[(label << 2) + 1] + labelHeight + 1);
                         graphics.drawLine(statRects[(label << 2) + 2], statRects[(label << 2) + 1] + labelHeight + 1, statRects[(label << 2) + 2], statRects[(label << 2) + 3]);
@@ -2221,7 +2226,7 @@ public final class GameState extends Canvas implements Runnable {
                 case 19: // Confirmation popup
                     GameScreens.drawSplash();
                     textFont.setPalette(0);
-                    textFont.drawPage(graphics, textTable[confirmTextId], 88, 110, 3);
+                    textFont.drawTextBlock(graphics, textTable[confirmTextId], 88, 110, 3);
                     FixedMath.drawSoftKeys(16, 17);
                     break;
                 case 23:
@@ -2229,7 +2234,7 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 case 27:
                     GameScreens.drawSplash();
-                    textFont.drawPage(graphics, textTable[19], 88, 110, 3);
+                    textFont.drawTextBlock(graphics, textTable[19], 88, 110, 3);
                     FixedMath.drawSoftKeys(1, -1);
                     break;
                 case 28:
@@ -2239,9 +2244,9 @@ public final class GameState extends Canvas implements Runnable {
                     FixedMath.clearScreen();
                     textFont.setPalette(0);
                     if (urlCheckFlag) {
-                        textFont.drawPage(graphics, textTable[123], 88, 55, 17);
+                        textFont.drawTextBlock(graphics, textTable[123], 88, 55, 17);
                     } else {
-                        textFont.drawPage(graphics, textTable[118], 88, 55, 17);
+                        textFont.drawTextBlock(graphics, textTable[118], 88, 55, 17);
                     }
                     FixedMath.drawSoftKeys(9, -1);
                     break;
@@ -2751,6 +2756,18 @@ public final class GameState extends Canvas implements Runnable {
         releaseSprite(46);
     }
 
+    static boolean needsTankHud() {
+        return !tankHudShown;
+    }
+
+    static void showTankHud() {
+        tankHudShown = true;
+    }
+
+    static void hideTankHud() {
+        tankHudShown = false;
+    }
+
     /**
      * Clears the top corners of the screen.
      */
@@ -2777,7 +2794,7 @@ public final class GameState extends Canvas implements Runnable {
         // Text wider than 170 pixels moves 2 pixels left per call inside a clip from x 3 to 173;
         // for a width of 200 the offset resets to 82 once it reaches -282, and the text starts
         // again with its left edge at x 170.
-        textWidth = sprite.getStringWidth(val);
+        textWidth = sprite.measureWidth(val);
         scrollStep = -2;
 
         if (textWidth > 170) {
@@ -2832,7 +2849,7 @@ public final class GameState extends Canvas implements Runnable {
 
     public static void releaseSprite(int index) {
         if (sprites[index] != null) {
-            sprites[index].free();
+            sprites[index].release();
             sprites[index] = null;
         }
     }
@@ -2849,7 +2866,7 @@ public final class GameState extends Canvas implements Runnable {
         if (actorSprites != null) {
             for (int i = 0; i < actorSprites.length; i++) {
                 if (actorSprites[i] != null) {
-                    actorSprites[i].free();
+                    actorSprites[i].release();
                     actorSprites[i] = null;
                 }
             }
@@ -2939,25 +2956,25 @@ public final class GameState extends Canvas implements Runnable {
      * (alive, active), and the state of the active scripted actors (type 107).
      */
     public static void saveCheckpoint() {
-        (shuffledTable = new int[5 + Actor.actors.length / 16 + 1])[0] = Hero.current.position[0];
+        (shuffledTable = new int[5 + Actor.actors.length / 16 + 1])[0] = PlayerActor.instance.position[0];
         // The table has 5 header words plus one word per 16 actors plus one more, so 100 actors
         // give 5 + 6 + 1 = 12 words.
-        shuffledTable[1] = Hero.current.position[1];
+        shuffledTable[1] = PlayerActor.instance.position[1];
         shuffledTable[2] = 0;
         shuffledTable[3] = 0;
         shuffledTable[4] = -1;
-        if (Actor.player.state == 13) {
-            shuffledTable[4] = Actor.player.mount.spawnId;
+        if (Actor.player.aiState == 13) {
+            shuffledTable[4] = Actor.player.vehicle.actorId;
         }
         // When the primary weapon's id is 4, its value goes to word 2 and the secondary's to word
         // 3; otherwise the two are swapped, so word 2 always holds the value paired with id 4.
-        if (Hero.current.primaryWeapon != null) {
-            if (Hero.current.primaryWeapon[0] == 4) {
-                shuffledTable[2] = Hero.current.primaryWeapon[1];
-                shuffledTable[3] = Hero.current.secondaryWeapon[1];
+        if (PlayerActor.instance.secondary != null) {
+            if (PlayerActor.instance.secondary[0] == 4) {
+                shuffledTable[2] = PlayerActor.instance.secondary[1];
+                shuffledTable[3] = PlayerActor.instance.tertiary[1];
             } else {
-                shuffledTable[3] = Hero.current.primaryWeapon[1];
-                shuffledTable[2] = Hero.current.secondaryWeapon[1];
+                shuffledTable[3] = PlayerActor.instance.secondary[1];
+                shuffledTable[2] = PlayerActor.instance.tertiary[1];
             }
         }
         // Two bits per actor, 16 actors per word; actor 20 uses word 6 at shift 8, bit 8 meaning
@@ -2967,10 +2984,10 @@ public final class GameState extends Canvas implements Runnable {
             int shift = (idx << 1) % 32;
             Actor actor;
             if ((actor = Actor.actors[idx]) != null) {
-                if (actor.health != 0) {
+                if (actor.timer != 0) {
                     shuffledTable[word] |= 1 << shift;
                 }
-                if (actor.active) {
+                if (actor.needsUpdate) {
                     shuffledTable[word] |= 2 << shift;
                 }
             }
@@ -2987,14 +3004,14 @@ public final class GameState extends Canvas implements Runnable {
             Actor actor;
             // Only active actors of type 107 whose params[7] is not -1 are saved, with copies of
             // their arrays so later changes do not alter the checkpoint.
-            if ((actor = Actor.actors[idx]) != null && actor.typeId == 107 && actor.active && actor.params[7] != -1) {
-                savedActorData[count << 1] = copyArray(actor.params);
-                savedActorData[(count << 1) + 1] = copyArray(((ScriptActor) actor).scriptData);
+            if ((actor = Actor.actors[idx]) != null && actor.aiType == 107 && actor.needsUpdate && actor.stats[7] != -1) {
+                savedActorData[count << 1] = copyArray(actor.stats);
+                savedActorData[(count << 1) + 1] = copyArray(((TankUnit) actor).handle);
                 savedActorInfo[count * 5] = idx;
                 savedActorInfo[count * 5 + 3] = actor.position[0];
                 savedActorInfo[count * 5 + 4] = actor.position[1];
-                savedActorInfo[count * 5 + 1] = actor.state;
-                savedActorInfo[count * 5 + 2] = actor.stateTime;
+                savedActorInfo[count * 5 + 1] = actor.aiState;
+                savedActorInfo[count * 5 + 2] = actor.subState;
                 count++;
             }
         }
@@ -3028,12 +3045,12 @@ public final class GameState extends Canvas implements Runnable {
             for (int slot = 0; slot < 30 && (actorIndex = savedActorInfo[slot * 5]) >= 0; slot++) {
                 Actor actor;
                 if ((actor = Actor.actors[actorIndex]) != null) {
-                    copyInto(actor.params, savedActorData[slot << 1]);
-                    copyInto(((ScriptActor) actor).scriptData, savedActorData[(slot << 1) + 1]);
+                    copyInto(actor.stats, savedActorData[slot << 1]);
+                    copyInto(((TankUnit) actor).handle, savedActorData[(slot << 1) + 1]);
                     actor.position[0] = savedActorInfo[slot * 5 + 3];
                     actor.position[1] = savedActorInfo[slot * 5 + 4];
-                    actor.state = savedActorInfo[slot * 5 + 1];
-                    actor.stateTime = savedActorInfo[slot * 5 + 2];
+                    actor.aiState = savedActorInfo[slot * 5 + 1];
+                    actor.subState = savedActorInfo[slot * 5 + 2];
                 }
             }
         }
@@ -3072,8 +3089,8 @@ public final class GameState extends Canvas implements Runnable {
     private static void drawPromoScreen() {
         FixedMath.clearScreen();
         textFont.setPalette(0);
-        textFont.drawPage(graphics, textTable[115], 88, 45, 17);
-        textFont.drawPage(graphics, textTable[116], 88, 85, 17);
+        textFont.drawTextBlock(graphics, textTable[115], 88, 45, 17);
+        textFont.drawTextBlock(graphics, textTable[116], 88, 85, 17);
 
         // Entries sit at y 160 and 180; the one matching subState uses palette 1 and gets sprite
         // 43 or, when that is missing, the animated menu cursor.

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class PlayerActor extends Unit
+public final class PlayerActor extends Actor
 {
 
     private int    idleTicks;
@@ -15,7 +15,7 @@ public final class PlayerActor extends Unit
     private static int  stepCount;
     private static int  stepIndex;
     private static int  phase;
-    public static Unit   shadow;
+    public static Actor   shadow;
     private static int[] itemBits = { 1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512 };
     private int    flagMask;
     int  pendingIndex;
@@ -40,13 +40,13 @@ public final class PlayerActor extends Unit
     private static int  deathTimer = 0;
 
     private boolean foundTarget;
-    private Unit   targetUnit;
+    Actor   targetUnit;
     private int    lastAlertTime;
     private byte[] turnOrder = {7, 1, 5, 3};
 
-    private int    cooldown;
+    int    cooldown;
 
-    static final int[] SPAWN_OFFSETS = { -88, -125, -58, -125, -58, -94, -58, -62, -88, -62, -117, -62, -117, -94, -117, -125 };
+    static final int[] SPAWN_OFFSETS = { -88, -133, -58, -133, -58, -102, -58, -70, -88, -70, -117, -70, -117, -102, -117, -133 };
 
     private static int[] hitbox    = new int[2];
     private static int[] scratchRect = new int[4];
@@ -54,12 +54,12 @@ public final class PlayerActor extends Unit
     private int    queueHead;
     private int[]   cmdTypes  = new int[queueSize];
     private int[]   cmdArgs   = new int[queueSize];
-    private Unit   commandUnit;
+    private Actor   commandUnit;
     private static int[]  rangeOffsets = {-1433, -1024, 1433, 1024};
     public int    effectAnim;
     private int[]   aimPath;
     private int    aimTarget;
-    Unit   attachedUnit;
+    Actor   attachedUnit;
     public static final int[] PUSH_DIRS    = {0, -7680};
     private static int[] REVERSE_DIRS = {0, -5120};
 
@@ -69,7 +69,7 @@ public final class PlayerActor extends Unit
     private static int[][]  DIR_VECTORS = { {10240, 0}, {0, 10240}, {-10240, 0}, {0, -10240} };
 
     private int[]   respawnPos;
-    private static Unit[] dissolveParts;
+    private static Actor[] dissolveParts;
     private static int  dissolveIndex;
     private static int  pendingHitType;
     private static int  hitTimer;
@@ -83,6 +83,7 @@ public final class PlayerActor extends Unit
     private static int TARGET_RANGE = 6144;
 
     private int    countdownMs;              // remaining time of the countdown in ms
+    private int    invulnTimer;
 
     public PlayerActor()
     {
@@ -93,28 +94,28 @@ public final class PlayerActor extends Unit
         super(kind, x, y, info);
         this.chargeTicks = 0;
 
-        this.chargeMax  = (int)this.spawnInfo[3] * 1000;
-        this.chargeRate = (int)this.spawnInfo[4];
-        this.hitFlags      = 4;
-        this.priority     = 8;
+        this.chargeMax  = (int)this.aiParams[3] * 1000;
+        this.chargeRate = (int)this.aiParams[4];
+        this.collisionMask      = 4;
+        this.animSpeed     = 8;
         this.effectAnim  = -1;
         this.pendingIndex   = -1;
         this.invulnTimer  = -1;
 
-        this.primary   = Unit.createItem(8);
-        this.secondary = Unit.createItem(2);
-        Unit.setItemCount(this.secondary, -1);
-        this.tertiary  = Unit.createItem(4);
-        Unit.setItemCount(this.tertiary, -1);
-        grabPos = Unit.createPath();
+        this.primary   = GameLogic.createUnitState(8);
+        this.secondary = GameLogic.createUnitState(2);
+        GameLogic.reduceProgress(this.secondary, -1);
+        this.tertiary  = GameLogic.createUnitState(4);
+        GameLogic.reduceProgress(this.tertiary, -1);
+        grabPos = new int[7];
         instance = this;
         this.pendingTimer = -1;
-        this.flagged  = true;
-        this.respawnPos = GameScreen.newPoint();
+        this.hasAltMode  = true;
+        this.respawnPos = FixedMath.newVec2(0, 0);
         this.createShadow();
 
-        this.setFlag(4096);
-        for (int i = 0; i < 4; i++) Unit.playerCounters[i] = 0;
+        this.setFlags(4096);
+        for (int i = 0; i < 4; i++) Actor.recentIds[i] = 0;
     }
 
     public static void clearInstance() { instance = null; }
@@ -138,7 +139,7 @@ public final class PlayerActor extends Unit
 
         PlayerActor self = this;
         // Save parameters to static state (used during the scripted move)
-        PlayerActor.startPos = GameScreen.copyOf(self.pos);
+        PlayerActor.startPos = FixedMath.copyOf2(self.position);
         PlayerActor.itemCount   = p3;
         PlayerActor.aimDir      = p2;
         PlayerActor.lockId      = param6;
@@ -147,51 +148,51 @@ public final class PlayerActor extends Unit
         PlayerActor.stepIndex   = 0;
 
         // Switch to scripted move mode
-        self.state      = 17;
+        self.aiState      = 17;
         PlayerActor.stepX  = p1;
         PlayerActor.restAnim  = p0;
         PlayerActor.phase  = 0;
-        self.setSequence(PlayerActor.restAnim);
-        self.stopMotion();
+        self.setFrameNow(PlayerActor.restAnim);
+        self.stopMoving();
     }
 
-    final void updateBounds()
+    final void updateSpritePos()
     {
-        this.sprite.getBounds(this.box, this.animation, this.frame, this.flags | 0x20, 0, 0);
-        this.box[0] += this.pos[0];
-        this.box[1] += this.pos[1];
-        this.box[2] += this.pos[0];
-        this.box[3] += this.pos[1];
+        this.sprite.computeEntryBounds(this.bounds, this.frameNo, this.animIndex, this.flags | 0x20, 0, 0);
+        this.bounds[0] += this.position[0];
+        this.bounds[1] += this.position[1];
+        this.bounds[2] += this.position[0];
+        this.bounds[3] += this.position[1];
         if (this.aura != null)
         {
-            this.sprite.getBounds(scratchRect, this.animation, this.frame, this.flags | 0x20, 0, 0, this.aura);
-            scratchRect[0] += this.pos[0];
-            scratchRect[1] += this.pos[1];
-            scratchRect[2] += this.pos[0];
-            scratchRect[3] += this.pos[1];
-            if (scratchRect[0] < this.box[0]) this.box[0] = scratchRect[0];
-            if (scratchRect[2] > this.box[2]) this.box[2] = scratchRect[2];
-            if (scratchRect[1] < this.box[1]) this.box[1] = scratchRect[1];
-            if (scratchRect[3] > this.box[3]) this.box[3] = scratchRect[3];
+            this.sprite.computeEntryBoundsWith(scratchRect, this.frameNo, this.animIndex, this.flags | 0x20, 0, 0, this.aura);
+            scratchRect[0] += this.position[0];
+            scratchRect[1] += this.position[1];
+            scratchRect[2] += this.position[0];
+            scratchRect[3] += this.position[1];
+            if (scratchRect[0] < this.bounds[0]) this.bounds[0] = scratchRect[0];
+            if (scratchRect[2] > this.bounds[2]) this.bounds[2] = scratchRect[2];
+            if (scratchRect[1] < this.bounds[1]) this.bounds[1] = scratchRect[1];
+            if (scratchRect[3] > this.bounds[3]) this.bounds[3] = scratchRect[3];
         }
     }
 
     public final void createShadow()
     {
-        PlayerActor.shadow = new Unit(16, 25, this.pos, (byte) -1);
+        PlayerActor.shadow = new Actor(16, 25, this.position, (byte) -1);
     }
 
-    protected final int getAttackRange()
+    protected final int getHeight()
     {
         if ((this.flags & 0x800) != 0) return 2560;
 
         return 7680;
     }
 
-    public final void updateTick()
+    public final void updateAI()
     {
-        if (this.state == 8)
-            GameScreen.selectedTarget = -1;
+        if (this.aiState == 8)
+            GameState.targetId = -1;
 
         // --- Invulnerability counter ---
         if (this.invulnTimer >= 0)
@@ -200,24 +201,24 @@ public final class PlayerActor extends Unit
         }
         else
         {
-            this.hitFlags = (byte) GameScreen.clearBit(this.hitFlags, 4);
+            this.collisionMask = (byte) GameState.setFlag(this.collisionMask, 4);
         }
 
         // --- Flicker while invulnerable ---
         if (this.invulnTimer > 0 && this.invulnTimer % 4 == 0)
-            this.blinkPhase = 1;
+            this.spriteVariant = 1;
         else
-            this.blinkPhase = 0;
+            this.spriteVariant = 0;
 
         // --- Countdown timer display ---
         {
             PlayerActor self = this;
             if (self.countdownMs > 0)
             {
-                self.countdownMs -= GameScreen.frameTime;
+                self.countdownMs -= GameState.lastFrameDelta;
                 if (self.countdownMs <= 0)
                 {
-                    GameScreen.gameOver();
+                    GameScreens.pauseGame();
                     self.countdownMs = 0;
                 }
                 int totalSec = self.countdownMs;
@@ -229,7 +230,7 @@ public final class PlayerActor extends Unit
                 int secHi = sec60 / 10;
                 int secLo = sec60 % 10;
                 int minutes = totalWhole / 60;
-                GameScreen.setTimerText((new StringBuffer())
+                FixedMath.updateHint((new StringBuffer())
                             .append("\u0001\u0004")
                             .append(minutes)
                             .append(":")
@@ -240,71 +241,71 @@ public final class PlayerActor extends Unit
             }
         }
 
-        this.updatePhysics();
+        this.updateFlags();
 
-        if (this.isFrozen())
+        if (this.hasLinkedDone())
         {
             this.inputState = 0;
             return;
         }
 
-        if (this.state == 13 || this.state == 17)
+        if (this.aiState == 13 || this.aiState == 17)
             this.inputState = 0;
 
         // === State 11: follow the path set up in tryPickUp ===
-        if (this.state == 11)
+        if (this.aiState == 11)
         {
-            int[] closest = GameScreen.tempPoint();
-            if (Unit.followPath(grabTarget, 1428, grabPos, closest) == 1)
+            int[] closest = FixedMath.newVec2(0, 0);
+            if (GameLogic.stepAlongSegment(grabTarget, 1428, grabPos, closest) == 1)
             {
                 this.resetState();
-                this.state = 0;
+                this.aiState = 0;
                 return;
             }
-            this.facing = (byte) GameScreen.toDirection(GameScreen.directionBetween(closest, this.pos));
-            this.setAnimation(5);
-            this.moveToward(closest);
+            this.animPhase = (byte) FixedMath.vecToDir8(FixedMath.minus2(closest, this.position), GameState.scratchVec2);
+            this.setFrameDefault(5);
+            this.setPosition(closest);
             closest[0] = PlayerActor.grabPos[5];
             closest[1] = PlayerActor.grabPos[6];
-            if (GameScreen.isNear(closest, this.pos, 2048))
+            if (FixedMath.isWithin(closest, this.position, 2048))
             {
                 this.resetState();
-                this.facing = (byte) GameScreen.toDirection(GameScreen.directionBetween(closest, this.pos));
-                this.moveToward(closest);
-                this.state = 0;
+                this.animPhase = (byte) FixedMath.vecToDir8(FixedMath.minus2(closest, this.position), GameState.scratchVec2);
+                this.setPosition(closest);
+                this.aiState = 0;
             }
             return;
         }
 
         // === State 18: split into two clone entities ===
-        if (this.state == 18)
+        if (this.aiState == 18)
         {
-            if (!PlayerActor.dissolveParts[PlayerActor.dissolveIndex].active)
+            if (!PlayerActor.dissolveParts[PlayerActor.dissolveIndex].needsUpdate)
             {
                 this.resetState();
                 PlayerActor.dissolveParts = null;
-                this.clearFlag(16384);
+                this.clearFlags(16384);
                 this.removeFlag(2);
                 return;
             }
 
-            PlayerActor.dissolveParts[0].syncPosition();
-            PlayerActor.dissolveParts[1].syncPosition();
-            GameScreen.copy(this.pos, PlayerActor.dissolveParts[PlayerActor.dissolveIndex].pos);
+            PlayerActor.dissolveParts[0].updateSpritePos();
+            PlayerActor.dissolveParts[1].updateSpritePos();
+            FixedMath.copy2(this.position, PlayerActor.dissolveParts[PlayerActor.dissolveIndex].position);
             if (PlayerActor.pendingHitType >= 0)
             {
                 int offX = PlayerActor.getOffsetX();
                 int offY = PlayerActor.getOffsetY();
                 if (--PlayerActor.hitTimer <= 0)
                 {
-                    this.clearFlag(16384);
+                    this.clearFlags(16384);
                     PlayerActor.dissolveIndex = 1;
-                    Unit.spawnEffect(16, PlayerActor.pendingHitType + 10, 31, this.pos[0] + offX, this.pos[1] + offY, 2);
+                    GameLogic.createEffect(16, PlayerActor.pendingHitType + 10, 31, this.position[0] + offX, this.position[1] + offY, 2);
                     PlayerActor.pendingHitType = -1;
                 }
-                else if (GameScreen.isKeyPressed(PlayerActor.itemBits[PlayerActor.pendingHitType]))
+                else if (GameState.isKeyHeld(PlayerActor.itemBits[PlayerActor.pendingHitType]))
                 {
-                    Unit.spawnFloatingEffect(16, PlayerActor.pendingHitType + 10, this.pos[0] + offX, this.pos[1] + offY, 10, 1);
+                    GameLogic.createTimedUnit(16, PlayerActor.pendingHitType + 10, this.position[0] + offX, this.position[1] + offY, 10, 1);
                     PlayerActor.pendingHitType = -1;
                 }
                 else
@@ -315,7 +316,7 @@ public final class PlayerActor extends Unit
 
             if (this.wasHit)
             {
-                this.hp = 0;
+                this.timer = 0;
                 this.resetState();
                 this.resetGame();
             }
@@ -327,7 +328,7 @@ public final class PlayerActor extends Unit
         {
             this.idleTicks = 1;
         }
-        else if (!GameScreen.frozen && this.idleTicks > 0)
+        else if (!GameState.paused && this.idleTicks > 0)
         {
             this.idleTicks--;
             if (this.idleTicks == 0)
@@ -336,21 +337,21 @@ public final class PlayerActor extends Unit
                 int[] lastConfirmedTile = new int[2];
                 for (byte direction = 0; direction < 8; direction++)
                 {
-                    lastConfirmedTile[0] = Unit.offsetX(this.pos[0], direction, 12288);
-                    lastConfirmedTile[1] = Unit.offsetY(this.pos[1], direction, 12288);
-                    if (GameScreen.isReachable(lastConfirmedTile, this.pos))
+                    lastConfirmedTile[0] = SpriteLogic.stepX(this.position[0], direction, 12288);
+                    lastConfirmedTile[1] = SpriteLogic.stepY(this.position[1], direction, 12288);
+                    if (GameScreens.hasLineOfSight(lastConfirmedTile, this.position, 8))
                     {
                         PlayerActor.scratchRect[0] = lastConfirmedTile[0] - 1024;
                         PlayerActor.scratchRect[1] = lastConfirmedTile[1] - 1024;
                         PlayerActor.scratchRect[2] = lastConfirmedTile[0] + 1024;
                         PlayerActor.scratchRect[3] = lastConfirmedTile[1] + 1024;
                         int blocked = 0;
-                        for (int si = 0; si < Unit.unitCount; si++)
+                        for (int si = 0; si < Actor.actorCount; si++)
                         {
-                            Unit enemy;
-                            if ((enemy = Unit.units[si]) != null &&
-                                    enemy.canCollide(this, 1) &&
-                                    Unit.intersects(PlayerActor.scratchRect, enemy.box))
+                            Actor enemy;
+                            if ((enemy = Actor.actorsByIndex[si]) != null &&
+                                    enemy.checkCondition(this, 1) &&
+                                    GameLogic.rectsOverlap(PlayerActor.scratchRect, enemy.bounds))
                             {
                                 blocked = 1;
                                 break;
@@ -359,7 +360,7 @@ public final class PlayerActor extends Unit
                         if (blocked == 0)
                         {
                             this.idleTicks = 0;
-                            Unit.spawnAt(0, lastConfirmedTile[0], lastConfirmedTile[1]);
+                            GameLogic.spawnAt(0, lastConfirmedTile[0], lastConfirmedTile[1]);
                             break;
                         }
                     }
@@ -367,21 +368,21 @@ public final class PlayerActor extends Unit
             }
         }
 
-        if (this.hp > 0 && (Unit.player.state != 13 || this.vehicle == null || this.vehicle.hp >= 0))
+        if (this.timer > 0 && (Actor.player.aiState != 13 || this.vehicle == null || this.vehicle.timer >= 0))
         {
             // Health refill over time
-            if (this.hp <= 0)
+            if (this.timer <= 0)
             {
-                GameScreen.gameOver();
+                GameScreens.pauseGame();
             }
-            else if (GameScreen.screenState != 3 && this.state == 0)
+            else if (GameState.state != 3 && this.aiState == 0)
             {
-                this.chargeTicks += GameScreen.frameTime;
+                this.chargeTicks += GameState.lastFrameDelta;
                 if (this.chargeTicks >= this.chargeMax + 1000)
                 {
                     this.chargeTicks = this.chargeMax;
-                    this.hp += this.chargeRate;
-                    if (this.hp > this.maxHp) this.hp = this.maxHp;
+                    this.timer += this.chargeRate;
+                    if (this.timer > this.savedState) this.timer = this.savedState;
                 }
             }
             else
@@ -389,39 +390,39 @@ public final class PlayerActor extends Unit
                 this.chargeTicks = 0;
             }
 
-            if (1 == GameScreen.controlMode && this.findNearbyDrone() >= 0)
+            if (1 == GameState.cameraMode && this.findNearbyDrone() >= 0)
                 this.effectAnim = 46;
 
             // Cheat 4: refill items
-            if (GameScreen.isCheatEnabled(4))
+            if (FixedMath.hasFlag(4))
             {
-                if (Unit.isEmpty(this.primary))
-                    this.primary = Unit.createItem(this.primary[0]);
+                if (ActorLogic.isReady(this.primary))
+                    this.primary = GameLogic.createUnitState(this.primary[0]);
                 if (this.secondary != null)
                 {
-                    if (Unit.isEmpty(this.secondary))
-                        Unit.refillItem(this.secondary);
+                    if (ActorLogic.isReady(this.secondary))
+                        GameLogic.loadUnitStats(this.secondary);
                 }
                 else if (this.secondary == null)
                 {
-                    this.secondary = Unit.createItem(2);
+                    this.secondary = GameLogic.createUnitState(2);
                 }
             }
 
             if (this.wasHit)
             {
-                this.stopMotion();
+                this.stopMoving();
                 this.wasHit = false;
-                if (GameScreen.isCheatEnabled(2))
-                    this.hp = this.maxHp;
-                if (this.state != 3)
+                if (FixedMath.hasFlag(2))
+                    this.timer = this.savedState;
+                if (this.aiState != 3)
                 {
                     this.invulnTimer = 13;
-                    this.hitFlags = (byte) GameScreen.setBit(this.hitFlags, 4);
-                    if (this.state != 8 && this.state != 4)
+                    this.collisionMask = (byte) GameState.clearFlag(this.collisionMask, 4);
+                    if (this.aiState != 8 && this.aiState != 4)
                     {
-                        this.state = 3;
-                        this.setAnimation(20);
+                        this.aiState = 3;
+                        this.setFrameDefault(20);
                     }
                     return;
                 }
@@ -429,7 +430,7 @@ public final class PlayerActor extends Unit
 
             if ((this.flags & 0x20000000) != 0)
             {
-                if (this.state == 8)
+                if (this.aiState == 8)
                     this.openMenu();
                 return;
             }
@@ -437,34 +438,34 @@ public final class PlayerActor extends Unit
             this.updateCooldown();
             this.processCommands();
 
-            if (this.state != 2)
-                Unit.tickCooldown(this.primary);
+            if (this.aiState != 2)
+                GameLogic.updateCooldowns(this.primary);
 
-            if (!Unit.isEmpty(this.primary) &&
-                    Unit.isOutOfAmmo(this.primary) &&
-                    !Unit.isRefilling(this.primary))
+            if (!ActorLogic.isReady(this.primary) &&
+                    ActorLogic.isLanded(this.primary) &&
+                    !ActorLogic.isIdle(this.primary))
             {
-                Unit.refill(this.primary);
+                GameLogic.resetUnitState(this.primary);
             }
             else if (this.inputState == 3 &&
-                    2 != this.state && 9 != this.state && 5 != this.state &&
-                    10 != this.state && 13 != this.state &&
-                    17 != this.state && 4 != this.state &&
-                    21 != this.state && 22 != this.state)
+                    2 != this.aiState && 9 != this.aiState && 5 != this.aiState &&
+                    10 != this.aiState && 13 != this.aiState &&
+                    17 != this.aiState && 4 != this.aiState &&
+                    21 != this.aiState && 22 != this.aiState)
             {
-                if (!Unit.isEmpty(this.primary))
+                if (!ActorLogic.isReady(this.primary))
                 {
-                    if (7 == this.state) this.facing = this.turnOrder[0];
-                    if (Unit.canFire(this.primary))
+                    if (7 == this.aiState) this.animPhase = this.turnOrder[0];
+                    if (GameLogic.canAttack(this.primary))
                     {
                         this.resetState();
-                        this.state = 2;
+                        this.aiState = 2;
                         if (this.primary[0] == 4)
                         {
-                            this.setAnimation(40);
+                            this.setFrameDefault(40);
                             return;
                         }
-                        this.setAnimation(10);
+                        this.setFrameDefault(10);
                     }
                     return;
                 }
@@ -472,12 +473,12 @@ public final class PlayerActor extends Unit
                 this.selectTarget();
             }
 
-            if (this.state != 0 && this.state != 2 && this.state != 4 && this.state != 9)
+            if (this.aiState != 0 && this.aiState != 2 && this.aiState != 4 && this.aiState != 9)
             {
                 this.targetUnit = null;
             }
 
-            switch (this.state)
+            switch (this.aiState)
             {
 
             case 1:
@@ -487,36 +488,36 @@ public final class PlayerActor extends Unit
                     this.resetState();
                     break;
                 }
-                if (this.hasStatus(1))
+                if (this.collidesWith(1))
                 {
                     this.handleTurn(false);
                 }
-                else if (this.lastDir == this.facing && (this.flags & 0x800) == 0)
+                else if (this.lastDir == this.animPhase && (this.flags & 0x800) == 0)
                 {
-                    Unit.step(1428, this);
+                    SpriteLogic.setVelocityFromSpeed(1428, this);
                 }
                 else
                 {
-                    this.facing = this.lastDir;
+                    this.animPhase = this.lastDir;
                     this.actionCounter = 0;
-                    this.setAnimation(5);
-                    Unit.step(1428, this);
-                    this.clearFlag(2048);
+                    this.setFrameDefault(5);
+                    SpriteLogic.setVelocityFromSpeed(1428, this);
+                    this.clearFlags(2048);
                 }
                 this.inputState = 0;
                 return;
 
             case 2:
-                if (this.inputState == 3 && !Unit.isEmpty(this.primary))
+                if (this.inputState == 3 && !ActorLogic.isReady(this.primary))
                 {
                     this.selectTarget();
                     this.inputState = 0;
                 }
-                else if (this.isAnimationDone())
+                else if (this.isAnimFinished())
                 {
                     this.resetState();
                 }
-                if (this.isAnimationDone())
+                if (this.isAnimFinished())
                 {
                     if (this.primary[0] == 4)
                     {
@@ -535,7 +536,7 @@ public final class PlayerActor extends Unit
                     this.inputState = 0;
                     break;
                 }
-                if (this.isAnimationDone())
+                if (this.isAnimFinished())
                 {
                     this.resetState();
                 }
@@ -547,53 +548,53 @@ public final class PlayerActor extends Unit
                 {
                     if (!this.carrying && this.secondary[0] != 2)
                     {
-                        if (this.frame == 2 && this.frameTick == 0)
+                        if (this.animIndex == 2 && this.animTick == 0)
                         {
                             // Spawn projectile toward the target
-                            int[] scratch = Unit.getMuzzle(this.secondary[0], this);
-                            Unit projectile;
+                            int[] scratch = SpriteLogic.computeAnchorPos(this.secondary[0], this);
+                            Actor projectile;
                             if (this.targetUnit != null)
                             {
-                                int[] targetPos = GameScreen.tempPoint();
-                                targetPos[0] = (this.targetUnit.box[0] + this.targetUnit.box[2]) / 2;
-                                targetPos[1] = (this.targetUnit.box[1] + this.targetUnit.box[3]) / 2;
-                                projectile = Unit.fireProjectile(this.secondary[0], scratch, GameScreen.directionBetween(targetPos, scratch), 3, 0);
+                                int[] targetPos = FixedMath.newVec2(0, 0);
+                                targetPos[0] = (this.targetUnit.bounds[0] + this.targetUnit.bounds[2]) / 2;
+                                targetPos[1] = (this.targetUnit.bounds[1] + this.targetUnit.bounds[3]) / 2;
+                                projectile = ActorLogic.spawnActor(this.secondary[0], scratch, FixedMath.minus2(targetPos, scratch), 3, 0);
                             }
                             else
                             {
-                                projectile = Unit.fireProjectile(this.secondary[0], scratch, GameScreen.dirVectors[this.facing], 3, 0);
+                                projectile = ActorLogic.spawnActor(this.secondary[0], scratch, GameState.DIRECTIONS[this.animPhase], 3, 0);
                             }
                             projectile.velocity[2] = 0;
-                            if (this.side == 1 && projectile != null)
+                            if (this.tag == 1 && projectile != null)
                             {
-                                projectile.side = 1;
+                                projectile.tag = 1;
                             }
-                            TankUnit.alertNearby(this.pos);
-                            Unit.setItemCount(this.secondary, 1);
+                            TankUnit.alertNearby(this.position);
+                            GameLogic.reduceProgress(this.secondary, 1);
                             this.targetUnit = null;
                         }
                     }
-                    else if ((!this.carrying && this.frame == 2 && this.frameTick == 0) ||
-                            (this.carrying && this.frame == 6 && this.frameTick == 0))
+                    else if ((!this.carrying && this.animIndex == 2 && this.animTick == 0) ||
+                            (this.carrying && this.animIndex == 6 && this.animTick == 0))
                     {
-                        Unit found;
+                        Actor found;
                         if (this.carrying)
                         {
-                            found = Unit.entities[this.carriedId];
+                            found = Actor.actors[this.carriedId];
                         }
                         else
                         {
-                            if (Unit.isEmpty(this.secondary))
+                            if (ActorLogic.isReady(this.secondary))
                                 break throwBlock;
                             found = this.findTarget(false, true, this.secondary[0]);
                         }
 
-                        int targetType = (this.facing < 4) ? 1 : 0;
+                        int targetType = (this.animPhase < 4) ? 1 : 0;
                         int directionOffset;
                         if (this.carrying)
                         {
-                            targetType = (this.facing < 4) ? 2 : 3;
-                            directionOffset = this.facing + 5;
+                            targetType = (this.animPhase < 4) ? 2 : 3;
+                            directionOffset = this.animPhase + 5;
                         }
                         else
                         {
@@ -602,26 +603,26 @@ public final class PlayerActor extends Unit
 
                         if (found != null)
                         {
-                            Unit.throwAt(this.pos, found.pos, 3, 100, targetType, directionOffset, 5, -1);
+                            GameLogic.moveAlongPath(this.position, found.position, 3, 100, targetType, directionOffset, 5, -1);
                         }
                         else
                         {
-                            Unit.throwToward(this.pos, GameScreen.dirVectors[this.facing], 45, 7168, 3, targetType, directionOffset, 5, -1);
+                            ActorLogic.launchProjectile(this.position, GameState.DIRECTIONS[this.animPhase], 45, 7168, 3, targetType, directionOffset, 5, -1);
                         }
 
                         if (!this.carrying)
                         {
-                            Unit.setItemCount(this.secondary, 1);
+                            GameLogic.reduceProgress(this.secondary, 1);
                         }
                     }
                 }
 
-                if (this.isAnimationDone())
+                if (this.isAnimFinished())
                 {
                     if (this.carrying)
                     {
                         this.carrying = false;
-                        this.clearFlag(16384);
+                        this.clearFlags(16384);
                     }
                     this.resetState();
                 }
@@ -635,12 +636,12 @@ public final class PlayerActor extends Unit
             case 7:
                 if (this.inputState == 2)
                 {
-                    if (this.facing == this.lastDir)
+                    if (this.animPhase == this.lastDir)
                         this.inputState = 0;
                 }
-                else if (this.isAnimationDone())
+                else if (this.isAnimFinished())
                 {
-                    this.setSequence(75);
+                    this.setFrameNow(75);
                 }
                 if (this.inputState == 0) return;
                 break;
@@ -650,11 +651,11 @@ public final class PlayerActor extends Unit
                 break;
 
             case 9:
-                if (this.isAnimationDone())
+                if (this.isAnimFinished())
                 {
                     if (this.targetUnit != null)
                     {
-                        this.targetUnit.applyTick(99999);
+                        this.targetUnit.takeDamage(99999);
                     }
                     this.resetState();
                 }
@@ -665,23 +666,23 @@ public final class PlayerActor extends Unit
                 if (this.inputState == 6 || this.inputState == 0 || this.inputState == 3)
                 {
                     this.inputState = 0;
-                    Unit.updateAimPath(this.aimPath);
+                    GameLogic.advanceProgress(this.aimPath);
                     boolean spacePressed;
-                    if (Unit.isPathComplete(this.aimPath))
+                    if (GameLogic.isComplete(this.aimPath))
                     {
                         int throwType = 0;
-                        if (Unit.isSpecialTarget(this.aimTarget))
+                        if (GameLogic.isUnitFlagged(this.aimTarget))
                             throwType = 2;
 
                         int[] targetPos;
-                        if (this.aimTarget >= 0 && Unit.entities[this.aimTarget] != null)
-                            targetPos = Unit.entities[this.aimTarget].pos;
+                        if (this.aimTarget >= 0 && Actor.actors[this.aimTarget] != null)
+                            targetPos = Actor.actors[this.aimTarget].position;
                         else
-                            targetPos = this.pos;
-                        this.attachedUnit = Unit.spawnUnit(4, targetPos[0], targetPos[1], throwType, this.aimTarget);
+                            targetPos = this.position;
+                        this.attachedUnit = SpriteLogic.createUnit(4, targetPos, throwType);
 
                         if (this.commandUnit != null)
-                            this.commandUnit.release();
+                            this.commandUnit.deactivate();
                         this.aimPath = null;
                         spacePressed = true;
                     }
@@ -697,14 +698,14 @@ public final class PlayerActor extends Unit
             }
 
             case 13:
-                if (this.vehicle.canExit() && GameScreen.isKeyPressed(1))
+                if (this.vehicle.isBoosting() && GameState.isKeyHeld(1))
                 {
                     this.startTeleport();
                     break;
                 }
-                this.vehicle.updateInput();
-                GameScreen.snapTo(this.pos, this.vehicle.pos);
-                this.stopMotion();
+                this.vehicle.handleInput();
+                FixedMath.copy2(this.position, this.vehicle.position);
+                this.stopMoving();
                 break;
 
             case 14:
@@ -712,8 +713,8 @@ public final class PlayerActor extends Unit
                 // Smooth arrive
                 if (this.smoothCount > 0)
                 {
-                    this.pos[0] = ((this.smoothCount - 1) * this.pos[0] + this.targetX) / this.smoothCount;
-                    this.pos[1] = ((this.smoothCount - 1) * this.pos[1] + this.targetY) / this.smoothCount;
+                    this.position[0] = ((this.smoothCount - 1) * this.position[0] + this.targetX) / this.smoothCount;
+                    this.position[1] = ((this.smoothCount - 1) * this.position[1] + this.targetY) / this.smoothCount;
                     this.smoothCount--;
                 }
                 break;
@@ -725,11 +726,11 @@ public final class PlayerActor extends Unit
 
             case 17:
             {
-                if (!GameScreen.isNear(this.pos, PlayerActor.startPos, PlayerActor.itemCount))
+                if (!FixedMath.isWithin(this.position, PlayerActor.startPos, PlayerActor.itemCount))
                 {
                     this.resetState();
                     if (PlayerActor.lockId != -1)
-                        GameScreen.startEvent(PlayerActor.lockId, 0);
+                        TaskScheduler.startTask(PlayerActor.lockId, 0);
                     break;
                 }
 
@@ -742,7 +743,7 @@ public final class PlayerActor extends Unit
                 case 6: keyCode = 14; break;
                 default: break;
                 }
-                this.queueCommand(2, keyCode, null);
+                this.onSignal(2, keyCode, null);
 
                 switch (PlayerActor.phase)
                 {
@@ -757,12 +758,12 @@ public final class PlayerActor extends Unit
                     case 6: blockBit = 4112; break;
                     default: break;
                     }
-                    if (GameScreen.isKeyHeld(blockBit))
+                    if (GameState.isKeyPressedOnce(blockBit))
                     {
-                        int[] processing = GameScreen.tempPoint();
-                        GameScreen.scale(PlayerActor.stepDx, GameScreen.dirVectors[PlayerActor.aimDir], processing);
-                        GameScreen.copy(this.velocity, processing);
-                        this.setSequence(PlayerActor.stepX);
+                        int[] processing = FixedMath.newVec2(0, 0);
+                        FixedMath.scale2(PlayerActor.stepDx, GameState.DIRECTIONS[PlayerActor.aimDir], processing);
+                        FixedMath.copy2(this.velocity, processing);
+                        this.setFrameNow(PlayerActor.stepX);
                         PlayerActor.stepIndex = 0;
                         PlayerActor.phase = 1;
                     }
@@ -774,8 +775,8 @@ public final class PlayerActor extends Unit
                     if (++PlayerActor.stepIndex >= PlayerActor.stepCount)
                     {
                         PlayerActor.phase = 0;
-                        this.setSequence(PlayerActor.restAnim);
-                        this.stopMotion();
+                        this.setFrameNow(PlayerActor.restAnim);
+                        this.stopMoving();
                     }
                     break;
                 }
@@ -789,19 +790,19 @@ public final class PlayerActor extends Unit
             case 21:
             {
                 this.actionCounter++;
-                this.pos[0] += Unit.offsetX(0, this.facing, 1024);
-                this.pos[1] += Unit.offsetY(0, this.facing, 1024);
-                if (this.facing == 0 && this.frame == 4)
-                    this.altitude -= 40960;
-                else if (this.facing == 4 && this.frame == 2)
-                    this.altitude += 40960;
-                if (this.isAnimationDone())
+                this.position[0] += SpriteLogic.stepX(0, this.animPhase, 1024);
+                this.position[1] += SpriteLogic.stepY(0, this.animPhase, 1024);
+                if (this.animPhase == 0 && this.animIndex == 4)
+                    this.zOffset -= 40960;
+                else if (this.animPhase == 4 && this.animIndex == 2)
+                    this.zOffset += 40960;
+                if (this.isAnimFinished())
                 {
-                    this.clearFlag(2048);
-                    this.clearFlag(16384);
+                    this.clearFlags(2048);
+                    this.clearFlags(16384);
                     this.removeFlag(2);
                     this.resetState();
-                    this.altitude = 0;
+                    this.zOffset = 0;
                 }
                 this.inputState = 0;
                 return;
@@ -810,15 +811,15 @@ public final class PlayerActor extends Unit
             case 22:
             {
                 this.actionCounter++;
-                Unit.step(1938, this);
-                if (this.isAnimationDone())
+                SpriteLogic.setVelocityFromSpeed(1938, this);
+                if (this.isAnimFinished())
                 {
-                    this.setFlag(2048);
-                    this.clearFlag(16384);
+                    this.setFlags(2048);
+                    this.clearFlags(16384);
                     this.resetState();
                     return;
                 }
-                this.clearFlag(2048);
+                this.clearFlags(2048);
                 return;
             }
 
@@ -826,49 +827,49 @@ public final class PlayerActor extends Unit
                 break;
             }
 
-            if (this.state != 13 && this.state != 17)
+            if (this.aiState != 13 && this.aiState != 17)
             {
                 // Put item 4 into the secondary slot when the secondary is used up
-                if (this.state != 2 && this.state != 4)
+                if (this.aiState != 2 && this.aiState != 4)
                 {
-                    if (Unit.isEmpty(this.secondary) && this.secondary[0] == 4)
+                    if (ActorLogic.isReady(this.secondary) && this.secondary[0] == 4)
                     {
                         int[] swap = this.tertiary;
                         this.tertiary = this.secondary;
                         this.secondary = swap;
                     }
                     if (this.hasItemOfType(4))
-                        this.aura = GameScreen.sprites[34];
+                        this.aura = GameState.sprites[34];
                     else
                         this.aura = null;
                 }
 
-                if (this.isAnimationDone() || this.state == 0)
+                if (this.isAnimFinished() || this.aiState == 0)
                 {
                     if (this.inputState == 5 && this.primary[0] != 4)
                     {
-                        this.facing = this.lastDir;
-                        this.state = 6;
-                        Unit.step(1938, this);
+                        this.animPhase = this.lastDir;
+                        this.aiState = 6;
+                        SpriteLogic.setVelocityFromSpeed(1938, this);
                     }
                     else if (this.inputState == 2)
                     {
-                        if (this.facing == this.lastDir)
+                        if (this.animPhase == this.lastDir)
                             this.actionCounter++;
 
-                        this.state = 1;
+                        this.aiState = 1;
 
-                        if (this.hasStatus(1))
+                        if (this.collidesWith(1))
                         {
                             this.handleTurn(true);
                         }
                         else
                         {
-                            this.facing = this.lastDir;
+                            this.animPhase = this.lastDir;
                             this.actionCounter = 0;
-                            this.setAnimation(5);
-                            Unit.step(1428, this);
-                            this.clearFlag(2048);
+                            this.setFrameDefault(5);
+                            SpriteLogic.setVelocityFromSpeed(1428, this);
+                            this.clearFlags(2048);
                         }
                         this.inputState = 0;
                     }
@@ -880,31 +881,31 @@ public final class PlayerActor extends Unit
                     {
                         // Pick up nearby drone
                         int droneIdx;
-                        if (4 != this.state &&
-                                Unit.pickups != null &&
+                        if (4 != this.aiState &&
+                                Actor.spawnQueue != null &&
                                 (droneIdx = this.findNearbyDrone()) >= 0)
                         {
-                            Unit drone = Unit.pickups[droneIdx];
-                            this.carriedId = drone.params[5];
-                            drone.state = -1;
-                            Unit.pickups[droneIdx] = null;
-                            this.state = 4;
+                            Actor drone = Actor.spawnQueue[droneIdx];
+                            this.carriedId = drone.stats[5];
+                            drone.aiState = -1;
+                            Actor.spawnQueue[droneIdx] = null;
+                            this.aiState = 4;
                             this.cooldown = 10;
-                            Unit carriedUnit;
-                            if ((carriedUnit = Unit.entities[this.carriedId]) != null)
+                            Actor carriedUnit;
+                            if ((carriedUnit = Actor.actors[this.carriedId]) != null)
                             {
-                                this.facing =
-                                    Unit.directionTo(carriedUnit.pos[0], carriedUnit.pos[1], true, this);
+                                this.animPhase =
+                                    SpriteLogic.directionTo(carriedUnit.position[0], carriedUnit.position[1], true, this);
                             }
-                            this.setAnimation(146);
+                            this.setFrameDefault(146);
                             this.carrying = true;
-                            this.setFlag(16384);
+                            this.setFlags(16384);
                         }
                     }
-                    else if (this.isAnimationDone())
+                    else if (this.isAnimFinished())
                     {
                         this.resetState();
-                        if (!Unit.isEmpty(this.primary) && Unit.isOutOfAmmo(this.primary))
+                        if (!ActorLogic.isReady(this.primary) && ActorLogic.isLanded(this.primary))
                             this.tryHeal();
                     }
 
@@ -914,7 +915,7 @@ public final class PlayerActor extends Unit
             return;
         }
 
-        if (this.state != -1)
+        if (this.aiState != -1)
         {
             this.resetGame();
             return;
@@ -922,9 +923,9 @@ public final class PlayerActor extends Unit
 
         try
         {
-            if (isAnimationDone())
+            if (isAnimFinished())
             {
-                GameScreen.gameOver();
+                GameScreens.pauseGame();
                 return;
             }
         }
@@ -933,58 +934,58 @@ public final class PlayerActor extends Unit
         if (++PlayerActor.deathTimer >= 22)
         {
             PlayerActor.deathTimer = 0;
-            GameScreen.gameOver();
+            GameScreens.pauseGame();
         }
     }
 
     public final void clampToMap()
     {
-        GameScreen.updateScrollBounds();
-        if (Unit.player.cameraLock == 0)
+        FixedMath.clampCamera();
+        if (Actor.player.pad == 0)
         {
-            if (GameScreen.boundsEnabled[0] > 0 && (this.pos[0] >> 8) <= GameScreen.boundsLimits[0])
-                this.pos[0] = GameScreen.boundsLimits[0] << 8;
-            if (GameScreen.boundsEnabled[2] > 0 && (this.pos[0] >> 8) >= GameScreen.boundsLimits[2])
-                this.pos[0] = GameScreen.boundsLimits[2] << 8;
-            if (GameScreen.boundsEnabled[1] > 0 && (this.pos[1] >> 8) <= GameScreen.boundsLimits[1])
-                this.pos[1] = GameScreen.boundsLimits[1] << 8;
-            if (GameScreen.boundsEnabled[3] > 0 && (this.pos[1] >> 8) >= GameScreen.boundsLimits[3])
-                this.pos[1] = GameScreen.boundsLimits[3] << 8;
+            if (GameState.hudValues[0] > 0 && (this.position[0] >> 8) <= GameState.mapBounds[0])
+                this.position[0] = GameState.mapBounds[0] << 8;
+            if (GameState.hudValues[2] > 0 && (this.position[0] >> 8) >= GameState.mapBounds[2])
+                this.position[0] = GameState.mapBounds[2] << 8;
+            if (GameState.hudValues[1] > 0 && (this.position[1] >> 8) <= GameState.mapBounds[1])
+                this.position[1] = GameState.mapBounds[1] << 8;
+            if (GameState.hudValues[3] > 0 && (this.position[1] >> 8) >= GameState.mapBounds[3])
+                this.position[1] = GameState.mapBounds[3] << 8;
         }
     }
 
     final void resetGame()
     {
-        this.hp = 0;
-        GameScreen.playSound(11);
-        if (this.state == 8)
+        this.timer = 0;
+        GameState.playNow(11);
+        if (this.aiState == 8)
         {
             this.vehicle.detach();
             this.vehicle = null;
         }
         this.resetState();
-        this.setSequence(106);
-        this.setFlag(64);
-        this.state = -1;  // DEAD
+        this.setFrameNow(106);
+        this.setFlags(64);
+        this.aiState = -1;  // DEAD
         PlayerActor.deathTimer = 0;
     }
 
     final void resetState()
     {
-        this.stopMotion();
+        this.stopMoving();
         this.aimPath = null;
         this.actionCounter = 0;
-        if (this.state == -1)
+        if (this.aiState == -1)
             return;
-        this.state = 0;
-        this.setAnimation(0);
-        if (this.hasStatus(1))
+        this.aiState = 0;
+        this.setFrameDefault(0);
+        if (this.collidesWith(1))
         {
-            this.setAnimation(45);
-            this.setFlag(2048);
+            this.setFrameDefault(45);
+            this.setFlags(2048);
             return;
         }
-        this.clearFlag(2048);
+        this.clearFlags(2048);
     }
 
     public final boolean hasItemOfType(int type)
@@ -996,7 +997,7 @@ public final class PlayerActor extends Unit
             slot = this.tertiary;
         if (this.secondary != null && this.secondary[0] == type)
             slot = this.secondary;
-        if (slot != null && Unit.getItemCount(slot) > 0)
+        if (slot != null && ActorLogic.getY(slot) > 0)
             return true;
         return false;
     }
@@ -1011,7 +1012,7 @@ public final class PlayerActor extends Unit
                 type = 8;
             if (type == 8)
             {
-                Unit.refillItem(this.primary);
+                GameLogic.loadUnitStats(this.primary);
                 return;
             }
         }
@@ -1019,47 +1020,47 @@ public final class PlayerActor extends Unit
         {
             if (this.secondary[0] == type)
             {
-                Unit.addItemCount(this.secondary, amount);
+                GameLogic.addProgress(this.secondary, amount);
                 return;
             }
-            Unit.addItemCount(this.tertiary, amount);
+            GameLogic.addProgress(this.tertiary, amount);
             if (type == 4)
             {
                 int[] swap = this.secondary;
                 this.secondary = this.tertiary;
                 this.tertiary = swap;
-                this.aura = GameScreen.sprites[34];
+                this.aura = GameState.sprites[34];
             }
         }
     }
 
     private void attackTarget()
     {
-        if (4 == this.state)
+        if (4 == this.aiState)
             return;
-        if (Unit.isEmpty(this.secondary))
+        if (ActorLogic.isReady(this.secondary))
             return;
         if (!this.carrying && this.secondary[0] != 2)
         {
             this.targetUnit = this.findTarget(false, false, this.secondary[0]);
             if (this.targetUnit != null)
-                this.facing = Unit.directionTo(this.targetUnit.pos[0], this.targetUnit.pos[1], true, this);
-            this.setAnimation(40);
-            this.state = 4;
+                this.animPhase = SpriteLogic.directionTo(this.targetUnit.position[0], this.targetUnit.position[1], true, this);
+            this.setFrameDefault(40);
+            this.aiState = 4;
             this.cooldown = 12;
         }
         else
         {
-            this.setAnimation(25);
-            this.state = 4;
+            this.setFrameDefault(25);
+            this.aiState = 4;
         }
-        this.cooldown = this.sprite.getFrameCount(this.animation);
+        this.cooldown = this.sprite.getFrameFlag(this.frameNo);
     }
 
     private void selectTarget()
     {
         this.foundTarget = false;
-        if (this.targetUnit == null || this.targetUnit.hp <= 0 || !this.targetUnit.isTargetable())
+        if (this.targetUnit == null || this.targetUnit.timer <= 0 || !this.targetUnit.canSeePlayer())
         {
             if (this.primary[0] == 4)
                 this.targetUnit = this.findTarget(false, false, this.secondary[0]);
@@ -1067,43 +1068,43 @@ public final class PlayerActor extends Unit
                 this.targetUnit = this.findTarget(true, false, 8);
         }
         if (this.targetUnit != null)
-            this.facing = Unit.directionTo(this.targetUnit.pos[0], this.targetUnit.pos[1], true, this);
+            this.animPhase = SpriteLogic.directionTo(this.targetUnit.position[0], this.targetUnit.position[1], true, this);
 
         if (this.targetUnit != null && this.foundTarget)
         {
             // close target: melee attack
-            this.state = 9;
-            this.setAnimation(15);
-            GameScreen.playSound(9);
+            this.aiState = 9;
+            this.setFrameDefault(15);
+            GameState.playNow(9);
         }
-        else if (!Unit.tryUseAmmo(this.primary))
+        else if (!GameLogic.tryAttack(this.primary))
         {
-            if (!Unit.isEmpty(this.primary) && Unit.isOutOfAmmo(this.primary))
+            if (!ActorLogic.isReady(this.primary) && ActorLogic.isLanded(this.primary))
                 this.tryHeal();
         }
         else
         {
             if (this.primary[0] == 4)
-                this.setAnimation(40);
+                this.setFrameDefault(40);
             else
-                this.setAnimation(10);
-            int[] muzzle = Unit.getMuzzle(this.primary[0], this);
-            Unit projectile;
-            if (this.targetUnit != null && (this.primary[0] != 8 || Unit.isVulnerable(this.targetUnit)))
+                this.setFrameDefault(10);
+            int[] muzzle = SpriteLogic.computeAnchorPos(this.primary[0], this);
+            Actor projectile;
+            if (this.targetUnit != null && (this.primary[0] != 8 || this.targetUnit.canInteract()))
             {
-                int[] targetPos = GameScreen.tempPoint();
-                targetPos[0] = (this.targetUnit.box[0] + this.targetUnit.box[2]) / 2;
-                targetPos[1] = (this.targetUnit.box[1] + this.targetUnit.box[3]) / 2;
+                int[] targetPos = FixedMath.newVec2(0, 0);
+                targetPos[0] = (this.targetUnit.bounds[0] + this.targetUnit.bounds[2]) / 2;
+                targetPos[1] = (this.targetUnit.bounds[1] + this.targetUnit.bounds[3]) / 2;
                 if (this.primary[7] > 30)
-                    projectile = Unit.fireProjectile(this.primary[0], muzzle, GameScreen.directionBetween(targetPos, muzzle), 3, this.primary[7]);
+                    projectile = ActorLogic.spawnActor(this.primary[0], muzzle, FixedMath.minus2(targetPos, muzzle), 3, this.primary[7]);
                 else
-                    projectile = Unit.fireProjectile(this.primary[0], muzzle, GameScreen.directionBetween(targetPos, muzzle), 3, 0);
-                if (this.targetUnit.type != 103)
+                    projectile = ActorLogic.spawnActor(this.primary[0], muzzle, FixedMath.minus2(targetPos, muzzle), 3, 0);
+                if (this.targetUnit.aiType != 103)
                 {
-                    if (this.primary[0] != 8 || this.targetUnit.getAttackRange() == 7680)
+                    if (this.primary[0] != 8 || this.targetUnit.getHeight() == 7680)
                         projectile.velocity[2] = 0;
                 }
-                else if (this.primary[0] == 8 && GameScreen.isAligned(this.pos, this.targetUnit.pos, 1))
+                else if (this.primary[0] == 8 && GameLogic.isPathClear(this.position, this.targetUnit.position, 1))
                 {
                     projectile.velocity[2] = 0;
                 }
@@ -1111,30 +1112,30 @@ public final class PlayerActor extends Unit
             else
             {
                 if (this.primary[7] > 30)
-                    projectile = Unit.fireProjectile(this.primary[0], muzzle, GameScreen.dirVectors[this.facing], 3, this.primary[7]);
+                    projectile = ActorLogic.spawnActor(this.primary[0], muzzle, GameState.DIRECTIONS[this.animPhase], 3, this.primary[7]);
                 else
-                    projectile = Unit.fireProjectile(this.primary[0], muzzle, GameScreen.dirVectors[this.facing], 3, 0);
+                    projectile = ActorLogic.spawnActor(this.primary[0], muzzle, GameState.DIRECTIONS[this.animPhase], 3, 0);
                 projectile.velocity[2] = 0;
             }
-            if (this.side == 1)
+            if (this.tag == 1)
             {
                 if (projectile != null)
-                    projectile.side = 1;
-                projectile.setFlag(16);
+                    projectile.tag = 1;
+                projectile.setFlags(16);
             }
-            Unit.spawnMuzzleFlash(Unit.getMuzzle(8, this), this);
-            TankUnit.alertNearby(this.pos);
+            SpriteLogic.spawnProjectile(SpriteLogic.computeAnchorPos(8, this), this);
+            TankUnit.alertNearby(this.position);
         }
-        this.stopMotion();
+        this.stopMoving();
     }
 
     private void tryHeal()
     {
-        if (this.lastAlertTime + Unit.getCooldown(this.primary[0]) > GameScreen.frameCount)
+        if (this.lastAlertTime + GameLogic.getUnitStat(this.primary, 0) > GameState.frameCounter)
             return;
-        this.lastAlertTime = GameScreen.frameCount;
-        this.state = 5;
-        this.setAnimation(20);
+        this.lastAlertTime = GameState.frameCounter;
+        this.aiState = 5;
+        this.setFrameDefault(20);
     }
 
     public final void addFlag(int flag)
@@ -1153,26 +1154,26 @@ public final class PlayerActor extends Unit
     // Reads the keys: queued action confirmation, direction, attack and pickup input
     private void updateCooldown()
     {
-        if (GameScreen.inputLocked)
+        if (GameState.inputBlocked)
             return;
 
         if (this.pendingTimer > 0)
         {
             this.pendingTimer--;
-            if (GameScreen.isKeyPressed(PlayerActor.itemBits[this.pendingAction]))
+            if (GameState.isKeyHeld(PlayerActor.itemBits[this.pendingAction]))
             {
-                this.state = 14;
-                this.facing = 6;
-                this.setSequence(this.pendingArg);
-                this.setFlag(16384);
-                this.stopMotion();
+                this.aiState = 14;
+                this.animPhase = 6;
+                this.setFrameNow(this.pendingArg);
+                this.setFlags(16384);
+                this.stopMoving();
                 this.addFlag(2);
-                GameScreen.resetKeys();
+                GameState.clearKeys();
                 this.pendingTimer = -1;
-                this.setFlag(64);
+                this.setFlags(64);
                 if (this.targetX >= 0 && this.targetY >= 0)
                     this.smoothCount = 10;
-                Unit.spawnEffect(16, this.pendingAction + 10, -1, (this.box[2] + this.box[0]) / 2, this.box[1], 1);
+                GameLogic.createEffect(16, this.pendingAction + 10, -1, (this.bounds[2] + this.bounds[0]) / 2, this.bounds[1], 1);
                 this.pendingTarget = -1;
             }
             else
@@ -1183,21 +1184,21 @@ public final class PlayerActor extends Unit
         else if (this.pendingTimer == 0)
         {
             if (this.pendingTarget >= 0)
-                GameScreen.stopEvent(this.pendingTarget);
-            Unit.spawnEffect(16, this.pendingAction + 10, 31, (this.box[2] + this.box[0]) / 2, this.box[1], 2);
+                TaskScheduler.stopMatchingTasks(this.pendingTarget, -1);
+            GameLogic.createEffect(16, this.pendingAction + 10, 31, (this.bounds[2] + this.bounds[0]) / 2, this.bounds[1], 2);
             this.pendingTimer--;
         }
 
-        if (this.state == 15)
+        if (this.aiState == 15)
             return;
         if (this.pendingIndex == -2)
             return;
         if (this.pendingIndex >= 0)
         {
-            GameScreen.pressKey(PlayerActor.itemBits[this.pendingIndex]);
-            if (GameScreen.isKeyPressed(-1) && this.commandUnit != null)
+            GameState.setKeyMask(PlayerActor.itemBits[this.pendingIndex]);
+            if (GameState.isKeyHeld(-1) && this.commandUnit != null)
             {
-                this.commandUnit.release();
+                this.commandUnit.deactivate();
                 this.commandUnit = null;
             }
         }
@@ -1206,16 +1207,16 @@ public final class PlayerActor extends Unit
         int[] dirKeys = {1028, 8, 8256, 512, 2304, 128, 4112, 2};
         for (byte dirIndex = 0; dirIndex < dirKeys.length; dirIndex++)
         {
-            if (GameScreen.isKeyHeld(dirKeys[dirIndex]))
+            if (GameState.isKeyPressedOnce(dirKeys[dirIndex]))
             {
                 newDir = dirIndex;
-                if (dirIndex == this.facing)
+                if (dirIndex == this.animPhase)
                     break;
             }
         }
         for (byte dirIndex = 0; dirIndex < dirKeys.length; dirIndex++)
         {
-            if (GameScreen.isKeyPressed(dirKeys[dirIndex]))
+            if (GameState.isKeyHeld(dirKeys[dirIndex]))
                 newDir = dirIndex;
         }
 
@@ -1223,10 +1224,10 @@ public final class PlayerActor extends Unit
         if (newDir >= 0 && newDir % 2 == 0)
         {
             int diff;
-            if ((diff = newDir - this.facing) == -2)
-                newDir = (byte) (this.facing - 1);
+            if ((diff = newDir - this.animPhase) == -2)
+                newDir = (byte) (this.animPhase - 1);
             else if (diff == 2)
-                newDir = (byte) (this.facing + 1);
+                newDir = (byte) (this.animPhase + 1);
             else if (diff == -6)
                 newDir = 7;
             else if (diff == 6)
@@ -1237,41 +1238,41 @@ public final class PlayerActor extends Unit
         {
             this.lastDir = newDir;
             this.inputState = 2;
-            if (GameScreen.isHintShown())
-                GameScreen.hideHint();
+            if (GameState.hintText != null)
+                GameState.hintText = null;
             byte dir = this.lastDir;
             int keepsDirection = 0;
-            if ((this.flags & 0x800) != 0 && this.facing == dir && dir % 2 == 0)
+            if ((this.flags & 0x800) != 0 && this.animPhase == dir && dir % 2 == 0)
                 keepsDirection = 1;
             if (keepsDirection != 0)
             {
                 // holding the same cardinal direction long enough jumps down
-                this.turnTicks += GameScreen.frameTime;
-                if (this.turnTicks > 500 && (this.state == 1 || this.state == 0) && this.canStepTo(dir))
+                this.turnTicks += GameState.lastFrameDelta;
+                if (this.turnTicks > 500 && (this.aiState == 1 || this.aiState == 0) && this.canStepTo(dir))
                 {
-                    this.fallPos[0] = Unit.offsetX(this.pos[0], dir, 2048);
-                    this.fallPos[1] = Unit.offsetY(this.pos[1], dir, 2048);
-                    this.facing = dir;
-                    this.state = 21;
-                    if (this.facing == 0)
-                        this.setSequence(135);
-                    else if (this.facing == 2)
-                        this.setSequence(136);
-                    else if (this.facing == 4)
-                        this.setSequence(137);
-                    else if (this.facing == 6)
+                    this.fallPos[0] = SpriteLogic.stepX(this.position[0], dir, 2048);
+                    this.fallPos[1] = SpriteLogic.stepY(this.position[1], dir, 2048);
+                    this.animPhase = dir;
+                    this.aiState = 21;
+                    if (this.animPhase == 0)
+                        this.setFrameNow(135);
+                    else if (this.animPhase == 2)
+                        this.setFrameNow(136);
+                    else if (this.animPhase == 4)
+                        this.setFrameNow(137);
+                    else if (this.animPhase == 6)
                     {
-                        this.setSequence(136);
-                        this.setFlag(1);
+                        this.setFrameNow(136);
+                        this.setFlags(1);
                     }
-                    this.setFlag(16384);
+                    this.setFlags(16384);
                     this.addFlag(2);
-                    if (this.facing == 0)
-                        this.altitude += 20480;
-                    else if (this.facing == 4)
-                        this.altitude -= 20480;
+                    if (this.animPhase == 0)
+                        this.zOffset += 20480;
+                    else if (this.animPhase == 4)
+                        this.zOffset -= 20480;
                     else
-                        this.altitude += 20480;
+                        this.zOffset += 20480;
                 }
             }
             else
@@ -1283,93 +1284,93 @@ public final class PlayerActor extends Unit
         if (this.cooldown > 0)
             this.cooldown--;
 
-        if (!GameScreen.isKeyPressed(16416) &&
-                (this.primary == null || this.primary[0] != 8 || !GameScreen.isKeyHeld(16416)))
+        if (!GameState.isKeyHeld(16416) &&
+                (this.primary == null || this.primary[0] != 8 || !GameState.isKeyPressedOnce(16416)))
         {
-            if (this.cooldown <= 0 && GameScreen.isKeyPressed(1))
+            if (this.cooldown <= 0 && GameState.isKeyHeld(1))
                 this.inputState = 4;
-            else if (GameScreen.isKeyPressed(262144))
+            else if (GameState.isKeyHeld(262144))
                 this.inputState = 8;
         }
         else
         {
             this.inputState = 3;
         }
-        GameScreen.endInputFrame();
+        GameState.clearKeyMask();
     }
 
-    private Unit findTarget(boolean meleeOnly, boolean requireTargetable, int itemType)
+    private Actor findTarget(boolean meleeOnly, boolean requireTargetable, int itemType)
     {
         int[] rect;
-        (rect = PlayerActor.scratchRect)[1] = this.box[1] - 1024;
-        rect[0] = this.box[0] - 2048;
-        rect[3] = this.box[3] + 2048;
-        rect[2] = this.box[2] + 2048;
-        Unit best = null;
+        (rect = PlayerActor.scratchRect)[1] = this.bounds[1] - 1024;
+        rect[0] = this.bounds[0] - 2048;
+        rect[3] = this.bounds[3] + 2048;
+        rect[2] = this.bounds[2] + 2048;
+        Actor best = null;
         int bestPriority = 0;
-        int frontX = this.pos[0] + (Unit.frontOffsets[0][this.facing << 1] << 8);
-        int frontY = this.pos[1] + (Unit.frontOffsets[0][(this.facing << 1) + 1] << 8);
+        int frontX = this.position[0] + (Actor.TILE_DATA[0][this.animPhase << 1] << 8);
+        int frontY = this.position[1] + (Actor.TILE_DATA[0][(this.animPhase << 1) + 1] << 8);
         int bestScore = 0;
-        for (int i = 0; i < Unit.unitCount; i++)
+        for (int i = 0; i < Actor.actorCount; i++)
         {
-            Unit unit;
-            if ((unit = Unit.units[i]) != null && unit.hp > 0 && unit.hp < 700 && (unit.hitFlags & 3) != 0)
+            Actor unit;
+            if ((unit = Actor.actorsByIndex[i]) != null && unit.timer > 0 && unit.timer < 700 && (unit.collisionMask & 3) != 0)
             {
                 if (meleeOnly)
                 {
                     int range = 2;
-                    if (unit.type >= 100)
+                    if (unit.aiType >= 100)
                         range = 4;
-                    if (!GameScreen.withinTiles(frontX >> 8, frontY >> 8, unit.pos[0] >> 8, unit.pos[1] >> 8, range))
+                    if (!GameScreens.isLineClear(frontX >> 8, frontY >> 8, unit.position[0] >> 8, unit.position[1] >> 8, range, null))
                         continue;
                 }
                 int[] aimPos;
-                if ((unit.type == 10 || unit.type == 100 || unit.type == 104 || unit.type == 104) && Unit.isVulnerable(unit))
+                if ((unit.aiType == 10 || unit.aiType == 100 || unit.aiType == 104 || unit.aiType == 104) && unit.canInteract())
                 {
-                    if (GameScreen.isInCone(this.pos, unit.pos, GameScreen.dirVectors[this.facing], 8192, 90))
+                    if (FixedMath.canReach(this.position, unit.position, GameState.DIRECTIONS[this.animPhase], 8192, 90))
                     {
                         this.foundTarget = true;
                         return unit;
                     }
-                    aimPos = unit.pos;
+                    aimPos = unit.position;
                 }
                 else
                 {
-                    aimPos = GameScreen.point((unit.box[0] + unit.box[2]) / 2, (unit.box[1] + unit.box[3]) / 2);
+                    aimPos = FixedMath.newVec2((unit.bounds[0] + unit.bounds[2]) / 2, (unit.bounds[1] + unit.bounds[3]) / 2);
                 }
                 int priority = 0;
-                if (unit.type == 107)
+                if (unit.aiType == 107)
                 {
-                    if (itemType == 8 || unit.state == 5)
+                    if (itemType == 8 || unit.aiState == 5)
                         continue;
                     priority = 3;
                 }
-                else if (unit.layer == 1)
+                else if (unit.spriteId == 1)
                 {
                     priority = 1;
                 }
-                else if (unit.isPriorityTarget())
+                else if (unit.isPuffLinked())
                 {
                     priority = 2;
                 }
-                else if (Unit.distance(this.pos[0], this.pos[1], unit.pos[0], unit.pos[1]) < 6144)
+                else if (GameLogic.estimateDistance(this.position[0], this.position[1], unit.position[0], unit.position[1]) < 6144)
                 {
                     priority = 1;
                 }
-                if (Unit.canTarget(unit) && priority >= bestPriority)
+                if (ActorLogic.isInView(unit) && priority >= bestPriority)
                 {
-                    GameScreen.subtract(aimPos, this.pos, PlayerActor.hitbox);
+                    FixedMath.subtract2(aimPos, this.position, PlayerActor.hitbox);
                     int dist;
-                    if ((dist = GameScreen.length(PlayerActor.hitbox)) <= 40960)
+                    if ((dist = FixedMath.length2(PlayerActor.hitbox)) <= 40960)
                     {
                         PlayerActor.hitbox[0] = (int) (((long) PlayerActor.hitbox[0] << 8) / dist);
                         PlayerActor.hitbox[1] = (int) (((long) PlayerActor.hitbox[1] << 8) / dist);
                         int dot;
-                        if ((dot = GameScreen.dot(GameScreen.dirVectors[this.facing], PlayerActor.hitbox)) >= 0)
+                        if ((dot = FixedMath.dot2(GameState.DIRECTIONS[this.animPhase], PlayerActor.hitbox)) >= 0)
                         {
                             // prefer targets straight ahead and close by
                             int score = dot * 400 + (40960 - dist);
-                            if (priority >= bestPriority && (requireTargetable && unit.isTargetable() || !requireTargetable) && score > bestScore)
+                            if (priority >= bestPriority && (requireTargetable && unit.canSeePlayer() || !requireTargetable) && score > bestScore)
                             {
                                 bestPriority = priority;
                                 best = unit;
@@ -1383,7 +1384,7 @@ public final class PlayerActor extends Unit
         return best;
     }
 
-    public final void queueCommand(int type, int arg, Unit unit)
+    public final void onSignal(int type, int arg, Actor unit)
     {
         this.cmdTypes[this.queueHead] = type;
         this.cmdArgs[this.queueHead] = arg;
@@ -1401,16 +1402,16 @@ public final class PlayerActor extends Unit
         {
             if (this.cmdTypes[i] == 1)
             {
-                if (this.state != 10)
+                if (this.aiState != 10)
                 {
                     this.effectAnim = 15;
-                    if (GameScreen.isKeyPressed(16416))
+                    if (GameState.isKeyHeld(16416))
                     {
                         this.resetState();
-                        this.state = 10;
-                        this.facing = 0;
-                        this.setAnimation(40);
-                        this.aimPath = Unit.createAimPath(0, 768, this.box, 65280);
+                        this.aiState = 10;
+                        this.animPhase = 0;
+                        this.setFrameDefault(40);
+                        this.aimPath = GameLogic.createBarState(0, 768, this.bounds, 65280);
                         this.aimTarget = this.cmdArgs[i];
                         this.inputState = 6;
                     }
@@ -1434,128 +1435,128 @@ public final class PlayerActor extends Unit
         this.queueHead = 0;
     }
 
-    public final int[] getHitBox()
+    public final int[] getHitRect()
     {
-        int[] rect = GameScreen.tempRect();
-        GameScreen.offsetRect(PlayerActor.rangeOffsets, rect, this.pos);
+        int[] rect = new int[4];
+        FixedMath.addOffsetRect(PlayerActor.rangeOffsets, rect, this.position);
         return rect;
     }
 
     public final int[] getActiveHitBox()
     {
-        if (this.state == 13)
-            return this.vehicle.getHitBox();
-        return this.getHitBox();
+        if (this.aiState == 13)
+            return this.vehicle.getHitRect();
+        return this.getHitRect();
     }
 
-    protected final boolean expandBounds()
+    protected final boolean isVisible()
     {
-        if (Unit.player.state == 21)
+        if (Actor.player.aiState == 21)
             return false;
-        Unit.player.box[1] = Unit.player.pos[1];
-        Unit.player.box[0] -= 4096;
-        Unit.player.box[2] += 4096;
+        Actor.player.bounds[1] = Actor.player.position[1];
+        Actor.player.bounds[0] -= 4096;
+        Actor.player.bounds[2] += 4096;
         return true;
     }
 
-    public final void draw(Graphics graphics, int x, int y)
+    public final void paint(Graphics graphics, int x, int y)
     {
         if ((this.flags & 0x800000) != 0)
             return;
-        if (this.state != 21)
+        if (this.aiState != 21)
         {
-            GameScreen.copy(PlayerActor.shadow.pos, this.pos);
-            PlayerActor.shadow.updateAnimation();
-            if (!GameScreen.frozen)
-                GameScreen.copy(GameScreen.shadowBox, PlayerActor.shadow.box);
+            FixedMath.copy2(PlayerActor.shadow.position, this.position);
+            PlayerActor.shadow.advanceAnim();
+            if (!GameState.paused)
+                FixedMath.copy2(GameState.shadowBox, PlayerActor.shadow.bounds);
             PlayerActor.shadow.refresh();
         }
-        if (GameScreen.blinkMode == 2 && (this.blinkPhase == 0 || this.blinkPhase == 2))
-            this.blinkPhase = GameScreen.blinkValue;
-        if (18 == this.state)
-            PlayerActor.dissolveParts[PlayerActor.dissolveIndex].draw(graphics, x, y);
-        else if (this.state == 21)
-            this.drawSprite(graphics, (this.fallPos[0] >> 8) - x, (this.fallPos[1] >> 8) - y);
+        if (GameState.unlockLevel == 2 && (this.spriteVariant == 0 || this.spriteVariant == 2))
+            this.spriteVariant = GameState.promoCount;
+        if (18 == this.aiState)
+            PlayerActor.dissolveParts[PlayerActor.dissolveIndex].paint(graphics, x, y);
+        else if (this.aiState == 21)
+            this.renderSprite(graphics, (this.fallPos[0] >> 8) - x, (this.fallPos[1] >> 8) - y);
         else
-            this.drawSprite(graphics, (this.pos[0] >> 8) - x, (this.pos[1] >> 8) - y);
+            this.renderSprite(graphics, (this.position[0] >> 8) - x, (this.position[1] >> 8) - y);
         if (this.aura != null)
         {
-            int drawX = (this.pos[0] >> 8) - x;
-            int drawY = (this.pos[1] >> 8) - y;
-            if (this.state == 21)
+            int drawX = (this.position[0] >> 8) - x;
+            int drawY = (this.position[1] >> 8) - y;
+            if (this.aiState == 21)
             {
                 drawX = (this.fallPos[0] >> 8) - x;
                 drawY = (this.fallPos[1] >> 8) - y;
             }
-            this.sprite.drawFrame(graphics, this.animation, this.frame, drawX, drawY, this.flags, 0, 0, this.aura);
+            this.sprite.drawEntryWith(graphics, this.frameNo, this.animIndex, drawX, drawY, this.flags, 0, 0, this.aura);
         }
-        this.drawEffects(graphics);
+        this.paintShadow(graphics);
     }
 
     public final void drawOverlay(Graphics graphics, int x, int y)
     {
         if ((this.flags & 0x800000) != 0)
             return;
-        Unit.drawPath(this.aimPath, graphics, x, y);
+        GameLogic.drawProgressArc(this.aimPath, graphics, x, y);
         if (this.effectAnim >= 0)
         {
             int offX = PlayerActor.getOffsetX();
             int offY = PlayerActor.getOffsetY();
-            Sprite effects = Unit.getSprite(16);
-            int frameIndex = GameScreen.frameCount / 2 % effects.getFrameCount(this.effectAnim);
+            Sprite effects = GameLogic.getSprite(16);
+            int frameIndex = GameState.frameCounter / 2 % effects.getFrameFlag(this.effectAnim);
             if (offX == 0 && offY == 0)
-                effects.drawFrame(graphics, this.effectAnim, frameIndex, ((this.box[0] + this.box[2]) / 2 >> 8) - x, (this.box[1] >> 8) - y, 0, 0, 0);
+                effects.drawEntry(graphics, this.effectAnim, frameIndex, ((this.bounds[0] + this.bounds[2]) / 2 >> 8) - x, (this.bounds[1] >> 8) - y, 0, 0, 0);
             else
-                effects.drawFrame(graphics, this.effectAnim, frameIndex, (this.pos[0] + offX >> 8) - x, (this.pos[1] + offY >> 8) - y, 0, 0, 0);
+                effects.drawEntry(graphics, this.effectAnim, frameIndex, (this.position[0] + offX >> 8) - x, (this.position[1] + offY >> 8) - y, 0, 0, 0);
         }
         this.effectAnim = -1;
     }
 
     private void moveCursor(int dir)
     {
-        int[] cursorPos = GameScreen.tempPoint();
+        int[] cursorPos = FixedMath.newVec2(0, 0);
         this.vehicle.computeOffsetPoint(cursorPos, 3264, dir);
-        if (!this.canMoveTo(cursorPos))
+        if (!this.collidesPlayer(cursorPos))
             return; // can't rotate there
         this.vehicle.rotate(dir);
     }
 
     private void openMenu()
     {
-        if (GameScreen.needsTankHud())
-            GameScreen.showTankHud();
+        if (GameState.needsTankHud())
+            GameState.showTankHud();
 
-        if (GameScreen.isKeyPressed(4112) || GameScreen.isKeyHeld(4112))
+        if (GameState.isKeyHeld(4112) || GameState.isKeyPressedOnce(4112))
         {
             this.moveCursor(-10);
         }
-        else if (GameScreen.isKeyPressed(8256) || GameScreen.isKeyHeld(8256))
+        else if (GameState.isKeyHeld(8256) || GameState.isKeyPressedOnce(8256))
         {
             this.moveCursor(10);
         }
-        else if (GameScreen.isKeyPressed(1028) || GameScreen.isKeyHeld(1028))
+        else if (GameState.isKeyHeld(1028) || GameState.isKeyPressedOnce(1028))
         {
             this.moveCursor(-5);
         }
-        else if (GameScreen.isKeyPressed(2304) || GameScreen.isKeyHeld(2304))
+        else if (GameState.isKeyHeld(2304) || GameState.isKeyPressedOnce(2304))
         {
             this.moveCursor(5);
         }
-        else if (GameScreen.isKeyPressed(16416))
+        else if (GameState.isKeyHeld(16416))
         {
             // Leave the vehicle: find a free tile next to it
-            GameScreen.resetKeys();
+            GameState.clearKeys();
             this.inputState = 0;
-            int[] vpos = this.vehicle.getHitBox();
-            int[] center = GameScreen.tempPoint();
+            int[] vpos = this.vehicle.getHitRect();
+            int[] center = FixedMath.newVec2(0, 0);
             center[0] = vpos[0] + ((vpos[2] - vpos[0]) / 2);
             center[1] = vpos[1] + ((vpos[3] - vpos[1]) / 2);
             boolean placed = false;
-            int angle = this.vehicle.params[1];
+            int angle = this.vehicle.stats[1];
             int[] offset = null;
             for (int step = 0; step < 4; step++)
             {
-                offset = GameScreen.tempPoint();
+                offset = FixedMath.newVec2(0, 0);
                 if (angle > 315 || angle < 45)
                 {
                     offset[0] = vpos[0] - PlayerActor.rangeOffsets[2] - 204;
@@ -1576,7 +1577,7 @@ public final class PlayerActor extends Unit
                     offset[0] = center[0];
                     offset[1] = vpos[3] - PlayerActor.rangeOffsets[1] + 204;
                 }
-                if (Unit.isPlaceFree(offset, 0, 0, 1, false, false, this))
+                if (SpriteLogic.canPlaceAt(offset, 0, 0, 1, false, false, this))
                 {
                     placed = true;
                     break;
@@ -1584,98 +1585,98 @@ public final class PlayerActor extends Unit
                 angle += 90;
                 angle %= 360;
             }
-            if (placed) GameScreen.copy(this.pos, offset);
+            if (placed) FixedMath.copy2(this.position, offset);
             this.vehicle.detach();
             this.vehicle = null;
-            this.facing = 0;
+            this.animPhase = 0;
             this.resetState();
-            GameScreen.hideTankHud();
+            GameState.hideTankHud();
             return;
         }
         else
         {
             // Turn toward the vehicle's facing
-            byte vehDir = this.vehicle.facing;
+            byte vehDir = this.vehicle.animPhase;
             int targetAngle = (vehDir * 360 / 16 + 270) % 360;
             int currentAngle;
-            if ((currentAngle = this.vehicle.params[1]) > targetAngle)
+            if ((currentAngle = this.vehicle.stats[1]) > targetAngle)
                 this.moveCursor(-1);
             else if (currentAngle < targetAngle)
                 this.moveCursor(1);
         }
 
-        int[] cursorPos = GameScreen.tempPoint();
-        this.facing = (byte) this.vehicle.computeAimTarget(cursorPos);
-        this.moveToward(cursorPos);
-        this.setAnimation(30);
+        int[] cursorPos = FixedMath.newVec2(0, 0);
+        this.animPhase = (byte) this.vehicle.computeAimTarget(cursorPos);
+        this.setPosition(cursorPos);
+        this.setFrameDefault(30);
     }
 
     public final void boardVehicle(TankUnit tank)
     {
-        this.clearFlag(131072);
-        this.clearFlag(131072);
+        this.clearFlags(131072);
+        this.clearFlags(131072);
         this.vehicle = tank;
-        this.state = 8;
-        TankUnit.alertNearby(this.pos);
+        this.aiState = 8;
+        TankUnit.alertNearby(this.position);
         this.effectAnim = -1;
     }
 
     public final boolean isDead()
     {
-        if (this.state == 8) return true;
+        if (this.aiState == 8) return true;
 
         return false;
     }
 
     public final boolean isActive()
     {
-        if (this.state >= 0) return true;
+        if (this.aiState >= 0) return true;
 
         return false;
     }
 
-    public final void handleHit(int type, int flags, int[] hitPos)
+    public final void applyForce(int type, int flags, int[] hitPos)
     {
-        this.applyTick(type);
+        this.takeDamage(type);
     }
 
-    public final void applyTick(int amount)
+    public final void takeDamage(int amount)
     {
-        if (GameScreen.isCheatEnabled(2)) return;
-        super.applyTick(amount);
+        if (FixedMath.hasFlag(2)) return;
+        super.takeDamage(amount);
     }
 
-    protected final boolean handleAction(int flags)
+    protected final boolean readTile(int flags)
     {
-        if (GameScreen.isCheatEnabled(2)) return false;
+        if (FixedMath.hasFlag(2)) return false;
         if ((this.flags & 0x4000) != 0) return false;
         if ((this.flags & 0x20000) != 0) return false;
-        if (this.state != 3 && this.state != -1 && this.state != 8 &&
-                this.state != 13 && this.state != 14 && this.state != 16 &&
-                this.state != 17 && this.state != 18)
+        if (this.aiState != 3 && this.aiState != -1 && this.aiState != 8 &&
+                this.aiState != 13 && this.aiState != 14 && this.aiState != 16 &&
+                this.aiState != 17 && this.aiState != 18)
             return true;
-        this.applyTick(flags);
+        this.takeDamage(flags);
         return false;
     }
 
-    protected final boolean handleMessage(int msg, int[] data)
+    protected final boolean onBump(int msg, int[] data)
     {
-        this.applyDamage(msg, data);
-        if (this.hp == 0)
+        this.onHit(msg, data);
+        if (this.timer == 0)
         {
             this.resetGame();
-            this.setAnimation(140);
+            this.setFrameDefault(140);
             return false;
         }
 
-        this.setAnimation(66);
-        this.state = 3;
+        this.setFrameDefault(66);
+        this.aiState = 3;
         return true;
     }
 
-    public final void onFinishMove()
+    public final void onStop()
     {
-        if (this.hp <= 0)
+        if (this.timer <= 0)
         {
             this.resetGame();
             return;
@@ -1685,22 +1686,22 @@ public final class PlayerActor extends Unit
 
     public final void setTargetPriority(int id)
     {
-        if (Unit.pickups[PlayerActor.lastUnitSlot] != null &&
-                Unit.pickups[PlayerActor.lastUnitSlot].type == 37)
+        if (Actor.spawnQueue[PlayerActor.lastUnitSlot] != null &&
+                Actor.spawnQueue[PlayerActor.lastUnitSlot].aiType == 37)
         {
-            Unit.pickups[PlayerActor.lastUnitSlot] = null;
+            Actor.spawnQueue[PlayerActor.lastUnitSlot] = null;
         }
-        if (this.state == 13)
+        if (this.aiState == 13)
         {
-            PlayerActor.lastUnitSlot = Unit.spawnMarker(PlayerActor.PUSH_DIRS, 1, this, id, 10);
+            PlayerActor.lastUnitSlot = GameLogic.spawnUnit(PlayerActor.PUSH_DIRS, 1, this, id, 10);
             return;
         }
-        PlayerActor.lastUnitSlot = Unit.spawnMarker(PlayerActor.REVERSE_DIRS, 1, this, id, 10);
+        PlayerActor.lastUnitSlot = GameLogic.spawnUnit(PlayerActor.REVERSE_DIRS, 1, this, id, 10);
     }
 
     public final boolean isSwimming()
     {
-        if (this.state == 14) return true;
+        if (this.aiState == 14) return true;
 
         return false;
     }
@@ -1708,33 +1709,33 @@ public final class PlayerActor extends Unit
     public final void linkVehicle(TankUnit tank)
     {
         this.vehicle = tank;
-        this.state = 13;
-        this.setFlag(8388608);
-        this.setFlag(16384);
+        this.aiState = 13;
+        this.setFlags(8388608);
+        this.setFlags(16384);
     }
 
     private void respawn()
     {
-        this.clearFlag(16384);
+        this.clearFlags(16384);
         this.removeFlag(2);
-        this.moveToward(this.respawnPos);
-        this.altitude = 0;
+        this.setPosition(this.respawnPos);
+        this.zOffset = 0;
         this.resetState();
     }
 
     private void startTeleport()
     {
-        int[] scratch = GameScreen.tempPoint();
+        int[] scratch = FixedMath.newVec2(0, 0);
         boolean found = false;
         int dir = 0;
 
         // Check 4 directions for a free spot
         for (int d = 0; d < 4; d++)
         {
-            GameScreen.add(PlayerActor.DIR_VECTORS[d], this.pos, scratch);
-            if (this.canMoveTo(scratch))
+            FixedMath.add2(PlayerActor.DIR_VECTORS[d], this.position, scratch);
+            if (this.collidesPlayer(scratch))
             {
-                GameScreen.copy(this.respawnPos, scratch);
+                FixedMath.copy2(this.respawnPos, scratch);
                 found = true;
                 dir = d;
                 break;
@@ -1743,15 +1744,15 @@ public final class PlayerActor extends Unit
 
         if (!found) return;
 
-        GameScreen.resetKeys();
+        GameState.clearKeys();
 
         this.vehicle.leaveTank();
         this.vehicle = null;
-        this.clearFlag(8388608);
+        this.clearFlags(8388608);
 
         if (dir == 0)
         {
-            this.setSequence(121);
+            this.setFrameNow(121);
         }
         else
         {
@@ -1760,61 +1761,61 @@ public final class PlayerActor extends Unit
                 this.respawn();
                 return;
             }
-            this.setSequence(151);
+            this.setFrameNow(151);
         }
 
-        this.state = 16;
-        this.altitude = 25600;
+        this.aiState = 16;
+        this.zOffset = 25600;
     }
 
-    protected final boolean canAct()
+    protected final boolean canInteract()
     {
         if (PlayerActor.paused) return false;
         if ((this.flags & 0x4000) != 0) return false;
-        if (this.hp > 0) return true;
+        if (this.timer > 0) return true;
 
         return false;
     }
 
-    protected final boolean isValidTarget(Unit entity)
+    protected final boolean canInteractWith(Actor entity)
     {
-        if (this.state == 13) return false;
-        if (entity.layer == 0) return false;
+        if (this.aiState == 13) return false;
+        if (entity.spriteId == 0) return false;
         return true;
     }
 
-    public final void handleEvent(int deltaX, int[] deltaPos)
+    public final void onTrigger(int deltaX, int[] deltaPos)
     {
-        GameScreen.add(this.pos, deltaPos, this.pos);
+        FixedMath.add2(this.position, deltaPos, this.position);
         if (this.velocity[0] != 0 && this.velocity[1] != 0)
-            Unit.resolveCollision(this);
+            SpriteLogic.clampToWalls(this);
         else
-            Unit.pushBack(deltaX, 1024, this);
-        this.stopMotion();
-        this.updateBounds();
+            SpriteLogic.nudgeAlongDirection(deltaX, 1024, this);
+        this.stopMoving();
+        this.updateSpritePos();
     }
 
-    public final void updateMovement(int[] speed)
+    public final void applyVelocity(int[] speed)
     {
-        GameScreen.add(this.pos, speed, this.pos);
+        FixedMath.add2(this.position, speed, this.position);
         if (this.velocity[0] != 0 && this.velocity[1] != 0)
-            Unit.resolveCollision(this);
+            SpriteLogic.clampToWalls(this);
         else
-            Unit.slide(1024, 5, this);
-        this.stopMotion();
-        this.updateBounds();
+            SpriteLogic.slide(1024, 5, this);
+        this.stopMoving();
+        this.updateSpritePos();
     }
 
-    public final void onStep()
+    public final void advance()
     {
-        super.move();
+        this.tryMove();
         this.clampToMap();
-        this.updateBounds();
+        this.updateSpritePos();
     }
 
     public final void onHit(int damage)
     {
-        if (this.state == 18)
+        if (this.aiState == 18)
         {
             if (damage != 10)
             {
@@ -1840,14 +1841,14 @@ public final class PlayerActor extends Unit
         if (type == 10)
         {
             this.resetState();
-            this.clearFlag(64);
-            this.clearFlag(16384);
+            this.clearFlags(64);
+            this.clearFlags(16384);
             this.removeFlag(2);
         }
         else if (type == 20)
         {
-            this.pos[0] = param3 << 8;
-            this.pos[1] = param4 << 8;
+            this.position[0] = param3 << 8;
+            this.position[1] = param4 << 8;
         }
         else
         {
@@ -1858,36 +1859,36 @@ public final class PlayerActor extends Unit
             this.targetX = param3 << 8;
             this.targetY = param4 << 8;
             if (this.pendingTarget >= 0)
-                GameScreen.startEvent(this.pendingTarget, 0);
+                TaskScheduler.startTask(this.pendingTarget, 0);
         }
     }
 
     final void tryPickUp(int slot)
     {
-        if (Unit.entities[slot] == null)
+        if (Actor.actors[slot] == null)
             return;
 
-        if (Unit.checkAlignment(this.pos, Unit.entities[slot].pos) == 1)
+        if (GameLogic.findPath(this.position, Actor.actors[slot].position) == 1)
         {
-            PlayerActor.grabTarget = Unit.createPathState();
-            Unit.buildPath(PlayerActor.grabPos, this.pos, Unit.entities[slot].pos);
+            PlayerActor.grabTarget = GameLogic.takePath();
+            GameLogic.initSegment(PlayerActor.grabPos, this.position, Actor.actors[slot].position);
             this.resetState();
-            this.state = 11;
+            this.aiState = 11;
         }
     }
 
     final void spawnClones(int what)
     {
-        PlayerActor.dissolveParts = new Unit[2];
-        PlayerActor.dissolveParts[0] = Unit.spawnClone(this.layer, this.pos, what);
+        PlayerActor.dissolveParts = new Actor[2];
+        PlayerActor.dissolveParts[0] = SpriteLogic.createUnit(this.spriteId, this.position, what);
         PlayerActor.dissolveParts[0].activate();
-        PlayerActor.dissolveParts[1] = Unit.spawnClone(this.layer, this.pos, what + 1);
+        PlayerActor.dissolveParts[1] = SpriteLogic.createUnit(this.spriteId, this.position, what + 1);
         PlayerActor.dissolveParts[1].activate();
         PlayerActor.dissolveIndex = 0;
         PlayerActor.pendingHitType = -1;
-        this.setFlag(16384);
+        this.setFlags(16384);
         this.addFlag(2);
-        this.state = 18;
+        this.aiState = 18;
     }
 
     private static int getOffsetX()
@@ -1910,30 +1911,30 @@ public final class PlayerActor extends Unit
     // True if the tile one step ahead is in the room and the landing box is free
     private boolean canStepTo(byte dir)
     {
-        if (GameScreen.isInRoom(Unit.offsetX(this.pos[0] >> 8, dir, 16), Unit.offsetY(this.pos[1] >> 8, dir, 16)))
+        if (!GameScreens.isTileOutOfMap(SpriteLogic.stepX(this.position[0] >> 8, dir, 16) / 16, SpriteLogic.stepY(this.position[1] >> 8, dir, 16) / 16))
         {
-            int halfExtent = this.sprite.getFrameCount(135);
-            int boxX = Unit.offsetX(this.pos[0], this.facing, halfExtent << 10);
-            int boxY = Unit.offsetY(this.pos[1], this.facing, halfExtent << 10);
+            int halfExtent = this.sprite.getFrameFlag(135);
+            int boxX = SpriteLogic.stepX(this.position[0], this.animPhase, halfExtent << 10);
+            int boxY = SpriteLogic.stepY(this.position[1], this.animPhase, halfExtent << 10);
 
             int[] testBox;
-            (testBox = GameScreen.tempRect())[0] = PlayerActor.rangeOffsets[0] + boxX;
+            (testBox = new int[4])[0] = PlayerActor.rangeOffsets[0] + boxX;
             testBox[1] = PlayerActor.rangeOffsets[1] + boxY;
             testBox[2] = PlayerActor.rangeOffsets[2] + boxX;
             testBox[3] = PlayerActor.rangeOffsets[3] + boxY;
 
-            for (int i = 0; i < Unit.unitCount; i++)
+            for (int i = 0; i < Actor.actorCount; i++)
             {
-                if (Unit.units[i] != null &&
-                        (Unit.units[i].flags & 0x800000) == 0 &&
-                        Unit.units[i].canCollide(this, 1) &&
-                        Unit.intersects(testBox, Unit.units[i].getHitBox()))
+                if (Actor.actorsByIndex[i] != null &&
+                        (Actor.actorsByIndex[i].flags & 0x800000) == 0 &&
+                        Actor.actorsByIndex[i].checkCondition(this, 1) &&
+                        GameLogic.rectsOverlap(testBox, Actor.actorsByIndex[i].getHitRect()))
                 {
                     return false;
                 }
             }
 
-            if (!Unit.isBlocked(testBox, this.layer))
+            if (!GameScreens.isAreaBlocked(testBox, this.spriteId, null))
                 return true;
         }
         return false;
@@ -1943,16 +1944,16 @@ public final class PlayerActor extends Unit
     {
         this.actionCounter++;
 
-        byte curFacing = this.facing;
+        byte curFacing = this.animPhase;
         if (curFacing < 0) curFacing = 0;
 
-        int diff = GameScreen.abs(curFacing - this.lastDir);
+        int diff = FixedMath.abs(curFacing - this.lastDir);
         if (diff > 4) diff = 8 - diff;
 
         if (diff < 2)
         {
-            this.facing = this.lastDir;
-            Unit.step(1428, this);
+            this.animPhase = this.lastDir;
+            SpriteLogic.setVelocityFromSpeed(1428, this);
 
             if (this.lastDir % 2 == 0 && this.canStepTo(this.lastDir))
             {
@@ -1964,92 +1965,92 @@ public final class PlayerActor extends Unit
             {
                 // Look for a tile of type 1 up to two tiles ahead
                 byte facingDir = this.lastDir;
-                int tx = Unit.offsetX(this.pos[0] >> 8, facingDir, 16);
-                int ty = Unit.offsetY(this.pos[1] >> 8, facingDir, 16);
+                int tx = SpriteLogic.stepX(this.position[0] >> 8, facingDir, 16);
+                int ty = SpriteLogic.stepY(this.position[1] >> 8, facingDir, 16);
                 boolean foundEscapePath = false;
-                if (!GameScreen.hasTile(tx, ty, 65535))
+                if (!GameScreens.isPixelBlocked(tx, ty, 65535))
                 {
                     for (int step2 = 0; step2 < 2; step2++)
                     {
-                        tx = Unit.offsetX(tx, facingDir, 16);
-                        ty = Unit.offsetY(ty, facingDir, 16);
-                        if (GameScreen.hasTile(tx, ty, 1))
+                        tx = SpriteLogic.stepX(tx, facingDir, 16);
+                        ty = SpriteLogic.stepY(ty, facingDir, 16);
+                        if (GameScreens.isPixelBlocked(tx, ty, 1))
                         {
                             foundEscapePath = true;
                             break;
                         }
-                        if (GameScreen.hasTile(tx, ty, 65535))
+                        if (GameScreens.isPixelBlocked(tx, ty, 65535))
                             break;
                     }
                 }
                 if (foundEscapePath)
                 {
-                    this.state = 22;
-                    this.facing = this.lastDir;
-                    Unit.step(1938, this);
-                    this.setFlag(16384);
+                    this.aiState = 22;
+                    this.animPhase = this.lastDir;
+                    SpriteLogic.setVelocityFromSpeed(1938, this);
+                    this.setFlags(16384);
                     return;
                 }
             }
 
             if (this.lastDir == 0)
-                this.setSequence(139);
+                this.setFrameNow(139);
             else if (this.lastDir == 4)
-                this.setSequence(138);
+                this.setFrameNow(138);
             else
             {
-                this.setSequence(134);
+                this.setFrameNow(134);
                 if (this.lastDir == 6 || this.lastDir == 5 || this.lastDir == 7)
-                    this.setFlag(1);
+                    this.setFlags(1);
             }
-            Unit.step(1428, this);
-            this.setFlag(2048);
+            SpriteLogic.setVelocityFromSpeed(1428, this);
+            this.setFlags(2048);
             return;
         }
 
         if (diff == 2)
         {
-            if (directional || this.lastDir != this.facing ||
+            if (directional || this.lastDir != this.animPhase ||
                     (this.flags & 0x800) == 0)
             {
                 if (this.lastDir == 0)
-                    this.setSequence(139);
+                    this.setFrameNow(139);
                 else if (this.lastDir == 4)
-                    this.setSequence(138);
+                    this.setFrameNow(138);
                 else
                 {
-                    this.setSequence(134);
+                    this.setFrameNow(134);
                     if (this.lastDir == 6 || this.lastDir == 5 || this.lastDir == 7)
-                        this.setFlag(1);
+                        this.setFlags(1);
                 }
-                this.setFlag(2048);
+                this.setFlags(2048);
             }
-            this.facing = this.lastDir;
-            Unit.step(1428, this);
-            this.setFlag(2048);
+            this.animPhase = this.lastDir;
+            SpriteLogic.setVelocityFromSpeed(1428, this);
+            this.setFlags(2048);
             return;
         }
 
-        this.facing = this.lastDir;
+        this.animPhase = this.lastDir;
         this.actionCounter = 0;
-        this.setAnimation(5);
-        Unit.step(1428, this);
-        this.clearFlag(2048);
+        this.setFrameDefault(5);
+        SpriteLogic.setVelocityFromSpeed(1428, this);
+        this.clearFlags(2048);
     }
 
     private int findNearbyDrone()
     {
-        if (Unit.pickups == null) return -1;
+        if (Actor.spawnQueue == null) return -1;
 
-        for (int i = 0; i < Unit.pickups.length; i++)
+        for (int i = 0; i < Actor.spawnQueue.length; i++)
         {
-            Unit drone;
-            if ((drone = Unit.pickups[i]) != null &&
-                    drone.type == 47 &&
-                    drone.state == 1 &&
-                    drone.params[5] >= 0 &&
-                    drone.active &&
-                    Unit.distance(drone.pos[0], drone.pos[1], this.pos[0], this.pos[1]) < PlayerActor.TARGET_RANGE)
+            Actor drone;
+            if ((drone = Actor.spawnQueue[i]) != null &&
+                    drone.aiType == 47 &&
+                    drone.aiState == 1 &&
+                    drone.stats[5] >= 0 &&
+                    drone.needsUpdate &&
+                    GameLogic.estimateDistance(drone.position[0], drone.position[1], this.position[0], this.position[1]) < PlayerActor.TARGET_RANGE)
             {
                 return i;
             }
@@ -2060,6 +2061,11 @@ public final class PlayerActor extends Unit
     public final void setTimerSeconds(int sec)
     {
         this.countdownMs = sec * 1000;
-        GameScreen.initTimer(":");
+        FixedMath.showText(":", true);
+    }
+
+    final void showBar(int[] rect)
+    {
+        this.animPhase = SpriteLogic.directionTo((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, true, this);
     }
 }

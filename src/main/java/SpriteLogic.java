@@ -38,34 +38,34 @@ final class SpriteLogic {
         int eligibleCount = 0;
 
         for (int i = 0; i < actorCount; i++) {
-            if (Actor.actors[i] == self) continue;
-            if (Actor.actors[i] == null) continue;
+            if (Actor.actorsByIndex[i] == self) continue;
+            if (Actor.actorsByIndex[i] == null) continue;
 
             // Skip already-deactivated targets
-            if ((Actor.actors[i].flags & 0x800000) != 0) continue;
+            if ((Actor.actorsByIndex[i].flags & 0x800000) != 0) continue;
 
             // Must be a valid target for self
-            if (!Actor.actors[i].isValidTarget(self, killMode)) continue;
+            if (!Actor.actorsByIndex[i].checkCondition(self, killMode)) continue;
 
             // Optional category mask filter
             if (addPos) {
-                if ((Actor.actors[i].category & healthIdx) == 0)
+                if ((Actor.actorsByIndex[i].collisionMask & healthIdx) == 0)
                     continue;
             }
 
             // When testing attack boxes, skip actors flagged 0x800000
             if (targetType == 1 &&
-                    (Actor.actors[i].flags & 0x800000) != 0)
+                    (Actor.actorsByIndex[i].flags & 0x800000) != 0)
                 continue;
 
             // killMode == 0: skip actors whose reach is not above
-            // self.pos[2] + self.vel[2]
+            // self.position[2] + self.velocity[2]
             if (killMode == 0) {
-                int yOff = Actor.actors[i].getReach();
-                if (self.pos[2] + self.vel[2] >= yOff)
+                int yOff = Actor.actorsByIndex[i].getHeight();
+                if (self.position[2] + self.velocity[2] >= yOff)
                     continue;
                 // category 4 only considers actors of its own team
-                if (self.category == 4 && self.team != Actor.actors[i].team)
+                if (self.collisionMask == 4 && self.collisionMask != Actor.actorsByIndex[i].collisionMask)
                     continue;
             }
 
@@ -85,21 +85,21 @@ final class SpriteLogic {
         for (int i = 0; i < actorCount; i++) {
             if (!eligible[i]) continue;
             if (targetType == 1)
-                targetAABB[t] = Actor.actors[i].getAttackBox();
+                targetAABB[t] = Actor.actorsByIndex[i].getBounds();
             else if (targetType == 0)
-                targetAABB[t] = Actor.actors[i].getHitBox();
+                targetAABB[t] = Actor.actorsByIndex[i].getHitRect();
             else if (targetType == 2)
-                targetAABB[t] = Actor.actors[i].getRangeBox();
+                targetAABB[t] = Actor.actorsByIndex[i].getScreenRect();
             targetActorIdx[t] = i;
             t++;
         }
 
         // ---- Get self's own box ----
         int[] selfAABB = null;
-        if (srcCategory == 1) selfAABB = self.getAttackBox();
-        else if (srcCategory == 0) selfAABB = self.getHitBox();
-        else if (targetType == 2) selfAABB = self.getRangeBox();
-        int[] selfVel = self.vel;
+        if (srcCategory == 1) selfAABB = self.getBounds();
+        else if (srcCategory == 0) selfAABB = self.getHitRect();
+        else if (targetType == 2) selfAABB = self.getScreenRect();
+        int[] selfVel = self.velocity;
 
         // ---- CalcMinDepthTime: swept AABB vs AABB (per-axis slab test) ----
         int[] overlapTime = calcMinDepthTime(selfVel, selfAABB, targetAABB, t);
@@ -250,12 +250,12 @@ final class SpriteLogic {
         // The projectile is added to the world before its scale and lifetime are changed. Only
         // team 1 projectiles get lifetime 16; the others keep what the constructor set.
         Actor proj = new Actor(3, 1, spawnPos[0], spawnPos[1],
-            source.dir, (byte) 0x15);
-        proj.team = source.team;
+            source.animPhase, (byte) 0x15);
+        proj.collisionMask = source.collisionMask;
         GameLogic.addUnit(proj);
-        proj.scale += 6144;
-        if (source.team == 1) {
-            proj.setLifetime(16);
+        proj.zOffset += 6144;
+        if (source.collisionMask == 1) {
+            proj.setFlags(16);
         }
     }
 
@@ -271,13 +271,13 @@ final class SpriteLogic {
      * this actor.
      */
     public static void applyAction(int dir, Actor self) {
-        switch (self.data[0]) {
+        switch (self.stats[0]) {
             case 4:
             case 7: {
                 int orderType = 0;
                 // Categories 1 and 3 share order type 1. Category 127 and unlisted categories
                 // share order type 2.
-                switch (self.category) {
+                switch (self.collisionMask) {
                     case 0:
                         orderType = 3;
                         break;
@@ -297,36 +297,36 @@ final class SpriteLogic {
                         orderType = 2;
                         break;
                 }
-                int actionIdx = Actor.animTable[self.data[0]][1];
-                GameLogic.issueOrder(self.pos, 24, actionIdx, orderType);
+                int actionIdx = Actor.TASK_TABLE[self.stats[0]][1];
+                GameLogic.issueOrder(self.position, 24, actionIdx, orderType);
                 break;
             }
             default:
                 if (dir == -1) {
                     self.deactivate();
                 } else {
-                    self.setDirection(dir);
-                    self.scale = 0x10000;
+                    self.setFrameNow(dir);
+                    self.zOffset = 0x10000;
                     // j counts the matching objects that are kept. The first six in array order
                     // are kept, and every later one is deactivated.
                     int j = 0;
                     for (int i = 0; i < 0x28; i++) {
-                        if (Actor.objects[i] != null &&
-                            Actor.objects[i].alive &&
-                            Actor.objects[i].state == 0x16 &&
-                            Actor.objects[i].action == 1) {
+                        if (Actor.spawnQueue[i] != null &&
+                            Actor.spawnQueue[i].needsUpdate &&
+                            Actor.spawnQueue[i].aiType == 0x16 &&
+                            Actor.spawnQueue[i].aiState == 1) {
                             if (j > 5) {
-                                Actor.objects[i].deactivate();
+                                Actor.spawnQueue[i].deactivate();
                             } else {
                                 j++;
-                                // d >= 0 means scale + pos[1] reaches self.pos[1] + 0x10000.
+                                // d >= 0 means zOffset + position[1] reaches self.position[1] + 0x10000.
                                 // Subtracting d + 1 leaves it one unit below. Example: equal
-                                // pos[1] and scale 0x10000 gives d = 0, so scale becomes 0xFFFF.
-                                int d = (Actor.objects[i].scale +
-                                         Actor.objects[i].pos[1] -
-                                         self.pos[1]) - 0x10000;
+                                // position[1] and zOffset 0x10000 gives d = 0, so zOffset becomes 0xFFFF.
+                                int d = (Actor.spawnQueue[i].zOffset +
+                                         Actor.spawnQueue[i].position[1] -
+                                         self.position[1]) - 0x10000;
                                 if (d >= 0) {
-                                    Actor.objects[i].scale -= d + 1;
+                                    Actor.spawnQueue[i].zOffset -= d + 1;
                                 }
                             }
                         }
@@ -335,7 +335,7 @@ final class SpriteLogic {
                 break;
         }
         // This runs on every path, including right after deactivate.
-        self.action = 1;
+        self.aiState = 1;
     }
 
     /**
@@ -347,12 +347,12 @@ final class SpriteLogic {
      * @param self    the actor to nudge
      */
     public static void nudgeAlongDirection(int nearIdx, int dirOut, Actor self) {
-        int[] selfPos = self.pos;
-        int[] vel = self.vel;
-        Actor other = Actor.actors[nearIdx];
-        other.getHitBox();
+        int[] selfPos = self.position;
+        int[] vel = self.velocity;
+        Actor other = Actor.actorsByIndex[nearIdx];
+        other.getHitRect();
 
-        int[] otherPos = other.pos;
+        int[] otherPos = other.position;
         int interW = -1;
         // Direction indices are 0 up, 2 right, 4 down, 6 left. Horizontal velocity is checked
         // first, so a diagonal move is nudged vertically: down when self is below the other actor,
@@ -368,32 +368,32 @@ final class SpriteLogic {
 
         // Offset along the nudge direction
         int[] delta = new int[2];
-        FixedMath.scale2(dirOut, GameState.dirVectors[interW], delta);
-        // delta becomes the candidate position, self.pos + dirOut * direction vector. The position
-        // is left unchanged if tryMove rejects it.
-        FixedMath.add2(self.pos, delta, delta);
-        // Apply the new position if tryMove accepts it
-        if (self.tryMove(delta)) {
-            FixedMath.copy2(self.pos, delta);
+        FixedMath.scale2(dirOut, GameState.DIRECTIONS[interW], delta);
+        // delta becomes the candidate position, self.position + dirOut * direction vector. The position
+        // is left unchanged if collidesPlayer rejects it.
+        FixedMath.add2(self.position, delta, delta);
+        // Apply the new position if collidesPlayer accepts it
+        if (self.collidesPlayer(delta)) {
+            FixedMath.copy2(self.position, delta);
         }
     }
 
     /**
      * Test the horizontal and vertical parts of the actor's velocity
-     * separately; on the first one tryMove accepts, clear the other
+     * separately; on the first one collidesPlayer accepts, clear the other
      * axis and stop moving.
      */
     public static void clampToWalls(Actor self) {
-        int[] testPos = FixedMath.newVec2(self.vel[0], 0);
-        int[] testPos2 = FixedMath.newVec2(0, self.vel[1]);
+        int[] testPos = FixedMath.newVec2(self.velocity[0], 0);
+        int[] testPos2 = FixedMath.newVec2(0, self.velocity[1]);
 
         // The horizontal part wins when both parts would be accepted. If neither is accepted, the
         // velocity is left unchanged.
-        if (self.tryMove(FixedMath.sum2(self.pos, testPos))) {
-            self.vel[1] = 0;
+        if (self.collidesPlayer(FixedMath.sum2(self.position, testPos))) {
+            self.velocity[1] = 0;
             self.stopMoving();
-        } else if (self.tryMove(FixedMath.sum2(self.pos, testPos2))) {
-            self.vel[0] = 0;
+        } else if (self.collidesPlayer(FixedMath.sum2(self.position, testPos2))) {
+            self.velocity[0] = 0;
             self.stopMoving();
         }
     }
@@ -403,7 +403,7 @@ final class SpriteLogic {
      * when blocked by tiles on axis-aligned movement.
      */
     public static int findSlideDirection(int startDir, Actor self) {
-        int[] collBox = self.getHitBox();
+        int[] collBox = self.getHitRect();
 
         // 4096 is 16 px in 24.8, so these are tile coordinates.
         int tx0 = collBox[0] / 4096;
@@ -414,20 +414,20 @@ final class SpriteLogic {
         int moveAxis = -1;
 
         // Move the query band in the direction the actor is trying to move
-        if (self.vel[0] > 0) {
+        if (self.velocity[0] > 0) {
             tx1++;
             tx0 = tx1;
             moveAxis = 1;
-        } else if (self.vel[0] < 0) {
+        } else if (self.velocity[0] < 0) {
             tx0--;
             tx1 = tx0;
             moveAxis = 1;
         }
-        if (self.vel[1] > 0) {
+        if (self.velocity[1] > 0) {
             ty1++;
             ty0 = ty1;
             moveAxis = 0;
-        } else if (self.vel[1] < 0) {
+        } else if (self.velocity[1] < 0) {
             ty0--;
             ty1 = ty0;
             moveAxis = 0;
@@ -478,6 +478,21 @@ final class SpriteLogic {
     }
 
     /**
+     * Move the actor dist along the direction findSlideDirection picks,
+     * if collidesPlayer accepts the new position.
+     */
+    public static void slide(int dist, int maxSteps, Actor self) {
+        int dir = findSlideDirection(maxSteps, self);
+        if (dir < 0) return;
+        int[] delta = new int[2];
+        FixedMath.scale2(dist, GameState.DIRECTIONS[dir], delta);
+        FixedMath.add2(self.position, delta, delta);
+        if (self.collidesPlayer(delta)) {
+            FixedMath.copy2(self.position, delta);
+        }
+    }
+
+    /**
      * Compute the anchor position of an effect: the actor's position plus
      * an offset from anchorOffsets, chosen by state, mode and effectType
      * and indexed by the actor's direction.
@@ -485,21 +500,21 @@ final class SpriteLogic {
     public static int[] computeAnchorPos(int effectType, Actor self) {
         // This returns a shared scratch array, so the caller must copy it before computeAnchorPos
         // is called again.
-        int[] anchor = Actor.scratchPos; // shared scratch array
-        anchor[0] = self.pos[0];
-        anchor[1] = self.pos[1];
+        int[] anchor = Actor.tmpVec; // shared scratch array
+        anchor[0] = self.position[0];
+        anchor[1] = self.position[1];
 
         int anchorType = 0;
         // In state 1, mode is ignored, and only effectType 4 picks table 2.
-        if (self.state == 1) {
+        if (self.aiType == 1) {
             if (effectType == 4) anchorType = 2;
-        } else if (self.mode == 1) {
+        } else if (self.spriteId == 1) {
             anchorType = 1;
         }
 
         // Each table holds an {x, y} pixel pair per direction; the << 8 turns them into 24.8.
-        int offX = Actor.anchorOffsets[anchorType][self.dir << 1];
-        int offY = Actor.anchorOffsets[anchorType][(self.dir << 1) + 1];
+        int offX = Actor.TILE_DATA[anchorType][self.animPhase << 1];
+        int offY = Actor.TILE_DATA[anchorType][(self.animPhase << 1) + 1];
         anchor[0] += offX << 8;
         anchor[1] += offY << 8;
 
@@ -580,15 +595,15 @@ final class SpriteLogic {
         // Only the outer ends are clamped. If the start passes the end, the loops run zero times.
         if (tx0 < 0) tx0 = 0;
         if (ty0 < 0) ty0 = 0;
-        if (tx1 >= GameState.mapWidth) tx1 = GameState.mapWidth - 1;
-        if (ty1 >= GameState.mapHeight) ty1 = GameState.mapHeight - 1;
+        if (tx1 >= GameState.mapCols) tx1 = GameState.mapCols - 1;
+        if (ty1 >= GameState.mapRows) ty1 = GameState.mapRows - 1;
         
         for (int tx = tx0; tx <= tx1; tx++) {
             for (int ty = ty0; ty <= ty1; ty++) {
                 // levels is ORed in unmasked, so it must be 0..15 or it will alter the high four
                 // bits.
                 GameState.setTile(tx, ty, 
-                    (GameState.tileFlags[tx + ty * GameState.mapWidth] & 0xff & 240)
+                    (GameState.levelData[tx + ty * GameState.mapCols] & 0xff & 240)
                     | levels);
             }
         }
@@ -607,20 +622,20 @@ final class SpriteLogic {
         
         if (tx0 < 0) tx0 = 0;
         if (ty0 < 0) ty0 = 0;
-        if (tx1 >= GameState.mapWidth) tx1 = GameState.mapWidth - 1;
-        if (ty1 > GameState.mapHeight) ty1 = GameState.mapHeight - 1;
+        if (tx1 >= GameState.mapCols) tx1 = GameState.mapCols - 1;
+        if (ty1 > GameState.mapRows) ty1 = GameState.mapRows - 1;
         
         for (int tx = tx0; tx <= tx1; tx++) {
             for (int ty = ty0; ty <= ty1; ty++) {
                 // The per-tile bounds check guards every index, including ty1, which is clamped
                 // only when it exceeds mapHeight.
-                if (tx >= 0 && ty >= 0 && tx < GameState.mapWidth && ty < GameState.mapHeight) {
+                if (tx >= 0 && ty >= 0 && tx < GameState.mapCols && ty < GameState.mapRows) {
                     // copy baseline tile data over the active tile flags
-                    int dstIdx = tx + ty * GameState.mapWidth;
-                    GameState.tileFlags[dstIdx] = GameState.baseTiles[dstIdx];
+                    int dstIdx = tx + ty * GameState.mapCols;
+                    GameState.levelData[dstIdx] = GameState.physicsTable[dstIdx];
                     // A baseline value of 255 is stored as 0.
-                    if ((GameState.tileFlags[dstIdx] & 0xff) == 255) {
-                        GameState.tileFlags[dstIdx] = 0;
+                    if ((GameState.levelData[dstIdx] & 0xff) == 255) {
+                        GameState.levelData[dstIdx] = 0;
                     }
                     FixedMath.updateTileFlags(tx, ty);
                 }
@@ -633,14 +648,14 @@ final class SpriteLogic {
      * actor's direction when the point is its own position.
      */
     public static byte directionTo(int x, int y, boolean unused, Actor self) {
-        int dx = x - self.pos[0];
-        int dy = y - self.pos[1];
+        int dx = x - self.position[0];
+        int dy = y - self.position[1];
         // Slopes are in 1/128 units, and the ternaries avoid dividing by zero. 309/128 is about
         // 2.414, which is tan 67.5°, so each of the eight directions covers a 45° sector.
         int slopeY = dx == 0 ? 0 : (dy << 7) / dx;
         int slopeX = dy == 0 ? 0 : (dx << 7) / dy;
         if (dx == 0 && dy == 0) {
-            return self.dir;
+            return self.animPhase;
         }
         // Example: dx 100, dy 50 gives slopeY 64 and slopeX 256, both within 309, so the result is
         // the diagonal 3. dx 100, dy 30 gives slopeX 426, so the result is 2.
@@ -660,8 +675,8 @@ final class SpriteLogic {
      * Set the actor's velocity to speedMag along its direction;
      * diagonals use 7/10 of speedMag per axis. */
     static void setVelocityFromSpeed(int speedMag, Actor self) {
-        byte dir = self.dir;
-        int[] v = self.vel;
+        byte dir = self.animPhase;
+        int[] v = self.velocity;
         
         // A dir outside 0..7 leaves vel unchanged. Negative diagonals truncate toward zero, the
         // same as positive ones.
@@ -680,7 +695,7 @@ final class SpriteLogic {
     /**
      * Check whether self could stand at newPos: inside the map, not on
      * blocked terrain (tested only when doValidate is false) and not
-     * overlapping the hit box of another valid target. self.pos is
+     * overlapping the hit box of another valid target. self.position is
      * restored afterwards.
      *
      * @param newPos         candidate position in 24.8 fixed point
@@ -695,22 +710,22 @@ final class SpriteLogic {
     public static boolean canPlaceAt(int[] newPos, int hitRef, int exclusionFlags, int atkDir, boolean doValidate, boolean usePlayer, Actor self) {
         if (GameScreens.isOutOfMap(newPos)) return false;
 
-        // self.pos is moved to newPos before the boxes are read, because the box getters work from
+        // self.position is moved to newPos before the boxes are read, because the box getters work from
         // the actor's position. Every return below puts the original position back.
-        int[] originalPos = FixedMath.copyOf2(self.pos);
-        FixedMath.copy2(self.pos, newPos);
+        int[] originalPos = FixedMath.copyOf2(self.position);
+        FixedMath.copy2(self.position, newPos);
 
         int[] selfBox = null;
         switch (hitRef) {
-            case 1: selfBox = self.getAttackBox(); break;
-            case 0: selfBox = self.getHitBox(); break;
-            case 2: selfBox = self.getRangeBox(); break;
+            case 1: selfBox = self.getBounds(); break;
+            case 0: selfBox = self.getHitRect(); break;
+            case 2: selfBox = self.getScreenRect(); break;
         }
         
         // When doValidate is true, terrain is not tested at all.
         if (!doValidate) {
             if (GameScreens.isAreaBlocked(selfBox, 8, null)) {
-                FixedMath.copy2(self.pos, originalPos);
+                FixedMath.copy2(self.position, originalPos);
                 return false;
             }
         }
@@ -723,20 +738,20 @@ final class SpriteLogic {
         int[] nearbyIdx = hitSlot;
         int[] selfHitRect = null;
         if (srcCategory == 1) {
-            selfHitRect = caller.getAttackBox();
+            selfHitRect = caller.getBounds();
         } else if (srcCategory == 0) {
-            selfHitRect = caller.getHitBox();
+            selfHitRect = caller.getHitRect();
         }
         boolean hit = false;
         for (int i = 0; i < Actor.actorCount; i++) {
-            if (Actor.actors[i] == caller) continue;
-            if (Actor.actors[i] == null) continue;
+            if (Actor.actorsByIndex[i] == caller) continue;
+            if (Actor.actorsByIndex[i] == null) continue;
             
-            if ((Actor.actors[i].flags & 0x800000) != 0) continue;
-            if (!Actor.actors[i].isValidTarget(caller, targetType)) continue;
+            if ((Actor.actorsByIndex[i].flags & 0x800000) != 0) continue;
+            if (!Actor.actorsByIndex[i].checkCondition(caller, targetType)) continue;
 
             // Targets are always tested by their hit box, whatever hitRef is.
-            int[] targetHitRect = Actor.actors[i].getHitBox();
+            int[] targetHitRect = Actor.actorsByIndex[i].getHitRect();
             if (FixedMath.rectsOverlap(selfHitRect, targetHitRect)) {
                 nearbyIdx[0] = i;
                 hit = true;
@@ -745,11 +760,11 @@ final class SpriteLogic {
         }
         
         if (hit) {
-            FixedMath.copy2(self.pos, originalPos);
+            FixedMath.copy2(self.position, originalPos);
             return false;
         }
 
-        FixedMath.copy2(self.pos, originalPos);
+        FixedMath.copy2(self.position, originalPos);
         return true;
     }
 
@@ -759,17 +774,17 @@ final class SpriteLogic {
      * level extra[3].
      */
     public static void applyAreaEffect(Actor self) {
-        if (self.extra[0] == 0) {
+        if (self.aiParams[0] == 0) {
             int[] area = new int[4];
-            area[0] = self.pos[0];
-            area[1] = self.pos[1];
+            area[0] = self.position[0];
+            area[1] = self.position[1];
             // extra[1] and extra[2] are widths in pixels, shifted to 24.8. setTileFlags then
             // insets the area by 5 px, so a 16 px area aligned to a tile covers one tile.
-            area[2] = self.pos[0] + (self.extra[1] << 8);
-            area[3] = self.pos[1] + (self.extra[2] << 8);
+            area[2] = self.position[0] + (self.aiParams[1] << 8);
+            area[3] = self.position[1] + (self.aiParams[2] << 8);
             
             // Tile level from extra[3]
-            setTileFlags(self.extra[3], area);
+            setTileFlags(self.aiParams[3], area);
         }
     }
 
@@ -783,18 +798,18 @@ final class SpriteLogic {
      * data[2]; all others draw themselves.
      */
     public static void drawActor(Graphics g, int drawX, int drawY, Actor self) {
-        if (self.action == -10) {
-            int infoY = self.data[1] >> 8;
+        if (self.aiState == -10) {
+            int infoY = self.stats[1] >> 8;
             // While data[0] < 128, the actor is hidden on even frames, which makes it blink.
-            if (self.data[0] < 128 && GameState.frame % 2 == 0) return;
-            self.sprite.drawFrame(g, self.spriteFrame, 0, drawX, drawY + infoY, 0, 0, 0);
-            GameState.font.setFrame(5);
+            if (self.stats[0] < 128 && GameState.frameCounter % 2 == 0) return;
+            self.sprite.drawEntry(g, self.frameNo, 0, drawX, drawY + infoY, 0, 0, 0);
+            GameState.textFont.setPalette(5);
             // The label is drawn only when data[2] indexes frameIds.
-            if (self.data[2] < Actor.frameIds.length)
-                GameState.font.drawText(g, GameState.labels[Actor.frameIds[self.data[2]]], drawX,
-                    drawY + infoY - ((self.pos[1] - self.offset[1]) >> 8) - 3, 33);
+            if (self.stats[2] < Actor.ALT_SPRITE_B.length)
+                GameState.textFont.drawString(g, GameState.textTable[Actor.ALT_SPRITE_B[self.stats[2]]], drawX,
+                    drawY + infoY - ((self.position[1] - self.bounds[1]) >> 8) - 3, 33);
         } else {
-            self.draw(g, drawX, drawY);
+            self.renderSprite(g, drawX, drawY);
         }
     }
 
@@ -805,7 +820,7 @@ final class SpriteLogic {
         data[1] = 0;
         data[2] = 0;
         Actor obj = new Actor(param, 0, spawnPos[0], spawnPos[1], (byte)0, (byte)0x1e);
-        obj.extra = data;
+        obj.aiParams = data;
         return obj;
     }
 
@@ -819,11 +834,11 @@ final class SpriteLogic {
      * @return true  if the actor can act, false if blocked
      */
     public static boolean isReadyToAct(int param, Actor self) {
-        if (self.mode == 0) {
-            if (self.cooldown <= param && self.phase < 49) {
+        if (self.spriteId == 0) {
+            if (self.timer <= param && self.frameNo < 49) {
                 return true;
             }
-            self.tickWait(param);
+            self.takeDamage(param);
             return false;
         } else {
             return true;
@@ -847,8 +862,8 @@ final class SpriteLogic {
         payload[2] = offset[0]; payload[3] = offset[1];
         payload[4] = effectType;
         Actor obj = new Actor(18, 4, sourcePos[0], sourcePos[1], (byte)0, (byte)0x22);
-        obj.data = payload;
-        obj.category = (byte) category;
+        obj.stats = payload;
+        obj.collisionMask = (byte) category;
         GameLogic.addUnit(obj);
     }
 }

@@ -1,13 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class TankUnit extends Unit {
+public final class TankUnit extends Actor {
 
     public int[] frames = null;
-    private Unit target = null;
+    public int[] handle = null;
+    private Actor target = null;
     private static int[] hitBox = {-1020, -1020, 1020, 1020};
     private static boolean alarmActive;
     private static int alarmTimer;
-    private static int[] alarmTarget = GameScreen.newVec();
+    private static int[] alarmTarget = FixedMath.newVec2(0, 0);
     public static int searchInterval = 0;
     private int searchTicks = 0;
     private int[] route = null;
@@ -25,14 +26,14 @@ public final class TankUnit extends Unit {
     TankUnit(int type, int sprite, int group, int[] modes) {
         super(type, sprite, group, modes);
         if (modes[4] >= 101 && modes[4] <= 103) {
-            this.variant = modes[4];
-            this.setImage(this.variant);
+            this.frameNo = modes[4];
+            this.setFrame(this.frameNo);
         }
     }
 
     @Override
-    public final void applyTick(int amount) {
-        switch (this.type) {
+    public final void takeDamage(int amount) {
+        switch (this.aiType) {
             case 104:
                 return;
 
@@ -41,44 +42,44 @@ public final class TankUnit extends Unit {
                 return;
 
             default:
-                super.applyTick(amount);
+                super.takeDamage(amount);
         }
 
     }
 
     private int getAngleToPlayer() {
-        return GameScreen.dirBetween(Unit.localPlayer.pos, this.pos);
+        return FixedMath.vecToDir8(Actor.player.position, this.position);
     }
 
     @Override
-    public final int[] getAimVector() {
-        final int[] bounds = GameScreen.newRect();
+    public final int[] getHitRect() {
+        final int[] bounds = new int[4];
 
-        switch (this.type) {
+        switch (this.aiType) {
             case 100:
-                GameScreen.offsetRect(TankUnit.hitBox, bounds, this.pos);
+                FixedMath.addOffsetRect(TankUnit.hitBox, bounds, this.position);
                 return bounds;
 
             case 101:
-                return this.getPosition();
+                return this.getBounds();
 
             case 102:
-                return this.getPosition();
+                return this.getBounds();
 
             case 107:
                 return this.getViewBounds();
 
             default:
-                GameScreen.offsetRect(Unit.baseOffset, bounds, this.pos);
+                FixedMath.addOffsetRect(Actor.PLAYER_HIT_RECT, bounds, this.position);
                 return bounds;
         }
     }
 
     @Override
-    protected final boolean canAct() {
-        switch (this.type) {
+    protected final boolean canInteract() {
+        switch (this.aiType) {
             case 100:
-                if (this.health > 0) {
+                if (this.timer > 0) {
                     return true;
                 }
                 return false;
@@ -98,17 +99,17 @@ public final class TankUnit extends Unit {
     }
 
     @Override
-    protected final boolean isValidTarget(Unit unit) {
-        switch (this.type) {
+    protected final boolean canInteractWith(Actor unit) {
+        switch (this.aiType) {
             case 100:
-                if (unit == PlayerActor.player) {
-                    if (this.stage != 5 && this.stage != 7) {
+                if (unit == PlayerActor.instance) {
+                    if (this.aiState != 5 && this.aiState != 7) {
                         return true;
                     }
                     return false;
-                } else if (unit.team == 1 || unit.team == 0) {
+                } else if (unit.spriteId == 1 || unit.spriteId == 0) {
                     return false;
-                } else if (this.health > 0) {
+                } else if (this.timer > 0) {
                     return true;
                 } else {
                     return false;
@@ -116,7 +117,7 @@ public final class TankUnit extends Unit {
 
             case 101:
             case 102:
-                if (this.owner != null && unit == this.owner) {
+                if (this.linkedActor != null && unit == this.linkedActor) {
                     return false;
                 }
                 return true;
@@ -130,17 +131,17 @@ public final class TankUnit extends Unit {
     }
 
     /**
-     * Uses the first free slot of a 30-entry queue and returns its index, or -1 when all slots are
+     * Uses the first free slot of a 40-entry queue and returns its index, or -1 when all slots are
      * taken. In that case the unit is not registered.
      */
-    public static int registerUnit(Unit unit) {
-        if (Unit.spawnQueue == null) {
-            Unit.spawnQueue = new Unit[30];
+    public static int registerUnit(Actor unit) {
+        if (Actor.spawnQueue == null) {
+            Actor.spawnQueue = new Actor[40];
         }
-        for (int index = 0; index < Unit.spawnQueue.length; index++) {
-            if (Unit.spawnQueue[index] == null) {
-                Unit.spawnQueue[index] = unit;
-                unit.registered = true;
+        for (int index = 0; index < Actor.spawnQueue.length; index++) {
+            if (Actor.spawnQueue[index] == null) {
+                Actor.spawnQueue[index] = unit;
+                unit.needsUpdate = true;
                 return index;
             }
         }
@@ -153,142 +154,142 @@ public final class TankUnit extends Unit {
     }
 
     @Override
-    public final int[] getPosition() {
-        switch (this.type) {
+    public final int[] getBounds() {
+        switch (this.aiType) {
             case 107:
                 return this.getViewBounds();
 
             default:
-                return super.getPosition();
+                return super.getBounds();
         }
     }
 
     @Override
-    protected final int getViewRange() {
-        switch (this.type) {
+    protected final int getHeight() {
+        switch (this.aiType) {
             case 100:
-                if (this.stage == 11) {
-                    if (this.subStage == 0) {
+                if (this.aiState == 11) {
+                    if (this.subState == 0) {
                         return 2560;
                     }
-                    return super.getViewRange();
+                    return super.getHeight();
                 } else {
-                    return super.getViewRange();
+                    return super.getHeight();
                 }
 
             default:
-                return super.getViewRange();
+                return super.getHeight();
         }
     }
 
     @Override
-    public final void handleEvent(int unitId, int[] data) {
-        switch (this.type) {
+    public final void onTrigger(int unitId, int[] data) {
+        switch (this.aiType) {
             case 107:
                 // A type-107 that is not the player's own vehicle (data[2] 0) shoves the local
-                // player out of its way instead of colliding, then undoes its own move.
-                if (Unit.units[unitId] == Unit.localPlayer && this.data[2] == 0) {
-                    GameScreen.copyTo(this.vel, Unit.localPlayer.vel);
-                    Unit.pushFrom(Unit.originOf(this), 816, Unit.localPlayer);
-                    Unit.localPlayer.resetPath();
-                    GameScreen.addVecTo(this.vel, Unit.localPlayer.pos, Unit.localPlayer.pos);
-                    this.undoMove();
+                // player out of its way instead of colliding, then drives on through.
+                if (Actor.actorsByIndex[unitId] == Actor.player && this.aiParams[2] == 0) {
+                    FixedMath.copy2(Actor.player.velocity, this.velocity);
+                    SpriteLogic.nudgeAlongDirection(GameLogic.originOf(this), 816, Actor.player);
+                    Actor.player.stopMoving();
+                    FixedMath.add2(this.velocity, Actor.player.position, Actor.player.position);
+                    this.tickVelocity();
                     return;
                 }
-                if (Unit.units[unitId].type != 107) {
-                    Unit.units[unitId].applyTick(50);
-                } else if (Unit.units[unitId].stage == 5) {
-                    Unit.units[unitId].applyTick(50);
+                if (Actor.actorsByIndex[unitId].aiType != 107) {
+                    Actor.actorsByIndex[unitId].takeDamage(50);
+                } else if (Actor.actorsByIndex[unitId].aiState == 5) {
+                    Actor.actorsByIndex[unitId].takeDamage(50);
                 }
                 // Being driven over kills a type-100 at once and starts its crushed stage 9,
                 // mirrored when hit from the left.
-                if (Unit.units[unitId].type == 100) {
-                    TankUnit tank = (TankUnit) Unit.units[unitId];
-                    int[] pos = this.pos;
-                    tank.health = 0;
-                    if (pos[0] <= tank.pos[0]) {
-                        tank.setBits(1);
+                if (Actor.actorsByIndex[unitId].aiType == 100) {
+                    TankUnit tank = (TankUnit) Actor.actorsByIndex[unitId];
+                    int[] pos = this.position;
+                    tank.timer = 0;
+                    if (pos[0] <= tank.position[0]) {
+                        tank.setFlags(1);
                     }
-                    tank.setImage(136);
-                    tank.stage = 9;
-                    tank.pendingStep = false;
-                    tank.speedBonus = -10240;
+                    tank.setFrame(136);
+                    tank.aiState = 9;
+                    tank.wasHit = false;
+                    tank.zOffset = -10240;
                 }
-                if (this.state[14] == 1) {
-                    this.undoMove();
+                if (this.stats[14] == 1) {
+                    this.tickVelocity();
                     return;
                 }
-                if (Unit.units[unitId].type == 10) {
-                    this.undoMove();
+                if (Actor.actorsByIndex[unitId].aiType == 10) {
+                    this.tickVelocity();
                     return;
                 }
-                if (Unit.units[unitId].type == 9) {
+                if (Actor.actorsByIndex[unitId].aiType == 9) {
                     // Against type 9, half the velocity (-128 on the 256 scale) is removed before
-                    // undoing the move.
-                    final int[] push = GameScreen.newVec();
-                    GameScreen.scaleVec(-128, this.vel, push);
-                    GameScreen.addVec(this.vel, push, this.vel);
-                    this.undoMove();
+                    // driving on through.
+                    final int[] push = FixedMath.newVec2(0, 0);
+                    FixedMath.scale2(-128, this.velocity, push);
+                    FixedMath.add2(this.velocity, push, this.velocity);
+                    this.tickVelocity();
                     return;
                 }
-                super.handleEvent(unitId, data);
+                super.onTrigger(unitId, data);
                 return;
 
             default:
-                super.handleEvent(unitId, data);
+                super.onTrigger(unitId, data);
         }
     }
 
     @Override
-    public final void updateMovement(int[] velocity) {
-        switch (this.type) {
+    public final void applyVelocity(int[] velocity) {
+        switch (this.aiType) {
             case 107:
-                if (this.state[14] == 1) {
-                    this.undoMove();
+                if (this.stats[14] == 1) {
+                    this.tickVelocity();
                     return;
                 }
                 TankUnit unit = this;
-                GameScreen.addVec(this.pos, velocity, unit.pos);
+                FixedMath.add2(this.position, velocity, unit.position);
                 // Diagonal movement stops the event. Otherwise the unit moves one step only if
                 // already facing the free direction; if not, it turns first (stage 7).
-                if (unit.vel[0] != 0 && unit.vel[1] != 0) {
-                    Unit.stopEvent(unit);
+                if (unit.velocity[0] != 0 && unit.velocity[1] != 0) {
+                    SpriteLogic.clampToWalls(unit);
                 } else {
                     int dir;
 
                     // findFree returning -1 means no free direction, and the unit stays where it
                     // is without clearing its path.
-                    if ((dir = Unit.findFree(6, unit)) == -1) {
+                    if ((dir = SpriteLogic.findSlideDirection(6, unit)) == -1) {
                         return;
                     }
-                    if (unit.state[3] == dir) {
-                        final int next[] = GameScreen.newVec();
-                        GameScreen.scaleVec(816, GameScreen.dirVecs[dir], next);
-                        GameScreen.addVec(unit.pos, next, next);
-                        if (unit.canMoveTo(next)) {
-                            GameScreen.setVec(unit.pos, next);
+                    if (unit.stats[3] == dir) {
+                        final int next[] = FixedMath.newVec2(0, 0);
+                        FixedMath.scale2(816, GameState.DIRECTIONS[dir], next);
+                        FixedMath.add2(unit.position, next, next);
+                        if (unit.collidesPlayer(next)) {
+                            FixedMath.copy2(unit.position, next);
                         }
                     } else {
                         unit.changeState(7);
-                        unit.state[11] = dir;
+                        unit.stats[11] = dir;
                     }
                 }
-                unit.resetPath();
-                unit.updateFx();
+                unit.stopMoving();
+                unit.updateSpritePos();
                 return;
 
             default:
-                super.updateMovement(velocity);
+                super.applyVelocity(velocity);
         }
     }
 
     @Override
-    public final void enterState() {
-        switch (this.type) {
+    public final void activate() {
+        switch (this.aiType) {
             case 100:
                 final TankUnit tank = this;
                 // spawn options are packed as decimal digits
-                int flags = this.data[1];
+                int flags = this.aiParams[1];
                 if (flags % 10 == 1) {
                     tank.setFlag(4);
                 }
@@ -308,26 +309,26 @@ public final class TankUnit extends Unit {
                 if (flags % 10 == 1) {
                     tank.setFlag(16);
                 }
-                tank.frames = Unit.loadFrames(tank.data[0]);
-                tank.route = Unit.newRoute();
-                tank.speed = 8;
+                tank.frames = GameLogic.createUnitState(tank.aiParams[0]);
+                tank.route = new int[7];
+                tank.animSpeed = 8;
                 tank.collisionMask = 3;
                 if (tank.hasFlag(2)) {
-                    final int direction = tank.data[2];
+                    final int direction = tank.aiParams[2];
                     if (direction == 0) {
                         // Patrol bounds are tile offsets shifted by 8 into position units. Mode 0
                         // patrols along x and mode 1 along y, between state[10] and state[11].
-                        tank.state[10] = tank.pos[0] + (tank.data[3] << 8);
-                        tank.state[11] = tank.pos[0] + (tank.data[4] << 8);
+                        tank.stats[10] = tank.position[0] + (tank.aiParams[3] << 8);
+                        tank.stats[11] = tank.position[0] + (tank.aiParams[4] << 8);
                     } else if (direction == 1) {
-                        tank.state[10] = tank.pos[1] + (tank.data[3] << 8);
-                        tank.state[11] = tank.pos[1] + (tank.data[4] << 8);
+                        tank.stats[10] = tank.position[1] + (tank.aiParams[3] << 8);
+                        tank.stats[11] = tank.position[1] + (tank.aiParams[4] << 8);
                     }
-                    tank.stage = 2;
+                    tank.aiState = 2;
                     tank.playAnim(6);
                 } else if (tank.hasFlag(8)) {
-                    tank.state[1] = tank.pos[0] + (tank.data[3] << 8);
-                    tank.state[2] = tank.pos[1] + (tank.data[4] << 8);
+                    tank.stats[1] = tank.position[0] + (tank.aiParams[3] << 8);
+                    tank.stats[2] = tank.position[1] + (tank.aiParams[4] << 8);
                     tank.startPatrol();
                 } else {
                     tank.startIdle();
@@ -336,85 +337,85 @@ public final class TankUnit extends Unit {
 
             case 101:
                 final TankUnit gun = this;
-                gun.speed = 16;
-                gun.state[0] = 4096 * gun.data[0];
-                gun.frames = Unit.loadFrames(1);
+                gun.animSpeed = 16;
+                gun.stats[0] = 4096 * gun.aiParams[0];
+                gun.frames = GameLogic.createUnitState(1);
                 // A 16-way direction is converted to degrees, then rotated back by 90 and wrapped.
                 // Direction 4 gives 90 - 90 = 0.
-                int gunDir = (gun.dir * 360) / 16;
-                gun.state[1] = (gunDir - 90 + 360) % 360;
-                gun.state[2] = gun.state[1];
-                gun.stage = 3;
-                gun.setSequence(0);
-                Unit.resetAnim(gun.frames);
+                int gunDir = (gun.animPhase * 360) / 16;
+                gun.stats[1] = (gunDir - 90 + 360) % 360;
+                gun.stats[2] = gun.stats[1];
+                gun.aiState = 3;
+                gun.setFrameDefault(0);
+                GameLogic.resetUnitState(gun.frames);
                 return;
 
             case 102:
                 final TankUnit turretGun = this;
-                turretGun.frames = Unit.loadFrames(turretGun.data[0]);
+                turretGun.frames = GameLogic.createUnitState(turretGun.aiParams[0]);
                 turretGun.setState(8);
                 return;
 
             case 103:
-                final Unit mgSoldier = this;
-                mgSoldier.state[0] = 0;
-                mgSoldier.state[1] = 0;
-                mgSoldier.state[5] = 0;
-                mgSoldier.stage = 4;
-                mgSoldier.collisionMask = (byte) GameScreen.setBit(mgSoldier.collisionMask, 3);
+                final Actor mgSoldier = this;
+                mgSoldier.stats[0] = 0;
+                mgSoldier.stats[1] = 0;
+                mgSoldier.stats[5] = 0;
+                mgSoldier.aiState = 4;
+                mgSoldier.collisionMask = (byte) GameState.setFlag(mgSoldier.collisionMask, 3);
                 return;
 
             case 104:
                 final TankUnit mine = this;
-                mine.dir = 2;
-                mine.speed = 4;
-                mine.state[0] = 90;
-                mine.state[3] = 1;
-                mine.frames = Unit.loadFrames(1);
-                Unit.resetAnim(mine.frames);
-                mine.collisionMask = (byte) GameScreen.setBit(mine.collisionMask, 3);
-                mine.stage = 0;
-                mine.setBits(16);
+                mine.animPhase = 2;
+                mine.animSpeed = 4;
+                mine.stats[0] = 90;
+                mine.stats[3] = 1;
+                mine.frames = GameLogic.createUnitState(1);
+                GameLogic.resetUnitState(mine.frames);
+                mine.collisionMask = (byte) GameState.setFlag(mine.collisionMask, 3);
+                mine.aiState = 0;
+                mine.setFlags(16);
                 return;
 
             case 107:
                 final TankUnit player = this;
-                player.frames = Unit.loadFrames(7);
-                Unit.resetAnim(player.frames);
-                if (player.data[2] == 1) {
+                player.frames = GameLogic.createUnitState(7);
+                GameLogic.resetUnitState(player.frames);
+                if (player.aiParams[2] == 1) {
                     player.collisionMask = 3;
                 } else {
                     player.collisionMask = 4;
                 }
                 // Two decimal digits pack the facings: the ones digit is the hull direction and
                 // the tens digit the turret direction. For example, 42 gives hull 2 and turret 4.
-                int entryAngle = player.data[1];
-                player.state[3] = entryAngle % 10;
+                int entryAngle = player.aiParams[1];
+                player.stats[3] = entryAngle % 10;
                 entryAngle /= 10;
-                player.state[4] = entryAngle % 10;
-                player.state[1] = GameScreen.angleForDir(player.state[3]);
-                player.state[2] = GameScreen.angleForDir(player.state[4]);
-                player.state[11] = player.state[4];
-                player.state[23] = 0;
+                player.stats[4] = entryAngle % 10;
+                player.stats[1] = FixedMath.dirToAngle(player.stats[3]);
+                player.stats[2] = FixedMath.dirToAngle(player.stats[4]);
+                player.stats[11] = player.stats[4];
+                player.stats[23] = 0;
                 // data[4] is a tile count; shifting by 12 gives the targeting range in position
                 // units.
-                player.state[10] = player.data[4] << 12;
-                player.speed = 8;
-                player.anim = player.data[2];
-                player.state[7] = player.data[0];
+                player.stats[10] = player.aiParams[4] << 12;
+                player.animSpeed = 8;
+                player.spriteVariant = player.aiParams[2];
+                player.stats[7] = player.aiParams[0];
                 // owner here holds the turret body drawn and animated with this tank. It is not a
                 // controlling unit.
-                player.owner = new Unit(24, 8, 0, 0, GameScreen.spriteFrames, GameScreen.spriteFrames, null, (byte) 107);
-                player.owner.anim = player.data[2];
+                player.linkedActor = new Actor(24, 8, 0, 0, GameState.scratchVec3, GameState.scratchVec3, null, (byte) 107);
+                player.linkedActor.spriteVariant = player.aiParams[2];
                 player.changeState(2);
                 player.changeOrder(4);
                 player.spawnBullet();
                 // A data[0] other than -1 binds a script, and the tank starts scripted (state[14]
                 // = 1) instead of waiting to be boarded.
-                if (player.data[0] != -1) {
-                    player.handle = Unit.newHandle();
-                    Unit.bindHandle(player.handle, player.data[0]);
-                    player.state[14] = 1;
+                if (player.aiParams[0] != -1) {
+                    player.handle = new int[5];
+                    TaskScheduler.bindHandle(player.handle, player.aiParams[0]);
+                    player.stats[14] = 1;
                     player.changeState(0);
                     player.changeOrder(0);
                 }
@@ -426,59 +427,59 @@ public final class TankUnit extends Unit {
     }
 
     @Override
-    public final void paintUnit(Graphics g, int cx, int cy) {
-        switch (this.type) {
+    public final void paint(Graphics g, int cx, int cy) {
+        switch (this.aiType) {
             case 100:
                 final TankUnit tank = this;
                 if ((tank.flags & 8388608) != 0) {
                     return;
                 }
-                tank.anim = 0;
+                tank.spriteVariant = 0;
                 // These variant ranges are the ones that show anim 1 on their first frame.
-                if ((tank.variant >= 20 && tank.variant < 25 || tank.variant >= 83 && tank.variant < 88 || tank.variant >= 50 && tank.variant < 55) && tank.frame == 0) {
-                    tank.anim = 1;
+                if ((tank.frameNo >= 20 && tank.frameNo < 25 || tank.frameNo >= 83 && tank.frameNo < 88 || tank.frameNo >= 50 && tank.frameNo < 55) && tank.animIndex == 0) {
+                    tank.spriteVariant = 1;
                 }
-                final int px = (tank.pos[0] >> 8) - cx;
-                final int py = (tank.pos[1] >> 8) - cy;
-                tank.paintBody(g, px, py);
+                final int px = (tank.position[0] >> 8) - cx;
+                final int py = (tank.position[1] >> 8) - cy;
+                tank.renderSprite(g, px, py);
                 // Sprite mode 4 draws an extra layer from sprite set 35.
-                if (tank.data[0] == 4) {
-                    tank.spriteSet.drawFrameWith(g, tank.variant, tank.frame, px, py, tank.flags, 0, 0, Unit.spriteFor(35));
+                if (tank.aiParams[0] == 4) {
+                    tank.sprite.drawEntryWith(g, tank.frameNo, tank.animIndex, px, py, tank.flags, 0, 0, GameLogic.getSprite(35));
                 }
-                tank.paintOverlay(g);
-                tank.anim = 0;
-                tank.spriteSet.setMode(0);
+                tank.paintShadow(g);
+                tank.spriteVariant = 0;
+                tank.sprite.setPalette(0);
                 return;
 
             case 101:
                 final TankUnit tank2 = this;
-                if (tank2.spriteSet != null) {
-                    super.paintUnit(g, cx, cy);
-                    if (tank2.stage == 1) {
+                if (tank2.sprite != null) {
+                    super.paint(g, cx, cy);
+                    if (tank2.aiState == 1) {
                         // Directions past 8 reuse the mirrored frames: dir 10 uses 54 + 6.
-                        int frameIndex = 54 + tank2.dir;
-                        if (tank2.dir > 8) {
-                            frameIndex = 54 + (16 - tank2.dir);
+                        int frameIndex = 54 + tank2.animPhase;
+                        if (tank2.animPhase > 8) {
+                            frameIndex = 54 + (16 - tank2.animPhase);
                         }
-                        Unit.spriteFor(3).drawFrame(g, frameIndex, GameScreen.frameCount % 2, (tank2.pos[0] >> 8) - cx, (tank2.pos[1] >> 8) - cy, tank2.flags, 0, 0);
+                        GameLogic.getSprite(3).drawEntry(g, frameIndex, GameState.frameCounter % 2, (tank2.position[0] >> 8) - cx, (tank2.position[1] >> 8) - cy, tank2.flags, 0, 0);
                     }
                 }
                 return;
 
             case 107:
                 final TankUnit player = this;
-                if (GameScreen.cutscene) {
-                    player.children[0].setBits(8388608);
+                if (GameState.textLoaded) {
+                    player.children[0].setFlags(8388608);
                     return;
                 }
-                player.children[0].clearBits(8388608);
-                super.paintUnit(g, cx, cy);
-                player.owner.paintUnit(g, cx, cy);
+                player.children[0].clearFlags(8388608);
+                super.paint(g, cx, cy);
+                player.linkedActor.paint(g, cx, cy);
                 boolean show = false;
                 // Occupied tanks hide the marker during the listed turret orders. Type data[2] 1
                 // shows it only for orders 1, 3 and 8.
-                if (player.state[15] == 1) {
-                    switch (player.subStage) {
+                if (player.stats[15] == 1) {
+                    switch (player.subState) {
                         case 1:
                         case 4:
                         case 6:
@@ -489,8 +490,8 @@ public final class TankUnit extends Unit {
                             show = true;
                             break;
                     }
-                } else if (player.data[2] == 1) {
-                    switch (player.subStage) {
+                } else if (player.aiParams[2] == 1) {
+                    switch (player.subState) {
                         case 1:
                         case 3:
                         case 8:
@@ -505,27 +506,27 @@ public final class TankUnit extends Unit {
                 }
                 if (show) {
                     int s = 0;
-                    if (player.subStage == 2) {
+                    if (player.subState == 2) {
                         s = 34;
                     } else {
-                        if (player.data[2] == 1) {
+                        if (player.aiParams[2] == 1) {
                             s = 21;
                         } else {
                             s = 22;
                         }
                     }
-                    player.children[0].setSeq(s);
-                    final int[] next = GameScreen.vecOf(player.state[19], player.state[20]);
-                    player.children[0].setDest(next);
-                    player.children[0].clearBits(8388608);
+                    player.children[0].setFrameNow(s);
+                    final int[] next = FixedMath.newVec2(player.stats[19], player.stats[20]);
+                    player.children[0].setPosition(next);
+                    player.children[0].clearFlags(8388608);
                 } else {
-                    player.children[0].setBits(8388608);
+                    player.children[0].setFlags(8388608);
                 }
-                player.paintOverlay(g);
+                player.paintShadow(g);
                 return;
 
             default:
-                super.paintUnit(g, cx, cy);
+                super.paint(g, cx, cy);
         }
     }
 
@@ -533,56 +534,56 @@ public final class TankUnit extends Unit {
     public final void updateAI() {
         // Frozen units and units carrying bit 536870912 (set by attachTo on a carrier) skip their
         // AI for the tick.
-        if (this.isFrozen()) {
+        if (this.hasLinkedDone()) {
             return;
         }
         if ((this.flags & 536870912) != 0) {
             return;
         }
-        switch (this.type) {
+        switch (this.aiType) {
             case 100: {
                 final TankUnit tank = this;
                 // pendingStep reports a hit. A living tank staggers (stage 4), remembering its
                 // position to return to; a dead one plays the death stage.
-                if (tank.pendingStep) {
-                    tank.pendingStep = false;
-                    if (tank.health > 0) {
-                        tank.stage = 4;
+                if (tank.wasHit) {
+                    tank.wasHit = false;
+                    if (tank.timer > 0) {
+                        tank.aiState = 4;
                         tank.playAnim(4);
-                        tank.state[1] = tank.pos[0];
-                        tank.state[2] = tank.pos[1];
-                        if ((tank.state[13] & 1) != 0) {
-                            tank.resetPath();
+                        tank.stats[1] = tank.position[0];
+                        tank.stats[2] = tank.position[1];
+                        if ((tank.stats[13] & 1) != 0) {
+                            tank.stopMoving();
                         }
                     } else {
-                        tank.stage = 5;
-                        if (GameScreen.randInt(0, 1) == 1) {
-                            GameScreen.playSound(12);
+                        tank.aiState = 5;
+                        if (GameState.randomRange(0, 1) == 1) {
+                            GameState.playNow(12);
                         } else {
-                            GameScreen.playSound(11);
+                            GameState.playNow(11);
                         }
                         tank.playAnim(5);
-                        tank.resetPath();
-                        tank.collisionMask = (byte) GameScreen.clearBit(tank.collisionMask, 3);
+                        tank.stopMoving();
+                        tank.collisionMask = (byte) GameState.clearFlag(tank.collisionMask, 3);
                     }
                 } else {
-                    switch (tank.stage) {
+                    switch (tank.aiState) {
                         case 0:
                             // Bit 4 of state[13] is the blocked countdown set when a route fails;
                             // it clears when state[12] reaches 0.
-                            if ((tank.state[13] & 4) != 0) {
-                                tank.state[12]--;
-                                if (tank.state[12] <= 0) {
-                                    tank.state[13] = GameScreen.clearBit(tank.state[13], 4);
+                            if ((tank.stats[13] & 4) != 0) {
+                                tank.stats[12]--;
+                                if (tank.stats[12] <= 0) {
+                                    tank.stats[13] = GameState.clearFlag(tank.stats[13], 4);
                                 }
                             }
-                            if (tank.canSee() && (tank.target = tank.findNearestEnemy(tank.data[5])) != null) {
-                                tank.dir = (byte) tank.getDirectionIndex(tank.target.pos);
-                                if (GameScreen.withinRange(tank.pos, tank.target.pos, Unit.frameOf(tank.frames, 4)) && Unit.within(Unit.offsetOf(8, tank), tank.target.pos, tank.frames[0])) {
+                            if (tank.canSeePlayer() && (tank.target = tank.findNearestEnemy(tank.aiParams[5])) != null) {
+                                tank.animPhase = (byte) tank.getDirectionIndex(tank.target.position);
+                                if (FixedMath.isWithin(tank.position, tank.target.position, GameLogic.getUnitStat(tank.frames, 4)) && GameLogic.isPathClear(SpriteLogic.computeAnchorPos(8, tank), tank.target.position, tank.frames[0])) {
                                     tank.startChase();
                                 } else if (tank.hasFlag(1)) {
-                                    if ((tank.state[13] & 4) == 0) {
-                                        tank.moveTo(tank.target.pos);
+                                    if ((tank.stats[13] & 4) == 0) {
+                                        tank.moveTo(tank.target.position);
                                     }
                                 } else {
                                     tank.playAnim(0);
@@ -591,14 +592,14 @@ public final class TankUnit extends Unit {
                             break;
 
                         case 1:
-                            switch (tank.subStage) {
+                            switch (tank.subState) {
                                 case 0:
                                     tank.pursue();
                                     break;
 
                                 case 1:
-                                    if (Unit.isPlaying(tank.frames)) {
-                                        if (!tank.canSee()) {
+                                    if (ActorLogic.isReady(tank.frames)) {
+                                        if (!tank.canSeePlayer()) {
                                             tank.startIdle();
                                         } else {
                                             tank.startChase();
@@ -609,8 +610,8 @@ public final class TankUnit extends Unit {
                                 case 2: {
                                     // The last target position is copied before the search
                                     // overwrites target, so a mover can still head there.
-                                    final int[] lastPos = GameScreen.copyVec(tank.target.pos);
-                                    if ((tank.target = tank.findNearestEnemy(tank.data[5])) == null) {
+                                    final int[] lastPos = FixedMath.copyOf2(tank.target.position);
+                                    if ((tank.target = tank.findNearestEnemy(tank.aiParams[5])) == null) {
                                         if (tank.hasFlag(1)) {
                                             tank.moveTo(lastPos);
                                             break;
@@ -618,17 +619,17 @@ public final class TankUnit extends Unit {
                                         tank.startIdle();
                                         break;
                                     }
-                                    final int newDir = tank.getDirectionIndex(tank.target.pos);
-                                    if (Unit.isActiveFrame(tank.frames)) {
-                                        Unit.resetAnim(tank.frames);
+                                    final int newDir = tank.getDirectionIndex(tank.target.position);
+                                    if (ActorLogic.isLanded(tank.frames)) {
+                                        GameLogic.resetUnitState(tank.frames);
                                     } else {
-                                        Unit.advance(tank.frames);
+                                        GameLogic.updateCooldowns(tank.frames);
                                     }
                                     // The chase animation only hands over to shooting once its
                                     // cycle is done and either the animation ended or the target
                                     // changed direction.
-                                    if (Unit.animDone(tank.frames) && (tank.isAnimDone() || newDir != tank.dir)) {
-                                        tank.subStage = 0;
+                                    if (ActorLogic.isIdle(tank.frames) && (tank.isAnimFinished() || newDir != tank.animPhase)) {
+                                        tank.subState = 0;
                                         tank.playAnim(3);
                                     }
                                     break;
@@ -640,56 +641,56 @@ public final class TankUnit extends Unit {
                             break;
 
                         case 2:
-                            tank.resetPath();
-                            if (tank.canSee() && (tank.target = tank.findNearestEnemy(tank.data[5])) != null) {
+                            tank.stopMoving();
+                            if (tank.canSeePlayer() && (tank.target = tank.findNearestEnemy(tank.aiParams[5])) != null) {
                                 tank.startChase();
                                 break;
                             }
-                            switch (tank.subStage) {
+                            switch (tank.subState) {
                                 case 0: {
-                                    final int mapMode = tank.data[2];
+                                    final int mapMode = tank.aiParams[2];
                                     if (mapMode == 0) {
-                                        if (tank.dir == 2) {
-                                            tank.vel[0] = 204;
-                                            tank.stepMove();
-                                            if (tank.pos[0] >= tank.state[11]) {
-                                                tank.pos[0] = tank.state[11];
-                                                tank.dir = 6;
-                                                tank.subStage = 1;
-                                                tank.setImage(tank.data[10]);
+                                        if (tank.animPhase == 2) {
+                                            tank.velocity[0] = 204;
+                                            tank.tryMove();
+                                            if (tank.position[0] >= tank.stats[11]) {
+                                                tank.position[0] = tank.stats[11];
+                                                tank.animPhase = 6;
+                                                tank.subState = 1;
+                                                tank.setFrame(tank.aiParams[10]);
                                             }
                                             break;
                                         }
-                                        if (tank.dir == 6) {
-                                            tank.vel[0] = -204;
-                                            tank.stepMove();
-                                            if (tank.pos[0] <= tank.state[10]) {
-                                                tank.pos[0] = tank.state[10];
-                                                tank.dir = 2;
-                                                tank.subStage = 1;
-                                                tank.setImage(tank.data[9]);
+                                        if (tank.animPhase == 6) {
+                                            tank.velocity[0] = -204;
+                                            tank.tryMove();
+                                            if (tank.position[0] <= tank.stats[10]) {
+                                                tank.position[0] = tank.stats[10];
+                                                tank.animPhase = 2;
+                                                tank.subState = 1;
+                                                tank.setFrame(tank.aiParams[9]);
                                             }
                                         }
                                         break;
                                     }
                                     if (mapMode == 1) {
-                                        if (tank.dir == 4) {
-                                            tank.vel[1] = 204;
-                                            tank.stepMove();
-                                            if (tank.pos[1] >= tank.state[11]) {
-                                                tank.pos[1] = tank.state[11];
-                                                tank.dir = 0;
-                                                tank.subStage = 1;
-                                                tank.setImage(tank.data[10]);
+                                        if (tank.animPhase == 4) {
+                                            tank.velocity[1] = 204;
+                                            tank.tryMove();
+                                            if (tank.position[1] >= tank.stats[11]) {
+                                                tank.position[1] = tank.stats[11];
+                                                tank.animPhase = 0;
+                                                tank.subState = 1;
+                                                tank.setFrame(tank.aiParams[10]);
                                             }
-                                        } else if (tank.dir == 0) {
-                                            tank.vel[1] = -204;
-                                            tank.stepMove();
-                                            if (tank.pos[1] <= tank.state[10]) {
-                                                tank.pos[1] = tank.state[10];
-                                                tank.dir = 4;
-                                                tank.subStage = 1;
-                                                tank.setImage(tank.data[9]);
+                                        } else if (tank.animPhase == 0) {
+                                            tank.velocity[1] = -204;
+                                            tank.tryMove();
+                                            if (tank.position[1] <= tank.stats[10]) {
+                                                tank.position[1] = tank.stats[10];
+                                                tank.animPhase = 4;
+                                                tank.subState = 1;
+                                                tank.setFrame(tank.aiParams[9]);
                                             }
                                         }
                                     }
@@ -697,9 +698,9 @@ public final class TankUnit extends Unit {
                                 }
 
                                 case 1:
-                                    if (tank.isAnimDone()) {
-                                        tank.subStage = 0;
-                                        tank.setSequence(10);
+                                    if (tank.isAnimFinished()) {
+                                        tank.subState = 0;
+                                        tank.setFrameDefault(10);
                                     }
                                     break;
 
@@ -710,23 +711,23 @@ public final class TankUnit extends Unit {
 
                         case 3: {
                             if (tank.target != null) {
-                                if (!tank.hasFlag(4) && GameScreen.withinRange(tank.pos, tank.target.pos, Unit.frameOf(tank.frames, 4)) && Unit.within(Unit.offsetOf(8, tank), tank.target.pos, tank.frames[0])) {
+                                if (!tank.hasFlag(4) && FixedMath.isWithin(tank.position, tank.target.position, GameLogic.getUnitStat(tank.frames, 4)) && GameLogic.isPathClear(SpriteLogic.computeAnchorPos(8, tank), tank.target.position, tank.frames[0])) {
                                     tank.startChase();
                                     break;
                                 }
-                            } else if (!tank.hasFlag(4) && tank.findNearestEnemy(tank.data[5]) != null) {
+                            } else if (!tank.hasFlag(4) && tank.findNearestEnemy(tank.aiParams[5]) != null) {
                                 tank.startIdle();
                                 break;
                             }
-                            tank.state[9]++;
-                            final int path[] = GameScreen.newVec();
+                            tank.stats[9]++;
+                            final int path[] = FixedMath.newVec2(0, 0);
                             int pathResult;
                             // Result 1 ends the route: the tank either attacks (flag 4) or resumes
                             // idle/chase. Result 0 gives the next waypoint in path.
-                            if ((pathResult = Unit.stepRoute(tank.pathBuffer, tank.data[6], tank.route, path)) == 1) {
-                                tank.setDest(path);
+                            if ((pathResult = GameLogic.stepAlongSegment(tank.pathBuffer, tank.aiParams[6], tank.route, path)) == 1) {
+                                tank.setPosition(path);
                                 if (tank.hasFlag(4)) {
-                                    tank.state[13] = GameScreen.setBit(tank.state[13], 1);
+                                    tank.stats[13] = GameState.setFlag(tank.stats[13], 1);
                                     tank.startAttack();
                                     break;
                                 }
@@ -740,135 +741,135 @@ public final class TankUnit extends Unit {
                             if (pathResult == 0) {
                                 // An unreachable waypoint marks the tank blocked (bit 4) for 100
                                 // ticks. During that time stage 0 will not start a new move.
-                                if (!Unit.canReach(path, 0, 0, 1, true, false, tank)) {
-                                    tank.state[13] = GameScreen.setBit(tank.state[13], 4);
-                                    tank.state[12] = 100;
+                                if (!SpriteLogic.canPlaceAt(path, 0, 0, 1, true, false, tank)) {
+                                    tank.stats[13] = GameState.setFlag(tank.stats[13], 4);
+                                    tank.stats[12] = 100;
                                     tank.startIdle();
                                     break;
                                 }
-                                tank.dir = (byte) tank.getDirectionIndex(path);
+                                tank.animPhase = (byte) tank.getDirectionIndex(path);
                                 tank.playAnim(1);
-                                tank.setDest(path);
+                                tank.setPosition(path);
                             }
                             break;
                         }
 
                         case 4:
-                            if (tank.isAnimDone()) {
-                                if ((tank.state[13] & 1) != 0) {
+                            if (tank.isAnimFinished()) {
+                                if ((tank.stats[13] & 1) != 0) {
                                     tank.startAttack();
                                     break;
                                 }
-                                tank.resetPath();
-                                int[] dirVec = GameScreen.newVec();
-                                dirVec[0] = tank.state[1];
-                                dirVec[1] = tank.state[2];
-                                tank.dir = (byte) tank.getDirectionIndex(dirVec);
+                                tank.stopMoving();
+                                int[] dirVec = FixedMath.newVec2(0, 0);
+                                dirVec[0] = tank.stats[1];
+                                dirVec[1] = tank.stats[2];
+                                tank.animPhase = (byte) tank.getDirectionIndex(dirVec);
                                 tank.playAnim(1);
-                                tank.state[6] = tank.pos[0];
-                                tank.state[7] = tank.pos[1];
-                                tank.stage = 8;
-                                tank.state[5] = 0;
+                                tank.stats[6] = tank.position[0];
+                                tank.stats[7] = tank.position[1];
+                                tank.aiState = 8;
+                                tank.stats[5] = 0;
                                 break;
                             }
                             // While the hit animation is still past its first frame, the path
                             // keeps being cleared so the tank does not drift.
-                            if (tank.frame <= 0 && tank.subFrame <= 0) {
+                            if (tank.animIndex <= 0 && tank.animTick <= 0) {
                                 break;
                             }
-                            tank.resetPath();
+                            tank.stopMoving();
                             break;
 
                         case 5:
-                            if (tank.isAnimDone()) {
+                            if (tank.isAnimFinished()) {
                                 // The unit respawns through stage 7 only while it has used fewer
                                 // than data[7] respawns; otherwise it is finished.
-                                if (tank.data[7] > 0 && tank.state[3] < tank.data[7]) {
-                                    tank.stage = 7;
-                                    tank.state[4] = 0;
-                                    tank.flags = GameScreen.setBit(tank.flags, 8388608);
-                                    tank.collisionMask = (byte) GameScreen.clearBit(tank.collisionMask, 3);
-                                    tank.state[13] = GameScreen.clearBit(tank.state[13], 1);
+                                if (tank.aiParams[7] > 0 && tank.stats[3] < tank.aiParams[7]) {
+                                    tank.aiState = 7;
+                                    tank.stats[4] = 0;
+                                    tank.flags = GameState.setFlag(tank.flags, 8388608);
+                                    tank.collisionMask = (byte) GameState.clearFlag(tank.collisionMask, 3);
+                                    tank.stats[13] = GameState.clearFlag(tank.stats[13], 1);
                                     break;
                                 }
-                                tank.stage = -1;
-                                tank.finish();
+                                tank.aiState = -1;
+                                tank.deactivate();
                             }
                             break;
 
                         case 6: {
-                            final int[] dest = GameScreen.vecOf(tank.state[1], tank.state[2]);
+                            final int[] dest = FixedMath.newVec2(tank.stats[1], tank.stats[2]);
                             int[] dirVec;
-                            GameScreen.normalize(dirVec = GameScreen.diffVec(dest, tank.pos));
-                            int speed = tank.data[6] << 1;
-                            if ((tank.state[13] & 8) != 0) {
+                            FixedMath.normalize2(dirVec = FixedMath.minus2(dest, tank.position), dirVec);
+                            int speed = tank.aiParams[6] << 1;
+                            if ((tank.stats[13] & 8) != 0) {
                                 speed = 816;
                             }
-                            GameScreen.scaleBy(speed, dirVec);
-                            GameScreen.setVec(tank.vel, dirVec);
-                            final int[] prevPos = GameScreen.copyVec(tank.pos);
-                            tank.stepMove();
-                            tank.resetPath();
+                            FixedMath.scale2InPlace(speed, dirVec);
+                            FixedMath.copy2(tank.velocity, dirVec);
+                            final int[] prevPos = FixedMath.copyOf2(tank.position);
+                            tank.tryMove();
+                            tank.stopMoving();
                             // If the step did not move the tank, it is blocked. It gives up the
                             // patrol and stays alerted rather than pushing into the obstacle.
-                            if (GameScreen.isZero(GameScreen.diffVec(tank.pos, prevPos))) {
-                                tank.resetPath();
-                                if ((tank.state[13] & 8) != 0) {
+                            if (GameState.isNullArray(FixedMath.minus2(tank.position, prevPos))) {
+                                tank.stopMoving();
+                                if ((tank.stats[13] & 8) != 0) {
                                     if (tank.target != null) {
-                                        tank.dir = (byte) tank.getDirectionIndex(tank.target.pos);
+                                        tank.animPhase = (byte) tank.getDirectionIndex(tank.target.position);
                                     }
-                                    tank.state[13] = GameScreen.clearBit(tank.state[13], 8);
+                                    tank.stats[13] = GameState.clearFlag(tank.stats[13], 8);
                                 }
                                 tank.startIdle();
-                                tank.state[13] = GameScreen.setBit(tank.state[13], 2);
+                                tank.stats[13] = GameState.setFlag(tank.stats[13], 2);
                                 break;
                             }
                             // Arrival counts within 2048 (8 pixels). A dodge move faces the
                             // target, and a normal patrol restores the spawn facing in data[2].
-                            if (GameScreen.withinRange(tank.pos, dest, 2048)) {
-                                if ((tank.state[13] & 8) != 0) {
+                            if (FixedMath.isWithin(tank.position, dest, 2048)) {
+                                if ((tank.stats[13] & 8) != 0) {
                                     if (tank.target != null) {
-                                        tank.dir = (byte) tank.getDirectionIndex(tank.target.pos);
+                                        tank.animPhase = (byte) tank.getDirectionIndex(tank.target.position);
                                     }
-                                    tank.state[13] = GameScreen.clearBit(tank.state[13], 8);
+                                    tank.stats[13] = GameState.clearFlag(tank.stats[13], 8);
                                 } else {
-                                    tank.dir = (byte) tank.data[2];
+                                    tank.animPhase = (byte) tank.aiParams[2];
                                 }
-                                tank.resetPath();
+                                tank.stopMoving();
                                 tank.startIdle();
-                                tank.state[13] = GameScreen.setBit(tank.state[13], 2);
+                                tank.stats[13] = GameState.setFlag(tank.stats[13], 2);
                             }
                             break;
                         }
 
                         case 7:
-                            tank.state[4]++;
-                            if (tank.state[4] >= tank.data[8]) {
-                                final int respawnCount = tank.state[3];
+                            tank.stats[4]++;
+                            if (tank.stats[4] >= tank.aiParams[8]) {
+                                final int respawnCount = tank.stats[3];
                                 // super.reset clears state, so the respawn count is saved first
                                 // and restored plus one afterwards. enterState rebuilds the spawn
                                 // setup.
                                 super.reset();
-                                tank.registered = true;
-                                tank.enterState();
-                                tank.state[3] = respawnCount + 1;
-                                tank.state[4] = 0;
-                                tank.flags = GameScreen.clearBit(tank.flags, 8388608);
-                                tank.collisionMask = (byte) GameScreen.setBit(tank.collisionMask, 3);
+                                tank.needsUpdate = true;
+                                tank.activate();
+                                tank.stats[3] = respawnCount + 1;
+                                tank.stats[4] = 0;
+                                tank.flags = GameState.clearFlag(tank.flags, 8388608);
+                                tank.collisionMask = (byte) GameState.setFlag(tank.collisionMask, 3);
                             }
                             break;
 
                         case 8: {
-                            tank.state[5]++;
-                            final int[] homeVec = GameScreen.vecOf(tank.state[1], tank.state[2]);
-                            final int[] startVec = GameScreen.vecOf(tank.state[6], tank.state[7]);
+                            tank.stats[5]++;
+                            final int[] homeVec = FixedMath.newVec2(tank.stats[1], tank.stats[2]);
+                            final int[] startVec = FixedMath.newVec2(tank.stats[6], tank.stats[7]);
                             // Slides from the saved start to the home point in 5 equal ticks; tick
                             // 5 lands exactly on home and starts the chase.
-                            final int[] pos = GameScreen.lerpVec(startVec, homeVec, tank.state[5], 5);
-                            GameScreen.setVec(tank.pos, pos);
-                            if (tank.state[5] >= 5) {
+                            final int[] pos = FixedMath.lerp2(startVec, homeVec, tank.stats[5], 5);
+                            FixedMath.copy2(tank.position, pos);
+                            if (tank.stats[5] >= 5) {
                                 if (tank.target == null) {
-                                    tank.target = Unit.localPlayer;
+                                    tank.target = Actor.player;
                                 }
                                 tank.startChase();
                             }
@@ -876,20 +877,20 @@ public final class TankUnit extends Unit {
                         }
 
                         case 9:
-                            if (tank.isAnimDone()) {
-                                tank.finish();
-                                tank.stage = -1;
+                            if (tank.isAnimFinished()) {
+                                tank.deactivate();
+                                tank.aiState = -1;
                                 break;
                             }
                             int k = 0;
                             while (true) {
-                                if (k >= Unit.unitCount) {
+                                if (k >= Actor.actorCount) {
                                     break;
                                 }
-                                if (Unit.units[k] != null && Unit.units[k].registered && Unit.units[k].type == 107
-                                        && GameScreen.intersects(tank.getPosition(), Unit.units[k].getPosition())) {
-                                    tank.stage = 10;
-                                    tank.setSeq(tank.variant + 1);
+                                if (Actor.actorsByIndex[k] != null && Actor.actorsByIndex[k].needsUpdate && Actor.actorsByIndex[k].aiType == 107
+                                        && FixedMath.rectsOverlap(tank.getBounds(), Actor.actorsByIndex[k].getBounds())) {
+                                    tank.aiState = 10;
+                                    tank.setFrameNow(tank.frameNo + 1);
                                     break;
                                 }
                                 k++;
@@ -897,27 +898,27 @@ public final class TankUnit extends Unit {
                             break;
 
                         case 10:
-                            if (tank.isAnimDone()) {
-                                tank.finish();
-                                tank.stage = -1;
+                            if (tank.isAnimFinished()) {
+                                tank.deactivate();
+                                tank.aiState = -1;
                             }
                             break;
 
                         case 11:
-                            if (!GameScreen.isAt(tank.pos, Unit.localPlayer.pos)) {
-                                tank.state[13] = GameScreen.clearBit(tank.state[13], 1);
+                            if (!GameScreens.hasLineOfSight(tank.position, Actor.player.position, 4)) {
+                                tank.stats[13] = GameState.clearFlag(tank.stats[13], 1);
                                 tank.startIdle();
                                 break;
                             }
-                            switch (tank.subStage) {
+                            switch (tank.subState) {
                                 case 0:
-                                    tank.dir = (byte) tank.getDirectionIndex(Unit.localPlayer.pos);
-                                    tank.state[12]++;
-                                    if (tank.state[12] > 20 && tank.canSee()) {
-                                        tank.state[12] = 0;
-                                        if ((tank.target = tank.findNearestEnemy(tank.data[5])) != null) {
-                                            tank.dir = (byte) tank.getDirectionIndex(tank.target.pos);
-                                            tank.subStage = 1;
+                                    tank.animPhase = (byte) tank.getDirectionIndex(Actor.player.position);
+                                    tank.stats[12]++;
+                                    if (tank.stats[12] > 20 && tank.canSeePlayer()) {
+                                        tank.stats[12] = 0;
+                                        if ((tank.target = tank.findNearestEnemy(tank.aiParams[5])) != null) {
+                                            tank.animPhase = (byte) tank.getDirectionIndex(tank.target.position);
+                                            tank.subState = 1;
                                             tank.playAnim(3);
                                         }
                                     }
@@ -928,8 +929,8 @@ public final class TankUnit extends Unit {
                                     break;
 
                                 case 2:
-                                    tank.state[12]++;
-                                    if (tank.state[12] > 5) {
+                                    tank.stats[12]++;
+                                    if (tank.stats[12] > 5) {
                                         tank.startAttack();
                                     }
                                     break;
@@ -944,68 +945,68 @@ public final class TankUnit extends Unit {
                     }
                     // Alert bit 2 is dropped as soon as the tank cannot see, whichever stage it is
                     // in.
-                    if (!tank.canSee() && (tank.state[13] & 2) != 0) {
-                        tank.state[13] = GameScreen.clearBit(tank.state[13], 2);
+                    if (!tank.canSeePlayer() && (tank.stats[13] & 2) != 0) {
+                        tank.stats[13] = GameState.clearFlag(tank.stats[13], 2);
                     }
                 }
-                tank.advanceFrame();
+                tank.updateFlags();
                 return;
             }
 
             case 101: {
                 final TankUnit turret = this;
-                switch (turret.stage) {
+                switch (turret.aiState) {
                     case 0:
                         return;
 
                     case 1: {
                         // A gun held by the local player, with the player dead and no team alive,
                         // sets the player cooldown.
-                        if (Unit.localPlayer.isDead() && turret.state[3] == 1 && !turret.anyTeamAlive()) {
-                            PlayerActor.player.coolDown = 15;
+                        if (Actor.player.isDead() && turret.stats[3] == 1 && !turret.anyTeamAlive()) {
+                            PlayerActor.instance.cooldown = 15;
                         }
                         int shotAnim = 0;
                         int shotType;
-                        if (turret.state[3] == 2) {
+                        if (turret.stats[3] == 2) {
                             shotType = 4;
                             shotAnim = 1;
                         } else {
                             shotType = 3;
                         }
-                        final int aim[] = GameScreen.newVec();
-                        GameScreen.angleVec(256, turret.state[1], aim);
-                        final int muzzle[] = GameScreen.newVec();
-                        GameScreen.scaleVec(9792, aim, muzzle);
-                        GameScreen.addVec(turret.pos, muzzle, muzzle);
+                        final int aim[] = FixedMath.newVec2(0, 0);
+                        FixedMath.setFromPolar(256, turret.stats[1], aim);
+                        final int muzzle[] = FixedMath.newVec2(0, 0);
+                        FixedMath.scale2(9792, aim, muzzle);
+                        FixedMath.add2(turret.position, muzzle, muzzle);
                         // The muzzle is raised 3264 (12.75 pixels) above the gun origin.
                         muzzle[1] -= 3264;
-                        if (Unit.hasAnim(turret.frames)) {
-                            final Unit shot = Unit.fireProjectile(turret.frames[0], muzzle, aim, shotType, 0);
+                        if (GameLogic.tryAttack(turret.frames)) {
+                            final Actor shot = ActorLogic.spawnActor(turret.frames[0], muzzle, aim, shotType, 0);
                             // Player-held shots (state[3] 1) have no vertical velocity.
-                            if (turret.state[3] == 1) {
-                                shot.vel[2] = 0;
+                            if (turret.stats[3] == 1) {
+                                shot.velocity[2] = 0;
                             }
-                            shot.anim = shotAnim;
+                            shot.spriteVariant = shotAnim;
                         }
                         break;
                     }
 
                     case 3:
-                        if (PlayerActor.player.isControllable()) {
-                            int[] center = GameScreen.newVec();
-                            int bounds[] = turret.getPosition();
+                        if (PlayerActor.instance.isActive()) {
+                            int[] center = FixedMath.newVec2(0, 0);
+                            int bounds[] = turret.getBounds();
                             center[0] = bounds[0] + (bounds[2] - bounds[0]) / 2;
                             center[1] = bounds[1] + (bounds[3] - bounds[1]) / 2;
-                            if (GameScreen.withinRange(PlayerActor.player.pos, center, 6144)) {
+                            if (FixedMath.isWithin(PlayerActor.instance.position, center, 6144)) {
                                 if (turret.anyTeamAlive()) {
-                                    PlayerActor.player.coolDown = 15;
+                                    PlayerActor.instance.cooldown = 15;
                                 }
                                 // Boarding requires the player within 6144 (24 pixels) of the
                                 // bounds centre and the action key.
-                                if (GameScreen.keyPressed(16416)) {
-                                    turret.attachTo(Unit.localPlayer);
-                                    TankUnit.alertNearby(turret.pos);
-                                    GameScreen.endCutscene();
+                                if (GameState.isKeyHeld(16416)) {
+                                    turret.attachTo(Actor.player);
+                                    TankUnit.alertNearby(turret.position);
+                                    TaskScheduler.stopAllTasks();
                                 }
                             }
                         }
@@ -1021,69 +1022,69 @@ public final class TankUnit extends Unit {
                 final TankUnit turretGun = this;
                 // Stage 8 is only the spawn pose; it is promoted to the hidden stage 0 on the
                 // first tick.
-                if (turretGun.stage == 8) {
+                if (turretGun.aiState == 8) {
                     turretGun.setState(0);
                 }
-                if (turretGun.pendingStep) {
-                    turretGun.pendingStep = false;
-                    turretGun.resetPath();
-                    if (turretGun.health > 0) {
+                if (turretGun.wasHit) {
+                    turretGun.wasHit = false;
+                    turretGun.stopMoving();
+                    if (turretGun.timer > 0) {
                         turretGun.setState(4);
                         return;
                     }
                     turretGun.setState(5);
                     return;
                 }
-                switch (turretGun.stage) {
+                switch (turretGun.aiState) {
                     case 0:
-                        turretGun.state[0]++;
-                        if (turretGun.state[0] > turretGun.data[2]) {
+                        turretGun.stats[0]++;
+                        if (turretGun.stats[0] > turretGun.aiParams[2]) {
                             turretGun.setState(1);
                         }
                         return;
 
                     case 1:
-                        if (turretGun.isAnimDone()) {
+                        if (turretGun.isAnimFinished()) {
                             turretGun.setState(6);
                         }
                         return;
 
                     case 2:
-                        if (turretGun.isAnimDone()) {
+                        if (turretGun.isAnimFinished()) {
                             turretGun.setState(0);
                         }
                         return;
 
                     case 3:
-                        if (turretGun.isAnimDone()) {
-                            final int[] muzzle = Unit.offsetOf(8, turretGun);
-                            if (Unit.hasAnim(turretGun.frames)) {
-                                final Unit shot = Unit.fireProjectile(turretGun.frames[0], Unit.offsetOf(8, turretGun), GameScreen.dirVecs[turretGun.dir], 4, -1);
-                                shot.anim = 1;
-                                Unit.emitAt(muzzle, turretGun);
-                                turretGun.state[1]++;
-                            } else if (Unit.isActiveFrame(turretGun.frames)) {
-                                Unit.resetAnim(turretGun.frames);
+                        if (turretGun.isAnimFinished()) {
+                            final int[] muzzle = SpriteLogic.computeAnchorPos(8, turretGun);
+                            if (GameLogic.tryAttack(turretGun.frames)) {
+                                final Actor shot = ActorLogic.spawnActor(turretGun.frames[0], SpriteLogic.computeAnchorPos(8, turretGun), GameState.DIRECTIONS[turretGun.animPhase], 4, -1);
+                                shot.spriteVariant = 1;
+                                SpriteLogic.spawnProjectile(muzzle, turretGun);
+                                turretGun.stats[1]++;
+                            } else if (ActorLogic.isLanded(turretGun.frames)) {
+                                GameLogic.resetUnitState(turretGun.frames);
                             } else {
-                                Unit.advance(turretGun.frames);
+                                GameLogic.updateCooldowns(turretGun.frames);
                             }
                             // A burst ends after three shots.
-                            if (turretGun.state[1] >= 3) {
+                            if (turretGun.stats[1] >= 3) {
                                 turretGun.setState(7);
                             }
                         }
                         return;
 
                     case 4:
-                        if (turretGun.isAnimDone()) {
+                        if (turretGun.isAnimFinished()) {
                             turretGun.setState(3);
                         }
                         return;
 
                     case 5:
-                        if (turretGun.isAnimDone()) {
-                            turretGun.stage = -1;
-                            turretGun.finish();
+                        if (turretGun.isAnimFinished()) {
+                            turretGun.aiState = -1;
+                            turretGun.deactivate();
                             turretGun.setHidden(true);
                         }
                         return;
@@ -1091,26 +1092,26 @@ public final class TankUnit extends Unit {
                     case 6:
                     case 7:
                         // data[1] is the range in tiles (<< 12). Leaving it makes the gun retreat.
-                        if (!GameScreen.withinRange(turretGun.pos, Unit.localPlayer.pos, turretGun.data[1] << 12)) {
+                        if (!FixedMath.isWithin(turretGun.position, Actor.player.position, turretGun.aiParams[1] << 12)) {
                             turretGun.setState(2);
                             return;
                         }
-                        turretGun.state[0]++;
-                        if (turretGun.isAnimDone()) {
-                            turretGun.target = turretGun.findNearestEnemy(turretGun.data[1]);
+                        turretGun.stats[0]++;
+                        if (turretGun.isAnimFinished()) {
+                            turretGun.target = turretGun.findNearestEnemy(turretGun.aiParams[1]);
                             if (turretGun.target != null) {
-                                turretGun.dir = (byte) turretGun.getDirectionIndex(turretGun.target.pos);
-                                turretGun.setSequence(88);
+                                turretGun.animPhase = (byte) turretGun.getDirectionIndex(turretGun.target.position);
+                                turretGun.setFrameDefault(88);
                             }
                         }
-                        if (turretGun.stage == 6) {
-                            if (turretGun.state[0] > turretGun.data[3]) {
+                        if (turretGun.aiState == 6) {
+                            if (turretGun.stats[0] > turretGun.aiParams[3]) {
                                 turretGun.setState(3);
                                 return;
                             }
                             break;
                         }
-                        if (turretGun.stage == 7 && turretGun.state[0] > turretGun.data[4]) {
+                        if (turretGun.aiState == 7 && turretGun.stats[0] > turretGun.aiParams[4]) {
                             turretGun.setState(2);
                         }
                         break;
@@ -1123,50 +1124,50 @@ public final class TankUnit extends Unit {
 
             case 103: {
                 final TankUnit mgSoldier = this;
-                if (mgSoldier.pendingStep) {
-                    mgSoldier.pendingStep = false;
-                    if (mgSoldier.health > 0) {
-                        mgSoldier.resetPath();
+                if (mgSoldier.wasHit) {
+                    mgSoldier.wasHit = false;
+                    if (mgSoldier.timer > 0) {
+                        mgSoldier.stopMoving();
                     } else {
-                        mgSoldier.stage = 2;
-                        mgSoldier.setSequence(50);
-                        mgSoldier.resetPath();
-                        mgSoldier.collisionMask = (byte) GameScreen.clearBit(mgSoldier.collisionMask, 3);
+                        mgSoldier.aiState = 2;
+                        mgSoldier.setFrameDefault(50);
+                        mgSoldier.stopMoving();
+                        mgSoldier.collisionMask = (byte) GameState.clearFlag(mgSoldier.collisionMask, 3);
                         // The gun is released before owner is cleared, because detach reads its
                         // owner flags.
-                        TankUnit gun = (TankUnit) mgSoldier.owner;
+                        TankUnit gun = (TankUnit) mgSoldier.linkedActor;
                         gun.detach();
-                        mgSoldier.owner = null;
+                        mgSoldier.linkedActor = null;
                     }
                 }
-                switch (mgSoldier.stage) {
+                switch (mgSoldier.aiState) {
                     case 0:
-                        mgSoldier.state[0]++;
-                        if (mgSoldier.state[0] >= mgSoldier.data[1]) {
-                            mgSoldier.state[0] = 0;
-                            final int toPlayer[] = GameScreen.diffVec(Unit.localPlayer.pos, mgSoldier.pos);
-                            final TankUnit gun = (TankUnit) mgSoldier.owner;
-                            final int aim[] = GameScreen.newVec();
-                            GameScreen.angleVec(256, gun.state[1], aim);
+                        mgSoldier.stats[0]++;
+                        if (mgSoldier.stats[0] >= mgSoldier.aiParams[1]) {
+                            mgSoldier.stats[0] = 0;
+                            final int toPlayer[] = FixedMath.minus2(Actor.player.position, mgSoldier.position);
+                            final TankUnit gun = (TankUnit) mgSoldier.linkedActor;
+                            final int aim[] = FixedMath.newVec2(0, 0);
+                            FixedMath.setFromPolar(256, gun.stats[1], aim);
                             final int cmp;
                             // The gun turns 10 degrees toward the player per update, only when the
                             // aim differs.
-                            if ((cmp = GameScreen.compareAngle(aim, toPlayer)) > 0) {
+                            if ((cmp = FixedMath.compareAngle(aim, toPlayer)) > 0) {
                                 gun.rotate(10);
                             } else if (cmp < 0) {
                                 gun.rotate(-10);
                             }
-                            final int dest[] = GameScreen.newVec();
-                            mgSoldier.dir = (byte) gun.computeAimTarget(dest);
-                            mgSoldier.setDest(dest);
-                            mgSoldier.setSequence(30);
+                            final int dest[] = FixedMath.newVec2(0, 0);
+                            mgSoldier.animPhase = (byte) gun.computeAimTarget(dest);
+                            mgSoldier.setPosition(dest);
+                            mgSoldier.setFrameDefault(30);
                         }
                         return;
 
                     case 2:
-                        if (mgSoldier.isAnimDone()) {
-                            mgSoldier.stage = -1;
-                            mgSoldier.finish();
+                        if (mgSoldier.isAnimFinished()) {
+                            mgSoldier.aiState = -1;
+                            mgSoldier.deactivate();
                         }
                         return;
 
@@ -1174,26 +1175,26 @@ public final class TankUnit extends Unit {
                         if (TankUnit.alarmActive) {
                             mgSoldier.returnToBase();
                         }
-                        if ((mgSoldier.target = mgSoldier.findNearestEnemy(mgSoldier.data[2])) != null) {
+                        if ((mgSoldier.target = mgSoldier.findNearestEnemy(mgSoldier.aiParams[2])) != null) {
                             mgSoldier.returnToBase();
                         }
                         return;
 
                     case 4: {
-                        // data[0] indexes Unit.linkedGuns; the gun must exist before this stage
+                        // data[0] indexes Actor.actors; the gun must exist before this stage
                         // runs.
-                        mgSoldier.owner = Unit.linkedGuns[mgSoldier.data[0]];
-                        new StringBuffer().append("MG Soldier Linked MG: ").append(mgSoldier.data[0]).toString();
-                        final TankUnit gun = (TankUnit) mgSoldier.owner;
+                        mgSoldier.linkedActor = Actor.actors[mgSoldier.aiParams[0]];
+                        new StringBuffer().append("MG Soldier Linked MG: ").append(mgSoldier.aiParams[0]).toString();
+                        final TankUnit gun = (TankUnit) mgSoldier.linkedActor;
                         gun.attachTo(mgSoldier);
-                        mgSoldier.state[3] = gun.state[2];
-                        final int dest[] = GameScreen.newVec();
-                        mgSoldier.dir = (byte) gun.computeAimTarget(dest);
-                        mgSoldier.setDest(dest);
-                        mgSoldier.setSequence(30);
-                        if (mgSoldier.data[3] != 0) {
+                        mgSoldier.stats[3] = gun.stats[2];
+                        final int dest[] = FixedMath.newVec2(0, 0);
+                        mgSoldier.animPhase = (byte) gun.computeAimTarget(dest);
+                        mgSoldier.setPosition(dest);
+                        mgSoldier.setFrameDefault(30);
+                        if (mgSoldier.aiParams[3] != 0) {
                             mgSoldier.returnToBase();
-                            mgSoldier.stage = 5;
+                            mgSoldier.aiState = 5;
                             return;
                         }
                         mgSoldier.resetLink();
@@ -1201,38 +1202,38 @@ public final class TankUnit extends Unit {
                     }
 
                     case 5: {
-                        final int[] dest = GameScreen.newVec();
-                        mgSoldier.dir = (byte) ((TankUnit) mgSoldier.owner).computeAimTarget(dest);
-                        mgSoldier.setDest(dest);
-                        mgSoldier.setSequence(30);
+                        final int[] dest = FixedMath.newVec2(0, 0);
+                        mgSoldier.animPhase = (byte) ((TankUnit) mgSoldier.linkedActor).computeAimTarget(dest);
+                        mgSoldier.setPosition(dest);
+                        mgSoldier.setFrameDefault(30);
                         int delta;
-                        if (mgSoldier.state[5] == 0) {
-                            delta = mgSoldier.data[5];
-                            mgSoldier.state[4]++;
+                        if (mgSoldier.stats[5] == 0) {
+                            delta = mgSoldier.aiParams[5];
+                            mgSoldier.stats[4]++;
                         } else {
-                            delta = -mgSoldier.data[5];
-                            mgSoldier.state[4]--;
+                            delta = -mgSoldier.aiParams[5];
+                            mgSoldier.stats[4]--;
                         }
                         // Sweep half-width in steps. data[5] must not be zero, or this divides by
                         // zero.
-                        int range = mgSoldier.data[4] / mgSoldier.data[5];
+                        int range = mgSoldier.aiParams[4] / mgSoldier.aiParams[5];
                         // At the edge, the step count is pulled back by one and the direction
                         // reverses instead of rotating further.
-                        if (Math.abs(mgSoldier.state[4]) >= range) {
-                            if (mgSoldier.state[5] == 0) {
-                                mgSoldier.state[4]--;
-                                mgSoldier.state[5] = 1;
+                        if (Math.abs(mgSoldier.stats[4]) >= range) {
+                            if (mgSoldier.stats[5] == 0) {
+                                mgSoldier.stats[4]--;
+                                mgSoldier.stats[5] = 1;
                             } else {
-                                mgSoldier.state[4]++;
-                                mgSoldier.state[5] = 0;
+                                mgSoldier.stats[4]++;
+                                mgSoldier.stats[5] = 0;
                             }
                         } else {
-                            ((TankUnit) mgSoldier.owner).rotate(delta);
+                            ((TankUnit) mgSoldier.linkedActor).rotate(delta);
                         }
                         // A negative data[3] keeps the sweep going without a time limit.
-                        if (mgSoldier.data[3] >= 0) {
-                            mgSoldier.state[2]++;
-                            if (mgSoldier.state[2] > mgSoldier.data[3]) {
+                        if (mgSoldier.aiParams[3] >= 0) {
+                            mgSoldier.stats[2]++;
+                            if (mgSoldier.stats[2] > mgSoldier.aiParams[3]) {
                                 mgSoldier.resetLink();
                             }
                         }
@@ -1247,64 +1248,64 @@ public final class TankUnit extends Unit {
 
             case 104: {
                 final TankUnit mine = this;
-                switch (mine.stage) {
+                switch (mine.aiState) {
                     case 0:
-                        mine.stage = 1;
-                        mine.setSequence(97);
-                        mine.state[1] = 0;
+                        mine.aiState = 1;
+                        mine.setFrameDefault(97);
+                        mine.stats[1] = 0;
                         return;
 
                     case 1: {
-                        final int step = mine.data[2];
-                        if (mine.state[3] == 1) {
-                            mine.state[0] += step;
-                            mine.state[1]++;
+                        final int step = mine.aiParams[2];
+                        if (mine.stats[3] == 1) {
+                            mine.stats[0] += step;
+                            mine.stats[1]++;
                         } else {
-                            mine.state[0] -= step;
-                            mine.state[1]--;
+                            mine.stats[0] -= step;
+                            mine.stats[1]--;
                         }
                         // Sweep half-width in steps. data[2] must not be zero, or this divides by
                         // zero.
-                        final int amp = mine.data[1] / mine.data[2];
+                        final int amp = mine.aiParams[1] / mine.aiParams[2];
                         // At the limit, the last step is undone and the direction flips, so the
                         // angle stays strictly inside plus or minus amp steps.
-                        if (Math.abs(mine.state[1]) >= amp) {
-                            if (mine.state[3] == 1) {
-                                mine.state[1]--;
-                                mine.state[0] -= step;
-                                mine.state[3] = 0;
+                        if (Math.abs(mine.stats[1]) >= amp) {
+                            if (mine.stats[3] == 1) {
+                                mine.stats[1]--;
+                                mine.stats[0] -= step;
+                                mine.stats[3] = 0;
                             } else {
-                                mine.state[1]++;
-                                mine.state[0] += step;
-                                mine.state[3] = 1;
+                                mine.stats[1]++;
+                                mine.stats[0] += step;
+                                mine.stats[3] = 1;
                             }
                         }
-                        final int aim[] = GameScreen.newVec();
-                        GameScreen.angleVec(256, mine.state[0], aim);
-                        final int muzzle[] = GameScreen.newVec();
-                        GameScreen.scaleVec(7344, aim, muzzle);
-                        GameScreen.addVec(mine.pos, muzzle, muzzle);
-                        if (Unit.hasAnim(mine.frames)) {
-                            final Unit shot = Unit.fireProjectile(mine.frames[0], muzzle, aim, 4, 0);
-                            shot.anim = 1;
+                        final int aim[] = FixedMath.newVec2(0, 0);
+                        FixedMath.setFromPolar(256, mine.stats[0], aim);
+                        final int muzzle[] = FixedMath.newVec2(0, 0);
+                        FixedMath.scale2(7344, aim, muzzle);
+                        FixedMath.add2(mine.position, muzzle, muzzle);
+                        if (GameLogic.tryAttack(mine.frames)) {
+                            final Actor shot = ActorLogic.spawnActor(mine.frames[0], muzzle, aim, 4, 0);
+                            shot.spriteVariant = 1;
                         }
                         int index;
                         // Maps the sweep position state[1] from -amp..amp onto 0..4. With amp 10
                         // and state[1] 6, (16 * 5) / 20 = 4. The upper half reuses the lower
                         // images mirrored with bit 1, so index 4 shows image 97 flipped.
-                        if ((index = (mine.state[1] + amp) * 5 / (amp << 1)) <= 2) {
-                            mine.setImage(index + 97);
+                        if ((index = (mine.stats[1] + amp) * 5 / (amp << 1)) <= 2) {
+                            mine.setFrame(index + 97);
                             return;
                         }
-                        mine.setImage(97 + (4 - index));
-                        mine.setBits(1);
+                        mine.setFrame(97 + (4 - index));
+                        mine.setFlags(1);
                         return;
                     }
 
                     case 2:
-                        if (mine.isAnimDone()) {
-                            mine.stage = -1;
-                            mine.finish();
+                        if (mine.isAnimFinished()) {
+                            mine.aiState = -1;
+                            mine.deactivate();
                         }
                         break;
 
@@ -1318,137 +1319,137 @@ public final class TankUnit extends Unit {
                 final TankUnit player = this;
                 // The child slot is recreated whenever it was removed, so children[0] is non-null
                 // for paintUnit.
-                if (player.children[0] == null || player.children[0].removed) {
+                if (player.children[0] == null || player.children[0].aiDone) {
                     player.spawnBullet();
                 }
-                if (player.pendingStep) {
-                    player.pendingStep = false;
-                    player.state[5] = 0;
-                    if (player.stage == 5) {
-                        if (player.health <= 0) {
-                            player.finish();
-                            final Unit wreck = new Unit(23, 17, player.pos[0], player.pos[1], (byte) 0, (byte) 21);
-                            wreck.speedBonus = 65536;
-                            Unit.spawnUnit(wreck);
+                if (player.wasHit) {
+                    player.wasHit = false;
+                    player.stats[5] = 0;
+                    if (player.aiState == 5) {
+                        if (player.timer <= 0) {
+                            player.deactivate();
+                            final Actor wreck = new Actor(23, 17, player.position[0], player.position[1], (byte) 0, (byte) 21);
+                            wreck.zOffset = 65536;
+                            GameLogic.addUnit(wreck);
                         }
                         return;
                     }
-                    if (player.health > 0) {
+                    if (player.timer > 0) {
                         player.changeState(3);
                         player.changeOrder(5);
                         return;
                     }
                     // Destruction with boost enabled while occupied enters stage 6, which delays
                     // the occupant's death by 30 ticks.
-                    if (player.state[22] == 1 && player.state[15] == 1) {
+                    if (player.stats[22] == 1 && player.stats[15] == 1) {
                         player.changeState(6);
                         player.changeOrder(9);
-                        player.setBits(16384);
-                        if (player.state[15] == 1) {
-                            Unit.playEffect(PlayerActor.fxTable, 1, player, 35, 30);
+                        player.setFlags(16384);
+                        if (player.stats[15] == 1) {
+                            GameLogic.spawnUnit(PlayerActor.PUSH_DIRS, 1, player, 35, 30);
                             return;
                         }
                     } else {
                         player.changeState(4);
                         player.changeOrder(6);
-                        if (player.state[15] == 1) {
-                            Unit.localPlayer.clearBits(16384);
+                        if (player.stats[15] == 1) {
+                            Actor.player.clearFlags(16384);
                             // 99999 is used as a value larger than any health, so the occupant
                             // dies with the vehicle.
-                            Unit.localPlayer.applyTick(99999);
+                            Actor.player.takeDamage(99999);
                         }
                     }
                     return;
                 }
-                if (player.state[7] != -1) {
-                    if (player.stage != 3 && player.stage != 4 && player.stage != 5) {
-                        final int prevVariant = player.owner.variant;
+                if (player.stats[7] != -1) {
+                    if (player.aiState != 3 && player.aiState != 4 && player.aiState != 5) {
+                        final int prevVariant = player.linkedActor.frameNo;
                         player.runScript(player.handle);
-                        if (player.state[18] == 0) {
+                        if (player.stats[18] == 0) {
                             boolean shoot = false;
                             int dirIndex = 0;
-                            if (player.data[2] == 0) {
+                            if (player.aiParams[2] == 0) {
                                 // A shot fires only on the tick the scripted turret sequence
                                 // enters the firing range (10-14 or 70-74). Staying in the range
                                 // does not fire again. The offset inside the range is the shot
                                 // direction.
-                                if ((prevVariant < 10 || prevVariant > 14) && player.owner.variant >= 10 && player.owner.variant <= 14) {
+                                if ((prevVariant < 10 || prevVariant > 14) && player.linkedActor.frameNo >= 10 && player.linkedActor.frameNo <= 14) {
                                     shoot = true;
-                                    dirIndex = player.owner.variant - 10;
+                                    dirIndex = player.linkedActor.frameNo - 10;
                                 }
-                            } else if ((prevVariant < 70 || prevVariant > 74) && player.owner.variant >= 70 && player.owner.variant <= 74) {
+                            } else if ((prevVariant < 70 || prevVariant > 74) && player.linkedActor.frameNo >= 70 && player.linkedActor.frameNo <= 74) {
                                 shoot = true;
-                                dirIndex = player.owner.variant - 70;
+                                dirIndex = player.linkedActor.frameNo - 70;
                             }
                             if (shoot) {
-                                if ((player.owner.flags & 1) != 0) {
+                                if ((player.linkedActor.flags & 1) != 0) {
                                     // A mirrored turret reflects the direction index: 2 becomes 6.
                                     dirIndex = -dirIndex + 8;
                                 }
-                                player.state[4] = dirIndex;
+                                player.stats[4] = dirIndex;
                                 player.computeFirePos();
                                 player.fireShot();
                             }
                         }
-                        player.stepMove();
+                        player.tryMove();
                     }
                 }
-                switch (player.stage) {
+                switch (player.aiState) {
                     case 0:
-                        if ((player.state[5] & 3) != 0) {
+                        if ((player.stats[5] & 3) != 0) {
                             player.changeState(1);
                         }
                         break;
 
                     case 1:
-                        if ((player.state[5] & 3) != 0) {
-                            if ((player.state[5] & 1) != 0) {
+                        if ((player.stats[5] & 3) != 0) {
+                            if ((player.stats[5] & 1) != 0) {
                                 player.applyThrust(0);
                             }
-                            if ((player.state[5] & 2) != 0) {
+                            if ((player.stats[5] & 2) != 0) {
                                 player.applyThrust(1);
                             }
                             break;
                         }
-                        if (GameScreen.lengthOf(player.vel) == 0) {
+                        if (FixedMath.length2(player.velocity) == 0) {
                             player.changeState(0);
                             break;
                         }
                         player.clampPosition();
-                        if (player.state[14] == 1) {
-                            player.undoMove();
+                        if (player.stats[14] == 1) {
+                            player.tickVelocity();
                             break;
                         }
-                        player.stepMove();
+                        player.tryMove();
                         break;
 
                     case 2:
-                        if (GameScreen.keyPressed(16416) && GameScreen.rectOverlaps(player.bounds, Unit.localPlayer.getPosition())) {
+                        if (GameState.isKeyHeld(16416) && FixedMath.rectsOverlap(player.bounds, Actor.player.getBounds())) {
                             player.joinTank();
                         }
                         break;
 
                     case 3:
-                        if (player.isAnimDone()) {
-                            if (player.state[18] == 1) {
+                        if (player.isAnimFinished()) {
+                            if (player.stats[18] == 1) {
                                 player.changeOrder(3);
                                 player.changeState(0);
                                 break;
                             }
-                            if (player.data[0] == -1 && player.state[15] == 0) {
+                            if (player.aiParams[0] == -1 && player.stats[15] == 0) {
                                 player.changeState(2);
                                 player.changeOrder(4);
                                 break;
                             }
                             player.changeState(0);
                             player.changeOrder(0);
-                            player.vel[0] = player.state[24];
-                            player.vel[1] = player.state[25];
+                            player.velocity[0] = player.stats[24];
+                            player.velocity[1] = player.stats[25];
                         }
                         break;
 
                     case 4:
-                        if (player.isAnimDone()) {
+                        if (player.isAnimFinished()) {
                             player.changeState(5);
                             player.changeOrder(7);
                             player.collisionMask = 127;
@@ -1456,36 +1457,36 @@ public final class TankUnit extends Unit {
                         break;
 
                     case 6:
-                        player.state[0]++;
-                        if (player.state[0] > 30) {
+                        player.stats[0]++;
+                        if (player.stats[0] > 30) {
                             player.changeState(4);
                             player.changeOrder(6);
-                            player.clearBits(16384);
-                            if (player.state[15] == 1) {
-                                Unit.localPlayer.clearBits(16384);
-                                Unit.localPlayer.applyTick(99999);
+                            player.clearFlags(16384);
+                            if (player.stats[15] == 1) {
+                                Actor.player.clearFlags(16384);
+                                Actor.player.takeDamage(99999);
                             }
                         }
                         break;
 
                     case 7:
-                        if (player.state[3] == player.state[11]) {
+                        if (player.stats[3] == player.stats[11]) {
                             player.changeState(0);
                             break;
                         }
-                        if (player.state[12] > 0) {
-                            player.state[12]--;
+                        if (player.stats[12] > 0) {
+                            player.stats[12]--;
                         }
-                        if (player.state[12] == 0) {
+                        if (player.stats[12] == 0) {
                             int diff;
-                            if ((diff = GameScreen.angleDiff(player.state[3], player.state[11])) >= 0) {
+                            if ((diff = FixedMath.signedStep(player.stats[3], player.stats[11])) >= 0) {
                                 player.addFlag(4);
-                                player.state[12] = 2;
+                                player.stats[12] = 2;
                                 break;
                             }
                             if (diff < 0) {
                                 player.addFlag(8);
-                                player.state[12] = 2;
+                                player.stats[12] = 2;
                             }
                         }
                         break;
@@ -1493,40 +1494,40 @@ public final class TankUnit extends Unit {
                     default:
                         break;
                 }
-                if ((player.state[5] & 4) != 0) {
+                if ((player.stats[5] & 4) != 0) {
                     player.rotateYaw(90);
                 }
-                if ((player.state[5] & 8) != 0) {
+                if ((player.stats[5] & 8) != 0) {
                     player.rotateYaw(-90);
                 }
-                GameScreen.matchVec(player.owner.pos, player.pos);
-                switch (player.subStage) {
+                FixedMath.copy2(player.linkedActor.position, player.position);
+                switch (player.subState) {
                     case 0:
-                        if ((player.state[5] & 16) != 0) {
-                            if (player.state[15] == 1) {
+                        if ((player.stats[5] & 16) != 0) {
+                            if (player.stats[15] == 1) {
                                 player.changeOrder(1);
                             } else {
                                 player.changeOrder(3);
                             }
                         }
-                        if (player.stage == 0 || player.stage == 1) {
-                            if (player.frame != player.owner.frame) {
-                                player.owner.frame = player.frame;
-                                player.owner.subFrame = player.subFrame;
+                        if (player.aiState == 0 || player.aiState == 1) {
+                            if (player.animIndex != player.linkedActor.animIndex) {
+                                player.linkedActor.animIndex = player.animIndex;
+                                player.linkedActor.animTick = player.animTick;
                             }
                         }
                         break;
 
                     case 1:
-                        if (player.owner.isAnimDone()) {
+                        if (player.linkedActor.isAnimFinished()) {
                             player.changeOrder(2);
                             player.changeState(0);
                         }
                         break;
 
                     case 2:
-                        if (Unit.isLooping(player.frames)) {
-                            if (player.state[18] == 1) {
+                        if (GameLogic.canAttack(player.frames)) {
+                            if (player.stats[18] == 1) {
                                 player.changeOrder(3);
                             } else {
                                 player.changeOrder(0);
@@ -1536,44 +1537,44 @@ public final class TankUnit extends Unit {
                         break;
 
                     case 3:
-                        if (player.state[18] != 0 && !GameScreen.cutscene) {
+                        if (player.stats[18] != 0 && !GameState.textLoaded) {
                             player.clearFlags();
-                            final int aim[] = GameScreen.newVec();
+                            final int aim[] = FixedMath.newVec2(0, 0);
                             if (player.findTargetPos(aim)) {
-                                player.state[11] = GameScreen.dirBetween(aim, player.pos);
-                                player.state[19] = aim[0];
-                                player.state[20] = aim[1];
+                                player.stats[11] = FixedMath.vecToDir8(aim, player.position);
+                                player.stats[19] = aim[0];
+                                player.stats[20] = aim[1];
                             } else {
-                                player.state[11] = player.getAngleToPlayer();
-                                player.state[19] = Unit.localPlayer.pos[0];
-                                player.state[20] = Unit.localPlayer.pos[1];
+                                player.stats[11] = player.getAngleToPlayer();
+                                player.stats[19] = Actor.player.position[0];
+                                player.stats[20] = Actor.player.position[1];
                             }
-                            if (player.state[13] > 0) {
-                                player.state[13]--;
+                            if (player.stats[13] > 0) {
+                                player.stats[13]--;
                             }
-                            if (player.state[13] == 0) {
+                            if (player.stats[13] == 0) {
                                 int diff;
-                                if ((diff = GameScreen.angleDiff(player.state[4], player.state[11])) > 0) {
+                                if ((diff = FixedMath.signedStep(player.stats[4], player.stats[11])) > 0) {
                                     player.addFlag(32);
-                                    player.state[13] = 2;
+                                    player.stats[13] = 2;
                                 } else if (diff < 0) {
                                     player.addFlag(64);
-                                    player.state[13] = 2;
+                                    player.stats[13] = 2;
                                 }
                             }
                         }
-                        player.state[6]++;
-                        if (player.state[6] > 10) {
+                        player.stats[6]++;
+                        if (player.stats[6] > 10) {
                             player.changeOrder(8);
-                            if (player.state[18] == 1) {
+                            if (player.stats[18] == 1) {
                                 player.clearFlags();
                             }
                         }
                         break;
 
                     case 8:
-                        player.state[6]++;
-                        if (player.state[6] > 5) {
+                        player.stats[6]++;
+                        if (player.stats[6] > 5) {
                             player.changeOrder(1);
                         }
                         break;
@@ -1581,28 +1582,28 @@ public final class TankUnit extends Unit {
                     default:
                         break;
                 }
-                if ((player.state[5] & 32) != 0) {
+                if ((player.stats[5] & 32) != 0) {
                     player.rotatePitch(45);
                 }
-                if ((player.state[5] & 64) != 0) {
+                if ((player.stats[5] & 64) != 0) {
                     player.rotatePitch(-45);
                 }
-                if (player.state[15] == 1) {
-                    if (player.subStage != 7 && player.subStage != 9 && player.subStage != 6) {
-                        final Unit nearest;
-                        if ((nearest = player.findTargetInRange(30, player.state[10], null)) == null) {
+                if (player.stats[15] == 1) {
+                    if (player.subState != 7 && player.subState != 9 && player.subState != 6) {
+                        final Actor nearest;
+                        if ((nearest = player.findTargetInRange(30, player.stats[10], null)) == null) {
                             player.computeFirePos();
                         } else {
-                            player.state[19] = nearest.pos[0];
-                            player.state[20] = nearest.pos[1];
-                            final Unit threat;
-                            if ((threat = player.findTargetInRange(45, player.state[10], avoidTypes)) != null) {
+                            player.stats[19] = nearest.position[0];
+                            player.stats[20] = nearest.position[1];
+                            final Actor threat;
+                            if ((threat = player.findTargetInRange(45, player.stats[10], avoidTypes)) != null) {
                                 // state[26] spaces the automatic cannon to every other tick while
                                 // a threat stays in range.
-                                if (player.state[26] > 0) {
-                                    player.state[26]--;
+                                if (player.stats[26] > 0) {
+                                    player.stats[26]--;
                                 } else {
-                                    final int toThreat[] = GameScreen.diffVec(threat.pos, player.pos);
+                                    final int toThreat[] = FixedMath.minus2(threat.position, player.position);
                                     int cannonType;
                                     // Mask 3 is the value set for data[2] == 1, and it selects
                                     // projectile type 4; otherwise type 3.
@@ -1611,23 +1612,23 @@ public final class TankUnit extends Unit {
                                     } else {
                                         cannonType = 3;
                                     }
-                                    player.state[26] = 1;
-                                    final int muzzle[] = GameScreen.copyVec(player.pos);
+                                    player.stats[26] = 1;
+                                    final int muzzle[] = FixedMath.copyOf2(player.position);
                                     byte turretDir;
                                     // offsetTable holds muzzle x/y pairs for directions 0-4.
                                     // Directions 5-7 reuse the mirror entry 8 - dir with x
                                     // negated; for dir 6 that is pair 2 (15, -20) applied as x
                                     // -15.
-                                    if ((turretDir = player.owner.dir) <= 4) {
+                                    if ((turretDir = player.linkedActor.animPhase) <= 4) {
                                         muzzle[0] += offsetTable[turretDir << 1] << 8;
                                         muzzle[1] += offsetTable[(turretDir << 1) + 1] << 8;
                                     } else {
                                         muzzle[0] -= offsetTable[(8 - turretDir) << 1] << 8;
                                         muzzle[1] += offsetTable[((8 - turretDir) << 1) + 1] << 8;
                                     }
-                                    Unit.fireProjectile(9, muzzle, toThreat, cannonType, 0);
-                                    final Unit flash = new Unit(24, 129, player.pos[0], player.pos[1], (byte) turretDir, (byte) 21);
-                                    flash.speedBonus = 4080;
+                                    ActorLogic.spawnActor(9, muzzle, toThreat, cannonType, 0);
+                                    final Actor flash = new Actor(24, 129, player.position[0], player.position[1], (byte) turretDir, (byte) 21);
+                                    flash.zOffset = 4080;
                                     TankUnit.registerUnit(flash);
                                 }
                             }
@@ -1636,16 +1637,16 @@ public final class TankUnit extends Unit {
                 } else {
                     player.computeFirePos();
                 }
-                if (player.state[15] != 0 && Unit.isActiveFrame(player.frames)) {
-                    player.state[23]++;
-                    if (player.state[23] > 50) {
-                        Unit.setLoop(player.frames, 1);
-                        player.state[23] = 0;
+                if (player.stats[15] != 0 && ActorLogic.isLanded(player.frames)) {
+                    player.stats[23]++;
+                    if (player.stats[23] > 50) {
+                        GameLogic.addProgress(player.frames, 1);
+                        player.stats[23] = 0;
                     }
                 }
-                player.owner.updateBody();
-                player.owner.updateFx();
-                Unit.advance(player.frames);
+                player.linkedActor.advanceAnim();
+                player.linkedActor.updateSpritePos();
+                GameLogic.updateCooldowns(player.frames);
                 break;
             }
 
@@ -1655,8 +1656,8 @@ public final class TankUnit extends Unit {
     }
 
     @Override
-    public final void stopIfInactive() {
-        switch (this.type) {
+    public final void advance() {
+        switch (this.aiType) {
             case 105:
                 return;
 
@@ -1670,15 +1671,15 @@ public final class TankUnit extends Unit {
                 return;
 
             default:
-                super.stepMove();
+                super.tryMove();
         }
     }
 
     @Override
-    public final void initStateArrays() {
+    public final void loadFrames() {
         int count = 0;
 
-        switch (this.type) {
+        switch (this.aiType) {
             case 100:
                 count = 14;
                 break;
@@ -1705,14 +1706,14 @@ public final class TankUnit extends Unit {
         }
 
         // The state array size depends on type; unlisted types get an empty array.
-        this.state = new int[count];
-        this.initTargets();
+        this.stats = new int[count];
+        this.countChildren();
     }
 
-    protected final void initTargets() {
+    protected final void countChildren() {
         int count = 0;
 
-        switch (this.type) {
+        switch (this.aiType) {
             case 100:
                 count = 1;
                 break;
@@ -1728,7 +1729,7 @@ public final class TankUnit extends Unit {
         }
 
         // Only types 100 and 107 keep a child slot.
-        this.children = new Unit[count];
+        this.children = new Actor[count];
     }
 
     /**
@@ -1739,38 +1740,38 @@ public final class TankUnit extends Unit {
     public static void alertNearby(final int[] target) {
         TankUnit.alarmActive = true;
         TankUnit.alarmTimer = 200;
-        GameScreen.setVec(TankUnit.alarmTarget, target);
-        for (int index = 0; index < Unit.unitCount; index++) {
-            if (Unit.units[index] != null && Unit.units[index].registered && Unit.units[index].type == 100) {
-                final TankUnit tank = (TankUnit) Unit.units[index];
-                switch (tank.type) {
+        FixedMath.copy2(TankUnit.alarmTarget, target);
+        for (int index = 0; index < Actor.actorCount; index++) {
+            if (Actor.actorsByIndex[index] != null && Actor.actorsByIndex[index].needsUpdate && Actor.actorsByIndex[index].aiType == 100) {
+                final TankUnit tank = (TankUnit) Actor.actorsByIndex[index];
+                switch (tank.aiType) {
                     case 100:
-                        if (tank.stage != 0 && tank.stage != 1 && tank.stage != 2 || tank.health <= 0 || (tank.state[13] & 2) != 0
+                        if (tank.aiState != 0 && tank.aiState != 1 && tank.aiState != 2 || tank.timer <= 0 || (tank.stats[13] & 2) != 0
                                 || tank.hasFlag(16)) {
                             break;
                         }
-                        tank.state[13] = GameScreen.setBit(tank.state[13], 2);
+                        tank.stats[13] = GameState.setFlag(tank.stats[13], 2);
                         if (tank.hasFlag(4)) {
-                            if ((tank.state[13] & 1) == 0) {
-                                final int[] point = GameScreen.newVec();
-                                point[0] = tank.homePos[0] + 4096 * tank.data[3];
-                                point[1] = tank.homePos[1] + 4096 * tank.data[4];
+                            if ((tank.stats[13] & 1) == 0) {
+                                final int[] point = FixedMath.newVec2(0, 0);
+                                point[0] = tank.homePosition[0] + 4096 * tank.aiParams[3];
+                                point[1] = tank.homePosition[1] + 4096 * tank.aiParams[4];
                                 tank.moveTo(point);
                             }
                             break;
                         }
-                        if (tank.hasFlag(1) && tank.stage == 0) {
+                        if (tank.hasFlag(1) && tank.aiState == 0) {
                             tank.moveTo(TankUnit.alarmTarget);
                             // moveTo may fall back to idle; only then does the mover chase the
                             // local player directly.
-                            if (tank.stage != 3) {
-                                tank.target = Unit.localPlayer;
+                            if (tank.aiState != 3) {
+                                tank.target = Actor.player;
                                 tank.startChase();
                             }
                             break;
                         }
-                        tank.dir = (byte) tank.getDirectionIndex(TankUnit.alarmTarget);
-                        tank.target = tank.findNearestEnemy(tank.data[5]);
+                        tank.animPhase = (byte) tank.getDirectionIndex(TankUnit.alarmTarget);
+                        tank.target = tank.findNearestEnemy(tank.aiParams[5]);
                         if (tank.target != null) {
                             tank.startChase();
                             break;
@@ -1797,30 +1798,30 @@ public final class TankUnit extends Unit {
     }
 
     private int getDirectionIndex(final int[] target) {
-        return GameScreen.dirBetween(target, this.pos);
+        return FixedMath.vecToDir8(target, this.position);
     }
 
     /**
      * Only a living type 100 reports the action as taken. Other types react and still return
      * false, as do units with bits 16384 or 131072 set.
      */
-    protected final boolean handleAction(int amount) {
+    protected final boolean readTile(int amount) {
         if ((this.flags & 16384) != 0) {
             return false;
         }
         if ((this.flags & 131072) != 0) {
             return false;
         }
-        switch (this.type) {
+        switch (this.aiType) {
             case 100:
-                if (this.health <= 0) {
+                if (this.timer <= 0) {
                     return false;
                 }
                 return true;
 
             case 102:
             case 103:
-                this.applyTick(amount);
+                this.takeDamage(amount);
                 break;
 
             case 104:
@@ -1834,161 +1835,161 @@ public final class TankUnit extends Unit {
         return false;
     }
 
-    protected final boolean handleMessage(int unitId, int[] data) {
-        this.applyHit(unitId, data);
-        switch (this.type) {
+    protected final boolean onBump(int unitId, int[] data) {
+        this.onHit(unitId, data);
+        switch (this.aiType) {
             case 100:
-                final Unit u = this;
-                final int side = GameScreen.sideOf(this.vel);
-                u.stage = 5;
+                final Actor u = this;
+                final int side = FixedMath.sideOf(this.velocity);
+                u.aiState = 5;
                 if (side == 6) {
-                    u.setImage(148);
+                    u.setFrame(148);
                 } else if (side == 2) {
-                    u.setImage(148);
-                    u.setBits(1);
+                    u.setFrame(148);
+                    u.setFlags(1);
                 } else {
                     // Sides 6 and 2 share image 148, with side 2 mirrored. Other sides map to 146
                     // + side / 2, so side 4 gives 148 and side 0 gives 146.
-                    u.setImage(146 + side / 2);
+                    u.setFrame(146 + side / 2);
                 }
-                u.pendingStep = false;
-                u.linked = true;
-                u.vel[2] = 1632;
-                final Unit unit = new Unit(1, 194, u.pos, (byte) 0);
+                u.wasHit = false;
+                u.setFlags(131072);
+                u.velocity[2] = 1632;
+                final Actor unit = new Actor(1, 194, u.position, (byte) 0);
                 // The debris child is linked both ways so it follows this wreck.
-                unit.speedBonus = -25600;
+                unit.zOffset = -25600;
                 TankUnit.registerUnit(unit);
                 u.children[0] = unit;
-                unit.owner = u;
+                unit.linkedActor = u;
                 break;
         }
         return true;
     }
 
     @Override
-    protected final void updateLogic() {
-        super.updateLogic();
+    protected final void applyGravity() {
+        super.applyGravity();
     }
 
     @Override
-    public final void resetState() {
-        switch (this.type) {
+    public final void onStop() {
+        switch (this.aiType) {
             case 100:
-                this.stage = 5;
-                this.linked = false;
-                this.pendingStep = false;
+                this.aiState = 5;
+                this.clearFlags(131072);
+                this.wasHit = false;
                 break;
 
         }
     }
 
     private boolean hasFlag(int f) {
-        return (this.state[8] & f) != 0;
+        return (this.stats[8] & f) != 0;
     }
 
     private void setFlag(int f) {
-        this.state[8] |= f;
+        this.stats[8] |= f;
     }
 
     private void startAttack() {
-        this.state[12] = 0;
-        this.stage = 11;
-        this.subStage = 0;
-        this.dir = (byte) this.getDirectionIndex(Unit.localPlayer.pos);
-        this.setSequence(35);
+        this.stats[12] = 0;
+        this.aiState = 11;
+        this.subState = 0;
+        this.animPhase = (byte) this.getDirectionIndex(Actor.player.position);
+        this.setFrameDefault(35);
     }
 
     private void pursue() {
-        if (!this.isAnimDone()) {
-            Unit.advance(this.frames);
+        if (!this.isAnimFinished()) {
+            GameLogic.updateCooldowns(this.frames);
             return;
         }
-        Unit aimTarget = this.target;
+        Actor aimTarget = this.target;
         final TankUnit u = this;
         final int mode = this.frames[0];
         boolean fired;
         if (mode != 2) {
-            if (!Unit.hasAnim(u.frames)) {
+            if (!GameLogic.tryAttack(u.frames)) {
                 fired = false;
             } else {
-                final int[] muzzle = Unit.offsetOf(8, u);
-                final int targetDir = GameScreen.dirBetween(u.target.pos, u.pos);
-                if (targetDir != u.dir) {
+                final int[] muzzle = SpriteLogic.computeAnchorPos(8, u);
+                final int targetDir = FixedMath.vecToDir8(u.target.position, u.position);
+                if (targetDir != u.animPhase) {
                     aimTarget = null;
                 }
                 int[] shotDir;
                 if (aimTarget == null) {
-                    shotDir = GameScreen.dirVecs[u.dir];
+                    shotDir = GameState.DIRECTIONS[u.animPhase];
                 } else {
-                    shotDir = GameScreen.diffVec(aimTarget.pos, u.pos);
+                    shotDir = FixedMath.minus2(aimTarget.position, u.position);
                 }
-                final Unit shot = Unit.fireProjectile(u.frames[0], muzzle, shotDir, 4, -1);
+                final Actor shot = ActorLogic.spawnActor(u.frames[0], muzzle, shotDir, 4, -1);
                 if (aimTarget != null) {
                     int[] goal;
-                    (goal = GameScreen.copyVec3(aimTarget.pos))[2] = aimTarget.getViewRange();
+                    (goal = FixedMath.copyOf3(aimTarget.position))[2] = aimTarget.getHeight();
                     // aim upwards at raised targets
                     if (goal[2] == 2560) {
                         int[] start;
-                        GameScreen.setVec(start = GameScreen.newVec3(), muzzle);
+                        FixedMath.copy2(start = FixedMath.newVec3(0, 0, 0), muzzle);
                         start[2] = 5632;
                         int[] heading;
-                        GameScreen.normalize3(heading = GameScreen.diffVec3(goal, start));
-                        GameScreen.scaleVec3(Unit.frameOf(u.frames, 8), heading, shot.vel);
+                        FixedMath.normalize3(heading = FixedMath.minus3(goal, start));
+                        FixedMath.scale3(GameLogic.getUnitStat(u.frames, 8), heading, shot.velocity);
                     }
                 }
-                shot.anim = 1;
-                Unit.emitAt(muzzle, u);
+                shot.spriteVariant = 1;
+                SpriteLogic.spawnProjectile(muzzle, u);
                 fired = true;
             }
         } else if (u.searchTicks < TankUnit.searchInterval) {
             u.searchTicks++;
             fired = false;
-        } else if (!Unit.hasAnim(u.frames)) {
+        } else if (!GameLogic.tryAttack(u.frames)) {
             fired = false;
         } else {
             u.searchTicks = 0;
             // Lobbed shells fire only every searchInterval updates. The type follows which side
             // the target is on, and the spread comes from the direction index plus 5.
             int[] delta;
-            final int shellType = (delta = GameScreen.diffVec(aimTarget.pos, u.pos))[0] > 0 ? 2 : 3;
-            final int spread = GameScreen.dirIndexOf(delta) + 5;
-            Unit.lobShell(u.pos, aimTarget.pos, 4, 100, shellType, spread, 20, u.id);
+            final int shellType = (delta = FixedMath.minus2(aimTarget.position, u.position))[0] > 0 ? 2 : 3;
+            final int spread = FixedMath.vecToDir8(delta, GameState.scratchVec2) + 5;
+            GameLogic.moveAlongPath(u.position, aimTarget.position, 4, 100, shellType, spread, 20, u.actorId);
             fired = true;
         }
         if (fired) {
-            this.state[0]++;
+            this.stats[0]++;
             int shotsPerBurst = 0;
-            if (this.data[0] == 0) {
+            if (this.aiParams[0] == 0) {
                 shotsPerBurst = 3;
-            } else if (this.data[0] == 3) {
+            } else if (this.aiParams[0] == 3) {
                 shotsPerBurst = 1;
-            } else if (this.data[0] == 2) {
+            } else if (this.aiParams[0] == 2) {
                 shotsPerBurst = 1;
-            } else if (this.data[0] == 4) {
+            } else if (this.aiParams[0] == 4) {
                 shotsPerBurst = 1;
             }
-            if (this.state[0] >= shotsPerBurst) {
-                this.dir = (byte) this.getDirectionIndex(this.target.pos);
-                this.state[0] = 0;
-                if ((this.state[13] & 1) != 0) {
-                    this.state[12] = 0;
-                    this.stage = 11;
-                    this.subStage = 2;
-                    this.dir = (byte) this.getDirectionIndex(Unit.localPlayer.pos);
+            if (this.stats[0] >= shotsPerBurst) {
+                this.animPhase = (byte) this.getDirectionIndex(this.target.position);
+                this.stats[0] = 0;
+                if ((this.stats[13] & 1) != 0) {
+                    this.stats[12] = 0;
+                    this.aiState = 11;
+                    this.subState = 2;
+                    this.animPhase = (byte) this.getDirectionIndex(Actor.player.position);
                     this.playAnim(0);
                 } else {
                     boolean handled;
                     // After a burst, a mover has a roughly 30% chance to dodge to a random point
                     // 24 pixels away that still keeps the target in range.
-                    if (u.hasFlag(1) && GameScreen.randInt(0, 100) < 30) {
-                        final int angleOffset[] = GameScreen.newVec();
-                        GameScreen.angleVec(6144, GameScreen.randInt(0, 360), angleOffset);
+                    if (u.hasFlag(1) && GameState.randomRange(0, 100) < 30) {
+                        final int angleOffset[] = FixedMath.newVec2(0, 0);
+                        FixedMath.setFromPolar(6144, GameState.randomRange(0, 360), angleOffset);
                         int movePos[];
-                        if (GameScreen.withinRange(movePos = GameScreen.offsetVec(u.pos, angleOffset), u.target.pos, Unit.frameOf(u.frames, 4)) && u.canMoveTo(movePos)) {
-                            u.state[1] = movePos[0];
-                            u.state[2] = movePos[1];
-                            u.dir = (byte) u.getDirectionIndex(movePos);
-                            u.state[13] = GameScreen.setBit(u.state[13], 8);
+                        if (FixedMath.isWithin(movePos = FixedMath.sum2(u.position, angleOffset), u.target.position, GameLogic.getUnitStat(u.frames, 4)) && u.collidesPlayer(movePos)) {
+                            u.stats[1] = movePos[0];
+                            u.stats[2] = movePos[1];
+                            u.animPhase = (byte) u.getDirectionIndex(movePos);
+                            u.stats[13] = GameState.setFlag(u.stats[13], 8);
                             u.startPatrol();
                             handled = true;
                         } else {
@@ -2002,69 +2003,69 @@ public final class TankUnit extends Unit {
                     }
                     this.startChase();
                 }
-                if (Unit.isActiveFrame(this.frames)) {
-                    Unit.resetAnim(this.frames);
+                if (ActorLogic.isLanded(this.frames)) {
+                    GameLogic.resetUnitState(this.frames);
                 }
                 return;
             }
-        } else if (Unit.isActiveFrame(this.frames)) {
-            Unit.resetAnim(this.frames);
+        } else if (ActorLogic.isLanded(this.frames)) {
+            GameLogic.resetUnitState(this.frames);
         }
     }
 
     private void playAnim(int am) {
         switch (am) {
             case 0:
-                if (this.data[0] == 2) {
-                    this.setSequence(5);
+                if (this.aiParams[0] == 2) {
+                    this.setFrameDefault(5);
                     return;
                 } else {
-                    this.setSequence(0);
+                    this.setFrameDefault(0);
                     return;
                 }
 
             // For types other than 2, case 1 falls through to case 6 and shares sequence 10.
             case 1:
-                if (this.data[0] == 2) {
-                    this.setSequence(10);
+                if (this.aiParams[0] == 2) {
+                    this.setFrameDefault(10);
                     return;
                 }
 
             case 6:
-                this.setSequence(10);
+                this.setFrameDefault(10);
                 return;
 
             case 2:
-                if (this.data[0] == 2) {
-                    this.setSequence(127);
+                if (this.aiParams[0] == 2) {
+                    this.setFrameDefault(127);
                 } else {
-                    this.setSequence(65);
+                    this.setFrameDefault(65);
                 }
                 return;
 
             case 3:
-                if (this.data[0] == 2) {
-                    this.setSequence(25);
-                } else if (this.data[0] == 4) {
-                    this.setSequence(65);
+                if (this.aiParams[0] == 2) {
+                    this.setFrameDefault(25);
+                } else if (this.aiParams[0] == 4) {
+                    this.setFrameDefault(65);
                 } else {
-                    this.setSequence(15);
+                    this.setFrameDefault(15);
                 }
                 return;
 
             case 4:
-                if (this.data[0] == 2) {
-                    this.setSequenceLooped(141, true);
+                if (this.aiParams[0] == 2) {
+                    this.setSprite(141, true);
                 } else {
-                    this.setSequenceLooped(20, true);
+                    this.setSprite(20, true);
                 }
                 return;
 
             case 5:
-                if (this.data[0] == 2) {
-                    this.setSequence(146);
+                if (this.aiParams[0] == 2) {
+                    this.setFrameDefault(146);
                 } else {
-                    this.setSequence(50);
+                    this.setFrameDefault(50);
                 }
                 return;
         }
@@ -2074,17 +2075,17 @@ public final class TankUnit extends Unit {
      * Only the first five matching units in array order are collected, as index/distance pairs in
      * ten ints. The nearest of those five is returned, which is not always the nearest overall.
      */
-    private Unit findNearestEnemy(final int range) {
+    private Actor findNearestEnemy(final int range) {
         int index = 0;
         final int[] distances = new int[10];
-        for (int enemyIndex = 0; enemyIndex < Unit.unitCount; enemyIndex++) {
-            if (Unit.units[enemyIndex] != null && Unit.units[enemyIndex].registered && Unit.units[enemyIndex].team == 0 && Unit.units[enemyIndex].canSee() && GameScreen.nearby(this.pos, Unit.units[enemyIndex].pos) && Unit.units[enemyIndex].health > 0) {
+        for (int enemyIndex = 0; enemyIndex < Actor.actorCount; enemyIndex++) {
+            if (Actor.actorsByIndex[enemyIndex] != null && Actor.actorsByIndex[enemyIndex].needsUpdate && Actor.actorsByIndex[enemyIndex].spriteId == 0 && Actor.actorsByIndex[enemyIndex].canSeePlayer() && GameScreens.hasLineOfSight(this.position, Actor.actorsByIndex[enemyIndex].position, 40) && Actor.actorsByIndex[enemyIndex].timer > 0) {
                 // Tanks that are not alerted (state[13] bit 2) only see inside a 120-degree cone
                 // of range << 12 in front of them; other types and alerted tanks skip the cone
                 // test.
-                if (this.type != 100 || (this.state[13] & 2) != 0 || GameScreen.inCone(this.pos, Unit.units[enemyIndex].pos, GameScreen.dirVecs[this.dir], range << 12, 120)) {
+                if (this.aiType != 100 || (this.stats[13] & 2) != 0 || FixedMath.canReach(this.position, Actor.actorsByIndex[enemyIndex].position, GameState.DIRECTIONS[this.animPhase], range << 12, 120)) {
                     distances[index << 1] = enemyIndex;
-                    distances[(index << 1) + 1] = GameScreen.distance(this.pos[0] - Unit.units[enemyIndex].pos[0], this.pos[1] - Unit.units[enemyIndex].pos[1]);
+                    distances[(index << 1) + 1] = FixedMath.approxHypot(this.position[0] - Actor.actorsByIndex[enemyIndex].position[0], this.position[1] - Actor.actorsByIndex[enemyIndex].position[1]);
                     if (++index >= 5) {
                         break;
                     }
@@ -2102,43 +2103,43 @@ public final class TankUnit extends Unit {
                 bestIndex = distances[scanIndex << 1];
             }
         }
-        return Unit.units[bestIndex];
+        return Actor.actorsByIndex[bestIndex];
     }
 
     private void startChase() {
-        this.resetPath();
+        this.stopMoving();
         if (this.target != null) {
             // A target in the same group raises the alarm for every idle tank. Otherwise only
             // movers chase it, and the rest go idle.
-            if (this.target.group == this.group) {
-                this.state[13] = GameScreen.setBit(this.state[13], 2);
-                TankUnit.alertNearby(this.target.pos);
+            if (this.target.mode == this.mode) {
+                this.stats[13] = GameState.setFlag(this.stats[13], 2);
+                TankUnit.alertNearby(this.target.position);
             } else if (this.hasFlag(1)) {
-                this.moveTo(this.target.pos);
+                this.moveTo(this.target.position);
                 return;
             } else {
                 this.startIdle();
                 return;
             }
         }
-        this.stage = 1;
-        this.subStage = 2;
+        this.aiState = 1;
+        this.subState = 2;
         if (this.target != null) {
-            this.dir = (byte) this.getDirectionIndex(this.target.pos);
+            this.animPhase = (byte) this.getDirectionIndex(this.target.position);
         }
         this.playAnim(2);
-        this.state[0] = 0;
+        this.stats[0] = 0;
     }
 
     private void startIdle() {
-        this.resetPath();
-        this.stage = 0;
+        this.stopMoving();
+        this.aiState = 0;
         this.playAnim(0);
-        this.state[13] = GameScreen.clearBit(this.state[13], 2);
+        this.stats[13] = GameState.clearFlag(this.stats[13], 2);
     }
 
     private void startPatrol() {
-        this.stage = 6;
+        this.aiState = 6;
         this.playAnim(1);
     }
 
@@ -2146,16 +2147,16 @@ public final class TankUnit extends Unit {
         int result;
         // Result 1 plans a route and walks it (stage 3). Result 3 means already there and attacks
         // when flag 4 is set. Anything else idles.
-        if ((result = Unit.moveResult(this.pos, target)) == 1) {
-            this.pathBuffer = Unit.newPathBuffer();
-            Unit.findPath(this.route, this.pos, target);
-            this.stage = 3;
-            this.state[9] = 0;
-            this.dir = (byte) this.getDirectionIndex(target);
+        if ((result = GameLogic.findPath(this.position, target)) == 1) {
+            this.pathBuffer = GameLogic.takePath();
+            GameLogic.initSegment(this.route, this.position, target);
+            this.aiState = 3;
+            this.stats[9] = 0;
+            this.animPhase = (byte) this.getDirectionIndex(target);
             this.playAnim(1);
         } else if (result == 3) {
             if (this.hasFlag(4)) {
-                this.state[13] = GameScreen.setBit(this.state[13], 1);
+                this.stats[13] = GameState.setFlag(this.stats[13], 1);
                 this.startAttack();
             } else {
                 this.startIdle();
@@ -2172,100 +2173,100 @@ public final class TankUnit extends Unit {
     private void setState(final int state) {
         switch (state) {
             case 0:
-                this.setImage(75);
-                this.collisionMask = (byte) GameScreen.clearBit(this.collisionMask, 3);
+                this.setFrame(75);
+                this.collisionMask = (byte) GameState.clearFlag(this.collisionMask, 3);
                 this.setHidden(true);
                 break;
 
             case 1:
-                this.setImage(76);
-                this.collisionMask = (byte) GameScreen.setBit(this.collisionMask, 3);
-                this.state[1] = 0;
+                this.setFrame(76);
+                this.collisionMask = (byte) GameState.setFlag(this.collisionMask, 3);
+                this.stats[1] = 0;
                 this.setHidden(false);
                 break;
 
             case 2:
-                this.setImage(77);
-                this.collisionMask = (byte) GameScreen.clearBit(this.collisionMask, 3);
+                this.setFrame(77);
+                this.collisionMask = (byte) GameState.clearFlag(this.collisionMask, 3);
                 break;
 
             case 3:
-                this.setSequence(78);
+                this.setFrameDefault(78);
                 break;
 
             case 4:
-                this.setSequence(83);
+                this.setFrameDefault(83);
                 break;
 
             case 5:
-                this.setSeq(94);
-                this.collisionMask = (byte) GameScreen.clearBit(this.collisionMask, 3);
+                this.setFrameNow(94);
+                this.collisionMask = (byte) GameState.clearFlag(this.collisionMask, 3);
                 break;
 
             case 6:
-                this.dir = (byte) this.getAngleToPlayer();
-                this.setSequence(88);
+                this.animPhase = (byte) this.getAngleToPlayer();
+                this.setFrameDefault(88);
                 break;
 
             case 7:
-                this.setSequence(88);
+                this.setFrameDefault(88);
                 break;
 
             case 8:
-                this.setImage(75);
+                this.setFrame(75);
                 break;
         }
-        this.state[0] = 0;
-        this.stage = state;
+        this.stats[0] = 0;
+        this.aiState = state;
     }
 
     private void setHidden(final boolean hidden) {
         if (hidden) {
-            this.setBits(8388608);
+            this.setFlags(8388608);
         } else {
-            this.clearBits(8388608);
+            this.clearFlags(8388608);
         }
     }
 
     public final void explode() {
-        this.setImage(100);
-        this.stage = 2;
-        final Unit unit = new Unit(23, 6, this.pos[0], this.pos[1], (byte) 0, (byte) 21);
+        this.setFrame(100);
+        this.aiState = 2;
+        final Actor unit = new Actor(23, 6, this.position[0], this.position[1], (byte) 0, (byte) 21);
         TankUnit.registerUnit(unit);
-        unit.setBits(16);
-        this.health = 0;
-        GameScreen.playFx(5);
+        unit.setFlags(16);
+        this.timer = 0;
+        FixedMath.startEffect(5);
     }
 
     private boolean anyTeamAlive() {
         // Checks the two team ids in data[3] and data[4].
         for (int index = 0; index < 2; index++) {
-            if (Unit.teamAlive(this.data[index + 3])) {
+            if (GameLogic.isUnitActive(this.aiParams[index + 3])) {
                 return true;
             }
         }
         return false;
     }
 
-    private void attachTo(final Unit carrier) {
-        this.owner = carrier;
+    private void attachTo(final Actor carrier) {
+        this.linkedActor = carrier;
         this.resetToIdle();
         // Being attached to the local player marks the gun as player-held (state[3] 1) and freezes
         // the player's AI. Any other carrier gets state[3] 2.
-        if (carrier == Unit.localPlayer) {
-            this.state[3] = 1;
-            PlayerActor.player.onAttach(this);
-            carrier.flags = GameScreen.setBit(carrier.flags, 536870912);
-            if (GameScreen.levelIndex <= 6 && this.data[1] != 0) {
-                GameScreen.playMusic(79);
+        if (carrier == Actor.player) {
+            this.stats[3] = 1;
+            PlayerActor.instance.boardVehicle(this);
+            carrier.flags = GameState.setFlag(carrier.flags, 536870912);
+            if (GameState.level <= 6 && this.aiParams[1] != 0) {
+                FixedMath.showTextById(79);
             }
         } else {
-            this.state[3] = 2;
+            this.stats[3] = 2;
         }
-        carrier.resetPath();
-        final int[] aim = GameScreen.newVec();
+        carrier.stopMoving();
+        final int[] aim = FixedMath.newVec2(0, 0);
         this.computeAimTarget(aim);
-        carrier.setDest(aim);
+        carrier.setPosition(aim);
     }
 
     /**
@@ -2273,37 +2274,37 @@ public final class TankUnit extends Unit {
      * runs.
      */
     public final void detach() {
-        this.stage = 3;
-        this.state[3] = 0;
-        this.owner.flags = GameScreen.clearBit(this.owner.flags, 536870912);
-        this.stage = 3;
-        this.setSequence(0);
-        this.owner = null;
-        this.speedBonus = 0;
+        this.aiState = 3;
+        this.stats[3] = 0;
+        this.linkedActor.flags = GameState.clearFlag(this.linkedActor.flags, 536870912);
+        this.aiState = 3;
+        this.setFrameDefault(0);
+        this.linkedActor = null;
+        this.zOffset = 0;
     }
 
     public final void rotate(final int amount) {
         // A data[1] of 0 means the gun cannot turn.
-        if (this.data[1] == 0) {
+        if (this.aiParams[1] == 0) {
             return;
         }
         // Adding 360 keeps the modulo non-negative for any amount down to -360; for example 5 - 10
         // + 360 = 355.
-        final int angle = (this.state[1] + amount + 360) % 360;
+        final int angle = (this.stats[1] + amount + 360) % 360;
         // Mode 2 is limited to data[2] degrees either side of the rest angle in state[2]. A step
         // that would go past it is refused rather than clamped.
-        if (this.data[1] == 2 && Math.abs(angle - this.state[2]) > this.data[2]) {
+        if (this.aiParams[1] == 2 && Math.abs(angle - this.stats[2]) > this.aiParams[2]) {
             return;
         }
-        this.state[1] = angle;
-        final int[] aim = GameScreen.newVec();
-        GameScreen.angleVec(256, this.state[1], aim);
-        this.dir = (byte) GameScreen.dirOfVec(aim);
-        if (this.stage == 0) {
-            this.setSequence(0);
+        this.stats[1] = angle;
+        final int[] aim = FixedMath.newVec2(0, 0);
+        FixedMath.setFromPolar(256, this.stats[1], aim);
+        this.animPhase = (byte) FixedMath.vecToDir16(aim);
+        if (this.aiState == 0) {
+            this.setFrameDefault(0);
             return;
         }
-        this.setSequence(9);
+        this.setFrameDefault(9);
     }
 
     public final int computeAimTarget(final int[] out) {
@@ -2316,46 +2317,46 @@ public final class TankUnit extends Unit {
 
     /**
      * The point lies distance units from the position, facing opposite to state[1]. The return
-     * value is this.dir halved.
+     * value is this.animPhase halved.
      */
     public final int computeOffsetPoint(final int[] out, final int distance, final int variance) {
-        final int[] offset = GameScreen.newVec();
-        GameScreen.angleVec(distance, this.state[1] + 180 + variance, offset);
-        GameScreen.addVec(offset, TankUnit.zeroOffset, offset);
-        GameScreen.addVec(this.pos, offset, out);
-        return this.dir / 2;
+        final int[] offset = FixedMath.newVec2(0, 0);
+        FixedMath.setFromPolar(distance, this.stats[1] + 180 + variance, offset);
+        FixedMath.add2(offset, TankUnit.zeroOffset, offset);
+        FixedMath.add2(this.position, offset, out);
+        return this.animPhase / 2;
     }
 
     private void resetToIdle() {
-        this.stage = 1;
-        this.setSequence(9);
+        this.aiState = 1;
+        this.setFrameDefault(9);
     }
 
     private void returnToBase() {
-        ((TankUnit) this.owner).resetToIdle();
-        this.stage = 0;
-        this.state[0] = 0;
+        ((TankUnit) this.linkedActor).resetToIdle();
+        this.aiState = 0;
+        this.stats[0] = 0;
     }
 
     private void resetLink() {
-        final Unit gun = (TankUnit) this.owner;
-        gun.stage = 0;
-        gun.setSequence(0);
-        this.stage = 3;
+        final Actor gun = (TankUnit) this.linkedActor;
+        gun.aiState = 0;
+        gun.setFrameDefault(0);
+        this.aiState = 3;
     }
 
     private int[] getViewBounds() {
-        final int[] rect = GameScreen.newRect();
-        GameScreen.offsetRect(TankUnit.viewBounds, rect, this.pos);
+        final int[] rect = new int[4];
+        FixedMath.addOffsetRect(TankUnit.viewBounds, rect, this.position);
         return rect;
     }
 
     private void addFlag(int flag) {
-        this.state[5] = GameScreen.setBit(this.state[5], flag);
+        this.stats[5] = GameState.setFlag(this.stats[5], flag);
     }
 
     private void clearFlags() {
-        this.state[5] = GameScreen.clearBit(this.state[5], 96);
+        this.stats[5] = GameState.clearFlag(this.stats[5], 96);
     }
 
     /**
@@ -2363,32 +2364,32 @@ public final class TankUnit extends Unit {
      * turret turn.
      */
     public final void handleInput() {
-        if (this.health <= 0) {
+        if (this.timer <= 0) {
             return;
         }
-        this.state[5] = 0;
-        if (this.stage != 7 && this.stage != 3) {
-            // Moving is only accepted if the shifted view rectangle is free; otherwise input falls
-            // through to the turn handling.
-            if (GameScreen.keyDown(16350)) {
+        this.stats[5] = 0;
+        if (this.aiState != 7 && this.aiState != 3) {
+            // This direct move is taken only if the shifted view rectangle is blocked; otherwise
+            // input falls through to the turn handling.
+            if (GameState.isKeyPressedOnce(16350)) {
                 int moveDir = -1;
-                if (GameScreen.keyDown(1028)) {
+                if (GameState.isKeyPressedOnce(1028)) {
                     moveDir = 0;
-                } else if (GameScreen.keyDown(2304)) {
+                } else if (GameState.isKeyPressedOnce(2304)) {
                     moveDir = 4;
-                } else if (GameScreen.keyDown(4112)) {
+                } else if (GameState.isKeyPressedOnce(4112)) {
                     moveDir = 6;
-                } else if (GameScreen.keyDown(8256)) {
+                } else if (GameState.isKeyPressedOnce(8256)) {
                     moveDir = 2;
                 }
                 if (moveDir != -1) {
-                    final int[] next = GameScreen.newVec();
-                    GameScreen.scaleVec(816, GameScreen.dirVecs[moveDir], next);
-                    GameScreen.addVec(this.pos, next, next);
-                    final int[] area = GameScreen.newRect();
-                    GameScreen.offsetRect(TankUnit.viewBounds, area, next);
-                    if (GameScreen.isAreaFree(area, 8, null)) {
-                        GameScreen.scaleVec(816, GameScreen.dirVecs[moveDir], this.vel);
+                    final int[] next = FixedMath.newVec2(0, 0);
+                    FixedMath.scale2(816, GameState.DIRECTIONS[moveDir], next);
+                    FixedMath.add2(this.position, next, next);
+                    final int[] area = new int[4];
+                    FixedMath.addOffsetRect(TankUnit.viewBounds, area, next);
+                    if (GameScreens.isAreaBlocked(area, 8, null)) {
+                        FixedMath.scale2(816, GameState.DIRECTIONS[moveDir], this.velocity);
                         this.changeState(1);
                         return;
                     }
@@ -2396,64 +2397,64 @@ public final class TankUnit extends Unit {
             }
             // Pressing toward the current facing thrusts forward, pressing the opposite way
             // reverses, and any other direction sets a new heading in state[11].
-            if (GameScreen.keyDown(1028)) {
-                if (this.state[3] == 0) {
+            if (GameState.isKeyPressedOnce(1028)) {
+                if (this.stats[3] == 0) {
                     this.addFlag(1);
-                } else if (this.state[3] == 4) {
+                } else if (this.stats[3] == 4) {
                     this.addFlag(2);
                 } else {
-                    this.state[11] = 0;
+                    this.stats[11] = 0;
                 }
-            } else if (GameScreen.keyDown(8768)) {
-                if (this.state[3] == 2) {
+            } else if (GameState.isKeyPressedOnce(8768)) {
+                if (this.stats[3] == 2) {
                     this.addFlag(1);
-                } else if (this.state[3] == 6) {
+                } else if (this.stats[3] == 6) {
                     this.addFlag(2);
                 } else {
-                    this.state[11] = 2;
+                    this.stats[11] = 2;
                 }
-            } else if (GameScreen.keyDown(2304)) {
-                if (this.state[3] == 4) {
+            } else if (GameState.isKeyPressedOnce(2304)) {
+                if (this.stats[3] == 4) {
                     this.addFlag(1);
-                } else if (this.state[3] == 0) {
+                } else if (this.stats[3] == 0) {
                     this.addFlag(2);
                 } else {
-                    this.state[11] = 4;
+                    this.stats[11] = 4;
                 }
-            } else if (GameScreen.keyDown(4240)) {
-                if (this.state[3] == 6) {
+            } else if (GameState.isKeyPressedOnce(4240)) {
+                if (this.stats[3] == 6) {
                     this.addFlag(1);
-                } else if (this.state[3] == 2) {
+                } else if (this.stats[3] == 2) {
                     this.addFlag(2);
                 } else {
-                    this.state[11] = 6;
+                    this.stats[11] = 6;
                 }
             }
-            if (GameScreen.keyPressed(8)) {
+            if (GameState.isKeyHeld(8)) {
                 this.addFlag(32);
             }
-            if (GameScreen.keyPressed(2)) {
+            if (GameState.isKeyHeld(2)) {
                 this.addFlag(64);
             }
-            if (GameScreen.keyDown(16416) && !Unit.isActiveFrame(this.frames)) {
+            if (GameState.isKeyPressedOnce(16416) && !ActorLogic.isLanded(this.frames)) {
                 this.addFlag(16);
             }
             // Turning to the requested heading happens at most every 2 ticks while no thrust is
             // held.
-            if ((this.state[5] & 3) == 0) {
-                if (this.state[12] > 0) {
-                    this.state[12]--;
+            if ((this.stats[5] & 3) == 0) {
+                if (this.stats[12] > 0) {
+                    this.stats[12]--;
                 }
-                if (this.state[12] == 0) {
+                if (this.stats[12] == 0) {
                     int diff;
-                    if ((diff = GameScreen.angleDiff(this.state[3], this.state[11])) > 0) {
+                    if ((diff = FixedMath.signedStep(this.stats[3], this.stats[11])) > 0) {
                         this.addFlag(4);
-                        this.state[12] = 2;
+                        this.stats[12] = 2;
                         return;
                     }
                     if (diff < 0) {
                         this.addFlag(8);
-                        this.state[12] = 2;
+                        this.stats[12] = 2;
                     }
                 }
             }
@@ -2462,28 +2463,28 @@ public final class TankUnit extends Unit {
     }
 
     public final void heal(int amount) {
-        this.health += amount;
-        if (this.health > this.maxHealth) {
-            this.health = this.maxHealth;
+        this.timer += amount;
+        if (this.timer > this.savedState) {
+            this.timer = this.savedState;
         }
         // Re-entering the current stage and order refreshes the sequences for the damage level.
-        this.changeState(this.stage);
-        this.changeOrder(this.subStage);
+        this.changeState(this.aiState);
+        this.changeOrder(this.subState);
     }
 
     private void spawnBullet() {
         int spriteId = 0;
-        if (this.data[2] == 1) {
+        if (this.aiParams[2] == 1) {
             spriteId = 21;
         } else {
             spriteId = 22;
         }
-        final Unit u = new Unit(16, spriteId, this.pos[0], this.pos[1], (byte) 0, (byte) 0);
-        u.speedBonus = 65536;
-        u.setBits(16);
-        Unit.spawnUnit(u);
-        u.owner = this;
-        u.setBits(8388608);
+        final Actor u = new Actor(16, spriteId, this.position[0], this.position[1], (byte) 0, (byte) 0);
+        u.zOffset = 65536;
+        u.setFlags(16);
+        GameLogic.addUnit(u);
+        u.linkedActor = this;
+        u.setFlags(8388608);
         this.children[0] = u;
     }
 
@@ -2494,10 +2495,10 @@ public final class TankUnit extends Unit {
     private boolean findTargetPos(int[] out) {
         int count = 0;
         final int[] candidates = new int[10];
-        for (int index = 0; index < Unit.unitCount; index++) {
-            if (Unit.units[index] != null && Unit.units[index].registered && Unit.units[index].team == 0) {
+        for (int index = 0; index < Actor.actorCount; index++) {
+            if (Actor.actorsByIndex[index] != null && Actor.actorsByIndex[index].needsUpdate && Actor.actorsByIndex[index].spriteId == 0) {
                 candidates[count << 1] = index;
-                candidates[(count << 1) + 1] = GameScreen.distance(this.pos[0] - Unit.units[index].pos[0], this.pos[1] - Unit.units[index].pos[1]);
+                candidates[(count << 1) + 1] = FixedMath.approxHypot(this.position[0] - Actor.actorsByIndex[index].position[0], this.position[1] - Actor.actorsByIndex[index].position[1]);
                 if (++count >= 5) {
                     break;
                 }
@@ -2514,7 +2515,7 @@ public final class TankUnit extends Unit {
                 bestIndex = candidates[scanIndex << 1];
             }
         }
-        GameScreen.setVec(out, Unit.units[bestIndex].pos);
+        FixedMath.copy2(out, Actor.actorsByIndex[bestIndex].position);
         return true;
     }
 
@@ -2557,7 +2558,7 @@ public final class TankUnit extends Unit {
         // At half health or below, delay 1 switches to damaged sequences: 45 for the hull, 15 for
         // the turret. This happens before the +60, so the hull gets 105 when data[2] is 1.
         if (delay == 1) {
-            if (this.health <= this.maxHealth / 2) {
+            if (this.timer <= this.savedState / 2) {
                 if (frame == 0) {
                     nextFrame = 45;
                 }
@@ -2567,14 +2568,14 @@ public final class TankUnit extends Unit {
             }
         }
 
-        if (this.data[2] == 1) {
+        if (this.aiParams[2] == 1) {
             nextFrame += 60;
         }
 
         // Damaged firing sequences (delay 2) are absolute ids and ignore the earlier offsets.
         if (delay == 2) {
-            if (this.health <= this.maxHealth / 2) {
-                if (this.data[2] == 1) {
+            if (this.timer <= this.savedState / 2) {
+                if (this.aiParams[2] == 1) {
                     if (frame == 0) {
                         nextFrame = 105;
                     }
@@ -2596,105 +2597,105 @@ public final class TankUnit extends Unit {
         // Frame 0 drives this unit's own sequence; any other value drives the owner (the turret
         // body).
         if (frame == 0) {
-            this.setSequence(nextFrame);
+            this.setFrameDefault(nextFrame);
         }
         else {
-            this.owner.setSequence(nextFrame);
+            this.linkedActor.setFrameDefault(nextFrame);
         }
     }
 
     private void changeState(final int stage) {
         switch (stage) {
             case 0:
-                this.dir = (byte) this.state[3];
+                this.animPhase = (byte) this.stats[3];
                 this.scheduleAnim(0, 1);
-                this.resetPath();
+                this.stopMoving();
                 break;
 
             case 1:
-                this.dir = (byte) this.state[3];
+                this.animPhase = (byte) this.stats[3];
                 this.scheduleAnim(0, 1);
                 break;
 
             case 2:
-                this.dir = (byte) this.state[3];
+                this.animPhase = (byte) this.stats[3];
                 this.scheduleAnim(0, 0);
-                this.resetPath();
+                this.stopMoving();
                 break;
 
             case 3:
             case 6:
                 if (stage == 6) {
-                    this.state[0] = 0;
+                    this.stats[0] = 0;
                 }
 
-                this.dir = (byte) this.state[3];
+                this.animPhase = (byte) this.stats[3];
                 this.scheduleAnim(0, 3);
                 break;
 
             case 4:
-                this.dir = (byte) this.state[3];
+                this.animPhase = (byte) this.stats[3];
                 this.scheduleAnim(0, 4);
                 break;
 
             case 5:
-                this.dir = (byte) this.state[3];
+                this.animPhase = (byte) this.stats[3];
                 this.scheduleAnim(0, 5);
-                if (this.data[8] != -1) {
-                    this.health = this.data[8];
+                if (this.aiParams[8] != -1) {
+                    this.timer = this.aiParams[8];
 
                 }
                 break;
 
             case 7:
-                this.dir = (byte) this.state[3];
+                this.animPhase = (byte) this.stats[3];
                 this.scheduleAnim(0, 0);
                 break;
 
         }
-        this.stage = stage;
+        this.aiState = stage;
     }
 
     /**
      * The turret shows the hull's next frame, wrapping at the frame count; fc must not be zero.
      */
     private void updateEntity() {
-        final int fc = this.spriteSet.getFrameCount(this.variant);
-        this.owner.frame = (this.frame + 1) % fc;
-        ((Unit) this.owner).subFrame = this.subFrame;
+        final int fc = this.sprite.getFrameFlag(this.frameNo);
+        this.linkedActor.animIndex = (this.animIndex + 1) % fc;
+        ((Actor) this.linkedActor).animTick = this.animTick;
 
     }
 
     private void computeFirePos() {
         int dir;
-        dir = this.state[4];
-        final int[] dir2 = GameScreen.newVec();
+        dir = this.stats[4];
+        final int[] dir2 = FixedMath.newVec2(0, 0);
         // The aim point is data[5] tiles along the turret direction, lifted by the type's y
         // offset.
-        GameScreen.scaleVec(this.data[5] << 12, GameScreen.dirVecs[dir], dir2);
-        GameScreen.addVec(this.pos, dir2, dir2);
-        dir2[1] += TankUnit.yOffsets[this.data[2]];
-        this.state[19] = dir2[0];
-        this.state[20] = dir2[1];
+        FixedMath.scale2(this.aiParams[5] << 12, GameState.DIRECTIONS[dir], dir2);
+        FixedMath.add2(this.position, dir2, dir2);
+        dir2[1] += TankUnit.yOffsets[this.aiParams[2]];
+        this.stats[19] = dir2[0];
+        this.stats[20] = dir2[1];
     }
 
     /**
      * Distances are stored per unit index, and 0 marks an empty slot. A candidate at exactly this
      * unit's position is therefore never returned.
      */
-    private Unit findTargetInRange(int angle, int range, int[] exclude) {
-        final int[] data = new int[Unit.unitCount];
-        int[] pos2 = GameScreen.newVec();
+    private Actor findTargetInRange(int angle, int range, int[] exclude) {
+        final int[] data = new int[Actor.actorCount];
+        int[] pos2 = FixedMath.newVec2(0, 0);
         int found = 0;
         boolean tankSeen = false;
         boolean eligible = false;
         boolean excluded = false;
-        for (int unitIndex = 0; unitIndex < Unit.unitCount; unitIndex++) {
-            if (Unit.units[unitIndex] == null || Unit.units[unitIndex] == this || !Unit.units[unitIndex].registered || Unit.units[unitIndex] == Unit.localPlayer || !Unit.visible(this.pos)) {
+        for (int unitIndex = 0; unitIndex < Actor.actorCount; unitIndex++) {
+            if (Actor.actorsByIndex[unitIndex] == null || Actor.actorsByIndex[unitIndex] == this || !Actor.actorsByIndex[unitIndex].needsUpdate || Actor.actorsByIndex[unitIndex] == Actor.player || !Actor.isAtTile(this.position)) {
                 continue;
             }
-            final Unit other = Unit.units[unitIndex];
-            switch (other.type) {
+            final Actor other = Actor.actorsByIndex[unitIndex];
+            switch (other.aiType) {
                 case 36:
                     eligible = true;
                     break;
@@ -2702,19 +2703,19 @@ public final class TankUnit extends Unit {
                 // A living type-107 falls through to the default canAct test, but the check below
                 // excludes type 107 in either case.
                 case 107:
-                    if (other.health <= 0) {
+                    if (other.timer <= 0) {
                         eligible = false;
                         break;
                     }
 
                 default:
-                    eligible = other.canAct();
+                    eligible = other.canInteract();
                     break;
             }
-            if (eligible && Unit.units[unitIndex].type != 107) {
+            if (eligible && Actor.actorsByIndex[unitIndex].aiType != 107) {
                 if (exclude != null) {
                     for (int i2 = 0; i2 < exclude.length; i2++) {
-                        if (Unit.units[unitIndex].type == exclude[i2]) {
+                        if (Actor.actorsByIndex[unitIndex].aiType == exclude[i2]) {
                             excluded = true;
                             break;
                         }
@@ -2723,16 +2724,16 @@ public final class TankUnit extends Unit {
                 if (excluded) {
                     excluded = false;
                 } else {
-                    if (!GameScreen.inCone(this.pos, Unit.units[unitIndex].pos, GameScreen.dirVecs[this.state[4]], range, angle)) {
+                    if (!FixedMath.canReach(this.position, Actor.actorsByIndex[unitIndex].position, GameState.DIRECTIONS[this.stats[4]], range, angle)) {
                         continue;
                     }
                     // tanks take priority over other targets
-                    if (Unit.units[unitIndex].type == 100) {
+                    if (Actor.actorsByIndex[unitIndex].aiType == 100) {
                         tankSeen = true;
                     }
-                    if (!tankSeen || Unit.units[unitIndex].type == 100) {
-                        GameScreen.diffInto(this.pos, Unit.units[unitIndex].pos, pos2);
-                        data[unitIndex] = GameScreen.lengthOf(pos2);
+                    if (!tankSeen || Actor.actorsByIndex[unitIndex].aiType == 100) {
+                        FixedMath.subtract2(this.position, Actor.actorsByIndex[unitIndex].position, pos2);
+                        data[unitIndex] = FixedMath.length2(pos2);
                         found++;
                     }
                 }
@@ -2743,7 +2744,7 @@ public final class TankUnit extends Unit {
         }
         int index = -1;
         int minDist = Integer.MAX_VALUE;
-        for (int scanIndex = 0; scanIndex < Unit.unitCount; scanIndex++) {
+        for (int scanIndex = 0; scanIndex < Actor.actorCount; scanIndex++) {
             if (data[scanIndex] != 0 && data[scanIndex] < minDist) {
                 index = scanIndex;
                 minDist = data[scanIndex];
@@ -2752,13 +2753,13 @@ public final class TankUnit extends Unit {
         if (index == -1) {
             return null;
         }
-        return Unit.units[index];
+        return Actor.actorsByIndex[index];
     }
 
     private void changeOrder(int order) {
         switch (order) {
             case 0:
-                this.owner.dir = (byte) this.state[4];
+                this.linkedActor.animPhase = (byte) this.stats[4];
                 this.scheduleAnim(1, 1);
                 break;
 
@@ -2769,75 +2770,75 @@ public final class TankUnit extends Unit {
                 break;
 
             case 2:
-                this.state[6] = 0;
-                this.owner.dir = (byte) this.state[4];
+                this.stats[6] = 0;
+                this.linkedActor.animPhase = (byte) this.stats[4];
                 this.scheduleAnim(1, 1);
                 break;
 
             case 3:
-                this.state[6] = 0;
+                this.stats[6] = 0;
                 this.scheduleAnim(1, 1);
                 break;
 
             case 4:
-                this.owner.dir = (byte) this.state[4];
+                this.linkedActor.animPhase = (byte) this.stats[4];
                 this.scheduleAnim(1, 0);
                 break;
 
             case 5:
             case 9:
-                this.owner.dir = (byte) this.state[4];
+                this.linkedActor.animPhase = (byte) this.stats[4];
                 this.scheduleAnim(1, 3);
                 break;
 
             case 6:
-                this.owner.dir = (byte) this.state[4];
+                this.linkedActor.animPhase = (byte) this.stats[4];
                 this.scheduleAnim(1, 4);
                 break;
 
             case 7:
-                this.owner.dir = (byte) this.state[4];
+                this.linkedActor.animPhase = (byte) this.stats[4];
                 this.scheduleAnim(1, 5);
                 break;
 
             case 8:
-                this.state[6] = 0;
+                this.stats[6] = 0;
                 break;
 
         }
-        this.subStage = order;
+        this.subState = order;
     }
 
     private void fireShot() {
         // An occupied tank only fires when its frames allow it.
-        if (this.state[15] == 1 && !Unit.hasAnim(this.frames)) {
+        if (this.stats[15] == 1 && !GameLogic.tryAttack(this.frames)) {
             return;
         }
 
-        final int dirIdx = this.state[4];
-        int[] shotDir = GameScreen.copyVec(GameScreen.dirVecs[dirIdx]);
-        if (this.state[17] == 1) {
-            if (!Unit.localPlayer.isSwimming() && this.state[15] == 0) {
-                GameScreen.normalize(shotDir = GameScreen.diffVec(Unit.localPlayer.pos, this.pos));
-                this.state[4] = this.getAngleToPlayer();
+        final int dirIdx = this.stats[4];
+        int[] shotDir = FixedMath.copyOf2(GameState.DIRECTIONS[dirIdx]);
+        if (this.stats[17] == 1) {
+            if (!Actor.player.isSwimming() && this.stats[15] == 0) {
+                FixedMath.normalize2(shotDir = FixedMath.minus2(Actor.player.position, this.position), shotDir);
+                this.stats[4] = this.getAngleToPlayer();
             }
             // state[17] 1 aims at the player on foot and spawns an effect near the map centre.
-            final Unit unit = new Unit(23, 25, (GameScreen.mapCenter[0] << 8) + 22528, (GameScreen.mapCenter[1] << 8) + 26112, (byte) 0, (byte) 21);
+            final Actor unit = new Actor(23, 25, (GameState.cameraPos[0] << 8) + 22528, (GameState.cameraPos[1] << 8) + 28160, (byte) 0, (byte) 21);
             TankUnit.registerUnit(unit);
         }
-        final int[] muzzle = GameScreen.newVec3();
+        final int[] muzzle = FixedMath.newVec3(0, 0, 0);
         final int[] aimPoint;
-        (aimPoint = GameScreen.newVec())[0] = this.state[19];
-        aimPoint[1] = this.state[20];
+        (aimPoint = FixedMath.newVec2(0, 0))[0] = this.stats[19];
+        aimPoint[1] = this.stats[20];
         final int[] toAim;
-        GameScreen.normalize(toAim = GameScreen.diffVec(aimPoint, this.pos));
-        GameScreen.setVec(shotDir, toAim);
+        FixedMath.normalize2(toAim = FixedMath.minus2(aimPoint, this.position), toAim);
+        FixedMath.copy2(shotDir, toAim);
 
-        final int[] offset = GameScreen.newVec();
-        GameScreen.scaleVec(TankUnit.spreadOffsets[this.data[2]], toAim, offset);
-        GameScreen.addVec(this.pos, offset, offset);
-        offset[1] += TankUnit.yOffsets[this.data[2]];
-        GameScreen.setVec(muzzle, offset);
+        final int[] offset = FixedMath.newVec2(0, 0);
+        FixedMath.scale2(TankUnit.spreadOffsets[this.aiParams[2]], toAim, offset);
+        FixedMath.add2(this.position, offset, offset);
+        offset[1] += TankUnit.yOffsets[this.aiParams[2]];
+        FixedMath.copy2(muzzle, offset);
 
         int direction = 0;
         if (this.collisionMask == 3) {
@@ -2846,11 +2847,11 @@ public final class TankUnit extends Unit {
             direction = 3;
         }
         final int[] end;
-        (end = GameScreen.newVec())[0] = this.state[19];
-        end[1] = this.state[20];
+        (end = FixedMath.newVec2(0, 0))[0] = this.stats[19];
+        end[1] = this.stats[20];
         // The projectile is given the distance from the muzzle to the aim point.
-        int dst = GameScreen.lengthOf(GameScreen.diffVec(end, muzzle));
-        Unit.fireProjectileTo(this.frames[0], muzzle, shotDir, direction, 0, dst);
+        int dst = FixedMath.length2(FixedMath.minus2(end, muzzle));
+        ActorLogic.spawnActorWithFlags(this.frames[0], muzzle, shotDir, direction, 0, dst);
     }
 
     /**
@@ -2858,15 +2859,15 @@ public final class TankUnit extends Unit {
      */
     private void clampPosition() {
         final int[] vec;
-        final int magnitude = GameScreen.lengthOf(this.vel);
+        final int magnitude = FixedMath.length2(this.velocity);
         if (magnitude < 244) {
-            this.resetPath();
+            this.stopMoving();
             return;
         }
-        vec = GameScreen.newVec();
-        GameScreen.unitVec(this.vel, vec);
-        GameScreen.scaleVec(-244, vec, vec);
-        GameScreen.addVec(this.vel, vec, this.vel);
+        vec = FixedMath.newVec2(0, 0);
+        FixedMath.normalize2(this.velocity, vec);
+        FixedMath.scale2(-244, vec, vec);
+        FixedMath.add2(this.velocity, vec, this.velocity);
     }
 
     /**
@@ -2876,48 +2877,48 @@ public final class TankUnit extends Unit {
     private void applyThrust(int input) {
         final int[] vec;
         int direction;
-        final int power = GameScreen.lengthOf(this.vel);
-        if (power < this.data[3]) {
-            direction = this.state[3];
-            vec = GameScreen.newVec();
+        final int power = FixedMath.length2(this.velocity);
+        if (power < this.aiParams[3]) {
+            direction = this.stats[3];
+            vec = FixedMath.newVec2(0, 0);
             int magnitude;
             if (input == 0) {
                 magnitude = 325;
             } else {
                 magnitude = -325;
             }
-            GameScreen.scaleVec(magnitude, GameScreen.dirVecs[direction], vec);
-            GameScreen.addVec(this.vel, vec, this.vel);
+            FixedMath.scale2(magnitude, GameState.DIRECTIONS[direction], vec);
+            FixedMath.add2(this.velocity, vec, this.velocity);
             if (power < 4) {
                 if (input == 0) {
-                    magnitude = this.data[7];
+                    magnitude = this.aiParams[7];
                 } else {
-                    magnitude = -this.data[7];
+                    magnitude = -this.aiParams[7];
                 }
-                GameScreen.scaleVec(magnitude, GameScreen.dirVecs[direction], this.vel);
+                FixedMath.scale2(magnitude, GameState.DIRECTIONS[direction], this.velocity);
             }
             // Capped speed keeps the direction and resets the length to data[3].
-            if (GameScreen.lengthOf(this.vel) > this.data[3]) {
-                GameScreen.normalize(this.vel);
-                GameScreen.scaleBy(this.data[3], this.vel);
+            if (FixedMath.length2(this.velocity) > this.aiParams[3]) {
+                FixedMath.normalize2(this.velocity, this.velocity);
+                FixedMath.scale2InPlace(this.aiParams[3], this.velocity);
             }
         }
         this.clampPosition();
-        if (this.state[14] == 1) {
-            this.undoMove();
+        if (this.stats[14] == 1) {
+            this.tickVelocity();
             return;
         }
-        this.stepMove();
+        this.tryMove();
     }
 
     private void applyDamage(int amount) {
         // Hits below data[6] are ignored entirely.
-        if (amount < this.data[6]) {
+        if (amount < this.aiParams[6]) {
             return;
         }
-        super.applyTick(amount);
-        if (this.stage == 5) {
-            this.pendingStep = true;
+        super.takeDamage(amount);
+        if (this.aiState == 5) {
+            this.wasHit = true;
         }
     }
 
@@ -2926,12 +2927,12 @@ public final class TankUnit extends Unit {
      * flag state[15].
      */
     public final void joinTank() {
-        GameScreen.endCutscene();
+        TaskScheduler.stopAllTasks();
         this.changeState(0);
         this.changeOrder(0);
-        Unit.localPlayer.enterVehicle(this);
+        Actor.player.linkVehicle(this);
         this.collisionMask = 4;
-        this.state[15] = 1;
+        this.stats[15] = 1;
     }
 
     /**
@@ -2939,31 +2940,31 @@ public final class TankUnit extends Unit {
      */
     public final void leaveTank() {
 
-        if (this.stage != 6) {
+        if (this.aiState != 6) {
             this.changeState(2);
             this.changeOrder(4);
         }
-        if (this.data[2] == 1) {
+        if (this.aiParams[2] == 1) {
             this.collisionMask = 3;
         } else {
             this.collisionMask = 4;
         }
-        this.state[15] = 0;
+        this.stats[15] = 0;
     }
 
     public final void enableBoost() {
-        this.state[22] = 1;
+        this.stats[22] = 1;
     }
 
     public final boolean isBoosting() {
-        if (this.state[22] == 1 && this.stage == 6) {
+        if (this.stats[22] == 1 && this.aiState == 6) {
             return true;
         }
         return false;
     }
 
     public final void disableBoost() {
-        this.state[22] = 0;
+        this.stats[22] = 0;
     }
 
     /**
@@ -2971,30 +2972,30 @@ public final class TankUnit extends Unit {
      * state[1].
      */
     private void rotateYaw(int amount) {
-        this.state[1] += amount;
-        this.state[1] = (this.state[1] + 360) % 360;
-        final int[] v = GameScreen.newVec();
-        GameScreen.angleVec(256, this.state[1], v);
-        this.state[3] = GameScreen.dirIndexOf(v);
-        this.dir = (byte) this.state[3];
+        this.stats[1] += amount;
+        this.stats[1] = (this.stats[1] + 360) % 360;
+        final int[] v = FixedMath.newVec2(0, 0);
+        FixedMath.setFromPolar(256, this.stats[1], v);
+        this.stats[3] = FixedMath.vecToDir8(v, GameState.scratchVec2);
+        this.animPhase = (byte) this.stats[3];
         this.scheduleAnim(0, 1);
 
     }
 
     private void rotatePitch(int amount) {
-        this.state[2] += amount;
-        this.state[2] = (this.state[2] + 360) % 360;
-        int[] v = GameScreen.newVec();
-        GameScreen.angleVec(256, this.state[2], v);
-        this.state[4] = GameScreen.dirIndexOf(v);
-        this.owner.dir = (byte) this.state[4];
+        this.stats[2] += amount;
+        this.stats[2] = (this.stats[2] + 360) % 360;
+        int[] v = FixedMath.newVec2(0, 0);
+        FixedMath.setFromPolar(256, this.stats[2], v);
+        this.stats[4] = FixedMath.vecToDir8(v, GameState.scratchVec2);
+        this.linkedActor.animPhase = (byte) this.stats[4];
         this.scheduleAnim(1, 1);
         this.updateEntity();
     }
 
     // Runs script commands until a hold command or the end of the script.
     private void runScript(int[] d) {
-        final byte[] scr = GameScreen.scriptData;
+        final byte[] scr = GameState.levelNameBytes;
 
         int i = d[2];
         final int length = d[1];
@@ -3009,7 +3010,7 @@ public final class TankUnit extends Unit {
         boolean running = true;
         while (running) {
             if (i >= length) {
-                this.finish();
+                this.deactivate();
                 return;
             }
             // Each operand read must advance i by its exact byte width (1 for a byte, 2 for
@@ -3018,27 +3019,27 @@ public final class TankUnit extends Unit {
             d[4]++;
             switch (cmd) {
                 case 11: { // camera move
-                    new StringBuffer().append("tank: ").append(this.id).append("  TCMD_CAMERA_MOVE_TO ").toString();
-                    final short destX = GameScreen.readShort(scr, i);
+                    new StringBuffer().append("tank: ").append(this.actorId).append("  TCMD_CAMERA_MOVE_TO ").toString();
+                    final short destX = FixedMath.readShort(scr, i);
                     i += 2;
-                    final short destY = GameScreen.readShort(scr, i);
+                    final short destY = FixedMath.readShort(scr, i);
                     i += 2;
                     final int camMode = scr[i++] & 0xff;
                     // Script coordinates are whole pixels. Shifting left by 8 gives the 8-bit
                     // fixed-point units used for positions; 10 becomes 2560.
-                    GameScreen.camDestX = destX << 8;
-                    GameScreen.camDestY = destY << 8;
-                    GameScreen.camX = GameScreen.mapCenter[0] << 8;
-                    GameScreen.camY = GameScreen.mapCenter[1] << 8;
+                    GameState.camTargetX = destX << 8;
+                    GameState.camTargetY = destY << 8;
+                    GameState.camSmoothX = GameState.cameraPos[0] << 8;
+                    GameState.camSmoothY = GameState.cameraPos[1] << 8;
                     // Mode 0 snaps the camera straight to the destination. Other modes start from
                     // the map centre and leave the movement to camMode.
                     if (camMode == 0) {
-                        GameScreen.camX = GameScreen.camDestX;
-                        GameScreen.camY = GameScreen.camDestY;
+                        GameState.camSmoothX = GameState.camTargetX;
+                        GameState.camSmoothY = GameState.camTargetY;
                     }
-                    GameScreen.camMode = camMode;
+                    GameState.camSteps = camMode;
                     if (camMode == 0) {
-                        GameScreen.centerCam(GameScreen.camX >> 8, GameScreen.camY >> 8);
+                        FixedMath.setPosition(GameState.camSmoothX >> 8, GameState.camSmoothY >> 8);
                     }
                     break;
                 }
@@ -3047,65 +3048,65 @@ public final class TankUnit extends Unit {
                     if (who == 99) {
                         final int anim = scr[i++] & 0xff;
                         final int loops = scr[i++] & 0xff;
-                        final short speed = GameScreen.readShort(scr, i);
+                        final short speed = FixedMath.readShort(scr, i);
                         i += 2;
-                        final short frame = GameScreen.readShort(scr, i);
+                        final short frame = FixedMath.readShort(scr, i);
                         i += 2;
                         final int flags = scr[i++] & 0xff;
-                        Unit.localPlayer.setAnimArgs(flags, anim, loops, speed, frame);
+                        Actor.player.queueAction(flags, anim, loops, speed, frame);
                         break;
                     }
                     // Entries for any unit other than 99 still carry the anim, loops and flags
                     // bytes, so they are skipped to keep the cursor aligned.
                     i++;
                     i++;
-                    final short x = GameScreen.readShort(scr, i);
+                    final short x = FixedMath.readShort(scr, i);
                     i += 2;
-                    final short y = GameScreen.readShort(scr, i);
+                    final short y = FixedMath.readShort(scr, i);
                     i += 2;
                     i++;
                     if (who == 0) {
-                        this.pos[0] = x << 8;
-                        this.pos[1] = y << 8;
+                        this.position[0] = x << 8;
+                        this.position[1] = y << 8;
                     }
                     break;
                 }
                 case 23: {
                     final int who = scr[i++] & 0xff;
-                    final int bits = GameScreen.readInt(scr, i);
+                    final int bits = FixedMath.readInt(scr, i);
                     i += 4;
 
                     if (who == 0) {
-                        this.setBits(bits);
+                        this.setFlags(bits);
                         if ((bits & 1) != 0) {
                             // Bit 1 mirrors the sprite, so the facing is reflected: variant 12
                             // gives 12 % 5 = 2, and 8 - 2 = 6.
-                            this.state[3] = -(this.variant % 5) + 8;
+                            this.stats[3] = -(this.frameNo % 5) + 8;
                         }
                     } else {
-                        this.owner.setBits(bits);
+                        this.linkedActor.setFlags(bits);
                         if ((bits & 1) != 0) {
-                            this.state[4] = -(this.variant % 5) + 8;
-                            this.state[11] = this.state[4];
+                            this.stats[4] = -(this.frameNo % 5) + 8;
+                            this.stats[11] = this.stats[4];
                         }
                     }
                     break;
                 }
                 case 24: {
                     final int who = scr[i++] & 0xff;
-                    final int bits = GameScreen.readInt(scr, i);
+                    final int bits = FixedMath.readInt(scr, i);
                     i += 4;
 
                     if (who == 0) {
-                        this.clearBits(bits);
+                        this.clearFlags(bits);
                         if ((bits & 1) != 0) {
-                            this.state[3] = this.variant % 5;
+                            this.stats[3] = this.frameNo % 5;
                         }
                     } else {
-                        this.owner.clearBits(bits);
+                        this.linkedActor.clearFlags(bits);
                         if ((bits & 1) != 0) {
-                            this.state[4] = this.variant % 5;
-                            this.state[11] = this.state[4];
+                            this.stats[4] = this.frameNo % 5;
+                            this.stats[11] = this.stats[4];
                         }
                     }
                     break;
@@ -3115,39 +3116,39 @@ public final class TankUnit extends Unit {
                     final int seq = scr[i++] & 0xff;
 
                     if (who == 0) {
-                        this.setSeq(seq);
-                        this.state[3] = seq % 5;
+                        this.setFrameNow(seq);
+                        this.stats[3] = seq % 5;
                     } else {
-                        this.owner.setSeq(seq);
-                        this.state[4] = seq % 5;
+                        this.linkedActor.setFrameNow(seq);
+                        this.stats[4] = seq % 5;
                     }
                     break;
                 }
                 case 30: {
                     final int who = scr[i++] & 0xff;
-                    final short x = GameScreen.readShort(scr, i);
+                    final short x = FixedMath.readShort(scr, i);
                     i += 2;
-                    final short y = GameScreen.readShort(scr, i);
+                    final short y = FixedMath.readShort(scr, i);
                     i += 2;
 
                     if (who != 1) {
-                        this.pos[0] = x << 8;
-                        this.pos[1] = y << 8;
+                        this.position[0] = x << 8;
+                        this.position[1] = y << 8;
                     }
                     break;
                 }
                 case 31: {
                     final int who = scr[i++] & 0xff;
-                    final short vx = GameScreen.readShort(scr, i);
+                    final short vx = FixedMath.readShort(scr, i);
                     i += 2;
-                    final short vy = GameScreen.readShort(scr, i);
+                    final short vy = FixedMath.readShort(scr, i);
                     i += 2;
 
                     if (who != 1) {
-                        this.vel[0] = vx << 8;
-                        this.vel[1] = vy << 8;
-                        this.state[24] = this.vel[0];
-                        this.state[25] = this.vel[1];
+                        this.velocity[0] = vx << 8;
+                        this.velocity[1] = vy << 8;
+                        this.stats[24] = this.velocity[0];
+                        this.stats[25] = this.velocity[1];
                     }
                     break;
                 }
@@ -3170,23 +3171,23 @@ public final class TankUnit extends Unit {
                         case 16:
                             // The parameter is scaled by 204 to give the targeting range kept in
                             // state[10]; 10 gives 2040.
-                            this.state[10] = param * 204;
+                            this.stats[10] = param * 204;
                             break;
 
                         case 17:
-                            this.state[16] = (byte) param;
+                            this.stats[16] = (byte) param;
                             break;
 
                         case 20:
-                            this.state[17] = param;
+                            this.stats[17] = param;
                             break;
 
                         case 21:
                             if (param == 1) {
-                                this.state[18] = 1;
+                                this.stats[18] = 1;
                                 this.changeOrder(3);
                             } else {
-                                this.state[18] = 0;
+                                this.stats[18] = 0;
                             }
                             break;
 
@@ -3195,14 +3196,14 @@ public final class TankUnit extends Unit {
                     }
                     // Events this tank does not consume are passed on to the screen.
                     if (!handled) {
-                        GameScreen.fireEvent(event, param, 0);
+                        TaskScheduler.triggerEvent(event, param, 0, false);
                     }
-                    new StringBuffer().append("tank: ").append(this.id).append("  EVENT ").append("event:").append(event).append("param").append(param).toString();
+                    new StringBuffer().append("tank: ").append(this.actorId).append("  EVENT ").append("event:").append(event).append("param").append(param).toString();
                     break;
                 }
                 case 44: {
                     final int command = scr[i++] & 0xff;
-                    GameScreen.handleCmd(command, 0);
+                    TaskScheduler.startTask(command, 0);
                     break;
                 }
                 default:

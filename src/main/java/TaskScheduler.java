@@ -18,7 +18,7 @@ final class TaskScheduler {
         if (s == null) {
             return;
         }
-        s.paint(g, anim, GameState.frameCounter % s.getFrameCount(anim), x, y, anchor, 0, 0);
+        s.drawEntry(g, anim, GameState.frameCounter % s.getFrameFlag(anim), x, y, anchor, 0, 0);
     }
 
     /**
@@ -26,14 +26,14 @@ final class TaskScheduler {
      * timer belong to the slot started longest ago.
      */
     static void startTask(int taskId, int serverCallAddr) {
-        GameState.busy = true;
+        GameState.redrawNeeded = true;
         for (int id = 0; id < 3; id++) {
-            GameState.timers[id] = GameState.timers[id] - 1;
+            GameState.slotStates[id] = GameState.slotStates[id] - 1;
         }
         for (int i = 0; i < 3; i++) {
-            if (GameState.taskActors[i] == null) {
+            if (GameState.actorsPerSlot[i] == null) {
                 initTask(taskId, i);
-                GameState.timers[i] = 3;
+                GameState.slotStates[i] = 3;
                 return;
             }
         }
@@ -41,7 +41,7 @@ final class TaskScheduler {
         int curTaskIdx = 0;
         // The strict comparison keeps the lower index on ties.
         for (int i2 = 1; i2 < 3; i2++) {
-            if (GameState.timers[curTaskIdx] > GameState.timers[i2]) {
+            if (GameState.slotStates[curTaskIdx] > GameState.slotStates[i2]) {
                 curTaskIdx = i2;
             }
         }
@@ -50,7 +50,7 @@ final class TaskScheduler {
         runTask(curTaskIdx);
         new StringBuffer().append("Caution, Flush task: ").append(curTaskIdx).append(", Start New Task: ").append(taskId).toString();
         initTask(taskId, curTaskIdx);
-        GameState.timers[curTaskIdx] = 3;
+        GameState.slotStates[curTaskIdx] = 3;
     }
 
     /**
@@ -59,43 +59,56 @@ final class TaskScheduler {
      * its body starts at 15.
      */
     private static void initTask(int taskId, int taskIdx) {
-        GameState.busy = true;
+        GameState.redrawNeeded = true;
         new StringBuffer().append("CGame3.StartTask(").append(taskId).append(")").toString();
-        GameState.taskIds[taskIdx] = taskId;
-        GameState.hasTasks = true;
-        GameState.taskPriority[taskIdx] = 19;
+        GameState.slotOffsetX[taskIdx] = taskId;
+        GameState.textLoaded = true;
+        GameState.slotOffsetY[taskIdx] = 19;
         // A negative id sets the loop counter to -1 and returns before the pc, length and actor
         // table are set, so the slot keeps whatever actor table it had.
         if (taskId < 0) {
-            GameState.taskLoop[taskIdx] = -1;
+            GameState.slotCountA[taskIdx] = -1;
             return;
         }
-        GameState.taskLoop[taskIdx] = 0;
-        GameState.taskPos[taskIdx] = 1;
-        GameState.taskLength[taskIdx] = FixedMath.readShort(GameState.scriptData, GameState.taskPos[taskIdx]);
+        GameState.slotCountA[taskIdx] = 0;
+        GameState.slotCountB[taskIdx] = 1;
+        GameState.slotTimerA[taskIdx] = FixedMath.readShort(GameState.levelNameBytes, GameState.slotCountB[taskIdx]);
         // Skip over the preceding tasks, each stored as a 2-byte length followed by its body
-        while (GameState.taskLoop[taskIdx] < taskId) {
-            int[] iArr = GameState.taskLoop;
+        while (GameState.slotCountA[taskIdx] < taskId) {
+            int[] iArr = GameState.slotCountA;
             iArr[taskIdx] = iArr[taskIdx] + 1;
-            iArr = GameState.taskPos;
-            iArr[taskIdx] = (iArr[taskIdx] + 2) + GameState.taskLength[taskIdx];
-            GameState.taskLength[taskIdx] = FixedMath.readShort(GameState.scriptData, GameState.taskPos[taskIdx]);
+            iArr = GameState.slotCountB;
+            iArr[taskIdx] = (iArr[taskIdx] + 2) + GameState.slotTimerA[taskIdx];
+            GameState.slotTimerA[taskIdx] = FixedMath.readShort(GameState.levelNameBytes, GameState.slotCountB[taskIdx]);
         }
-        GameState.taskPos[taskIdx] = GameState.taskPos[taskIdx] + 2;
-        new StringBuffer().append("TaskLength: ").append(GameState.taskLength[taskIdx]).append(" bytes").toString();
+        GameState.slotCountB[taskIdx] = GameState.slotCountB[taskIdx] + 2;
+        new StringBuffer().append("TaskLength: ").append(GameState.slotTimerA[taskIdx]).append(" bytes").toString();
         // From here on taskLength holds the absolute end offset rather than a size. A body at 15
         // holding 10 bytes gives 25, and the pc runs from 15 up to it.
-        GameState.taskLength[taskIdx] = GameState.taskLength[taskIdx] + GameState.taskPos[taskIdx];
-        GameState.taskPc[taskIdx] = GameState.taskPos[taskIdx];
-        GameState.taskInstr[taskIdx] = 0;
-        GameState.taskWait[taskIdx] = 0;
+        GameState.slotTimerA[taskIdx] = GameState.slotTimerA[taskIdx] + GameState.slotCountB[taskIdx];
+        GameState.slotTimerB[taskIdx] = GameState.slotCountB[taskIdx];
+        GameState.slotFlagsA[taskIdx] = 0;
+        GameState.slotFlagsB[taskIdx] = 0;
         // Each task owns 100 actor slots, addressed by the script's sprite index, and 32 animation
         // bases; stopTask drops both.
-        GameState.taskActors[taskIdx] = new Actor[100];
-        GameState.animBases[taskIdx] = new int[32];
+        GameState.actorsPerSlot[taskIdx] = new Actor[100];
+        GameState.slotData[taskIdx] = new int[32];
         // The first instructions run at once in normal mode, so a task that opens with Wait or
         // WaitEndAnim is already holding when this returns.
         executeTask(false, taskIdx);
+    }
+
+    static void bindHandle(int[] handle, int taskId) {
+        int pos = 1;
+        int length = FixedMath.readShort(GameState.levelNameBytes, pos);
+        for (int skipped = 0; skipped < taskId; skipped++) {
+            pos = pos + 2 + length;
+            length = FixedMath.readShort(GameState.levelNameBytes, pos);
+        }
+        handle[2] = pos + 2;
+        handle[1] = handle[2] + length;
+        handle[3] = 0;
+        handle[4] = 0;
     }
 
     /**
@@ -103,10 +116,10 @@ final class TaskScheduler {
      * the pc is before the end offset and taskInstr is non-zero.
      */
     static void runTask(int taskIdx) {
-        GameState.busy = true;
+        GameState.redrawNeeded = true;
         do {
             executeTask(true, taskIdx);
-        } while ((GameState.taskPc[taskIdx] < GameState.taskLength[taskIdx]) && (GameState.taskInstr[taskIdx] != 0));
+        } while ((GameState.slotTimerB[taskIdx] < GameState.slotTimerA[taskIdx]) && (GameState.slotFlagsA[taskIdx] != 0));
     }
 
     /**
@@ -124,7 +137,7 @@ final class TaskScheduler {
             return;
         }
         for (i = 0; i < 3; i++) {
-            if (GameState.taskIds[i] == taskId) {
+            if (GameState.slotOffsetX[i] == taskId) {
                 stopTask(i);
                 return;
             }
@@ -133,7 +146,7 @@ final class TaskScheduler {
 
     static void stopAllTasks() {
         for (int i = 0; i < 3; i++) {
-            if (GameState.taskActors[i] != null) {
+            if (GameState.actorsPerSlot[i] != null) {
                 stopTask(i);
             }
         }
@@ -147,15 +160,15 @@ final class TaskScheduler {
     private static void stopTask(int taskIdx) {
         new StringBuffer().append("CGame3.StopTask()").append(taskIdx).toString();
         for (int stackIdx = 0; stackIdx < 3; stackIdx++) {
-            GameState.hasTasks = false;
-            if (stackIdx != taskIdx && GameState.taskActors[stackIdx] != null) {
-                GameState.hasTasks = true;
+            GameState.textLoaded = false;
+            if (stackIdx != taskIdx && GameState.actorsPerSlot[stackIdx] != null) {
+                GameState.textLoaded = true;
                 break;
             }
         }
-        GameState.taskActors[taskIdx] = null;
-        GameState.animBases[taskIdx] = null;
-        if (0 == GameState.audioMode && Actor.hero != null && !Actor.hero.isDead()) {
+        GameState.actorsPerSlot[taskIdx] = null;
+        GameState.slotData[taskIdx] = null;
+        if (0 == GameState.cameraMode && Actor.player != null && !Actor.player.isDead()) {
             FixedMath.syncToPlayer();
         }
     }
@@ -165,8 +178,8 @@ final class TaskScheduler {
      * occupied and is called again on the next update.
      */
     static void updateTasks() {
-        for (int idx = 0; idx < GameState.taskActors.length; idx++) {
-            if (GameState.taskActors[idx] != null) {
+        for (int idx = 0; idx < GameState.actorsPerSlot.length; idx++) {
+            if (GameState.actorsPerSlot[idx] != null) {
                 try {
                     executeTask(false, idx);
                 } catch (Exception e) {
@@ -187,7 +200,7 @@ final class TaskScheduler {
         int facedir;
         // A task ends on the call after its last instruction, and only once any pending wait has
         // run out; stopTask then drops its actors.
-        if (GameState.taskPc[i] == GameState.taskLength[i] && GameState.taskWait[i] == 0) {
+        if (GameState.slotTimerB[i] == GameState.slotTimerA[i] && GameState.slotFlagsB[i] == 0) {
             stopTask(i);
             return;
         }
@@ -195,11 +208,11 @@ final class TaskScheduler {
             // Only non-empty slots without flag value 536870912 are stepped, once per call and
             // before any instruction runs. Type 66, which New gives to kind 1, also gets
             // updateSpecial.
-            if (!((((a = GameState.taskActors[i][k]) != null) && ((a.flags & 536870912) != 0)) || a == null)) {
-                a.updateAnim();
-                a.updateMotion();
-                if (a.typeId == 66) {
-                    a.updateSpecial();
+            if (!((((a = GameState.actorsPerSlot[i][k]) != null) && ((a.flags & 536870912) != 0)) || a == null)) {
+                a.tickVelocity();
+                a.advanceAnim();
+                if (a.aiType == 66) {
+                    a.updateFlags();
                 }
             }
         }
@@ -207,277 +220,277 @@ final class TaskScheduler {
             // A Wait(n) set during update k returns here with n-1 left. Updates k+1 to k+n-1 only
             // count down, and instructions resume at update k+n. In immediate mode the count is
             // dropped and the call returns, leaving runTask to call again.
-            if (GameState.taskWait[i] > 0) {
-                int[] iArr = GameState.taskWait;
+            if (GameState.slotFlagsB[i] > 0) {
+                int[] iArr = GameState.slotFlagsB;
                 iArr[i] = iArr[i] - 1;
                 if (immediate) {
-                    GameState.taskWait[i] = 0;
+                    GameState.slotFlagsB[i] = 0;
                     return;
                 }
                 return;
-            } else if (GameState.taskPc[i] >= GameState.taskLength[i]) {
+            } else if (GameState.slotTimerB[i] >= GameState.slotTimerA[i]) {
                 break;
             } else {
-                int instrPos = GameState.taskPc[i];
-                byte opcode = GameState.scriptData[GameState.taskPc[i]];
-                int[] iArr2 = GameState.taskPc;
+                int instrPos = GameState.slotTimerB[i];
+                byte opcode = GameState.levelNameBytes[GameState.slotTimerB[i]];
+                int[] iArr2 = GameState.slotTimerB;
                 iArr2[i] = iArr2[i] + 1;
-                int[] iArr3 = GameState.taskInstr;
+                int[] iArr3 = GameState.slotFlagsA;
                 iArr3[i] = iArr3[i] + 1;
                 switch (opcode) {
                     case 23: // AddFlags
-                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
-                        param2 = FixedMath.readInt(GameState.scriptData, GameState.taskPc[i]);
-                        iArr2 = GameState.taskPc;
+                        param2 = FixedMath.readInt(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 4;
                         new StringBuffer().append("Sprite[").append(param).append("].AddFlags(0x").append(Integer.toHexString(param2)).append(");").toString();
-                        GameState.taskActors[i][param].flags |= param2;
+                        GameState.actorsPerSlot[i][param].flags |= param2;
                         break;
                     case 24: // RemoveFlags
-                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
-                        param2 = FixedMath.readInt(GameState.scriptData, GameState.taskPc[i]);
-                        iArr2 = GameState.taskPc;
+                        param2 = FixedMath.readInt(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 4;
                         new StringBuffer().append("Sprite[").append(param).append("].RemoveFlags(0x").append(Integer.toHexString(param2)).append(");").toString();
-                        GameState.taskActors[i][param].flags &= ~param2;
+                        GameState.actorsPerSlot[i][param].flags &= ~param2;
                         break;
                     case 44: // start another task
-                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
                         // Starting another task ends this call for the current one.
                         startTask(param, 0);
                         return;
                     case 11: // Camera.MoveTo
-                        param2 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
-                        iArr2 = GameState.taskPc;
+                        param2 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 2;
-                        posY1 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
-                        iArr2 = GameState.taskPc;
+                        posY1 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 2;
-                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
                         new StringBuffer().append("Camera.MoveTo(").append(param2).append(", ").append(posY1).append(", ").append(param).append(");").toString();
                         // Script coordinates are whole pixels, and the shift by 8 turns them into
                         // 8-bit fixed point, so 40 becomes 10240.
                         GameState.camTargetX = param2 << 8;
                         GameState.camTargetY = posY1 << 8;
-                        GameState.camX = GameState.cameraPos[0] << 8;
-                        GameState.camY = GameState.cameraPos[1] << 8;
+                        GameState.camSmoothX = GameState.cameraPos[0] << 8;
+                        GameState.camSmoothY = GameState.cameraPos[1] << 8;
                         // Mode 0 snaps the camera to the target and moves the view at once. Any
                         // other mode starts from the current camera position and leaves the
                         // movement to camMode.
                         if (param == 0) {
-                            GameState.camX = GameState.camTargetX;
-                            GameState.camY = GameState.camTargetY;
+                            GameState.camSmoothX = GameState.camTargetX;
+                            GameState.camSmoothY = GameState.camTargetY;
                         }
-                        GameState.camMode = param;
+                        GameState.camSteps = param;
                         if (param == 0) {
-                            FixedMath.setPosition(GameState.camX >> 8, GameState.camY >> 8);
+                            FixedMath.setPosition(GameState.camSmoothX >> 8, GameState.camSmoothY >> 8);
                         }
                         break;
                     case 42: // Wait
-                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
                         new StringBuffer().append("Wait(").append(param).append(");").toString();
                         // Wait(0) holds nothing, and the next instruction runs in this same call.
-                        GameState.taskWait[i] = param;
+                        GameState.slotFlagsB[i] = param;
                         break;
                     case 43: // Event
-                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
-                        param2 = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param2 = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
                         new StringBuffer().append("Event(").append(param).append(", ").append(param2).append(");").toString();
                         triggerEvent(param, param2, i, immediate);
                         break;
                     case 31: // SetSpeed
-                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
-                        param2 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
-                        iArr2 = GameState.taskPc;
+                        param2 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 2;
-                        pointy = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
-                        iArr2 = GameState.taskPc;
+                        pointy = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 2;
-                        GameState.taskActors[i][param].velocity[0] = param2 << 8;
-                        GameState.taskActors[i][param].velocity[1] = pointy << 8;
+                        GameState.actorsPerSlot[i][param].velocity[0] = param2 << 8;
+                        GameState.actorsPerSlot[i][param].velocity[1] = pointy << 8;
                         new StringBuffer().append("Sprite[").append(param).append("].SetSpeed(").append(param2).append(", ").append(pointy).append(");").toString();
                         break;
                     case 30: // SetPos
-                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
-                        param2 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
-                        iArr2 = GameState.taskPc;
+                        param2 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 2;
-                        posY1 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
-                        iArr2 = GameState.taskPc;
+                        posY1 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 2;
                         new StringBuffer().append("Sprite[").append(param).append("].SetPos(").append(param2).append(", ").append(posY1).append(");").toString();
-                        GameState.taskActors[i][param].position[0] = param2 << 8;
-                        GameState.taskActors[i][param].position[1] = posY1 << 8;
+                        GameState.actorsPerSlot[i][param].position[0] = param2 << 8;
+                        GameState.actorsPerSlot[i][param].position[1] = posY1 << 8;
                         break;
                     case 26: // SetAnim
-                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
-                        param2 = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param2 = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
                         new StringBuffer().append("Sprite[").append(param).append("].SetAnim(").append(param2).append(");").toString();
-                        GameState.taskActors[i][param].setAnim(param2);
+                        GameState.actorsPerSlot[i][param].setFrameNow(param2);
                         break;
                     case 21: // New sprite; indices 100 and 99 address an object and the hero instead
                         // Every form of this opcode uses exactly 8 operand bytes, which keeps the
                         // next opcode aligned. The object form (100) skips one byte before its
                         // fields and one after them. The hero form (99) and the plain form read an
                         // index, two bytes, two shorts and a final byte.
-                        param2 = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param2 = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
                         if (param2 == 100) {
-                            iArr2 = GameState.taskPc;
+                            iArr2 = GameState.slotTimerB;
                             iArr2[i] = iArr2[i] + 1;
-                            param = GameState.scriptData[GameState.taskPc[i]] & 255;
-                            iArr2 = GameState.taskPc;
+                            param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                            iArr2 = GameState.slotTimerB;
                             iArr2[i] = iArr2[i] + 1;
-                            posY1 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
-                            iArr2 = GameState.taskPc;
+                            posY1 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                            iArr2 = GameState.slotTimerB;
                             iArr2[i] = iArr2[i] + 2;
-                            pointy = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
-                            iArr2 = GameState.taskPc;
+                            pointy = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                            iArr2 = GameState.slotTimerB;
                             iArr2[i] = iArr2[i] + 2;
-                            iArr2 = GameState.taskPc;
+                            iArr2 = GameState.slotTimerB;
                             iArr2[i] = iArr2[i] + 1;
                             // The script numbers objects from 1, so 1 addresses object 0.
-                            FixedMath.setObjectPos(GameState.getObject(param - 1), posY1, pointy);
+                            FixedMath.setTextBox(GameState.getString(param - 1), posY1, pointy);
                             break;
                         }
                         if (param2 == 99) {
-                            param = GameState.scriptData[GameState.taskPc[i]] & 255;
-                            iArr2 = GameState.taskPc;
+                            param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                            iArr2 = GameState.slotTimerB;
                             iArr2[i] = iArr2[i] + 1;
-                            param3 = GameState.scriptData[GameState.taskPc[i]] & 255;
-                            iArr2 = GameState.taskPc;
+                            param3 = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                            iArr2 = GameState.slotTimerB;
                             iArr2[i] = iArr2[i] + 1;
-                            posY1 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
-                            iArr2 = GameState.taskPc;
+                            posY1 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                            iArr2 = GameState.slotTimerB;
                             iArr2[i] = iArr2[i] + 2;
-                            pointy = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
-                            iArr2 = GameState.taskPc;
+                            pointy = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                            iArr2 = GameState.slotTimerB;
                             iArr2[i] = iArr2[i] + 2;
-                            facedir = GameState.scriptData[GameState.taskPc[i]] & 255;
-                            iArr2 = GameState.taskPc;
+                            facedir = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                            iArr2 = GameState.slotTimerB;
                             iArr2[i] = iArr2[i] + 1;
-                            Actor.hero.setTarget(facedir, param, param3, posY1, pointy);
+                            Actor.player.queueAction(facedir, param, param3, posY1, pointy);
                             break;
                         }
-                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
-                        param3 = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param3 = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
-                        posY1 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
-                        iArr2 = GameState.taskPc;
+                        posY1 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 2;
-                        pointy = FixedMath.readShort(GameState.scriptData, GameState.taskPc[i]);
-                        iArr2 = GameState.taskPc;
+                        pointy = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 2;
-                        facedir = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        facedir = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
                         new StringBuffer().append("Sprite[").append(param2).append("].New(").append(param).append(", ").append(param3).append(", ").append(posY1).append(", ").append(pointy).append(", ").append(facedir).append(");").toString();
-                        GameState.taskActors[i][param2] = new Actor(param3, posY1 << 8, pointy << 8, facedir);
+                        GameState.actorsPerSlot[i][param2] = new Actor(param3, posY1 << 8, pointy << 8, facedir);
                         if (param == 1) {
-                            GameState.taskActors[i][param2].typeId = 66;
+                            GameState.actorsPerSlot[i][param2].aiType = 66;
                         } else {
-                            GameState.taskActors[i][param2].typeId = 55;
+                            GameState.actorsPerSlot[i][param2].aiType = 55;
                         }
                         break;
                     case 22: // Delete
-                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
                         new StringBuffer().append("Sprite[").append(param).append("].Delete();").toString();
-                        GameState.taskActors[i][param] = null;
+                        GameState.actorsPerSlot[i][param] = null;
                         break;
                     case 33: // SetPalette
-                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
-                        param2 = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param2 = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
                         new StringBuffer().append("Sprite[").append(param).append("].SetPalette(").append(param2).append(");").toString();
-                        GameState.taskActors[i][param].palette = param2;
+                        GameState.actorsPerSlot[i][param].spriteVariant = param2;
                         break;
                     case 27: // SetAnimEx
-                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
-                        param2 = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param2 = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
-                        posY1 = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        posY1 = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
                         new StringBuffer().append("Sprite[").append(param).append("].SetAnimEx(").append(param2).append(", ").append(posY1).append(");").toString();
                         // The animation played is the given number plus the base that SetAnimBase
                         // stored in slot posY1. With base 3 set to 20, SetAnimEx(s, 5, 3) plays
                         // animation 25. Base slots run from 0 to 31.
-                        GameState.taskActors[i][param].setAnim(param2 + GameState.animBases[i][posY1]);
+                        GameState.actorsPerSlot[i][param].setFrameNow(param2 + GameState.slotData[i][posY1]);
                         break;
                     case 29: // ApplyAnimOff
-                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
                         new StringBuffer().append("Sprite[").append(param).append("].ApplyAnimOff();").toString();
                         // Only the sprite operand is consumed; nothing else changes.
                         break;
                     case 46: // SetAnimBase
-                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
-                        param2 = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param2 = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
                         new StringBuffer().append("SetAnimBase(").append(param).append(", ").append(param2).append(");").toString();
-                        GameState.animBases[i][param] = param2;
+                        GameState.slotData[i][param] = param2;
                         break;
                     case 41: // WaitEndAnim
-                        param = GameState.scriptData[GameState.taskPc[i]] & 255;
-                        iArr2 = GameState.taskPc;
+                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2 = GameState.slotTimerB;
                         iArr2[i] = iArr2[i] + 1;
                         new StringBuffer().append("WaitEndAnim(").append(param).append(");").toString();
                         // In immediate mode the instruction passes even while the animation is
                         // still running.
-                        if (!immediate && !GameState.taskActors[i][param].isAnimDone()) {
+                        if (!immediate && !GameState.actorsPerSlot[i][param].isAnimFinished()) {
                             // Rewind so the same instruction is checked again next update
-                            GameState.taskPc[i] = instrPos;
-                            iArr2 = GameState.taskInstr;
+                            GameState.slotTimerB[i] = instrPos;
+                            iArr2 = GameState.slotFlagsA;
                             iArr2[i] = iArr2[i] - 1;
                             return;
                         }
                         break;
                     default:
                         // An unknown opcode advances the pc by its own byte only.
-                        new StringBuffer().append("ERROR !!! (Instr: ").append(GameState.taskInstr[i]).append(",  OpCodePos: ").append(GameState.taskPc[i]).append("/").append(GameState.taskLength[i]).append(")").toString();
+                        new StringBuffer().append("ERROR !!! (Instr: ").append(GameState.slotFlagsA[i]).append(",  OpCodePos: ").append(GameState.slotTimerB[i]).append("/").append(GameState.slotTimerA[i]).append(")").toString();
                         break;
                 }
                 // Reaching the end returns without stopping the task; the check at the top of the
                 // next call stops it.
-                if (GameState.taskPc[i] == GameState.taskLength[i]) {
+                if (GameState.slotTimerB[i] == GameState.slotTimerA[i]) {
                     return;
                 }
             }
@@ -494,23 +507,23 @@ final class TaskScheduler {
             case 0:
                 switch (data) {
                     case 0:
-                        Actor.hero.damage(1);
+                        Actor.player.addFlag(1);
                         return;
                     case 1:
-                        Actor.hero.heal(1);
+                        Actor.player.removeFlag(1);
                         return;
                     case 2:
-                        Actor.hero.flags = GameState.clearBit(Actor.hero.flags, 8388608);
+                        Actor.player.flags = GameState.clearFlag(Actor.player.flags, 8388608);
                         return;
                     case 3:
-                        Actor.hero.flags = GameState.setBit(Actor.hero.flags, 8388608);
+                        Actor.player.flags = GameState.setFlag(Actor.player.flags, 8388608);
                         return;
                     case 4:
-                        Actor.hero.damage(255);
-                        Actor.hero.flags = GameState.clearBit(Actor.hero.flags, 8388608);
-                        Actor.hero.refreshState();
-                        Actor.hero.addFlag(64);
-                        Actor.hero.addFlag(16384);
+                        Actor.player.addFlag(255);
+                        Actor.player.flags = GameState.clearFlag(Actor.player.flags, 8388608);
+                        Actor.player.resetState();
+                        Actor.player.setFlags(64);
+                        Actor.player.setFlags(16384);
                         return;
                     default:
                         new StringBuffer().append("Unknown param in CGame.EVENT_HERO").append(data).toString();
@@ -518,7 +531,7 @@ final class TaskScheduler {
                 }
             case 1:
                 // Clue numbers from scripts are offset by 10.
-                Actor.hero.showClue(data + 10);
+                Actor.player.setTargetPriority(data + 10);
                 new StringBuffer().append("CGame.EVENT_CLEW_SYSTEM, ").append(data).toString();
                 return;
             case 2:
@@ -543,7 +556,7 @@ final class TaskScheduler {
                 GameLogic.activateUnit(data);
                 return;
             case 4:
-                GameState.enableMode = data;
+                GameState.dialogueActive = data;
                 new StringBuffer().append("enable Mode changed.").append(data).toString();
                 return;
             case 6:
@@ -552,34 +565,34 @@ final class TaskScheduler {
                 return;
             case 7:
                 // Any exception is swallowed here, such as an empty slot or an actor that is not
-                // an ActorSprite.
+                // a TankUnit.
                 try {
-                    ((ActorSprite) Actor.actors[data]).hide();
+                    ((TankUnit) Actor.actors[data]).explode();
                     return;
                 } catch (Exception e) {
                     return;
                 }
             case 8:
-                int[] heroPos = Actor.hero.position;
+                int[] heroPos = Actor.player.position;
                 Actor a_laser = new Actor(18, 1, heroPos[0], heroPos[1], (byte) 0, (byte) 29);
-                a_laser.data = new int[1];
-                a_laser.data[0] = data;
+                a_laser.aiParams = new int[1];
+                a_laser.aiParams[0] = data;
                 GameLogic.addUnit(a_laser);
                 return;
             case 9:
-                GameState.taskActors[taskIdx][data].palette = 1;
+                GameState.actorsPerSlot[taskIdx][data].spriteVariant = 1;
                 return;
             case 10:
-                GameState.taskActors[taskIdx][data].palette = 2;
+                GameState.actorsPerSlot[taskIdx][data].spriteVariant = 2;
                 return;
             case 11:
                 FixedMath.setCameraMode(4);
-                GameState.cameraFocus = Actor.actors[data];
+                GameState.followActor = Actor.actors[data];
                 return;
             case 24:
                 switch (data) {
                     case 1:
-                        GameState.pendingState = 0;
+                        GameState.openCounter = 0;
                         GameScreens.handleBackKey();
                         return;
                     case 0:
@@ -594,27 +607,27 @@ final class TaskScheduler {
                 stopMatchingTasks(data, taskIdx);
                 return;
             case 22:
-                Actor.hero.destroySprite(data);
+                Actor.player.onHit(data);
                 return;
             case 40:
-                Actor.hero.blockSprite(data);
+                Actor.player.tryPickUp(data);
                 return;
             case 18:
-                Actor.hero.boomSprite(data);
+                Actor.player.spawnClones(data);
                 return;
             case 23:
-                Actor.hero.blastSprite(data);
+                Actor.player.setTimerSeconds(data);
                 return;
             case 52:
-                Actor.hero.direction = (byte) data;
-                Actor.hero.refreshState();
+                Actor.player.animPhase = (byte) data;
+                Actor.player.resetState();
                 return;
             case 26:
                 if (data == 1) {
-                    Hero.forceDisabled = true;
+                    PlayerActor.paused = true;
                     return;
                 } else {
-                    Hero.forceDisabled = false;
+                    PlayerActor.paused = false;
                     return;
                 }
             case 27:
@@ -624,51 +637,51 @@ final class TaskScheduler {
                 // 29.
                 if (GameLogic.isUnitActive(data)) {
                     if (id == 27) {
-                        Actor.actors[data].behavior = 3;
+                        Actor.actors[data].aiState = 3;
                         return;
                     } else if (id == 28) {
-                        Actor.actors[data].behavior = 4;
+                        Actor.actors[data].aiState = 4;
                         return;
                     } else {
-                        Actor.actors[data].behavior = 127;
+                        Actor.actors[data].aiState = 127;
                         return;
                     }
                 }
                 return;
             case 30:
                 // Offsets 22528 and 26112 are 88 and 102 pixels in 8-bit fixed point, added to the
-                // camera target. The attrs[5] bit with value 2 is the mark that event 31 checks
+                // camera target. The stats[5] bit with value 2 is the mark that event 31 checks
                 // for.
                 Actor a = Actor.actors[data];
                 if (a != null) {
                     ActorLogic.setState(4, a);
-                    a.attrs[5] = GameState.setBit(a.attrs[5], 2);
-                    a.attrs[2] = GameState.camTargetX;
-                    a.attrs[3] = GameState.camTargetY;
-                    a.attrs[2] = a.attrs[2] + 22528;
-                    a.attrs[3] = a.attrs[3] + 26112;
+                    a.stats[5] = GameState.setFlag(a.stats[5], 2);
+                    a.stats[2] = GameState.camTargetX;
+                    a.stats[3] = GameState.camTargetY;
+                    a.stats[2] = a.stats[2] + 22528;
+                    a.stats[3] = a.stats[3] + 26112;
                     return;
                 }
                 return;
             case 31:
                 a = Actor.actors[data];
-                // Acts only on an actor that event 30 has marked, and it clears all of attrs[5].
-                if (a != null && (a.attrs[5] & 2) != 0) {
-                    Actor.hero.addFlag(536870912);
+                // Acts only on an actor that event 30 has marked, and it clears all of stats[5].
+                if (a != null && (a.stats[5] & 2) != 0) {
+                    Actor.player.setFlags(536870912);
                     FixedMath.setCameraMode(0);
-                    a.attrs[5] = 0;
-                    a.pendingValue = 10;
+                    a.stats[5] = 0;
+                    a.aiState = 10;
                     return;
                 }
                 return;
             case 32:
-                ActorSprite as = (ActorSprite) Actor.actors[data];
-                as.halt();
-                as.reset();
+                TankUnit as = (TankUnit) Actor.actors[data];
+                as.enableBoost();
+                as.stopMoving();
                 return;
             case 33:
-                as = (ActorSprite) Actor.actors[data];
-                as.remove();
+                as = (TankUnit) Actor.actors[data];
+                as.disableBoost();
                 return;
             case 35:
                 // Skipped in immediate mode, so a flushed task spawns nothing here. A new actor of
@@ -676,25 +689,25 @@ final class TaskScheduler {
                 // plus 44 to 132 pixels (11264 to 33792) and camera y plus 220 pixels (56320).
                 if (!bImediate) {
                     int boss_count = 0;
-                    if (Actor.activeActors != null) {
-                        Actor[] activeUnits = Actor.activeActors;
+                    if (Actor.spawnQueue != null) {
+                        Actor[] activeUnits = Actor.spawnQueue;
                         int count = activeUnits.length;
                         for (int j = 0; j < count; j++) {
-                            if (activeUnits[j] != null && activeUnits[j].typeId == 41) {
+                            if (activeUnits[j] != null && activeUnits[j].aiType == 41) {
                                 boss_count++;
                             }
                         }
                     }
                     if (boss_count < 2) {
                         int[] pos = new int[2];
-                        pos[0] = (GameState.cameraPos[0] << 8) + GameState.randomInRange(11264, 33792);
+                        pos[0] = (GameState.cameraPos[0] << 8) + GameState.randomRange(11264, 33792);
                         pos[1] = (GameState.cameraPos[1] << 8) + 56320;
                         int[] spd = new int[2];
                         FixedMath.setFromPolar(1632, GameState.cameraVec[0], spd);
                         a = new Actor(15, 1, pos, (byte) 41);
-                        a.speed = 76800;
+                        a.zOffset = 76800;
                         FixedMath.copy2(a.velocity, spd);
-                        a.attrs[1] = data;
+                        a.stats[1] = data;
                         GameLogic.addUnit(a);
                         return;
                     }
@@ -703,7 +716,7 @@ final class TaskScheduler {
                 return;
             case 36:
                 int[] rc = Actor.actors[data & 255].getBounds();
-                Hero.player.showBar(rc);
+                PlayerActor.instance.showBar(rc);
                 return;
             case 37:
                 int[] targetRect = Actor.actors[data & 255].getBounds();
@@ -715,38 +728,38 @@ final class TaskScheduler {
                 a_laser = new Actor(1, 166, targetOffset, (byte) 43);
                 GameLogic.addUnit(a_laser);
                 // The new actor moves from the target toward the hero by targetH per step, and
-                // attrs[1] holds the number of steps. At 100 pixels away (25600) with height 10
+                // stats[1] holds the number of steps. At 100 pixels away (25600) with height 10
                 // (2560), that gives 10.
-                int[] sub = FixedMath.minus2(Actor.hero.position, targetOffset);
+                int[] sub = FixedMath.minus2(Actor.player.position, targetOffset);
                 int[] move = new int[2];
                 FixedMath.normalize2(sub, move);
                 FixedMath.scale2InPlace(targetH, move);
                 FixedMath.copy2(a_laser.velocity, move);
-                a_laser.attrs[1] = FixedMath.length2(sub) / targetH;
-                a_laser.attrs[2] = targetW;
+                a_laser.stats[1] = FixedMath.length2(sub) / targetH;
+                a_laser.stats[2] = targetW;
                 return;
             case 38:
-                GameState.lastAction = data;
+                GameState.spawnOffset = data;
                 // data selects one bit. Data 2, 4, 6 and 8 also set a paired bit: 1024, 4096, 8192
                 // and 2048 respectively.
-                GameState.flagBits = 1 << data;
-                if (GameState.flagBits == 4) {
-                    GameState.flagBits |= 1024;
-                } else if (GameState.flagBits == 16) {
-                    GameState.flagBits |= 4096;
-                } else if (GameState.flagBits == 64) {
-                    GameState.flagBits |= 8192;
-                } else if (GameState.flagBits == 256) {
-                    GameState.flagBits |= 2048;
+                GameState.interactKey = 1 << data;
+                if (GameState.interactKey == 4) {
+                    GameState.interactKey |= 1024;
+                } else if (GameState.interactKey == 16) {
+                    GameState.interactKey |= 4096;
+                } else if (GameState.interactKey == 64) {
+                    GameState.interactKey |= 8192;
+                } else if (GameState.interactKey == 256) {
+                    GameState.interactKey |= 2048;
                 }
                 GameState.flagCount = 0;
-                GameState.inputPending = true;
-                GameState.foundMonitor = false;
+                GameState.trackingEnabled = true;
+                GameState.autoAim = false;
                 // The monitor search restarts from the player's position, with y taken from the
                 // player's origin.
-                GameState.lastPos = FixedMath.copyOf2(Hero.player.position);
-                GameState.lastPos[1] = Hero.player.origin[1];
-                GameState.monitorIndex = -1;
+                GameState.spawnTemplate = FixedMath.copyOf2(PlayerActor.instance.position);
+                GameState.spawnTemplate[1] = PlayerActor.instance.bounds[1];
+                GameState.trackedActorIndex = -1;
                 return;
             case 39:
                 checkMonitorKey(data);
@@ -755,48 +768,48 @@ final class TaskScheduler {
                 FixedMath.startEffect(data);
                 return;
             case 41:
-                if (GameState.taskActors[taskIdx][data] != null) {
-                    GameState.taskActors[taskIdx][data].state = GameState.setBit(GameState.taskActors[taskIdx][data].state, 1);
+                if (GameState.actorsPerSlot[taskIdx][data] != null) {
+                    GameState.actorsPerSlot[taskIdx][data].mode = GameState.setFlag(GameState.actorsPerSlot[taskIdx][data].mode, 1);
                     return;
                 }
                 return;
             case 42:
-                if (!(GameState.taskActors[taskIdx] == null || GameState.taskActors[taskIdx][data] == null)) {
-                    GameState.taskActors[taskIdx][data].state = GameState.clearBit(GameState.taskActors[taskIdx][data].state, 1);
+                if (!(GameState.actorsPerSlot[taskIdx] == null || GameState.actorsPerSlot[taskIdx][data] == null)) {
+                    GameState.actorsPerSlot[taskIdx][data].mode = GameState.clearFlag(GameState.actorsPerSlot[taskIdx][data].mode, 1);
                     return;
                 }
                 return;
             case 45:
                 // The scroll delta is data times 8, so data 3 gives 24.
-                GameState.scrollDelta[0] = (data << 4) / 2;
+                GameState.viewShift[0] = (data << 4) / 2;
                 return;
             case 46:
-                GameState.scrollDelta[1] = (data << 4) / 2;
+                GameState.viewShift[1] = (data << 4) / 2;
                 return;
             case 47:
-                GameState.taskActors[taskIdx][data].setScale(4096);
+                GameState.actorsPerSlot[taskIdx][data].setFlags(4096);
                 return;
             case 48:
-                Actor.hero.faceTo(data & 255);
+                Actor.player.setFrameDefault(data & 255);
                 return;
             case 55:
                 return;
             case 50:
-                GameState.applyFlag(data, false, 1);
+                GameState.playSound(data, false, 1);
                 return;
             case 51:
-                GameState.setLevel(data);
+                GameState.playNow(data);
                 return;
             case 53:
                 a = new Actor(14, 33, 88, 110, (byte) 0, (byte) 64);
-                a.pendingValue = data;
-                a.speed = 2559744;
-                a.enabled = true;
-                a.setScale(64);
+                a.aiState = data;
+                a.zOffset = 2559744;
+                a.needsUpdate = true;
+                a.setFlags(64);
                 GameLogic.addUnit(a);
                 return;
             case 57:
-                Hero.eventFlag = true;
+                PlayerActor.inMenu = true;
                 return;
             default:
                 return;
@@ -809,14 +822,14 @@ final class TaskScheduler {
      * sync are left untouched, and the new task lands in slot 0.
      */
     private static void checkMonitorKey(int taskId) {
-        GameState.inputPending = false;
-        if (!(GameState.monitorIndex == -1 || Actor.activeActors[GameState.monitorIndex] == null)) {
-            Actor.activeActors[GameState.monitorIndex].release();
+        GameState.trackingEnabled = false;
+        if (!(GameState.trackedActorIndex == -1 || Actor.spawnQueue[GameState.trackedActorIndex] == null)) {
+            Actor.spawnQueue[GameState.trackedActorIndex].deactivate();
         }
-        if (GameState.foundMonitor) {
+        if (GameState.autoAim) {
             new StringBuffer().append("CheckMonitorKey successed, new task ID: ").append(taskId).toString();
             for (int i = 0; i < 3; i++) {
-                GameState.taskActors[i] = null;
+                GameState.actorsPerSlot[i] = null;
             }
             startTask(taskId, 0);
         }
@@ -827,36 +840,36 @@ final class TaskScheduler {
      * and cellY to -1 makes the next scrollView redraw the whole view.
      */
     public static void createBackBuffer() {
-        GameState.building = true;
-        if (GameState.cachedLayer != null) {
+        GameState.pendingGC = true;
+        if (GameState.titleFont != null) {
             if (GameState.sprites[45] != null) {
-                GameState.sprites[45].dispose();
+                GameState.sprites[45].release();
                 GameState.sprites[45] = null;
             }
-            GameState.cachedLayer = null;
+            GameState.titleFont = null;
         }
-        GameState.removeSprite(46);
-        GameState.removeSprite(44);
-        GameState.flushLayers();
-        GameScreens.unloadGame(GameState.tileData);
-        GameState.flushLayers();
-        GameState.backImage = Image.createImage(GameState.screenW, GameState.screenH);
-        GameState.backBuffer = GameState.backImage.getGraphics();
-        GameState.lastX = 0;
-        GameState.lastY = 0;
-        GameState.cellX = -1;
-        GameState.cellY = -1;
-        GameState.building = false;
+        GameState.releaseSprite(46);
+        GameState.releaseSprite(44);
+        GameState.collectGarbage();
+        GameScreens.loadLevel(GameState.level);
+        GameState.collectGarbage();
+        GameState.backBuffer = Image.createImage(GameState.bonusTime, GameState.bonusSecrets);
+        GameState.backGraphics = GameState.backBuffer.getGraphics();
+        GameState.statSecrets = 0;
+        GameState.statTotal = 0;
+        GameState.statItems = -1;
+        GameState.statTime = -1;
+        GameState.pendingGC = false;
     }
 
     /**
      * With all four at -1, the next scrollView redraws the whole view.
      */
     static void resetScrollState() {
-        GameState.cellX = -1;
-        GameState.cellY = -1;
-        GameState.lastX = -1;
-        GameState.lastY = -1;
+        GameState.statItems = -1;
+        GameState.statTime = -1;
+        GameState.statSecrets = -1;
+        GameState.statTotal = -1;
     }
 
     /**
@@ -870,30 +883,30 @@ final class TaskScheduler {
         int ry;
         int nx = newX / 16;
         int ny = newY / 16;
-        int lx = GameState.lastX / 16;
-        int ly = GameState.lastY / 16;
-        if (nx == GameState.cellX && ny == GameState.cellY) {
-            GameState.lastX = newX;
-            GameState.lastY = newY;
+        int lx = GameState.statSecrets / 16;
+        int ly = GameState.statTotal / 16;
+        if (nx == GameState.statItems && ny == GameState.statTime) {
+            GameState.statSecrets = newX;
+            GameState.statTotal = newY;
             return;
         }
-        if (((GameState.cellX == -1 && GameState.cellY == -1) || FixedMath.abs(nx - lx) >= GameState.viewCols) || FixedMath.abs(ny - ly) >= GameState.viewRows) {
-            redrawRegion(nx, ny, nx + GameState.viewCols, ny + GameState.viewRows);
+        if (((GameState.statItems == -1 && GameState.statTime == -1) || FixedMath.abs(nx - lx) >= GameState.bonusTotal) || FixedMath.abs(ny - ly) >= GameState.statKills) {
+            redrawRegion(nx, ny, nx + GameState.bonusTotal, ny + GameState.statKills);
         } else {
             // Redraw only the newly exposed column strip and row strip
-            rx = newX >= GameState.lastX ? lx : nx;
-            ry = newY >= GameState.lastY ? ly : ny;
+            rx = newX >= GameState.statSecrets ? lx : nx;
+            ry = newY >= GameState.statTotal ? ly : ny;
             int rxOther = nx + lx - rx;
             int ryOther = ny + ly - ry;
-            int colStart = GameState.lastX < newX ? rx + GameState.viewCols : rx;
-            int rowStart = GameState.lastY <= newY ? ryOther : ry;
-            redrawRegion(colStart, rowStart, colStart - rx + rxOther, rowStart + GameState.viewRows);
-            redrawRegion(rxOther, (GameState.lastY >= newY ? 0 : GameState.viewRows) + ry, rx + GameState.viewCols, (GameState.lastY >= newY ? 0 : GameState.viewRows) + ryOther);
+            int colStart = GameState.statSecrets < newX ? rx + GameState.bonusTotal : rx;
+            int rowStart = GameState.statTotal <= newY ? ryOther : ry;
+            redrawRegion(colStart, rowStart, colStart - rx + rxOther, rowStart + GameState.statKills);
+            redrawRegion(rxOther, (GameState.statTotal >= newY ? 0 : GameState.statKills) + ry, rx + GameState.bonusTotal, (GameState.statTotal >= newY ? 0 : GameState.statKills) + ryOther);
         }
-        GameState.cellX = nx;
-        GameState.cellY = ny;
-        GameState.lastX = newX;
-        GameState.lastY = newY;
+        GameState.statItems = nx;
+        GameState.statTime = ny;
+        GameState.statSecrets = newX;
+        GameState.statTotal = newY;
     }
 
     /**
@@ -903,15 +916,15 @@ final class TaskScheduler {
      */
     private static void redrawRegion(int startX, int startY, int endX, int endY) {
         if (startX != endX && startY != endY) {
-            GameState.backBuffer.setClip(0, 0, GameState.screenW, GameState.screenH);
+            GameState.backGraphics.setClip(0, 0, GameState.bonusTime, GameState.bonusSecrets);
             for (int col = startX; col < endX; col++) {
                 for (int row = startY; row < endY; row++) {
-                    int index = col + (row * GameState.mapWidth);
-                    int x = (col << 4) % GameState.screenW;
-                    int y = (row << 4) % GameState.screenH;
-                    Graphics g = GameState.backBuffer;
-                    for (int layer = 0; layer < GameState.layerCount; layer++) {
-                        if (!GameState.hideOverlay || layer != 1) {
+                    int index = col + (row * GameState.mapCols);
+                    int x = (col << 4) % GameState.bonusTime;
+                    int y = (row << 4) % GameState.bonusSecrets;
+                    Graphics g = GameState.backGraphics;
+                    for (int layer = 0; layer < GameState.mapLayerCount; layer++) {
+                        if (!GameState.crouching || layer != 1) {
                             GameScreens.drawTile(g, index, x, y, layer);
                         }
                     }
@@ -930,16 +943,16 @@ final class TaskScheduler {
         int cy = GameState.cameraPos[1];
         scrollView(0, cx, cy);
         // The back buffer wraps around, so it is drawn in four quadrants
-        int xr = cx % GameState.screenW;
-        int yr = cy % GameState.screenH;
-        int wl = GameState.screenW - xr;
-        int hl = GameState.screenH - yr;
-        int wr = GameState.screenW - wl;
-        int hb = GameState.screenH - hl;
-        drawImageClipped(g, GameState.backImage, x, y, wl, hl, x - xr, y - yr);
-        drawImageClipped(g, GameState.backImage, x + wl, y, wr, hl, x + wl, y - yr);
-        drawImageClipped(g, GameState.backImage, x, y + hl, wl, hb, x - xr, y + hl);
-        drawImageClipped(g, GameState.backImage, x + wl, y + hl, wr, hb, x + wl, y + hl);
+        int xr = cx % GameState.bonusTime;
+        int yr = cy % GameState.bonusSecrets;
+        int wl = GameState.bonusTime - xr;
+        int hl = GameState.bonusSecrets - yr;
+        int wr = GameState.bonusTime - wl;
+        int hb = GameState.bonusSecrets - hl;
+        drawImageClipped(g, GameState.backBuffer, x, y, wl, hl, x - xr, y - yr);
+        drawImageClipped(g, GameState.backBuffer, x + wl, y, wr, hl, x + wl, y - yr);
+        drawImageClipped(g, GameState.backBuffer, x, y + hl, wl, hb, x - xr, y + hl);
+        drawImageClipped(g, GameState.backBuffer, x + wl, y + hl, wr, hb, x + wl, y + hl);
     }
 
     /**
@@ -954,8 +967,8 @@ final class TaskScheduler {
         int ph = h;
         int cx = 0;
         int cy = 0;
-        int cw = GameState.clipW;
-        int ch = GameState.clipH;
+        int cw = GameState.bonusKills;
+        int ch = GameState.bonusItems;
         if (px < cx) {
             pw = px + pw;
             px = cx;
