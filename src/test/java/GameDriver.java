@@ -1,0 +1,56 @@
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game headless in this JVM, as the README's headless command does, presses keys on
+ * the emulated device and reads the game's static fields through the MIDlet's class loader.
+ * MicroEmulator runs one MIDlet per JVM, so each test class starts it once.
+ */
+final class GameDriver {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	static void start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] {"GloftBIAH", "--propertiesjad", "game.jad"});
+		long end = System.currentTimeMillis() + 20000;
+		while (MIDletBridge.getMIDletAccess() == null || field("GameState", "instance") == null) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the game thread did not start");
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	static Class<?> gameClass(String name) throws Exception {
+		return Class.forName(name, false, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+	}
+
+	static Object field(String className, String name) throws Exception {
+		java.lang.reflect.Field f = gameClass(className).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static int state() throws Exception {
+		return ((Integer) field("GameState", "state")).intValue();
+	}
+
+	static void press(int key) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		Thread.sleep(120);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		Thread.sleep(200);
+	}
+
+	/** Waits until the game reaches the state, failing after the timeout. */
+	static void waitState(int state, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (state() != state) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("state " + state() + " where " + state + " was expected");
+			}
+			Thread.sleep(50);
+		}
+	}
+}
