@@ -1469,7 +1469,7 @@ public final class PlayerActor extends Actor
             PlayerActor.shadow.advanceAnim();
             if (!GameState.paused)
                 FixedMath.copy2(GameState.shadowBox, PlayerActor.shadow.bounds);
-            PlayerActor.shadow.refresh();
+            PlayerActor.shadow.updateSpritePos();
         }
         if (GameState.unlockLevel == 2 && (this.spriteVariant == 0 || this.spriteVariant == 2))
             this.spriteVariant = GameState.promoCount;
