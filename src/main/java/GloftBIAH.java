@@ -26,11 +26,11 @@ public class GloftBIAH extends MIDlet {
 
 	@Override
 	public void destroyApp(boolean mflag) {
-		if(url != null)
+		if(GameState.exitUrl != null)
 		{
 			try {
 				// Any failure to open the URL is ignored so notifyDestroyed still runs.
-				platformRequest(url);
+				platformRequest(GameState.exitUrl);
 			} catch (Exception e) {
 			}
 		}
