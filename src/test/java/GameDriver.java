@@ -43,6 +43,53 @@ final class GameDriver {
 		Thread.sleep(200);
 	}
 
+	/** Reads an instance field of a game object, searching its superclasses. */
+	static Object member(Object object, String name) throws Exception {
+		for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(object);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	static void hold(int key, long ms) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		Thread.sleep(ms);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		Thread.sleep(200);
+	}
+
+	/** Starts the game, waits through the splash, answers no to sound and leaves the title. */
+	static void toMainMenu() throws Exception {
+		toMainMenu(RIGHT_SOFT);
+	}
+
+	/** The same, answering the sound question with the given soft key (left: yes, right: no). */
+	static void toMainMenu(int soundAnswer) throws Exception {
+		start();
+		waitState(13, 40000);
+		press(soundAnswer);
+		waitState(10, 20000);
+		press(FIRE);
+		waitState(9, 20000);
+	}
+
+	/** Presses the key, waiting out the loading states, until the game reaches the state. */
+	static void pressUntil(int key, int state, int presses) throws Exception {
+		for (int i = 0; i < presses && state() != state; i++) {
+			if (state() == 1 || state() == 31) {
+				Thread.sleep(300);
+			} else {
+				press(key);
+			}
+		}
+		waitState(state, 1000);
+	}
+
 	/** Waits until the game reaches the state, failing after the timeout. */
 	static void waitState(int state, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;

@@ -6,12 +6,7 @@ public class GameStartTest {
 
 	@Test
 	public void startReachesTheMainMenu() throws Exception {
-		GameDriver.start();
-		GameDriver.waitState(13, 40000);    // the sound question, after the splash
-		GameDriver.press(GameDriver.RIGHT_SOFT);
-		GameDriver.waitState(10, 20000);    // the title
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(9, 20000);
+		GameDriver.toMainMenu();
 		assertEquals(9, GameDriver.state());
 	}
 }

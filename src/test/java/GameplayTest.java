@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GameplayTest {
+
+	@Test
+	public void newGamePlaysTheFirstLevelWithTheHero() throws Exception {
+		GameDriver.toMainMenu();
+		// level select, chapter screen, level text, loading, then gameplay
+		GameDriver.pressUntil(GameDriver.FIRE, 2, 40);
+		assertEquals(0, GameDriver.field("GameState", "level"));
+
+		Object hero = GameDriver.field("Actor", "player");
+		assertNotNull(hero);
+		assertSame(hero, GameDriver.field("PlayerActor", "instance"));
+		assertSame(hero, ((Object[]) GameDriver.field("Actor", "actors"))[0]);
+		int[] position = (int[]) GameDriver.member(hero, "position");
+		assertEquals(88 << 8, position[0]);
+		assertEquals(120 << 8, position[1]);
+
+		GameDriver.hold(GameDriver.RIGHT, 1000);
+		assertTrue("the hero walks right", ((int[]) GameDriver.member(hero, "position"))[0] > 88 << 8);
+
+		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, 5, 20);     // the pause menu, once faded in
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitState(2, 5000);
+	}
+}
