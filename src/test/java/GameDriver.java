@@ -26,6 +26,12 @@ final class GameDriver {
 		return Class.forName(name, false, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
 	}
 
+	static void setField(String className, String name, int value) throws Exception {
+		java.lang.reflect.Field f = gameClass(className).getDeclaredField(name);
+		f.setAccessible(true);
+		f.setInt(null, value);
+	}
+
 	static Object field(String className, String name) throws Exception {
 		java.lang.reflect.Field f = gameClass(className).getDeclaredField(name);
 		f.setAccessible(true);

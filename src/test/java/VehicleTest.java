@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class VehicleTest {
+
+	@Test
+	public void theHeroBoardsAndDrivesTheVehicle() throws Exception {
+		GameDriver.toMainMenu();
+		// progress as if loaded from the record store: all levels open, below the promo stage
+		GameDriver.setField("GameState", "cooldownA", 8);
+		GameDriver.setField("GameState", "cooldownB", 2);
+		GameDriver.press(GameDriver.UP);            // continue
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitState(7, 5000);
+		GameDriver.press(GameDriver.RIGHT);         // the second chapter starts with level 3
+		GameDriver.pressUntil(GameDriver.FIRE, 2, 40);
+		assertEquals(3, GameDriver.field("GameState", "level"));
+
+		Object tank = ((Object[]) GameDriver.field("Actor", "actors"))[3];
+		Object hero = GameDriver.field("Actor", "player");
+		GameDriver.hold(53, 600);                   // key 5 next to the vehicle
+		assertEquals(13, ((Number) GameDriver.member(hero, "aiState")).intValue());
+		assertSame(tank, GameDriver.member(hero, "vehicle"));
+
+		int y = ((int[]) GameDriver.member(tank, "position"))[1];
+		GameDriver.hold(GameDriver.UP, 600);
+		int[] tankPosition = (int[]) GameDriver.member(tank, "position");
+		assertTrue("the vehicle drives", tankPosition[1] != y);
+		assertEquals(tankPosition[1], ((int[]) GameDriver.member(hero, "position"))[1]);
+	}
+}
