@@ -24,6 +24,7 @@ public class GameplayTest {
 
 		GameDriver.hold(GameDriver.RIGHT, 1000);
 		assertTrue("the hero walks right", ((int[]) GameDriver.member(hero, "position"))[0] > 88 << 8);
+		assertTrue("and picks up the item on the way", ((int[]) GameDriver.member(hero, "secondary"))[2] > 0);
 
 		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, 5, 20);     // the pause menu, once faded in
 		GameDriver.press(GameDriver.FIRE);

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class MenuScreensTest {
 
 	@Test
-	public void mainMenuOpensEachScreenAndTheBackKeyReturns() throws Exception {
+	public void mainMenuOpensEachScreenAndQuits() throws Exception {
 		GameDriver.toMainMenu(GameDriver.LEFT_SOFT);
 		assertTrue("sound is on", ((boolean[]) GameDriver.field("GameState", "soundEnabled"))[0]);
 		// menu rows 2 to 6: high scores, options, help, credits, quit confirmation
@@ -21,5 +21,15 @@ public class MenuScreensTest {
 			GameDriver.press(GameDriver.RIGHT_SOFT);
 			GameDriver.waitState(9, 5000);
 		}
+		// quit: confirming ends the game loop
+		for (int i = 1; i < 6; i++) {
+			GameDriver.press(GameDriver.DOWN);
+		}
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitState(19, 5000);
+		// the MIDlet is destroyed after this, so its class is kept to read the state
+		java.lang.reflect.Field state = GameDriver.gameClass("GameState").getDeclaredField("state");
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		assertEquals(-1, state.getInt(null));
 	}
 }
