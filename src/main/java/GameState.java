@@ -534,8 +534,6 @@ public final class GameState extends Canvas implements Runnable {
     private static int[] viewPadding = new int[2];
     static int[] viewShift = new int[2];
     static int[] cameraVec = new int[1];
-    static int[] shadowBox = new int[2];
-    private static boolean tankHudShown;
     /**
      * Frames left in which a standing player's view keeps following the player; set to 10 when
      * recentering starts and reset to 0 as soon as the player moves.
@@ -2754,18 +2752,6 @@ public final class GameState extends Canvas implements Runnable {
      */
     public static void releaseMainSprite() {
         releaseSprite(46);
-    }
-
-    static boolean needsTankHud() {
-        return !tankHudShown;
-    }
-
-    static void showTankHud() {
-        tankHudShown = true;
-    }
-
-    static void hideTankHud() {
-        tankHudShown = false;
     }
 
     /**

@@ -1467,8 +1467,6 @@ public final class PlayerActor extends Actor
         {
             FixedMath.copy2(PlayerActor.shadow.position, this.position);
             PlayerActor.shadow.advanceAnim();
-            if (!GameState.paused)
-                FixedMath.copy2(GameState.shadowBox, PlayerActor.shadow.bounds);
             PlayerActor.shadow.updateSpritePos();
         }
         if (GameState.unlockLevel == 2 && (this.spriteVariant == 0 || this.spriteVariant == 2))
@@ -1523,9 +1521,6 @@ public final class PlayerActor extends Actor
 
     private void openMenu()
     {
-        if (GameState.needsTankHud())
-            GameState.showTankHud();
-
         if (GameState.isKeyHeld(4112) || GameState.isKeyPressedOnce(4112))
         {
             this.moveCursor(-10);
@@ -1590,7 +1585,6 @@ public final class PlayerActor extends Actor
             this.vehicle = null;
             this.animPhase = 0;
             this.resetState();
-            GameState.hideTankHud();
             return;
         }
         else
