@@ -7,11 +7,7 @@ public class DialogueAndPromoTest {
 	@Test
 	public void theThirdLevelEndsInADialogueThenOffersThePromoLink() throws Exception {
 		GameDriver.toMainMenu();
-		GameDriver.setField("GameState", "cooldownA", 3);
-		GameDriver.setField("GameState", "cooldownB", 2);
-		GameDriver.press(GameDriver.UP);            // continue at level 2
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(7, 5000);
+		GameDriver.continueWithLevelsOpen(3);       // the list opens at level 2
 		GameDriver.pressUntil(GameDriver.FIRE, 2, 40);
 		assertEquals(2, GameDriver.field("GameState", "level"));
 

@@ -84,6 +84,18 @@ final class GameDriver {
 		waitState(9, 20000);
 	}
 
+	/**
+	 * From the main menu, continues with progress as if loaded from the record store: the given
+	 * number of levels open, below the promo stage. Ends on the level list (state 7).
+	 */
+	static void continueWithLevelsOpen(int levels) throws Exception {
+		setField("GameState", "cooldownA", levels);
+		setField("GameState", "cooldownB", 2);
+		press(UP);
+		press(FIRE);
+		waitState(7, 5000);
+	}
+
 	/** Presses the key, waiting out the loading states, until the game reaches the state. */
 	static void pressUntil(int key, int state, int presses) throws Exception {
 		for (int i = 0; i < presses && state() != state; i++) {

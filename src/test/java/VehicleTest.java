@@ -9,12 +9,7 @@ public class VehicleTest {
 	@Test
 	public void theHeroBoardsAndDrivesTheVehicle() throws Exception {
 		GameDriver.toMainMenu();
-		// progress as if loaded from the record store: all levels open, below the promo stage
-		GameDriver.setField("GameState", "cooldownA", 8);
-		GameDriver.setField("GameState", "cooldownB", 2);
-		GameDriver.press(GameDriver.UP);            // continue
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(7, 5000);
+		GameDriver.continueWithLevelsOpen(8);
 		GameDriver.press(GameDriver.RIGHT);         // the second chapter starts with level 3
 		GameDriver.pressUntil(GameDriver.FIRE, 2, 40);
 		assertEquals(3, GameDriver.field("GameState", "level"));
