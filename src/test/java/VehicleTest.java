@@ -24,6 +24,10 @@ public class VehicleTest {
 		GameDriver.hold(GameDriver.UP, 600);
 		int[] tankPosition = (int[]) GameDriver.member(tank, "position");
 		assertTrue("the vehicle drives", tankPosition[1] != y);
+		// the hero follows the vehicle one frame later while it rolls to a stop
+		for (int i = 0; i < 40 && tankPosition[1] != ((int[]) GameDriver.member(hero, "position"))[1]; i++) {
+			Thread.sleep(50);
+		}
 		assertEquals(tankPosition[1], ((int[]) GameDriver.member(hero, "position"))[1]);
 	}
 }
