@@ -347,7 +347,7 @@ public final class TankUnit extends Actor {
                 gun.stats[2] = gun.stats[1];
                 gun.aiState = 3;
                 gun.setFrameDefault(0);
-                GameLogic.resetUnitState(gun.frames);
+                GameLogic.loadUnitStats(gun.frames);
                 return;
 
             case 102:
@@ -372,7 +372,7 @@ public final class TankUnit extends Actor {
                 mine.stats[0] = 90;
                 mine.stats[3] = 1;
                 mine.frames = GameLogic.createUnitState(1);
-                GameLogic.resetUnitState(mine.frames);
+                GameLogic.loadUnitStats(mine.frames);
                 mine.collisionMask = (byte) GameState.setFlag(mine.collisionMask, 3);
                 mine.aiState = 0;
                 mine.setFlags(16);
@@ -381,7 +381,7 @@ public final class TankUnit extends Actor {
             case 107:
                 final TankUnit player = this;
                 player.frames = GameLogic.createUnitState(7);
-                GameLogic.resetUnitState(player.frames);
+                GameLogic.loadUnitStats(player.frames);
                 if (player.aiParams[2] == 1) {
                     player.collisionMask = 3;
                 } else {
@@ -1637,7 +1637,7 @@ public final class TankUnit extends Actor {
                 } else {
                     player.computeFirePos();
                 }
-                if (player.stats[15] != 0 && ActorLogic.isLanded(player.frames)) {
+                if (player.stats[15] != 0 && ActorLogic.isReady(player.frames)) {
                     player.stats[23]++;
                     if (player.stats[23] > 50) {
                         GameLogic.addProgress(player.frames, 1);
