@@ -26,6 +26,18 @@ public class GameplayTest {
 		assertTrue("the hero walks right", ((int[]) GameDriver.member(hero, "position"))[0] > 88 << 8);
 		assertTrue("and picks up the item on the way", ((int[]) GameDriver.member(hero, "secondary"))[2] > 0);
 
+		// key 0 throws the item: one fewer is left and a thrown object (AI 47) flies
+		GameDriver.press(48);
+		boolean thrown = false;
+		for (int i = 0; i < 40 && !thrown; i++) {
+			for (Object unit : (Object[]) GameDriver.field("Actor", "spawnQueue")) {
+				thrown |= unit != null && ((Number) GameDriver.member(unit, "aiType")).intValue() == 47;
+			}
+			Thread.sleep(50);
+		}
+		assertTrue("a thrown object flies", thrown);
+		assertEquals(8, ((int[]) GameDriver.member(hero, "secondary"))[1]);
+
 		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, 5, 20);     // the pause menu, once faded in
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitState(2, 5000);

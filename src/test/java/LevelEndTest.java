@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -19,5 +21,34 @@ public class LevelEndTest {
 		assertEquals(1, GameDriver.field("GameState", "level"));
 		assertEquals(2, GameDriver.field("GameState", "cooldownA"));
 
+		// level 1: the machine-gunner mans the gun, turns it toward the hero and fires; the turret
+		// gun pops up, turns and fires a burst; the mine sweeps and fires
+		Object[] actors = (Object[]) GameDriver.field("Actor", "actors");
+		Object gun = actors[7], turretGun = actors[9], mine = actors[10];
+		assertSame(actors[8], GameDriver.member(gun, "linkedActor"));
+		boolean gunFired = false, mineFired = false;
+		for (int i = 0; i < 100 && !(gunFired && mineFired && stats(turretGun)[1] > 0); i++) {
+			gunFired |= ((int[]) GameDriver.member(gun, "frames"))[5] > 0;
+			mineFired |= ((int[]) GameDriver.member(mine, "frames"))[5] > 0;
+			Thread.sleep(50);
+		}
+		assertTrue("the gun fires", gunFired);
+		assertTrue("the gun turned from its rest angle", stats(gun)[1] != 0);
+		assertTrue("the turret gun fires", stats(turretGun)[1] > 0);
+		assertTrue("the turret gun turned", ((Number) GameDriver.member(turretGun, "animPhase")).intValue() != 0);
+		assertTrue("the mine fires", mineFired);
+		assertTrue("the mine sweeps", stats(mine)[0] != 90);
+
+		// the blast of the item thrown at the soldier beside it sets the mine off
+		GameDriver.hold(GameDriver.RIGHT, 700);
+		GameDriver.press(48);
+		for (int i = 0; i < 60 && ((Number) GameDriver.member(mine, "aiState")).intValue() == 1; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(100, GameDriver.member(mine, "frameNo"));
+	}
+
+	private static int[] stats(Object unit) throws Exception {
+		return (int[]) GameDriver.member(unit, "stats");
 	}
 }

@@ -20,6 +20,14 @@ public class VehicleTest {
 		assertEquals(13, ((Number) GameDriver.member(hero, "aiState")).intValue());
 		assertSame(tank, GameDriver.member(hero, "vehicle"));
 
+		// boarding with key 5 fired the first shell; fire sends the next once the cannon is ready
+		int[] weapon = (int[]) GameDriver.member(tank, "frames");
+		int shells = weapon[1];
+		for (int i = 0; i < 20 && weapon[1] == shells; i++) {
+			GameDriver.press(GameDriver.FIRE);
+		}
+		assertEquals(shells - 1, weapon[1]);
+
 		int y = ((int[]) GameDriver.member(tank, "position"))[1];
 		GameDriver.hold(GameDriver.UP, 600);
 		int[] tankPosition = (int[]) GameDriver.member(tank, "position");
