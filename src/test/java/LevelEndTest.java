@@ -19,5 +19,29 @@ public class LevelEndTest {
 		assertEquals(1, GameDriver.field("GameState", "level"));
 		assertEquals(2, GameDriver.field("GameState", "cooldownA"));
 
+		// quit through the pause menu, then end the last level with the level-clear cheat
+		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, 5, 20);
+		for (int i = 0; i < 4; i++) {
+			GameDriver.press(GameDriver.DOWN);
+		}
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitState(19, 5000);
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		GameDriver.waitState(9, 5000);
+		GameDriver.press(GameDriver.DOWN);          // the menu opens on row 0 now; the helper starts on row 1
+		GameDriver.continueWithLevelsOpen(8);
+		GameDriver.press(GameDriver.LEFT);          // the last chapter, levels 5 to 7
+		GameDriver.press(GameDriver.UP);            // wraps to level 7
+		GameDriver.pressUntil(GameDriver.FIRE, 2, 40);
+		assertEquals(7, GameDriver.field("GameState", "level"));
+		for (int key : new int[] {35, 49, 57, 55, 51, 35, 50}) {
+			GameDriver.press(key);
+		}
+		GameDriver.waitState(4, 10000);
+		// its results run task 30 of the level's table; two confirms lead on to the credits
+		GameDriver.pressUntil(GameDriver.FIRE, 17, 40);
+		assertEquals(true, GameDriver.field("GameState", "storyMode"));
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		GameDriver.waitState(9, 5000);
 	}
 }
