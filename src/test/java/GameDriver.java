@@ -43,9 +43,11 @@ final class GameDriver {
 	}
 
 	static void press(int key) throws Exception {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		// the display is kept, so a key that ends the MIDlet can still be released
+		org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(key);
 		Thread.sleep(120);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		display.keyReleased(key);
 		Thread.sleep(200);
 	}
 
