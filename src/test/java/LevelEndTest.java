@@ -25,13 +25,13 @@ public class LevelEndTest {
 		// gun pops up, turns and fires a burst; the mine sweeps and fires
 		Object[] actors = (Object[]) GameDriver.field("Actor", "actors");
 		Object gun = actors[7], turretGun = actors[9], mine = actors[10];
-		assertSame(actors[8], GameDriver.member(gun, "linkedActor"));
 		boolean gunFired = false, mineFired = false;
 		for (int i = 0; i < 100 && !(gunFired && mineFired && stats(turretGun)[1] > 0); i++) {
 			gunFired |= ((int[]) GameDriver.member(gun, "frames"))[5] > 0;
 			mineFired |= ((int[]) GameDriver.member(mine, "frames"))[5] > 0;
 			Thread.sleep(50);
 		}
+		assertSame(actors[8], GameDriver.member(gun, "linkedActor"));
 		assertTrue("the gun fires", gunFired);
 		assertTrue("the gun turned from its rest angle", stats(gun)[1] != 0);
 		assertTrue("the turret gun fires", stats(turretGun)[1] > 0);
