@@ -17,8 +17,23 @@ public class CheckpointTest {
 		int[] checkpoint = (int[]) GameDriver.field("GameState", "shuffledTable");
 		assertNotNull("a checkpoint was saved", checkpoint);
 
-		// a deadly hit: the hero dies and the game menu opens
+		// cheat codes: # 1 9 7 3 opens them, # 4 opens every level, # 7 god mode survives a deadly
+		// hit, and # 7 again closes it
+		GameDriver.press(35, 49, 57, 55, 51);
+		assertEquals(1, GameDriver.field("GameState", "cheatFlags"));
+		GameDriver.press(35, 52);
+		assertEquals(8, GameDriver.field("GameState", "cooldownA"));
+		assertEquals(8, GameDriver.field("GameState", "cooldownB"));
+		GameDriver.press(35, 55);
 		Method takeDamage = hero.getClass().getMethod("takeDamage", int.class);
+		takeDamage.invoke(hero, 1000);
+		Thread.sleep(1000);
+		assertEquals(2, GameDriver.state());
+		assertTrue("god mode keeps the hero alive", ((Number) GameDriver.member(hero, "timer")).intValue() > 0);
+		GameDriver.press(35, 55);
+		assertEquals(1, GameDriver.field("GameState", "cheatFlags"));
+
+		// a deadly hit: the hero dies and the game menu opens
 		takeDamage.invoke(hero, 1000);
 		GameDriver.waitState(3, 10000);
 		assertEquals(0, GameDriver.field("GameState", "subState"));

@@ -42,11 +42,13 @@ final class GameDriver {
 		return ((Integer) field("GameState", "state")).intValue();
 	}
 
-	static void press(int key) throws Exception {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		Thread.sleep(120);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-		Thread.sleep(200);
+	static void press(int... keys) throws Exception {
+		for (int key : keys) {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+			Thread.sleep(120);
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+			Thread.sleep(200);
+		}
 	}
 
 	/** Reads an instance field of a game object, searching its superclasses. */
@@ -60,6 +62,21 @@ final class GameDriver {
 			}
 		}
 		throw new NoSuchFieldException(name);
+	}
+
+	/** Calls a method without arguments that the object's class declares, whatever its access. */
+	static void call(Object object, String name) throws Exception {
+		java.lang.reflect.Method m = object.getClass().getDeclaredMethod(name);
+		m.setAccessible(true);
+		m.invoke(object);
+	}
+
+	/** Whether the game loop counts passes within 300 ms (after a pass under way ends), i.e. runs. */
+	static boolean running() throws Exception {
+		Thread.sleep(100);
+		Object frames = field("GameState", "frameCounter");
+		Thread.sleep(300);
+		return !frames.equals(field("GameState", "frameCounter"));
 	}
 
 	static void hold(int key, long ms) throws Exception {

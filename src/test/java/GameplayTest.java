@@ -1,15 +1,18 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class GameplayTest {
 
 	@Test
 	public void newGamePlaysTheFirstLevelWithTheHero() throws Exception {
-		GameDriver.toMainMenu();
+		GameDriver.toMainMenu(GameDriver.LEFT_SOFT);   // sound on
 		// level select, chapter screen, level text, loading, then gameplay
 		GameDriver.pressUntil(GameDriver.FIRE, 2, 40);
 		assertEquals(0, GameDriver.field("GameState", "level"));
@@ -25,6 +28,24 @@ public class GameplayTest {
 		GameDriver.hold(GameDriver.RIGHT, 1000);
 		assertTrue("the hero walks right", ((int[]) GameDriver.member(hero, "position"))[0] > 88 << 8);
 		assertTrue("and picks up the item on the way", ((int[]) GameDriver.member(hero, "secondary"))[2] > 0);
+
+		// an interruption: hiding the canvas stops the sound, opens the pause menu and the game
+		// thread waits until it is shown again; the menu's first row goes back to play
+		Object canvas = GameDriver.field("GameState", "instance");
+		assertNotNull(GameDriver.field("GameState", "currentClip"));
+		GameDriver.call(canvas, "hideNotify");
+		assertNull(GameDriver.field("GameState", "currentClip"));
+		assertEquals(5, GameDriver.state());
+		assertFalse(GameDriver.running());
+		GameDriver.call(canvas, "showNotify");
+		assertTrue(GameDriver.running());
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitState(2, 5000);
+		// the MIDlet's pauseApp also stops the game thread until the canvas is shown
+		MIDletBridge.getMIDletAccess().pauseApp();
+		assertFalse(GameDriver.running());
+		GameDriver.call(canvas, "showNotify");
+		assertTrue(GameDriver.running());
 
 		GameDriver.pressUntil(GameDriver.RIGHT_SOFT, 5, 20);     // the pause menu, once faded in
 		GameDriver.press(GameDriver.FIRE);
