@@ -62,9 +62,7 @@ public class LevelEndTest {
 		GameDriver.press(GameDriver.UP);            // wraps to level 7
 		GameDriver.pressUntil(GameDriver.FIRE, 2, 40);
 		assertEquals(7, GameDriver.field("GameState", "level"));
-		for (int key : new int[] {35, 49, 57, 55, 51, 35, 50}) {
-			GameDriver.press(key);
-		}
+		GameDriver.press(35, 49, 57, 55, 51, 35, 50);
 		GameDriver.waitState(4, 10000);
 		// its results run task 30 of the level's table; two confirms lead on to the credits
 		GameDriver.pressUntil(GameDriver.FIRE, 17, 40);
