@@ -583,11 +583,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     RecordStore.deleteRecordStore("/BIA3");
                 }
             }
-
-            if (recordStore != null) {
-                recordStore.closeRecordStore();
-            }
         } catch (Exception w) {
+        } finally {
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (Exception w) {
+            }
         }
     }
 

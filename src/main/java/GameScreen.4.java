@@ -413,9 +413,9 @@ public final class GameScreen extends Canvas implements Runnable {
             }
          }
       } else {
-         // Only the first slot with a matching id is stopped.
+         // Only the first running slot with a matching id is stopped.
          for(slot = 0; slot < 3; ++slot) {
-            if (taskIds[slot] == id) {
+            if (entityLayers[slot] != null && taskIds[slot] == id) {
                stopTaskSlot(slot);
                return;
             }

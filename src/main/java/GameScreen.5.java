@@ -4,8 +4,8 @@
  * time through a single MMAPI Player. It also runs the main, level-select and options menus. All
  * state is static and shared: the update methods change menuSelection, animSegment and
  * animFrameIndex, and the draw methods read them on the next frame. createTask reopens a library
- * only when the one it needs differs from lastLoadedLevel, and each panel loader resets that
- * marker and closes the library after use.
+ * only when the one it needs differs from lastLoadedLevel or is no longer the open one, and each
+ * panel loader resets that marker and closes the library after use.
  */
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -511,9 +511,9 @@ public final class GameScreen extends Canvas implements Runnable{
 
 			}
 
-			// The library is reopened only on a change, so consecutive loads from one library
-			// reuse the open file.
-			if (lastLoadedLevel != n) {
+			// The library is reopened only on a change or when another library or none is open,
+			// so consecutive loads from one library reuse the open file.
+			if (lastLoadedLevel != n || !soundNames[n].equals(libName)) {
 
 				lastLoadedLevel = n;
 
@@ -1379,12 +1379,12 @@ public final class GameScreen extends Canvas implements Runnable{
 					optionFlags[0] = !optionFlags[0];
 
 					if (optionFlags[1]) {
-						// retry until the menu music is actually playing
-						while (!isSoundPlaying()) {
+						// retry up to three times until the menu music is actually playing
+						for (int i = 0; i < 3 && !isSoundPlaying(); i++) {
 							playSound(0, 1, true, 0);
 							try {
 								// Blocks the calling thread for 50 ms on each retry until the
-								// music is reported playing.
+								// music is reported playing or the tries run out.
 								Thread.sleep(50L);
 							} catch (Exception e) {
 							}

@@ -562,9 +562,6 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static final boolean hasLineOfFire(int[] from, int[] to) {
-        // copyPoint runs with to and from before the trace with mask 2, so the trace uses the
-        // arrays as that call leaves them.
-        copyPoint(to, from);
         return hasLineOfSightFixed(from, to, 2);
     }
 

@@ -108,7 +108,7 @@ public final class GameScreen extends Canvas implements Runnable {
         savedIndex = new int[3 * 10 * 5];
         for(i = 0; i < 30; ++i)
         {
-            savedIndex[i] = -1;
+            savedIndex[i * 5] = -1;
         }
         int k2 = 0;
         for(j = 0; j < Unit.actors.length; ++j)
@@ -384,7 +384,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 textRenderer.setPalette(1);
                 if (sprites[43] != null) {
                     drawSprite(sprites[43], screenGraphics,
-                            0, 30, 144 + i * 20 + 5 * 15, 20);
+                            0, 30, 144 + i * 20, 20);
                 } else {
                     drawState(cursorRows, screenGraphics, 20, 144 + i * 20, 20);
                 }
