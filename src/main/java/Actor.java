@@ -2415,7 +2415,7 @@ public class Actor
 						i16 = actor16.aiParams[ 2 ];
 					else if( 17 == actor16.frameNo )
 						i16 = 14336;
-					else if( 17 == actor16.frameNo )
+					else if( 24 == actor16.frameNo )
 						i16 = 10752;
 					else if( actor16.collisionMask == 1 )
 						i16 = 10240;

@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -472,7 +474,7 @@ static void openResource(String path, boolean preload) {
 				int size = GameState.auxArray[i + 1] - GameState.auxArray[i];
 				if (size > 0) {
 					GameState.resourceData[i] = new byte[size];
-					GameState.resourceStream.read(GameState.resourceData[i]);
+					new DataInputStream(GameState.resourceStream).readFully(GameState.resourceData[i]);
 				}
 			}
 			GameState.resourceStream.close();
@@ -485,8 +487,8 @@ static void openResource(String path, boolean preload) {
 	}
 }
 /**
- * loadedTier is left unchanged, so code that closes a tier file sets loadedTier to -1 itself to
- * make loadSprite reopen it.
+ * loadedTier is left unchanged; loadSprite reopens its tier file once another file or none is
+ * open.
  */
 static void closeResource() {
 	if (GameState.resourceStream != null) {
@@ -515,7 +517,7 @@ static byte[] readResource(int index, boolean copy) {
 			int skip = GameState.auxArray[index] - GameState.auxArray[GameState.auxCount];
 			if (skip > 0) GameState.resourceStream.skip(skip);
 			out = new byte[size];
-			GameState.resourceStream.read(out);
+			new DataInputStream(GameState.resourceStream).readFully(out);
 			GameState.auxCount = index + 1;
 		} catch (Exception e) {
 			new StringBuffer().append("Lib[").append(GameState.loadedText).append("]->GetData(")
@@ -677,7 +679,7 @@ static void ensureLoaded(int index) {
 }
 /**
  * The tier is the highest one whose tierStart is at or below index. Its file is reopened only when
- * the tier changes, and the blob index is relative to that tier's start. The five listed indices
+ * the tier changes or another file (or none) is open, and the blob index is relative to that tier's start. The five listed indices
  * get their data but skip setBounds and load.
  */
 static void loadSprite(int index) {
@@ -686,7 +688,7 @@ static void loadSprite(int index) {
 		GameState.sprites[index] = new Sprite(index);
 		int tier = GameState.stageMasks.length - 1;
 		while (tier > 0 && index < GameState.stageMasks[tier]) tier--;
-		if (GameState.currentMapId != tier) {
+		if (GameState.currentMapId != tier || !GameState.spritePaths[tier].equals(GameState.loadedText)) {
 			GameState.currentMapId = tier;
 			openResource(GameState.spritePaths[tier], false);
 		}

@@ -407,8 +407,8 @@ final class GameScreens {
 					GameState.soundEnabled[0] = !GameState.soundEnabled[0];
 					if (GameState.soundEnabled[1]) {
 						// This blocks the calling thread, restarting track 0 every 50 ms until
-						// isReady reports true.
-						while (!GameState.isSoundPlaying()) {
+						// isReady reports true, for at most three tries.
+						for (int i = 0; i < 3 && !GameState.isSoundPlaying(); i++) {
 							GameState.playSound(0, true, 0);
 							
 							try {
@@ -1839,7 +1839,7 @@ final class GameScreens {
 			}
 			
 			while ((dx > 0) ? (x1 <= x2) : ((dx >= 0) || x1 >= x2)) {
-				if ((dy > 0) ? (y1 <= y2) : ((dy >= 0) || (y1 >= y2))) {
+				if ((dy >= 0) ? (y1 <= y2) : (y1 >= y2)) {
 					if (isPixelBlocked(x1, y1, range)) {
 						return false;
 					}

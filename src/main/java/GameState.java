@@ -2292,8 +2292,8 @@ public final class GameState extends Canvas implements Runnable {
      * An invalid record is deleted.
      */
     public static void saveGame(boolean save) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             // Opens or creates the store; only record 1 is ever used.
             int numRecords = (store = RecordStore.openRecordStore("/BIA3", true)).getNumRecords();
             if (save) {
@@ -2357,9 +2357,12 @@ public final class GameState extends Canvas implements Runnable {
                     RecordStore.deleteRecordStore("/BIA3");
                 }
             }
-
-            if (store != null) store.closeRecordStore();
         } catch (Exception ex) {
+        } finally {
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -2894,7 +2897,7 @@ public final class GameState extends Canvas implements Runnable {
 
             in.skip(offsets[levelID]);
             physicsTable = new byte[in.readInt()];
-            in.read(physicsTable);
+            in.readFully(physicsTable);
             in.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3085,7 +3088,7 @@ public final class GameState extends Canvas implements Runnable {
             if (item == subState) {
                 textFont.setPalette(1);
                 if (sprites[43] != null) {
-                    TaskScheduler.drawFrame(sprites[43], graphics, 0, 30, 160 + item * 20 + 75, 20);
+                    TaskScheduler.drawFrame(sprites[43], graphics, 0, 30, 160 + item * 20, 20);
                 } else {
                     FixedMath.drawAnim(menuCursor, graphics, 20, 160 + item * 20, 20);
                 }

@@ -480,7 +480,9 @@ final class Sprite {
             }
             catch (Exception ex) {
                 this.currentPalette = 0;
-                Sprite.currentImage = this.imageCache[this.currentPalette][n];
+                if (this.imageCache[this.currentPalette] != null) {
+                    Sprite.currentImage = this.imageCache[this.currentPalette][n];
+                }
             }
             if (Sprite.currentImage == null) {
                 Sprite.currentPixels = buildPixels(n);
@@ -493,7 +495,7 @@ final class Sprite {
                     try {
                         Sprite.currentImage = Image.createRGBImage(Sprite.currentPixels, width, height, true);
                     }
-                    catch (Exception ex2) {
+                    catch (Throwable ex2) {
                         // out of memory: drop all cached images and retry with smaller caches
                         Sprite.currentImage = null;
                         clearCache();
@@ -978,6 +980,7 @@ final class Sprite {
         int i = (Sprite.selStart >= 0) ? Sprite.selStart : 0;
         final int length = (Sprite.selEnd >= 0) ? Sprite.selEnd : s.length();
         int n3 = 0;
+        final int currentPalette = this.currentPalette;
         for (; i < length; ++i) {
             final char char1;
             int glyph;
@@ -998,7 +1001,7 @@ final class Sprite {
                 }
                 if (char1 == '\u0001') {
                     ++i;
-                    this.currentPalette = s.charAt(i);
+                    this.currentPalette = s.charAt(i) - 1;
                     continue;
                 }
                 if (char1 != '\u0002') {
@@ -1016,6 +1019,7 @@ final class Sprite {
         if (n < n3) {
             n = n3;
         }
+        this.currentPalette = currentPalette;
         return n;
     }
     
@@ -1123,7 +1127,7 @@ final class Sprite {
         String s2 = "";
         int n2 = 0;
         int n3 = 0;
-        int n4 = 0;
+        int n4 = -1;
         int width = 0;
         int n5 = 1;
         for (int i = 0; i < s.length(); ++i) {
@@ -1162,7 +1166,7 @@ final class Sprite {
                 n2 += width;
                 width = 0;
             }
-            if (n2 + width > n) {
+            if (n2 + width > n && n4 >= n3) {
                 if (n5 == 0) {
                     s2 = new StringBuffer().append(s2).append('\n').toString();
                 }

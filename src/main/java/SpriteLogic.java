@@ -20,7 +20,7 @@ final class SpriteLogic {
      * @param vel        [out] set to the longest step that clears the hit actor
      * @param addPos     [in]  if true, only actors whose category matches healthIdx
      * @param healthIdx  [in]  category bit mask used when addPos is set
-     * @param srcCategory[in]  box of self: 0=hit box, 1=attack box
+     * @param srcCategory[in]  box of self: 0=hit box, 1=attack box, 2=range box
      * @param targetType [in]  box of targets: 0=hit box, 1=attack box, 2=range box
      * @param killMode   [in]  passed to isValidTarget; 0 also filters by reach and team
      * @param self       [in]  the searching actor
@@ -98,7 +98,7 @@ final class SpriteLogic {
         int[] selfAABB = null;
         if (srcCategory == 1) selfAABB = self.getBounds();
         else if (srcCategory == 0) selfAABB = self.getHitRect();
-        else if (targetType == 2) selfAABB = self.getScreenRect();
+        else if (srcCategory == 2) selfAABB = self.getScreenRect();
         int[] selfVel = self.velocity;
 
         // ---- CalcMinDepthTime: swept AABB vs AABB (per-axis slab test) ----
@@ -741,6 +741,8 @@ final class SpriteLogic {
             selfHitRect = caller.getBounds();
         } else if (srcCategory == 0) {
             selfHitRect = caller.getHitRect();
+        } else if (srcCategory == 2) {
+            selfHitRect = caller.getScreenRect();
         }
         boolean hit = false;
         for (int i = 0; i < Actor.actorCount; i++) {

@@ -1294,6 +1294,7 @@ public final class TankUnit extends Actor {
                         // and state[1] 6, (16 * 5) / 20 = 4. The upper half reuses the lower
                         // images mirrored with bit 1, so index 4 shows image 97 flipped.
                         if ((index = (mine.stats[1] + amp) * 5 / (amp << 1)) <= 2) {
+                            mine.clearFlags(1);
                             mine.setFrame(index + 97);
                             return;
                         }
@@ -2293,7 +2294,7 @@ public final class TankUnit extends Actor {
         final int angle = (this.stats[1] + amount + 360) % 360;
         // Mode 2 is limited to data[2] degrees either side of the rest angle in state[2]. A step
         // that would go past it is refused rather than clamped.
-        if (this.aiParams[1] == 2 && Math.abs(angle - this.stats[2]) > this.aiParams[2]) {
+        if (this.aiParams[1] == 2 && Math.abs((angle - this.stats[2] + 540) % 360 - 180) > this.aiParams[2]) {
             return;
         }
         this.stats[1] = angle;
@@ -2745,7 +2746,7 @@ public final class TankUnit extends Actor {
         int index = -1;
         int minDist = Integer.MAX_VALUE;
         for (int scanIndex = 0; scanIndex < Actor.actorCount; scanIndex++) {
-            if (data[scanIndex] != 0 && data[scanIndex] < minDist) {
+            if (data[scanIndex] != 0 && data[scanIndex] < minDist && (!tankSeen || Actor.actorsByIndex[scanIndex].aiType == 100)) {
                 index = scanIndex;
                 minDist = data[scanIndex];
             }
@@ -2832,7 +2833,9 @@ public final class TankUnit extends Actor {
         aimPoint[1] = this.stats[20];
         final int[] toAim;
         FixedMath.normalize2(toAim = FixedMath.minus2(aimPoint, this.position), toAim);
-        FixedMath.copy2(shotDir, toAim);
+        if (this.stats[17] != 1 || Actor.player.isSwimming() || this.stats[15] != 0) {
+            FixedMath.copy2(shotDir, toAim);
+        }
 
         final int[] offset = FixedMath.newVec2(0, 0);
         FixedMath.scale2(TankUnit.spreadOffsets[this.aiParams[2]], toAim, offset);

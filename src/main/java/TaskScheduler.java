@@ -124,7 +124,7 @@ final class TaskScheduler {
 
     /**
      * Id 255 stops every slot except skipIdx, so the calling task keeps running. Any other id
-     * stops only the first slot holding that id.
+     * stops only the first running slot holding that id.
      */
     static void stopMatchingTasks(int taskId, int skipIdx) {
         int i;
@@ -137,7 +137,7 @@ final class TaskScheduler {
             return;
         }
         for (i = 0; i < 3; i++) {
-            if (GameState.slotOffsetX[i] == taskId) {
+            if (GameState.actorsPerSlot[i] != null && GameState.slotOffsetX[i] == taskId) {
                 stopTask(i);
                 return;
             }

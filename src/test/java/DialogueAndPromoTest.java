@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 public class DialogueAndPromoTest {
@@ -15,6 +17,20 @@ public class DialogueAndPromoTest {
 			GameDriver.hold(GameDriver.FIRE, 2000);
 		}
 		GameDriver.waitState(30, 10000);            // level 2 ends with a dialogue
+
+		// the dialogue font keeps a word wider than the line whole on a line of its own, and
+		// measuring text that changes the palette leaves the font's palette as it was
+		Object font = GameDriver.field("GameState", "textFont");
+		Method wrap = font.getClass().getMethod("wrapText", String.class, int.class);
+		wrap.setAccessible(true);
+		String word = "ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJ";
+		assertEquals(word, wrap.invoke(font, word, 40));
+		assertEquals("AB \n" + word + " \nKL", wrap.invoke(font, "AB " + word + " KL", 40));
+		Method measure = font.getClass().getMethod("measureWidth", String.class);
+		measure.setAccessible(true);
+		Object palette = GameDriver.member(font, "currentPalette");
+		measure.invoke(font, "AB\u0001\u0007CD");
+		assertEquals(palette, GameDriver.member(font, "currentPalette"));
 		GameDriver.pressUntil(GameDriver.FIRE, 4, 20);
 		GameDriver.pressUntil(GameDriver.FIRE, 28, 20);  // the promo link, offered at stage 3
 		GameDriver.press(GameDriver.DOWN);

@@ -25,6 +25,23 @@ public class GameplayTest {
 		assertEquals(88 << 8, position[0]);
 		assertEquals(120 << 8, position[1]);
 
+		// a line of sight from the hero's place to itself is clear, and the trace ends
+		final java.lang.reflect.Method sight = GameDriver.gameClass("GameScreens").getMethod("hasLineOfSight", int[].class, int[].class, int.class);
+		sight.setAccessible(true);
+		final int[] here = position.clone();
+		final Object[] clear = new Object[1];
+		Thread trace = new Thread(() -> {
+			try {
+				clear[0] = sight.invoke(null, here, here, 4);
+			} catch (Exception e) {
+				clear[0] = e;
+			}
+		});
+		trace.setDaemon(true);
+		trace.start();
+		trace.join(2000);
+		assertEquals(Boolean.TRUE, clear[0]);
+
 		GameDriver.hold(GameDriver.RIGHT, 1000);
 		assertTrue("the hero walks right", ((int[]) GameDriver.member(hero, "position"))[0] > 88 << 8);
 		assertTrue("and picks up the item on the way", ((int[]) GameDriver.member(hero, "secondary"))[2] > 0);

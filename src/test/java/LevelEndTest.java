@@ -25,10 +25,14 @@ public class LevelEndTest {
 		// gun pops up, turns and fires a burst; the mine sweeps and fires
 		Object[] actors = (Object[]) GameDriver.field("Actor", "actors");
 		Object gun = actors[7], turretGun = actors[9], mine = actors[10];
-		boolean gunFired = false, mineFired = false;
-		for (int i = 0; i < 100 && !(gunFired && mineFired && stats(turretGun)[1] > 0); i++) {
+		boolean gunFired = false, mineFired = false, mirrored = false, plainAgain = false;
+		for (int i = 0; i < 100 && !(gunFired && mineFired && plainAgain && stats(turretGun)[1] > 0); i++) {
 			gunFired |= ((int[]) GameDriver.member(gun, "frames"))[5] > 0;
 			mineFired |= ((int[]) GameDriver.member(mine, "frames"))[5] > 0;
+			// the upper half of the mine's sweep shows its images mirrored, the lower half plain again
+			int mirror = ((Number) GameDriver.member(mine, "flags")).intValue() & 1;
+			plainAgain |= mirrored && mirror == 0 && stats(mine)[1] <= -2;
+			mirrored |= mirror != 0;
 			Thread.sleep(50);
 		}
 		assertSame(actors[8], GameDriver.member(gun, "linkedActor"));
@@ -38,6 +42,7 @@ public class LevelEndTest {
 		assertTrue("the turret gun turned", ((Number) GameDriver.member(turretGun, "animPhase")).intValue() != 0);
 		assertTrue("the mine fires", mineFired);
 		assertTrue("the mine sweeps", stats(mine)[0] != 90);
+		assertTrue("the mine's images are plain again in the lower half", plainAgain);
 
 		// the blast of the item thrown at the soldier beside it sets the mine off
 		GameDriver.hold(GameDriver.RIGHT, 700);
