@@ -35,6 +35,7 @@ public class LevelEndTest {
 			mirrored |= mirror != 0;
 			Thread.sleep(50);
 		}
+		assertTrue("the mine's images are plain again in the lower half", plainAgain);
 		assertSame(actors[8], GameDriver.member(gun, "linkedActor"));
 		assertTrue("the gun fires", gunFired);
 		assertTrue("the gun turned from its rest angle", stats(gun)[1] != 0);
@@ -42,7 +43,6 @@ public class LevelEndTest {
 		assertTrue("the turret gun turned", ((Number) GameDriver.member(turretGun, "animPhase")).intValue() != 0);
 		assertTrue("the mine fires", mineFired);
 		assertTrue("the mine sweeps", stats(mine)[0] != 90);
-		assertTrue("the mine's images are plain again in the lower half", plainAgain);
 
 		// the blast of the item thrown at the soldier beside it sets the mine off
 		GameDriver.hold(GameDriver.RIGHT, 700);
