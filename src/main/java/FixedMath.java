@@ -679,8 +679,8 @@ static void ensureLoaded(int index) {
 }
 /**
  * The tier is the highest one whose tierStart is at or below index. Its file is reopened only when
- * the tier changes or another file (or none) is open, and the blob index is relative to that tier's start. The five listed indices
- * get their data but skip setBounds and load.
+ * the tier changes or another file (or none) is open, and the blob index is relative to that
+ * tier's start. The five listed indices get their data but skip setBounds and load.
  */
 static void loadSprite(int index) {
 	if (GameState.sprites == null) GameState.sprites = new Sprite[55];
