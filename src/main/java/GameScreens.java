@@ -731,12 +731,10 @@ final class GameScreens {
 			}
 			else if (GameState.subState >= 30 && GameState.subState-30 < 42) {
 				int stage = GameState.subState - 30;
-				int zero = 0;
 				FixedMath.ensureLoaded(stage);
 			}
 			else if (GameState.subState - 30 >= 42 && GameState.subState - 30 < 84) {
 				int stage = GameState.subState - 30 - 42;
-				int zero = 0;
 				if (stage == 0) {
 					FixedMath.closeResource();
 					GameState.collectGarbage();
@@ -1045,12 +1043,11 @@ final class GameScreens {
 		GameState.tileFlags = new byte[GameState.mapLayerCount][];
 		
 		for (int layer = 0; layer < GameState.mapLayerCount; ++layer) {
-			int idx = layer;
-			GameState.actorSprites[idx] = new Sprite();
+			GameState.actorSprites[layer] = new Sprite();
 			// Layer n reads its sprite data from resource 2n and its visual bytes from 2n+1 of the
 			// level's tileset file.
-			GameState.actorSprites[idx].parse(FixedMath.readResource(idx << 1, true), 0);
-			GameState.tileFlags[idx] = FixedMath.readResource((idx << 1) + 1, true);
+			GameState.actorSprites[layer].parse(FixedMath.readResource(layer << 1, true), 0);
+			GameState.tileFlags[layer] = FixedMath.readResource((layer << 1) + 1, true);
 		}
 		
 		// Runs while layerSprites is filled and before the resource is closed.
@@ -1188,7 +1185,6 @@ final class GameScreens {
 			Graphics gfx = GameState.graphics;
 			int camX = GameState.cameraPos[0];
 			int camY = GameState.cameraPos[1];
-			int drawX = camX;
 			Actor.pendingSpawn = 0;
 			
 			if (GameState.textLoaded) {
@@ -1242,41 +1238,41 @@ final class GameScreens {
 				// hide an actor depending on muted, flag 0x10, flag 32 and whether it stands on a
 				// tile with flag 32.
 				if ((Actor.spawnList[idx].aiType == 9) && (Actor.spawnList[idx].aiParams[4] == 1)) {
-					Actor.spawnList[idx].paint(gfx, drawX, camY);
+					Actor.spawnList[idx].paint(gfx, camX, camY);
 					Actor.spawnList[idx] = null;
 				}
 				else {
 					if (Actor.spawnList[idx].actorId < 0) {
 						if ((Actor.spawnList[idx].flags & 0x10) != 0) {
 							if (!GameState.crouching) {
-								Actor.spawnList[idx].paint(gfx, drawX, camY);
+								Actor.spawnList[idx].paint(gfx, camX, camY);
 							}
 						}
 						else if (GameState.crouching == Actor.spawnList[idx].collidesWith(32)) {
-							Actor.spawnList[idx].paint(gfx, drawX, camY);
+							Actor.spawnList[idx].paint(gfx, camX, camY);
 						}
 					}
 					else {
 						if ((Actor.spawnList[idx].flags & 0x10) != 0) {
 							if (!GameState.crouching) {
-								Actor.spawnList[idx].paint(gfx, drawX, camY);
+								Actor.spawnList[idx].paint(gfx, camX, camY);
 							}
 						}
 						else if (isPixelBlocked(Actor.spawnList[idx].position[0] >> 8, Actor.spawnList[idx].position[1] >> 8, 32)) {
 							if ((Actor.spawnList[idx].mode > 0) || GameState.crouching) {
-								Actor.spawnList[idx].paint(gfx, drawX, camY);
+								Actor.spawnList[idx].paint(gfx, camX, camY);
 							}
 						}
 						else {
 							try {
 								if (!GameState.crouching) {
-									Actor.spawnList[idx].paint(gfx, drawX, camY);
+									Actor.spawnList[idx].paint(gfx, camX, camY);
 								}
 							} catch (Exception e) {
 								(new StringBuffer()).append("actor index ").append(Actor.spawnList[idx].actorId).toString();
 								
 								if (!GameState.crouching) {
-									Actor.spawnList[idx].paint(gfx, drawX, camY);
+									Actor.spawnList[idx].paint(gfx, camX, camY);
 								}
 							}
 						}
@@ -1289,7 +1285,7 @@ final class GameScreens {
 			}
 			
 			if (Actor.player != null) {
-				Actor.player.drawOverlay(gfx, drawX, camY);
+				Actor.player.drawOverlay(gfx, camX, camY);
 			}
 		}
 		
@@ -1323,16 +1319,16 @@ final class GameScreens {
 			
 			int iconFrame = 0;
 			
-			int isRider = 0;
-			int combCount = -1;
+			int inVehicle = 0;
+			int vehicleIcons = -1;
 			int ammo = -1;
 			int ammoMax = -1;
-			int swap = -1;
+			int secondaryAmmo = -1;
 			
 			int percent = 0;
 			if ((Actor.player != null) && (Actor.player.aiState == 13)) {
-				isRider = 1;
-				combCount = Actor.player.vehicle.frames[2];
+				inVehicle = 1;
+				vehicleIcons = Actor.player.vehicle.frames[2];
 				int currentHealth = Actor.player.vehicle.timer;
 				if (currentHealth > Actor.player.vehicle.savedState) {
 					currentHealth = Actor.player.vehicle.savedState;
@@ -1350,9 +1346,9 @@ final class GameScreens {
 				}
 				ammoMax = PlayerActor.instance.primary[2];
 				ammo = ActorLogic.getY(PlayerActor.instance.primary);
-				swap = ActorLogic.getY(PlayerActor.instance.secondary);
-				if (swap < 0) {
-					swap = 0;
+				secondaryAmmo = ActorLogic.getY(PlayerActor.instance.secondary);
+				if (secondaryAmmo < 0) {
+					secondaryAmmo = 0;
 				}
 				
 				if (Actor.player == null) {
@@ -1384,13 +1380,12 @@ final class GameScreens {
 			// six segments. 50% gives 15, which is three segments, at x = 15, 20 and 25.
 			int barWidth = (percent * 30) / 100;
 			// redraw the status bar only when something shown in it changed
-			if ((GameState.redrawNeeded) || (GameState.targetX != iconFrame) || (GameState.targetY != ammo) || (GameState.targetW != swap) || (GameState.targetH != barWidth) || (GameState.targetId != combCount) || (GameState.targetState != ammoMax)) {
+			if ((GameState.redrawNeeded) || (GameState.targetX != iconFrame) || (GameState.targetY != ammo) || (GameState.targetW != secondaryAmmo) || (GameState.targetH != barWidth) || (GameState.targetId != vehicleIcons) || (GameState.targetState != ammoMax)) {
 				GameState.graphics.setClip(0, 204, 176, 16);
 				GameState.sprites[40].drawFrame(GameState.graphics, 6, 176/2, 220 - 1, 0, 0, 20);
-				if (isRider != 0) {
+				if (inVehicle != 0) {
 					GameState.sprites[40].drawFrame(GameState.graphics, 8, 176/2, 220-1, 0, 0, 20);
-					int loopCount = combCount;
-					for (int seg = 0; seg < loopCount; ++seg) {
+					for (int seg = 0; seg < vehicleIcons; ++seg) {
 						GameState.sprites[40].drawFrame(GameState.graphics, 7, hudX, 220 - 1, 0, 0, 20);
 						hudX += 6;
 					}
@@ -1405,7 +1400,7 @@ final class GameScreens {
 					val += (ammoMax - ammo);
 					GameState.textFont.setPalette(5);
 					GameState.textFont.drawString(GameState.graphics, val, 176/2 + 2, 220, 0x24);
-					val = "" + swap;
+					val = "" + secondaryAmmo;
 					GameState.textFont.drawString(GameState.graphics, val, 176 - 21, 220, 0x24);
 				}
 				
@@ -1417,9 +1412,9 @@ final class GameScreens {
 				GameState.redrawNeeded = false;
 				GameState.targetX = iconFrame;
 				GameState.targetY = ammo;
-				GameState.targetW = swap;
+				GameState.targetW = secondaryAmmo;
 				GameState.targetH = barWidth;
-				GameState.targetId = combCount;
+				GameState.targetId = vehicleIcons;
 				GameState.targetState = ammoMax;
 				GameState.graphics.setClip(0, 0, 176, 204);
 			}
@@ -1436,8 +1431,7 @@ final class GameScreens {
 			final Graphics msgGfx = GameState.graphics;
 			final String msg = GameState.hintText;
 			if (GameState.hintData[2] >= 100) {
-				String msgText = msg;
-				int textW = GameState.textFont.measureHeight(msgText) + 6;
+				int boxHeight = GameState.textFont.measureHeight(msg) + 6;
 				int baseY = 0;
 				if (GameState.textTableKey != null) {
 					baseY += 38;
@@ -1445,46 +1439,42 @@ final class GameScreens {
 				
 				// frame shapes: 7 ints each (type, 4 coords, color, coord modes)
 				int[] lines = GameState.colorTable;
-				int bh = textW;
-				int lineY = baseY;
-				int[] linesRef = lines;
-				Graphics lineGfx = msgGfx;
-				final int bottom = 2;
+				final int inset = 2;
 				final int right = 173;
 				int lineColor;
 				final int[] seg = new int[4];
-				for (int lineIdx = 0; lineIdx < linesRef.length; lineIdx += 7) {
+				for (int lineIdx = 0; lineIdx < lines.length; lineIdx += 7) {
 					for (int coord = 0; coord < 4; ++coord) {
-						seg[coord] = linesRef[lineIdx + 1 + coord];
+						seg[coord] = lines[lineIdx + 1 + coord];
 						
 						// Coordinate c takes its mode from bits 4c to 4c+3 of the seventh int.
-						// Mode 0 adds 2, mode 1 mirrors from 173, mode 2 adds lineY, mode 4 gives
-						// lineY+bh-v, and any other mode keeps the value.
-						int op = (linesRef[lineIdx + 6] >> (coord << 2)) & 0xf;
+						// Mode 0 adds 2, mode 1 mirrors from 173, mode 2 adds baseY, mode 4 gives
+						// baseY+boxHeight-v, and any other mode keeps the value.
+						int op = (lines[lineIdx + 6] >> (coord << 2)) & 0xf;
 						if (op == 0) {
-							seg[coord] += bottom;
+							seg[coord] += inset;
 						}
 						else if (op == 1) {
 							seg[coord] = right - seg[coord];
 						}
 						else if (op == 2) {
-							seg[coord] += lineY;
+							seg[coord] += baseY;
 						}
 						else if (op == 4) {
-							seg[coord] = lineY + bh - seg[coord];
+							seg[coord] = baseY + boxHeight - seg[coord];
 						}
 					}
 					
-					lineColor = linesRef[lineIdx + 5];
-					lineGfx.setColor(lineColor);
-					switch (linesRef[lineIdx]) {
+					lineColor = lines[lineIdx + 5];
+					msgGfx.setColor(lineColor);
+					switch (lines[lineIdx]) {
 						case 0: // line
-							lineGfx.drawLine(seg[0], seg[1], seg[2], seg[3]);
+							msgGfx.drawLine(seg[0], seg[1], seg[2], seg[3]);
 							break;
 
 						case 1: // rectangle
 							// Rectangle corners are inclusive, hence the +1 on width and height.
-							lineGfx.fillRect(seg[0], seg[1], (seg[2] - seg[0]) + 1, (seg[3] - seg[1]) + 1);
+							msgGfx.fillRect(seg[0], seg[1], (seg[2] - seg[0]) + 1, (seg[3] - seg[1]) + 1);
 							break;
 					}
 				}
@@ -1589,7 +1579,6 @@ final class GameScreens {
 			}
 		}
 		
-		int[] argsRef = args;
 		int pos = 0;
 		int index = 0;
 		int[] fields = new int[GameState.hintDuration + 4];
@@ -1648,11 +1637,11 @@ final class GameScreens {
 							Actor.actors[actorId].savedState = Actor.actors[actorId].timer;
 						}
 						
-						if (argsRef != null) {
-							PlayerActor.instance.position[0] = argsRef[0];
-							PlayerActor.instance.position[1] = argsRef[1];
-							PlayerActor.instance.addItem(2, argsRef[3], false);
-							PlayerActor.instance.addItem(4, argsRef[2], false);
+						if (args != null) {
+							PlayerActor.instance.position[0] = args[0];
+							PlayerActor.instance.position[1] = args[1];
+							PlayerActor.instance.addItem(2, args[3], false);
+							PlayerActor.instance.addItem(4, args[2], false);
 							PlayerActor.instance.timer = PlayerActor.instance.savedState;
 						}
 						FixedMath.syncToPlayer();
@@ -1690,7 +1679,7 @@ final class GameScreens {
 			// The ID from the file is stored on the actor.
 			Actor.actors[actorId].actorId = actorId;
 			
-			if (argsRef != null) {
+			if (args != null) {
 				if (GameState.isUnlocked(actorId, 1) == false) {
 					// Actor is disabled, so delete it.
 					Actor.actors[actorId] = null;
@@ -1719,7 +1708,7 @@ final class GameScreens {
 			}
 		}
 		
-		if (argsRef == null) {
+		if (args == null) {
 			GameState.shuffledTable = null;
 		}
 		else {
