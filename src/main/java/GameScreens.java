@@ -1747,13 +1747,13 @@ final class GameScreens {
 		}
 	}
 	
-	static void openResultScreen(int a, int b, int c, int d) {
+	static void openResultScreen(int onYes, int onNo, int textId, int mode) {
 		// changeState(19) resets cursor, so these four values are how the result screen receives
 		// its setup.
-		GameState.noState = b;
-		GameState.yesState = a;
-		GameState.confirmTextId = c;
-		GameState.confirmMode = d;
+		GameState.noState = onNo;
+		GameState.yesState = onYes;
+		GameState.confirmTextId = textId;
+		GameState.confirmMode = mode;
 		changeState(19);
 	}
 	
@@ -1785,16 +1785,16 @@ final class GameScreens {
 		}
 	}
 	
-	public static boolean hasLineOfSight(int[] pos, int[] pos2, int range) {
+	public static boolean hasLineOfSight(int[] from, int[] to, int mask) {
 		// Positions are in 8-bit fixed point, so >> 8 converts them to pixels.
-		return isLineClear(pos[0] >> 8, pos[1] >> 8, pos2[0] >> 8, pos2[1] >> 8, range, (int[]) null);
+		return isLineClear(from[0] >> 8, from[1] >> 8, to[0] >> 8, to[1] >> 8, mask, (int[]) null);
 	}
 	
 	/**
 	 * Walks the segment tile by tile on the 16-pixel grid and tests one pixel in each tile it
-	 * enters. range is passed on as the flag mask for isPixelBlocked. Coordinates are in pixels.
+	 * enters. mask is the flag mask passed on to isPixelBlocked. Coordinates are in pixels.
 	 */
-	public static boolean isLineClear(int x1, int y1, int x2, int y2, int range, /* out (optional) */ int[] outRes) {
+	public static boolean isLineClear(int x1, int y1, int x2, int y2, int mask, /* out (optional) */ int[] outRes) {
 		
 		int dx = x2 - x1;
 		int dy = y2 - y1;
@@ -1829,7 +1829,7 @@ final class GameScreens {
 			
 			while ((dx > 0) ? (x1 <= x2) : ((dx >= 0) || x1 >= x2)) {
 				if ((dy >= 0) ? (y1 <= y2) : (y1 >= y2)) {
-					if (isPixelBlocked(x1, y1, range)) {
+					if (isPixelBlocked(x1, y1, mask)) {
 						return false;
 					}
 					
@@ -1846,7 +1846,7 @@ final class GameScreens {
 			int cy = y1;
 			while ((dx > 0) ? cx <= x2 : (dx >= 0) || cx >= x2) {
 				if ((dy > 0) ? (cy <= y2) : ((dy >= 0) || (cy >= y2))) {
-					if (isPixelBlocked(cx, cy, range)) {
+					if (isPixelBlocked(cx, cy, mask)) {
 						return false;
 					}
 					
