@@ -410,7 +410,7 @@ public static boolean castRay(int[] origin, int[] dir, int[] hit, int[] normal) 
  *   [4] flags — bit 0 set ⇒ restart on the next tick (also set when the animation ends)
  *   [5] palette — 0 = default, else passed to setPalette
  */
-public static int[] newAnimState(int resIndex) {
+public static int[] newAnimState(int spriteIndex) {
 	// Starts with the restart flag set, so the first advanceAnim begins at frame 0, tick 0.
 	int[] anim = new int[6];
 	anim[2] = 44;
@@ -1031,13 +1031,13 @@ static void drawMenu() {
 	drawSoftKeys(1, -1);
 }
 /**
- * Advances to the next page (wrapping at 8), updates the highest/maximum page
- * counters and steps animTick through the frameTimes table.
+ * Advances to the next level (wrapping at 8), raises the cleared and unlocked level counts, and
+ * moves the level cursor on, into the next group of checkpointIndices when it reaches its start.
  */
 public static void tickAnim() {
-	// highPage is raised before the wrap, so reaching page 8 records 8. pageIndex then wraps to
-	// 0..7, and maxPage stays at least pageIndex + 1. frameIndex advances when animTick reaches
-	// the next frameTimes entry, and an entry of 8 or more sends it back to 0.
+	// cooldownB is raised before the wrap, so reaching stage 8 records 8. stage then wraps to
+	// 0..7, and cooldownA stays at least stage + 1. heroFrame advances when heroPose reaches the
+	// next checkpointIndices entry, and an entry of 8 or more sends it back to 0.
 	GameState.stage++;
 	if (GameState.cooldownB < GameState.stage) GameState.cooldownB = GameState.stage;
 	if (GameState.cooldownB > 8) GameState.cooldownB = 8;
