@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
  * buffer used for scrolling.
  */
 final class TaskScheduler {
-    static void drawSprite(int i, Graphics g, int anim, int x, int y, int anchor) {
-        drawFrame(GameState.sprites[i], g, anim, x, y, anchor);
+    static void drawSprite(int spriteIdx, Graphics g, int anim, int x, int y, int anchor) {
+        drawFrame(GameState.sprites[spriteIdx], g, anim, x, y, anchor);
     }
 
     /**
@@ -27,8 +27,8 @@ final class TaskScheduler {
      */
     static void startTask(int taskId, int serverCallAddr) {
         GameState.redrawNeeded = true;
-        for (int id = 0; id < 3; id++) {
-            GameState.slotStates[id] = GameState.slotStates[id] - 1;
+        for (int i = 0; i < 3; i++) {
+            GameState.slotStates[i] = GameState.slotStates[i] - 1;
         }
         for (int i = 0; i < 3; i++) {
             if (GameState.actorsPerSlot[i] == null) {
@@ -38,19 +38,19 @@ final class TaskScheduler {
             }
         }
         // No free slot: flush the slot with the lowest timer and reuse it
-        int curTaskIdx = 0;
+        int evictIdx = 0;
         // The strict comparison keeps the lower index on ties.
-        for (int i2 = 1; i2 < 3; i2++) {
-            if (GameState.slotStates[curTaskIdx] > GameState.slotStates[i2]) {
-                curTaskIdx = i2;
+        for (int i = 1; i < 3; i++) {
+            if (GameState.slotStates[evictIdx] > GameState.slotStates[i]) {
+                evictIdx = i;
             }
         }
         // The evicted task is first run to its end in immediate mode, so its remaining
         // instructions still take effect before its slot is reused.
-        runTask(curTaskIdx);
-        new StringBuffer().append("Caution, Flush task: ").append(curTaskIdx).append(", Start New Task: ").append(taskId).toString();
-        initTask(taskId, curTaskIdx);
-        GameState.slotStates[curTaskIdx] = 3;
+        runTask(evictIdx);
+        new StringBuffer().append("Caution, Flush task: ").append(evictIdx).append(", Start New Task: ").append(taskId).toString();
+        initTask(taskId, evictIdx);
+        GameState.slotStates[evictIdx] = 3;
     }
 
     /**
@@ -159,9 +159,9 @@ final class TaskScheduler {
      */
     private static void stopTask(int taskIdx) {
         new StringBuffer().append("CGame3.StopTask()").append(taskIdx).toString();
-        for (int stackIdx = 0; stackIdx < 3; stackIdx++) {
+        for (int otherIdx = 0; otherIdx < 3; otherIdx++) {
             GameState.textLoaded = false;
-            if (stackIdx != taskIdx && GameState.actorsPerSlot[stackIdx] != null) {
+            if (otherIdx != taskIdx && GameState.actorsPerSlot[otherIdx] != null) {
                 GameState.textLoaded = true;
                 break;
             }
@@ -190,29 +190,29 @@ final class TaskScheduler {
         }
     }
 
-    private static void executeTask(boolean immediate, int i) {
-        Actor a;
-        int param2;
-        int param;
-        int param3;
-        int posY1;
-        int pointy;
-        int facedir;
+    private static void executeTask(boolean immediate, int taskIdx) {
+        Actor actor;
+        int operand2;
+        int operand;
+        int operand3;
+        int operand4;
+        int y;
+        int operand5;
         // A task ends on the call after its last instruction, and only once any pending wait has
         // run out; stopTask then drops its actors.
-        if (GameState.slotTimerB[i] == GameState.slotTimerA[i] && GameState.slotFlagsB[i] == 0) {
-            stopTask(i);
+        if (GameState.slotTimerB[taskIdx] == GameState.slotTimerA[taskIdx] && GameState.slotFlagsB[taskIdx] == 0) {
+            stopTask(taskIdx);
             return;
         }
-        for (int k = 0; k < 100; k++) {
+        for (int spriteIdx = 0; spriteIdx < 100; spriteIdx++) {
             // Only non-empty slots without flag value 536870912 are stepped, once per call and
             // before any instruction runs. Type 66, which New gives to kind 1, also gets
             // updateSpecial.
-            if (!((((a = GameState.actorsPerSlot[i][k]) != null) && ((a.flags & 536870912) != 0)) || a == null)) {
-                a.tickVelocity();
-                a.advanceAnim();
-                if (a.aiType == 66) {
-                    a.updateFlags();
+            if (!((((actor = GameState.actorsPerSlot[taskIdx][spriteIdx]) != null) && ((actor.flags & 536870912) != 0)) || actor == null)) {
+                actor.tickVelocity();
+                actor.advanceAnim();
+                if (actor.aiType == 66) {
+                    actor.updateFlags();
                 }
             }
         }
@@ -220,277 +220,277 @@ final class TaskScheduler {
             // A Wait(n) set during update k returns here with n-1 left. Updates k+1 to k+n-1 only
             // count down, and instructions resume at update k+n. In immediate mode the count is
             // dropped and the call returns, leaving runTask to call again.
-            if (GameState.slotFlagsB[i] > 0) {
+            if (GameState.slotFlagsB[taskIdx] > 0) {
                 int[] iArr = GameState.slotFlagsB;
-                iArr[i] = iArr[i] - 1;
+                iArr[taskIdx] = iArr[taskIdx] - 1;
                 if (immediate) {
-                    GameState.slotFlagsB[i] = 0;
+                    GameState.slotFlagsB[taskIdx] = 0;
                     return;
                 }
                 return;
-            } else if (GameState.slotTimerB[i] >= GameState.slotTimerA[i]) {
+            } else if (GameState.slotTimerB[taskIdx] >= GameState.slotTimerA[taskIdx]) {
                 break;
             } else {
-                int instrPos = GameState.slotTimerB[i];
-                byte opcode = GameState.levelNameBytes[GameState.slotTimerB[i]];
+                int instrPos = GameState.slotTimerB[taskIdx];
+                byte opcode = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]];
                 int[] iArr2 = GameState.slotTimerB;
-                iArr2[i] = iArr2[i] + 1;
+                iArr2[taskIdx] = iArr2[taskIdx] + 1;
                 int[] iArr3 = GameState.slotFlagsA;
-                iArr3[i] = iArr3[i] + 1;
+                iArr3[taskIdx] = iArr3[taskIdx] + 1;
                 switch (opcode) {
                     case 23: // AddFlags
-                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        param2 = FixedMath.readInt(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        operand2 = FixedMath.readInt(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 4;
-                        new StringBuffer().append("Sprite[").append(param).append("].AddFlags(0x").append(Integer.toHexString(param2)).append(");").toString();
-                        GameState.actorsPerSlot[i][param].flags |= param2;
+                        iArr2[taskIdx] = iArr2[taskIdx] + 4;
+                        new StringBuffer().append("Sprite[").append(operand).append("].AddFlags(0x").append(Integer.toHexString(operand2)).append(");").toString();
+                        GameState.actorsPerSlot[taskIdx][operand].flags |= operand2;
                         break;
                     case 24: // RemoveFlags
-                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        param2 = FixedMath.readInt(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        operand2 = FixedMath.readInt(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 4;
-                        new StringBuffer().append("Sprite[").append(param).append("].RemoveFlags(0x").append(Integer.toHexString(param2)).append(");").toString();
-                        GameState.actorsPerSlot[i][param].flags &= ~param2;
+                        iArr2[taskIdx] = iArr2[taskIdx] + 4;
+                        new StringBuffer().append("Sprite[").append(operand).append("].RemoveFlags(0x").append(Integer.toHexString(operand2)).append(");").toString();
+                        GameState.actorsPerSlot[taskIdx][operand].flags &= ~operand2;
                         break;
                     case 44: // start another task
-                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
                         // Starting another task ends this call for the current one.
-                        startTask(param, 0);
+                        startTask(operand, 0);
                         return;
                     case 11: // Camera.MoveTo
-                        param2 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        operand2 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 2;
-                        posY1 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                        operand4 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 2;
-                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        new StringBuffer().append("Camera.MoveTo(").append(param2).append(", ").append(posY1).append(", ").append(param).append(");").toString();
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        new StringBuffer().append("Camera.MoveTo(").append(operand2).append(", ").append(operand4).append(", ").append(operand).append(");").toString();
                         // Script coordinates are whole pixels, and the shift by 8 turns them into
                         // 8-bit fixed point, so 40 becomes 10240.
-                        GameState.camTargetX = param2 << 8;
-                        GameState.camTargetY = posY1 << 8;
+                        GameState.camTargetX = operand2 << 8;
+                        GameState.camTargetY = operand4 << 8;
                         GameState.camSmoothX = GameState.cameraPos[0] << 8;
                         GameState.camSmoothY = GameState.cameraPos[1] << 8;
                         // Mode 0 snaps the camera to the target and moves the view at once. Any
                         // other mode starts from the current camera position and leaves the
                         // movement to camMode.
-                        if (param == 0) {
+                        if (operand == 0) {
                             GameState.camSmoothX = GameState.camTargetX;
                             GameState.camSmoothY = GameState.camTargetY;
                         }
-                        GameState.camSteps = param;
-                        if (param == 0) {
+                        GameState.camSteps = operand;
+                        if (operand == 0) {
                             FixedMath.setPosition(GameState.camSmoothX >> 8, GameState.camSmoothY >> 8);
                         }
                         break;
                     case 42: // Wait
-                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        new StringBuffer().append("Wait(").append(param).append(");").toString();
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        new StringBuffer().append("Wait(").append(operand).append(");").toString();
                         // Wait(0) holds nothing, and the next instruction runs in this same call.
-                        GameState.slotFlagsB[i] = param;
+                        GameState.slotFlagsB[taskIdx] = operand;
                         break;
                     case 43: // Event
-                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        param2 = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        operand2 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        new StringBuffer().append("Event(").append(param).append(", ").append(param2).append(");").toString();
-                        triggerEvent(param, param2, i, immediate);
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        new StringBuffer().append("Event(").append(operand).append(", ").append(operand2).append(");").toString();
+                        triggerEvent(operand, operand2, taskIdx, immediate);
                         break;
                     case 31: // SetSpeed
-                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        param2 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        operand2 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 2;
-                        pointy = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                        y = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 2;
-                        GameState.actorsPerSlot[i][param].velocity[0] = param2 << 8;
-                        GameState.actorsPerSlot[i][param].velocity[1] = pointy << 8;
-                        new StringBuffer().append("Sprite[").append(param).append("].SetSpeed(").append(param2).append(", ").append(pointy).append(");").toString();
+                        iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                        GameState.actorsPerSlot[taskIdx][operand].velocity[0] = operand2 << 8;
+                        GameState.actorsPerSlot[taskIdx][operand].velocity[1] = y << 8;
+                        new StringBuffer().append("Sprite[").append(operand).append("].SetSpeed(").append(operand2).append(", ").append(y).append(");").toString();
                         break;
                     case 30: // SetPos
-                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        param2 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        operand2 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 2;
-                        posY1 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                        operand4 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 2;
-                        new StringBuffer().append("Sprite[").append(param).append("].SetPos(").append(param2).append(", ").append(posY1).append(");").toString();
-                        GameState.actorsPerSlot[i][param].position[0] = param2 << 8;
-                        GameState.actorsPerSlot[i][param].position[1] = posY1 << 8;
+                        iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                        new StringBuffer().append("Sprite[").append(operand).append("].SetPos(").append(operand2).append(", ").append(operand4).append(");").toString();
+                        GameState.actorsPerSlot[taskIdx][operand].position[0] = operand2 << 8;
+                        GameState.actorsPerSlot[taskIdx][operand].position[1] = operand4 << 8;
                         break;
                     case 26: // SetAnim
-                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        param2 = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        operand2 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        new StringBuffer().append("Sprite[").append(param).append("].SetAnim(").append(param2).append(");").toString();
-                        GameState.actorsPerSlot[i][param].setFrameNow(param2);
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        new StringBuffer().append("Sprite[").append(operand).append("].SetAnim(").append(operand2).append(");").toString();
+                        GameState.actorsPerSlot[taskIdx][operand].setFrameNow(operand2);
                         break;
                     case 21: // New sprite; indices 100 and 99 address an object and the hero instead
                         // Every form of this opcode uses exactly 8 operand bytes, which keeps the
                         // next opcode aligned. The object form (100) skips one byte before its
                         // fields and one after them. The hero form (99) and the plain form read an
                         // index, two bytes, two shorts and a final byte.
-                        param2 = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        operand2 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        if (param2 == 100) {
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        if (operand2 == 100) {
                             iArr2 = GameState.slotTimerB;
-                            iArr2[i] = iArr2[i] + 1;
-                            param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                            iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                            operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                             iArr2 = GameState.slotTimerB;
-                            iArr2[i] = iArr2[i] + 1;
-                            posY1 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                            iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                            operand4 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
                             iArr2 = GameState.slotTimerB;
-                            iArr2[i] = iArr2[i] + 2;
-                            pointy = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                            iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                            y = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
                             iArr2 = GameState.slotTimerB;
-                            iArr2[i] = iArr2[i] + 2;
+                            iArr2[taskIdx] = iArr2[taskIdx] + 2;
                             iArr2 = GameState.slotTimerB;
-                            iArr2[i] = iArr2[i] + 1;
+                            iArr2[taskIdx] = iArr2[taskIdx] + 1;
                             // The script numbers objects from 1, so 1 addresses object 0.
-                            FixedMath.setTextBox(GameState.getString(param - 1), posY1, pointy);
+                            FixedMath.setTextBox(GameState.getString(operand - 1), operand4, y);
                             break;
                         }
-                        if (param2 == 99) {
-                            param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        if (operand2 == 99) {
+                            operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                             iArr2 = GameState.slotTimerB;
-                            iArr2[i] = iArr2[i] + 1;
-                            param3 = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                            iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                            operand3 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                             iArr2 = GameState.slotTimerB;
-                            iArr2[i] = iArr2[i] + 1;
-                            posY1 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                            iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                            operand4 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
                             iArr2 = GameState.slotTimerB;
-                            iArr2[i] = iArr2[i] + 2;
-                            pointy = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                            iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                            y = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
                             iArr2 = GameState.slotTimerB;
-                            iArr2[i] = iArr2[i] + 2;
-                            facedir = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                            iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                            operand5 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                             iArr2 = GameState.slotTimerB;
-                            iArr2[i] = iArr2[i] + 1;
-                            Actor.player.queueAction(facedir, param, param3, posY1, pointy);
+                            iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                            Actor.player.queueAction(operand5, operand, operand3, operand4, y);
                             break;
                         }
-                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        param3 = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        operand3 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        posY1 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        operand4 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 2;
-                        pointy = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[i]);
+                        iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                        y = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 2;
-                        facedir = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                        operand5 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        new StringBuffer().append("Sprite[").append(param2).append("].New(").append(param).append(", ").append(param3).append(", ").append(posY1).append(", ").append(pointy).append(", ").append(facedir).append(");").toString();
-                        GameState.actorsPerSlot[i][param2] = new Actor(param3, posY1 << 8, pointy << 8, facedir);
-                        if (param == 1) {
-                            GameState.actorsPerSlot[i][param2].aiType = 66;
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        new StringBuffer().append("Sprite[").append(operand2).append("].New(").append(operand).append(", ").append(operand3).append(", ").append(operand4).append(", ").append(y).append(", ").append(operand5).append(");").toString();
+                        GameState.actorsPerSlot[taskIdx][operand2] = new Actor(operand3, operand4 << 8, y << 8, operand5);
+                        if (operand == 1) {
+                            GameState.actorsPerSlot[taskIdx][operand2].aiType = 66;
                         } else {
-                            GameState.actorsPerSlot[i][param2].aiType = 55;
+                            GameState.actorsPerSlot[taskIdx][operand2].aiType = 55;
                         }
                         break;
                     case 22: // Delete
-                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        new StringBuffer().append("Sprite[").append(param).append("].Delete();").toString();
-                        GameState.actorsPerSlot[i][param] = null;
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        new StringBuffer().append("Sprite[").append(operand).append("].Delete();").toString();
+                        GameState.actorsPerSlot[taskIdx][operand] = null;
                         break;
                     case 33: // SetPalette
-                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        param2 = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        operand2 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        new StringBuffer().append("Sprite[").append(param).append("].SetPalette(").append(param2).append(");").toString();
-                        GameState.actorsPerSlot[i][param].spriteVariant = param2;
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        new StringBuffer().append("Sprite[").append(operand).append("].SetPalette(").append(operand2).append(");").toString();
+                        GameState.actorsPerSlot[taskIdx][operand].spriteVariant = operand2;
                         break;
                     case 27: // SetAnimEx
-                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        param2 = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        operand2 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        posY1 = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        operand4 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        new StringBuffer().append("Sprite[").append(param).append("].SetAnimEx(").append(param2).append(", ").append(posY1).append(");").toString();
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        new StringBuffer().append("Sprite[").append(operand).append("].SetAnimEx(").append(operand2).append(", ").append(operand4).append(");").toString();
                         // The animation played is the given number plus the base that SetAnimBase
-                        // stored in slot posY1. With base 3 set to 20, SetAnimEx(s, 5, 3) plays
+                        // stored in slot operand4. With base 3 set to 20, SetAnimEx(s, 5, 3) plays
                         // animation 25. Base slots run from 0 to 31.
-                        GameState.actorsPerSlot[i][param].setFrameNow(param2 + GameState.slotData[i][posY1]);
+                        GameState.actorsPerSlot[taskIdx][operand].setFrameNow(operand2 + GameState.slotData[taskIdx][operand4]);
                         break;
                     case 29: // ApplyAnimOff
-                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        new StringBuffer().append("Sprite[").append(param).append("].ApplyAnimOff();").toString();
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        new StringBuffer().append("Sprite[").append(operand).append("].ApplyAnimOff();").toString();
                         // Only the sprite operand is consumed; nothing else changes.
                         break;
                     case 46: // SetAnimBase
-                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        param2 = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        operand2 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        new StringBuffer().append("SetAnimBase(").append(param).append(", ").append(param2).append(");").toString();
-                        GameState.slotData[i][param] = param2;
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        new StringBuffer().append("SetAnimBase(").append(operand).append(", ").append(operand2).append(");").toString();
+                        GameState.slotData[taskIdx][operand] = operand2;
                         break;
                     case 41: // WaitEndAnim
-                        param = GameState.levelNameBytes[GameState.slotTimerB[i]] & 255;
+                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
                         iArr2 = GameState.slotTimerB;
-                        iArr2[i] = iArr2[i] + 1;
-                        new StringBuffer().append("WaitEndAnim(").append(param).append(");").toString();
+                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        new StringBuffer().append("WaitEndAnim(").append(operand).append(");").toString();
                         // In immediate mode the instruction passes even while the animation is
                         // still running.
-                        if (!immediate && !GameState.actorsPerSlot[i][param].isAnimFinished()) {
+                        if (!immediate && !GameState.actorsPerSlot[taskIdx][operand].isAnimFinished()) {
                             // Rewind so the same instruction is checked again next update
-                            GameState.slotTimerB[i] = instrPos;
+                            GameState.slotTimerB[taskIdx] = instrPos;
                             iArr2 = GameState.slotFlagsA;
-                            iArr2[i] = iArr2[i] - 1;
+                            iArr2[taskIdx] = iArr2[taskIdx] - 1;
                             return;
                         }
                         break;
                     default:
                         // An unknown opcode advances the pc by its own byte only.
-                        new StringBuffer().append("ERROR !!! (Instr: ").append(GameState.slotFlagsA[i]).append(",  OpCodePos: ").append(GameState.slotTimerB[i]).append("/").append(GameState.slotTimerA[i]).append(")").toString();
+                        new StringBuffer().append("ERROR !!! (Instr: ").append(GameState.slotFlagsA[taskIdx]).append(",  OpCodePos: ").append(GameState.slotTimerB[taskIdx]).append("/").append(GameState.slotTimerA[taskIdx]).append(")").toString();
                         break;
                 }
                 // Reaching the end returns without stopping the task; the check at the top of the
                 // next call stops it.
-                if (GameState.slotTimerB[i] == GameState.slotTimerA[i]) {
+                if (GameState.slotTimerB[taskIdx] == GameState.slotTimerA[taskIdx]) {
                     return;
                 }
             }
@@ -501,7 +501,7 @@ final class TaskScheduler {
     /**
      * Opcode 43 supplies id and data as unsigned bytes, so both lie between 0 and 255.
      */
-    static void triggerEvent(int id, int data, int taskIdx, boolean bImediate) {
+    static void triggerEvent(int id, int data, int taskIdx, boolean immediate) {
         new StringBuffer().append("CGame3.TriggerEvent(").append(id).append(", ").append(data).append(")...").toString();
         switch (id) {
             case 0:
@@ -574,10 +574,10 @@ final class TaskScheduler {
                 }
             case 8:
                 int[] heroPos = Actor.player.position;
-                Actor a_laser = new Actor(18, 1, heroPos[0], heroPos[1], (byte) 0, (byte) 29);
-                a_laser.aiParams = new int[1];
-                a_laser.aiParams[0] = data;
-                GameLogic.addUnit(a_laser);
+                Actor spawned = new Actor(18, 1, heroPos[0], heroPos[1], (byte) 0, (byte) 29);
+                spawned.aiParams = new int[1];
+                spawned.aiParams[0] = data;
+                GameLogic.addUnit(spawned);
                 return;
             case 9:
                 GameState.actorsPerSlot[taskIdx][data].spriteVariant = 1;
@@ -652,71 +652,71 @@ final class TaskScheduler {
                 // Offsets 22528 and 26112 are 88 and 102 pixels in 8-bit fixed point, added to the
                 // camera target. The stats[5] bit with value 2 is the mark that event 31 checks
                 // for.
-                Actor a = Actor.actors[data];
-                if (a != null) {
-                    ActorLogic.setState(4, a);
-                    a.stats[5] = GameState.setFlag(a.stats[5], 2);
-                    a.stats[2] = GameState.camTargetX;
-                    a.stats[3] = GameState.camTargetY;
-                    a.stats[2] = a.stats[2] + 22528;
-                    a.stats[3] = a.stats[3] + 26112;
+                Actor actor = Actor.actors[data];
+                if (actor != null) {
+                    ActorLogic.setState(4, actor);
+                    actor.stats[5] = GameState.setFlag(actor.stats[5], 2);
+                    actor.stats[2] = GameState.camTargetX;
+                    actor.stats[3] = GameState.camTargetY;
+                    actor.stats[2] = actor.stats[2] + 22528;
+                    actor.stats[3] = actor.stats[3] + 26112;
                     return;
                 }
                 return;
             case 31:
-                a = Actor.actors[data];
+                actor = Actor.actors[data];
                 // Acts only on an actor that event 30 has marked, and it clears all of stats[5].
-                if (a != null && (a.stats[5] & 2) != 0) {
+                if (actor != null && (actor.stats[5] & 2) != 0) {
                     Actor.player.setFlags(536870912);
                     FixedMath.setCameraMode(0);
-                    a.stats[5] = 0;
-                    a.aiState = 10;
+                    actor.stats[5] = 0;
+                    actor.aiState = 10;
                     return;
                 }
                 return;
             case 32:
-                TankUnit as = (TankUnit) Actor.actors[data];
-                as.enableBoost();
-                as.stopMoving();
+                TankUnit tank = (TankUnit) Actor.actors[data];
+                tank.enableBoost();
+                tank.stopMoving();
                 return;
             case 33:
-                as = (TankUnit) Actor.actors[data];
-                as.disableBoost();
+                tank = (TankUnit) Actor.actors[data];
+                tank.disableBoost();
                 return;
             case 35:
                 // Skipped in immediate mode, so a flushed task spawns nothing here. A new actor of
                 // type 41 appears only while fewer than two are active. It is placed at camera x
                 // plus 44 to 132 pixels (11264 to 33792) and camera y plus 220 pixels (56320).
-                if (!bImediate) {
-                    int boss_count = 0;
+                if (!immediate) {
+                    int type41Count = 0;
                     if (Actor.spawnQueue != null) {
                         Actor[] activeUnits = Actor.spawnQueue;
                         int count = activeUnits.length;
                         for (int j = 0; j < count; j++) {
                             if (activeUnits[j] != null && activeUnits[j].aiType == 41) {
-                                boss_count++;
+                                type41Count++;
                             }
                         }
                     }
-                    if (boss_count < 2) {
+                    if (type41Count < 2) {
                         int[] pos = new int[2];
                         pos[0] = (GameState.cameraPos[0] << 8) + GameState.randomRange(11264, 33792);
                         pos[1] = (GameState.cameraPos[1] << 8) + 56320;
                         int[] spd = new int[2];
                         FixedMath.setFromPolar(1632, GameState.cameraVec[0], spd);
-                        a = new Actor(15, 1, pos, (byte) 41);
-                        a.zOffset = 76800;
-                        FixedMath.copy2(a.velocity, spd);
-                        a.stats[1] = data;
-                        GameLogic.addUnit(a);
+                        actor = new Actor(15, 1, pos, (byte) 41);
+                        actor.zOffset = 76800;
+                        FixedMath.copy2(actor.velocity, spd);
+                        actor.stats[1] = data;
+                        GameLogic.addUnit(actor);
                         return;
                     }
                     return;
                 }
                 return;
             case 36:
-                int[] rc = Actor.actors[data & 255].getBounds();
-                PlayerActor.instance.showBar(rc);
+                int[] bounds = Actor.actors[data & 255].getBounds();
+                PlayerActor.instance.showBar(bounds);
                 return;
             case 37:
                 int[] targetRect = Actor.actors[data & 255].getBounds();
@@ -725,18 +725,18 @@ final class TaskScheduler {
                 int[] targetOffset = FixedMath.newVec2(targetRect[0] << 8, targetRect[1] << 8);
                 int targetW = targetRect[2];
                 int targetH = targetRect[3] << 8;
-                a_laser = new Actor(1, 166, targetOffset, (byte) 43);
-                GameLogic.addUnit(a_laser);
+                spawned = new Actor(1, 166, targetOffset, (byte) 43);
+                GameLogic.addUnit(spawned);
                 // The new actor moves from the target toward the hero by targetH per step, and
                 // stats[1] holds the number of steps. At 100 pixels away (25600) with height 10
                 // (2560), that gives 10.
-                int[] sub = FixedMath.minus2(Actor.player.position, targetOffset);
+                int[] toHero = FixedMath.minus2(Actor.player.position, targetOffset);
                 int[] move = new int[2];
-                FixedMath.normalize2(sub, move);
+                FixedMath.normalize2(toHero, move);
                 FixedMath.scale2InPlace(targetH, move);
-                FixedMath.copy2(a_laser.velocity, move);
-                a_laser.stats[1] = FixedMath.length2(sub) / targetH;
-                a_laser.stats[2] = targetW;
+                FixedMath.copy2(spawned.velocity, move);
+                spawned.stats[1] = FixedMath.length2(toHero) / targetH;
+                spawned.stats[2] = targetW;
                 return;
             case 38:
                 GameState.spawnOffset = data;
@@ -801,12 +801,12 @@ final class TaskScheduler {
                 GameState.playNow(data);
                 return;
             case 53:
-                a = new Actor(14, 33, 88, 110, (byte) 0, (byte) 64);
-                a.aiState = data;
-                a.zOffset = 2559744;
-                a.needsUpdate = true;
-                a.setFlags(64);
-                GameLogic.addUnit(a);
+                actor = new Actor(14, 33, 88, 110, (byte) 0, (byte) 64);
+                actor.aiState = data;
+                actor.zOffset = 2559744;
+                actor.needsUpdate = true;
+                actor.setFlags(64);
+                GameLogic.addUnit(actor);
                 return;
             case 57:
                 PlayerActor.inMenu = true;
@@ -879,8 +879,8 @@ final class TaskScheduler {
      * only column 16, and the row strip is empty because y is unchanged.
      */
     static void scrollView(int layer, int newX, int newY) {
-        int rx;
-        int ry;
+        int minCol;
+        int minRow;
         int nx = newX / 16;
         int ny = newY / 16;
         int lx = GameState.statSecrets / 16;
@@ -894,14 +894,14 @@ final class TaskScheduler {
             redrawRegion(nx, ny, nx + GameState.bonusTotal, ny + GameState.statKills);
         } else {
             // Redraw only the newly exposed column strip and row strip
-            rx = newX >= GameState.statSecrets ? lx : nx;
-            ry = newY >= GameState.statTotal ? ly : ny;
-            int rxOther = nx + lx - rx;
-            int ryOther = ny + ly - ry;
-            int colStart = GameState.statSecrets < newX ? rx + GameState.bonusTotal : rx;
-            int rowStart = GameState.statTotal <= newY ? ryOther : ry;
-            redrawRegion(colStart, rowStart, colStart - rx + rxOther, rowStart + GameState.statKills);
-            redrawRegion(rxOther, (GameState.statTotal >= newY ? 0 : GameState.statKills) + ry, rx + GameState.bonusTotal, (GameState.statTotal >= newY ? 0 : GameState.statKills) + ryOther);
+            minCol = newX >= GameState.statSecrets ? lx : nx;
+            minRow = newY >= GameState.statTotal ? ly : ny;
+            int maxCol = nx + lx - minCol;
+            int maxRow = ny + ly - minRow;
+            int colStart = GameState.statSecrets < newX ? minCol + GameState.bonusTotal : minCol;
+            int rowStart = GameState.statTotal <= newY ? maxRow : minRow;
+            redrawRegion(colStart, rowStart, colStart - minCol + maxCol, rowStart + GameState.statKills);
+            redrawRegion(maxCol, (GameState.statTotal >= newY ? 0 : GameState.statKills) + minRow, minCol + GameState.bonusTotal, (GameState.statTotal >= newY ? 0 : GameState.statKills) + maxRow);
         }
         GameState.statItems = nx;
         GameState.statTime = ny;
@@ -960,7 +960,7 @@ final class TaskScheduler {
      * set on g afterwards. For example, px -10 with width 50 becomes px 0 with width 40. Anchor 20
      * is TOP|LEFT, and an empty rectangle draws nothing.
      */
-    private static void drawImageClipped(Graphics g, Image image, int x, int y, int w, int h, int xx, int yy) {
+    private static void drawImageClipped(Graphics g, Image image, int x, int y, int w, int h, int imageX, int imageY) {
         int px = x;
         int py = y;
         int pw = w;
@@ -989,7 +989,7 @@ final class TaskScheduler {
             } else {
                 g.setClip(px, py, pw, ph);
             }
-            g.drawImage(image, xx, yy, 20);
+            g.drawImage(image, imageX, imageY, 20);
         }
     }
 }
