@@ -75,10 +75,8 @@ final class TaskScheduler {
         GameState.slotTimerA[taskIdx] = FixedMath.readShort(GameState.levelNameBytes, GameState.slotCountB[taskIdx]);
         // Skip over the preceding tasks, each stored as a 2-byte length followed by its body
         while (GameState.slotCountA[taskIdx] < taskId) {
-            int[] iArr = GameState.slotCountA;
-            iArr[taskIdx] = iArr[taskIdx] + 1;
-            iArr = GameState.slotCountB;
-            iArr[taskIdx] = (iArr[taskIdx] + 2) + GameState.slotTimerA[taskIdx];
+            GameState.slotCountA[taskIdx]++;
+            GameState.slotCountB[taskIdx] = (GameState.slotCountB[taskIdx] + 2) + GameState.slotTimerA[taskIdx];
             GameState.slotTimerA[taskIdx] = FixedMath.readShort(GameState.levelNameBytes, GameState.slotCountB[taskIdx]);
         }
         GameState.slotCountB[taskIdx] = GameState.slotCountB[taskIdx] + 2;
@@ -221,8 +219,7 @@ final class TaskScheduler {
             // count down, and instructions resume at update k+n. In immediate mode the count is
             // dropped and the call returns, leaving runTask to call again.
             if (GameState.slotFlagsB[taskIdx] > 0) {
-                int[] iArr = GameState.slotFlagsB;
-                iArr[taskIdx] = iArr[taskIdx] - 1;
+                GameState.slotFlagsB[taskIdx]--;
                 if (immediate) {
                     GameState.slotFlagsB[taskIdx] = 0;
                     return;
@@ -233,48 +230,38 @@ final class TaskScheduler {
             } else {
                 int instrPos = GameState.slotTimerB[taskIdx];
                 byte opcode = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]];
-                int[] iArr2 = GameState.slotTimerB;
-                iArr2[taskIdx] = iArr2[taskIdx] + 1;
-                int[] iArr3 = GameState.slotFlagsA;
-                iArr3[taskIdx] = iArr3[taskIdx] + 1;
+                GameState.slotTimerB[taskIdx]++;
+                GameState.slotFlagsA[taskIdx]++;
                 switch (opcode) {
                     case 23: // AddFlags
                         operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         operand2 = FixedMath.readInt(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 4;
+                        GameState.slotTimerB[taskIdx] += 4;
                         new StringBuffer().append("Sprite[").append(operand).append("].AddFlags(0x").append(Integer.toHexString(operand2)).append(");").toString();
                         GameState.actorsPerSlot[taskIdx][operand].flags |= operand2;
                         break;
                     case 24: // RemoveFlags
                         operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         operand2 = FixedMath.readInt(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 4;
+                        GameState.slotTimerB[taskIdx] += 4;
                         new StringBuffer().append("Sprite[").append(operand).append("].RemoveFlags(0x").append(Integer.toHexString(operand2)).append(");").toString();
                         GameState.actorsPerSlot[taskIdx][operand].flags &= ~operand2;
                         break;
                     case 44: // start another task
                         operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         // Starting another task ends this call for the current one.
                         startTask(operand, 0);
                         return;
                     case 11: // Camera.MoveTo
                         operand2 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                        GameState.slotTimerB[taskIdx] += 2;
                         operand4 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                        GameState.slotTimerB[taskIdx] += 2;
                         operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         new StringBuffer().append("Camera.MoveTo(").append(operand2).append(", ").append(operand4).append(", ").append(operand).append(");").toString();
                         // Script coordinates are whole pixels, and the shift by 8 turns them into
                         // 8-bit fixed point, so 40 becomes 10240.
@@ -296,57 +283,46 @@ final class TaskScheduler {
                         break;
                     case 42: // Wait
                         operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         new StringBuffer().append("Wait(").append(operand).append(");").toString();
                         // Wait(0) holds nothing, and the next instruction runs in this same call.
                         GameState.slotFlagsB[taskIdx] = operand;
                         break;
                     case 43: // Event
                         operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         operand2 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         new StringBuffer().append("Event(").append(operand).append(", ").append(operand2).append(");").toString();
                         triggerEvent(operand, operand2, taskIdx, immediate);
                         break;
                     case 31: // SetSpeed
                         operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         operand2 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                        GameState.slotTimerB[taskIdx] += 2;
                         y = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                        GameState.slotTimerB[taskIdx] += 2;
                         GameState.actorsPerSlot[taskIdx][operand].velocity[0] = operand2 << 8;
                         GameState.actorsPerSlot[taskIdx][operand].velocity[1] = y << 8;
                         new StringBuffer().append("Sprite[").append(operand).append("].SetSpeed(").append(operand2).append(", ").append(y).append(");").toString();
                         break;
                     case 30: // SetPos
                         operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         operand2 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                        GameState.slotTimerB[taskIdx] += 2;
                         operand4 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                        GameState.slotTimerB[taskIdx] += 2;
                         new StringBuffer().append("Sprite[").append(operand).append("].SetPos(").append(operand2).append(", ").append(operand4).append(");").toString();
                         GameState.actorsPerSlot[taskIdx][operand].position[0] = operand2 << 8;
                         GameState.actorsPerSlot[taskIdx][operand].position[1] = operand4 << 8;
                         break;
                     case 26: // SetAnim
                         operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         operand2 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         new StringBuffer().append("Sprite[").append(operand).append("].SetAnim(").append(operand2).append(");").toString();
                         GameState.actorsPerSlot[taskIdx][operand].setFrameNow(operand2);
                         break;
@@ -356,60 +332,44 @@ final class TaskScheduler {
                         // fields and one after them. The hero form (99) and the plain form read an
                         // index, two bytes, two shorts and a final byte.
                         operand2 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         if (operand2 == 100) {
-                            iArr2 = GameState.slotTimerB;
-                            iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                            GameState.slotTimerB[taskIdx]++;
                             operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                            iArr2 = GameState.slotTimerB;
-                            iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                            GameState.slotTimerB[taskIdx]++;
                             operand4 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                            iArr2 = GameState.slotTimerB;
-                            iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                            GameState.slotTimerB[taskIdx] += 2;
                             y = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                            iArr2 = GameState.slotTimerB;
-                            iArr2[taskIdx] = iArr2[taskIdx] + 2;
-                            iArr2 = GameState.slotTimerB;
-                            iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                            GameState.slotTimerB[taskIdx] += 2;
+                            GameState.slotTimerB[taskIdx]++;
                             // The script numbers objects from 1, so 1 addresses object 0.
                             FixedMath.setTextBox(GameState.getString(operand - 1), operand4, y);
                             break;
                         }
                         if (operand2 == 99) {
                             operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                            iArr2 = GameState.slotTimerB;
-                            iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                            GameState.slotTimerB[taskIdx]++;
                             operand3 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                            iArr2 = GameState.slotTimerB;
-                            iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                            GameState.slotTimerB[taskIdx]++;
                             operand4 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                            iArr2 = GameState.slotTimerB;
-                            iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                            GameState.slotTimerB[taskIdx] += 2;
                             y = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                            iArr2 = GameState.slotTimerB;
-                            iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                            GameState.slotTimerB[taskIdx] += 2;
                             operand5 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                            iArr2 = GameState.slotTimerB;
-                            iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                            GameState.slotTimerB[taskIdx]++;
                             Actor.player.queueAction(operand5, operand, operand3, operand4, y);
                             break;
                         }
                         operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         operand3 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         operand4 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                        GameState.slotTimerB[taskIdx] += 2;
                         y = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 2;
+                        GameState.slotTimerB[taskIdx] += 2;
                         operand5 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         new StringBuffer().append("Sprite[").append(operand2).append("].New(").append(operand).append(", ").append(operand3).append(", ").append(operand4).append(", ").append(y).append(", ").append(operand5).append(");").toString();
                         GameState.actorsPerSlot[taskIdx][operand2] = new Actor(operand3, operand4 << 8, y << 8, operand5);
                         if (operand == 1) {
@@ -420,31 +380,25 @@ final class TaskScheduler {
                         break;
                     case 22: // Delete
                         operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         new StringBuffer().append("Sprite[").append(operand).append("].Delete();").toString();
                         GameState.actorsPerSlot[taskIdx][operand] = null;
                         break;
                     case 33: // SetPalette
                         operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         operand2 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         new StringBuffer().append("Sprite[").append(operand).append("].SetPalette(").append(operand2).append(");").toString();
                         GameState.actorsPerSlot[taskIdx][operand].spriteVariant = operand2;
                         break;
                     case 27: // SetAnimEx
                         operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         operand2 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         operand4 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         new StringBuffer().append("Sprite[").append(operand).append("].SetAnimEx(").append(operand2).append(", ").append(operand4).append(");").toString();
                         // The animation played is the given number plus the base that SetAnimBase
                         // stored in slot operand4. With base 3 set to 20, SetAnimEx(s, 5, 3) plays
@@ -453,33 +407,28 @@ final class TaskScheduler {
                         break;
                     case 29: // ApplyAnimOff
                         operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         new StringBuffer().append("Sprite[").append(operand).append("].ApplyAnimOff();").toString();
                         // Only the sprite operand is consumed; nothing else changes.
                         break;
                     case 46: // SetAnimBase
                         operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         operand2 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         new StringBuffer().append("SetAnimBase(").append(operand).append(", ").append(operand2).append(");").toString();
                         GameState.slotData[taskIdx][operand] = operand2;
                         break;
                     case 41: // WaitEndAnim
                         operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        iArr2 = GameState.slotTimerB;
-                        iArr2[taskIdx] = iArr2[taskIdx] + 1;
+                        GameState.slotTimerB[taskIdx]++;
                         new StringBuffer().append("WaitEndAnim(").append(operand).append(");").toString();
                         // In immediate mode the instruction passes even while the animation is
                         // still running.
                         if (!immediate && !GameState.actorsPerSlot[taskIdx][operand].isAnimFinished()) {
                             // Rewind so the same instruction is checked again next update
                             GameState.slotTimerB[taskIdx] = instrPos;
-                            iArr2 = GameState.slotFlagsA;
-                            iArr2[taskIdx] = iArr2[taskIdx] - 1;
+                            GameState.slotFlagsA[taskIdx]--;
                             return;
                         }
                         break;
