@@ -16,19 +16,19 @@ final class SpriteLogic {
      * Eligible candidates are marked in a flag array, then each one is
      * tested with a moving-AABB vs AABB slab test (calcMinDepthTime).
      *
-     * @param hitRect    [out] hitRect[0] = index of the nearest actor hit
-     * @param vel        [out] set to the longest step that clears the hit actor
-     * @param addPos     [in]  if true, only actors whose category matches healthIdx
-     * @param healthIdx  [in]  category bit mask used when addPos is set
-     * @param srcCategory[in]  box of self: 0=hit box, 1=attack box, 2=range box
-     * @param targetType [in]  box of targets: 0=hit box, 1=attack box, 2=range box
-     * @param killMode   [in]  passed to isValidTarget; 0 also filters by reach and team
-     * @param self       [in]  the searching actor
-     * @return true if a target was found and hitRect was filled
+     * @param hitIdx        [out] hitIdx[0] = index of the nearest actor hit
+     * @param vel           [out] set to the longest step that clears the hit actor
+     * @param useMask       [in]  if true, only actors whose category matches categoryMask
+     * @param categoryMask  [in]  category bit mask used when useMask is set
+     * @param selfBoxType   [in]  box of self: 0=hit box, 1=attack box, 2=range box
+     * @param targetBoxType [in]  box of targets: 0=hit box, 1=attack box, 2=range box
+     * @param condition     [in]  passed to isValidTarget; 0 also filters by reach and team
+     * @param self          [in]  the searching actor
+     * @return true if a target was found and hitIdx was filled
      */
-    public static boolean findNearestHit(int[] hitRect, int[] vel,
-            boolean addPos, int healthIdx, int srcCategory,
-            int targetType, int killMode, Actor self) {
+    public static boolean findNearestHit(int[] hitIdx, int[] vel,
+            boolean useMask, int categoryMask, int selfBoxType,
+            int targetBoxType, int condition, Actor self) {
 
         // The count is read once, so the flag array and both passes use the same bound.
         int actorCount = Actor.actorCount;
@@ -45,24 +45,24 @@ final class SpriteLogic {
             if ((Actor.actorsByIndex[i].flags & 0x800000) != 0) continue;
 
             // Must be a valid target for self
-            if (!Actor.actorsByIndex[i].checkCondition(self, killMode)) continue;
+            if (!Actor.actorsByIndex[i].checkCondition(self, condition)) continue;
 
             // Optional category mask filter
-            if (addPos) {
-                if ((Actor.actorsByIndex[i].collisionMask & healthIdx) == 0)
+            if (useMask) {
+                if ((Actor.actorsByIndex[i].collisionMask & categoryMask) == 0)
                     continue;
             }
 
             // When testing attack boxes, skip actors flagged 0x800000
-            if (targetType == 1 &&
+            if (targetBoxType == 1 &&
                     (Actor.actorsByIndex[i].flags & 0x800000) != 0)
                 continue;
 
-            // killMode == 0: skip actors whose reach is not above
+            // condition == 0: skip actors whose reach is not above
             // self.position[2] + self.velocity[2]
-            if (killMode == 0) {
-                int yOff = Actor.actorsByIndex[i].getHeight();
-                if (self.position[2] + self.velocity[2] >= yOff)
+            if (condition == 0) {
+                int height = Actor.actorsByIndex[i].getHeight();
+                if (self.position[2] + self.velocity[2] >= height)
                     continue;
                 // category 4 only considers actors of its own team
                 if (self.collisionMask == 4 && self.collisionMask != Actor.actorsByIndex[i].collisionMask)
@@ -73,7 +73,7 @@ final class SpriteLogic {
             eligibleCount++;
         }
 
-        // With no candidates, hitRect and vel are left as they were.
+        // With no candidates, hitIdx and vel are left as they were.
         if (eligibleCount == 0) return false;
 
         // ---- For each eligible actor, get its box ----
@@ -84,11 +84,11 @@ final class SpriteLogic {
         // index, and t ends equal to eligibleCount.
         for (int i = 0; i < actorCount; i++) {
             if (!eligible[i]) continue;
-            if (targetType == 1)
+            if (targetBoxType == 1)
                 targetAABB[t] = Actor.actorsByIndex[i].getBounds();
-            else if (targetType == 0)
+            else if (targetBoxType == 0)
                 targetAABB[t] = Actor.actorsByIndex[i].getHitRect();
-            else if (targetType == 2)
+            else if (targetBoxType == 2)
                 targetAABB[t] = Actor.actorsByIndex[i].getScreenRect();
             targetActorIdx[t] = i;
             t++;
@@ -96,9 +96,9 @@ final class SpriteLogic {
 
         // ---- Get self's own box ----
         int[] selfAABB = null;
-        if (srcCategory == 1) selfAABB = self.getBounds();
-        else if (srcCategory == 0) selfAABB = self.getHitRect();
-        else if (srcCategory == 2) selfAABB = self.getScreenRect();
+        if (selfBoxType == 1) selfAABB = self.getBounds();
+        else if (selfBoxType == 0) selfAABB = self.getHitRect();
+        else if (selfBoxType == 2) selfAABB = self.getScreenRect();
         int[] selfVel = self.velocity;
 
         // ---- CalcMinDepthTime: swept AABB vs AABB (per-axis slab test) ----
@@ -130,7 +130,7 @@ final class SpriteLogic {
         }
 
         if (bestIdx != -1) {
-            hitRect[0] = targetActorIdx[bestIdx];
+            hitIdx[0] = targetActorIdx[bestIdx];
             return true;
         }
         return false;
@@ -207,25 +207,25 @@ final class SpriteLogic {
      * at each step whether self's box overlaps the target box. The first
      * step with no overlap is written to {@code vel}.
      *
-     * @param hitRect   [in]  movement up to the hit time
+     * @param move      [in]  movement up to the hit time
      * @param targetAABB[in]  target rect
      * @param selfAABB  [in]  self rect
      * @param vel       [out] first movement that clears the target
      */
-    private static void computeBackstepRect(int[] hitRect, int[] targetAABB,
+    private static void computeBackstepRect(int[] move, int[] targetAABB,
             int[] selfAABB, int[] vel) {
         int[] stepVel = new int[2];
         int[] testRect = new int[4];
 
         // Number of steps: movement length in whole pixels, plus one
-        int maxLen = (int)((long)FixedMath.length2(hitRect) << 8 >> 8) >> 8;
+        int maxLen = (int)((long)FixedMath.length2(move) << 8 >> 8) >> 8;
         int steps = maxLen + 1;
 
         // Tries the full movement first, then smaller fractions down to 0 (4/4, 3/4, ... 0/4).
         // Integer division rounds toward zero. If even the zero step overlaps, vel is not written.
         for (int i = steps; i >= 0; i--) {
-            stepVel[0] = hitRect[0] * i / steps;
-            stepVel[1] = hitRect[1] * i / steps;
+            stepVel[0] = move[0] * i / steps;
+            stepVel[1] = move[1] * i / steps;
 
             // Shift self's box by the step and test it against the target
             FixedMath.addOffsetRect(selfAABB, testRect, stepVel);
@@ -307,18 +307,18 @@ final class SpriteLogic {
                 } else {
                     self.setFrameNow(dir);
                     self.zOffset = 0x10000;
-                    // j counts the matching objects that are kept. The first six in array order
+                    // kept counts the matching objects that are kept. The first six in array order
                     // are kept, and every later one is deactivated.
-                    int j = 0;
+                    int kept = 0;
                     for (int i = 0; i < 0x28; i++) {
                         if (Actor.spawnQueue[i] != null &&
                             Actor.spawnQueue[i].needsUpdate &&
                             Actor.spawnQueue[i].aiType == 0x16 &&
                             Actor.spawnQueue[i].aiState == 1) {
-                            if (j > 5) {
+                            if (kept > 5) {
                                 Actor.spawnQueue[i].deactivate();
                             } else {
-                                j++;
+                                kept++;
                                 // d >= 0 means zOffset + position[1] reaches self.position[1] + 0x10000.
                                 // Subtracting d + 1 leaves it one unit below. Example: equal
                                 // position[1] and zOffset 0x10000 gives d = 0, so zOffset becomes 0xFFFF.
@@ -343,33 +343,33 @@ final class SpriteLogic {
      * actor at nearIdx.
      *
      * @param nearIdx index of nearest actor
-     * @param dirOut  length of the nudge
+     * @param dist    length of the nudge
      * @param self    the actor to nudge
      */
-    public static void nudgeAlongDirection(int nearIdx, int dirOut, Actor self) {
+    public static void nudgeAlongDirection(int nearIdx, int dist, Actor self) {
         int[] selfPos = self.position;
         int[] vel = self.velocity;
         Actor other = Actor.actorsByIndex[nearIdx];
         other.getHitRect();
 
         int[] otherPos = other.position;
-        int interW = -1;
+        int dir = -1;
         // Direction indices are 0 up, 2 right, 4 down, 6 left. Horizontal velocity is checked
         // first, so a diagonal move is nudged vertically: down when self is below the other actor,
         // otherwise up. With zero velocity nothing is done.
         if (vel[0] != 0) {
             int signDiff = selfPos[1] - otherPos[1];
-            if (signDiff > 0) interW = 4; else interW = 0;
+            if (signDiff > 0) dir = 4; else dir = 0;
         } else if (vel[1] != 0) {
             int signDiff = selfPos[0] - otherPos[0];
-            if (signDiff > 0) interW = 2; else interW = 6;
+            if (signDiff > 0) dir = 2; else dir = 6;
         }
-        if (interW == -1) return;
+        if (dir == -1) return;
 
         // Offset along the nudge direction
         int[] delta = new int[2];
-        FixedMath.scale2(dirOut, GameState.DIRECTIONS[interW], delta);
-        // delta becomes the candidate position, self.position + dirOut * direction vector. The position
+        FixedMath.scale2(dist, GameState.DIRECTIONS[dir], delta);
+        // delta becomes the candidate position, self.position + dist * direction vector. The position
         // is left unchanged if collidesPlayer rejects it.
         FixedMath.add2(self.position, delta, delta);
         // Apply the new position if collidesPlayer accepts it
@@ -481,8 +481,8 @@ final class SpriteLogic {
      * Move the actor dist along the direction findSlideDirection picks,
      * if collidesPlayer accepts the new position.
      */
-    public static void slide(int dist, int maxSteps, Actor self) {
-        int dir = findSlideDirection(maxSteps, self);
+    public static void slide(int dist, int startDir, Actor self) {
+        int dir = findSlideDirection(startDir, self);
         if (dir < 0) return;
         int[] delta = new int[2];
         FixedMath.scale2(dist, GameState.DIRECTIONS[dir], delta);
@@ -699,15 +699,15 @@ final class SpriteLogic {
      * restored afterwards.
      *
      * @param newPos         candidate position in 24.8 fixed point
-     * @param hitRef         box of self: 0=hit box, 1=attack box, 2=range box
+     * @param selfBoxType    box of self: 0=hit box, 1=attack box, 2=range box
      * @param exclusionFlags not used
-     * @param atkDir         passed to isValidTarget
+     * @param condition      passed to isValidTarget
      * @param doValidate     if false, the terrain under the box is tested too
      * @param usePlayer      not used
      * @param self           the actor to test
      * @return true if the position is free
      */
-    public static boolean canPlaceAt(int[] newPos, int hitRef, int exclusionFlags, int atkDir, boolean doValidate, boolean usePlayer, Actor self) {
+    public static boolean canPlaceAt(int[] newPos, int selfBoxType, int exclusionFlags, int condition, boolean doValidate, boolean usePlayer, Actor self) {
         if (GameScreens.isOutOfMap(newPos)) return false;
 
         // self.position is moved to newPos before the boxes are read, because the box getters work from
@@ -716,7 +716,7 @@ final class SpriteLogic {
         FixedMath.copy2(self.position, newPos);
 
         int[] selfBox = null;
-        switch (hitRef) {
+        switch (selfBoxType) {
             case 1: selfBox = self.getBounds(); break;
             case 0: selfBox = self.getHitRect(); break;
             case 2: selfBox = self.getScreenRect(); break;
@@ -732,30 +732,26 @@ final class SpriteLogic {
 
         // Find the first valid target that overlaps self
         int[] hitSlot = new int[1];
-        Actor caller = self;
-        int targetType = atkDir;
-        int srcCategory = hitRef;
-        int[] nearbyIdx = hitSlot;
         int[] selfHitRect = null;
-        if (srcCategory == 1) {
-            selfHitRect = caller.getBounds();
-        } else if (srcCategory == 0) {
-            selfHitRect = caller.getHitRect();
-        } else if (srcCategory == 2) {
-            selfHitRect = caller.getScreenRect();
+        if (selfBoxType == 1) {
+            selfHitRect = self.getBounds();
+        } else if (selfBoxType == 0) {
+            selfHitRect = self.getHitRect();
+        } else if (selfBoxType == 2) {
+            selfHitRect = self.getScreenRect();
         }
         boolean hit = false;
         for (int i = 0; i < Actor.actorCount; i++) {
-            if (Actor.actorsByIndex[i] == caller) continue;
+            if (Actor.actorsByIndex[i] == self) continue;
             if (Actor.actorsByIndex[i] == null) continue;
             
             if ((Actor.actorsByIndex[i].flags & 0x800000) != 0) continue;
-            if (!Actor.actorsByIndex[i].checkCondition(caller, targetType)) continue;
+            if (!Actor.actorsByIndex[i].checkCondition(self, condition)) continue;
 
-            // Targets are always tested by their hit box, whatever hitRef is.
+            // Targets are always tested by their hit box, whatever selfBoxType is.
             int[] targetHitRect = Actor.actorsByIndex[i].getHitRect();
             if (FixedMath.rectsOverlap(selfHitRect, targetHitRect)) {
-                nearbyIdx[0] = i;
+                hitSlot[0] = i;
                 hit = true;
                 break;
             }
@@ -816,56 +812,56 @@ final class SpriteLogic {
     }
 
     /** Create an actor whose extra data is {spawnParams, 0, 0}. */
-    public static Actor createUnit(int param, int[] spawnPos, int spawnParams) {
+    public static Actor createUnit(int spriteId, int[] spawnPos, int spawnParams) {
         int[] data = new int[3];
         data[0] = spawnParams;
         data[1] = 0;
         data[2] = 0;
-        Actor obj = new Actor(param, 0, spawnPos[0], spawnPos[1], (byte)0, (byte)0x1e);
-        obj.aiParams = data;
-        return obj;
+        Actor unit = new Actor(spriteId, 0, spawnPos[0], spawnPos[1], (byte)0, (byte)0x1e);
+        unit.aiParams = data;
+        return unit;
     }
 
     /**
      * Check whether the actor may act this frame. In mode 0 it must have
-     * cooldown <= param and phase < 49; otherwise tickWait(param) is called
+     * cooldown <= damage and phase < 49; otherwise tickWait(damage) is called
      * and false is returned. Any other mode is always ready.
      *
-     * @param param the current game frame
-     * @param self  the actor being checked
+     * @param damage the damage value checkHit passes in
+     * @param self   the actor being checked
      * @return true  if the actor can act, false if blocked
      */
-    public static boolean isReadyToAct(int param, Actor self) {
+    public static boolean isReadyToAct(int damage, Actor self) {
         if (self.spriteId == 0) {
-            if (self.timer <= param && self.frameNo < 49) {
+            if (self.timer <= damage && self.frameNo < 49) {
                 return true;
             }
-            self.takeDamage(param);
+            self.takeDamage(damage);
             return false;
         } else {
             return true;
         }
     }
 
-    static void spawnAt(int[] pos, byte category, int[] result) {
-        // result is used both as the first point and as the spawn position, pos is the second
+    static void spawnAt(int[] point, byte category, int[] origin) {
+        // origin is used both as the first point and as the spawn position, point is the second
         // point, and the effect type is 0.
-        spawnEffect(result, pos, 0, category, result);
+        spawnEffect(origin, point, 0, category, origin);
     }
 
     /**
      * Spawn an effect actor at sourcePos whose data holds both points
      * and the effect type.
      */
-    static void spawnEffect(int[] dir, int[] offset, int effectType, byte category, int[] sourcePos) {
+    static void spawnEffect(int[] firstPoint, int[] secondPoint, int effectType, byte category, int[] sourcePos) {
         // payload[5] is never set and stays 0.
         int[] payload = new int[6];
-        payload[0] = dir[0]; payload[1] = dir[1];
-        payload[2] = offset[0]; payload[3] = offset[1];
+        payload[0] = firstPoint[0]; payload[1] = firstPoint[1];
+        payload[2] = secondPoint[0]; payload[3] = secondPoint[1];
         payload[4] = effectType;
-        Actor obj = new Actor(18, 4, sourcePos[0], sourcePos[1], (byte)0, (byte)0x22);
-        obj.stats = payload;
-        obj.collisionMask = (byte) category;
-        GameLogic.addUnit(obj);
+        Actor effect = new Actor(18, 4, sourcePos[0], sourcePos[1], (byte)0, (byte)0x22);
+        effect.stats = payload;
+        effect.collisionMask = category;
+        GameLogic.addUnit(effect);
     }
 }
