@@ -50,11 +50,11 @@ final class GameLogic {
 		return new int[slots];
 	}
 
-	public static void paintUnits(int[] unit, int anim, int param, int group, int index) {
+	public static void paintUnits(int[] hitPoint, int radius, int unused, int damage, int mask) {
 		for (int i = 0; i < Actor.actorCount; ++i) {
-			final Actor u = Actor.actorsByIndex[i];
-			if (u != null && (u.flags & 16384) == 0 && u.timer >= 0) {
-				u.checkHit(unit, anim, 5120, group, index);
+			final Actor other = Actor.actorsByIndex[i];
+			if (other != null && (other.flags & 16384) == 0 && other.timer >= 0) {
+				other.checkHit(hitPoint, radius, 5120, damage, mask);
 			}
 		}
 	}
@@ -86,58 +86,58 @@ final class GameLogic {
 		unit.aiState = 1;
 		unit.stats[0] = 0;
 		unit.setFrame(unit.stats[4]);
-		for (int count = 0; count < Actor.actorCount; ++count) {
-			final Actor u = Actor.actorsByIndex[count];
-			if (u != null && u.aiType == 100) {
-				FixedMath.isWithin(unit.position, u.position, 4096);
+		for (int i = 0; i < Actor.actorCount; ++i) {
+			final Actor other = Actor.actorsByIndex[i];
+			if (other != null && other.aiType == 100) {
+				FixedMath.isWithin(unit.position, other.position, 4096);
 			}
 		}
 	}
 
 	public static void completeUnit(Actor unit) {
-		int mode = 0;
+		int orderType = 0;
 		switch (unit.collisionMask) {
 		case 0:
-			mode = 3;
+			orderType = 3;
 			break;
 		case 1:
 		case 3:
-			mode = 1;
+			orderType = 1;
 			break;
 		case 4:
-			mode = 2;
+			orderType = 2;
 			break;
 		case 127:
-			mode = 2;
+			orderType = 2;
 			break;
 		default:
-			mode = 2;
+			orderType = 2;
 			break;
 		}
-		issueOrder(unit.position, -1, Actor.TASK_TABLE[2][1], mode);
+		issueOrder(unit.position, -1, Actor.TASK_TABLE[2][1], orderType);
 		unit.deactivate();
 	}
 
-	public static void moveAlongPath(int[] start, int[] end, int anim, int group, int param, int offset, int depth, int index) {
-		final int[] query = FixedMath.minus2(end, start);
-		final int len = FixedMath.length2(query);
-		int duration;
-		int height;
+	public static void moveAlongPath(int[] start, int[] end, int team, int group, int subtype, int range, int damage, int effect) {
+		final int[] delta = FixedMath.minus2(end, start);
+		final int len = FixedMath.length2(delta);
+		int angle;
+		int speed;
 		if (len > 65280) {
-			duration = 30;
-			height = 12800;
+			angle = 30;
+			speed = 12800;
 		} else {
-			// Inside the clamp, flight time falls linearly from 90 to 30 and arc height rises from
-			// 7680 to 12800. For example, len 32640 gives 60 and 10240.
-			duration = 90 - len * 60 / 65280;
-			height = 7680 + len * 5120 / 65280;
+			// Inside the clamp, the launch angle falls linearly from 90 to 30 degrees and the speed
+			// rises from 7680 to 12800. For example, len 32640 gives 60 and 10240.
+			angle = 90 - len * 60 / 65280;
+			speed = 7680 + len * 5120 / 65280;
 		}
-		ActorLogic.launchProjectile(start, query, duration, height, anim, param, offset, depth, index);
+		ActorLogic.launchProjectile(start, delta, angle, speed, team, subtype, range, damage, effect);
 	}
 
 	public static int spawnUnit(int[] src, int mode, Actor parent, int kind, int param) {
 		final Actor actor = new Actor(16, kind, src, (byte) 37);
-		int result = addUnit(actor);
+		int slot = addUnit(actor);
 		switch (mode) {
 		case 0:
 			FixedMath.copy2(actor.position, src);
@@ -153,14 +153,14 @@ final class GameLogic {
 		actor.zOffset = 25600;
 		actor.stats[0] = mode;
 		actor.stats[2] = param;
-		return result;
+		return slot;
 	}
 
-	public static void spawnAtPoint(int[] ref) {
+	public static void spawnAtPoint(int[] center) {
 		final int[] region = new int[4];
 		final int[] pos = new int[2];
-		pos[0] = ref[0] + GameState.randomRange(-16384, 16384);
-		pos[1] = ref[1] + GameState.randomRange(-4096, 4096);
+		pos[0] = center[0] + GameState.randomRange(-16384, 16384);
+		pos[1] = center[1] + GameState.randomRange(-4096, 4096);
 		if ((GameScreens.getTileIndex(pos) & 32) != 0) {
 			return ;
 		}
@@ -277,12 +277,12 @@ final class GameLogic {
 		return GameState.sprites[id];
 	}
 
-	static void drawSprite(int id, Graphics g, int param, int x, int y, int anchor) {
+	static void drawSprite(int id, Graphics g, int anim, int x, int y, int anchor) {
 		final Sprite s = GameState.sprites[id];
 		if (s != null) {
 			// The animation frame follows the global frame counter, so the sprite must have at
 			// least one frame for this row, or the modulo divides by zero.
-			s.drawEntry(g, param, GameState.frameCounter % s.getFrameFlag(param), x, y, anchor, 0, 0);
+			s.drawEntry(g, anim, GameState.frameCounter % s.getFrameFlag(anim), x, y, anchor, 0, 0);
 		}
 	}
 
@@ -300,26 +300,26 @@ final class GameLogic {
 	// Cheap approximation of the euclidean distance without a square root.
 	public static int estimateDistance(int x0, int y0, int x1, int y1) {
 		int dx = x0 - x1;
-		int diff = y0 - y1;
+		int dy = y0 - y1;
 		if (dx < 0) {
 			dx = -dx;
 		}
-		if (diff < 0) {
-			diff = -diff;
+		if (dy < 0) {
+			dy = -dy;
 		}
-		if (diff >= dx) {
-			if (diff == 0) {
+		if (dy >= dx) {
+			if (dy == 0) {
 				return 0;
 			}
 			// This computes max + 110/256 * min^2 / max. For example, 3000 and 4000 give 4000 +
 			// 966 = 4966, against a true 5000. The smaller difference must stay below about 4400,
 			// or min*min*110 overflows int.
-			return diff + (dx * dx * 110 / diff >> 8);
+			return dy + (dx * dx * 110 / dy >> 8);
 		}
 		if (dx == 0) {
 			return 0;
 		}
-		return dx + (diff * diff * 110 / dx >> 8);
+		return dx + (dy * dy * 110 / dx >> 8);
 	}
 
 	static boolean rectsOverlap(int[] box1, int[] box2) {
@@ -360,9 +360,9 @@ final class GameLogic {
 		return true;
 	}
 
-	static void createEffect(int id, int kind, int len, int x, int y, int param) {
+	static void createEffect(int id, int kind, int len, int x, int y, int variant) {
 		final Actor actor = new Actor(16, kind, x, y, (byte) 0, (byte) 0);
-		actor.spriteVariant = param;
+		actor.spriteVariant = variant;
 		actor.setFlags(64);
 		if (len >= 0) {
 			actor.aiParams = new int[2];
@@ -373,11 +373,11 @@ final class GameLogic {
 		addUnit(actor);
 	}
 
-	static Actor createTimedUnit(int id, int anim, int x, int y, int duration, int param) {
+	static Actor createTimedUnit(int id, int anim, int x, int y, int duration, int variant) {
 		final Actor unit = new Actor(16, anim, x, y, (byte) 0, (byte) 0);
 		unit.velocity[0] = 0;
 		unit.velocity[1] = 0;
-		unit.spriteVariant = param;
+		unit.spriteVariant = variant;
 		unit.animIndex = unit.sprite.getFrameFlag(anim) - 1;
 		unit.setFlags(64);
 		if (duration > 0) {
@@ -529,12 +529,12 @@ final class GameLogic {
 				return false;
 			}
 		}
-		final int unit = state[0];
+		final int id = state[0];
 		if (state[5] > 0) {
 			updateCooldowns(state);
 			return false;
 		}
-		state[5] = Actor.TASK_TABLE[unit][0];
+		state[5] = Actor.TASK_TABLE[id][0];
 		if (state[7] < 100) {
 			state[7] += 30;
 			if (state[7] > 100) {
@@ -546,9 +546,9 @@ final class GameLogic {
 		if (state[2] == -1) {
 			return true;
 		}
-		final int pct = Actor.TASK_TABLE[unit][5];
-		state[1] -= pct;
-		state[2] -= pct;
+		final int cost = Actor.TASK_TABLE[id][5];
+		state[1] -= cost;
+		state[2] -= cost;
 		if (state[1] <= 0) {
 			state[3] = 1;
 			state[1] = 0;
@@ -564,17 +564,17 @@ final class GameLogic {
 		if (state[4] == 1) {
 			return false;
 		}
-		final int unit = state[0];
+		final int id = state[0];
 		// A refill happens only after unitStats[6] waiting calls, and only while [2] is not empty;
 		// it tops [1] up to at most [2].
-		if (state[6] < Actor.TASK_TABLE[unit][6]) {
+		if (state[6] < Actor.TASK_TABLE[id][6]) {
 			++state[6];
 			return false;
 		}
-		if (state[2] < Actor.TASK_TABLE[unit][2]) {
+		if (state[2] < Actor.TASK_TABLE[id][2]) {
 			state[1] = state[2];
 		} else {
-			state[1] = Actor.TASK_TABLE[unit][2];
+			state[1] = Actor.TASK_TABLE[id][2];
 		}
 		state[3] = 0;
 		state[6] = 0;
@@ -587,39 +587,29 @@ final class GameLogic {
 	 * the box and placed 3 pixels above its top, and every field is converted to pixels. Without a
 	 * source only [0] and [1] exist.
 	 */
-	public static int[] createBarState(int offset, int maxWidth, int[] source, int length) {
+	public static int[] createBarState(int progress, int rate, int[] source, int color) {
 		final int[] state;
 		if (source == null) {
 			state = new int[2];
 		} else {
 			state = new int[7];
-			state[6] = length;
+			state[6] = color;
 			state[4] = 4096;
 			state[5] = 4096;
 			state[2] = (source[0] + source[2]) / 2 - state[4] / 2;
 			state[3] = source[1] - state[5] - 768;
-			final int[] array = state;
-			final int n = 2;
-			array[n] >>= 8;
-			final int[] array2 = state;
-			final int n2 = 3;
-			array2[n2] >>= 8;
-			final int[] array3 = state;
-			final int n3 = 4;
-			array3[n3] >>= 8;
-			final int[] array4 = state;
-			final int n4 = 5;
-			array4[n4] >>= 8;
+			state[2] >>= 8;
+			state[3] >>= 8;
+			state[4] >>= 8;
+			state[5] >>= 8;
 		}
-		state[0] = offset;
-		state[1] = maxWidth;
+		state[0] = progress;
+		state[1] = rate;
 		return state;
 	}
 
 	public static void advanceProgress(int[] fields) {
-		final int[] array = fields;
-		final int n = 0;
-		array[n] += fields[1];
+		fields[0] += fields[1];
 		if (fields[0] > 25600) {
 			fields[0] = 25600;
 			return ;
@@ -647,19 +637,19 @@ final class GameLogic {
 		}
 	}
 
-	public static void drawProgressArc(int[] src, Graphics g, int x, int y) {
+	public static void drawProgressArc(int[] state, Graphics g, int x, int y) {
 		int dx = 0;
 		int dy = 0;
-		if (src == null) {
+		if (state == null) {
 			return ;
 		}
-		dx = src[2] - x;
-		dy = src[3] - y;
-		g.setColor(src[6]);
+		dx = state[2] - x;
+		dy = state[3] - y;
+		g.setColor(state[6]);
 		// Progress runs over 0..25600 and maps to 0..360 degrees, so 12800 draws a half circle.
 		// This needs the 7-field state from createBarState with a source.
-		g.fillArc(dx + 2, dy + 2, src[4] - 3, src[5] - 3, 0, src[0] * 360 / 25600);
-		GameState.sprites[40].drawEntry(g, 0, 0, dx + src[4] / 2, dy + src[5] / 2, 0, 0, 0);
+		g.fillArc(dx + 2, dy + 2, state[4] - 3, state[5] - 3, 0, state[0] * 360 / 25600);
+		GameState.sprites[40].drawEntry(g, 0, 0, dx + state[4] / 2, dy + state[5] / 2, 0, 0, 0);
 	}
 
 	public static void initTables() {
@@ -704,13 +694,13 @@ final class GameLogic {
 
 	// A* search over a 16x16 tile window around the start tile.
 	// Returns 1 when a path was stored, 2 when none was found, 3 when start and goal share a tile.
-	public static int findPath(int[] info, int[] objective) {
+	public static int findPath(int[] start, int[] goal) {
 		// Fixed-point positions are shifted down by 8 bits to pixels, then divided into tile
 		// coordinates.
-		final int fromX = info[0] >> 8;
-		final int fromY = info[1] >> 8;
-		final int toX = objective[0] >> 8;
-		final int toY = objective[1] >> 8;
+		final int fromX = start[0] >> 8;
+		final int fromY = start[1] >> 8;
+		final int toX = goal[0] >> 8;
+		final int toY = goal[1] >> 8;
 		short nodeCount = 0;
 		final short sx = (short) (fromX / Actor.cameraX);
 		final short sy = (short) (fromY / Actor.cameraY);
@@ -911,42 +901,42 @@ final class GameLogic {
 		return -1;
 	}
 
-	public static void initSegment(int[] column, int[] start, int[] end) {
-		column[0] = -1;
-		column[1] = 0;
-		column[2] = 0;
-		column[3] = start[0];
-		column[4] = start[1];
-		column[5] = end[0];
-		column[6] = end[1];
+	public static void initSegment(int[] state, int[] start, int[] end) {
+		state[0] = -1;
+		state[1] = 0;
+		state[2] = 0;
+		state[3] = start[0];
+		state[4] = start[1];
+		state[5] = end[0];
+		state[6] = end[1];
 	}
 
 	/**
-	 * The index array is laid out as [0] segment, [1] distance already covered on it, [2] call
+	 * The state array is laid out as [0] segment, [1] distance already covered on it, [2] call
 	 * counter, [3..4] start, [5..6] end. Returns -1 when there is no route or it is already
-	 * finished, 1 on reaching the end, and 0 otherwise, with the position in offset.
+	 * finished, 1 on reaching the end, and 0 otherwise, with the position in outPos.
 	 */
-	public static int stepAlongSegment(int[] route, int current, int[] index, int[] offset) {
+	public static int stepAlongSegment(int[] route, int step, int[] state, int[] outPos) {
 		if (route == null) {
 			return -1;
 		}
 		final int size = route.length / 2;
-		int idx = index[0];
-		int cursor = index[1];
+		int idx = state[0];
+		int cursor = state[1];
 		if (idx >= size) {
 			return -1;
 		}
-		int delta = current;
+		int delta = step;
 		int total = 0;
 		final int[] seg0 = new int[2];
 		final int[] seg1 = new int[2];
 		final int[] segLen = new int[2];
-		final int[] delta2 = new int[2];
-		++index[2];
+		final int[] along = new int[2];
+		++state[2];
 		while (true) {
 			if (idx == -1) {
-				seg0[0] = index[3];
-				seg0[1] = index[4];
+				seg0[0] = state[3];
+				seg0[1] = state[4];
 			} else {
 				// Tiles are 4096 units wide, so adding 2048 aims at the tile centre. Segment -1
 				// starts at the exact start point and the last segment ends at the exact end
@@ -955,8 +945,8 @@ final class GameLogic {
 				seg0[1] = (getPathY(route, idx) << 12) + 2048;
 			}
 			if (idx == size - 1) {
-				seg1[0] = index[5];
-				seg1[1] = index[6];
+				seg1[0] = state[5];
+				seg1[1] = state[6];
 			} else {
 				seg1[0] = (getPathX(route, idx + 1) << 12) + 2048;
 				seg1[1] = (getPathY(route, idx + 1) << 12) + 2048;
@@ -968,8 +958,8 @@ final class GameLogic {
 			}
 			++idx;
 			if (idx == size) {
-				offset[0] = index[5];
-				offset[1] = index[6];
+				outPos[0] = state[5];
+				outPos[1] = state[6];
 				return 1;
 			}
 			// Any distance left over after a segment carries into the next one, measured from that
@@ -977,11 +967,11 @@ final class GameLogic {
 			delta = delta - total + cursor;
 			cursor = 0;
 		}
-		delta2[0] = segLen[0] * (delta + cursor) / total;
-		delta2[1] = segLen[1] * (delta + cursor) / total;
-		index[1] = FixedMath.length2(delta2);
-		index[0] = idx;
-		FixedMath.add2(seg0, delta2, offset);
+		along[0] = segLen[0] * (delta + cursor) / total;
+		along[1] = segLen[1] * (delta + cursor) / total;
+		state[1] = FixedMath.length2(along);
+		state[0] = idx;
+		FixedMath.add2(seg0, along, outPos);
 		return 0;
 	}
 }
