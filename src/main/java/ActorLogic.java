@@ -565,11 +565,11 @@ final class ActorLogic {
                                 // event with parameter
                                 case 43: {
                                     int event = script[pc++] & 255;
-                                    int param = script[pc++] & 255;
+                                    int data = script[pc++] & 255;
                                     if (event == 15) {
-                                        // Param 0 enables flag 16384 and any other value disables
+                                        // Data 0 enables flag 16384 and any other value disables
                                         // it.
-                                        if (param == 0) {
+                                        if (data == 0) {
                                             actor.setFlags(16384);
                                         } else {
                                             actor.clearFlags(16384);
@@ -579,15 +579,15 @@ final class ActorLogic {
                                         // bytes as the resume point.
                                         actor.stats[14] = pc;
                                     } else {
-                                        TaskScheduler.triggerEvent(event, param, 3, false);
+                                        TaskScheduler.triggerEvent(event, data, 3, false);
                                     }
                                     new StringBuffer().append("Actor: ").append(actor.actorId).append("  EVENT ")
-                                            .append("event:").append(event).append("param").append(param).toString();
+                                            .append("event:").append(event).append("param").append(data).toString();
                                     continue;
                                 }
                                 case 44: {
-                                    int event = script[pc++] & 255;
-                                    TaskScheduler.startTask(event, 0);
+                                    int taskId = script[pc++] & 255;
+                                    TaskScheduler.startTask(taskId, 0);
                                     continue;
                                 }
                                 // Unknown commands consume only their own byte. Any operands they
@@ -904,7 +904,7 @@ final class ActorLogic {
 
     public static void drawHealthBar(Graphics g, int x, int y, Actor actor) {
         if (actor.timer <= actor.savedState / 3) {
-            // tick is shared by all actors. Facing is 0 for ticks 1–4 and 1 for ticks 5–9, and it
+            // tick is shared by all actors. The variant is 0 for ticks 1–4 and 1 for ticks 5–9, and it
             // is left unchanged on the tick that wraps to 0.
             tick++;
             if (tick >= 10) {
