@@ -25,7 +25,7 @@ final class TaskScheduler {
      * Each start ages every slot by one, and the slot that is filled gets 3. This makes the lowest
      * timer belong to the slot started longest ago.
      */
-    static void startTask(int taskId, int serverCallAddr) {
+    static void startTask(int taskId, int unused) {
         GameState.redrawNeeded = true;
         for (int i = 0; i < 3; i++) {
             GameState.slotStates[i] = GameState.slotStates[i] - 1;
