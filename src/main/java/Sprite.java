@@ -67,23 +67,23 @@ final class Sprite {
         this.spriteId = -1;
     }
     
-    Sprite(final int spriteId) {
+    Sprite(final int id) {
         this.cacheKind = 0;
         this.lineSpacing = 2;
         this.spriteId = -1;
-        this.spriteId = spriteId;
+        this.spriteId = id;
     }
     
-    final void load(final byte[] array) {
-        parse(array, 0);
+    final void load(final byte[] data) {
+        parse(data, 0);
     }
     
-    final void parse(final byte[] array, int n) {
+    final void parse(final byte[] data, int pos) {
         try {
-            n += 8;
+            pos += 8;
             // the header fields are read from fixed positions of the array
-            this.flags = ((array[2] & 0xFF) + ((array[3] & 0xFF) << 8) + ((array[4] & 0xFF) << 16) + ((array[5] & 0xFF) << 24));
-            this.frameCount = ((array[6] & 0xFF) + ((array[7] & 0xFF) << 8));
+            this.flags = ((data[2] & 0xFF) + ((data[3] & 0xFF) << 8) + ((data[4] & 0xFF) << 16) + ((data[5] & 0xFF) << 24));
+            this.frameCount = ((data[6] & 0xFF) + ((data[7] & 0xFF) << 8));
             if (this.frameCount > 0) {
                 if ((this.flags & 0x2) != 0x0) {
                     this.moduleX = new byte[this.frameCount];
@@ -91,82 +91,82 @@ final class Sprite {
                 }
                 this.moduleWidth = new byte[this.frameCount];
                 this.moduleHeight = new byte[this.frameCount];
-                for (int i = 0; i < this.frameCount; ++i) {
+                for (int module = 0; module < this.frameCount; ++module) {
                     if ((this.flags & 0x2) != 0x0) {
-                        this.moduleX[i] = array[n++];
-                        this.moduleY[i] = array[n++];
+                        this.moduleX[module] = data[pos++];
+                        this.moduleY[module] = data[pos++];
                     }
-                    this.moduleWidth[i] = array[n++];
-                    this.moduleHeight[i] = array[n++];
+                    this.moduleWidth[module] = data[pos++];
+                    this.moduleHeight[module] = data[pos++];
                 }
             }
-            final int a2 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-            if (a2 > 0) {
-                System.arraycopy(array, n, this.frameModules = new byte[a2 << 2], 0, this.frameModules.length);
-                n += this.frameModules.length;
+            final int numFModules = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+            if (numFModules > 0) {
+                System.arraycopy(data, pos, this.frameModules = new byte[numFModules << 2], 0, this.frameModules.length);
+                pos += this.frameModules.length;
             }
-            final int a3 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-            if (a3 > 0) {
-                this.frameModuleCount = new byte[a3];
-                this.frameModuleOffset = new short[a3];
-                for (int j = 0; j < a3; ++j) {
-                    this.frameModuleCount[j] = array[n++];
-                    ++n;
-                    this.frameModuleOffset[j] = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
+            final int numFrames = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+            if (numFrames > 0) {
+                this.frameModuleCount = new byte[numFrames];
+                this.frameModuleOffset = new short[numFrames];
+                for (int frame = 0; frame < numFrames; ++frame) {
+                    this.frameModuleCount[frame] = data[pos++];
+                    ++pos;
+                    this.frameModuleOffset[frame] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                 }
-                n += a3 << 2;
+                pos += numFrames << 2;
                 if ((this.flags & 0x2000) != 0x0) {
-                    final int n2 = a3 << 2;
-                    this.frameRect = new byte[n2];
-                    for (int k = 0; k < n2; ++k) {
-                        this.frameRect[k] = array[n++];
+                    final int rectSize = numFrames << 2;
+                    this.frameRect = new byte[rectSize];
+                    for (int i = 0; i < rectSize; ++i) {
+                        this.frameRect[i] = data[pos++];
                     }
                 }
                 else {
                     this.frameRect = null;
                 }
             }
-            final int a4 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-            if (a4 > 0) {
-                System.arraycopy(array, n, this.animFrames = new byte[a4 * 5], 0, this.animFrames.length);
-                n += this.animFrames.length;
+            final int numAFrames = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+            if (numAFrames > 0) {
+                System.arraycopy(data, pos, this.animFrames = new byte[numAFrames * 5], 0, this.animFrames.length);
+                pos += this.animFrames.length;
             }
-            final int a5 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-            if (a5 > 0) {
-                this.animFrameCount = new byte[a5];
-                this.animFrameOffset = new short[a5];
-                for (int l = 0; l < a5; ++l) {
-                    this.animFrameCount[l] = array[n++];
-                    ++n;
-                    this.animFrameOffset[l] = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
+            final int numAnims = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+            if (numAnims > 0) {
+                this.animFrameCount = new byte[numAnims];
+                this.animFrameOffset = new short[numAnims];
+                for (int anim = 0; anim < numAnims; ++anim) {
+                    this.animFrameCount[anim] = data[pos++];
+                    ++pos;
+                    this.animFrameOffset[anim] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                 }
             }
             if (this.frameCount <= 0) {
                 return;
             }
             if ((this.flags & 0x1000000) != 0x0) {
-                final short n3 = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
-                this.paletteCount = (array[n++] & 0xFF);
-                int a6 = array[n++] & 0xFF;
-                if (a6 == 0) {
-                    a6 = 256;
+                final short colorFormat = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+                this.paletteCount = (data[pos++] & 0xFF);
+                int colors = data[pos++] & 0xFF;
+                if (colors == 0) {
+                    colors = 256;
                 }
                 this.palettes = new int[16][];
-                for (int n4 = 0; n4 < this.paletteCount; ++n4) {
-                    this.palettes[n4] = new int[a6];
-                    if (n3 == -30584) {
-                        for (int n5 = 0; n5 < a6; ++n5) {
-                            this.palettes[n4][n5] = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8) + ((array[n++] & 0xFF) << 16) + ((array[n++] & 0xFF) << 24);
+                for (int palette = 0; palette < this.paletteCount; ++palette) {
+                    this.palettes[palette] = new int[colors];
+                    if (colorFormat == -30584) {
+                        for (int color = 0; color < colors; ++color) {
+                            this.palettes[palette][color] = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8) + ((data[pos++] & 0xFF) << 16) + ((data[pos++] & 0xFF) << 24);
                         }
                     }
                 }
-                this.pixelFormat = (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8));
+                this.pixelFormat = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                 if (this.pixelFormat == 25840) {
-                    int n7 = a6 - 1;
+                    int maxIndex = colors - 1;
                     this.indexMask = 1;
                     this.indexShift = 0;
-                    while (n7 != 0) {
-                        n7 >>= 1;
+                    while (maxIndex != 0) {
+                        maxIndex >>= 1;
                         this.indexMask <<= 1;
                         ++this.indexShift;
                     }
@@ -174,34 +174,34 @@ final class Sprite {
                 }
                 if (this.frameCount > 0) {
                     this.pixelDataOffset = new short[this.frameCount];
-                    int n10 = 0;
-                    Sprite.scratchIndex = n;
-                    for (int n11 = 0; n11 < this.frameCount; ++n11) {
-                        final int n12 = (array[Sprite.scratchIndex++] & 0xFF) + ((array[Sprite.scratchIndex++] & 0xFF) << 8);
-                        this.pixelDataOffset[n11] = (short)n10;
-                        Sprite.scratchIndex += n12;
-                        n10 += n12;
+                    int dataSize = 0;
+                    Sprite.scratchIndex = pos;
+                    for (int module = 0; module < this.frameCount; ++module) {
+                        final int length = (data[Sprite.scratchIndex++] & 0xFF) + ((data[Sprite.scratchIndex++] & 0xFF) << 8);
+                        this.pixelDataOffset[module] = (short)dataSize;
+                        Sprite.scratchIndex += length;
+                        dataSize += length;
                     }
-                    this.pixelData = new byte[n10];
-                    for (int n11 = 0; n11 < this.frameCount; ++n11) {
-                        final int n12 = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
-                        System.arraycopy(array, n, this.pixelData, this.pixelDataOffset[n11] & 0xFFFF, n12);
-                        n += n12;
+                    this.pixelData = new byte[dataSize];
+                    for (int module = 0; module < this.frameCount; ++module) {
+                        final int length = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+                        System.arraycopy(data, pos, this.pixelData, this.pixelDataOffset[module] & 0xFFFF, length);
+                        pos += length;
                     }
                 }
             }
             if ((this.flags & 0x20000000) != 0x0) {
-                final int dataLength = (array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8);
+                final int dataLength = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
                 this.pixelData = new byte[dataLength];
-                System.arraycopy(array, n, this.pixelData, 0, dataLength);
-                n += dataLength;
-                this.paletteCount = (array[n++] & 0xFF);
-                this.paletteSize = (array[n++] & 0xFF);
+                System.arraycopy(data, pos, this.pixelData, 0, dataLength);
+                pos += dataLength;
+                this.paletteCount = (data[pos++] & 0xFF);
+                this.paletteSize = (data[pos++] & 0xFF);
                 if (this.paletteSize == 0) {
                     this.paletteSize = 256;
                 }
-                final int n13 = this.paletteSize * 3 + 4 + this.paletteSize + 4;
-                System.arraycopy(array, n, this.rawFrames = new byte[this.paletteCount * n13], 0, this.paletteCount * n13);
+                final int chunkSize = this.paletteSize * 3 + 4 + this.paletteSize + 4;
+                System.arraycopy(data, pos, this.rawFrames = new byte[this.paletteCount * chunkSize], 0, this.paletteCount * chunkSize);
             }
         }
         catch (Exception ex) {}
@@ -214,259 +214,259 @@ final class Sprite {
         this.palettes = null;
     }
     
-    final void buildImages(final int currentPalette, int i, int n, final int n2) {
+    final void buildImages(final int palette, int module, int lastModule, final int unused) {
         if (this.frameCount == 0) {
             return;
         }
-        if (n == -1) {
-            n = this.frameCount - 1;
+        if (lastModule == -1) {
+            lastModule = this.frameCount - 1;
         }
         if (this.imageCache == null) {
             this.imageCache = new Image[this.paletteCount][];
         }
         if ((this.flags & 0x1000000) != 0x0) {
-            if (this.imageCache[currentPalette] == null) {
-                this.imageCache[currentPalette] = new Image[this.frameCount];
+            if (this.imageCache[palette] == null) {
+                this.imageCache[palette] = new Image[this.frameCount];
             }
-            final int currentPalette2 = this.currentPalette;
-            this.currentPalette = currentPalette;
+            final int savedPalette = this.currentPalette;
+            this.currentPalette = palette;
             Runtime.getRuntime().freeMemory();
-            while (i <= n) {
-                final int n4 = this.moduleWidth[i] & 0xFF;
-                final int n5 = this.moduleHeight[i] & 0xFF;
-                if (n4 > 0 && n5 > 0) {
-                    final int[] buildPixels = buildPixels(i);
-                    if (buildPixels != null) {
-                        this.imageCache[currentPalette][i] = Image.createRGBImage(buildPixels, n4, n5, true);
+            while (module <= lastModule) {
+                final int width = this.moduleWidth[module] & 0xFF;
+                final int height = this.moduleHeight[module] & 0xFF;
+                if (width > 0 && height > 0) {
+                    final int[] pixels = buildPixels(module);
+                    if (pixels != null) {
+                        this.imageCache[palette][module] = Image.createRGBImage(pixels, width, height, true);
                     }
                 }
-                ++i;
+                ++module;
             }
-            this.currentPalette = currentPalette2;
+            this.currentPalette = savedPalette;
         }
         if ((this.flags & 0x20000000) != 0x0) {
             try {
-                if (this.imageCache[currentPalette] == null) {
-                    this.imageCache[currentPalette] = new Image[1];
+                if (this.imageCache[palette] == null) {
+                    this.imageCache[palette] = new Image[1];
                 }
-                final int n6 = this.paletteSize * 3 + 4;
-                final int n7 = this.paletteSize + 4;
-                System.arraycopy(this.rawFrames, currentPalette * (n6 + n7), this.pixelData, 41, n6);
-                System.arraycopy(this.rawFrames, currentPalette * (n6 + n7) + n6, this.pixelData, n6 + 41 + 8, n7);
-                this.imageCache[currentPalette][0] = Image.createImage(this.pixelData, 0, this.pixelData.length);
+                final int plteLength = this.paletteSize * 3 + 4;
+                final int trnsLength = this.paletteSize + 4;
+                System.arraycopy(this.rawFrames, palette * (plteLength + trnsLength), this.pixelData, 41, plteLength);
+                System.arraycopy(this.rawFrames, palette * (plteLength + trnsLength) + plteLength, this.pixelData, plteLength + 41 + 8, trnsLength);
+                this.imageCache[palette][0] = Image.createImage(this.pixelData, 0, this.pixelData.length);
             }
             catch (Exception ex) {}
         }
     }
     
-    final int getEntryParam(final int n, final int n2) {
-        if (n >= this.animFrameOffset.length) {
+    final int getEntryParam(final int anim, final int aframe) {
+        if (anim >= this.animFrameOffset.length) {
             return 0;
         }
-        return this.animFrames[1 + (this.animFrameOffset[n] + n2) * 5] & 0xFF;
+        return this.animFrames[1 + (this.animFrameOffset[anim] + aframe) * 5] & 0xFF;
     }
     
-    final int getFrameFlag(final int n) {
-        return this.animFrameCount[n] & 0xFF;
+    final int getFrameFlag(final int anim) {
+        return this.animFrameCount[anim] & 0xFF;
     }
     
-    final int getEntryModule(final int n, final int n2) {
-        return this.animFrames[scratchIndex = (this.animFrameOffset[n] + n2) * 5] & 0xFF;
+    final int getEntryModule(final int anim, final int aframe) {
+        return this.animFrames[scratchIndex = (this.animFrameOffset[anim] + aframe) * 5] & 0xFF;
     }
     
-    final void computeEntryBounds(final int[] array, int index, final int n, final int n2, int n3, int n4) {
+    final void computeEntryBounds(final int[] rect, int index, final int aframe, final int drawFlags, int offsetX, int offsetY) {
         if (index >= this.animFrameOffset.length) {
             return;
         }
-        scratchIndex = (this.animFrameOffset[index] + n) * 5;
+        scratchIndex = (this.animFrameOffset[index] + aframe) * 5;
         index = ((this.animFrames[scratchIndex] & 0xFF) | (this.animFrames[scratchIndex + 4] & 0xC0) << 2);
-        if ((n2 & 0x20) != 0x0) {
-            if ((n2 & 0x1) != 0x0) {
-                n3 = 0 + this.animFrames[scratchIndex + 2];
+        if ((drawFlags & 0x20) != 0x0) {
+            if ((drawFlags & 0x1) != 0x0) {
+                offsetX = 0 + this.animFrames[scratchIndex + 2];
             }
             else {
-                n3 = 0 - this.animFrames[scratchIndex + 2];
+                offsetX = 0 - this.animFrames[scratchIndex + 2];
             }
-            if ((n2 & 0x2) != 0x0) {
-                n4 = 0 + this.animFrames[scratchIndex + 3];
+            if ((drawFlags & 0x2) != 0x0) {
+                offsetY = 0 + this.animFrames[scratchIndex + 3];
             }
             else {
-                n4 = 0 - this.animFrames[scratchIndex + 3];
+                offsetY = 0 - this.animFrames[scratchIndex + 3];
             }
         }
-        computeModuleBounds(array, index, 0, 0, n2 ^ (this.animFrames[scratchIndex + 4] & 0xF), n3, n4);
+        computeModuleBounds(rect, index, 0, 0, drawFlags ^ (this.animFrames[scratchIndex + 4] & 0xF), offsetX, offsetY);
     }
     
-    public final int[] getTransform(final int n, final int n2) {
+    public final int[] getTransform(final int frame, final int flip) {
         if (this.frameRect == null) {
             return null;
         }
-        final int[] array = new int[4];
-        Sprite.scratchValue = n << 2;
-        if ((n2 & 0x1) != 0x0) {
-            array[0] = -(this.frameRect[Sprite.scratchValue] + this.frameRect[Sprite.scratchValue + 2]);
-            array[2] = -this.frameRect[Sprite.scratchValue];
+        final int[] rect = new int[4];
+        Sprite.scratchValue = frame << 2;
+        if ((flip & 0x1) != 0x0) {
+            rect[0] = -(this.frameRect[Sprite.scratchValue] + this.frameRect[Sprite.scratchValue + 2]);
+            rect[2] = -this.frameRect[Sprite.scratchValue];
         }
         else {
-            array[0] = this.frameRect[Sprite.scratchValue];
-            array[2] = this.frameRect[Sprite.scratchValue] + this.frameRect[Sprite.scratchValue + 2];
+            rect[0] = this.frameRect[Sprite.scratchValue];
+            rect[2] = this.frameRect[Sprite.scratchValue] + this.frameRect[Sprite.scratchValue + 2];
         }
-        if ((n2 & 0x2) != 0x0) {
-            array[1] = -(this.frameRect[Sprite.scratchValue + 1] + this.frameRect[Sprite.scratchValue + 3]);
-            array[3] = -this.frameRect[Sprite.scratchValue + 1];
+        if ((flip & 0x2) != 0x0) {
+            rect[1] = -(this.frameRect[Sprite.scratchValue + 1] + this.frameRect[Sprite.scratchValue + 3]);
+            rect[3] = -this.frameRect[Sprite.scratchValue + 1];
         }
         else {
-            array[1] = this.frameRect[Sprite.scratchValue + 1];
-            array[3] = this.frameRect[Sprite.scratchValue + 1] + this.frameRect[Sprite.scratchValue + 3];
+            rect[1] = this.frameRect[Sprite.scratchValue + 1];
+            rect[3] = this.frameRect[Sprite.scratchValue + 1] + this.frameRect[Sprite.scratchValue + 3];
         }
-        array[0] <<= 8;
-        array[1] <<= 8;
-        array[2] <<= 8;
-        array[3] <<= 8;
-        return array;
+        rect[0] <<= 8;
+        rect[1] <<= 8;
+        rect[2] <<= 8;
+        rect[3] <<= 8;
+        return rect;
     }
     
-    final void computeModuleBounds(final int[] array, final int n, final int n2, final int n3, final int n4, int n5, int n6) {
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
-        int n10 = 0;
-        for (int i = this.frameModuleCount[n] & 0xFF, j = 0; j < i; ++j) {
-            Sprite.scratchIndex = this.frameModuleOffset[n] + j << 2;
-            array[0] = this.frameModules[Sprite.scratchIndex + 1] << 8;
-            Sprite.scratchIndex = this.frameModuleOffset[n] + j << 2;
-            array[1] = this.frameModules[Sprite.scratchIndex + 2] << 8;
-            Sprite.scratchIndex = this.frameModuleOffset[n] + j << 2;
+    final void computeModuleBounds(final int[] rect, final int frame, final int x, final int y, final int flip, int offsetX, int offsetY) {
+        int left = 0;
+        int top = 0;
+        int boxWidth = 0;
+        int boxHeight = 0;
+        for (int count = this.frameModuleCount[frame] & 0xFF, j = 0; j < count; ++j) {
+            Sprite.scratchIndex = this.frameModuleOffset[frame] + j << 2;
+            rect[0] = this.frameModules[Sprite.scratchIndex + 1] << 8;
+            Sprite.scratchIndex = this.frameModuleOffset[frame] + j << 2;
+            rect[1] = this.frameModules[Sprite.scratchIndex + 2] << 8;
+            Sprite.scratchIndex = this.frameModuleOffset[frame] + j << 2;
             Sprite.scratchValue = (this.frameModules[Sprite.scratchIndex] & 0xFF);
-            array[2] = array[0] + ((this.moduleWidth[Sprite.scratchValue] & 0xFF) << 8);
-            Sprite.scratchIndex = this.frameModuleOffset[n] + j << 2;
+            rect[2] = rect[0] + ((this.moduleWidth[Sprite.scratchValue] & 0xFF) << 8);
+            Sprite.scratchIndex = this.frameModuleOffset[frame] + j << 2;
             Sprite.scratchValue = (this.frameModules[Sprite.scratchIndex] & 0xFF);
-            array[3] = array[1] + ((this.moduleHeight[Sprite.scratchValue] & 0xFF) << 8);
-            if (array[0] < n7) {
-                n9 = n7 + n9 - array[0];
-                n7 = array[0];
+            rect[3] = rect[1] + ((this.moduleHeight[Sprite.scratchValue] & 0xFF) << 8);
+            if (rect[0] < left) {
+                boxWidth = left + boxWidth - rect[0];
+                left = rect[0];
             }
-            if (array[1] < n8) {
-                n10 = n8 + n10 - array[1];
-                n8 = array[1];
+            if (rect[1] < top) {
+                boxHeight = top + boxHeight - rect[1];
+                top = rect[1];
             }
-            if (array[2] > n7 + n9) {
-                n9 = array[2] - n7;
+            if (rect[2] > left + boxWidth) {
+                boxWidth = rect[2] - left;
             }
-            if (array[3] > n8 + n10) {
-                n10 = array[3] - n8;
+            if (rect[3] > top + boxHeight) {
+                boxHeight = rect[3] - top;
             }
         }
-        final int n11 = n5 << 8;
-        final int n12 = n6 << 8;
-        if ((n4 & 0x1) != 0x0) {
-            n5 = n11 + (n7 + n9);
+        final int scaledX = offsetX << 8;
+        final int scaledY = offsetY << 8;
+        if ((flip & 0x1) != 0x0) {
+            offsetX = scaledX + (left + boxWidth);
         }
         else {
-            n5 = n11 - n7;
+            offsetX = scaledX - left;
         }
-        if ((n4 & 0x2) != 0x0) {
-            n6 = n12 + (n8 + n10);
-        }
-        else {
-            n6 = n12 - n8;
-        }
-        array[0] = 0 - n5;
-        array[1] = 0 - n6;
-        array[2] = array[0] + n9;
-        array[3] = array[1] + n10;
-    }
-    
-    final void getModuleSize(final int[] array, final int n) {
-        array[0] = 0;
-        array[1] = 0;
-        array[2] = 0 + ((this.moduleWidth[n] & 0xFF) << 8);
-        array[3] = 0 + ((this.moduleHeight[n] & 0xFF) << 8);
-    }
-    
-    final void drawEntry(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        Sprite.scratchIndex = (this.animFrameOffset[n] + n2) * 5;
-        final int n8 = (this.animFrames[Sprite.scratchIndex] & 0xFF) | (this.animFrames[Sprite.scratchIndex + 4] & 0xC0) << 2;
-        int n9 = this.animFrames[Sprite.scratchIndex + 2];
-        int n10 = this.animFrames[Sprite.scratchIndex + 3];
-        if ((n5 & 0x1) == 0x0) {
-            n9 = 0 - n9;
-        }
-        if ((n5 & 0x2) == 0x0) {
-            n10 = 0 - n10;
-        }
-        drawFrame(graphics, n8, n3 - n9, n4 - n10, n5 ^ (this.animFrames[Sprite.scratchIndex + 4] & 0xF), n9, n10);
-    }
-    
-    final void drawEntryWith(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final Sprite sprite) {
-        Sprite.scratchIndex = (this.animFrameOffset[n] + n2) * 5;
-        final int n8 = (this.animFrames[Sprite.scratchIndex] & 0xFF) | (this.animFrames[Sprite.scratchIndex + 4] & 0xC0) << 2;
-        int n9;
-        if ((n5 & 0x1) != 0x0) {
-            n9 = 0 + this.animFrames[Sprite.scratchIndex + 2];
+        if ((flip & 0x2) != 0x0) {
+            offsetY = scaledY + (top + boxHeight);
         }
         else {
-            n9 = 0 - this.animFrames[Sprite.scratchIndex + 2];
+            offsetY = scaledY - top;
         }
-        int n10;
-        if ((n5 & 0x2) != 0x0) {
-            n10 = 0 + this.animFrames[Sprite.scratchIndex + 3];
+        rect[0] = 0 - offsetX;
+        rect[1] = 0 - offsetY;
+        rect[2] = rect[0] + boxWidth;
+        rect[3] = rect[1] + boxHeight;
+    }
+    
+    final void getModuleSize(final int[] rect, final int module) {
+        rect[0] = 0;
+        rect[1] = 0;
+        rect[2] = 0 + ((this.moduleWidth[module] & 0xFF) << 8);
+        rect[3] = 0 + ((this.moduleHeight[module] & 0xFF) << 8);
+    }
+    
+    final void drawEntry(final Graphics graphics, final int anim, final int aframe, final int x, final int y, final int flip, final int unusedX, final int unusedY) {
+        Sprite.scratchIndex = (this.animFrameOffset[anim] + aframe) * 5;
+        final int frame = (this.animFrames[Sprite.scratchIndex] & 0xFF) | (this.animFrames[Sprite.scratchIndex + 4] & 0xC0) << 2;
+        int offsetX = this.animFrames[Sprite.scratchIndex + 2];
+        int offsetY = this.animFrames[Sprite.scratchIndex + 3];
+        if ((flip & 0x1) == 0x0) {
+            offsetX = 0 - offsetX;
+        }
+        if ((flip & 0x2) == 0x0) {
+            offsetY = 0 - offsetY;
+        }
+        drawFrame(graphics, frame, x - offsetX, y - offsetY, flip ^ (this.animFrames[Sprite.scratchIndex + 4] & 0xF), offsetX, offsetY);
+    }
+    
+    final void drawEntryWith(final Graphics graphics, final int anim, final int aframe, final int x, final int y, final int flip, final int unusedX, final int unusedY, final Sprite other) {
+        Sprite.scratchIndex = (this.animFrameOffset[anim] + aframe) * 5;
+        final int frame = (this.animFrames[Sprite.scratchIndex] & 0xFF) | (this.animFrames[Sprite.scratchIndex + 4] & 0xC0) << 2;
+        int offsetX;
+        if ((flip & 0x1) != 0x0) {
+            offsetX = 0 + this.animFrames[Sprite.scratchIndex + 2];
         }
         else {
-            n10 = 0 - this.animFrames[Sprite.scratchIndex + 3];
+            offsetX = 0 - this.animFrames[Sprite.scratchIndex + 2];
         }
-        if (sprite.frameModuleCount.length > n8) {
-            sprite.drawFrame(graphics, n8, n3 - n9, n4 - n10, n5 ^ (this.animFrames[Sprite.scratchIndex + 4] & 0xF), n9, n10);
+        int offsetY;
+        if ((flip & 0x2) != 0x0) {
+            offsetY = 0 + this.animFrames[Sprite.scratchIndex + 3];
+        }
+        else {
+            offsetY = 0 - this.animFrames[Sprite.scratchIndex + 3];
+        }
+        if (other.frameModuleCount.length > frame) {
+            other.drawFrame(graphics, frame, x - offsetX, y - offsetY, flip ^ (this.animFrames[Sprite.scratchIndex + 4] & 0xF), offsetX, offsetY);
         }
     }
     
-    final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        for (int i = this.frameModuleCount[n] & 0xFF, j = 0; j < i; ++j) {
-            drawModule(graphics, n, j, n2, n3, n4, n5, n6);
+    final void drawFrame(final Graphics graphics, final int frame, final int x, final int y, final int flip, final int offsetX, final int offsetY) {
+        for (int count = this.frameModuleCount[frame] & 0xFF, j = 0; j < count; ++j) {
+            drawModule(graphics, frame, j, x, y, flip, offsetX, offsetY);
         }
     }
     
-    private void drawModule(final Graphics graphics, final int n, final int n2, int n3, int n4, final int n5, final int n6, final int n7) {
-        Sprite.scratchIndex = this.frameModuleOffset[n] + n2 << 2;
-        final int n8 = this.frameModules[Sprite.scratchIndex + 3] & 0xFF;
-        final int n9 = this.frameModules[Sprite.scratchIndex] & 0xFF;
-        final byte b = this.frameModules[Sprite.scratchIndex + 1];
-        final byte b2 = this.frameModules[Sprite.scratchIndex + 2];
+    private void drawModule(final Graphics graphics, final int frame, final int fmIndex, int x, int y, final int flip, final int offsetX, final int offsetY) {
+        Sprite.scratchIndex = this.frameModuleOffset[frame] + fmIndex << 2;
+        final int fmFlags = this.frameModules[Sprite.scratchIndex + 3] & 0xFF;
+        final int index = this.frameModules[Sprite.scratchIndex] & 0xFF;
+        final byte ox = this.frameModules[Sprite.scratchIndex + 1];
+        final byte oy = this.frameModules[Sprite.scratchIndex + 2];
         int width;
         int height = width = 0;
-        if ((n8 & 0x10) == 0x0) {
-            width = (this.moduleWidth[n9] & 0xFF);
-            height = (this.moduleHeight[n9] & 0xFF);
+        if ((fmFlags & 0x10) == 0x0) {
+            width = (this.moduleWidth[index] & 0xFF);
+            height = (this.moduleHeight[index] & 0xFF);
         }
-        if ((n5 & 0x1) != 0x0) {
-            n3 -= b;
-        }
-        else {
-            n3 += b;
-        }
-        if ((n5 & 0x2) != 0x0) {
-            n4 -= b2;
+        if ((flip & 0x1) != 0x0) {
+            x -= ox;
         }
         else {
-            n4 += b2;
+            x += ox;
+        }
+        if ((flip & 0x2) != 0x0) {
+            y -= oy;
+        }
+        else {
+            y += oy;
         }
         // flag 0x10 marks a nested frame instead of a module
-        if ((n8 & 0x10) != 0x0) {
-            drawFrame(graphics, n9, n3, n4, n5 ^ (n8 & 0xF), n6, n7);
+        if ((fmFlags & 0x10) != 0x0) {
+            drawFrame(graphics, index, x, y, flip ^ (fmFlags & 0xF), offsetX, offsetY);
             return;
         }
-        if ((n5 & 0x1) != 0x0) {
-            n3 -= width;
+        if ((flip & 0x1) != 0x0) {
+            x -= width;
         }
-        if ((n5 & 0x2) != 0x0) {
-            n4 -= height;
+        if ((flip & 0x2) != 0x0) {
+            y -= height;
         }
-        drawFrameImage(graphics, n9, n3, n4, n5 ^ (n8 & 0xF));
+        drawFrameImage(graphics, index, x, y, flip ^ (fmFlags & 0xF));
     }
     
-    final void drawFrameImage(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        int width = this.moduleWidth[n] & 0xFF;
-        int height = this.moduleHeight[n] & 0xFF;
+    final void drawFrameImage(final Graphics graphics, final int module, final int x, final int y, final int flip) {
+        int width = this.moduleWidth[module] & 0xFF;
+        int height = this.moduleHeight[module] & 0xFF;
         if (width <= 0 || height <= 0) {
             return;
         }
@@ -475,17 +475,17 @@ final class Sprite {
         if ((this.flags & 0x1000000) != 0x0) {
             try {
                 if (this.imageCache != null && this.imageCache[this.currentPalette] != null) {
-                    Sprite.currentImage = this.imageCache[this.currentPalette][n];
+                    Sprite.currentImage = this.imageCache[this.currentPalette][module];
                 }
             }
             catch (Exception ex) {
                 this.currentPalette = 0;
                 if (this.imageCache[this.currentPalette] != null) {
-                    Sprite.currentImage = this.imageCache[this.currentPalette][n];
+                    Sprite.currentImage = this.imageCache[this.currentPalette][module];
                 }
             }
             if (Sprite.currentImage == null) {
-                Sprite.currentPixels = buildPixels(n);
+                Sprite.currentPixels = buildPixels(module);
                 if (Sprite.currentPixels == null) {
                     return;
                 }
@@ -508,7 +508,7 @@ final class Sprite {
                     if (this.imageCache[this.currentPalette] == null) {
                         this.imageCache[this.currentPalette] = new Image[this.frameCount];
                     }
-                    this.imageCache[this.currentPalette][n] = currentImage;
+                    this.imageCache[this.currentPalette][module] = currentImage;
                     if (Sprite.cacheMode == 180) {
                         switch (this.cacheKind) {
                             default: {
@@ -520,7 +520,7 @@ final class Sprite {
                                 }
                                 Sprite.cacheSpritesDefault[Sprite.cacheCursorDefault] = this;
                                 Sprite.cachePaletteDefault[Sprite.cacheCursorDefault] = this.currentPalette;
-                                Sprite.cacheIndexDefault[Sprite.cacheCursorDefault] = n;
+                                Sprite.cacheIndexDefault[Sprite.cacheCursorDefault] = module;
                                 if (++Sprite.cacheCursorDefault >= 40) {
                                     Sprite.cacheCursorDefault = 0;
                                     break;
@@ -541,7 +541,7 @@ final class Sprite {
                                 }
                                 Sprite.cacheSpritesLarge[Sprite.cacheCursorLarge] = this;
                                 Sprite.cachePaletteLarge[Sprite.cacheCursorLarge] = this.currentPalette;
-                                Sprite.cacheIndexLarge[Sprite.cacheCursorLarge] = n;
+                                Sprite.cacheIndexLarge[Sprite.cacheCursorLarge] = module;
                                 if (++Sprite.cacheCursorLarge >= 60) {
                                     Sprite.cacheCursorLarge = 0;
                                     break;
@@ -557,7 +557,7 @@ final class Sprite {
                                 }
                                 Sprite.cacheSpritesDynamic[Sprite.cacheCursorDynamic] = this;
                                 Sprite.cachePaletteDynamic[Sprite.cacheCursorDynamic] = this.currentPalette;
-                                Sprite.cacheIndexDynamic[Sprite.cacheCursorDynamic] = n;
+                                Sprite.cacheIndexDynamic[Sprite.cacheCursorDynamic] = module;
                                 if (++Sprite.cacheCursorDynamic >= 40) {
                                     Sprite.cacheCursorDynamic = 0;
                                     break;
@@ -573,7 +573,7 @@ final class Sprite {
                                 }
                                 Sprite.cacheSpritesStatic[Sprite.cacheCursorStatic] = this;
                                 Sprite.cachePaletteStatic[Sprite.cacheCursorStatic] = this.currentPalette;
-                                Sprite.cacheIndexStatic[Sprite.cacheCursorStatic] = n;
+                                Sprite.cacheIndexStatic[Sprite.cacheCursorStatic] = module;
                                 if (++Sprite.cacheCursorStatic >= 40) {
                                     Sprite.cacheCursorStatic = 0;
                                     break;
@@ -591,7 +591,7 @@ final class Sprite {
                         }
                         Sprite.cacheSpritesDefault[Sprite.cacheCursorDefault] = this;
                         Sprite.cachePaletteDefault[Sprite.cacheCursorDefault] = this.currentPalette;
-                        Sprite.cacheIndexDefault[Sprite.cacheCursorDefault] = n;
+                        Sprite.cacheIndexDefault[Sprite.cacheCursorDefault] = module;
                         if (++Sprite.cacheCursorDefault >= 150) {
                             Sprite.cacheCursorDefault = 0;
                         }
@@ -600,19 +600,19 @@ final class Sprite {
             }
             width = Sprite.currentImage.getWidth();
             height = Sprite.currentImage.getHeight();
-            if ((n4 & 0x1) != 0x0) {
-                if ((n4 & 0x2) != 0x0) {
-                    graphics.drawRegion(Sprite.currentImage, 0, 0, width, height, 3, n2, n3, 0);
+            if ((flip & 0x1) != 0x0) {
+                if ((flip & 0x2) != 0x0) {
+                    graphics.drawRegion(Sprite.currentImage, 0, 0, width, height, 3, x, y, 0);
                 }
                 else {
-                    graphics.drawRegion(Sprite.currentImage, 0, 0, width, height, 2, n2, n3, 0);
+                    graphics.drawRegion(Sprite.currentImage, 0, 0, width, height, 2, x, y, 0);
                 }
             }
-            else if ((n4 & 0x2) != 0x0) {
-                graphics.drawRegion(Sprite.currentImage, 0, 0, width, height, 1, n2, n3, 0);
+            else if ((flip & 0x2) != 0x0) {
+                graphics.drawRegion(Sprite.currentImage, 0, 0, width, height, 1, x, y, 0);
             }
             else {
-                graphics.drawImage(Sprite.currentImage, n2, n3, 0);
+                graphics.drawImage(Sprite.currentImage, x, y, 0);
             }
             Sprite.currentImage = null;
             Sprite.currentPixels = null;
@@ -624,20 +624,20 @@ final class Sprite {
             if (this.imageCache[this.currentPalette] == null) {
                 this.currentPalette = 0;
             }
-            final Image currentImage2 = this.imageCache[this.currentPalette][0];
-            if ((n4 & 0x1) != 0x0) {
-                if ((n4 & 0x2) != 0x0) {
-                    graphics.drawRegion(currentImage2, this.moduleX[n] & 0xFF, this.moduleY[n] & 0xFF, width, height, 3, n2, n3, 0);
+            final Image sheet = this.imageCache[this.currentPalette][0];
+            if ((flip & 0x1) != 0x0) {
+                if ((flip & 0x2) != 0x0) {
+                    graphics.drawRegion(sheet, this.moduleX[module] & 0xFF, this.moduleY[module] & 0xFF, width, height, 3, x, y, 0);
                     return;
                 }
-                graphics.drawRegion(currentImage2, this.moduleX[n] & 0xFF, this.moduleY[n] & 0xFF, width, height, 2, n2, n3, 0);
+                graphics.drawRegion(sheet, this.moduleX[module] & 0xFF, this.moduleY[module] & 0xFF, width, height, 2, x, y, 0);
             }
             else {
-                if ((n4 & 0x2) != 0x0) {
-                    graphics.drawRegion(currentImage2, this.moduleX[n] & 0xFF, this.moduleY[n] & 0xFF, width, height, 1, n2, n3, 0);
+                if ((flip & 0x2) != 0x0) {
+                    graphics.drawRegion(sheet, this.moduleX[module] & 0xFF, this.moduleY[module] & 0xFF, width, height, 1, x, y, 0);
                     return;
                 }
-                graphics.drawRegion(currentImage2, this.moduleX[n] & 0xFF, this.moduleY[n] & 0xFF, width, height, 0, n2, n3, 0);
+                graphics.drawRegion(sheet, this.moduleX[module] & 0xFF, this.moduleY[module] & 0xFF, width, height, 0, x, y, 0);
             }
         }
     }
