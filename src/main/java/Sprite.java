@@ -642,7 +642,7 @@ final class Sprite {
         }
     }
     
-    private int[] buildPixels(final int i) {
+    private int[] buildPixels(final int module) {
         if (this.pixelData == null || this.pixelDataOffset == null) {
             if (this.pixelData == null) {
                 new StringBuffer().append("sprite").append(this.spriteId).append("_modules_data==null").toString();
@@ -652,88 +652,88 @@ final class Sprite {
             }
             return null;
         }
-        final int n = this.moduleWidth[i] & 0xFF;
-        final int n2 = this.moduleHeight[i] & 0xFF;
-        if (Sprite.pixelBuffer == null || n * n2 + 20 > Sprite.pixelBuffer.length) {
-            final int n3 = n * n2 + 20;
+        final int width = this.moduleWidth[module] & 0xFF;
+        final int height = this.moduleHeight[module] & 0xFF;
+        if (Sprite.pixelBuffer == null || width * height + 20 > Sprite.pixelBuffer.length) {
+            final int size = width * height + 20;
             if (Sprite.pixelBuffer != null) {
                 Sprite.pixelBuffer = null;
             }
-            Sprite.pixelBuffer = new int[n3];
+            Sprite.pixelBuffer = new int[size];
         }
         final int[] pixels = Sprite.pixelBuffer;
-        final int[] array;
-        if ((array = this.palettes[this.currentPalette]) == null) {
+        final int[] palette;
+        if ((palette = this.palettes[this.currentPalette]) == null) {
             new StringBuffer().append("_crt_pal").append(this.currentPalette).toString();
             return null;
         }
-        final byte[] pixelData = this.pixelData;
-        final int n4 = this.pixelDataOffset[i] & 0xFFFF;
-        int n6 = 0;
-        final int n7 = n * n2;
+        final byte[] data = this.pixelData;
+        final int start = this.pixelDataOffset[module] & 0xFFFF;
+        int p = 0;
+        final int pixelCount = width * height;
         if (this.pixelFormat == 25840) {
             // run-length data: low bits are the palette index, high bits the repeat count
-            int n8 = n4;
-            while (n6 < n7) {
-                final int n9 = pixelData[n8++] & 0xFF;
-                final int n10 = array[n9 & this.indexMask];
-                int n11 = n9 >> this.indexShift;
-                while (n11-- >= 0) {
-                    pixels[n6++] = n10;
+            int src = start;
+            while (p < pixelCount) {
+                final int code = data[src++] & 0xFF;
+                final int color = palette[code & this.indexMask];
+                int run = code >> this.indexShift;
+                while (run-- >= 0) {
+                    pixels[p++] = color;
                 }
             }
         }
         else if (this.pixelFormat == 5632) {
-            int n12 = n4;
-            while (n6 < n7) {
-                pixels[n6++] = array[pixelData[n12] >> 4 & 0xF];
-                pixels[n6++] = array[pixelData[n12] & 0xF];
-                ++n12;
+            int src = start;
+            while (p < pixelCount) {
+                pixels[p++] = palette[data[src] >> 4 & 0xF];
+                pixels[p++] = palette[data[src] & 0xF];
+                ++src;
             }
         }
         else if (this.pixelFormat == 1024) {
-            int n13 = n4;
-            while (n6 < n7) {
-                pixels[n6++] = array[pixelData[n13] >> 6 & 0x3];
-                pixels[n6++] = array[pixelData[n13] >> 4 & 0x3];
-                pixels[n6++] = array[pixelData[n13] >> 2 & 0x3];
-                pixels[n6++] = array[pixelData[n13] & 0x3];
-                ++n13;
+            int src = start;
+            while (p < pixelCount) {
+                pixels[p++] = palette[data[src] >> 6 & 0x3];
+                pixels[p++] = palette[data[src] >> 4 & 0x3];
+                pixels[p++] = palette[data[src] >> 2 & 0x3];
+                pixels[p++] = palette[data[src] & 0x3];
+                ++src;
             }
         }
         else if (this.pixelFormat == 512) {
-            int n14 = n4;
-            while (n6 < n7) {
-                pixels[n6++] = array[pixelData[n14] >> 7 & 0x1];
-                pixels[n6++] = array[pixelData[n14] >> 6 & 0x1];
-                pixels[n6++] = array[pixelData[n14] >> 5 & 0x1];
-                pixels[n6++] = array[pixelData[n14] >> 4 & 0x1];
-                pixels[n6++] = array[pixelData[n14] >> 3 & 0x1];
-                pixels[n6++] = array[pixelData[n14] >> 2 & 0x1];
-                pixels[n6++] = array[pixelData[n14] >> 1 & 0x1];
-                pixels[n6++] = array[pixelData[n14] & 0x1];
-                ++n14;
+            int src = start;
+            while (p < pixelCount) {
+                pixels[p++] = palette[data[src] >> 7 & 0x1];
+                pixels[p++] = palette[data[src] >> 6 & 0x1];
+                pixels[p++] = palette[data[src] >> 5 & 0x1];
+                pixels[p++] = palette[data[src] >> 4 & 0x1];
+                pixels[p++] = palette[data[src] >> 3 & 0x1];
+                pixels[p++] = palette[data[src] >> 2 & 0x1];
+                pixels[p++] = palette[data[src] >> 1 & 0x1];
+                pixels[p++] = palette[data[src] & 0x1];
+                ++src;
             }
         }
         else if (this.pixelFormat == 22018) {
-            int n15 = n4;
-            while (n6 < n7) {
-                pixels[n6++] = array[pixelData[n15++] & 0xFF];
+            int src = start;
+            while (p < pixelCount) {
+                pixels[p++] = palette[data[src++] & 0xFF];
             }
         }
         return pixels;
     }
     
-    final void setPalette(final int currentPalette) {
-        this.currentPalette = currentPalette;
+    final void setPalette(final int palette) {
+        this.currentPalette = palette;
     }
     
-    private static int glyphIndex(final int n) {
-        if (n != 1025 && n != 1105) {
-            if (n >= 1040 && n <= 1103) {
-                return Sprite.cyrillicGlyphBase + (n - 1040);
+    private static int glyphIndex(final int c) {
+        if (c != 1025 && c != 1105) {
+            if (c >= 1040 && c <= 1103) {
+                return Sprite.cyrillicGlyphBase + (c - 1040);
             }
-            switch (n) {
+            switch (c) {
                 case 350: {
                     return 151;
                 }
@@ -801,37 +801,37 @@ final class Sprite {
                     return 171;
                 }
                 default: {
-                    return (n > 255) ? 0 : (Sprite.charMap[n] & 0xFF);
+                    return (c > 255) ? 0 : (Sprite.charMap[c] & 0xFF);
                 }
             }
         }
         return Sprite.yoGlyph;
     }
     
-    final void drawString(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-        drawStringLine(graphics, s, n, n2, n3, true);
+    final void drawString(final Graphics graphics, final String s, final int x, final int y, final int anchor) {
+        drawStringLine(graphics, s, x, y, anchor, true);
     }
     
-    private void drawStringLine(final Graphics graphics, final String s, int n, final int n2, final int n3, final boolean b) {
-        int n4 = n2 - this.frameModules[2];
-        if ((n3 & 0x2B) != 0x0) {
+    private void drawStringLine(final Graphics graphics, final String s, int x, final int y, final int anchor, final boolean restorePalette) {
+        int lineY = y - this.frameModules[2];
+        if ((anchor & 0x2B) != 0x0) {
             Sprite.textWidth = 0;
             Sprite.textHeight = (this.moduleHeight[0] & 0xFF);
             int width = 0;
             int k = (Sprite.selStart >= 0) ? Sprite.selStart : 0;
             final int end = (Sprite.selEnd >= 0) ? Sprite.selEnd : s.length();
             for (; k < end; ++k) {
-                final char char1;
+                final char c;
                 int glyph;
-                if ((char1 = s.charAt(k)) > ' ') {
-                    glyph = glyphIndex(char1);
+                if ((c = s.charAt(k)) > ' ') {
+                    glyph = glyphIndex(c);
                 }
                 else {
-                    if (char1 == ' ') {
+                    if (c == ' ') {
                         width += (this.moduleWidth[(this.frameModules[0] & 0xFF)] & 0xFF);
                         continue;
                     }
-                    if (char1 == '\n') {
+                    if (c == '\n') {
                         if (width > Sprite.textWidth) {
                             Sprite.textWidth = width;
                         }
@@ -839,11 +839,11 @@ final class Sprite {
                         Sprite.textHeight += this.lineSpacing + (this.moduleHeight[0] & 0xFF);
                         continue;
                     }
-                    if (char1 == '\u0001') {
+                    if (c == '\u0001') {
                         ++k;
                         continue;
                     }
-                    if (char1 != '\u0002') {
+                    if (c != '\u0002') {
                         continue;
                     }
                     ++k;
@@ -861,152 +861,152 @@ final class Sprite {
             if (Sprite.textWidth > 0) {
                 Sprite.textWidth -= this.frameModules[1];
             }
-            if ((n3 & 0x8) != 0x0) {
-                n -= Sprite.textWidth;
+            if ((anchor & 0x8) != 0x0) {
+                x -= Sprite.textWidth;
             }
-            else if ((n3 & 0x1) != 0x0) {
-                n -= Sprite.textWidth >> 1;
+            else if ((anchor & 0x1) != 0x0) {
+                x -= Sprite.textWidth >> 1;
             }
-            if ((n3 & 0x20) != 0x0) {
-                n4 -= Sprite.textHeight;
+            if ((anchor & 0x20) != 0x0) {
+                lineY -= Sprite.textHeight;
             }
-            else if ((n3 & 0x2) != 0x0) {
-                n4 -= Sprite.textHeight >> 1;
+            else if ((anchor & 0x2) != 0x0) {
+                lineY -= Sprite.textHeight >> 1;
             }
         }
-        if (n4 < 0) {
+        if (lineY < 0) {
             return;
         }
-        final int n6 = n;
-        final int n7 = this.currentPalette;
+        final int startX = x;
+        final int savedPalette = this.currentPalette;
         int k = (Sprite.selStart >= 0) ? Sprite.selStart : 0;
         final int end = (Sprite.selEnd >= 0) ? Sprite.selEnd : s.length();
         for (; k < end; ++k) {
-            final char char2 = s.charAt(k);
+            final char c = s.charAt(k);
             int glyph;
-            if (char2 > ' ') {
-                glyph = glyphIndex(char2);
+            if (c > ' ') {
+                glyph = glyphIndex(c);
             }
             else {
-                if (char2 == ' ') {
-                    n += (this.moduleWidth[(this.frameModules[0] & 0xFF)] & 0xFF);
+                if (c == ' ') {
+                    x += (this.moduleWidth[(this.frameModules[0] & 0xFF)] & 0xFF);
                     continue;
                 }
-                if (char2 == '\n') {
-                    n = n6;
-                    n4 += this.lineSpacing + (this.moduleHeight[0] & 0xFF);
+                if (c == '\n') {
+                    x = startX;
+                    lineY += this.lineSpacing + (this.moduleHeight[0] & 0xFF);
                     continue;
                 }
-                if (char2 == '\u0001') {
+                if (c == '\u0001') {
                     ++k;
                     this.currentPalette = s.charAt(k) - 1;
                     continue;
                 }
-                if (char2 == Sprite.cursorChar) {
+                if (c == Sprite.cursorChar) {
                     graphics.setColor(16777215);
-                    graphics.fillRect(n, n4, Sprite.textHeight / 2, Sprite.textHeight);
-                    n += Sprite.textHeight / 2;
+                    graphics.fillRect(x, lineY, Sprite.textHeight / 2, Sprite.textHeight);
+                    x += Sprite.textHeight / 2;
                     continue;
                 }
-                if (char2 != '\u0002') {
+                if (c != '\u0002') {
                     continue;
                 }
                 ++k;
                 glyph = s.charAt(k);
             }
             final int module = this.frameModules[glyph << 2] & 0xFF;
-            drawModule(graphics, 0, glyph, n, n4, 0, 0, 0);
-            n += (this.moduleWidth[module] & 0xFF) - this.frameModules[(glyph << 2) + 1] + this.frameModules[1];
+            drawModule(graphics, 0, glyph, x, lineY, 0, 0, 0);
+            x += (this.moduleWidth[module] & 0xFF) - this.frameModules[(glyph << 2) + 1] + this.frameModules[1];
         }
-        if (b) {
-            this.currentPalette = n7;
+        if (restorePalette) {
+            this.currentPalette = savedPalette;
         }
     }
     
-    final void drawTextBlock(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-        drawLines(graphics, s, n, n2, n3, 1000);
+    final void drawTextBlock(final Graphics graphics, final String s, final int x, final int y, final int anchor) {
+        drawLines(graphics, s, x, y, anchor, 1000);
     }
     
-    final void drawLines(final Graphics graphics, final String s, final int n, int n2, final int n3, final int n4) {
-        int n5 = 0;
-        int n6 = 0;
+    final void drawLines(final Graphics graphics, final String s, final int x, int y, final int anchor, final int maxLines) {
+        int scrolledY = 0;
+        int lineCount = 0;
         final int length = s.length();
-        final int[] array = new int[100];
+        final int[] lineEnds = new int[100];
         for (int i = 0; i < length; ++i) {
             if (s.charAt(i) == '\n') {
-                array[n6++] = i;
+                lineEnds[lineCount++] = i;
             }
         }
-        array[n6++] = length;
-        final int n7 = this.lineSpacing + (this.moduleHeight[0] & 0xFF);
-        if ((n3 & 0x20) != 0x0) {
-            n2 -= n7 * (n6 - 1);
+        lineEnds[lineCount++] = length;
+        final int lineHeight = this.lineSpacing + (this.moduleHeight[0] & 0xFF);
+        if ((anchor & 0x20) != 0x0) {
+            y -= lineHeight * (lineCount - 1);
         }
-        else if ((n3 & 0x2) != 0x0) {
-            n2 -= n7 * (n6 - 1) >> 1;
+        else if ((anchor & 0x2) != 0x0) {
+            y -= lineHeight * (lineCount - 1) >> 1;
         }
-        if (n6 > n4) {
-            n5 = n2 - (n6 - n4) * n7;
+        if (lineCount > maxLines) {
+            scrolledY = y - (lineCount - maxLines) * lineHeight;
         }
-        final int currentPalette = this.currentPalette;
-        for (int j = 0; j < n6; ++j) {
-            Sprite.selStart = ((j > 0) ? (array[j - 1] + 1) : 0);
-            Sprite.selEnd = array[j];
-            if (n5 == 0) {
-                drawStringLine(graphics, s, n, n2 + j * n7, n3, false);
+        final int savedPalette = this.currentPalette;
+        for (int j = 0; j < lineCount; ++j) {
+            Sprite.selStart = ((j > 0) ? (lineEnds[j - 1] + 1) : 0);
+            Sprite.selEnd = lineEnds[j];
+            if (scrolledY == 0) {
+                drawStringLine(graphics, s, x, y + j * lineHeight, anchor, false);
             }
             else {
-                drawStringLine(graphics, s, n, n5 + j * n7, n3, false);
+                drawStringLine(graphics, s, x, scrolledY + j * lineHeight, anchor, false);
             }
         }
-        this.currentPalette = currentPalette;
+        this.currentPalette = savedPalette;
         Sprite.selStart = -1;
         Sprite.selEnd = -1;
     }
     
     final int measureHeight(final String s) {
-        final int n = this.lineSpacing + (this.moduleHeight[0] & 0xFF);
-        int n2 = n;
+        final int lineHeight = this.lineSpacing + (this.moduleHeight[0] & 0xFF);
+        int height = lineHeight;
         for (int length = s.length(), i = 0; i < length; ++i) {
             if (s.charAt(i) == '\n') {
-                n2 += n;
+                height += lineHeight;
             }
         }
-        return n2;
+        return height;
     }
     
     public final int measureWidth(final String s) {
-        int n = 0;
+        int maxWidth = 0;
         int i = (Sprite.selStart >= 0) ? Sprite.selStart : 0;
-        final int length = (Sprite.selEnd >= 0) ? Sprite.selEnd : s.length();
-        int n3 = 0;
-        final int currentPalette = this.currentPalette;
-        for (; i < length; ++i) {
-            final char char1;
+        final int end = (Sprite.selEnd >= 0) ? Sprite.selEnd : s.length();
+        int width = 0;
+        final int savedPalette = this.currentPalette;
+        for (; i < end; ++i) {
+            final char c;
             int glyph;
-            if ((char1 = s.charAt(i)) > ' ') {
-                glyph = glyphIndex(char1);
+            if ((c = s.charAt(i)) > ' ') {
+                glyph = glyphIndex(c);
             }
             else {
-                if (char1 == ' ') {
-                    n3 += (this.moduleWidth[(this.frameModules[0] & 0xFF)] & 0xFF);
+                if (c == ' ') {
+                    width += (this.moduleWidth[(this.frameModules[0] & 0xFF)] & 0xFF);
                     continue;
                 }
-                if (char1 == '\n') {
-                    if (n < n3) {
-                        n = n3;
+                if (c == '\n') {
+                    if (maxWidth < width) {
+                        maxWidth = width;
                     }
-                    n3 = 0;
+                    width = 0;
                     continue;
                 }
-                if (char1 == '\u0001') {
+                if (c == '\u0001') {
                     ++i;
                     this.currentPalette = s.charAt(i) - 1;
                     continue;
                 }
-                if (char1 != '\u0002') {
-                    if (char1 == '\u0003') {
-                        n3 += Sprite.textHeight / 2;
+                if (c != '\u0002') {
+                    if (c == '\u0003') {
+                        width += Sprite.textHeight / 2;
                     }
                     continue;
                 }
@@ -1014,17 +1014,17 @@ final class Sprite {
                 glyph = s.charAt(i);
             }
             final int module = this.frameModules[glyph << 2] & 0xFF;
-            n3 += (this.moduleWidth[module] & 0xFF) - this.frameModules[(glyph << 2) + 1] + this.frameModules[1];
+            width += (this.moduleWidth[module] & 0xFF) - this.frameModules[(glyph << 2) + 1] + this.frameModules[1];
         }
-        if (n < n3) {
-            n = n3;
+        if (maxWidth < width) {
+            maxWidth = width;
         }
-        this.currentPalette = currentPalette;
-        return n;
+        this.currentPalette = savedPalette;
+        return maxWidth;
     }
     
-    public static void setCacheMode(final int cacheMode) {
-        Sprite.cacheMode = cacheMode;
+    public static void setCacheMode(final int mode) {
+        Sprite.cacheMode = mode;
         clearCache();
         if (Sprite.cacheMode == 180) {
             Sprite.cacheSpritesDefault = new Sprite[40];
@@ -1099,91 +1099,91 @@ final class Sprite {
         }
     }
     
-    public final void computeEntryBoundsAt(final int[] array, final int n, final int n2, final int n3) {
-        computeEntryBounds(array, n, n2, n3, 0, 0);
+    public final void computeEntryBoundsAt(final int[] rect, final int anim, final int aframe, final int drawFlags) {
+        computeEntryBounds(rect, anim, aframe, drawFlags, 0, 0);
     }
     
-    final void computeEntryBoundsWith(final int[] array, final int n, final int n2, final int n3, int n4, int n5, final Sprite sprite) {
-        final int offset = (this.animFrameOffset[n] + n2) * 5;
-        final int n6 = (this.animFrames[offset] & 0xFF) | (this.animFrames[offset + 4] & 0xC0) << 2;
-        if ((n3 & 0x20) != 0x0) {
-            if ((n3 & 0x1) != 0x0) {
-                n4 = 0 + this.animFrames[offset + 2];
+    final void computeEntryBoundsWith(final int[] rect, final int anim, final int aframe, final int drawFlags, int offsetX, int offsetY, final Sprite other) {
+        final int offset = (this.animFrameOffset[anim] + aframe) * 5;
+        final int frame = (this.animFrames[offset] & 0xFF) | (this.animFrames[offset + 4] & 0xC0) << 2;
+        if ((drawFlags & 0x20) != 0x0) {
+            if ((drawFlags & 0x1) != 0x0) {
+                offsetX = 0 + this.animFrames[offset + 2];
             }
             else {
-                n4 = 0 - this.animFrames[offset + 2];
+                offsetX = 0 - this.animFrames[offset + 2];
             }
-            if ((n3 & 0x2) != 0x0) {
-                n5 = 0 + this.animFrames[offset + 3];
+            if ((drawFlags & 0x2) != 0x0) {
+                offsetY = 0 + this.animFrames[offset + 3];
             }
             else {
-                n5 = 0 - this.animFrames[offset + 3];
+                offsetY = 0 - this.animFrames[offset + 3];
             }
         }
-        sprite.computeModuleBounds(array, n6, 0, 0, n3 ^ (this.animFrames[offset + 4] & 0xF), n4, n5);
+        other.computeModuleBounds(rect, frame, 0, 0, drawFlags ^ (this.animFrames[offset + 4] & 0xF), offsetX, offsetY);
     }
     
-    public final String wrapText(final String s, final int n) {
-        String s2 = "";
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = -1;
-        int width = 0;
-        int n5 = 1;
+    public final String wrapText(final String s, final int maxWidth) {
+        String result = "";
+        int lineWidth = 0;
+        int lineStart = 0;
+        int breakAt = -1;
+        int wordWidth = 0;
+        int atLineStart = 1;
         for (int i = 0; i < s.length(); ++i) {
-            final char char1;
-            if ((char1 = s.charAt(i)) > ' ') {
-                final int glyph = glyphIndex(char1);
+            final char c;
+            if ((c = s.charAt(i)) > ' ') {
+                final int glyph = glyphIndex(c);
                 final int module = this.frameModules[glyph << 2] & 0xFF;
-                width += (this.moduleWidth[module] & 0xFF) - this.frameModules[(glyph << 2) + 1] + this.frameModules[1];
+                wordWidth += (this.moduleWidth[module] & 0xFF) - this.frameModules[(glyph << 2) + 1] + this.frameModules[1];
             }
-            else if (char1 == ' ') {
-                width += (this.moduleWidth[(this.frameModules[0] & 0xFF)] & 0xFF);
+            else if (c == ' ') {
+                wordWidth += (this.moduleWidth[(this.frameModules[0] & 0xFF)] & 0xFF);
             }
             else {
-                if (char1 == '\n') {
-                    if (n5 == 0) {
-                        s2 = new StringBuffer().append(s2).append('\n').toString();
+                if (c == '\n') {
+                    if (atLineStart == 0) {
+                        result = new StringBuffer().append(result).append('\n').toString();
                     }
-                    s2 = new StringBuffer().append(s2).append(s.substring(n3, i + 1)).toString();
-                    width = 0;
-                    n2 = 0;
-                    n3 = i + 1;
-                    n5 = 1;
+                    result = new StringBuffer().append(result).append(s.substring(lineStart, i + 1)).toString();
+                    wordWidth = 0;
+                    lineWidth = 0;
+                    lineStart = i + 1;
+                    atLineStart = 1;
                     continue;
                 }
-                if (char1 != '\u0001' && char1 != '\0') {
-                    if (char1 == Sprite.cursorChar) {
-                        width += Sprite.textHeight / 2;
+                if (c != '\u0001' && c != '\0') {
+                    if (c == Sprite.cursorChar) {
+                        wordWidth += Sprite.textHeight / 2;
                     }
                 }
                 else {
                     ++i;
                 }
             }
-            if (char1 == ' ' || char1 == ',' || char1 == '.' || char1 == '!' || char1 == '?') {
-                n4 = i;
-                n2 += width;
-                width = 0;
+            if (c == ' ' || c == ',' || c == '.' || c == '!' || c == '?') {
+                breakAt = i;
+                lineWidth += wordWidth;
+                wordWidth = 0;
             }
-            if (n2 + width > n && n4 >= n3) {
-                if (n5 == 0) {
-                    s2 = new StringBuffer().append(s2).append('\n').toString();
+            if (lineWidth + wordWidth > maxWidth && breakAt >= lineStart) {
+                if (atLineStart == 0) {
+                    result = new StringBuffer().append(result).append('\n').toString();
                 }
-                s2 = new StringBuffer().append(s2).append(s.substring(n3, n4 + 1)).toString();
-                n2 = width;
-                width = 0;
-                n3 = n4 + 1;
-                n5 = 0;
+                result = new StringBuffer().append(result).append(s.substring(lineStart, breakAt + 1)).toString();
+                lineWidth = wordWidth;
+                wordWidth = 0;
+                lineStart = breakAt + 1;
+                atLineStart = 0;
             }
         }
-        if (n2 > 0 || width > 0) {
-            if (n5 == 0) {
-                s2 = new StringBuffer().append(s2).append('\n').toString();
+        if (lineWidth > 0 || wordWidth > 0) {
+            if (atLineStart == 0) {
+                result = new StringBuffer().append(result).append('\n').toString();
             }
-            s2 = new StringBuffer().append(s2).append(s.substring(n3, s.length())).toString();
+            result = new StringBuffer().append(result).append(s.substring(lineStart, s.length())).toString();
         }
-        return s2;
+        return result;
     }
     
     static {
