@@ -501,14 +501,13 @@ final class Sprite {
                         clearCache();
                         setCacheMode(180);
                     }
-                    final Image currentImage = Sprite.currentImage;
                     if (this.imageCache == null) {
                         this.imageCache = new Image[this.paletteCount][];
                     }
                     if (this.imageCache[this.currentPalette] == null) {
                         this.imageCache[this.currentPalette] = new Image[this.frameCount];
                     }
-                    this.imageCache[this.currentPalette][module] = currentImage;
+                    this.imageCache[this.currentPalette][module] = Sprite.currentImage;
                     if (Sprite.cacheMode == 180) {
                         switch (this.cacheKind) {
                             default: {
@@ -1065,9 +1064,9 @@ final class Sprite {
             Sprite.cacheCursorDefault = 0;
         }
         if (Sprite.cacheSpritesLarge != null) {
-            for (int j = 0; j < 60; ++j) {
-                if (Sprite.cacheSpritesLarge[j] != null) {
-                    Sprite.cacheSpritesLarge[j].imageCache[Sprite.cachePaletteLarge[j]][Sprite.cacheIndexLarge[j]] = null;
+            for (int i = 0; i < 60; ++i) {
+                if (Sprite.cacheSpritesLarge[i] != null) {
+                    Sprite.cacheSpritesLarge[i].imageCache[Sprite.cachePaletteLarge[i]][Sprite.cacheIndexLarge[i]] = null;
                 }
             }
             Sprite.cacheSpritesLarge = null;
@@ -1076,9 +1075,9 @@ final class Sprite {
             Sprite.cacheCursorLarge = 0;
         }
         if (Sprite.cacheSpritesDynamic != null) {
-            for (int k = 0; k < 40; ++k) {
-                if (Sprite.cacheSpritesDynamic[k] != null) {
-                    Sprite.cacheSpritesDynamic[k].imageCache[Sprite.cachePaletteDynamic[k]][Sprite.cacheIndexDynamic[k]] = null;
+            for (int i = 0; i < 40; ++i) {
+                if (Sprite.cacheSpritesDynamic[i] != null) {
+                    Sprite.cacheSpritesDynamic[i].imageCache[Sprite.cachePaletteDynamic[i]][Sprite.cacheIndexDynamic[i]] = null;
                 }
             }
             Sprite.cacheSpritesDynamic = null;
@@ -1087,9 +1086,9 @@ final class Sprite {
             Sprite.cacheCursorDynamic = 0;
         }
         if (Sprite.cacheSpritesStatic != null) {
-            for (int l = 0; l < 40; ++l) {
-                if (Sprite.cacheSpritesStatic[l] != null) {
-                    Sprite.cacheSpritesStatic[l].imageCache[Sprite.cachePaletteStatic[l]][Sprite.cacheIndexStatic[l]] = null;
+            for (int i = 0; i < 40; ++i) {
+                if (Sprite.cacheSpritesStatic[i] != null) {
+                    Sprite.cacheSpritesStatic[i].imageCache[Sprite.cachePaletteStatic[i]][Sprite.cacheIndexStatic[i]] = null;
                 }
             }
             Sprite.cacheSpritesStatic = null;
