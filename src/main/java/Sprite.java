@@ -817,12 +817,12 @@ final class Sprite {
             Sprite.textWidth = 0;
             Sprite.textHeight = (this.moduleHeight[0] & 0xFF);
             int width = 0;
-            int k = (Sprite.selStart >= 0) ? Sprite.selStart : 0;
+            int i = (Sprite.selStart >= 0) ? Sprite.selStart : 0;
             final int end = (Sprite.selEnd >= 0) ? Sprite.selEnd : s.length();
-            for (; k < end; ++k) {
+            for (; i < end; ++i) {
                 final char c;
                 int glyph;
-                if ((c = s.charAt(k)) > ' ') {
+                if ((c = s.charAt(i)) > ' ') {
                     glyph = glyphIndex(c);
                 }
                 else {
@@ -839,18 +839,18 @@ final class Sprite {
                         continue;
                     }
                     if (c == '\u0001') {
-                        ++k;
+                        ++i;
                         continue;
                     }
                     if (c != '\u0002') {
                         continue;
                     }
-                    ++k;
-                    glyph = s.charAt(k);
+                    ++i;
+                    glyph = s.charAt(i);
                 }
                 final int module = this.frameModules[glyph << 2] & 0xFF;
                 width += (this.moduleWidth[module] & 0xFF) - this.frameModules[(glyph << 2) + 1];
-                if (k < s.length() - 1) {
+                if (i < s.length() - 1) {
                     width += this.frameModules[1];
                 }
             }
@@ -878,10 +878,10 @@ final class Sprite {
         }
         final int startX = x;
         final int savedPalette = this.currentPalette;
-        int k = (Sprite.selStart >= 0) ? Sprite.selStart : 0;
+        int i = (Sprite.selStart >= 0) ? Sprite.selStart : 0;
         final int end = (Sprite.selEnd >= 0) ? Sprite.selEnd : s.length();
-        for (; k < end; ++k) {
-            final char c = s.charAt(k);
+        for (; i < end; ++i) {
+            final char c = s.charAt(i);
             int glyph;
             if (c > ' ') {
                 glyph = glyphIndex(c);
@@ -897,8 +897,8 @@ final class Sprite {
                     continue;
                 }
                 if (c == '\u0001') {
-                    ++k;
-                    this.currentPalette = s.charAt(k) - 1;
+                    ++i;
+                    this.currentPalette = s.charAt(i) - 1;
                     continue;
                 }
                 if (c == Sprite.cursorChar) {
@@ -910,8 +910,8 @@ final class Sprite {
                 if (c != '\u0002') {
                     continue;
                 }
-                ++k;
-                glyph = s.charAt(k);
+                ++i;
+                glyph = s.charAt(i);
             }
             final int module = this.frameModules[glyph << 2] & 0xFF;
             drawModule(graphics, 0, glyph, x, lineY, 0, 0, 0);
