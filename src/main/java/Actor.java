@@ -2678,19 +2678,19 @@ public class Actor
 						{
 							actor20.stats[ 3 ] += 3072;
 						}
-						int ai16[] = new int[ 4 ];
-						ai16[ 0 ] = GameState.cameraPos[ 0 ] << 8;
-						ai16[ 2 ] = ai16[ 0 ] + 45056;
-						ai16[ 1 ] = GameState.cameraPos[ 1 ] << 8;
-						ai16[ 3 ] = ai16[ 1 ] + 56320;
-						if( actor20.stats[ 2 ] < ai16[ 0 ] )
-							actor20.stats[ 2 ] = ai16[ 0 ];
-						else if( actor20.stats[ 2 ] > ai16[ 2 ] )
-							actor20.stats[ 2 ] = ai16[ 2 ];
-						if( actor20.stats[ 3 ] < ai16[ 1 ] )
-							actor20.stats[ 3 ] = ai16[ 1 ];
-						else if( actor20.stats[ 3 ] > ai16[ 3 ] )
-							actor20.stats[ 3 ] = ai16[ 3 ];
+						int viewBox[] = new int[ 4 ];
+						viewBox[ 0 ] = GameState.cameraPos[ 0 ] << 8;
+						viewBox[ 2 ] = viewBox[ 0 ] + 45056;
+						viewBox[ 1 ] = GameState.cameraPos[ 1 ] << 8;
+						viewBox[ 3 ] = viewBox[ 1 ] + 56320;
+						if( actor20.stats[ 2 ] < viewBox[ 0 ] )
+							actor20.stats[ 2 ] = viewBox[ 0 ];
+						else if( actor20.stats[ 2 ] > viewBox[ 2 ] )
+							actor20.stats[ 2 ] = viewBox[ 2 ];
+						if( actor20.stats[ 3 ] < viewBox[ 1 ] )
+							actor20.stats[ 3 ] = viewBox[ 1 ];
+						else if( actor20.stats[ 3 ] > viewBox[ 3 ] )
+							actor20.stats[ 3 ] = viewBox[ 3 ];
 						if( actor20.stats[ 6 ] > 0 )
 							actor20.stats[ 6 ]--;
 					}
@@ -2743,9 +2743,9 @@ public class Actor
 						// and signal 2.
 						if( actor20.aiState == 2 && Actor.player.isActive() )
 						{
-							int i2 = FixedMath.approxHypot( Actor.player.position[ 0 ] - actor20.position[ 0 ], Actor.player.position[ 1 ] - actor20.position[ 1 ] );
+							int dist = FixedMath.approxHypot( Actor.player.position[ 0 ] - actor20.position[ 0 ], Actor.player.position[ 1 ] - actor20.position[ 1 ] );
 
-							if( i2 < 4096 && actor20.aiParams[ 5 ] >= 0 )
+							if( dist < 4096 && actor20.aiParams[ 5 ] >= 0 )
 							{
 								if( GameState.isKeyHeld( 0x4020 ) && Actor.player.pendingIndex == -1 )
 								{
@@ -2762,22 +2762,22 @@ public class Actor
 						}
 						if( actor20.aiState == 0 )
 						{
-							int j2 = FixedMath.approxHypot( Actor.player.position[ 0 ] - actor20.position[ 0 ], Actor.player.position[ 1 ] - actor20.position[ 1 ] );
-							int i3;
+							int dist = FixedMath.approxHypot( Actor.player.position[ 0 ] - actor20.position[ 0 ], Actor.player.position[ 1 ] - actor20.position[ 1 ] );
+							int linkedId;
 							// State 0 waits while linked unit aiParams[2] is active. It fires when
 							// the cooldown has run out and the player's distance lies between
 							// aiParams[1] and aiParams[0] times 4096 units, so 10 means 40960.
-							if( ( i3 = actor20.aiParams[ 2 ] ) > 0 && GameLogic.isUnitActive( i3 ) )
+							if( ( linkedId = actor20.aiParams[ 2 ] ) > 0 && GameLogic.isUnitActive( linkedId ) )
 							{
-								actors[ i3 ].setFlags( 0x40 );
-								if( actor20.stats[ 4 ] == actors[ i3 ].sprite.getFrameFlag( 125 ) )
-									actors[ i3 ].setFrameAnim( 125, false );
-								if( actor20.stats[ 4 ] <= 0 && j2 < actor20.aiParams[ 0 ] << 4 << 8 && j2 > actor20.aiParams[ 1 ] << 4 << 8 )
+								actors[ linkedId ].setFlags( 0x40 );
+								if( actor20.stats[ 4 ] == actors[ linkedId ].sprite.getFrameFlag( 125 ) )
+									actors[ linkedId ].setFrameAnim( 125, false );
+								if( actor20.stats[ 4 ] <= 0 && dist < actor20.aiParams[ 0 ] << 4 << 8 && dist > actor20.aiParams[ 1 ] << 4 << 8 )
 								{
-									int ai17[] = FixedMath.copyOf2( Actor.player.position );
-									ai17[ 0 ] += actor20.aiParams[ 7 ] << 8;
-									ai17[ 1 ] += actor20.aiParams[ 8 ] << 8;
-									SpriteLogic.spawnAt( ai17, ( byte )0, actor20.position );
+									int aimPoint[] = FixedMath.copyOf2( Actor.player.position );
+									aimPoint[ 0 ] += actor20.aiParams[ 7 ] << 8;
+									aimPoint[ 1 ] += actor20.aiParams[ 8 ] << 8;
+									SpriteLogic.spawnAt( aimPoint, ( byte )0, actor20.position );
 									actor20.aiState = 1;
 									actor20.setSprite( actor20.frameNo + 1, false );
 									actor20.stats[ 4 ] = actor20.aiParams[ 4 ];
@@ -2848,8 +2848,8 @@ public class Actor
 				else
 					actor22.setFrameAnim( 6, false );
 
-				int ai18[] = Actor.player.getActiveHitBox();
-				if( FixedMath.rectsOverlap( actor22.getBounds(), ai18 ) || !SpriteLogic.canPlaceAt( actor22.position, 1, 0, 2, false, false, actor22 ) )
+				int aimBox[] = Actor.player.getActiveHitBox();
+				if( FixedMath.rectsOverlap( actor22.getBounds(), aimBox ) || !SpriteLogic.canPlaceAt( actor22.position, 1, 0, 2, false, false, actor22 ) )
 				{
 					GameLogic.issueOrder( actor22.position, 15, actor22.timer, actor22.aiParams[ 1 ] );
 					actor22.deactivate();
@@ -2962,9 +2962,9 @@ public class Actor
 						// 5 spawns in total.
 						if( actor26.stats[ 0 ] > 5 && actor26.stats[ 0 ] < 30 )
 						{
-							int i2 = ( actor26.stats[ 0 ] - 5 ) * actor26.stats[ 1 ] / 25;
-							i2++;
-							if( i2 > actor26.stats[ 2 ] )
+							int wanted = ( actor26.stats[ 0 ] - 5 ) * actor26.stats[ 1 ] / 25;
+							wanted++;
+							if( wanted > actor26.stats[ 2 ] )
 							{
 								GameLogic.spawnAtPoint( actor26.position );
 								actor26.stats[ 2 ]++;
@@ -3121,9 +3121,9 @@ public class Actor
 							actor28.aiState = 0;
 							actor28.setFrameAnim( 23, false );
 							actor28.setPosition( actor28.homePosition );
-							int ai3[] = new int[ 2 ];
-							FixedMath.scale2( actor28.aiParams[ 1 ] * 204, GameState.DIRECTIONS[ 4 ], ai3 );
-							FixedMath.copy2( actor28.velocity, ai3 );
+							int drift[] = new int[ 2 ];
+							FixedMath.scale2( actor28.aiParams[ 1 ] * 204, GameState.DIRECTIONS[ 4 ], drift );
+							FixedMath.copy2( actor28.velocity, drift );
 						}
 						break;
 					}
@@ -3238,8 +3238,8 @@ public class Actor
 						// stats[2] updates.
 						int[] forces = actor32.velocity;
 						int length = forces.length;
-						for( int k5 = 0; k5 < length; k5++ )
-							forces[ k5 ] = 0;
+						for( int k = 0; k < length; k++ )
+							forces[ k ] = 0;
 
 						actor32.stats[ 0 ]++;
 						if( actor32.stats[ 0 ] > actor32.stats[ 2 ] )
@@ -3259,11 +3259,11 @@ public class Actor
 
 			case 49:
 			{
-				int l5 = 4;
-				// l5 is the segment frame base, 4 unless aiParams[3] gives one. The retract end
-				// frame is l5 + 2.
+				int frameBase = 4;
+				// frameBase is the segment frame base, 4 unless aiParams[3] gives one. The retract
+				// end frame is frameBase + 2.
 				if( aiParams[ 3 ] != -1 )
-					l5 = aiParams[ 3 ];
+					frameBase = aiParams[ 3 ];
 				this.stats[ 0 ] -= GameState.lastFrameDelta;
 				if( aiState != 0 )
 				{
@@ -3318,7 +3318,7 @@ public class Actor
 						}
 						if( this.linkedActor.isAnimFinished() )
 						{
-							if( this.linkedActor.frameNo == l5 + 6 - 4 )
+							if( this.linkedActor.frameNo == frameBase + 6 - 4 )
 							{
 								aiState = 0;
 								this.stats[ 0 ] = aiParams[ 0 ] * 1000;
@@ -3329,7 +3329,7 @@ public class Actor
 							if( this.stats[ 1 ] < 0 )
 							{
 								this.stats[ 1 ] = 0;
-								this.linkedActor.setFrameAnim( l5 + 6 - 4, false );
+								this.linkedActor.setFrameAnim( frameBase + 6 - 4, false );
 								return;
 							}
 						}
@@ -3342,20 +3342,20 @@ public class Actor
 						}
 						if( this.linkedActor.isAnimFinished() )
 						{
-							if( this.linkedActor.frameNo == l5 )
+							if( this.linkedActor.frameNo == frameBase )
 							{
-								this.linkedActor.setFrameAnim( l5 + 1, false );
+								this.linkedActor.setFrameAnim( frameBase + 1, false );
 								aiState = 1;
 								this.stats[ 0 ] = aiParams[ 1 ] * 1000;
 								return;
 							}
 							// Each finished segment animation adds one until aiParams[2] segments
-							// are out, then the end frame l5 plays and leads to state 1.
+							// are out, then the end frame frameBase plays and leads to state 1.
 							this.stats[ 1 ]++;
 							this.linkedActor.setFrameAnim( 15, false );
 							if( this.stats[ 1 ] >= aiParams[ 2 ] )
 							{
-								this.linkedActor.setFrameAnim( l5, false );
+								this.linkedActor.setFrameAnim( frameBase, false );
 							}
 						}
 						break;
@@ -3375,26 +3375,26 @@ public class Actor
 				if( aiParams[ 1 ] / 10 > 0 )
 				{
 					actor34.spriteVariant = 1;
-					int ai6[] = actor34.getHitRect();
-					for( int l3 = 0; l3 < actorCount; l3++ )
+					int hitRect[] = actor34.getHitRect();
+					for( int i = 0; i < actorCount; i++ )
 					{
-						if( actorsByIndex[ l3 ].timer > 0 && GameLogic.rectsOverlap( ai6, actorsByIndex[ l3 ].getHitRect() ) )
+						if( actorsByIndex[ i ].timer > 0 && GameLogic.rectsOverlap( hitRect, actorsByIndex[ i ].getHitRect() ) )
 						{
-							if( actorsByIndex[ l3 ].aiType == 1 )
+							if( actorsByIndex[ i ].aiType == 1 )
 							{
-								if( actorsByIndex[ l3 ].timer > 0 )
+								if( actorsByIndex[ i ].timer > 0 )
 								{
 									Actor.player.resetGame();
-									actorsByIndex[ l3 ].sprite = GameState.sprites[ 23 ];
-									actorsByIndex[ l3 ].setFrameAnim( 28, true );
+									actorsByIndex[ i ].sprite = GameState.sprites[ 23 ];
+									actorsByIndex[ i ].setFrameAnim( 28, true );
 								}
-							} else if( actorsByIndex[ l3 ].spriteId == 1 && actorsByIndex[ l3 ].timer > 0 )
+							} else if( actorsByIndex[ i ].spriteId == 1 && actorsByIndex[ i ].timer > 0 )
 							{
-								FixedMath.clear2( actorsByIndex[ l3 ].velocity );
-								actorsByIndex[ l3 ].sprite = GameState.sprites[ 23 ];
-								actorsByIndex[ l3 ].setFrameAnim( 28, true );
-								actorsByIndex[ l3 ].timer = 0;
-								actorsByIndex[ l3 ].aiState = 5;
+								FixedMath.clear2( actorsByIndex[ i ].velocity );
+								actorsByIndex[ i ].sprite = GameState.sprites[ 23 ];
+								actorsByIndex[ i ].setFrameAnim( 28, true );
+								actorsByIndex[ i ].timer = 0;
+								actorsByIndex[ i ].aiState = 5;
 							}
 						}
 					}
@@ -3449,8 +3449,8 @@ public class Actor
 				// once, without waiting for its timer.
 				if( GameLogic.rectsOverlap( bounds, Actor.player.bounds ) && GameState.isKeyHeld( 0x4020 ) )
 				{
-					int k2 = aiParams[ 0 ];
-					Actor target = actors[ k2 ];
+					int targetId = aiParams[ 0 ];
+					Actor target = actors[ targetId ];
 					switch( target.aiType )
 					{
 						case 49:
@@ -3524,16 +3524,16 @@ public class Actor
 							return;
 						}
 						int toTarget[] = FixedMath.minus2( target.position, actor39.position );
-						int j3 = FixedMath.length2( toTarget );
-						if( j3 <= 1632 )
+						int dist = FixedMath.length2( toTarget );
+						if( dist <= 1632 )
 						{
 							actor39.aiState = 1;
 							actor39.stats[ 0 ] = 0;
 							actor39.setFrame( 21 );
 							return;
 						}
-						int ai14[] = FixedMath.reflect( actor39.position, actor39.velocity, target.position, 1632, 256 );
-						FixedMath.copy2( actor39.velocity, ai14 );
+						int steered[] = FixedMath.reflect( actor39.position, actor39.velocity, target.position, 1632, 256 );
+						FixedMath.copy2( actor39.velocity, steered );
 						actor39.tickVelocity();
 						return;
 					}
@@ -3571,18 +3571,18 @@ public class Actor
 							return;
 						}
 						int targetPos[] = new int[2];
-						Actor actor52;
-						if( actor50.stats[ 3 ] == 1 && !( actor52 = actor50.children[ 0 ] ).aiDone )
+						Actor followed;
+						if( actor50.stats[ 3 ] == 1 && !( followed = actor50.children[ 0 ] ).aiDone )
 						{
-							actor50.stats[ 1 ] = actor52.position[ 0 ];
-							actor50.stats[ 2 ] = actor52.position[ 1 ];
+							actor50.stats[ 1 ] = followed.position[ 0 ];
+							actor50.stats[ 2 ] = followed.position[ 1 ];
 						}
 						targetPos[ 0 ] = actor50.stats[ 1 ];
 						targetPos[ 1 ] = actor50.stats[ 2 ];
 
 						int toTarget[] = FixedMath.minus2( targetPos, actor50.position );
-						int kt = FixedMath.length2( toTarget );
-						if( kt <= 8192 )
+						int dist = FixedMath.length2( toTarget );
+						if( dist <= 8192 )
 						{
 							ActorLogic.resetPosition( actor50 );
 							return;
@@ -3590,27 +3590,27 @@ public class Actor
 						// A random wobble between -128 and 384 is passed to the steering, and the
 						// result is capped at stats[4] unless that is -1.
 						int wobble = GameState.randomRange( -128, 384 );
-						int collLimit = actor50.stats[ 4 ];
+						int maxSpeed = actor50.stats[ 4 ];
 						int steer[] = FixedMath.reflect( actor50.position, actor50.velocity, targetPos, 2040, wobble );
-						int ai16[] = FixedMath.sum2( steer, actor50.velocity );
-						if( collLimit != -1 )
+						int newVelocity[] = FixedMath.sum2( steer, actor50.velocity );
+						if( maxSpeed != -1 )
 						{
-							int l5 = FixedMath.length2( ai16 );
-							if( l5 > collLimit )
+							int speed = FixedMath.length2( newVelocity );
+							if( speed > maxSpeed )
 							{
-								FixedMath.normalize2( ai16, ai16 );
-								FixedMath.scale2InPlace( collLimit, ai16 );
+								FixedMath.normalize2( newVelocity, newVelocity );
+								FixedMath.scale2InPlace( maxSpeed, newVelocity );
 							}
 						}
 
-						FixedMath.copy2( actor50.velocity, ai16 );
+						FixedMath.copy2( actor50.velocity, newVelocity );
 						actor50.tryMove();
-						int i5;
+						int dir;
 						// A change of 8-way direction updates the facing and forces a restart of
 						// frame 13, so setSprite picks the matching frame and mirror.
-						if( ( i5 = FixedMath.vecToDir8( actor50.velocity, GameState.scratchVec2 ) ) != actor50.animPhase )
+						if( ( dir = FixedMath.vecToDir8( actor50.velocity, GameState.scratchVec2 ) ) != actor50.animPhase )
 						{
-							actor50.animPhase = (byte)i5;
+							actor50.animPhase = (byte)dir;
 							actor50.setSprite( 13, true );
 						}
 						break;
@@ -3652,9 +3652,9 @@ public class Actor
 			case 65:
 			{
 				Actor actor41 = this;
-				int j1;
+				int watchedId;
 				// Ends once actor aiParams[0] reaches aiState aiParams[1].
-				if( ( j1 = aiParams[ 0 ] ) >= 0 && actors[ j1 ] != null && actors[ j1 ].aiState == actor41.aiParams[ 1 ] )
+				if( ( watchedId = aiParams[ 0 ] ) >= 0 && actors[ watchedId ] != null && actors[ watchedId ].aiState == actor41.aiParams[ 1 ] )
 				{
 					actor41.deactivate();
 				}
@@ -3682,17 +3682,17 @@ public class Actor
 						}
 						// A new Random seeded with the current time is created on every pass.
 						Random random = new Random( System.currentTimeMillis() );
-						int r0[] = new int[2];
+						int spot[] = new int[2];
 						if( ( random.nextInt() & 1 ) != 0 )
-							r0[ 0 ] = actor45.position[ 0 ] + ( Math.abs( random.nextInt() % 50 ) << 8 );
+							spot[ 0 ] = actor45.position[ 0 ] + ( Math.abs( random.nextInt() % 50 ) << 8 );
 						else
-							r0[ 0 ] = actor45.position[ 0 ] - ( Math.abs( random.nextInt() % 50 ) << 8 );
+							spot[ 0 ] = actor45.position[ 0 ] - ( Math.abs( random.nextInt() % 50 ) << 8 );
 						if( ( random.nextInt() & 1 ) != 0 )
-							r0[ 1 ] = actor45.position[ 1 ] + ( Math.abs( random.nextInt() % 50 ) << 8 );
+							spot[ 1 ] = actor45.position[ 1 ] + ( Math.abs( random.nextInt() % 50 ) << 8 );
 						else
-							r0[ 1 ] = actor45.position[ 1 ] - ( Math.abs( random.nextInt() % 50 ) << 8 );
+							spot[ 1 ] = actor45.position[ 1 ] - ( Math.abs( random.nextInt() % 50 ) << 8 );
 
-						GameLogic.issueOrder( r0, 17, 2, 2 );
+						GameLogic.issueOrder( spot, 17, 2, 2 );
 						spawnCounter++;
 						return;
 					}
