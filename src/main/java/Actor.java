@@ -3740,16 +3740,16 @@ public class Actor
 		FixedMath.clear2( velocity );
 	}
 
-	public final void setPosition( int b[] )
+	public final void setPosition( int pos[] )
 	{
-		FixedMath.copy2( position, b );
+		FixedMath.copy2( position, pos );
 		updateSpritePos();
 	}
 
-	public static boolean isAtTile( int b[] )
+	public static boolean isAtTile( int point[] )
 	{
 		// Tests a point against the shared static screenPos rectangle.
-		return GameLogic.pointInRect( b[ 0 ], b[ 1 ], screenPos );
+		return GameLogic.pointInRect( point[ 0 ], point[ 1 ], screenPos );
 	}
 
 	public final boolean canSeePlayer()
@@ -3782,7 +3782,7 @@ public class Actor
 		takeDamage( timer * 10 );
 	}
 
-	public void takeDamage( int i )
+	public void takeDamage( int damage )
 	{
 		// invulnerable
 		if( ( ( flags & 0x4000 ) != 0 ? 1 : 0 ) == 1 )
@@ -3799,35 +3799,35 @@ public class Actor
 		{
 			// For example, 30 damage is cut to 7, doubled to 14 at skill 2, then cut to 12 in play
 			// mode 2. The minimum of 1 applies only in play mode 2.
-			if( i >= 10 )
+			if( damage >= 10 )
 			{
-				if( i < 20 )
+				if( damage < 20 )
 				{
-					i /= 2;
+					damage /= 2;
 				} else
 				{
-					i /= 4;
+					damage /= 4;
 				}
 			}
 
 			switch( GameState.selectedLevel )
 			{
 				case 0:
-					i = ( i << 1 ) / 3;
+					damage = ( damage << 1 ) / 3;
 					break;
 				case 2:
-					i <<= 1;
+					damage <<= 1;
 					break;
 				case 3:
-					i <<= 1;
+					damage <<= 1;
 					break;
 				default:
 					break;
 			}
 
-			if( GameState.unlockLevel == 2 && ( i = i * 9 / 10 ) < 1 )
+			if( GameState.unlockLevel == 2 && ( damage = damage * 9 / 10 ) < 1 )
 			{
-				i = 1;
+				damage = 1;
 			}
 		} else
 		{
@@ -3836,7 +3836,7 @@ public class Actor
 				Actor actor1 = this;
 				// Type 15 has no partial damage. Only a hit larger than its remaining timer
 				// destroys it.
-				if( actor1.timer > 0 && actor1.timer < i )
+				if( actor1.timer > 0 && actor1.timer < damage )
 				{
 					GameLogic.issueOrder( actor1.position, 17, 2, 2 );
 
@@ -3858,18 +3858,18 @@ public class Actor
 				{
 					// Type 70 dies on a hit at least as large as its timer and loses timer
 					// otherwise. During the dying state -9 it ignores hits.
-					if( actor.timer == 0 || actor.timer <= i )
+					if( actor.timer == 0 || actor.timer <= damage )
 					{
 						GameLogic.issueOrder( actor.position, 17, 2, 2 );
 						spawnCounter = 1;
 						actor.timer = -9;
 						return;
 					}
-					actor.timer -= i;
+					actor.timer -= damage;
 				}
 				return;
 			}
-			if( aiType == 9 && i < 8 )
+			if( aiType == 9 && damage < 8 )
 			{
 				return;
 			}
@@ -3879,28 +3879,28 @@ public class Actor
 		// sets wasHit.
 		if( timer > 0 )
 		{
-			timer -= i;
+			timer -= damage;
 			if( timer < 0 )
 				timer = 0;
 
-			if( i > 0 )
+			if( damage > 0 )
 				wasHit = true;
 		}
 	}
 
-	public void applyForce( int a, int type, int i[] )
+	public void applyForce( int damage, int shotType, int direction[] )
 	{
 		// Damage is dealt first. Only type 100 is then pushed, at the speed in TASK_TABLE column
 		// 10 along the shot's direction.
-		takeDamage( a );
+		takeDamage( damage );
 		switch( aiType )
 		{
 			case 100:
 			{
-				int ai[] = FixedMath.copyOf2( i );
-				FixedMath.normalize2( ai, ai );
-				FixedMath.scale2InPlace( TASK_TABLE[ type ][ 10 ], ai );
-				FixedMath.copy2( velocity, ai );
+				int push[] = FixedMath.copyOf2( direction );
+				FixedMath.normalize2( push, push );
+				FixedMath.scale2InPlace( TASK_TABLE[ shotType ][ 10 ], push );
+				FixedMath.copy2( velocity, push );
 				return;
 			}
 
@@ -3929,17 +3929,17 @@ public class Actor
 			return;
 		}
 
-		int n;
+		int duration;
 		// A duration of 0 means a still frame that never advances.
-		if( ( n = sprite.getEntryParam( frameNo, animIndex ) ) == 0 )
+		if( ( duration = sprite.getEntryParam( frameNo, animIndex ) ) == 0 )
 		{
 			return;
 		}
 
 		animTick++;
-		// Each sub-frame lasts n updates: with n = 3, animTick goes 1 and 2, and the third update
-		// moves on and resets it to 0.
-		if( n > animTick )
+		// Each sub-frame lasts duration updates: with 3, animTick goes 1 and 2, and the third
+		// update moves on and resets it to 0.
+		if( duration > animTick )
 		{
 			return;
 		}
@@ -3973,76 +3973,76 @@ public class Actor
 		}
 	}
 
-	private void setFrameForced( int a )
+	private void setFrameForced( int frame )
 	{
-		frameNo = a;
+		frameNo = frame;
 		animIndex = 0;
 		animTick = 0;
 		setFlags( 4 );
 		updateSpritePos();
 	}
 
-	public final void setFrameNow( int a )
+	public final void setFrameNow( int frame )
 	{
-		setFrameAnim( a, false );
+		setFrameAnim( frame, false );
 	}
 
-	public final void setFrameAnim( int a, boolean forced )
+	public final void setFrameAnim( int frame, boolean forced )
 	{
 		// Clears flag bits 1 and 2, so the frame plays unmirrored whatever the facing.
 		flags &= -2;
 		flags &= -3;
 		if( forced )
 		{
-			setFrameForced( a );
+			setFrameForced( frame );
 			return;
 		}
-		setFrame( a );
+		setFrame( frame );
 	}
 
-	public final void setFrameDefault( int a )
+	public final void setFrameDefault( int frame )
 	{
-		setSprite( a, false );
+		setSprite( frame, false );
 	}
 
 	// picks the frame for the current facing, mirroring where needed
-	public final void setSprite( int a, boolean forced )
+	public final void setSprite( int frame, boolean forced )
 	{
 		// Without a sprite only frameNo is stored.
 		if( sprite == null )
 		{
-			frameNo = a;
+			frameNo = frame;
 			return;
 		}
 
 		// animSpeed is the number of facings that share frames. With 8 facings, animPhase 3 adds 3
 		// unmirrored and animPhase 6 adds 8 - 6 = 2 with mirror bit 1. With 2 facings, odd phases
 		// mirror.
-		int i = animPhase % animSpeed;
+		int facing = animPhase % animSpeed;
 		if( animSpeed == 1 )
 			flags &= -2;
 		else if( animSpeed == 2 )
 		{
-			if( i == 0 )
+			if( facing == 0 )
 				flags &= -2;
 			else
 				flags |= 1;
-		} else if( i <= animSpeed / 2 )
+		} else if( facing <= animSpeed / 2 )
 		{
-			a += i;
+			frame += facing;
 			flags &= -2;
 		} else
 		{
-			a += animSpeed - i;
+			frame += animSpeed - facing;
 			flags |= 1;
 		}
 
 		if( forced )
 		{
-			setFrameForced( a );
+			setFrameForced( frame );
 			return;
 		}
-		setFrame( a );
+		setFrame( frame );
 	}
 
 	final boolean isNearPlayer()
@@ -4067,8 +4067,8 @@ public class Actor
 		// duration is 0. It needs a non-null sprite.
 		if( animIndex != sprite.getFrameFlag( frameNo ) - 1 )
 			return false;
-		int i;
-		if( ( i = sprite.getEntryParam( frameNo, animIndex ) ) != 0 && animTick != i - 1 )
+		int duration;
+		if( ( duration = sprite.getEntryParam( frameNo, animIndex ) ) != 0 && animTick != duration - 1 )
 			return false;
 		return true;
 	}
@@ -4106,7 +4106,7 @@ public class Actor
 			if( aiType == 27 )
 			{
 				Actor actor3 = this;
-				int ai5[] = new int[ 4 ];
+				int strip[] = new int[ 4 ];
 
 				// Type 27 builds a strip that reaches aiParams[0] and aiParams[1] times 4096 units
 				// either side of it, horizontal when frameNo - 6 is even. It then extends one view
@@ -4114,20 +4114,20 @@ public class Actor
 				// and the bottom gains 52224.
 				if( ( actor3.frameNo - 6 ) % 2 == 0 )
 				{
-					ai5[ 0 ] = actor3.position[ 0 ] - ( actor3.aiParams[ 0 ] << 8 << 4 );
-					ai5[ 2 ] = actor3.position[ 0 ] + ( actor3.aiParams[ 1 ] << 8 << 4 );
-					ai5[ 1 ] = actor3.position[ 1 ] - 2048;
-					ai5[ 3 ] = actor3.position[ 1 ] + 2048;
+					strip[ 0 ] = actor3.position[ 0 ] - ( actor3.aiParams[ 0 ] << 8 << 4 );
+					strip[ 2 ] = actor3.position[ 0 ] + ( actor3.aiParams[ 1 ] << 8 << 4 );
+					strip[ 1 ] = actor3.position[ 1 ] - 2048;
+					strip[ 3 ] = actor3.position[ 1 ] + 2048;
 				} else
 				{
-					ai5[ 0 ] = actor3.position[ 0 ] - 2048;
-					ai5[ 2 ] = actor3.position[ 0 ] + 2048;
-					ai5[ 1 ] = actor3.position[ 1 ] - ( actor3.aiParams[ 0 ] << 8 << 4 );
-					ai5[ 3 ] = actor3.position[ 1 ] + ( actor3.aiParams[ 1 ] << 8 << 4 );
+					strip[ 0 ] = actor3.position[ 0 ] - 2048;
+					strip[ 2 ] = actor3.position[ 0 ] + 2048;
+					strip[ 1 ] = actor3.position[ 1 ] - ( actor3.aiParams[ 0 ] << 8 << 4 );
+					strip[ 3 ] = actor3.position[ 1 ] + ( actor3.aiParams[ 1 ] << 8 << 4 );
 				}
 				// bounds gets a new array here, so references to the old one held elsewhere go
 				// stale.
-				bounds = ai5;
+				bounds = strip;
 				switch( actor3.frameNo - 6 )
 				{
 					case 0:
@@ -4241,9 +4241,9 @@ public class Actor
 		return getBounds();
 	}
 
-	public final boolean collidesPlayer( int a[] )
+	public final boolean collidesPlayer( int pos[] )
 	{
-		return SpriteLogic.canPlaceAt( a, 0, 0, 1, false, false, this );
+		return SpriteLogic.canPlaceAt( pos, 0, 0, 1, false, false, this );
 	}
 
 	private boolean hasTimer()
@@ -4255,17 +4255,17 @@ public class Actor
 		return false;
 	}
 
-	public static final short readTileShort( int i, int j, int ai[], int k )
+	public static final short readTileShort( int x, int y, int data[], int offset )
 	{
-		// Reads a 16-wide window: subtraction comes before the shift, so the index is k + (i -
-		// originX) + ((j - originY) << 4). For originX + 3 and originY + 2 with k = 0 the index is
-		// 35.
-		return ( short )ai[ k + ( i - originX ) + ( j - originY << 4 ) ];
+		// Reads a 16-wide window: subtraction comes before the shift, so the index is offset +
+		// (x - originX) + ((y - originY) << 4). For originX + 3 and originY + 2 with offset 0 the
+		// index is 35.
+		return ( short )data[ offset + ( x - originX ) + ( y - originY << 4 ) ];
 	}
 
-	public static final byte readTileByte( int a, int b, int c[], int d )
+	public static final byte readTileByte( int x, int y, int data[], int offset )
 	{
-		return ( byte )c[ d + ( a - originX ) + ( ( b - originY ) << 4 ) ];
+		return ( byte )data[ offset + ( x - originX ) + ( ( y - originY ) << 4 ) ];
 	}
 
 	// collapses mirrored frames onto the same set of directions
@@ -4281,12 +4281,12 @@ public class Actor
 		return (byte) direction;
 	}
 
-	private static void hitRecentCheck( int i )
+	private static void hitRecentCheck( int id )
 	{
 		// Only type-30 actors count these signals, in stats[16].
-		if( i >= 0 && actors[ i ] != null && actors[ i ].aiType == 30 )
+		if( id >= 0 && actors[ id ] != null && actors[ id ].aiType == 30 )
 		{
-			actors[ i ].incrementSignal();
+			actors[ id ].incrementSignal();
 		}
 	}
 
@@ -4295,13 +4295,13 @@ public class Actor
 		stats[ 16 ]++;
 	}
 
-	private static void addRecent( int a )
+	private static void addRecent( int id )
 	{
 		// recentIds is a set of up to ten ids where 0 marks a free slot. Duplicates are skipped, a
 		// full set drops the new id, and id 0 cannot be told from an empty slot.
 		for( int i = 0; i < 10; i++ )
 		{
-			if( recentIds[ i ] == a )
+			if( recentIds[ i ] == id )
 				return;
 		}
 
@@ -4309,18 +4309,18 @@ public class Actor
 		{
 			if( recentIds[ i ] == 0 )
 			{
-				recentIds[ i ] = a;
+				recentIds[ i ] = id;
 				return;
 			}
 		}
 	}
 
-	private static void removeRecent( int a )
+	private static void removeRecent( int id )
 	{
 		for( int i = 0; i < 10; i++ )
 		{
 			// Clears every slot holding the id.
-			if( recentIds[ i ] == a )
+			if( recentIds[ i ] == id )
 				recentIds[ i ] = 0;
 		}
 	}
