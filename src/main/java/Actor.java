@@ -2652,86 +2652,85 @@ public class Actor
 
 			case 33:
 			{
-				Actor actor20 = this;
 				// State 10 freezes type 33 completely. In every other state stats[4] counts down
 				// to 0 as a cooldown.
 				if( aiState != 10 )
 				{
-					if( actor20.stats[ 4 ] > 0 )
-						actor20.stats[ 4 ]--;
+					if( stats[ 4 ] > 0 )
+						stats[ 4 ]--;
 					// Bit 2 of stats[5] turns on aiming: each key press moves the cursor in
 					// stats[2..3] by 3072 units, and the cursor is clamped to a 45056 by 56320 box
 					// starting at the camera.
-					if( ( actor20.stats[ 5 ] & 2 ) != 0 )
+					if( ( stats[ 5 ] & 2 ) != 0 )
 					{
 						// move the aiming cursor and keep it on screen
 						if( GameState.isKeyPressedOnce( 0x1010 ) )
 						{
-							actor20.stats[ 2 ] -= 3072;
+							stats[ 2 ] -= 3072;
 						} else if( GameState.isKeyPressedOnce( 0x2040 ) )
 						{
-							actor20.stats[ 2 ] += 3072;
+							stats[ 2 ] += 3072;
 						} else if( GameState.isKeyPressedOnce( 0x404 ) )
 						{
-							actor20.stats[ 3 ] -= 3072;
+							stats[ 3 ] -= 3072;
 						} else if( GameState.isKeyPressedOnce( 0x900 ) )
 						{
-							actor20.stats[ 3 ] += 3072;
+							stats[ 3 ] += 3072;
 						}
 						int viewBox[] = new int[ 4 ];
 						viewBox[ 0 ] = GameState.cameraPos[ 0 ] << 8;
 						viewBox[ 2 ] = viewBox[ 0 ] + 45056;
 						viewBox[ 1 ] = GameState.cameraPos[ 1 ] << 8;
 						viewBox[ 3 ] = viewBox[ 1 ] + 56320;
-						if( actor20.stats[ 2 ] < viewBox[ 0 ] )
-							actor20.stats[ 2 ] = viewBox[ 0 ];
-						else if( actor20.stats[ 2 ] > viewBox[ 2 ] )
-							actor20.stats[ 2 ] = viewBox[ 2 ];
-						if( actor20.stats[ 3 ] < viewBox[ 1 ] )
-							actor20.stats[ 3 ] = viewBox[ 1 ];
-						else if( actor20.stats[ 3 ] > viewBox[ 3 ] )
-							actor20.stats[ 3 ] = viewBox[ 3 ];
-						if( actor20.stats[ 6 ] > 0 )
-							actor20.stats[ 6 ]--;
+						if( stats[ 2 ] < viewBox[ 0 ] )
+							stats[ 2 ] = viewBox[ 0 ];
+						else if( stats[ 2 ] > viewBox[ 2 ] )
+							stats[ 2 ] = viewBox[ 2 ];
+						if( stats[ 3 ] < viewBox[ 1 ] )
+							stats[ 3 ] = viewBox[ 1 ];
+						else if( stats[ 3 ] > viewBox[ 3 ] )
+							stats[ 3 ] = viewBox[ 3 ];
+						if( stats[ 6 ] > 0 )
+							stats[ 6 ]--;
 					}
 
 					// State 9 releases the player from flag 0x20000000, resets the camera mode and
 					// then drops to state 2 at the end.
-					if( actor20.aiState == 9 )
+					if( aiState == 9 )
 					{
 						Actor.player.clearFlags( 0x20000000 );
 						FixedMath.setCameraMode( 0 );
 					} else
 					{
-						if( actor20.aiState == 7 )
+						if( aiState == 7 )
 						{
 							return;
 						}
-						if( actor20.aiState == 8 )
+						if( aiState == 8 )
 						{
 							if( Actor.player.isAnimFinished() )
 							{
-								ActorLogic.setState( 5, actor20 );
+								ActorLogic.setState( 5, this );
 								return;
 							}
 							return;
 						}
-						if( actor20.aiState == 4 )
+						if( aiState == 4 )
 						{
-							if( actor20.aiParams[ 5 ] >= 0 && GameState.isKeyHeld( 0x4020 ) )
-								ActorLogic.setState( 8, actor20 );
-							if( ( actor20.stats[ 5 ] & 4 ) != 0 )
+							if( aiParams[ 5 ] >= 0 && GameState.isKeyHeld( 0x4020 ) )
+								ActorLogic.setState( 8, this );
+							if( ( stats[ 5 ] & 4 ) != 0 )
 							{
-								ActorLogic.setState( 9, actor20 );
+								ActorLogic.setState( 9, this );
 								return;
 							}
 							return;
 						}
-						if( actor20.aiState == 6 )
+						if( aiState == 6 )
 						{
-							if( actor20.stats[ 4 ] == 0 )
+							if( stats[ 4 ] == 0 )
 							{
-								ActorLogic.setState( 4, actor20 );
+								ActorLogic.setState( 4, this );
 								Actor.player.resetState();
 								return;
 							}
@@ -2741,142 +2740,139 @@ public class Actor
 						// negative, holding the key with nothing in hand starts task aiParams[6].
 						// Otherwise the player is flagged through cooldown, bit 1 of stats[5]
 						// and signal 2.
-						if( actor20.aiState == 2 && Actor.player.isActive() )
+						if( aiState == 2 && Actor.player.isActive() )
 						{
-							int dist = FixedMath.approxHypot( Actor.player.position[ 0 ] - actor20.position[ 0 ], Actor.player.position[ 1 ] - actor20.position[ 1 ] );
+							int dist = FixedMath.approxHypot( Actor.player.position[ 0 ] - position[ 0 ], Actor.player.position[ 1 ] - position[ 1 ] );
 
-							if( dist < 4096 && actor20.aiParams[ 5 ] >= 0 )
+							if( dist < 4096 && aiParams[ 5 ] >= 0 )
 							{
 								if( GameState.isKeyHeld( 0x4020 ) && Actor.player.pendingIndex == -1 )
 								{
-									ActorLogic.setState( 7, actor20 );
-									TaskScheduler.startTask( actor20.aiParams[ 6 ], 0 );
+									ActorLogic.setState( 7, this );
+									TaskScheduler.startTask( aiParams[ 6 ], 0 );
 									return;
 								}
 								Actor.player.cooldown = 15;
-								actor20.stats[ 5 ] = GameState.setFlag( actor20.stats[ 5 ], 1 );
+								stats[ 5 ] = GameState.setFlag( stats[ 5 ], 1 );
 								Actor.player.onSignal( 2, 15, null );
 								return;
 							}
 							return;
 						}
-						if( actor20.aiState == 0 )
+						if( aiState == 0 )
 						{
-							int dist = FixedMath.approxHypot( Actor.player.position[ 0 ] - actor20.position[ 0 ], Actor.player.position[ 1 ] - actor20.position[ 1 ] );
+							int dist = FixedMath.approxHypot( Actor.player.position[ 0 ] - position[ 0 ], Actor.player.position[ 1 ] - position[ 1 ] );
 							int linkedId;
 							// State 0 waits while linked unit aiParams[2] is active. It fires when
 							// the cooldown has run out and the player's distance lies between
 							// aiParams[1] and aiParams[0] times 4096 units, so 10 means 40960.
-							if( ( linkedId = actor20.aiParams[ 2 ] ) > 0 && GameLogic.isUnitActive( linkedId ) )
+							if( ( linkedId = aiParams[ 2 ] ) > 0 && GameLogic.isUnitActive( linkedId ) )
 							{
 								actors[ linkedId ].setFlags( 0x40 );
-								if( actor20.stats[ 4 ] == actors[ linkedId ].sprite.getFrameFlag( 125 ) )
+								if( stats[ 4 ] == actors[ linkedId ].sprite.getFrameFlag( 125 ) )
 									actors[ linkedId ].setFrameAnim( 125, false );
-								if( actor20.stats[ 4 ] <= 0 && dist < actor20.aiParams[ 0 ] << 4 << 8 && dist > actor20.aiParams[ 1 ] << 4 << 8 )
+								if( stats[ 4 ] <= 0 && dist < aiParams[ 0 ] << 4 << 8 && dist > aiParams[ 1 ] << 4 << 8 )
 								{
 									int aimPoint[] = FixedMath.copyOf2( Actor.player.position );
-									aimPoint[ 0 ] += actor20.aiParams[ 7 ] << 8;
-									aimPoint[ 1 ] += actor20.aiParams[ 8 ] << 8;
-									SpriteLogic.spawnAt( aimPoint, ( byte )0, actor20.position );
-									actor20.aiState = 1;
-									actor20.setSprite( actor20.frameNo + 1, false );
-									actor20.stats[ 4 ] = actor20.aiParams[ 4 ];
+									aimPoint[ 0 ] += aiParams[ 7 ] << 8;
+									aimPoint[ 1 ] += aiParams[ 8 ] << 8;
+									SpriteLogic.spawnAt( aimPoint, ( byte )0, position );
+									aiState = 1;
+									setSprite( frameNo + 1, false );
+									stats[ 4 ] = aiParams[ 4 ];
 									// The new cooldown is doubled at skill 1 or below unless the
 									// player's aiState is 13.
 									if( Actor.player.aiState != 13 && GameState.selectedLevel <= 1 )
 									{
-										actor20.stats[ 4 ] <<= 1;
+										stats[ 4 ] <<= 1;
 										return;
 									}
 								}
 								return;
 							}
-							actor20.aiState = 2;
+							aiState = 2;
 							return;
 						}
 						// States 1, 3 and 5 return to the previous frame when their animation
 						// ends. 1 goes back to 0, 5 goes to 6, and 3 ends up in state 2.
-						if( actor20.aiState != 1 && actor20.aiState != 3 && actor20.aiState != 5 || !actor20.isAnimFinished() )
+						if( aiState != 1 && aiState != 3 && aiState != 5 || !isAnimFinished() )
 						{
 							return;
 						}
-						actor20.setSprite( actor20.frameNo - 1, false );
-						if( actor20.aiState == 1 )
+						setSprite( frameNo - 1, false );
+						if( aiState == 1 )
 						{
-							actor20.aiState = 0;
+							aiState = 0;
 							return;
 						}
-						if( actor20.aiState == 5 )
+						if( aiState == 5 )
 						{
-							ActorLogic.setState( 6, actor20 );
+							ActorLogic.setState( 6, this );
 							return;
 						}
 					}
-					actor20.aiState = 2;
+					aiState = 2;
 				}
 				return;
 			}
 
 			case 34:
 			{
-				Actor actor21 = this;
 				// stats[4] rises by 4 each update up to 100, and the position is interpolated from
 				// (stats[0], stats[1]) to (stats[2], stats[3]). After 25 updates the actor draws
 				// its final frame and ends.
-				if( this.stats[ 4 ] < 100 )
+				if( stats[ 4 ] < 100 )
 				{
-					actor21.stats[ 4 ] += 4;
-					if( actor21.stats[ 4 ] > 100 )
-						actor21.stats[ 4 ] = 100;
-					actor21.position[ 0 ] = actor21.stats[ 0 ] + ( actor21.stats[ 2 ] - actor21.stats[ 0 ] ) * actor21.stats[ 4 ] / 100;
-					actor21.position[ 1 ] = actor21.stats[ 1 ] + ( actor21.stats[ 3 ] - actor21.stats[ 1 ] ) * actor21.stats[ 4 ] / 100;
-					actor21.updateSpritePos();
+					stats[ 4 ] += 4;
+					if( stats[ 4 ] > 100 )
+						stats[ 4 ] = 100;
+					position[ 0 ] = stats[ 0 ] + ( stats[ 2 ] - stats[ 0 ] ) * stats[ 4 ] / 100;
+					position[ 1 ] = stats[ 1 ] + ( stats[ 3 ] - stats[ 1 ] ) * stats[ 4 ] / 100;
+					updateSpritePos();
 					return;
 				}
-				GameLogic.issueMoveOrder( actor21.position, 15, 8, 2, 10240 );
-				actor21.deactivate();
+				GameLogic.issueMoveOrder( position, 15, 8, 2, 10240 );
+				deactivate();
 				return;
 			}
 
 			case 36:
 			{
-				Actor actor22 = this;
 				// The radius is aiParams[0] << 12, so 2 means 8192 units. The actor explodes as
 				// soon as the player's aim point overlaps it or its spot cannot be placed.
-				if( FixedMath.isWithin( this.position, Actor.player.position, actor22.aiParams[ 0 ] << 12 ) )
-					actor22.setFrameAnim( 7, false );
+				if( FixedMath.isWithin( position, Actor.player.position, aiParams[ 0 ] << 12 ) )
+					setFrameAnim( 7, false );
 				else
-					actor22.setFrameAnim( 6, false );
+					setFrameAnim( 6, false );
 
 				int aimBox[] = Actor.player.getActiveHitBox();
-				if( FixedMath.rectsOverlap( actor22.getBounds(), aimBox ) || !SpriteLogic.canPlaceAt( actor22.position, 1, 0, 2, false, false, actor22 ) )
+				if( FixedMath.rectsOverlap( getBounds(), aimBox ) || !SpriteLogic.canPlaceAt( position, 1, 0, 2, false, false, this ) )
 				{
-					GameLogic.issueOrder( actor22.position, 15, actor22.timer, actor22.aiParams[ 1 ] );
-					actor22.deactivate();
+					GameLogic.issueOrder( position, 15, timer, aiParams[ 1 ] );
+					deactivate();
 				}
 				return;
 			}
 
 			case 37:
 			{
-				Actor actor = this;
-				switch( this.stats[ 0 ] )
+				switch( stats[ 0 ] )
 				{
 					case 1:
 						// Mode 1 follows linkedActor at the offset (stats[3], stats[4]). stats[1]
 						// counts up to the lifetime in stats[2].
-						FixedMath.copy2( actor.position, actor.linkedActor.position );
-						actor.position[ 0 ] += actor.stats[ 3 ];
-						actor.position[ 1 ] += actor.stats[ 4 ];
+						FixedMath.copy2( position, linkedActor.position );
+						position[ 0 ] += stats[ 3 ];
+						position[ 1 ] += stats[ 4 ];
 						break;
 
 					default:
 						break;
 				}
-				actor.stats[ 1 ]++;
-				if( actor.stats[ 1 ] > actor.stats[ 2 ] )
+				stats[ 1 ]++;
+				if( stats[ 1 ] > stats[ 2 ] )
 				{
-					actor.deactivate();
+					deactivate();
 				}
 				return;
 			}
@@ -2892,39 +2888,37 @@ public class Actor
 				{
 					case 0:
 					{
-						Actor actor25 = this;
 						// State 0 waits stats[1] updates before starting to fall.
-						this.stats[ 0 ]++;
-						if( actor25.stats[ 0 ] > actor25.stats[ 1 ] )
-							actor25.aiState = 1;
+						stats[ 0 ]++;
+						if( stats[ 0 ] > stats[ 1 ] )
+							aiState = 1;
 						return;
 					}
 
 					case 1:
 					{
-						Actor actor24 = this;
 						boolean landed = false;
 						// Falling at 3060 per update from 32640 takes 11 updates. On landing the
 						// marker is removed, and with stats[2] = 0 the actor also issues its order
 						// and ends.
-						actor24.position[ 2 ] -= 3060;
-						if( actor24.position[ 2 ] <= 0 )
+						position[ 2 ] -= 3060;
+						if( position[ 2 ] <= 0 )
 						{
-							actor24.position[ 2 ] = 0;
+							position[ 2 ] = 0;
 							landed = true;
-							actor24.hidden = false;
+							hidden = false;
 						}
 
-						actor24.zOffset = actor24.position[ 2 ];
+						zOffset = position[ 2 ];
 						if( landed )
 						{
-							actor24.linkedActor.deactivate();
+							linkedActor.deactivate();
 
-							if( actor24.stats[ 2 ] == 0 )
+							if( stats[ 2 ] == 0 )
 							{
-								GameLogic.issueOrder( actor24.position, 15, 20, 0 );
+								GameLogic.issueOrder( position, 15, 20, 0 );
 								FixedMath.stopEffect();
-								actor24.deactivate();
+								deactivate();
 							}
 						}
 						return;
@@ -2932,15 +2926,14 @@ public class Actor
 
 					case 2:
 					{
-						Actor actor23 = this;
-						this.stats[ 0 ]++;
+						stats[ 0 ]++;
 						// State 2 triggers nearby actors every update for 160 updates.
-						if( actor23.stats[ 0 ] > 160 )
+						if( stats[ 0 ] > 160 )
 						{
-							actor23.deactivate();
+							deactivate();
 							return;
 						}
-						ActorLogic.triggerNearbyActors( actor23 );
+						ActorLogic.triggerNearbyActors( this );
 						break;
 					}
 
@@ -2952,7 +2945,6 @@ public class Actor
 
 			case 41:
 			{
-				Actor actor26 = this;
 				switch( aiState )
 				{
 					case 0:
@@ -2960,19 +2952,19 @@ public class Actor
 						// Between counts 6 and 29 the target number of spawns is (stats[0] - 5) *
 						// stats[1] / 25 + 1, with at most one spawn per update. stats[1] = 5 gives
 						// 5 spawns in total.
-						if( actor26.stats[ 0 ] > 5 && actor26.stats[ 0 ] < 30 )
+						if( stats[ 0 ] > 5 && stats[ 0 ] < 30 )
 						{
-							int wanted = ( actor26.stats[ 0 ] - 5 ) * actor26.stats[ 1 ] / 25;
+							int wanted = ( stats[ 0 ] - 5 ) * stats[ 1 ] / 25;
 							wanted++;
-							if( wanted > actor26.stats[ 2 ] )
+							if( wanted > stats[ 2 ] )
 							{
-								GameLogic.spawnAtPoint( actor26.position );
-								actor26.stats[ 2 ]++;
+								GameLogic.spawnAtPoint( position );
+								stats[ 2 ]++;
 							}
 						}
-						actor26.stats[ 0 ]++;
-						if( actor26.stats[ 0 ] >= 200 )
-							actor26.deactivate();
+						stats[ 0 ]++;
+						if( stats[ 0 ] >= 200 )
+							deactivate();
 						break;
 					}
 
@@ -2987,30 +2979,29 @@ public class Actor
 
 			case 43:
 			{
-				Actor actor27 = this;
 				// Each phase lasts stats[1] updates: first drifting, then the sprite-6 animation,
 				// then order 15 and removal.
-				this.stats[ 0 ]++;
+				stats[ 0 ]++;
 
-				switch( actor27.aiState )
+				switch( aiState )
 				{
 					case 0:
-						if( actor27.stats[ 0 ] > actor27.stats[ 1 ] )
+						if( stats[ 0 ] > stats[ 1 ] )
 						{
-							actor27.aiState = 1;
-							FixedMath.clear2( actor27.velocity );
-							actor27.sprite = GameLogic.getSprite( 6 );
-							actor27.setFrameAnim( 6, true );
-							actor27.stats[ 0 ] = 0;
+							aiState = 1;
+							FixedMath.clear2( velocity );
+							sprite = GameLogic.getSprite( 6 );
+							setFrameAnim( 6, true );
+							stats[ 0 ] = 0;
 							return;
 						}
 						break;
 
 					case 1:
-						if( actor27.stats[ 0 ] > actor27.stats[ 1 ] )
+						if( stats[ 0 ] > stats[ 1 ] )
 						{
-							GameLogic.issueOrder( actor27.position, 15, 50, 0 );
-							actor27.deactivate();
+							GameLogic.issueOrder( position, 15, 50, 0 );
+							deactivate();
 						}
 						break;
 
@@ -3022,7 +3013,6 @@ public class Actor
 
 			case 44:
 			{
-				Actor actor28 = this;
 				switch( aiState )
 				{
 					case 0:
@@ -3030,83 +3020,83 @@ public class Actor
 						// In state 0, a player inside the grab rectangle starts the pull in state
 						// 1. Otherwise the actor hides in state 3 after aiParams[2] updates.
 						int[] grabRect = new int[ 4 ];
-						grabRect[ 0 ] = actor28.stats[ 1 ];
-						grabRect[ 1 ] = actor28.stats[ 2 ];
-						grabRect[ 2 ] = actor28.stats[ 3 ];
-						grabRect[ 3 ] = actor28.stats[ 4 ];
-						FixedMath.offsetRect( grabRect, actor28.position );
+						grabRect[ 0 ] = stats[ 1 ];
+						grabRect[ 1 ] = stats[ 2 ];
+						grabRect[ 2 ] = stats[ 3 ];
+						grabRect[ 3 ] = stats[ 4 ];
+						FixedMath.offsetRect( grabRect, position );
 						if( FixedMath.rectsOverlap( Actor.player.getHitRect(), grabRect ) )
 						{
-							actor28.aiState = 1;
-							actor28.subState = 0;
-							actor28.setFrame( 13 );
+							aiState = 1;
+							subState = 0;
+							setFrame( 13 );
 						} else
 						{
-							actor28.stats[ 0 ]++;
-							if( actor28.stats[ 0 ] >= actor28.aiParams[ 2 ] )
+							stats[ 0 ]++;
+							if( stats[ 0 ] >= aiParams[ 2 ] )
 							{
-								actor28.aiState = 3;
-								actor28.stats[ 0 ] = 0;
-								actor28.setFlags( 0x800000 );
+								aiState = 3;
+								stats[ 0 ] = 0;
+								setFlags( 0x800000 );
 							}
 						}
-						checkPlayerHit( actor28.getBounds() );
+						checkPlayerHit( getBounds() );
 						break;
 					}
 
 					case 1:
 					{
-						actor28.stats[ 0 ]++;
+						stats[ 0 ]++;
 						int pull[];
-						switch( actor28.subState )
+						switch( subState )
 						{
 							// The pull adds aiParams[3] * 204 against DIRECTIONS[0] every update.
 							// The animation switches halfway through stats[5], and the release
 							// comes when stats[5] is reached.
 							case 0:
-								if( actor28.stats[ 0 ] >= actor28.stats[ 5 ] / 2 )
+								if( stats[ 0 ] >= stats[ 5 ] / 2 )
 								{
-									actor28.setFrameAnim( 13, false );
-									actor28.subState = 1;
+									setFrameAnim( 13, false );
+									subState = 1;
 								}
 								pull = new int[ 2 ];
-								FixedMath.scale2( -actor28.aiParams[ 3 ] * 204, GameState.DIRECTIONS[ 0 ], pull );
-								FixedMath.add2( actor28.velocity, pull, actor28.velocity );
+								FixedMath.scale2( -aiParams[ 3 ] * 204, GameState.DIRECTIONS[ 0 ], pull );
+								FixedMath.add2( velocity, pull, velocity );
 								break;
 
 							case 1:
-								if( actor28.stats[ 0 ] >= actor28.stats[ 5 ] )
+								if( stats[ 0 ] >= stats[ 5 ] )
 								{
-									actor28.aiState = 2;
-									actor28.stats[ 0 ] = 0;
+									aiState = 2;
+									stats[ 0 ] = 0;
 									// Released units are stacked upward 6120 apart from the
 									// position plus OFFSET_HINT, starting one step above. Unit
 									// aiParams[0] takes this actor's place.
-									int drop[] = FixedMath.sum2( actor28.position, OFFSET_HINT );
-									for( int k = 0; k < actor28.aiParams[ 7 ]; k++ )
+									int drop[] = FixedMath.sum2( position, OFFSET_HINT );
+									for( int k = 0; k < aiParams[ 7 ]; k++ )
 									{
-										GameLogic.activateUnit( actor28.aiParams[ k + 8 ] );
+										GameLogic.activateUnit( aiParams[ k + 8 ] );
 										drop[ 1 ] -= 6120;
-										actors[ actor28.aiParams[ k + 8 ] ].setPosition( drop );
-										actors[ actor28.aiParams[ k + 8 ] ].activate();
+										actors[ aiParams[ k + 8 ] ].setPosition( drop );
+										actors[ aiParams[ k + 8 ] ].activate();
 									}
-									actors[ actor28.aiParams[ 0 ] ].setPosition( actor28.position );
-									GameLogic.activateUnit( actor28.aiParams[ 0 ] );
-									actor28.deactivate();
+									actors[ aiParams[ 0 ] ].setPosition( position );
+									GameLogic.activateUnit( aiParams[ 0 ] );
+									deactivate();
 									break;
 								}
 								pull = new int[ 2 ];
-								FixedMath.scale2( -actor28.aiParams[ 3 ] * 204, GameState.DIRECTIONS[ 0 ], pull );
-								FixedMath.add2( actor28.velocity, pull, actor28.velocity );
+								FixedMath.scale2( -aiParams[ 3 ] * 204, GameState.DIRECTIONS[ 0 ], pull );
+								FixedMath.add2( velocity, pull, velocity );
 								break;
 
 							default:
 								pull = new int[ 2 ];
-								FixedMath.scale2( -actor28.aiParams[ 3 ] * 204, GameState.DIRECTIONS[ 0 ], pull );
-								FixedMath.add2( actor28.velocity, pull, actor28.velocity );
+								FixedMath.scale2( -aiParams[ 3 ] * 204, GameState.DIRECTIONS[ 0 ], pull );
+								FixedMath.add2( velocity, pull, velocity );
 								break;
 						}
-						checkPlayerHit( actor28.getBounds() );
+						checkPlayerHit( getBounds() );
 						break;
 					}
 
@@ -3114,16 +3104,16 @@ public class Actor
 					{
 						// After aiParams[4] hidden updates the actor returns to its home position
 						// with its starting drift.
-						actor28.stats[ 0 ]++;
-						if( actor28.stats[ 0 ] >= actor28.aiParams[ 4 ] )
+						stats[ 0 ]++;
+						if( stats[ 0 ] >= aiParams[ 4 ] )
 						{
-							actor28.clearFlags( 0x800000 );
-							actor28.aiState = 0;
-							actor28.setFrameAnim( 23, false );
-							actor28.setPosition( actor28.homePosition );
+							clearFlags( 0x800000 );
+							aiState = 0;
+							setFrameAnim( 23, false );
+							setPosition( homePosition );
 							int drift[] = new int[ 2 ];
-							FixedMath.scale2( actor28.aiParams[ 1 ] * 204, GameState.DIRECTIONS[ 4 ], drift );
-							FixedMath.copy2( actor28.velocity, drift );
+							FixedMath.scale2( aiParams[ 1 ] * 204, GameState.DIRECTIONS[ 4 ], drift );
+							FixedMath.copy2( velocity, drift );
 						}
 						break;
 					}
@@ -3132,7 +3122,7 @@ public class Actor
 						break;
 				}
 				// tickVelocity runs here every update, because advance() does nothing for type 44.
-				actor28.tickVelocity();
+				tickVelocity();
 				return;
 			}
 
@@ -3141,39 +3131,38 @@ public class Actor
 
 			case 47:
 			{
-				Actor actor32 = this;
 				switch( aiState )
 				{
 					case 0:
 					{
-						if( GameScreens.isOutOfMap( actor32.position ) )
+						if( GameScreens.isOutOfMap( position ) )
 						{
-							GameLogic.completeUnit( actor32 );
+							GameLogic.completeUnit( this );
 							return;
 						}
 						int wallMove[] = new int[ 3 ];
 						int wallHit[] = new int[ 5 ];
 						int rect[] = new int[ 4 ];
-						FixedMath.addOffsetRect( WALL_DELTA, rect, actor32.position );
-						boolean hit = FixedMath.castRay( actor32.position, actor32.velocity, wallHit, wallMove );
+						FixedMath.addOffsetRect( WALL_DELTA, rect, position );
+						boolean hit = FixedMath.castRay( position, velocity, wallHit, wallMove );
 						if( hit )
 						{
 							// When a wall cuts the step short, gravity is scaled to the part
 							// actually moved. Speed 4000 and a move of 1000 give a z gravity of
 							// -1280 * 1000 / 4000 = -320.
-							int speed = FixedMath.approxLength3( actor32.velocity );
+							int speed = FixedMath.approxLength3( velocity );
 							int moved = FixedMath.approxLength3( wallMove );
 							// gravity for the part of the step actually taken
 							int grav[] = new int[ 3 ];
 							grav[ 0 ] = KNOCKBACK[ 0 ] * moved / speed;
 							grav[ 1 ] = KNOCKBACK[ 1 ] * moved / speed;
 							grav[ 2 ] = KNOCKBACK[ 2 ] * moved / speed;
-							FixedMath.add3( actor32.velocity, grav, grav );
-							FixedMath.add3( wallMove, actor32.position, actor32.position );
-							FixedMath.copy3( actor32.velocity, grav );
-							if( GameScreens.isOutOfMap( actor32.position ) )
+							FixedMath.add3( velocity, grav, grav );
+							FixedMath.add3( wallMove, position, position );
+							FixedMath.copy3( velocity, grav );
+							if( GameScreens.isOutOfMap( position ) )
 							{
-								GameLogic.completeUnit( actor32 );
+								GameLogic.completeUnit( this );
 							} else
 							{
 								int side = wallHit[ 1 ];
@@ -3187,48 +3176,48 @@ public class Actor
 									{
 										case 0:
 										case 4:
-											actor32.velocity[ 1 ] = -(int)( 128L * actor32.velocity[ 1 ] >> 8 );
+											velocity[ 1 ] = -(int)( 128L * velocity[ 1 ] >> 8 );
 											break;
 
 										case 2:
 										case 6:
-											actor32.velocity[ 0 ] = -(int)( 128L * actor32.velocity[ 0 ] >> 8 );
+											velocity[ 0 ] = -(int)( 128L * velocity[ 0 ] >> 8 );
 											break;
 
 										default:
 											break;
 									}
-								} else if( Math.abs( actor32.velocity[ 2 ] ) < MAX_SLOPE )
+								} else if( Math.abs( velocity[ 2 ] ) < MAX_SLOPE )
 								{
-									GameLogic.stopUnit( actor32 );
+									GameLogic.stopUnit( this );
 								} else
 								{
-									int row = actor32.position[ 1 ] / 4096;
-									int col = actor32.position[ 0 ] / 4096;
-									actor32.position[ 2 ] = 256 * ( GameState.rawData[ row * GameState.mapCols + col ] & 0xff );
-									actor32.velocity[ 0 ] = (int)( 128L * actor32.velocity[ 0 ] >> 8 );
-									actor32.velocity[ 1 ] = (int)( 128L * actor32.velocity[ 1 ] >> 8 );
-									actor32.velocity[ 2 ] = Math.abs( (int)( 128L * actor32.velocity[ 2 ] >> 8 ) );
+									int row = position[ 1 ] / 4096;
+									int col = position[ 0 ] / 4096;
+									position[ 2 ] = 256 * ( GameState.rawData[ row * GameState.mapCols + col ] & 0xff );
+									velocity[ 0 ] = (int)( 128L * velocity[ 0 ] >> 8 );
+									velocity[ 1 ] = (int)( 128L * velocity[ 1 ] >> 8 );
+									velocity[ 2 ] = Math.abs( (int)( 128L * velocity[ 2 ] >> 8 ) );
 								}
 							}
 						} else
 						{
 							// In free flight gravity is added, then a -25 scaled copy of the
 							// velocity as drag, then the step.
-							FixedMath.add3( KNOCKBACK, actor32.velocity, actor32.velocity );
+							FixedMath.add3( KNOCKBACK, velocity, velocity );
 							int drag[] = new int[ 3 ];
-							FixedMath.scale3( -25, actor32.velocity, drag );
-							FixedMath.add3( drag, actor32.velocity, actor32.velocity );
-							FixedMath.add3( actor32.position, actor32.velocity, actor32.position );
+							FixedMath.scale3( -25, velocity, drag );
+							FixedMath.add3( drag, velocity, velocity );
+							FixedMath.add3( position, velocity, position );
 						}
-						actor32.stats[ 0 ]++;
+						stats[ 0 ]++;
 						// After stats[1] updates the unit settles wherever it is.
-						if( actor32.stats[ 0 ] > actor32.stats[ 1 ] )
+						if( stats[ 0 ] > stats[ 1 ] )
 						{
-							GameLogic.stopUnit( actor32 );
+							GameLogic.stopUnit( this );
 							return;
 						}
-						actor32.zOffset = actor32.position[ 2 ];
+						zOffset = position[ 2 ];
 						return;
 					}
 
@@ -3236,14 +3225,14 @@ public class Actor
 					{
 						// State 1 zeroes all three velocity components and removes the unit after
 						// stats[2] updates.
-						int[] forces = actor32.velocity;
+						int[] forces = velocity;
 						int length = forces.length;
 						for( int k = 0; k < length; k++ )
 							forces[ k ] = 0;
 
-						actor32.stats[ 0 ]++;
-						if( actor32.stats[ 0 ] > actor32.stats[ 2 ] )
-							GameLogic.completeUnit( actor32 );
+						stats[ 0 ]++;
+						if( stats[ 0 ] > stats[ 2 ] )
+							GameLogic.completeUnit( this );
 						break;
 					}
 
@@ -3264,25 +3253,25 @@ public class Actor
 				// end frame is frameBase + 2.
 				if( aiParams[ 3 ] != -1 )
 					frameBase = aiParams[ 3 ];
-				this.stats[ 0 ] -= GameState.lastFrameDelta;
+				stats[ 0 ] -= GameState.lastFrameDelta;
 				if( aiState != 0 )
 				{
 					// Each extended segment adds 36 pixels to the linked actor's lower edge. Its
 					// update and animation are stepped from here.
-					this.linkedActor.updateSpritePos();
+					linkedActor.updateSpritePos();
 					if( aiState == 1 )
 					{
-						this.linkedActor.bounds[ 3 ] = this.linkedActor.bounds[ 1 ] + ( 36 * aiParams[ 2 ] << 8 );
+						linkedActor.bounds[ 3 ] = linkedActor.bounds[ 1 ] + ( 36 * aiParams[ 2 ] << 8 );
 					} else if( aiState == 2 )
 					{
-						this.linkedActor.bounds[ 3 ] = this.linkedActor.bounds[ 3 ] + ( 36 * ( aiParams[ 2 ] - 1 ) << 8 );
-						this.linkedActor.bounds[ 1 ] += 36 * ( aiParams[ 2 ] - 1 - this.stats[ 1 ] ) << 8;
+						linkedActor.bounds[ 3 ] = linkedActor.bounds[ 3 ] + ( 36 * ( aiParams[ 2 ] - 1 ) << 8 );
+						linkedActor.bounds[ 1 ] += 36 * ( aiParams[ 2 ] - 1 - stats[ 1 ] ) << 8;
 					} else
 					{
-						this.linkedActor.bounds[ 3 ] += 36 * this.stats[ 1 ] << 8;
+						linkedActor.bounds[ 3 ] += 36 * stats[ 1 ] << 8;
 					}
-					this.linkedActor.updateAI();
-					this.linkedActor.advanceAnim();
+					linkedActor.updateAI();
+					linkedActor.advanceAnim();
 				}
 
 				switch( aiState )
@@ -3291,22 +3280,22 @@ public class Actor
 						// The cycle runs 0 idle, 3 extending, 1 held, 2 retracting. The idle and
 						// held waits use aiParams[0] and aiParams[1] times 1000 in lastFrameDelta
 						// units.
-						if( this.stats[ 0 ] <= 0 && aiParams[ 0 ] > 0 )
+						if( stats[ 0 ] <= 0 && aiParams[ 0 ] > 0 )
 						{
 							aiState = 3;
 							setFrameAnim( 12, false );
-							this.linkedActor.setFrameAnim( 15, false );
+							linkedActor.setFrameAnim( 15, false );
 							return;
 						}
 						break;
 
 					case 1:
-						if( this.stats[ 0 ] <= 0 )
+						if( stats[ 0 ] <= 0 )
 						{
 							aiState = 2;
 							setFrameAnim( 14, false );
-							this.linkedActor.setFrameAnim( 17, false );
-							this.stats[ 1 ]--;
+							linkedActor.setFrameAnim( 17, false );
+							stats[ 1 ]--;
 							return;
 						}
 						break;
@@ -3316,20 +3305,20 @@ public class Actor
 						{
 							setFrameAnim( 11, false );
 						}
-						if( this.linkedActor.isAnimFinished() )
+						if( linkedActor.isAnimFinished() )
 						{
-							if( this.linkedActor.frameNo == frameBase + 6 - 4 )
+							if( linkedActor.frameNo == frameBase + 6 - 4 )
 							{
 								aiState = 0;
-								this.stats[ 0 ] = aiParams[ 0 ] * 1000;
+								stats[ 0 ] = aiParams[ 0 ] * 1000;
 								return;
 							}
-							this.stats[ 1 ]--;
-							this.linkedActor.setFrameAnim( 17, false );
-							if( this.stats[ 1 ] < 0 )
+							stats[ 1 ]--;
+							linkedActor.setFrameAnim( 17, false );
+							if( stats[ 1 ] < 0 )
 							{
-								this.stats[ 1 ] = 0;
-								this.linkedActor.setFrameAnim( frameBase + 6 - 4, false );
+								stats[ 1 ] = 0;
+								linkedActor.setFrameAnim( frameBase + 6 - 4, false );
 								return;
 							}
 						}
@@ -3340,22 +3329,22 @@ public class Actor
 						{
 							setFrameAnim( 13, false );
 						}
-						if( this.linkedActor.isAnimFinished() )
+						if( linkedActor.isAnimFinished() )
 						{
-							if( this.linkedActor.frameNo == frameBase )
+							if( linkedActor.frameNo == frameBase )
 							{
-								this.linkedActor.setFrameAnim( frameBase + 1, false );
+								linkedActor.setFrameAnim( frameBase + 1, false );
 								aiState = 1;
-								this.stats[ 0 ] = aiParams[ 1 ] * 1000;
+								stats[ 0 ] = aiParams[ 1 ] * 1000;
 								return;
 							}
 							// Each finished segment animation adds one until aiParams[2] segments
 							// are out, then the end frame frameBase plays and leads to state 1.
-							this.stats[ 1 ]++;
-							this.linkedActor.setFrameAnim( 15, false );
-							if( this.stats[ 1 ] >= aiParams[ 2 ] )
+							stats[ 1 ]++;
+							linkedActor.setFrameAnim( 15, false );
+							if( stats[ 1 ] >= aiParams[ 2 ] )
 							{
-								this.linkedActor.setFrameAnim( frameBase, false );
+								linkedActor.setFrameAnim( frameBase, false );
 							}
 						}
 						break;
@@ -3368,14 +3357,13 @@ public class Actor
 
 			case 50:
 			{
-				Actor actor34 = this;
 				// With the tens digit set, this actor hurts overlapping actors: aiType 1 damages
 				// the hero, and other sprite-1 actors are stopped with timer 0 and aiState 5. Both
 				// switch to sprite 23's animation 28.
 				if( aiParams[ 1 ] / 10 > 0 )
 				{
-					actor34.spriteVariant = 1;
-					int hitRect[] = actor34.getHitRect();
+					spriteVariant = 1;
+					int hitRect[] = getHitRect();
 					for( int i = 0; i < actorCount; i++ )
 					{
 						if( actorsByIndex[ i ].timer > 0 && GameLogic.rectsOverlap( hitRect, actorsByIndex[ i ].getHitRect() ) )
@@ -3400,46 +3388,46 @@ public class Actor
 					}
 				}
 				// waypoints are stored as x, y pairs in aiParams
-				if( actor34.position[ 0 ] >> 8 == actor34.aiParams[ actor34.aiState ] && actor34.position[ 1 ] >> 8 == actor34.aiParams[ actor34.aiState + 1 ] )
+				if( position[ 0 ] >> 8 == aiParams[ aiState ] && position[ 1 ] >> 8 == aiParams[ aiState + 1 ] )
 				{
 					// Reaching a waypoint moves by animPhase. Any index at 2 or below forces
 					// forward travel from pair 2. Past the end, units digit 0 turns back with step
 					// -2, 1 goes to index 0, and 2 stops.
-					actor34.aiState += actor34.animPhase;
-					if( actor34.aiState < actor34.aiParams.length && actor34.aiParams[ actor34.aiState ] >= 0 )
+					aiState += animPhase;
+					if( aiState < aiParams.length && aiParams[ aiState ] >= 0 )
 					{
-						if( actor34.aiState <= 2 )
+						if( aiState <= 2 )
 						{
-							actor34.aiState = 2;
-							actor34.animPhase = 2;
+							aiState = 2;
+							animPhase = 2;
 						}
 					} else
 					{
-						switch( actor34.aiParams[ 1 ] % 10 )
+						switch( aiParams[ 1 ] % 10 )
 						{
 							case 0:
-								actor34.aiState -= 2;
-								actor34.animPhase = -2;
+								aiState -= 2;
+								animPhase = -2;
 								break;
 
 							case 1:
-								actor34.aiState = 0;
+								aiState = 0;
 								break;
 
 							case 2:
-								actor34.animPhase = 0;
+								animPhase = 0;
 								return;
 
 							default:
 								break;
 						}
 					}
-					ActorLogic.chooseFacing( actor34 );
+					ActorLogic.chooseFacing( this );
 					return;
 				}
 				// Between waypoints the velocity is recomputed toward the current one every
 				// update.
-				ActorLogic.computeVelocity( actor34 );
+				ActorLogic.computeVelocity( this );
 				return;
 			}
 
@@ -3510,7 +3498,6 @@ public class Actor
 
 			case 59:
 			{
-				Actor actor39 = this;
 				switch( aiState )
 				{
 					case 0:
@@ -3518,32 +3505,32 @@ public class Actor
 						Actor target;
 						// Type 59 homes on children[1], with speed 1632 and turn 256. Within 1632
 						// units it stops, shows frame 21 and ends 10 updates later.
-						if( ( target = actor39.children[ 1 ] ) == null )
+						if( ( target = children[ 1 ] ) == null )
 						{
-							actor39.deactivate();
+							deactivate();
 							return;
 						}
-						int toTarget[] = FixedMath.minus2( target.position, actor39.position );
+						int toTarget[] = FixedMath.minus2( target.position, position );
 						int dist = FixedMath.length2( toTarget );
 						if( dist <= 1632 )
 						{
-							actor39.aiState = 1;
-							actor39.stats[ 0 ] = 0;
-							actor39.setFrame( 21 );
+							aiState = 1;
+							stats[ 0 ] = 0;
+							setFrame( 21 );
 							return;
 						}
-						int steered[] = FixedMath.reflect( actor39.position, actor39.velocity, target.position, 1632, 256 );
-						FixedMath.copy2( actor39.velocity, steered );
-						actor39.tickVelocity();
+						int steered[] = FixedMath.reflect( position, velocity, target.position, 1632, 256 );
+						FixedMath.copy2( velocity, steered );
+						tickVelocity();
 						return;
 					}
 
 					case 1:
 					{
-						actor39.stats[ 0 ]++;
-						if( actor39.stats[ 0 ] > 10 )
+						stats[ 0 ]++;
+						if( stats[ 0 ] > 10 )
 						{
-							actor39.deactivate();
+							deactivate();
 						}
 						break;
 					}
@@ -3556,7 +3543,6 @@ public class Actor
 
 			case 60:
 			{
-				Actor actor50 = this;
 				switch( aiState )
 				{
 					case 0:
@@ -3564,35 +3550,35 @@ public class Actor
 						// The tongue lives at most 50 updates and ends within 8192 units of its
 						// goal. With stats[3] = 1 the goal follows children[0] until that actor is
 						// done.
-						actor50.stats[ 0 ]++;
-						if( actor50.stats[ 0 ] > 50 )
+						stats[ 0 ]++;
+						if( stats[ 0 ] > 50 )
 						{
-							ActorLogic.resetPosition( actor50 );
+							ActorLogic.resetPosition( this );
 							return;
 						}
 						int targetPos[] = new int[2];
 						Actor followed;
-						if( actor50.stats[ 3 ] == 1 && !( followed = actor50.children[ 0 ] ).aiDone )
+						if( stats[ 3 ] == 1 && !( followed = children[ 0 ] ).aiDone )
 						{
-							actor50.stats[ 1 ] = followed.position[ 0 ];
-							actor50.stats[ 2 ] = followed.position[ 1 ];
+							stats[ 1 ] = followed.position[ 0 ];
+							stats[ 2 ] = followed.position[ 1 ];
 						}
-						targetPos[ 0 ] = actor50.stats[ 1 ];
-						targetPos[ 1 ] = actor50.stats[ 2 ];
+						targetPos[ 0 ] = stats[ 1 ];
+						targetPos[ 1 ] = stats[ 2 ];
 
-						int toTarget[] = FixedMath.minus2( targetPos, actor50.position );
+						int toTarget[] = FixedMath.minus2( targetPos, position );
 						int dist = FixedMath.length2( toTarget );
 						if( dist <= 8192 )
 						{
-							ActorLogic.resetPosition( actor50 );
+							ActorLogic.resetPosition( this );
 							return;
 						}
 						// A random wobble between -128 and 384 is passed to the steering, and the
 						// result is capped at stats[4] unless that is -1.
 						int wobble = GameState.randomRange( -128, 384 );
-						int maxSpeed = actor50.stats[ 4 ];
-						int steer[] = FixedMath.reflect( actor50.position, actor50.velocity, targetPos, 2040, wobble );
-						int newVelocity[] = FixedMath.sum2( steer, actor50.velocity );
+						int maxSpeed = stats[ 4 ];
+						int steer[] = FixedMath.reflect( position, velocity, targetPos, 2040, wobble );
+						int newVelocity[] = FixedMath.sum2( steer, velocity );
 						if( maxSpeed != -1 )
 						{
 							int speed = FixedMath.length2( newVelocity );
@@ -3603,15 +3589,15 @@ public class Actor
 							}
 						}
 
-						FixedMath.copy2( actor50.velocity, newVelocity );
-						actor50.tryMove();
+						FixedMath.copy2( velocity, newVelocity );
+						tryMove();
 						int dir;
 						// A change of 8-way direction updates the facing and forces a restart of
 						// frame 13, so setSprite picks the matching frame and mirror.
-						if( ( dir = FixedMath.vecToDir8( actor50.velocity, GameState.scratchVec2 ) ) != actor50.animPhase )
+						if( ( dir = FixedMath.vecToDir8( velocity, GameState.scratchVec2 ) ) != animPhase )
 						{
-							actor50.animPhase = (byte)dir;
-							actor50.setSprite( 13, true );
+							animPhase = (byte)dir;
+							setSprite( 13, true );
 						}
 						break;
 					}
@@ -3630,52 +3616,48 @@ public class Actor
 				// homePosition is treated as a pixel offset from the camera, so the actor stays at
 				// a fixed spot on screen. A positive aiState is a countdown, and otherwise the
 				// actor ends when its animation does.
-				Actor actor40 = this;
 				// follow the camera
-				this.position[ 0 ] = ( actor40.homePosition[ 0 ] + GameState.cameraPos[ 0 ] ) << 8;
-				actor40.position[ 1 ] = ( actor40.homePosition[ 1 ] + GameState.cameraPos[ 1 ] ) << 8;
-				if( actor40.aiState > 0 )
+				position[ 0 ] = ( homePosition[ 0 ] + GameState.cameraPos[ 0 ] ) << 8;
+				position[ 1 ] = ( homePosition[ 1 ] + GameState.cameraPos[ 1 ] ) << 8;
+				if( aiState > 0 )
 				{
-					actor40.aiState--;
-					if( actor40.aiState == 0 )
+					aiState--;
+					if( aiState == 0 )
 					{
-						actor40.deactivate();
+						deactivate();
 						return;
 					}
-				} else if( actor40.isAnimFinished() )
+				} else if( isAnimFinished() )
 				{
-					actor40.deactivate();
+					deactivate();
 				}
 				return;
 			}
 
 			case 65:
 			{
-				Actor actor41 = this;
 				int watchedId;
 				// Ends once actor aiParams[0] reaches aiState aiParams[1].
-				if( ( watchedId = aiParams[ 0 ] ) >= 0 && actors[ watchedId ] != null && actors[ watchedId ].aiState == actor41.aiParams[ 1 ] )
+				if( ( watchedId = aiParams[ 0 ] ) >= 0 && actors[ watchedId ] != null && actors[ watchedId ].aiState == aiParams[ 1 ] )
 				{
-					actor41.deactivate();
+					deactivate();
 				}
 				return;
 			}
 
 			case 70:
 			{
-				Actor actor45 = this;
-
 				if( timer == -9 )
 				{
-					if( actor45.isAnimFinished() )
+					if( isAnimFinished() )
 					{
 						// takeDamage issues the first order and sets the count to 1. Each
 						// animation end adds one more order, at up to 49 pixels from the actor.
 						// With aiParams[1] = 4, three more orders follow before state 4 is
 						// entered.
-						if( spawnCounter >= actor45.aiParams[ 1 ] )
+						if( spawnCounter >= aiParams[ 1 ] )
 						{
-							actor45.timer = 0;
+							timer = 0;
 							GameState.openCounter = 0;
 							GameScreens.changeState( 4 );
 							return;
@@ -3684,13 +3666,13 @@ public class Actor
 						Random random = new Random( System.currentTimeMillis() );
 						int spot[] = new int[2];
 						if( ( random.nextInt() & 1 ) != 0 )
-							spot[ 0 ] = actor45.position[ 0 ] + ( Math.abs( random.nextInt() % 50 ) << 8 );
+							spot[ 0 ] = position[ 0 ] + ( Math.abs( random.nextInt() % 50 ) << 8 );
 						else
-							spot[ 0 ] = actor45.position[ 0 ] - ( Math.abs( random.nextInt() % 50 ) << 8 );
+							spot[ 0 ] = position[ 0 ] - ( Math.abs( random.nextInt() % 50 ) << 8 );
 						if( ( random.nextInt() & 1 ) != 0 )
-							spot[ 1 ] = actor45.position[ 1 ] + ( Math.abs( random.nextInt() % 50 ) << 8 );
+							spot[ 1 ] = position[ 1 ] + ( Math.abs( random.nextInt() % 50 ) << 8 );
 						else
-							spot[ 1 ] = actor45.position[ 1 ] - ( Math.abs( random.nextInt() % 50 ) << 8 );
+							spot[ 1 ] = position[ 1 ] - ( Math.abs( random.nextInt() % 50 ) << 8 );
 
 						GameLogic.issueOrder( spot, 17, 2, 2 );
 						spawnCounter++;
@@ -3699,7 +3681,7 @@ public class Actor
 				} else if( idleCounter++ >= 3 )
 				{
 					idleCounter = 0;
-					actor45.position[ 1 ] += actor45.aiParams[ 2 ] << 8;
+					position[ 1 ] += aiParams[ 2 ] << 8;
 				}
 				return;
 			}
