@@ -3459,33 +3459,32 @@ public class Actor
 
 			case 56:
 			{
-				Actor actor38 = Actor.player;
 				// Kind 3 clears the player's mode inside the region. Kind 2 sets mode 1 and
 				// records this id in recentIds. Other kinds only track membership while the mode
 				// is already 1.
 				if( aiParams[ 0 ] == 3 )
 				{
-					if( GameLogic.containsPoint( actor38.position, bounds ) )
+					if( GameLogic.containsPoint( Actor.player.position, bounds ) )
 					{
-						actor38.mode = 0;
+						Actor.player.mode = 0;
 						return;
 					}
 				} else
 				{
 					if( aiParams[ 0 ] == 2 )
 					{
-						if( GameLogic.containsPoint( actor38.position, bounds ) )
+						if( GameLogic.containsPoint( Actor.player.position, bounds ) )
 						{
-							actor38.mode = 1;
+							Actor.player.mode = 1;
 							addRecent( actorId );
 							return;
 						}
 						removeRecent( actorId );
 						return;
 					}
-					if( actor38.mode == 1 )
+					if( Actor.player.mode == 1 )
 					{
-						if( GameLogic.containsPoint( actor38.position, bounds ) )
+						if( GameLogic.containsPoint( Actor.player.position, bounds ) )
 						{
 							addRecent( actorId );
 							return;
@@ -3815,39 +3814,37 @@ public class Actor
 		{
 			if( aiType == 15 )
 			{
-				Actor actor1 = this;
 				// Type 15 has no partial damage. Only a hit larger than its remaining timer
 				// destroys it.
-				if( actor1.timer > 0 && actor1.timer < damage )
+				if( timer > 0 && timer < damage )
 				{
-					GameLogic.issueOrder( actor1.position, 17, 2, 2 );
+					GameLogic.issueOrder( position, 17, 2, 2 );
 
-					if( actor1.aiParams[ 0 ] >= 0 )
+					if( aiParams[ 0 ] >= 0 )
 					{
-						actor1.setSprite( actor1.aiParams[ 0 ], false );
+						setSprite( aiParams[ 0 ], false );
 						// the gate stays in a dying state until its animation ends
-						actor1.timer = -9;
+						timer = -9;
 						return;
 					}
-					actor1.deactivate();
+					deactivate();
 				}
 				return;
 			}
 			if( aiType == 70 )
 			{
-				Actor actor = this;
 				if( timer != -9 )
 				{
 					// Type 70 dies on a hit at least as large as its timer and loses timer
 					// otherwise. During the dying state -9 it ignores hits.
-					if( actor.timer == 0 || actor.timer <= damage )
+					if( timer == 0 || timer <= damage )
 					{
-						GameLogic.issueOrder( actor.position, 17, 2, 2 );
+						GameLogic.issueOrder( position, 17, 2, 2 );
 						spawnCounter = 1;
-						actor.timer = -9;
+						timer = -9;
 						return;
 					}
-					actor.timer -= damage;
+					timer -= damage;
 				}
 				return;
 			}
@@ -4063,11 +4060,10 @@ public class Actor
 			// region fixed in activate.
 			if( aiState >= 4 )
 			{
-				Actor actor = this;
 				bounds[ 0 ] = GameState.cameraPos[ 0 ] << 8;
-				actor.bounds[ 2 ] = actor.bounds[ 0 ];
-				actor.bounds[ 1 ] = GameState.cameraPos[ 1 ] << 8;
-				actor.bounds[ 3 ] = actor.bounds[ 1 ];
+				bounds[ 2 ] = bounds[ 0 ];
+				bounds[ 1 ] = GameState.cameraPos[ 1 ] << 8;
+				bounds[ 3 ] = bounds[ 1 ];
 				return;
 			}
 		} else if( aiType == 56 )
@@ -4077,55 +4073,53 @@ public class Actor
 		{
 			if( aiType == 13 )
 			{
-				Actor actor1 = this;
-				bounds[ 0 ] = actor1.position[ 0 ];
-				actor1.bounds[ 1 ] = actor1.position[ 1 ];
-				actor1.bounds[ 2 ] = actor1.bounds[ 0 ] + ( actor1.aiParams[ 1 ] << 8 );
-				actor1.bounds[ 3 ] = actor1.bounds[ 1 ] + ( actor1.aiParams[ 2 ] << 8 );
+				bounds[ 0 ] = position[ 0 ];
+				bounds[ 1 ] = position[ 1 ];
+				bounds[ 2 ] = bounds[ 0 ] + ( aiParams[ 1 ] << 8 );
+				bounds[ 3 ] = bounds[ 1 ] + ( aiParams[ 2 ] << 8 );
 				return;
 			}
 
 			if( aiType == 27 )
 			{
-				Actor actor3 = this;
 				int strip[] = new int[ 4 ];
 
 				// Type 27 builds a strip that reaches aiParams[0] and aiParams[1] times 4096 units
 				// either side of it, horizontal when frameNo - 6 is even. It then extends one view
 				// size toward its edge. For frame 6 and params {2, 3}, x runs from -8192 to +12288
 				// and the bottom gains 52224.
-				if( ( actor3.frameNo - 6 ) % 2 == 0 )
+				if( ( frameNo - 6 ) % 2 == 0 )
 				{
-					strip[ 0 ] = actor3.position[ 0 ] - ( actor3.aiParams[ 0 ] << 8 << 4 );
-					strip[ 2 ] = actor3.position[ 0 ] + ( actor3.aiParams[ 1 ] << 8 << 4 );
-					strip[ 1 ] = actor3.position[ 1 ] - 2048;
-					strip[ 3 ] = actor3.position[ 1 ] + 2048;
+					strip[ 0 ] = position[ 0 ] - ( aiParams[ 0 ] << 8 << 4 );
+					strip[ 2 ] = position[ 0 ] + ( aiParams[ 1 ] << 8 << 4 );
+					strip[ 1 ] = position[ 1 ] - 2048;
+					strip[ 3 ] = position[ 1 ] + 2048;
 				} else
 				{
-					strip[ 0 ] = actor3.position[ 0 ] - 2048;
-					strip[ 2 ] = actor3.position[ 0 ] + 2048;
-					strip[ 1 ] = actor3.position[ 1 ] - ( actor3.aiParams[ 0 ] << 8 << 4 );
-					strip[ 3 ] = actor3.position[ 1 ] + ( actor3.aiParams[ 1 ] << 8 << 4 );
+					strip[ 0 ] = position[ 0 ] - 2048;
+					strip[ 2 ] = position[ 0 ] + 2048;
+					strip[ 1 ] = position[ 1 ] - ( aiParams[ 0 ] << 8 << 4 );
+					strip[ 3 ] = position[ 1 ] + ( aiParams[ 1 ] << 8 << 4 );
 				}
 				// bounds gets a new array here, so references to the old one held elsewhere go
 				// stale.
 				bounds = strip;
-				switch( actor3.frameNo - 6 )
+				switch( frameNo - 6 )
 				{
 					case 0:
-						actor3.bounds[ 3 ] += 52224;
+						bounds[ 3 ] += 52224;
 						return;
 
 					case 1:
-						actor3.bounds[ 0 ] -= 45056;
+						bounds[ 0 ] -= 45056;
 						return;
 
 					case 2:
-						actor3.bounds[ 1 ] -= 52224;
+						bounds[ 1 ] -= 52224;
 						return;
 
 					case 3:
-						actor3.bounds[ 2 ] += 45056;
+						bounds[ 2 ] += 45056;
 						break;
 
 					default:
@@ -4136,11 +4130,10 @@ public class Actor
 
 			if( aiType == 28 )
 			{
-				Actor actor2 = this;
-				bounds[ 0 ] = actor2.position[ 0 ];
-				actor2.bounds[ 2 ] = actor2.position[ 0 ] + ( actor2.aiParams[ 0 ] << 8 );
-				actor2.bounds[ 1 ] = actor2.position[ 1 ];
-				actor2.bounds[ 3 ] = actor2.position[ 1 ] + ( actor2.aiParams[ 1 ] << 8 );
+				bounds[ 0 ] = position[ 0 ];
+				bounds[ 2 ] = position[ 0 ] + ( aiParams[ 0 ] << 8 );
+				bounds[ 1 ] = position[ 1 ];
+				bounds[ 3 ] = position[ 1 ] + ( aiParams[ 1 ] << 8 );
 				return;
 			}
 
