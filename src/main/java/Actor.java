@@ -2652,86 +2652,85 @@ public class Actor
 
 			case 33:
 			{
-				Actor actor20 = this;
 				// State 10 freezes type 33 completely. In every other state stats[4] counts down
 				// to 0 as a cooldown.
 				if( aiState != 10 )
 				{
-					if( actor20.stats[ 4 ] > 0 )
-						actor20.stats[ 4 ]--;
+					if( stats[ 4 ] > 0 )
+						stats[ 4 ]--;
 					// Bit 2 of stats[5] turns on aiming: each key press moves the cursor in
 					// stats[2..3] by 3072 units, and the cursor is clamped to a 45056 by 56320 box
 					// starting at the camera.
-					if( ( actor20.stats[ 5 ] & 2 ) != 0 )
+					if( ( stats[ 5 ] & 2 ) != 0 )
 					{
 						// move the aiming cursor and keep it on screen
 						if( GameState.isKeyPressedOnce( 0x1010 ) )
 						{
-							actor20.stats[ 2 ] -= 3072;
+							stats[ 2 ] -= 3072;
 						} else if( GameState.isKeyPressedOnce( 0x2040 ) )
 						{
-							actor20.stats[ 2 ] += 3072;
+							stats[ 2 ] += 3072;
 						} else if( GameState.isKeyPressedOnce( 0x404 ) )
 						{
-							actor20.stats[ 3 ] -= 3072;
+							stats[ 3 ] -= 3072;
 						} else if( GameState.isKeyPressedOnce( 0x900 ) )
 						{
-							actor20.stats[ 3 ] += 3072;
+							stats[ 3 ] += 3072;
 						}
-						int ai16[] = new int[ 4 ];
-						ai16[ 0 ] = GameState.cameraPos[ 0 ] << 8;
-						ai16[ 2 ] = ai16[ 0 ] + 45056;
-						ai16[ 1 ] = GameState.cameraPos[ 1 ] << 8;
-						ai16[ 3 ] = ai16[ 1 ] + 56320;
-						if( actor20.stats[ 2 ] < ai16[ 0 ] )
-							actor20.stats[ 2 ] = ai16[ 0 ];
-						else if( actor20.stats[ 2 ] > ai16[ 2 ] )
-							actor20.stats[ 2 ] = ai16[ 2 ];
-						if( actor20.stats[ 3 ] < ai16[ 1 ] )
-							actor20.stats[ 3 ] = ai16[ 1 ];
-						else if( actor20.stats[ 3 ] > ai16[ 3 ] )
-							actor20.stats[ 3 ] = ai16[ 3 ];
-						if( actor20.stats[ 6 ] > 0 )
-							actor20.stats[ 6 ]--;
+						int viewBox[] = new int[ 4 ];
+						viewBox[ 0 ] = GameState.cameraPos[ 0 ] << 8;
+						viewBox[ 2 ] = viewBox[ 0 ] + 45056;
+						viewBox[ 1 ] = GameState.cameraPos[ 1 ] << 8;
+						viewBox[ 3 ] = viewBox[ 1 ] + 56320;
+						if( stats[ 2 ] < viewBox[ 0 ] )
+							stats[ 2 ] = viewBox[ 0 ];
+						else if( stats[ 2 ] > viewBox[ 2 ] )
+							stats[ 2 ] = viewBox[ 2 ];
+						if( stats[ 3 ] < viewBox[ 1 ] )
+							stats[ 3 ] = viewBox[ 1 ];
+						else if( stats[ 3 ] > viewBox[ 3 ] )
+							stats[ 3 ] = viewBox[ 3 ];
+						if( stats[ 6 ] > 0 )
+							stats[ 6 ]--;
 					}
 
 					// State 9 releases the player from flag 0x20000000, resets the camera mode and
 					// then drops to state 2 at the end.
-					if( actor20.aiState == 9 )
+					if( aiState == 9 )
 					{
 						Actor.player.clearFlags( 0x20000000 );
 						FixedMath.setCameraMode( 0 );
 					} else
 					{
-						if( actor20.aiState == 7 )
+						if( aiState == 7 )
 						{
 							return;
 						}
-						if( actor20.aiState == 8 )
+						if( aiState == 8 )
 						{
 							if( Actor.player.isAnimFinished() )
 							{
-								ActorLogic.setState( 5, actor20 );
+								ActorLogic.setState( 5, this );
 								return;
 							}
 							return;
 						}
-						if( actor20.aiState == 4 )
+						if( aiState == 4 )
 						{
-							if( actor20.aiParams[ 5 ] >= 0 && GameState.isKeyHeld( 0x4020 ) )
-								ActorLogic.setState( 8, actor20 );
-							if( ( actor20.stats[ 5 ] & 4 ) != 0 )
+							if( aiParams[ 5 ] >= 0 && GameState.isKeyHeld( 0x4020 ) )
+								ActorLogic.setState( 8, this );
+							if( ( stats[ 5 ] & 4 ) != 0 )
 							{
-								ActorLogic.setState( 9, actor20 );
+								ActorLogic.setState( 9, this );
 								return;
 							}
 							return;
 						}
-						if( actor20.aiState == 6 )
+						if( aiState == 6 )
 						{
-							if( actor20.stats[ 4 ] == 0 )
+							if( stats[ 4 ] == 0 )
 							{
-								ActorLogic.setState( 4, actor20 );
+								ActorLogic.setState( 4, this );
 								Actor.player.resetState();
 								return;
 							}
@@ -2741,142 +2740,139 @@ public class Actor
 						// negative, holding the key with nothing in hand starts task aiParams[6].
 						// Otherwise the player is flagged through cooldown, bit 1 of stats[5]
 						// and signal 2.
-						if( actor20.aiState == 2 && Actor.player.isActive() )
+						if( aiState == 2 && Actor.player.isActive() )
 						{
-							int i2 = FixedMath.approxHypot( Actor.player.position[ 0 ] - actor20.position[ 0 ], Actor.player.position[ 1 ] - actor20.position[ 1 ] );
+							int dist = FixedMath.approxHypot( Actor.player.position[ 0 ] - position[ 0 ], Actor.player.position[ 1 ] - position[ 1 ] );
 
-							if( i2 < 4096 && actor20.aiParams[ 5 ] >= 0 )
+							if( dist < 4096 && aiParams[ 5 ] >= 0 )
 							{
 								if( GameState.isKeyHeld( 0x4020 ) && Actor.player.pendingIndex == -1 )
 								{
-									ActorLogic.setState( 7, actor20 );
-									TaskScheduler.startTask( actor20.aiParams[ 6 ], 0 );
+									ActorLogic.setState( 7, this );
+									TaskScheduler.startTask( aiParams[ 6 ], 0 );
 									return;
 								}
 								Actor.player.cooldown = 15;
-								actor20.stats[ 5 ] = GameState.setFlag( actor20.stats[ 5 ], 1 );
+								stats[ 5 ] = GameState.setFlag( stats[ 5 ], 1 );
 								Actor.player.onSignal( 2, 15, null );
 								return;
 							}
 							return;
 						}
-						if( actor20.aiState == 0 )
+						if( aiState == 0 )
 						{
-							int j2 = FixedMath.approxHypot( Actor.player.position[ 0 ] - actor20.position[ 0 ], Actor.player.position[ 1 ] - actor20.position[ 1 ] );
-							int i3;
+							int dist = FixedMath.approxHypot( Actor.player.position[ 0 ] - position[ 0 ], Actor.player.position[ 1 ] - position[ 1 ] );
+							int linkedId;
 							// State 0 waits while linked unit aiParams[2] is active. It fires when
 							// the cooldown has run out and the player's distance lies between
 							// aiParams[1] and aiParams[0] times 4096 units, so 10 means 40960.
-							if( ( i3 = actor20.aiParams[ 2 ] ) > 0 && GameLogic.isUnitActive( i3 ) )
+							if( ( linkedId = aiParams[ 2 ] ) > 0 && GameLogic.isUnitActive( linkedId ) )
 							{
-								actors[ i3 ].setFlags( 0x40 );
-								if( actor20.stats[ 4 ] == actors[ i3 ].sprite.getFrameFlag( 125 ) )
-									actors[ i3 ].setFrameAnim( 125, false );
-								if( actor20.stats[ 4 ] <= 0 && j2 < actor20.aiParams[ 0 ] << 4 << 8 && j2 > actor20.aiParams[ 1 ] << 4 << 8 )
+								actors[ linkedId ].setFlags( 0x40 );
+								if( stats[ 4 ] == actors[ linkedId ].sprite.getFrameFlag( 125 ) )
+									actors[ linkedId ].setFrameAnim( 125, false );
+								if( stats[ 4 ] <= 0 && dist < aiParams[ 0 ] << 4 << 8 && dist > aiParams[ 1 ] << 4 << 8 )
 								{
-									int ai17[] = FixedMath.copyOf2( Actor.player.position );
-									ai17[ 0 ] += actor20.aiParams[ 7 ] << 8;
-									ai17[ 1 ] += actor20.aiParams[ 8 ] << 8;
-									SpriteLogic.spawnAt( ai17, ( byte )0, actor20.position );
-									actor20.aiState = 1;
-									actor20.setSprite( actor20.frameNo + 1, false );
-									actor20.stats[ 4 ] = actor20.aiParams[ 4 ];
+									int aimPoint[] = FixedMath.copyOf2( Actor.player.position );
+									aimPoint[ 0 ] += aiParams[ 7 ] << 8;
+									aimPoint[ 1 ] += aiParams[ 8 ] << 8;
+									SpriteLogic.spawnAt( aimPoint, ( byte )0, position );
+									aiState = 1;
+									setSprite( frameNo + 1, false );
+									stats[ 4 ] = aiParams[ 4 ];
 									// The new cooldown is doubled at skill 1 or below unless the
 									// player's aiState is 13.
 									if( Actor.player.aiState != 13 && GameState.selectedLevel <= 1 )
 									{
-										actor20.stats[ 4 ] <<= 1;
+										stats[ 4 ] <<= 1;
 										return;
 									}
 								}
 								return;
 							}
-							actor20.aiState = 2;
+							aiState = 2;
 							return;
 						}
 						// States 1, 3 and 5 return to the previous frame when their animation
 						// ends. 1 goes back to 0, 5 goes to 6, and 3 ends up in state 2.
-						if( actor20.aiState != 1 && actor20.aiState != 3 && actor20.aiState != 5 || !actor20.isAnimFinished() )
+						if( aiState != 1 && aiState != 3 && aiState != 5 || !isAnimFinished() )
 						{
 							return;
 						}
-						actor20.setSprite( actor20.frameNo - 1, false );
-						if( actor20.aiState == 1 )
+						setSprite( frameNo - 1, false );
+						if( aiState == 1 )
 						{
-							actor20.aiState = 0;
+							aiState = 0;
 							return;
 						}
-						if( actor20.aiState == 5 )
+						if( aiState == 5 )
 						{
-							ActorLogic.setState( 6, actor20 );
+							ActorLogic.setState( 6, this );
 							return;
 						}
 					}
-					actor20.aiState = 2;
+					aiState = 2;
 				}
 				return;
 			}
 
 			case 34:
 			{
-				Actor actor21 = this;
 				// stats[4] rises by 4 each update up to 100, and the position is interpolated from
 				// (stats[0], stats[1]) to (stats[2], stats[3]). After 25 updates the actor draws
 				// its final frame and ends.
-				if( this.stats[ 4 ] < 100 )
+				if( stats[ 4 ] < 100 )
 				{
-					actor21.stats[ 4 ] += 4;
-					if( actor21.stats[ 4 ] > 100 )
-						actor21.stats[ 4 ] = 100;
-					actor21.position[ 0 ] = actor21.stats[ 0 ] + ( actor21.stats[ 2 ] - actor21.stats[ 0 ] ) * actor21.stats[ 4 ] / 100;
-					actor21.position[ 1 ] = actor21.stats[ 1 ] + ( actor21.stats[ 3 ] - actor21.stats[ 1 ] ) * actor21.stats[ 4 ] / 100;
-					actor21.updateSpritePos();
+					stats[ 4 ] += 4;
+					if( stats[ 4 ] > 100 )
+						stats[ 4 ] = 100;
+					position[ 0 ] = stats[ 0 ] + ( stats[ 2 ] - stats[ 0 ] ) * stats[ 4 ] / 100;
+					position[ 1 ] = stats[ 1 ] + ( stats[ 3 ] - stats[ 1 ] ) * stats[ 4 ] / 100;
+					updateSpritePos();
 					return;
 				}
-				GameLogic.issueMoveOrder( actor21.position, 15, 8, 2, 10240 );
-				actor21.deactivate();
+				GameLogic.issueMoveOrder( position, 15, 8, 2, 10240 );
+				deactivate();
 				return;
 			}
 
 			case 36:
 			{
-				Actor actor22 = this;
 				// The radius is aiParams[0] << 12, so 2 means 8192 units. The actor explodes as
 				// soon as the player's aim point overlaps it or its spot cannot be placed.
-				if( FixedMath.isWithin( this.position, Actor.player.position, actor22.aiParams[ 0 ] << 12 ) )
-					actor22.setFrameAnim( 7, false );
+				if( FixedMath.isWithin( position, Actor.player.position, aiParams[ 0 ] << 12 ) )
+					setFrameAnim( 7, false );
 				else
-					actor22.setFrameAnim( 6, false );
+					setFrameAnim( 6, false );
 
-				int ai18[] = Actor.player.getActiveHitBox();
-				if( FixedMath.rectsOverlap( actor22.getBounds(), ai18 ) || !SpriteLogic.canPlaceAt( actor22.position, 1, 0, 2, false, false, actor22 ) )
+				int aimBox[] = Actor.player.getActiveHitBox();
+				if( FixedMath.rectsOverlap( getBounds(), aimBox ) || !SpriteLogic.canPlaceAt( position, 1, 0, 2, false, false, this ) )
 				{
-					GameLogic.issueOrder( actor22.position, 15, actor22.timer, actor22.aiParams[ 1 ] );
-					actor22.deactivate();
+					GameLogic.issueOrder( position, 15, timer, aiParams[ 1 ] );
+					deactivate();
 				}
 				return;
 			}
 
 			case 37:
 			{
-				Actor actor = this;
-				switch( this.stats[ 0 ] )
+				switch( stats[ 0 ] )
 				{
 					case 1:
 						// Mode 1 follows linkedActor at the offset (stats[3], stats[4]). stats[1]
 						// counts up to the lifetime in stats[2].
-						FixedMath.copy2( actor.position, actor.linkedActor.position );
-						actor.position[ 0 ] += actor.stats[ 3 ];
-						actor.position[ 1 ] += actor.stats[ 4 ];
+						FixedMath.copy2( position, linkedActor.position );
+						position[ 0 ] += stats[ 3 ];
+						position[ 1 ] += stats[ 4 ];
 						break;
 
 					default:
 						break;
 				}
-				actor.stats[ 1 ]++;
-				if( actor.stats[ 1 ] > actor.stats[ 2 ] )
+				stats[ 1 ]++;
+				if( stats[ 1 ] > stats[ 2 ] )
 				{
-					actor.deactivate();
+					deactivate();
 				}
 				return;
 			}
@@ -2892,39 +2888,37 @@ public class Actor
 				{
 					case 0:
 					{
-						Actor actor25 = this;
 						// State 0 waits stats[1] updates before starting to fall.
-						this.stats[ 0 ]++;
-						if( actor25.stats[ 0 ] > actor25.stats[ 1 ] )
-							actor25.aiState = 1;
+						stats[ 0 ]++;
+						if( stats[ 0 ] > stats[ 1 ] )
+							aiState = 1;
 						return;
 					}
 
 					case 1:
 					{
-						Actor actor24 = this;
 						boolean landed = false;
 						// Falling at 3060 per update from 32640 takes 11 updates. On landing the
 						// marker is removed, and with stats[2] = 0 the actor also issues its order
 						// and ends.
-						actor24.position[ 2 ] -= 3060;
-						if( actor24.position[ 2 ] <= 0 )
+						position[ 2 ] -= 3060;
+						if( position[ 2 ] <= 0 )
 						{
-							actor24.position[ 2 ] = 0;
+							position[ 2 ] = 0;
 							landed = true;
-							actor24.hidden = false;
+							hidden = false;
 						}
 
-						actor24.zOffset = actor24.position[ 2 ];
+						zOffset = position[ 2 ];
 						if( landed )
 						{
-							actor24.linkedActor.deactivate();
+							linkedActor.deactivate();
 
-							if( actor24.stats[ 2 ] == 0 )
+							if( stats[ 2 ] == 0 )
 							{
-								GameLogic.issueOrder( actor24.position, 15, 20, 0 );
+								GameLogic.issueOrder( position, 15, 20, 0 );
 								FixedMath.stopEffect();
-								actor24.deactivate();
+								deactivate();
 							}
 						}
 						return;
@@ -2932,15 +2926,14 @@ public class Actor
 
 					case 2:
 					{
-						Actor actor23 = this;
-						this.stats[ 0 ]++;
+						stats[ 0 ]++;
 						// State 2 triggers nearby actors every update for 160 updates.
-						if( actor23.stats[ 0 ] > 160 )
+						if( stats[ 0 ] > 160 )
 						{
-							actor23.deactivate();
+							deactivate();
 							return;
 						}
-						ActorLogic.triggerNearbyActors( actor23 );
+						ActorLogic.triggerNearbyActors( this );
 						break;
 					}
 
@@ -2952,7 +2945,6 @@ public class Actor
 
 			case 41:
 			{
-				Actor actor26 = this;
 				switch( aiState )
 				{
 					case 0:
@@ -2960,19 +2952,19 @@ public class Actor
 						// Between counts 6 and 29 the target number of spawns is (stats[0] - 5) *
 						// stats[1] / 25 + 1, with at most one spawn per update. stats[1] = 5 gives
 						// 5 spawns in total.
-						if( actor26.stats[ 0 ] > 5 && actor26.stats[ 0 ] < 30 )
+						if( stats[ 0 ] > 5 && stats[ 0 ] < 30 )
 						{
-							int i2 = ( actor26.stats[ 0 ] - 5 ) * actor26.stats[ 1 ] / 25;
-							i2++;
-							if( i2 > actor26.stats[ 2 ] )
+							int wanted = ( stats[ 0 ] - 5 ) * stats[ 1 ] / 25;
+							wanted++;
+							if( wanted > stats[ 2 ] )
 							{
-								GameLogic.spawnAtPoint( actor26.position );
-								actor26.stats[ 2 ]++;
+								GameLogic.spawnAtPoint( position );
+								stats[ 2 ]++;
 							}
 						}
-						actor26.stats[ 0 ]++;
-						if( actor26.stats[ 0 ] >= 200 )
-							actor26.deactivate();
+						stats[ 0 ]++;
+						if( stats[ 0 ] >= 200 )
+							deactivate();
 						break;
 					}
 
@@ -2987,30 +2979,29 @@ public class Actor
 
 			case 43:
 			{
-				Actor actor27 = this;
 				// Each phase lasts stats[1] updates: first drifting, then the sprite-6 animation,
 				// then order 15 and removal.
-				this.stats[ 0 ]++;
+				stats[ 0 ]++;
 
-				switch( actor27.aiState )
+				switch( aiState )
 				{
 					case 0:
-						if( actor27.stats[ 0 ] > actor27.stats[ 1 ] )
+						if( stats[ 0 ] > stats[ 1 ] )
 						{
-							actor27.aiState = 1;
-							FixedMath.clear2( actor27.velocity );
-							actor27.sprite = GameLogic.getSprite( 6 );
-							actor27.setFrameAnim( 6, true );
-							actor27.stats[ 0 ] = 0;
+							aiState = 1;
+							FixedMath.clear2( velocity );
+							sprite = GameLogic.getSprite( 6 );
+							setFrameAnim( 6, true );
+							stats[ 0 ] = 0;
 							return;
 						}
 						break;
 
 					case 1:
-						if( actor27.stats[ 0 ] > actor27.stats[ 1 ] )
+						if( stats[ 0 ] > stats[ 1 ] )
 						{
-							GameLogic.issueOrder( actor27.position, 15, 50, 0 );
-							actor27.deactivate();
+							GameLogic.issueOrder( position, 15, 50, 0 );
+							deactivate();
 						}
 						break;
 
@@ -3022,7 +3013,6 @@ public class Actor
 
 			case 44:
 			{
-				Actor actor28 = this;
 				switch( aiState )
 				{
 					case 0:
@@ -3030,83 +3020,83 @@ public class Actor
 						// In state 0, a player inside the grab rectangle starts the pull in state
 						// 1. Otherwise the actor hides in state 3 after aiParams[2] updates.
 						int[] grabRect = new int[ 4 ];
-						grabRect[ 0 ] = actor28.stats[ 1 ];
-						grabRect[ 1 ] = actor28.stats[ 2 ];
-						grabRect[ 2 ] = actor28.stats[ 3 ];
-						grabRect[ 3 ] = actor28.stats[ 4 ];
-						FixedMath.offsetRect( grabRect, actor28.position );
+						grabRect[ 0 ] = stats[ 1 ];
+						grabRect[ 1 ] = stats[ 2 ];
+						grabRect[ 2 ] = stats[ 3 ];
+						grabRect[ 3 ] = stats[ 4 ];
+						FixedMath.offsetRect( grabRect, position );
 						if( FixedMath.rectsOverlap( Actor.player.getHitRect(), grabRect ) )
 						{
-							actor28.aiState = 1;
-							actor28.subState = 0;
-							actor28.setFrame( 13 );
+							aiState = 1;
+							subState = 0;
+							setFrame( 13 );
 						} else
 						{
-							actor28.stats[ 0 ]++;
-							if( actor28.stats[ 0 ] >= actor28.aiParams[ 2 ] )
+							stats[ 0 ]++;
+							if( stats[ 0 ] >= aiParams[ 2 ] )
 							{
-								actor28.aiState = 3;
-								actor28.stats[ 0 ] = 0;
-								actor28.setFlags( 0x800000 );
+								aiState = 3;
+								stats[ 0 ] = 0;
+								setFlags( 0x800000 );
 							}
 						}
-						checkPlayerHit( actor28.getBounds() );
+						checkPlayerHit( getBounds() );
 						break;
 					}
 
 					case 1:
 					{
-						actor28.stats[ 0 ]++;
+						stats[ 0 ]++;
 						int pull[];
-						switch( actor28.subState )
+						switch( subState )
 						{
 							// The pull adds aiParams[3] * 204 against DIRECTIONS[0] every update.
 							// The animation switches halfway through stats[5], and the release
 							// comes when stats[5] is reached.
 							case 0:
-								if( actor28.stats[ 0 ] >= actor28.stats[ 5 ] / 2 )
+								if( stats[ 0 ] >= stats[ 5 ] / 2 )
 								{
-									actor28.setFrameAnim( 13, false );
-									actor28.subState = 1;
+									setFrameAnim( 13, false );
+									subState = 1;
 								}
 								pull = new int[ 2 ];
-								FixedMath.scale2( -actor28.aiParams[ 3 ] * 204, GameState.DIRECTIONS[ 0 ], pull );
-								FixedMath.add2( actor28.velocity, pull, actor28.velocity );
+								FixedMath.scale2( -aiParams[ 3 ] * 204, GameState.DIRECTIONS[ 0 ], pull );
+								FixedMath.add2( velocity, pull, velocity );
 								break;
 
 							case 1:
-								if( actor28.stats[ 0 ] >= actor28.stats[ 5 ] )
+								if( stats[ 0 ] >= stats[ 5 ] )
 								{
-									actor28.aiState = 2;
-									actor28.stats[ 0 ] = 0;
+									aiState = 2;
+									stats[ 0 ] = 0;
 									// Released units are stacked upward 6120 apart from the
 									// position plus OFFSET_HINT, starting one step above. Unit
 									// aiParams[0] takes this actor's place.
-									int drop[] = FixedMath.sum2( actor28.position, OFFSET_HINT );
-									for( int k = 0; k < actor28.aiParams[ 7 ]; k++ )
+									int drop[] = FixedMath.sum2( position, OFFSET_HINT );
+									for( int k = 0; k < aiParams[ 7 ]; k++ )
 									{
-										GameLogic.activateUnit( actor28.aiParams[ k + 8 ] );
+										GameLogic.activateUnit( aiParams[ k + 8 ] );
 										drop[ 1 ] -= 6120;
-										actors[ actor28.aiParams[ k + 8 ] ].setPosition( drop );
-										actors[ actor28.aiParams[ k + 8 ] ].activate();
+										actors[ aiParams[ k + 8 ] ].setPosition( drop );
+										actors[ aiParams[ k + 8 ] ].activate();
 									}
-									actors[ actor28.aiParams[ 0 ] ].setPosition( actor28.position );
-									GameLogic.activateUnit( actor28.aiParams[ 0 ] );
-									actor28.deactivate();
+									actors[ aiParams[ 0 ] ].setPosition( position );
+									GameLogic.activateUnit( aiParams[ 0 ] );
+									deactivate();
 									break;
 								}
 								pull = new int[ 2 ];
-								FixedMath.scale2( -actor28.aiParams[ 3 ] * 204, GameState.DIRECTIONS[ 0 ], pull );
-								FixedMath.add2( actor28.velocity, pull, actor28.velocity );
+								FixedMath.scale2( -aiParams[ 3 ] * 204, GameState.DIRECTIONS[ 0 ], pull );
+								FixedMath.add2( velocity, pull, velocity );
 								break;
 
 							default:
 								pull = new int[ 2 ];
-								FixedMath.scale2( -actor28.aiParams[ 3 ] * 204, GameState.DIRECTIONS[ 0 ], pull );
-								FixedMath.add2( actor28.velocity, pull, actor28.velocity );
+								FixedMath.scale2( -aiParams[ 3 ] * 204, GameState.DIRECTIONS[ 0 ], pull );
+								FixedMath.add2( velocity, pull, velocity );
 								break;
 						}
-						checkPlayerHit( actor28.getBounds() );
+						checkPlayerHit( getBounds() );
 						break;
 					}
 
@@ -3114,16 +3104,16 @@ public class Actor
 					{
 						// After aiParams[4] hidden updates the actor returns to its home position
 						// with its starting drift.
-						actor28.stats[ 0 ]++;
-						if( actor28.stats[ 0 ] >= actor28.aiParams[ 4 ] )
+						stats[ 0 ]++;
+						if( stats[ 0 ] >= aiParams[ 4 ] )
 						{
-							actor28.clearFlags( 0x800000 );
-							actor28.aiState = 0;
-							actor28.setFrameAnim( 23, false );
-							actor28.setPosition( actor28.homePosition );
-							int ai3[] = new int[ 2 ];
-							FixedMath.scale2( actor28.aiParams[ 1 ] * 204, GameState.DIRECTIONS[ 4 ], ai3 );
-							FixedMath.copy2( actor28.velocity, ai3 );
+							clearFlags( 0x800000 );
+							aiState = 0;
+							setFrameAnim( 23, false );
+							setPosition( homePosition );
+							int drift[] = new int[ 2 ];
+							FixedMath.scale2( aiParams[ 1 ] * 204, GameState.DIRECTIONS[ 4 ], drift );
+							FixedMath.copy2( velocity, drift );
 						}
 						break;
 					}
@@ -3132,7 +3122,7 @@ public class Actor
 						break;
 				}
 				// tickVelocity runs here every update, because advance() does nothing for type 44.
-				actor28.tickVelocity();
+				tickVelocity();
 				return;
 			}
 
@@ -3141,39 +3131,38 @@ public class Actor
 
 			case 47:
 			{
-				Actor actor32 = this;
 				switch( aiState )
 				{
 					case 0:
 					{
-						if( GameScreens.isOutOfMap( actor32.position ) )
+						if( GameScreens.isOutOfMap( position ) )
 						{
-							GameLogic.completeUnit( actor32 );
+							GameLogic.completeUnit( this );
 							return;
 						}
 						int wallMove[] = new int[ 3 ];
 						int wallHit[] = new int[ 5 ];
 						int rect[] = new int[ 4 ];
-						FixedMath.addOffsetRect( WALL_DELTA, rect, actor32.position );
-						boolean hit = FixedMath.castRay( actor32.position, actor32.velocity, wallHit, wallMove );
+						FixedMath.addOffsetRect( WALL_DELTA, rect, position );
+						boolean hit = FixedMath.castRay( position, velocity, wallHit, wallMove );
 						if( hit )
 						{
 							// When a wall cuts the step short, gravity is scaled to the part
 							// actually moved. Speed 4000 and a move of 1000 give a z gravity of
 							// -1280 * 1000 / 4000 = -320.
-							int speed = FixedMath.approxLength3( actor32.velocity );
+							int speed = FixedMath.approxLength3( velocity );
 							int moved = FixedMath.approxLength3( wallMove );
 							// gravity for the part of the step actually taken
 							int grav[] = new int[ 3 ];
 							grav[ 0 ] = KNOCKBACK[ 0 ] * moved / speed;
 							grav[ 1 ] = KNOCKBACK[ 1 ] * moved / speed;
 							grav[ 2 ] = KNOCKBACK[ 2 ] * moved / speed;
-							FixedMath.add3( actor32.velocity, grav, grav );
-							FixedMath.add3( wallMove, actor32.position, actor32.position );
-							FixedMath.copy3( actor32.velocity, grav );
-							if( GameScreens.isOutOfMap( actor32.position ) )
+							FixedMath.add3( velocity, grav, grav );
+							FixedMath.add3( wallMove, position, position );
+							FixedMath.copy3( velocity, grav );
+							if( GameScreens.isOutOfMap( position ) )
 							{
-								GameLogic.completeUnit( actor32 );
+								GameLogic.completeUnit( this );
 							} else
 							{
 								int side = wallHit[ 1 ];
@@ -3187,48 +3176,48 @@ public class Actor
 									{
 										case 0:
 										case 4:
-											actor32.velocity[ 1 ] = -(int)( 128L * actor32.velocity[ 1 ] >> 8 );
+											velocity[ 1 ] = -(int)( 128L * velocity[ 1 ] >> 8 );
 											break;
 
 										case 2:
 										case 6:
-											actor32.velocity[ 0 ] = -(int)( 128L * actor32.velocity[ 0 ] >> 8 );
+											velocity[ 0 ] = -(int)( 128L * velocity[ 0 ] >> 8 );
 											break;
 
 										default:
 											break;
 									}
-								} else if( Math.abs( actor32.velocity[ 2 ] ) < MAX_SLOPE )
+								} else if( Math.abs( velocity[ 2 ] ) < MAX_SLOPE )
 								{
-									GameLogic.stopUnit( actor32 );
+									GameLogic.stopUnit( this );
 								} else
 								{
-									int row = actor32.position[ 1 ] / 4096;
-									int col = actor32.position[ 0 ] / 4096;
-									actor32.position[ 2 ] = 256 * ( GameState.rawData[ row * GameState.mapCols + col ] & 0xff );
-									actor32.velocity[ 0 ] = (int)( 128L * actor32.velocity[ 0 ] >> 8 );
-									actor32.velocity[ 1 ] = (int)( 128L * actor32.velocity[ 1 ] >> 8 );
-									actor32.velocity[ 2 ] = Math.abs( (int)( 128L * actor32.velocity[ 2 ] >> 8 ) );
+									int row = position[ 1 ] / 4096;
+									int col = position[ 0 ] / 4096;
+									position[ 2 ] = 256 * ( GameState.rawData[ row * GameState.mapCols + col ] & 0xff );
+									velocity[ 0 ] = (int)( 128L * velocity[ 0 ] >> 8 );
+									velocity[ 1 ] = (int)( 128L * velocity[ 1 ] >> 8 );
+									velocity[ 2 ] = Math.abs( (int)( 128L * velocity[ 2 ] >> 8 ) );
 								}
 							}
 						} else
 						{
 							// In free flight gravity is added, then a -25 scaled copy of the
 							// velocity as drag, then the step.
-							FixedMath.add3( KNOCKBACK, actor32.velocity, actor32.velocity );
+							FixedMath.add3( KNOCKBACK, velocity, velocity );
 							int drag[] = new int[ 3 ];
-							FixedMath.scale3( -25, actor32.velocity, drag );
-							FixedMath.add3( drag, actor32.velocity, actor32.velocity );
-							FixedMath.add3( actor32.position, actor32.velocity, actor32.position );
+							FixedMath.scale3( -25, velocity, drag );
+							FixedMath.add3( drag, velocity, velocity );
+							FixedMath.add3( position, velocity, position );
 						}
-						actor32.stats[ 0 ]++;
+						stats[ 0 ]++;
 						// After stats[1] updates the unit settles wherever it is.
-						if( actor32.stats[ 0 ] > actor32.stats[ 1 ] )
+						if( stats[ 0 ] > stats[ 1 ] )
 						{
-							GameLogic.stopUnit( actor32 );
+							GameLogic.stopUnit( this );
 							return;
 						}
-						actor32.zOffset = actor32.position[ 2 ];
+						zOffset = position[ 2 ];
 						return;
 					}
 
@@ -3236,14 +3225,14 @@ public class Actor
 					{
 						// State 1 zeroes all three velocity components and removes the unit after
 						// stats[2] updates.
-						int[] forces = actor32.velocity;
+						int[] forces = velocity;
 						int length = forces.length;
-						for( int k5 = 0; k5 < length; k5++ )
-							forces[ k5 ] = 0;
+						for( int k = 0; k < length; k++ )
+							forces[ k ] = 0;
 
-						actor32.stats[ 0 ]++;
-						if( actor32.stats[ 0 ] > actor32.stats[ 2 ] )
-							GameLogic.completeUnit( actor32 );
+						stats[ 0 ]++;
+						if( stats[ 0 ] > stats[ 2 ] )
+							GameLogic.completeUnit( this );
 						break;
 					}
 
@@ -3259,30 +3248,30 @@ public class Actor
 
 			case 49:
 			{
-				int l5 = 4;
-				// l5 is the segment frame base, 4 unless aiParams[3] gives one. The retract end
-				// frame is l5 + 2.
+				int frameBase = 4;
+				// frameBase is the segment frame base, 4 unless aiParams[3] gives one. The retract
+				// end frame is frameBase + 2.
 				if( aiParams[ 3 ] != -1 )
-					l5 = aiParams[ 3 ];
-				this.stats[ 0 ] -= GameState.lastFrameDelta;
+					frameBase = aiParams[ 3 ];
+				stats[ 0 ] -= GameState.lastFrameDelta;
 				if( aiState != 0 )
 				{
 					// Each extended segment adds 36 pixels to the linked actor's lower edge. Its
 					// update and animation are stepped from here.
-					this.linkedActor.updateSpritePos();
+					linkedActor.updateSpritePos();
 					if( aiState == 1 )
 					{
-						this.linkedActor.bounds[ 3 ] = this.linkedActor.bounds[ 1 ] + ( 36 * aiParams[ 2 ] << 8 );
+						linkedActor.bounds[ 3 ] = linkedActor.bounds[ 1 ] + ( 36 * aiParams[ 2 ] << 8 );
 					} else if( aiState == 2 )
 					{
-						this.linkedActor.bounds[ 3 ] = this.linkedActor.bounds[ 3 ] + ( 36 * ( aiParams[ 2 ] - 1 ) << 8 );
-						this.linkedActor.bounds[ 1 ] += 36 * ( aiParams[ 2 ] - 1 - this.stats[ 1 ] ) << 8;
+						linkedActor.bounds[ 3 ] = linkedActor.bounds[ 3 ] + ( 36 * ( aiParams[ 2 ] - 1 ) << 8 );
+						linkedActor.bounds[ 1 ] += 36 * ( aiParams[ 2 ] - 1 - stats[ 1 ] ) << 8;
 					} else
 					{
-						this.linkedActor.bounds[ 3 ] += 36 * this.stats[ 1 ] << 8;
+						linkedActor.bounds[ 3 ] += 36 * stats[ 1 ] << 8;
 					}
-					this.linkedActor.updateAI();
-					this.linkedActor.advanceAnim();
+					linkedActor.updateAI();
+					linkedActor.advanceAnim();
 				}
 
 				switch( aiState )
@@ -3291,22 +3280,22 @@ public class Actor
 						// The cycle runs 0 idle, 3 extending, 1 held, 2 retracting. The idle and
 						// held waits use aiParams[0] and aiParams[1] times 1000 in lastFrameDelta
 						// units.
-						if( this.stats[ 0 ] <= 0 && aiParams[ 0 ] > 0 )
+						if( stats[ 0 ] <= 0 && aiParams[ 0 ] > 0 )
 						{
 							aiState = 3;
 							setFrameAnim( 12, false );
-							this.linkedActor.setFrameAnim( 15, false );
+							linkedActor.setFrameAnim( 15, false );
 							return;
 						}
 						break;
 
 					case 1:
-						if( this.stats[ 0 ] <= 0 )
+						if( stats[ 0 ] <= 0 )
 						{
 							aiState = 2;
 							setFrameAnim( 14, false );
-							this.linkedActor.setFrameAnim( 17, false );
-							this.stats[ 1 ]--;
+							linkedActor.setFrameAnim( 17, false );
+							stats[ 1 ]--;
 							return;
 						}
 						break;
@@ -3316,20 +3305,20 @@ public class Actor
 						{
 							setFrameAnim( 11, false );
 						}
-						if( this.linkedActor.isAnimFinished() )
+						if( linkedActor.isAnimFinished() )
 						{
-							if( this.linkedActor.frameNo == l5 + 6 - 4 )
+							if( linkedActor.frameNo == frameBase + 6 - 4 )
 							{
 								aiState = 0;
-								this.stats[ 0 ] = aiParams[ 0 ] * 1000;
+								stats[ 0 ] = aiParams[ 0 ] * 1000;
 								return;
 							}
-							this.stats[ 1 ]--;
-							this.linkedActor.setFrameAnim( 17, false );
-							if( this.stats[ 1 ] < 0 )
+							stats[ 1 ]--;
+							linkedActor.setFrameAnim( 17, false );
+							if( stats[ 1 ] < 0 )
 							{
-								this.stats[ 1 ] = 0;
-								this.linkedActor.setFrameAnim( l5 + 6 - 4, false );
+								stats[ 1 ] = 0;
+								linkedActor.setFrameAnim( frameBase + 6 - 4, false );
 								return;
 							}
 						}
@@ -3340,22 +3329,22 @@ public class Actor
 						{
 							setFrameAnim( 13, false );
 						}
-						if( this.linkedActor.isAnimFinished() )
+						if( linkedActor.isAnimFinished() )
 						{
-							if( this.linkedActor.frameNo == l5 )
+							if( linkedActor.frameNo == frameBase )
 							{
-								this.linkedActor.setFrameAnim( l5 + 1, false );
+								linkedActor.setFrameAnim( frameBase + 1, false );
 								aiState = 1;
-								this.stats[ 0 ] = aiParams[ 1 ] * 1000;
+								stats[ 0 ] = aiParams[ 1 ] * 1000;
 								return;
 							}
 							// Each finished segment animation adds one until aiParams[2] segments
-							// are out, then the end frame l5 plays and leads to state 1.
-							this.stats[ 1 ]++;
-							this.linkedActor.setFrameAnim( 15, false );
-							if( this.stats[ 1 ] >= aiParams[ 2 ] )
+							// are out, then the end frame frameBase plays and leads to state 1.
+							stats[ 1 ]++;
+							linkedActor.setFrameAnim( 15, false );
+							if( stats[ 1 ] >= aiParams[ 2 ] )
 							{
-								this.linkedActor.setFrameAnim( l5, false );
+								linkedActor.setFrameAnim( frameBase, false );
 							}
 						}
 						break;
@@ -3368,78 +3357,77 @@ public class Actor
 
 			case 50:
 			{
-				Actor actor34 = this;
 				// With the tens digit set, this actor hurts overlapping actors: aiType 1 damages
 				// the hero, and other sprite-1 actors are stopped with timer 0 and aiState 5. Both
 				// switch to sprite 23's animation 28.
 				if( aiParams[ 1 ] / 10 > 0 )
 				{
-					actor34.spriteVariant = 1;
-					int ai6[] = actor34.getHitRect();
-					for( int l3 = 0; l3 < actorCount; l3++ )
+					spriteVariant = 1;
+					int hitRect[] = getHitRect();
+					for( int i = 0; i < actorCount; i++ )
 					{
-						if( actorsByIndex[ l3 ].timer > 0 && GameLogic.rectsOverlap( ai6, actorsByIndex[ l3 ].getHitRect() ) )
+						if( actorsByIndex[ i ].timer > 0 && GameLogic.rectsOverlap( hitRect, actorsByIndex[ i ].getHitRect() ) )
 						{
-							if( actorsByIndex[ l3 ].aiType == 1 )
+							if( actorsByIndex[ i ].aiType == 1 )
 							{
-								if( actorsByIndex[ l3 ].timer > 0 )
+								if( actorsByIndex[ i ].timer > 0 )
 								{
 									Actor.player.resetGame();
-									actorsByIndex[ l3 ].sprite = GameState.sprites[ 23 ];
-									actorsByIndex[ l3 ].setFrameAnim( 28, true );
+									actorsByIndex[ i ].sprite = GameState.sprites[ 23 ];
+									actorsByIndex[ i ].setFrameAnim( 28, true );
 								}
-							} else if( actorsByIndex[ l3 ].spriteId == 1 && actorsByIndex[ l3 ].timer > 0 )
+							} else if( actorsByIndex[ i ].spriteId == 1 && actorsByIndex[ i ].timer > 0 )
 							{
-								FixedMath.clear2( actorsByIndex[ l3 ].velocity );
-								actorsByIndex[ l3 ].sprite = GameState.sprites[ 23 ];
-								actorsByIndex[ l3 ].setFrameAnim( 28, true );
-								actorsByIndex[ l3 ].timer = 0;
-								actorsByIndex[ l3 ].aiState = 5;
+								FixedMath.clear2( actorsByIndex[ i ].velocity );
+								actorsByIndex[ i ].sprite = GameState.sprites[ 23 ];
+								actorsByIndex[ i ].setFrameAnim( 28, true );
+								actorsByIndex[ i ].timer = 0;
+								actorsByIndex[ i ].aiState = 5;
 							}
 						}
 					}
 				}
 				// waypoints are stored as x, y pairs in aiParams
-				if( actor34.position[ 0 ] >> 8 == actor34.aiParams[ actor34.aiState ] && actor34.position[ 1 ] >> 8 == actor34.aiParams[ actor34.aiState + 1 ] )
+				if( position[ 0 ] >> 8 == aiParams[ aiState ] && position[ 1 ] >> 8 == aiParams[ aiState + 1 ] )
 				{
 					// Reaching a waypoint moves by animPhase. Any index at 2 or below forces
 					// forward travel from pair 2. Past the end, units digit 0 turns back with step
 					// -2, 1 goes to index 0, and 2 stops.
-					actor34.aiState += actor34.animPhase;
-					if( actor34.aiState < actor34.aiParams.length && actor34.aiParams[ actor34.aiState ] >= 0 )
+					aiState += animPhase;
+					if( aiState < aiParams.length && aiParams[ aiState ] >= 0 )
 					{
-						if( actor34.aiState <= 2 )
+						if( aiState <= 2 )
 						{
-							actor34.aiState = 2;
-							actor34.animPhase = 2;
+							aiState = 2;
+							animPhase = 2;
 						}
 					} else
 					{
-						switch( actor34.aiParams[ 1 ] % 10 )
+						switch( aiParams[ 1 ] % 10 )
 						{
 							case 0:
-								actor34.aiState -= 2;
-								actor34.animPhase = -2;
+								aiState -= 2;
+								animPhase = -2;
 								break;
 
 							case 1:
-								actor34.aiState = 0;
+								aiState = 0;
 								break;
 
 							case 2:
-								actor34.animPhase = 0;
+								animPhase = 0;
 								return;
 
 							default:
 								break;
 						}
 					}
-					ActorLogic.chooseFacing( actor34 );
+					ActorLogic.chooseFacing( this );
 					return;
 				}
 				// Between waypoints the velocity is recomputed toward the current one every
 				// update.
-				ActorLogic.computeVelocity( actor34 );
+				ActorLogic.computeVelocity( this );
 				return;
 			}
 
@@ -3449,8 +3437,8 @@ public class Actor
 				// once, without waiting for its timer.
 				if( GameLogic.rectsOverlap( bounds, Actor.player.bounds ) && GameState.isKeyHeld( 0x4020 ) )
 				{
-					int k2 = aiParams[ 0 ];
-					Actor target = actors[ k2 ];
+					int targetId = aiParams[ 0 ];
+					Actor target = actors[ targetId ];
 					switch( target.aiType )
 					{
 						case 49:
@@ -3471,33 +3459,32 @@ public class Actor
 
 			case 56:
 			{
-				Actor actor38 = Actor.player;
 				// Kind 3 clears the player's mode inside the region. Kind 2 sets mode 1 and
 				// records this id in recentIds. Other kinds only track membership while the mode
 				// is already 1.
 				if( aiParams[ 0 ] == 3 )
 				{
-					if( GameLogic.containsPoint( actor38.position, bounds ) )
+					if( GameLogic.containsPoint( Actor.player.position, bounds ) )
 					{
-						actor38.mode = 0;
+						Actor.player.mode = 0;
 						return;
 					}
 				} else
 				{
 					if( aiParams[ 0 ] == 2 )
 					{
-						if( GameLogic.containsPoint( actor38.position, bounds ) )
+						if( GameLogic.containsPoint( Actor.player.position, bounds ) )
 						{
-							actor38.mode = 1;
+							Actor.player.mode = 1;
 							addRecent( actorId );
 							return;
 						}
 						removeRecent( actorId );
 						return;
 					}
-					if( actor38.mode == 1 )
+					if( Actor.player.mode == 1 )
 					{
-						if( GameLogic.containsPoint( actor38.position, bounds ) )
+						if( GameLogic.containsPoint( Actor.player.position, bounds ) )
 						{
 							addRecent( actorId );
 							return;
@@ -3510,7 +3497,6 @@ public class Actor
 
 			case 59:
 			{
-				Actor actor39 = this;
 				switch( aiState )
 				{
 					case 0:
@@ -3518,32 +3504,32 @@ public class Actor
 						Actor target;
 						// Type 59 homes on children[1], with speed 1632 and turn 256. Within 1632
 						// units it stops, shows frame 21 and ends 10 updates later.
-						if( ( target = actor39.children[ 1 ] ) == null )
+						if( ( target = children[ 1 ] ) == null )
 						{
-							actor39.deactivate();
+							deactivate();
 							return;
 						}
-						int toTarget[] = FixedMath.minus2( target.position, actor39.position );
-						int j3 = FixedMath.length2( toTarget );
-						if( j3 <= 1632 )
+						int toTarget[] = FixedMath.minus2( target.position, position );
+						int dist = FixedMath.length2( toTarget );
+						if( dist <= 1632 )
 						{
-							actor39.aiState = 1;
-							actor39.stats[ 0 ] = 0;
-							actor39.setFrame( 21 );
+							aiState = 1;
+							stats[ 0 ] = 0;
+							setFrame( 21 );
 							return;
 						}
-						int ai14[] = FixedMath.reflect( actor39.position, actor39.velocity, target.position, 1632, 256 );
-						FixedMath.copy2( actor39.velocity, ai14 );
-						actor39.tickVelocity();
+						int steered[] = FixedMath.reflect( position, velocity, target.position, 1632, 256 );
+						FixedMath.copy2( velocity, steered );
+						tickVelocity();
 						return;
 					}
 
 					case 1:
 					{
-						actor39.stats[ 0 ]++;
-						if( actor39.stats[ 0 ] > 10 )
+						stats[ 0 ]++;
+						if( stats[ 0 ] > 10 )
 						{
-							actor39.deactivate();
+							deactivate();
 						}
 						break;
 					}
@@ -3556,7 +3542,6 @@ public class Actor
 
 			case 60:
 			{
-				Actor actor50 = this;
 				switch( aiState )
 				{
 					case 0:
@@ -3564,54 +3549,54 @@ public class Actor
 						// The tongue lives at most 50 updates and ends within 8192 units of its
 						// goal. With stats[3] = 1 the goal follows children[0] until that actor is
 						// done.
-						actor50.stats[ 0 ]++;
-						if( actor50.stats[ 0 ] > 50 )
+						stats[ 0 ]++;
+						if( stats[ 0 ] > 50 )
 						{
-							ActorLogic.resetPosition( actor50 );
+							ActorLogic.resetPosition( this );
 							return;
 						}
 						int targetPos[] = new int[2];
-						Actor actor52;
-						if( actor50.stats[ 3 ] == 1 && !( actor52 = actor50.children[ 0 ] ).aiDone )
+						Actor followed;
+						if( stats[ 3 ] == 1 && !( followed = children[ 0 ] ).aiDone )
 						{
-							actor50.stats[ 1 ] = actor52.position[ 0 ];
-							actor50.stats[ 2 ] = actor52.position[ 1 ];
+							stats[ 1 ] = followed.position[ 0 ];
+							stats[ 2 ] = followed.position[ 1 ];
 						}
-						targetPos[ 0 ] = actor50.stats[ 1 ];
-						targetPos[ 1 ] = actor50.stats[ 2 ];
+						targetPos[ 0 ] = stats[ 1 ];
+						targetPos[ 1 ] = stats[ 2 ];
 
-						int toTarget[] = FixedMath.minus2( targetPos, actor50.position );
-						int kt = FixedMath.length2( toTarget );
-						if( kt <= 8192 )
+						int toTarget[] = FixedMath.minus2( targetPos, position );
+						int dist = FixedMath.length2( toTarget );
+						if( dist <= 8192 )
 						{
-							ActorLogic.resetPosition( actor50 );
+							ActorLogic.resetPosition( this );
 							return;
 						}
 						// A random wobble between -128 and 384 is passed to the steering, and the
 						// result is capped at stats[4] unless that is -1.
 						int wobble = GameState.randomRange( -128, 384 );
-						int collLimit = actor50.stats[ 4 ];
-						int steer[] = FixedMath.reflect( actor50.position, actor50.velocity, targetPos, 2040, wobble );
-						int ai16[] = FixedMath.sum2( steer, actor50.velocity );
-						if( collLimit != -1 )
+						int maxSpeed = stats[ 4 ];
+						int steer[] = FixedMath.reflect( position, velocity, targetPos, 2040, wobble );
+						int newVelocity[] = FixedMath.sum2( steer, velocity );
+						if( maxSpeed != -1 )
 						{
-							int l5 = FixedMath.length2( ai16 );
-							if( l5 > collLimit )
+							int speed = FixedMath.length2( newVelocity );
+							if( speed > maxSpeed )
 							{
-								FixedMath.normalize2( ai16, ai16 );
-								FixedMath.scale2InPlace( collLimit, ai16 );
+								FixedMath.normalize2( newVelocity, newVelocity );
+								FixedMath.scale2InPlace( maxSpeed, newVelocity );
 							}
 						}
 
-						FixedMath.copy2( actor50.velocity, ai16 );
-						actor50.tryMove();
-						int i5;
+						FixedMath.copy2( velocity, newVelocity );
+						tryMove();
+						int dir;
 						// A change of 8-way direction updates the facing and forces a restart of
 						// frame 13, so setSprite picks the matching frame and mirror.
-						if( ( i5 = FixedMath.vecToDir8( actor50.velocity, GameState.scratchVec2 ) ) != actor50.animPhase )
+						if( ( dir = FixedMath.vecToDir8( velocity, GameState.scratchVec2 ) ) != animPhase )
 						{
-							actor50.animPhase = (byte)i5;
-							actor50.setSprite( 13, true );
+							animPhase = (byte)dir;
+							setSprite( 13, true );
 						}
 						break;
 					}
@@ -3630,76 +3615,72 @@ public class Actor
 				// homePosition is treated as a pixel offset from the camera, so the actor stays at
 				// a fixed spot on screen. A positive aiState is a countdown, and otherwise the
 				// actor ends when its animation does.
-				Actor actor40 = this;
 				// follow the camera
-				this.position[ 0 ] = ( actor40.homePosition[ 0 ] + GameState.cameraPos[ 0 ] ) << 8;
-				actor40.position[ 1 ] = ( actor40.homePosition[ 1 ] + GameState.cameraPos[ 1 ] ) << 8;
-				if( actor40.aiState > 0 )
+				position[ 0 ] = ( homePosition[ 0 ] + GameState.cameraPos[ 0 ] ) << 8;
+				position[ 1 ] = ( homePosition[ 1 ] + GameState.cameraPos[ 1 ] ) << 8;
+				if( aiState > 0 )
 				{
-					actor40.aiState--;
-					if( actor40.aiState == 0 )
+					aiState--;
+					if( aiState == 0 )
 					{
-						actor40.deactivate();
+						deactivate();
 						return;
 					}
-				} else if( actor40.isAnimFinished() )
+				} else if( isAnimFinished() )
 				{
-					actor40.deactivate();
+					deactivate();
 				}
 				return;
 			}
 
 			case 65:
 			{
-				Actor actor41 = this;
-				int j1;
+				int watchedId;
 				// Ends once actor aiParams[0] reaches aiState aiParams[1].
-				if( ( j1 = aiParams[ 0 ] ) >= 0 && actors[ j1 ] != null && actors[ j1 ].aiState == actor41.aiParams[ 1 ] )
+				if( ( watchedId = aiParams[ 0 ] ) >= 0 && actors[ watchedId ] != null && actors[ watchedId ].aiState == aiParams[ 1 ] )
 				{
-					actor41.deactivate();
+					deactivate();
 				}
 				return;
 			}
 
 			case 70:
 			{
-				Actor actor45 = this;
-
 				if( timer == -9 )
 				{
-					if( actor45.isAnimFinished() )
+					if( isAnimFinished() )
 					{
 						// takeDamage issues the first order and sets the count to 1. Each
 						// animation end adds one more order, at up to 49 pixels from the actor.
 						// With aiParams[1] = 4, three more orders follow before state 4 is
 						// entered.
-						if( spawnCounter >= actor45.aiParams[ 1 ] )
+						if( spawnCounter >= aiParams[ 1 ] )
 						{
-							actor45.timer = 0;
+							timer = 0;
 							GameState.openCounter = 0;
 							GameScreens.changeState( 4 );
 							return;
 						}
 						// A new Random seeded with the current time is created on every pass.
 						Random random = new Random( System.currentTimeMillis() );
-						int r0[] = new int[2];
+						int spot[] = new int[2];
 						if( ( random.nextInt() & 1 ) != 0 )
-							r0[ 0 ] = actor45.position[ 0 ] + ( Math.abs( random.nextInt() % 50 ) << 8 );
+							spot[ 0 ] = position[ 0 ] + ( Math.abs( random.nextInt() % 50 ) << 8 );
 						else
-							r0[ 0 ] = actor45.position[ 0 ] - ( Math.abs( random.nextInt() % 50 ) << 8 );
+							spot[ 0 ] = position[ 0 ] - ( Math.abs( random.nextInt() % 50 ) << 8 );
 						if( ( random.nextInt() & 1 ) != 0 )
-							r0[ 1 ] = actor45.position[ 1 ] + ( Math.abs( random.nextInt() % 50 ) << 8 );
+							spot[ 1 ] = position[ 1 ] + ( Math.abs( random.nextInt() % 50 ) << 8 );
 						else
-							r0[ 1 ] = actor45.position[ 1 ] - ( Math.abs( random.nextInt() % 50 ) << 8 );
+							spot[ 1 ] = position[ 1 ] - ( Math.abs( random.nextInt() % 50 ) << 8 );
 
-						GameLogic.issueOrder( r0, 17, 2, 2 );
+						GameLogic.issueOrder( spot, 17, 2, 2 );
 						spawnCounter++;
 						return;
 					}
 				} else if( idleCounter++ >= 3 )
 				{
 					idleCounter = 0;
-					actor45.position[ 1 ] += actor45.aiParams[ 2 ] << 8;
+					position[ 1 ] += aiParams[ 2 ] << 8;
 				}
 				return;
 			}
@@ -3740,16 +3721,16 @@ public class Actor
 		FixedMath.clear2( velocity );
 	}
 
-	public final void setPosition( int b[] )
+	public final void setPosition( int pos[] )
 	{
-		FixedMath.copy2( position, b );
+		FixedMath.copy2( position, pos );
 		updateSpritePos();
 	}
 
-	public static boolean isAtTile( int b[] )
+	public static boolean isAtTile( int point[] )
 	{
 		// Tests a point against the shared static screenPos rectangle.
-		return GameLogic.pointInRect( b[ 0 ], b[ 1 ], screenPos );
+		return GameLogic.pointInRect( point[ 0 ], point[ 1 ], screenPos );
 	}
 
 	public final boolean canSeePlayer()
@@ -3782,7 +3763,7 @@ public class Actor
 		takeDamage( timer * 10 );
 	}
 
-	public void takeDamage( int i )
+	public void takeDamage( int damage )
 	{
 		// invulnerable
 		if( ( ( flags & 0x4000 ) != 0 ? 1 : 0 ) == 1 )
@@ -3799,77 +3780,75 @@ public class Actor
 		{
 			// For example, 30 damage is cut to 7, doubled to 14 at skill 2, then cut to 12 in play
 			// mode 2. The minimum of 1 applies only in play mode 2.
-			if( i >= 10 )
+			if( damage >= 10 )
 			{
-				if( i < 20 )
+				if( damage < 20 )
 				{
-					i /= 2;
+					damage /= 2;
 				} else
 				{
-					i /= 4;
+					damage /= 4;
 				}
 			}
 
 			switch( GameState.selectedLevel )
 			{
 				case 0:
-					i = ( i << 1 ) / 3;
+					damage = ( damage << 1 ) / 3;
 					break;
 				case 2:
-					i <<= 1;
+					damage <<= 1;
 					break;
 				case 3:
-					i <<= 1;
+					damage <<= 1;
 					break;
 				default:
 					break;
 			}
 
-			if( GameState.unlockLevel == 2 && ( i = i * 9 / 10 ) < 1 )
+			if( GameState.unlockLevel == 2 && ( damage = damage * 9 / 10 ) < 1 )
 			{
-				i = 1;
+				damage = 1;
 			}
 		} else
 		{
 			if( aiType == 15 )
 			{
-				Actor actor1 = this;
 				// Type 15 has no partial damage. Only a hit larger than its remaining timer
 				// destroys it.
-				if( actor1.timer > 0 && actor1.timer < i )
+				if( timer > 0 && timer < damage )
 				{
-					GameLogic.issueOrder( actor1.position, 17, 2, 2 );
+					GameLogic.issueOrder( position, 17, 2, 2 );
 
-					if( actor1.aiParams[ 0 ] >= 0 )
+					if( aiParams[ 0 ] >= 0 )
 					{
-						actor1.setSprite( actor1.aiParams[ 0 ], false );
+						setSprite( aiParams[ 0 ], false );
 						// the gate stays in a dying state until its animation ends
-						actor1.timer = -9;
+						timer = -9;
 						return;
 					}
-					actor1.deactivate();
+					deactivate();
 				}
 				return;
 			}
 			if( aiType == 70 )
 			{
-				Actor actor = this;
 				if( timer != -9 )
 				{
 					// Type 70 dies on a hit at least as large as its timer and loses timer
 					// otherwise. During the dying state -9 it ignores hits.
-					if( actor.timer == 0 || actor.timer <= i )
+					if( timer == 0 || timer <= damage )
 					{
-						GameLogic.issueOrder( actor.position, 17, 2, 2 );
+						GameLogic.issueOrder( position, 17, 2, 2 );
 						spawnCounter = 1;
-						actor.timer = -9;
+						timer = -9;
 						return;
 					}
-					actor.timer -= i;
+					timer -= damage;
 				}
 				return;
 			}
-			if( aiType == 9 && i < 8 )
+			if( aiType == 9 && damage < 8 )
 			{
 				return;
 			}
@@ -3879,28 +3858,28 @@ public class Actor
 		// sets wasHit.
 		if( timer > 0 )
 		{
-			timer -= i;
+			timer -= damage;
 			if( timer < 0 )
 				timer = 0;
 
-			if( i > 0 )
+			if( damage > 0 )
 				wasHit = true;
 		}
 	}
 
-	public void applyForce( int a, int type, int i[] )
+	public void applyForce( int damage, int shotType, int direction[] )
 	{
 		// Damage is dealt first. Only type 100 is then pushed, at the speed in TASK_TABLE column
 		// 10 along the shot's direction.
-		takeDamage( a );
+		takeDamage( damage );
 		switch( aiType )
 		{
 			case 100:
 			{
-				int ai[] = FixedMath.copyOf2( i );
-				FixedMath.normalize2( ai, ai );
-				FixedMath.scale2InPlace( TASK_TABLE[ type ][ 10 ], ai );
-				FixedMath.copy2( velocity, ai );
+				int push[] = FixedMath.copyOf2( direction );
+				FixedMath.normalize2( push, push );
+				FixedMath.scale2InPlace( TASK_TABLE[ shotType ][ 10 ], push );
+				FixedMath.copy2( velocity, push );
 				return;
 			}
 
@@ -3929,17 +3908,17 @@ public class Actor
 			return;
 		}
 
-		int n;
+		int duration;
 		// A duration of 0 means a still frame that never advances.
-		if( ( n = sprite.getEntryParam( frameNo, animIndex ) ) == 0 )
+		if( ( duration = sprite.getEntryParam( frameNo, animIndex ) ) == 0 )
 		{
 			return;
 		}
 
 		animTick++;
-		// Each sub-frame lasts n updates: with n = 3, animTick goes 1 and 2, and the third update
-		// moves on and resets it to 0.
-		if( n > animTick )
+		// Each sub-frame lasts duration updates: with 3, animTick goes 1 and 2, and the third
+		// update moves on and resets it to 0.
+		if( duration > animTick )
 		{
 			return;
 		}
@@ -3973,76 +3952,76 @@ public class Actor
 		}
 	}
 
-	private void setFrameForced( int a )
+	private void setFrameForced( int frame )
 	{
-		frameNo = a;
+		frameNo = frame;
 		animIndex = 0;
 		animTick = 0;
 		setFlags( 4 );
 		updateSpritePos();
 	}
 
-	public final void setFrameNow( int a )
+	public final void setFrameNow( int frame )
 	{
-		setFrameAnim( a, false );
+		setFrameAnim( frame, false );
 	}
 
-	public final void setFrameAnim( int a, boolean forced )
+	public final void setFrameAnim( int frame, boolean forced )
 	{
 		// Clears flag bits 1 and 2, so the frame plays unmirrored whatever the facing.
 		flags &= -2;
 		flags &= -3;
 		if( forced )
 		{
-			setFrameForced( a );
+			setFrameForced( frame );
 			return;
 		}
-		setFrame( a );
+		setFrame( frame );
 	}
 
-	public final void setFrameDefault( int a )
+	public final void setFrameDefault( int frame )
 	{
-		setSprite( a, false );
+		setSprite( frame, false );
 	}
 
 	// picks the frame for the current facing, mirroring where needed
-	public final void setSprite( int a, boolean forced )
+	public final void setSprite( int frame, boolean forced )
 	{
 		// Without a sprite only frameNo is stored.
 		if( sprite == null )
 		{
-			frameNo = a;
+			frameNo = frame;
 			return;
 		}
 
 		// animSpeed is the number of facings that share frames. With 8 facings, animPhase 3 adds 3
 		// unmirrored and animPhase 6 adds 8 - 6 = 2 with mirror bit 1. With 2 facings, odd phases
 		// mirror.
-		int i = animPhase % animSpeed;
+		int facing = animPhase % animSpeed;
 		if( animSpeed == 1 )
 			flags &= -2;
 		else if( animSpeed == 2 )
 		{
-			if( i == 0 )
+			if( facing == 0 )
 				flags &= -2;
 			else
 				flags |= 1;
-		} else if( i <= animSpeed / 2 )
+		} else if( facing <= animSpeed / 2 )
 		{
-			a += i;
+			frame += facing;
 			flags &= -2;
 		} else
 		{
-			a += animSpeed - i;
+			frame += animSpeed - facing;
 			flags |= 1;
 		}
 
 		if( forced )
 		{
-			setFrameForced( a );
+			setFrameForced( frame );
 			return;
 		}
-		setFrame( a );
+		setFrame( frame );
 	}
 
 	final boolean isNearPlayer()
@@ -4067,8 +4046,8 @@ public class Actor
 		// duration is 0. It needs a non-null sprite.
 		if( animIndex != sprite.getFrameFlag( frameNo ) - 1 )
 			return false;
-		int i;
-		if( ( i = sprite.getEntryParam( frameNo, animIndex ) ) != 0 && animTick != i - 1 )
+		int duration;
+		if( ( duration = sprite.getEntryParam( frameNo, animIndex ) ) != 0 && animTick != duration - 1 )
 			return false;
 		return true;
 	}
@@ -4081,11 +4060,10 @@ public class Actor
 			// region fixed in activate.
 			if( aiState >= 4 )
 			{
-				Actor actor = this;
 				bounds[ 0 ] = GameState.cameraPos[ 0 ] << 8;
-				actor.bounds[ 2 ] = actor.bounds[ 0 ];
-				actor.bounds[ 1 ] = GameState.cameraPos[ 1 ] << 8;
-				actor.bounds[ 3 ] = actor.bounds[ 1 ];
+				bounds[ 2 ] = bounds[ 0 ];
+				bounds[ 1 ] = GameState.cameraPos[ 1 ] << 8;
+				bounds[ 3 ] = bounds[ 1 ];
 				return;
 			}
 		} else if( aiType == 56 )
@@ -4095,55 +4073,53 @@ public class Actor
 		{
 			if( aiType == 13 )
 			{
-				Actor actor1 = this;
-				bounds[ 0 ] = actor1.position[ 0 ];
-				actor1.bounds[ 1 ] = actor1.position[ 1 ];
-				actor1.bounds[ 2 ] = actor1.bounds[ 0 ] + ( actor1.aiParams[ 1 ] << 8 );
-				actor1.bounds[ 3 ] = actor1.bounds[ 1 ] + ( actor1.aiParams[ 2 ] << 8 );
+				bounds[ 0 ] = position[ 0 ];
+				bounds[ 1 ] = position[ 1 ];
+				bounds[ 2 ] = bounds[ 0 ] + ( aiParams[ 1 ] << 8 );
+				bounds[ 3 ] = bounds[ 1 ] + ( aiParams[ 2 ] << 8 );
 				return;
 			}
 
 			if( aiType == 27 )
 			{
-				Actor actor3 = this;
-				int ai5[] = new int[ 4 ];
+				int strip[] = new int[ 4 ];
 
 				// Type 27 builds a strip that reaches aiParams[0] and aiParams[1] times 4096 units
 				// either side of it, horizontal when frameNo - 6 is even. It then extends one view
 				// size toward its edge. For frame 6 and params {2, 3}, x runs from -8192 to +12288
 				// and the bottom gains 52224.
-				if( ( actor3.frameNo - 6 ) % 2 == 0 )
+				if( ( frameNo - 6 ) % 2 == 0 )
 				{
-					ai5[ 0 ] = actor3.position[ 0 ] - ( actor3.aiParams[ 0 ] << 8 << 4 );
-					ai5[ 2 ] = actor3.position[ 0 ] + ( actor3.aiParams[ 1 ] << 8 << 4 );
-					ai5[ 1 ] = actor3.position[ 1 ] - 2048;
-					ai5[ 3 ] = actor3.position[ 1 ] + 2048;
+					strip[ 0 ] = position[ 0 ] - ( aiParams[ 0 ] << 8 << 4 );
+					strip[ 2 ] = position[ 0 ] + ( aiParams[ 1 ] << 8 << 4 );
+					strip[ 1 ] = position[ 1 ] - 2048;
+					strip[ 3 ] = position[ 1 ] + 2048;
 				} else
 				{
-					ai5[ 0 ] = actor3.position[ 0 ] - 2048;
-					ai5[ 2 ] = actor3.position[ 0 ] + 2048;
-					ai5[ 1 ] = actor3.position[ 1 ] - ( actor3.aiParams[ 0 ] << 8 << 4 );
-					ai5[ 3 ] = actor3.position[ 1 ] + ( actor3.aiParams[ 1 ] << 8 << 4 );
+					strip[ 0 ] = position[ 0 ] - 2048;
+					strip[ 2 ] = position[ 0 ] + 2048;
+					strip[ 1 ] = position[ 1 ] - ( aiParams[ 0 ] << 8 << 4 );
+					strip[ 3 ] = position[ 1 ] + ( aiParams[ 1 ] << 8 << 4 );
 				}
 				// bounds gets a new array here, so references to the old one held elsewhere go
 				// stale.
-				bounds = ai5;
-				switch( actor3.frameNo - 6 )
+				bounds = strip;
+				switch( frameNo - 6 )
 				{
 					case 0:
-						actor3.bounds[ 3 ] += 52224;
+						bounds[ 3 ] += 52224;
 						return;
 
 					case 1:
-						actor3.bounds[ 0 ] -= 45056;
+						bounds[ 0 ] -= 45056;
 						return;
 
 					case 2:
-						actor3.bounds[ 1 ] -= 52224;
+						bounds[ 1 ] -= 52224;
 						return;
 
 					case 3:
-						actor3.bounds[ 2 ] += 45056;
+						bounds[ 2 ] += 45056;
 						break;
 
 					default:
@@ -4154,11 +4130,10 @@ public class Actor
 
 			if( aiType == 28 )
 			{
-				Actor actor2 = this;
-				bounds[ 0 ] = actor2.position[ 0 ];
-				actor2.bounds[ 2 ] = actor2.position[ 0 ] + ( actor2.aiParams[ 0 ] << 8 );
-				actor2.bounds[ 1 ] = actor2.position[ 1 ];
-				actor2.bounds[ 3 ] = actor2.position[ 1 ] + ( actor2.aiParams[ 1 ] << 8 );
+				bounds[ 0 ] = position[ 0 ];
+				bounds[ 2 ] = position[ 0 ] + ( aiParams[ 0 ] << 8 );
+				bounds[ 1 ] = position[ 1 ];
+				bounds[ 3 ] = position[ 1 ] + ( aiParams[ 1 ] << 8 );
 				return;
 			}
 
@@ -4241,9 +4216,9 @@ public class Actor
 		return getBounds();
 	}
 
-	public final boolean collidesPlayer( int a[] )
+	public final boolean collidesPlayer( int pos[] )
 	{
-		return SpriteLogic.canPlaceAt( a, 0, 0, 1, false, false, this );
+		return SpriteLogic.canPlaceAt( pos, 0, 0, 1, false, false, this );
 	}
 
 	private boolean hasTimer()
@@ -4255,17 +4230,17 @@ public class Actor
 		return false;
 	}
 
-	public static final short readTileShort( int i, int j, int ai[], int k )
+	public static final short readTileShort( int x, int y, int data[], int offset )
 	{
-		// Reads a 16-wide window: subtraction comes before the shift, so the index is k + (i -
-		// originX) + ((j - originY) << 4). For originX + 3 and originY + 2 with k = 0 the index is
-		// 35.
-		return ( short )ai[ k + ( i - originX ) + ( j - originY << 4 ) ];
+		// Reads a 16-wide window: subtraction comes before the shift, so the index is offset +
+		// (x - originX) + ((y - originY) << 4). For originX + 3 and originY + 2 with offset 0 the
+		// index is 35.
+		return ( short )data[ offset + ( x - originX ) + ( y - originY << 4 ) ];
 	}
 
-	public static final byte readTileByte( int a, int b, int c[], int d )
+	public static final byte readTileByte( int x, int y, int data[], int offset )
 	{
-		return ( byte )c[ d + ( a - originX ) + ( ( b - originY ) << 4 ) ];
+		return ( byte )data[ offset + ( x - originX ) + ( ( y - originY ) << 4 ) ];
 	}
 
 	// collapses mirrored frames onto the same set of directions
@@ -4281,12 +4256,12 @@ public class Actor
 		return (byte) direction;
 	}
 
-	private static void hitRecentCheck( int i )
+	private static void hitRecentCheck( int id )
 	{
 		// Only type-30 actors count these signals, in stats[16].
-		if( i >= 0 && actors[ i ] != null && actors[ i ].aiType == 30 )
+		if( id >= 0 && actors[ id ] != null && actors[ id ].aiType == 30 )
 		{
-			actors[ i ].incrementSignal();
+			actors[ id ].incrementSignal();
 		}
 	}
 
@@ -4295,13 +4270,13 @@ public class Actor
 		stats[ 16 ]++;
 	}
 
-	private static void addRecent( int a )
+	private static void addRecent( int id )
 	{
 		// recentIds is a set of up to ten ids where 0 marks a free slot. Duplicates are skipped, a
 		// full set drops the new id, and id 0 cannot be told from an empty slot.
 		for( int i = 0; i < 10; i++ )
 		{
-			if( recentIds[ i ] == a )
+			if( recentIds[ i ] == id )
 				return;
 		}
 
@@ -4309,18 +4284,18 @@ public class Actor
 		{
 			if( recentIds[ i ] == 0 )
 			{
-				recentIds[ i ] = a;
+				recentIds[ i ] = id;
 				return;
 			}
 		}
 	}
 
-	private static void removeRecent( int a )
+	private static void removeRecent( int id )
 	{
 		for( int i = 0; i < 10; i++ )
 		{
 			// Clears every slot holding the id.
-			if( recentIds[ i ] == a )
+			if( recentIds[ i ] == id )
 				recentIds[ i ] = 0;
 		}
 	}
