@@ -172,7 +172,7 @@ public class Actor
 		// The actor-overlap query runs before the tile sweep. A true result is treated as contact:
 		// hitActor[0] gets an index into actorsByIndex and pushOut gets the offset used to
 		// separate the two actors.
-		boolean thingCanPlaceAt = SpriteLogic.findNearestHit( hitActor, pushOut, false, 0, 0, 0, 1, this );
+		boolean hitsActor = SpriteLogic.findNearestHit( hitActor, pushOut, false, 0, 0, 0, 1, this );
 
 		boolean blocked = false;
 		boolean skipTileCheck;
@@ -204,11 +204,11 @@ public class Actor
 			int prevTiles[] = new int[4];
 			int tileDiff[] = new int[4];
 			int step[] = new int[2];
-			int l = FixedMath.length2( b );
+			int pathLength = FixedMath.length2( b );
 			// The sweep takes one sample per 256 units of path plus one. For example, a velocity
 			// of length 1000 gives 1000 >> 8 = 3, then 4 iterations, and samples at 0, 250, 500,
 			// 750 and 1000 along the velocity.
-			int iterations = (int)((long)l << 8 >> 8) >> 8;
+			int iterations = (int)((long)pathLength << 8 >> 8) >> 8;
 			iterations++;
 			boolean outOfMap = false;
 
@@ -270,10 +270,10 @@ public class Actor
 		// tile step-back means the tile step is taken, and otherwise the actor contact is
 		// resolved. Every blocked path below clears planar velocity, except type 60's own
 		// onTrigger case, while the free path keeps it for the next frame.
-		if( thingCanPlaceAt && blocked )
+		if( hitsActor && blocked )
 		{
-			int l1 = FixedMath.length2( stepBack );
-			if( FixedMath.length2( pushOut ) > l1 )
+			int stepBackLength = FixedMath.length2( stepBack );
+			if( FixedMath.length2( pushOut ) > stepBackLength )
 			{
 				applyVelocity( stepBack );
 				return;
@@ -281,7 +281,7 @@ public class Actor
 			onTrigger( hitActor[ 0 ], pushOut );
 			return;
 		}
-		if( thingCanPlaceAt )
+		if( hitsActor )
 		{
 			onTrigger( hitActor[ 0 ], pushOut );
 			return;
@@ -299,11 +299,11 @@ public class Actor
 	// drag, gravity and bounce for airborne actors
 	protected void applyGravity()
 	{
-		int a[] = new int[ 2 ];
+		int drag[] = new int[ 2 ];
 		// Drag: a scaled copy of the planar velocity, with factor -76, is added back, which
 		// shrinks horizontal motion every frame while the actor is airborne.
-		FixedMath.scale2( -76, velocity, a );
-		FixedMath.add2( velocity, a, velocity );
+		FixedMath.scale2( -76, velocity, drag );
+		FixedMath.add2( velocity, drag, velocity );
 
 		FixedMath.length2( velocity );
 		// Vertical speed drops by 204 per frame and is capped at -1632. Starting from 0, it
@@ -329,20 +329,20 @@ public class Actor
 		// afterwards. This only asks whether one more step would finish the animation, and the
 		// real step still happens in update().
 		Actor actor = this;
-		int j1 = actor.flags;
-		int k1 = actor.animIndex;
-		int l1 = actor.animTick;
+		int oldFlags = actor.flags;
+		int oldAnimIndex = actor.animIndex;
+		int oldAnimTick = actor.animTick;
 
 		actor.advanceAnim();
 
-		boolean flag = actor.isAnimFinished();
-		actor.flags = j1;
-		actor.animIndex = k1;
-		actor.animTick = l1;
+		boolean wouldFinish = actor.isAnimFinished();
+		actor.flags = oldFlags;
+		actor.animIndex = oldAnimIndex;
+		actor.animTick = oldAnimTick;
 
 		// When the animation would end, motion stops and flag 0x20000 is dropped, so hasLinkedDone
 		// stops sending updates here. onStop then runs, and by default it deactivates.
-		if( flag )
+		if( wouldFinish )
 		{
 			FixedMath.clear2( velocity );
 			flags = GameState.clearFlag( flags, 0x20000 );
@@ -351,7 +351,7 @@ public class Actor
 		}
 	}
 
-	protected boolean readTile( int a )
+	protected boolean readTile( int damage )
 	{
 		// checkHit calls this as its gate with the damage value. It refuses actors flagged 0x4000,
 		// actors already carrying 0x20000 and actors whose timer is not positive. Only type 30 can
@@ -372,7 +372,7 @@ public class Actor
 		switch( aiType )
 		{
 			case 30:
-				return SpriteLogic.isReadyToAct( a, this );
+				return SpriteLogic.isReadyToAct( damage, this );
 
 			case 36:
 			{
@@ -383,24 +383,24 @@ public class Actor
 			}
 
 			default:
-				takeDamage( a );
+				takeDamage( damage );
 				break;
 		}
 		return false;
 	}
 
-	protected boolean onBump( int i, int j[] )
+	protected boolean onBump( int damage, int push[] )
 	{
 		// Always returns true. For other types, onHit copies the push into velocity and faces the
 		// actor, then velocity is zeroed again, so the damage and the new facing are what remain.
 		switch( aiType )
 		{
 			case 30:
-				ActorLogic.applyCommand( i, j, this );
+				ActorLogic.applyCommand( damage, push, this );
 				break;
 
 			default:
-				onHit( i, j );
+				onHit( damage, push );
 				FixedMath.clear2( velocity );
 				break;
 		}
@@ -411,13 +411,13 @@ public class Actor
 	 * The facing is the 8-way direction of the reversed push, so the actor turns toward the side
 	 * the hit came from.
 	 */
-	protected final void onHit( int a, int i[] )
+	protected final void onHit( int damage, int push[] )
 	{
-		takeDamage( a );
-		FixedMath.copy2( velocity, i );
-		int j[] = new int[ 2 ];
-		FixedMath.negate2( i, j );
-		animPhase = (byte)FixedMath.vecToDir8( j, GameState.scratchVec2 );
+		takeDamage( damage );
+		FixedMath.copy2( velocity, push );
+		int reversed[] = new int[ 2 ];
+		FixedMath.negate2( push, reversed );
+		animPhase = (byte)FixedMath.vecToDir8( reversed, GameState.scratchVec2 );
 	}
 
 	protected void onStop()
@@ -425,7 +425,7 @@ public class Actor
 		deactivate();
 	}
 
-	public final void checkHit( int a[], int radius, int unused, int damage, int mask )
+	public final void checkHit( int center[], int radius, int unused, int damage, int mask )
 	{
 		// The mask is checked first, so an actor with collisionMask 0 ignores every area hit.
 		if( ( collisionMask & mask ) == 0 )
@@ -434,24 +434,24 @@ public class Actor
 		}
 
 		// vector from the hit point to this actor
-		int[] k2 = FixedMath.minus2( position, a );
-		int i3 = FixedMath.length2( k2 );
+		int[] toActor = FixedMath.minus2( position, center );
+		int distance = FixedMath.length2( toActor );
 
 		// An actor outside the view is tested against a square of side 2 * radius around the hit
 		// point, using its bounds. An actor inside the view uses the distance from the hit point
 		// to its position instead.
 		if( !ActorLogic.isInView( this ) )
 		{
-			int ai[] = new int[4];
-			ai[ 0 ] = a[ 0 ] - radius;
-			ai[ 2 ] = a[ 0 ] + radius;
-			ai[ 1 ] = a[ 1 ] - radius;
-			ai[ 3 ] = a[ 1 ] + radius;
-			if( !GameLogic.rectsOverlap( bounds, ai ) )
+			int area[] = new int[4];
+			area[ 0 ] = center[ 0 ] - radius;
+			area[ 2 ] = center[ 0 ] + radius;
+			area[ 1 ] = center[ 1 ] - radius;
+			area[ 3 ] = center[ 1 ] + radius;
+			if( !GameLogic.rectsOverlap( bounds, area ) )
 			{
 				return;
 			}
-		} else if( i3 > radius )
+		} else if( distance > radius )
 		{
 			return;
 		}
@@ -463,14 +463,14 @@ public class Actor
 		// A hit exactly on the actor's position has no direction, so it pushes straight along +y
 		// at 5120 and resets the facing to 0. Otherwise the push is the direction from the hit
 		// point to the actor, scaled to 5120.
-		if( i3 == 0 )
+		if( distance == 0 )
 		{
 			push[ 1 ] = 5120;
 			animPhase = 0;
 		} else
 		{
-			FixedMath.normalize2( k2, k2 );
-			FixedMath.scale2( 5120, k2, push );
+			FixedMath.normalize2( toActor, toActor );
+			FixedMath.scale2( 5120, toActor, push );
 		}
 		if( !onBump( damage, push ) )
 		{
@@ -639,19 +639,19 @@ public class Actor
 				return bounds;
 			}
 
-			int[] frame_bounding = sprite.getTransform( sprite.getEntryModule( frameNo, animIndex ), flags );
+			int[] frameBounds = sprite.getTransform( sprite.getEntryModule( frameNo, animIndex ), flags );
 
 			// When the current sub-frame has no collision box, this falls back to the sprite's
 			// screen rectangle. Otherwise the box is shifted to world coordinates in place.
-			if( frame_bounding == null )
+			if( frameBounds == null )
 			{
 				return getScreenRect();
 			}
 			else
 			{
-				FixedMath.offsetRect( frame_bounding, position );
+				FixedMath.offsetRect( frameBounds, position );
 
-				return frame_bounding;
+				return frameBounds;
 			}
 		}
 	}
@@ -687,24 +687,24 @@ public class Actor
 		return GameScreens.isPixelBlocked( position[ 0 ] >> 8, position[ 1 ] >> 8, level );
 	}
 
-	public final void setFlags( int j )
+	public final void setFlags( int bits )
 	{
-		flags = GameState.setFlag( flags, j );
+		flags = GameState.setFlag( flags, bits );
 	}
 
-	public final void clearFlags( int k )
+	public final void clearFlags( int bits )
 	{
-		flags = GameState.clearFlag( flags, k );
+		flags = GameState.clearFlag( flags, bits );
 	}
 
 	/**
 	 * Negative indices and empty slots are ignored, so levels can use -1 for "no target".
 	 */
-	private static void triggerActor( int index, int a, int b, Actor source )
+	private static void triggerActor( int index, int type, int arg, Actor source )
 	{
 		if( index >= 0 && actors[ index ] != null )
 		{
-			actors[ index ].onSignal( a, b, source );
+			actors[ index ].onSignal( type, arg, source );
 		}
 	}
 
@@ -734,28 +734,29 @@ public class Actor
 	 * The last step of every constructor. Together with reset it lets a flag-8 actor come back as
 	 * it started, with the same timer, facing and starting frame.
 	 */
-	private void saveState( int i )
+	private void saveState( int frame )
 	{
 		FixedMath.copy2( homePosition, position );
 		savedState = timer;
 		savedFlag = needsUpdate;
 		savedStatus = animPhase;
-		spawnArg = i;
+		spawnArg = frame;
 	}
 
 	// set position and actor's params
-	Actor( int a, int b, int c, int i[] )
+	Actor( int spriteIndex, int x, int y, int params[] )
 	{
-		// The params record is laid out as i[0] AI type, i[1] packed decimal options, i[2] timer,
-		// i[3] facing, i[4] first frame, and anything further becomes aiParams.
+		// The params record is laid out as params[0] AI type, params[1] packed decimal options,
+		// params[2] timer, params[3] facing, params[4] first frame, and anything further becomes
+		// aiParams.
 		initBuffers();
-		FixedMath.setVec2( position, b, c );
-		// aiParams starts as the caller's array itself, so the in-place divisions of i[1] below
-		// also change it. It is replaced by a copy of the tail only when the record has more than
-		// five entries.
-		aiParams = i;
+		FixedMath.setVec2( position, x, y );
+		// aiParams starts as the caller's array itself, so the in-place divisions of params[1]
+		// below also change it. It is replaced by a copy of the tail only when the record has more
+		// than five entries.
+		aiParams = params;
 
-		spriteId = a;
+		spriteId = spriteIndex;
 		// Sprite 101 makes an inert actor. It gets aiType -1 and no updates, and it returns before
 		// the sprite, stats and saveState are set.
 		if( spriteId == 101 )
@@ -767,19 +768,19 @@ public class Actor
 
 		sprite = spriteId >= 0 && spriteId < GameState.sprites.length ? GameState.sprites[ spriteId ] : null;
 		bounds = new int[ 4 ];
-		aiType = (byte)i[ 0 ];
-		timer = i[ 2 ];
+		aiType = (byte)params[ 0 ];
+		timer = params[ 2 ];
 		// A timer of 0 in the data is stored as -1. Elsewhere timer > 0 means the actor can be
 		// damaged and 0 means it has been destroyed.
 		if( timer == 0 )
 			timer = -1;
 
-		animPhase = (byte)i[ 3 ];
-		// The decimal digits of i[1], read from the units up: units 0 to 3 set needsUpdate, with 2
-		// and 3 also lowering zOffset; tens set hasAltMode; hundreds set flag 8; thousands set
-		// flag 0x80; ten-thousands set mode 1. For example, 10312 gives a lowered zOffset, no
+		animPhase = (byte)params[ 3 ];
+		// The decimal digits of params[1], read from the units up: units 0 to 3 set needsUpdate,
+		// with 2 and 3 also lowering zOffset; tens set hasAltMode; hundreds set flag 8; thousands
+		// set flag 0x80; ten-thousands set mode 1. For example, 10312 gives a lowered zOffset, no
 		// updates, hasAltMode, flag 8 and mode 1.
-		switch( i[ 1 ] % 10 )
+		switch( params[ 1 ] % 10 )
 		{
 			case 2:
 				zOffset = -56320;
@@ -800,103 +801,104 @@ public class Actor
 			default:
 				break;
 		}
-		i[ 1 ] /= 10;
-		if( i[ 1 ] % 10 == 0 )
+		params[ 1 ] /= 10;
+		if( params[ 1 ] % 10 == 0 )
 			hasAltMode = false;
 		else
 			hasAltMode = true;
-		i[ 1 ] /= 10;
-		if( i[ 1 ] % 10 != 0 )
+		params[ 1 ] /= 10;
+		if( params[ 1 ] % 10 != 0 )
 			setFlags( 8 );
-		i[ 1 ] /= 10;
-		if( i[ 1 ] % 10 != 0 )
+		params[ 1 ] /= 10;
+		if( params[ 1 ] % 10 != 0 )
 			setFlags( 0x80 );
-		i[ 1 ] /= 10;
-		if( i[ 1 ] % 10 != 0 )
+		params[ 1 ] /= 10;
+		if( params[ 1 ] % 10 != 0 )
 			mode = 1;
-		// The tail copy starts at i[5], so the quotient left in i[1] is not copied.
-		if( i.length > 5 )
+		// The tail copy starts at params[5], so the quotient left in params[1] is not copied.
+		if( params.length > 5 )
 		{
-			aiParams = new int[ i.length - 5 ];
-			for( int j = 0; j < i.length - 5; j++ )
-				aiParams[ j ] = i[ j + 5 ];
+			aiParams = new int[ params.length - 5 ];
+			for( int j = 0; j < params.length - 5; j++ )
+				aiParams[ j ] = params[ j + 5 ];
 		}
 		// setSprite must follow the animPhase assignment so the first frame faces the right way.
-		// saveState records i[4] so reset replays the same frame.
-		setSprite( i[ 4 ], false );
+		// saveState records params[4] so reset replays the same frame.
+		setSprite( params[ 4 ], false );
 		loadFrames();
-		saveState( i[ 4 ] );
+		saveState( params[ 4 ] );
 	}
 
 	// set actor info from compressed map data
-	Actor( int a, int b, int c, int d )
+	Actor( int spriteIndex, int x, int y, int height )
 	{
 		// This constructor leaves aiType at 0 and aiParams at null. updateAI then keeps the actor
 		// until its animation finishes with flag 0x40, and the flags value 32 here does not
 		// include 0x40.
 		initBuffers();
-		FixedMath.setVec2( position, b, c );
-		spriteId = a;
-		sprite = GameLogic.getSprite( a );
+		FixedMath.setVec2( position, x, y );
+		spriteId = spriteIndex;
+		sprite = GameLogic.getSprite( spriteIndex );
 		bounds = new int[ 4 ];
 		flags = 32;
 		timer = -1;
-		// The height byte is centred on 127: d = 127 gives 0, and d = 131 gives 4 << 8 = 1024.
-		zOffset = ( d - 127 ) << 8;
+		// The height byte is centred on 127: height = 127 gives 0, and height = 131 gives
+		// 4 << 8 = 1024.
+		zOffset = ( height - 127 ) << 8;
 		loadFrames();
 		saveState( 0 );
 	}
 
-	Actor( int a, int b, int c, int d, byte e, byte f )
+	Actor( int spriteIndex, int frame, int x, int y, byte facing, byte type )
 	{
 		// Builds an actor that updates straight away at a pixel-unit position, with a given facing
 		// and AI type. activate uses it for type 40 markers and type 49 segments, and updateAI
 		// uses it for drops and trails.
 		initBuffers();
-		FixedMath.setVec2( position, c, d );
-		spriteId = a;
-		sprite = GameLogic.getSprite( a );
+		FixedMath.setVec2( position, x, y );
+		spriteId = spriteIndex;
+		sprite = GameLogic.getSprite( spriteIndex );
 		bounds = new int[ 4 ];
-		animPhase = e;
-		aiType = f;
-		setSprite( b, false );
+		animPhase = facing;
+		aiType = type;
+		setSprite( frame, false );
 		timer = -1;
 		needsUpdate = true;
 		loadFrames();
-		saveState( b );
+		saveState( frame );
 	}
 
-	Actor( int a, int b, int c[], byte byte0 )
+	Actor( int spriteIndex, int frame, int pos[], byte type )
 	{
 		initBuffers();
-		FixedMath.setVec2( position, c[ 0 ], c[ 1 ] );
-		spriteId = a;
-		sprite = GameLogic.getSprite( a );
+		FixedMath.setVec2( position, pos[ 0 ], pos[ 1 ] );
+		spriteId = spriteIndex;
+		sprite = GameLogic.getSprite( spriteIndex );
 		bounds = new int[ 4 ];
 		animPhase = 0;
-		// With animSpeed 1, setSprite uses frame b unchanged and never mirrors.
+		// With animSpeed 1, setSprite uses the frame unchanged and never mirrors.
 		animSpeed = 1;
-		aiType = byte0;
-		setSprite( b, false );
+		aiType = type;
+		setSprite( frame, false );
 		timer = -1;
 		needsUpdate = true;
 		loadFrames();
-		saveState( b );
+		saveState( frame );
 	}
 
-	Actor( int a, int b, int c, int d, int e[], int i[], int j[], byte byte0 )
+	Actor( int spriteIndex, int speed, int facing, int frame, int pos[], int vel[], int statsPrefix[], byte type )
 	{
 		initBuffers();
 		// Copies all three components of the position and velocity, unlike the other constructors.
-		FixedMath.copy3( position, e );
-		FixedMath.copy3( velocity, i );
-		spriteId = a;
-		sprite = GameLogic.getSprite( a );
+		FixedMath.copy3( position, pos );
+		FixedMath.copy3( velocity, vel );
+		spriteId = spriteIndex;
+		sprite = GameLogic.getSprite( spriteIndex );
 		bounds = new int[ 4 ];
-		aiType = byte0;
-		animSpeed = (byte)b;
-		animPhase = (byte)c;
-		setSprite( d, false );
+		aiType = type;
+		animSpeed = (byte)speed;
+		animPhase = (byte)facing;
+		setSprite( frame, false );
 		timer = -1;
 		needsUpdate = true;
 		loadFrames();
@@ -904,14 +906,14 @@ public class Actor
 		// non-null sprite.
 		bounds = getScreenRect();
 		// The stats prefix is copied after loadFrames has created stats, so it is not overwritten.
-		// j must not be longer than stats.
-		if( j != null )
-			System.arraycopy( j, 0, stats, 0, j.length );
+		// statsPrefix must not be longer than stats.
+		if( statsPrefix != null )
+			System.arraycopy( statsPrefix, 0, stats, 0, statsPrefix.length );
 
-		saveState( d );
+		saveState( frame );
 	}
 
-	public void onSignal( int a, int b, Actor source )
+	public void onSignal( int type, int arg, Actor source )
 	{
 		// Type 33 releases the unit in aiParams[2] from hold-last-frame (flag 64) and bumps the
 		// signal count of any type-30 units in aiParams[2] and aiParams[3]. It then moves aiState
