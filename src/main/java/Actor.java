@@ -978,110 +978,105 @@ public class Actor
 
 			case 9:
 			{
-				Actor actor = this;
-
 				if( spriteId == 23 )
 				{
-					actor.setFlags( 16 );
-					actor.zOffset = -25600;
+					setFlags( 16 );
+					zOffset = -25600;
 				}
 
 				// For type 9, aiParams[0] holds raw flag bits. In aiParams[3], an odd tens digit
 				// lowers zOffset and, failing that, an odd hundreds digit raises it. For example,
 				// 1010 lowers it and also sets the thousands-digit case below.
-				actor.flags |= actor.aiParams[ 0 ];
+				flags |= aiParams[ 0 ];
 
-				if( actor.aiParams[ 1 ] != 0 )
+				if( aiParams[ 1 ] != 0 )
 				{
-					actor.updateSpritePos();
+					updateSpritePos();
 				}
 
-				if( actor.aiParams.length > 3 )
+				if( aiParams.length > 3 )
 				{
-					if( actor.aiParams[ 3 ] / 10 % 2 == 1 )
+					if( aiParams[ 3 ] / 10 % 2 == 1 )
 					{
-						actor.zOffset = -56320;
+						zOffset = -56320;
 					}
-					else if( actor.aiParams[ 3 ] / 100 % 2 == 1 )
+					else if( aiParams[ 3 ] / 100 % 2 == 1 )
 					{
-						actor.zOffset = 56320;
+						zOffset = 56320;
 					}
 				}
 
 				// An odd thousands digit makes the actor damageable, with a timer of at least 1
 				// and full mask, and skips the hole handling. hasTimer tests the same digit.
-				if( actor.aiParams.length > 3 && actor.aiParams[ 3 ] / 1000 % 2 == 1 )
+				if( aiParams.length > 3 && aiParams[ 3 ] / 1000 % 2 == 1 )
 				{
-					if( actor.timer < 0 )
+					if( timer < 0 )
 					{
-						actor.timer = 1;
+						timer = 1;
 					}
-					actor.collisionMask = 127;
+					collisionMask = 127;
 					break;
 				}
 
-				if( actor.aiParams[ 1 ] == 1 )
+				if( aiParams[ 1 ] == 1 )
 				{
-					SpriteLogic.setTileFlags( actor.aiParams[ 2 ], actor.bounds );
+					SpriteLogic.setTileFlags( aiParams[ 2 ], bounds );
 					break;
 				}
 
 				// Mode 2 alters the hole over a square of 2048 units on each side of the position,
 				// not over the sprite bounds.
-				if( actor.aiParams[ 1 ] == 2 )
+				if( aiParams[ 1 ] == 2 )
 				{
-					int ai6[] = new int[ 4 ];
-					ai6[ 0 ] = actor.position[ 0 ] - 2048;
-					ai6[ 1 ] = actor.position[ 1 ] - 2048;
-					ai6[ 2 ] = actor.position[ 0 ] + 2048;
-					ai6[ 3 ] = actor.position[ 1 ] + 2048;
+					int area[] = new int[ 4 ];
+					area[ 0 ] = position[ 0 ] - 2048;
+					area[ 1 ] = position[ 1 ] - 2048;
+					area[ 2 ] = position[ 0 ] + 2048;
+					area[ 3 ] = position[ 1 ] + 2048;
 
-					SpriteLogic.setTileFlags( actor.aiParams[ 2 ], ai6 );
+					SpriteLogic.setTileFlags( aiParams[ 2 ], area );
 				}
 				break;
 			}
 
 			case 10:
 			{
-				Actor actor9 = this;
 				// An aiParams[3] above 0 starts the actor in the delayed state -3, which updateAI
 				// times through stats[1] and stats[2].
-				if( aiParams.length > 3 && actor9.aiParams[ 3 ] > 0 )
-					actor9.aiState = -3;
-				else if( actor9.spriteId == 8 )
-					actor9.collisionMask = 127;
+				if( aiParams.length > 3 && aiParams[ 3 ] > 0 )
+					aiState = -3;
+				else if( spriteId == 8 )
+					collisionMask = 127;
 				else
-					actor9.collisionMask |= 3;
+					collisionMask |= 3;
 
 				// stats is replaced by three ints. stats[0] keeps the starting frame, which
 				// updateAI uses as the base for sprite 8's hit and destroyed frames.
-				actor9.stats = new int[ 3 ];
-				actor9.stats[ 0 ] = actor9.frameNo;
+				stats = new int[ 3 ];
+				stats[ 0 ] = frameNo;
 				break;
 			}
 
 			case 15:
 			{
-				Actor actor = this;
 				collisionMask = 3;
-				actor.animSpeed = 1;
-				actor.setSprite( actor.frameNo, false );
+				animSpeed = 1;
+				setSprite( frameNo, false );
 				break;
 			}
 
 			case 24:
 			{
-				Actor actor = this;
 				if( aiParams[ 1 ] == 0 )
-					actor.collisionMask = 4;
-				else if( actor.aiParams[ 1 ] == 1 )
-					actor.collisionMask = 1;
-				else if( actor.aiParams[ 1 ] == 2 )
-					actor.collisionMask = 127;
-				else if( actor.aiParams[ 1 ] == 3 )
-					actor.collisionMask = 0;
+					collisionMask = 4;
+				else if( aiParams[ 1 ] == 1 )
+					collisionMask = 1;
+				else if( aiParams[ 1 ] == 2 )
+					collisionMask = 127;
+				else if( aiParams[ 1 ] == 3 )
+					collisionMask = 0;
 
-				if( actor.actorId >= 0 && isAtTile( actor.position ) )
+				if( actorId >= 0 && isAtTile( position ) )
 				{
 					GameState.playNow( 13 );
 				}
@@ -1090,36 +1085,32 @@ public class Actor
 
 			case 26:
 			{
-				Actor actor8 = this;
 				if( aiParams[ 1 ] / 10 == 0 )
 				{
-					int i1 = actor8.aiParams[ 0 ];
-					int r3[] = actor8.bounds;
 					// With the tens digit of aiParams[1] at zero, the bar starts at 25600 and
 					// changes by -(25600 / (aiParams[0] * 13 / 1000)) per step. For example, 1000
 					// gives 25600 / 13 = 1969. aiParams[0] must be at least 77 for the divisor to
 					// be non-zero.
-					actor8.effect = GameLogic.createBarState( 25600, -( 25600 / ( i1 * 13 / 1000 ) ), r3, 0xff0000 );
+					effect = GameLogic.createBarState( 25600, -( 25600 / ( aiParams[ 0 ] * 13 / 1000 ) ), bounds, 0xff0000 );
 					break;
 				}
 				// With the tens digit set, the bar starts at aiParams[0] and changes by -1.
-				actor8.effect = GameLogic.createBarState( actor8.aiParams[ 0 ], -1, actor8.bounds, 0xff0000 );
+				effect = GameLogic.createBarState( aiParams[ 0 ], -1, bounds, 0xff0000 );
 				break;
 			}
 
 			case 30:
 			{
-				Actor actor7 = this;
 				if( aiParams.length > 3 )
 				{
-					switch( actor7.aiParams[ 3 ] )
+					switch( aiParams[ 3 ] )
 					{
 						case 1:
-							actor7.zOffset = -56320;
+							zOffset = -56320;
 							break;
 
 						case 2:
-							actor7.zOffset = 56320;
+							zOffset = 56320;
 							break;
 
 						default:
@@ -1129,7 +1120,7 @@ public class Actor
 
 				// walk the task table to the entry of this actor's task
 				byte[] taskBytes = GameState.levelNameBytes;
-				int task = actor7.aiParams[ 0 ];
+				int task = aiParams[ 0 ];
 				int skipped = 0;
 				int offset = 1;
 				// The task table is a list of entries, each a 2-byte length followed by its body,
@@ -1145,67 +1136,60 @@ public class Actor
 				}
 				offset += 2;
 				int end = length + offset;
-				actor7.stats[ 1 ] = offset;
-				actor7.stats[ 2 ] = end;
-				actor7.stats[ 0 ] = 0;
+				stats[ 1 ] = offset;
+				stats[ 2 ] = end;
+				stats[ 0 ] = 0;
 				// stats[13] keeps the starting timer and stats[14] starts at -1. stats[16] counts
 				// signals from incrementSignal.
-				actor7.stats[ 13 ] = actor7.timer;
-				actor7.stats[ 14 ] = -1;
-				if( actor7.spriteId == 0 )
+				stats[ 13 ] = timer;
+				stats[ 14 ] = -1;
+				if( spriteId == 0 )
 				{
-					actor7.collisionMask = 4;
-				} else if( actor7.spriteId == 1 )
+					collisionMask = 4;
+				} else if( spriteId == 1 )
 				{
-					actor7.collisionMask = 1;
+					collisionMask = 1;
 				}
 
-				actor7.aiState = 0;
-				new StringBuffer().append( "Actor: " ).append( actor7.actorId ).append( " Used task: " ).append( task ).toString();
+				aiState = 0;
+				new StringBuffer().append( "Actor: " ).append( actorId ).append( " Used task: " ).append( task ).toString();
 				break;
 			}
 
 			case 33:
 			{
-				Actor actor6 = this;
 				aiState = 0;
 				// stats[4] is the firing cooldown counted down in updateAI. A negative linked unit
 				// in aiParams[2] makes it skip straight to state 2.
-				actor6.stats[ 4 ] = actor6.aiParams[ 4 ];
-				int j3 = actor6.aiParams[ 2 ];
+				stats[ 4 ] = aiParams[ 4 ];
 
-				if( j3 < 0 )
+				if( aiParams[ 2 ] < 0 )
 				{
-					actor6.aiState = 2;
+					aiState = 2;
 				}
 				break;
 			}
 
 			case 36:
 			{
-				Actor actor5 = this;
-
 				zOffset = -1;
-				actor5.collisionMask = ( byte )GameState.setFlag( actor5.collisionMask, 1 );
-				actor5.setFrameAnim( 6, false );
+				collisionMask = ( byte )GameState.setFlag( collisionMask, 1 );
+				setFrameAnim( 6, false );
 				break;
 			}
 
 			case 40:
 			{
-				Actor actor4 = this;
 				// Type 40 starts hidden at height 32640 and drops in updateAI. Its marker is
 				// linked both ways: the marker is a type-0 actor that ends when this one is done,
 				// and this one ends the marker on landing.
 				hidden = true;
-				actor4.position[ 2 ] = 32640;
-				int l1 = actor4.position[ 0 ];
-				int k2 = actor4.position[ 1 ];
-				Actor actor10;
-				GameLogic.addUnit( actor10 = new Actor( 18, 4, l1, k2, ( byte )0, ( byte )0 ) );
-				actor4.linkedActor = actor10;
-				actor4.linkedActor.zOffset = -8192;
-				actor4.linkedActor.linkedActor = actor4;
+				position[ 2 ] = 32640;
+				Actor marker;
+				GameLogic.addUnit( marker = new Actor( 18, 4, position[ 0 ], position[ 1 ], ( byte )0, ( byte )0 ) );
+				linkedActor = marker;
+				linkedActor.zOffset = -8192;
+				linkedActor.linkedActor = this;
 				break;
 			}
 
@@ -1215,24 +1199,23 @@ public class Actor
 
 			case 44:
 			{
-				Actor actor3 = this;
 				aiState = 0;
-				actor3.setFrameAnim( 23, false );
+				setFrameAnim( 23, false );
 
-				int ai[] = new int[ 2 ];
+				int drift[] = new int[ 2 ];
 				// The drift velocity is aiParams[1] * 204 along DIRECTIONS[4]. updateAI state 3
 				// repeats the same step when the actor reappears.
-				FixedMath.scale2( actor3.aiParams[ 1 ] * 204, GameState.DIRECTIONS[ 4 ], ai );
-				FixedMath.copy2( actor3.velocity, ai );
+				FixedMath.scale2( aiParams[ 1 ] * 204, GameState.DIRECTIONS[ 4 ], drift );
+				FixedMath.copy2( velocity, drift );
 
 				// stats[1..4] hold the grab rectangle relative to the position. aiParams[5] = 20
 				// gives x from -2040 to 2040, and aiParams[6] gives the depth. stats[5] is the
 				// pull duration, aiParams[1] / (aiParams[3] << 8), so aiParams[3] must not be 0.
-				actor3.stats[ 1 ] = -actor3.aiParams[ 5 ] * 204 / 2;
-				actor3.stats[ 2 ] = 0;
-				actor3.stats[ 3 ] = actor3.aiParams[ 5 ] * 204 / 2;
-				actor3.stats[ 4 ] = actor3.aiParams[ 6 ] * 204;
-				actor3.stats[ 5 ] = actor3.aiParams[ 1 ] / ( actor3.aiParams[ 3 ] << 8 );
+				stats[ 1 ] = -aiParams[ 5 ] * 204 / 2;
+				stats[ 2 ] = 0;
+				stats[ 3 ] = aiParams[ 5 ] * 204 / 2;
+				stats[ 4 ] = aiParams[ 6 ] * 204;
+				stats[ 5 ] = aiParams[ 1 ] / ( aiParams[ 3 ] << 8 );
 				break;
 			}
 
@@ -1246,46 +1229,42 @@ public class Actor
 
 			case 49:
 			{
-				Actor actor2 = this;
 				aiState = 0;
 				// stats[0] is a countdown reduced by GameState.lastFrameDelta. stats[1] counts the
 				// extended segments. The linked type-48 actor is activated here and driven from
 				// this actor's updateAI.
-				actor2.stats[ 0 ] = actor2.aiParams[ 0 ] * 1000;
-				actor2.stats[ 1 ] = 0;
+				stats[ 0 ] = aiParams[ 0 ] * 1000;
+				stats[ 1 ] = 0;
 
-				actor2.linkedActor = new Actor( 29, 0, actor2.position[ 0 ], actor2.position[ 1 ], ( byte )0, ( byte )48 );
-				actor2.linkedActor.activate();
+				linkedActor = new Actor( 29, 0, position[ 0 ], position[ 1 ], ( byte )0, ( byte )48 );
+				linkedActor.activate();
 				break;
 			}
 
 			case 50:
 			{
-				Actor actor1 = this;
 				// Type 50 treats aiParams from index 2 as waypoint pairs. aiState is the index of
 				// the pair being walked to and animPhase is the step between pairs.
 				aiState = 2;
-				actor1.animPhase = 2;
-				actor1.collisionMask = 127;
+				animPhase = 2;
+				collisionMask = 127;
 
-				ActorLogic.chooseFacing( actor1 );
+				ActorLogic.chooseFacing( this );
 				break;
 			}
 
 			case 56:
 			{
-				Actor actor = this;
-
 				// The region is aiParams[1] by aiParams[2] pixels from the position.
 				// updateSpritePos returns early for type 56, so these bounds stay fixed.
-				this.bounds[ 0 ] = actor.position[ 0 ];
-				actor.bounds[ 1 ] = actor.position[ 1 ];
+				bounds[ 0 ] = position[ 0 ];
+				bounds[ 1 ] = position[ 1 ];
 
-				actor.bounds[ 2 ] = actor.bounds[ 0 ] + ( actor.aiParams[ 1 ] << 8 );
-				actor.bounds[ 3 ] = actor.bounds[ 1 ] + ( actor.aiParams[ 2 ] << 8 );
+				bounds[ 2 ] = bounds[ 0 ] + ( aiParams[ 1 ] << 8 );
+				bounds[ 3 ] = bounds[ 1 ] + ( aiParams[ 2 ] << 8 );
 
-				actor.zOffset = 256000;
-				actor.clearFlags( 0x800000 );
+				zOffset = 256000;
+				clearFlags( 0x800000 );
 				break;
 			}
 
@@ -1295,13 +1274,12 @@ public class Actor
 
 			case 70:
 			{
-				Actor actor = this;
 				// spawnCounter is static, so every activated type 70 resets the count that all
 				// type 70 actors share.
 				spawnCounter = 0;
-				actor.collisionMask = 3;
-				actor.animSpeed = 1;
-				actor.setSprite( actor.frameNo, false );
+				collisionMask = 3;
+				animSpeed = 1;
+				setSprite( frameNo, false );
 				break;
 			}
 
