@@ -197,14 +197,13 @@ public class Actor
 		if( !skipTileCheck )
 		{
 			int rect[] = getHitRect();
-			int b[] = velocity;
 			int moved[] = new int[4];
 			int prevMoved[] = new int[4];
 			int tiles[] = new int[4];
 			int prevTiles[] = new int[4];
 			int tileDiff[] = new int[4];
 			int step[] = new int[2];
-			int pathLength = FixedMath.length2( b );
+			int pathLength = FixedMath.length2( velocity );
 			// The sweep takes one sample per 256 units of path plus one. For example, a velocity
 			// of length 1000 gives 1000 >> 8 = 3, then 4 iterations, and samples at 0, 250, 500,
 			// 750 and 1000 along the velocity.
@@ -217,8 +216,8 @@ public class Actor
 			// starting spot itself be reported blocked.
 			for( int i = 0; i <= iterations; i++ )
 			{
-				step[ 0 ] = b[ 0 ] * i / iterations;
-				step[ 1 ] = b[ 1 ] * i / iterations;
+				step[ 0 ] = velocity[ 0 ] * i / iterations;
+				step[ 1 ] = velocity[ 1 ] * i / iterations;
 				moved[ 0 ] = rect[ 0 ] + step[ 0 ];
 				moved[ 1 ] = rect[ 1 ] + step[ 1 ];
 				moved[ 2 ] = rect[ 2 ] + step[ 0 ];
@@ -254,8 +253,8 @@ public class Actor
 							FixedMath.clear2( stepBack );
 						} else
 						{
-							stepBack[ 0 ] = b[ 0 ] * ( i - 1 ) / iterations;
-							stepBack[ 1 ] = b[ 1 ] * ( i - 1 ) / iterations;
+							stepBack[ 0 ] = velocity[ 0 ] * ( i - 1 ) / iterations;
+							stepBack[ 1 ] = velocity[ 1 ] * ( i - 1 ) / iterations;
 						}
 						blocked = true;
 						break;
@@ -328,17 +327,16 @@ public class Actor
 		// advanceAnim is run on a saved copy of flags, animIndex and animTick, which are restored
 		// afterwards. This only asks whether one more step would finish the animation, and the
 		// real step still happens in update().
-		Actor actor = this;
-		int oldFlags = actor.flags;
-		int oldAnimIndex = actor.animIndex;
-		int oldAnimTick = actor.animTick;
+		int oldFlags = flags;
+		int oldAnimIndex = animIndex;
+		int oldAnimTick = animTick;
 
-		actor.advanceAnim();
+		advanceAnim();
 
-		boolean wouldFinish = actor.isAnimFinished();
-		actor.flags = oldFlags;
-		actor.animIndex = oldAnimIndex;
-		actor.animTick = oldAnimTick;
+		boolean wouldFinish = isAnimFinished();
+		flags = oldFlags;
+		animIndex = oldAnimIndex;
+		animTick = oldAnimTick;
 
 		// When the animation would end, motion stops and flag 0x20000 is dropped, so hasLinkedDone
 		// stops sending updates here. onStop then runs, and by default it deactivates.
@@ -376,9 +374,8 @@ public class Actor
 
 			case 36:
 			{
-				Actor actor = this;
-				GameLogic.issueOrder( position, 15, actor.timer, actor.aiParams[ 1 ] );
-				actor.deactivate();
+				GameLogic.issueOrder( position, 15, timer, aiParams[ 1 ] );
+				deactivate();
 				break;
 			}
 
@@ -1306,12 +1303,12 @@ public class Actor
 			// spanning aiParams[1] by aiParams[2] pixels. A type 9 uses its own bounds instead.
 			if( aiParams[ 0 ] == 0 )
 			{
-				int sat[] = new int[4];
-				sat[ 0 ] = position[ 0 ];
-				sat[ 1 ] = position[ 1 ];
-				sat[ 2 ] = position[ 0 ] + ( aiParams[ 1 ] << 8 );
-				sat[ 3 ] = position[ 1 ] + ( aiParams[ 2 ] << 8 );
-				SpriteLogic.restoreTiles( false, sat );
+				int area[] = new int[4];
+				area[ 0 ] = position[ 0 ];
+				area[ 1 ] = position[ 1 ];
+				area[ 2 ] = position[ 0 ] + ( aiParams[ 1 ] << 8 );
+				area[ 3 ] = position[ 1 ] + ( aiParams[ 2 ] << 8 );
+				SpriteLogic.restoreTiles( false, area );
 			}
 		} else if( aiType != 27 )
 		{
@@ -1378,27 +1375,27 @@ public class Actor
 		paint( GameState.graphics, GameState.cameraPos[ 0 ], GameState.cameraPos[ 1 ] );
 	}
 
-	public final void render( Graphics g, int a, int b )
+	public final void render( Graphics g, int ignoredX, int ignoredY )
 	{
 		// Draws at the absolute pixel position, which is position >> 8. It tries the animation
 		// first, then the single frame, then the sequence, and it needs a non-null sprite.
-		int i = position[ 0 ] >> 8;
-		int j = position[ 1 ] >> 8;
+		int x = position[ 0 ] >> 8;
+		int y = position[ 1 ] >> 8;
 		if( animTick >= 0 )
 		{
-			sprite.drawEntry( g, frameNo, animIndex, i, j, flags, 0, 0 );
+			sprite.drawEntry( g, frameNo, animIndex, x, y, flags, 0, 0 );
 			return;
 		}
 		if( frameNo >= 0 )
 		{
-			sprite.drawFrameImage( g, frameNo, i, j, flags );
+			sprite.drawFrameImage( g, frameNo, x, y, flags );
 			return;
 		}
 		if( animIndex >= 0 )
-			sprite.drawFrame( g, animIndex, i, j, flags, 0, 0 );
+			sprite.drawFrame( g, animIndex, x, y, flags, 0, 0 );
 	}
 
-	protected final void renderSprite( Graphics g, int a, int b )
+	protected final void renderSprite( Graphics g, int x, int y )
 	{
 		if( sprite == null )
 		{
@@ -1419,20 +1416,20 @@ public class Actor
 
 		sprite.setPalette( spriteVariant );
 		if( animTick >= 0 )
-			sprite.drawEntry( g, frameNo, animIndex, a, b, flags, 0, 0 );
+			sprite.drawEntry( g, frameNo, animIndex, x, y, flags, 0, 0 );
 		else if( frameNo >= 0 )
-			sprite.drawFrameImage( g, frameNo, a, b, flags );
+			sprite.drawFrameImage( g, frameNo, x, y, flags );
 		else if( animIndex >= 0 )
-			sprite.drawFrame( g, animIndex, a, b, flags, 0, 0 );
+			sprite.drawFrame( g, animIndex, x, y, flags, 0, 0 );
 		// The health bar appears only for type 30 with sprite 0 whose starting timer, kept in
 		// savedState, was above 50, and it uses that starting value as the maximum.
 		if( aiType == 30 && spriteId == 0 && savedState > 50 )
 		{
-			SpriteLogic.drawHealthBar( g, a - 10, b - 40, 20, timer, savedState );
+			SpriteLogic.drawHealthBar( g, x - 10, y - 40, 20, timer, savedState );
 		}
 	}
 
-	public void paint( Graphics g, int i, int j )
+	public void paint( Graphics g, int viewX, int viewY )
 	{
 		if( spriteId == 15 && GameState.crouching )
 			return;
@@ -1445,47 +1442,46 @@ public class Actor
 		// disappear without removing them.
 		if( ( flags & 0x800000 ) == 0 && ( flags & 0x1000000 ) == 0 )
 		{
-			int k = ( position[ 0 ] >> 8 ) - i;
-			int l = ( position[ 1 ] >> 8 ) - j;
+			int x = ( position[ 0 ] >> 8 ) - viewX;
+			int y = ( position[ 1 ] >> 8 ) - viewY;
 			if( ( flags & 0x20000 ) != 0 )
 			{
 				// While flag 0x20000 is set, the height is subtracted from y, so the actor is
 				// drawn raised above its ground point.
-				l = ( ( position[ 1 ] - position[ 2 ] ) >> 8 ) - j;
+				y = ( ( position[ 1 ] - position[ 2 ] ) >> 8 ) - viewY;
 			}
 			if( aiType == 10 )
 			{
-				ActorLogic.drawDying( g, k, l, this );
+				ActorLogic.drawDying( g, x, y, this );
 				if( spriteId == 8 && timer < 200 )
 				{
-					SpriteLogic.drawHealthBar( g, k, l - 20, 40, timer, savedState );
+					SpriteLogic.drawHealthBar( g, x, y - 20, 40, timer, savedState );
 				}
 				return;
 			}
 
 			if( aiType == 50 )
 			{
-				ActorLogic.drawStatusIcon( g, k, l, this );
+				ActorLogic.drawStatusIcon( g, x, y, this );
 				return;
 			}
 
 			if( aiType == 56 )
 			{
-				Actor actor = this;
-				if( actor.aiParams[ 0 ] == 0 )
+				if( aiParams[ 0 ] == 0 )
 				{
 					// Bounds are turned into 16-pixel tile columns and rows, and those map tiles
 					// are drawn again over the region. For example, a left edge of 8192 units is
 					// 32 pixels, which is tile 2.
-					int i3 = ( actor.bounds[ 0 ] >> 8 ) / 16;
-					int k3 = ( actor.bounds[ 1 ] >> 8 ) / 16;
-					int j4 = ( actor.bounds[ 2 ] >> 8 ) / 16;
-					int l4 = ( actor.bounds[ 3 ] >> 8 ) / 16;
-					for( int j1 = i3; j1 <= j4; j1++ )
+					int firstCol = ( bounds[ 0 ] >> 8 ) / 16;
+					int firstRow = ( bounds[ 1 ] >> 8 ) / 16;
+					int lastCol = ( bounds[ 2 ] >> 8 ) / 16;
+					int lastRow = ( bounds[ 3 ] >> 8 ) / 16;
+					for( int col = firstCol; col <= lastCol; col++ )
 					{
-						for( int l1 = k3; l1 <= l4; l1++ )
+						for( int row = firstRow; row <= lastRow; row++ )
 						{
-							GameScreens.drawTile( g, l1 * GameState.tileIds[ 1 ] + j1, ( j1 << 4 ) - i, ( l1 << 4 ) - j, 1 );
+							GameScreens.drawTile( g, row * GameState.tileIds[ 1 ] + col, ( col << 4 ) - viewX, ( row << 4 ) - viewY, 1 );
 						}
 					}
 				}
@@ -1496,83 +1492,81 @@ public class Actor
 			{
 				if( sprite != null )
 				{
-					sprite.drawEntry( g, frameNo, animIndex, k, l, flags, 0, 0 );
+					sprite.drawEntry( g, frameNo, animIndex, x, y, flags, 0, 0 );
 				}
 
-				GameLogic.drawProgressArc( effect, g, i, j );
+				GameLogic.drawProgressArc( effect, g, viewX, viewY );
 				return;
 			}
 
 			if( aiType == 22 )
 			{
-				ActorLogic.drawActor( g, k, l, this );
+				ActorLogic.drawActor( g, x, y, this );
 				return;
 			}
 
 			if( aiType == 60 )
 			{
-				ActorLogic.drawTrail( g, k, l, this );
+				ActorLogic.drawTrail( g, x, y, this );
 				return;
 			}
 
 			if( aiType == 47 )
 			{
-				ActorLogic.drawAirborne( g, k, l, this );
+				ActorLogic.drawAirborne( g, x, y, this );
 				return;
 			}
 
 			if( aiType == 33 )
 			{
-				Actor actor1 = this;
 				// Bit 2 of stats[5] draws a fixed 51-pixel panel at (122, 2) with hudImage, this
 				// actor's animation, the player's animation and a marker at the aiming point in
 				// stats[2..3].
-				if( ( actor1.stats[ 5 ] & 2 ) != 0 )
+				if( ( stats[ 5 ] & 2 ) != 0 )
 				{
 					g.setColor( 0 );
 					g.drawRect( 122, 2, 51, 51 );
 					g.drawImage( hudImage, 123, 3, 0 );
-					actor1.sprite.drawEntry( g, actor1.frameNo, actor1.animIndex, 156, 36, actor1.flags, 0, 0 );
+					sprite.drawEntry( g, frameNo, animIndex, 156, 36, flags, 0, 0 );
 					player.sprite.setPalette( 0 );
 					player.sprite.drawEntry( g, player.frameNo, player.animIndex, 138, 38, player.flags, 0, 0 );
-					int l5 = ( actor1.stats[ 2 ] >> 8 ) - GameState.cameraPos[ 0 ];
-					int i6 = ( actor1.stats[ 3 ] >> 8 ) - GameState.cameraPos[ 1 ];
-					int j6 = 27;
+					int markerX = ( stats[ 2 ] >> 8 ) - GameState.cameraPos[ 0 ];
+					int markerY = ( stats[ 3 ] >> 8 ) - GameState.cameraPos[ 1 ];
+					int markerFrame = 27;
 					// Bit 8 shows the other marker for a single paint, because it is cleared as
 					// soon as it is drawn.
-					if( ( actor1.stats[ 5 ] & 8 ) != 0 )
+					if( ( stats[ 5 ] & 8 ) != 0 )
 					{
-						j6 = 28;
-						actor1.stats[ 5 ] = GameState.clearFlag( actor1.stats[ 5 ], 8 );
+						markerFrame = 28;
+						stats[ 5 ] = GameState.clearFlag( stats[ 5 ], 8 );
 					}
 
-					GameLogic.drawSprite( 16, g, j6, l5, i6, actor1.flags );
-					if( ( actor1.stats[ 5 ] & 4 ) != 0 )
+					GameLogic.drawSprite( 16, g, markerFrame, markerX, markerY, flags );
+					if( ( stats[ 5 ] & 4 ) != 0 )
 					{
 						GameLogic.drawSprite( 16, g, 10, 138, 3, 0 );
 						return;
 					}
 				} else
 				{
-					actor1.sprite.drawEntry( g, actor1.frameNo, actor1.animIndex, k, l, actor1.flags, 0, 0 );
+					sprite.drawEntry( g, frameNo, animIndex, x, y, flags, 0, 0 );
 				}
 				return;
 			}
 
 			if( aiType == 34 )
 			{
-				Actor actor2 = this;
-				actor2.sprite.drawEntry( g, actor2.frameNo, 0, k, l, 0, 0, 0 );
+				sprite.drawEntry( g, frameNo, 0, x, y, 0, 0, 0 );
 				// The second layer is drawn (100 - stats[4]) * 10 pixels higher. At progress 100
 				// it meets the base, and at 60 it is 400 pixels up.
-				int k4 = l - ( 100 - actor2.stats[ 4 ] ) * 10;
-				actor2.sprite.drawEntry( g, 5, 0, k, k4, 0, 0, 0 );
+				int layerY = y - ( 100 - stats[ 4 ] ) * 10;
+				sprite.drawEntry( g, 5, 0, x, layerY, 0, 0, 0 );
 				return;
 			}
 
 			if( aiType == 49 )
 			{
-				ActorLogic.drawStacked( g, k, l, this );
+				ActorLogic.drawStacked( g, x, y, this );
 				return;
 			}
 
@@ -1582,20 +1576,20 @@ public class Actor
 				// height once it starts falling.
 				if( aiState != 0 )
 				{
-					renderSprite( g, k, l - ( position[ 2 ] >> 8 ) );
+					renderSprite( g, x, y - ( position[ 2 ] >> 8 ) );
 				}
 				return;
 			}
 
 			if( aiType == 41 )
 			{
-				renderSprite( g, k, l );
+				renderSprite( g, x, y );
 				return;
 			}
 
 			if( aiType == 37 )
 			{
-				renderSprite( g, k, l );
+				renderSprite( g, x, y );
 				return;
 			}
 
@@ -1604,17 +1598,17 @@ public class Actor
 			{
 				if( aiType == 25 )
 				{
-					SpriteLogic.drawActor( g, k, l, this );
+					SpriteLogic.drawActor( g, x, y, this );
 					return;
 				}
 
 				if( aiType == 70 )
 				{
-					ActorLogic.drawHealthBar( g, k, l, this );
+					ActorLogic.drawHealthBar( g, x, y, this );
 					return;
 				}
 			}
-			renderSprite( g, k, l );
+			renderSprite( g, x, y );
 		}
 	}
 
@@ -1636,27 +1630,26 @@ public class Actor
 			// effect in the same frame.
 			updateAI();
 
-			Actor actor1 = this;
 			// In hard mode the variant is reset to 0 every frame, then raised for sprites 0, 1, 8
 			// and 12. Sprites 0 and 1 are raised only outside the menu.
 			if( GameState.isHardMode() )
 			{
-				actor1.spriteVariant = 0;
-				switch( actor1.spriteId )
+				spriteVariant = 0;
+				switch( spriteId )
 				{
 					case 0:
 						if( !GameState.crouching )
-							actor1.spriteVariant = 2;
+							spriteVariant = 2;
 						break;
 					case 1:
 						if( !GameState.crouching )
-							actor1.spriteVariant = 1;
+							spriteVariant = 1;
 						break;
 					case 8:
-						actor1.spriteVariant = 1;
+						spriteVariant = 1;
 						break;
 					case 12:
-						actor1.spriteVariant = 1;
+						spriteVariant = 1;
 						break;
 					default:
 						break;
