@@ -1708,34 +1708,33 @@ public class Actor
 		{
 			case 0:
 			{
-				Actor actor1 = this;
 				// A linked type-0 marker ends once its owner is done. Execution carries on, so the
 				// checks below still run this frame.
-				if( this.linkedActor != null && actor1.linkedActor.aiDone )
-					actor1.deactivate();
-				if( actor1.aiParams == null )
+				if( linkedActor != null && linkedActor.aiDone )
+					deactivate();
+				if( aiParams == null )
 				{
-					if( ( actor1.flags & 0x40 ) != 0 && actor1.isAnimFinished() )
+					if( ( flags & 0x40 ) != 0 && isAnimFinished() )
 					{
-						actor1.deactivate();
+						deactivate();
 						return;
 					}
 				} else
 				{
-					if( actor1.aiParams.length == 1 )
+					if( aiParams.length == 1 )
 					{
 						// With one parameter, a units digit of 0 removes the actor when its
 						// animation ends. A tens digit of 1 or 2 sets zOffset again every frame.
-						if( actor1.aiParams[ 0 ] % 10 == 0 && actor1.isAnimFinished() )
-							actor1.deactivate();
-						switch( actor1.aiParams[ 0 ] / 10 )
+						if( aiParams[ 0 ] % 10 == 0 && isAnimFinished() )
+							deactivate();
+						switch( aiParams[ 0 ] / 10 )
 						{
 							case 1:
-								actor1.zOffset = -56320;
+								zOffset = -56320;
 								return;
 
 							case 2:
-								actor1.zOffset = 56320;
+								zOffset = 56320;
 								break;
 
 							default:
@@ -1743,24 +1742,24 @@ public class Actor
 						}
 						return;
 					}
-					if( actor1.aiParams.length == 2 )
+					if( aiParams.length == 2 )
 					{
 						// With two parameters, {0, n} lives for n updates: starting from 30, the
 						// 30th update brings it to 0 and deactivates it. {1, f} switches to frame
 						// f when the animation ends, then drops its params and falls into the null
 						// case.
-						if( actor1.aiParams[ 0 ] == 0 )
+						if( aiParams[ 0 ] == 0 )
 						{
-							actor1.aiParams[ 1 ]--;
-							if( actor1.aiParams[ 1 ] <= 0 )
+							aiParams[ 1 ]--;
+							if( aiParams[ 1 ] <= 0 )
 							{
-								actor1.deactivate();
+								deactivate();
 								return;
 							}
-						} else if( actor1.aiParams[ 0 ] == 1 && actor1.isAnimFinished() )
+						} else if( aiParams[ 0 ] == 1 && isAnimFinished() )
 						{
-							actor1.setSprite( actor1.aiParams[ 1 ], false );
-							actor1.aiParams = null;
+							setSprite( aiParams[ 1 ], false );
+							aiParams = null;
 						}
 					}
 				}
@@ -1773,121 +1772,119 @@ public class Actor
 
 			case 9:
 			{
-				Actor actor2 = this;
 				// aiParams[4] = 1 hides the actor during play and shows it in the menu.
 				if( aiParams[ 4 ] == 1 )
 				{
 					if( GameState.crouching )
-						actor2.clearFlags( 0x1000000 );
+						clearFlags( 0x1000000 );
 					else
-						actor2.setFlags( 0x1000000 );
+						setFlags( 0x1000000 );
 				}
 				// State -2 is the second stage: when its animation ends the actor steps one frame
 				// and moves to state -1. If aiParams[1] is 3 it also gets a timer of 1, which
 				// makes it damageable again.
-				if( actor2.aiState == -2 )
+				if( aiState == -2 )
 				{
-					if( actor2.isAnimFinished() )
+					if( isAnimFinished() )
 					{
-						if( actor2.aiParams[ 1 ] == 3 )
-							actor2.timer = 1;
-						actor2.setFrame( actor2.frameNo + 1 );
-						actor2.aiState = -1;
+						if( aiParams[ 1 ] == 3 )
+							timer = 1;
+						setFrame( frameNo + 1 );
+						aiState = -1;
 						return;
 					}
-				} else if( actor2.wasHit && actor2.timer == 0 )
+				} else if( wasHit && timer == 0 )
 				{
 					// The timer is set to -1 at once, so a destroyed actor runs this branch only
 					// once.
-					actor2.timer = -1;
-					if( actor2.aiParams.length > 3 )
+					timer = -1;
+					if( aiParams.length > 3 )
 					{
-						SpriteLogic.restoreTiles( false, actor2.bounds );
-						if( actor2.aiParams[ 3 ] % 2 == 1 )
+						SpriteLogic.restoreTiles( false, bounds );
+						if( aiParams[ 3 ] % 2 == 1 )
 						{
-							GameLogic.issueOrder( actor2.position, 17, 8, 2 );
+							GameLogic.issueOrder( position, 17, 8, 2 );
 						}
 						// With an odd thousands digit in aiParams[3], the first destruction only
 						// moves to the second stage. A destruction while in state -1 removes the
 						// actor.
-						if( actor2.aiParams[ 3 ] / 1000 % 2 == 1 )
+						if( aiParams[ 3 ] / 1000 % 2 == 1 )
 						{
-							if( actor2.aiState == -1 )
+							if( aiState == -1 )
 							{
-								actor2.deactivate();
+								deactivate();
 								return;
 							}
-							actor2.aiState = -2;
-							actor2.setFrame( actor2.frameNo + 1 );
-							actor2.timer = -1;
+							aiState = -2;
+							setFrame( frameNo + 1 );
+							timer = -1;
 							return;
 						}
-						actor2.deactivate();
+						deactivate();
 						return;
 					}
-					actor2.setFrame( actor2.frameNo + 1 );
-					actor2.wasHit = false;
+					setFrame( frameNo + 1 );
+					wasHit = false;
 				}
 				return;
 			}
 
 			case 10:
 			{
-				Actor actor3 = this;
 
 				if( aiState == -3 )
 				{
 					// The delay restarts at 220 when it has run out, and each update adds 10. So
 					// 22 updates pass before the actor takes sprite aiParams[3] and calls
 					// applyKnockback on itself.
-					if( actor3.stats[ 2 ] <= 0 )
+					if( stats[ 2 ] <= 0 )
 					{
-						actor3.stats[ 2 ] = 220;
-						actor3.stats[ 1 ] = 0;
+						stats[ 2 ] = 220;
+						stats[ 1 ] = 0;
 					}
-					actor3.stats[ 1 ] += 10;
-					if( actor3.stats[ 1 ] < actor3.stats[ 2 ] )
+					stats[ 1 ] += 10;
+					if( stats[ 1 ] < stats[ 2 ] )
 					{
 						return;
 					}
-					actor3.aiState = 0;
-					actor3.setSprite( actor3.aiParams[ 3 ], false );
-					actor3.collisionMask |= 3;
-					actor3.applyKnockback();
+					aiState = 0;
+					setSprite( aiParams[ 3 ], false );
+					collisionMask |= 3;
+					applyKnockback();
 				} else
 				{
 					// State -8 waits on the linked drop. Once the link is gone and the player no
 					// longer has item aiParams[0], it moves to -9 with a timer of -30.
-					if( actor3.aiState == -8 )
+					if( aiState == -8 )
 					{
-						if( actor3.linkedActor != null )
+						if( linkedActor != null )
 						{
-							if( actor3.linkedActor.timer == 0 )
+							if( linkedActor.timer == 0 )
 							{
-								actor3.linkedActor = null;
+								linkedActor = null;
 								return;
 							}
-						} else if( !Actor.player.hasItemOfType( actor3.aiParams[ 0 ] ) )
+						} else if( !Actor.player.hasItemOfType( aiParams[ 0 ] ) )
 						{
-							actor3.aiState = -9;
-							actor3.timer = -30;
+							aiState = -9;
+							timer = -30;
 						}
 						return;
 					}
-					if( actor3.aiState == -9 )
+					if( aiState == -9 )
 					{
 						// The timer counts up from -30, so 30 updates later the actor switches to
 						// sprite 22 and restarts the -3 delay, with no collision and a timer of 1.
-						actor3.timer++;
-						if( actor3.timer == 0 )
+						timer++;
+						if( timer == 0 )
 						{
-							actor3.setSprite( 22, false );
-							actor3.aiParams[ 3 ] = 18;
-							actor3.aiState = -3;
-							actor3.stats[ 2 ] = 0;
-							actor3.collisionMask = 0;
-							actor3.clearFlags( 0x800000 );
-							actor3.timer = 1;
+							setSprite( 22, false );
+							aiParams[ 3 ] = 18;
+							aiState = -3;
+							stats[ 2 ] = 0;
+							collisionMask = 0;
+							clearFlags( 0x800000 );
+							timer = 1;
 						}
 					}
 				}
@@ -1895,79 +1892,78 @@ public class Actor
 				// A destroyed actor, with timer 0 and not yet in state -1, plays its destroyed
 				// frame. sprite 8 uses stats[0] + 2. aiState -1 then stops this block from running
 				// again.
-				if( -1 != actor3.aiState && actor3.timer == 0 )
+				if( -1 != aiState && timer == 0 )
 				{
-					if( actor3.spriteId == 8 )
+					if( spriteId == 8 )
 					{
-						actor3.setFrameAnim( actor3.stats[ 0 ] + 2, false );
+						setFrameAnim( stats[ 0 ] + 2, false );
 					} else
 					{
-						actor3.setFrameAnim( actor3.frameNo + 1, false );
+						setFrameAnim( frameNo + 1, false );
 					}
-					if( actor3.aiParams[ 2 ] == 1 )
+					if( aiParams[ 2 ] == 1 )
 					{
-						GameLogic.issueOrder( actor3.position, 15, 8, 2 );
+						GameLogic.issueOrder( position, 15, 8, 2 );
 					}
-					if( actor3.aiParams[ 0 ] >= 0 )
+					if( aiParams[ 0 ] >= 0 )
 					{
-						int i1 = actor3.aiParams[ 0 ];
-						int l = actor3.aiParams[ 1 ];
-						int ai[] = actor3.position;
-						Actor actor7;
+						int dropType = aiParams[ 0 ];
+						int dropParam = aiParams[ 1 ];
+						Actor drop;
 						// The drop frame comes from ALT_SPRITE_A indexed by aiParams[0], where -1
 						// or an index out of range spawns nothing. The drop is a type 25 actor
 						// that starts in state -3 and carries aiParams[1].
-						if( i1 >= 0 && i1 < ALT_SPRITE_A.length )
+						if( dropType >= 0 && dropType < ALT_SPRITE_A.length )
 						{
-							if( ALT_SPRITE_A[ i1 ] < 0 )
+							if( ALT_SPRITE_A[ dropType ] < 0 )
 							{
-								actor7 = null;
+								drop = null;
 							} else
 							{
-								Actor actor6;
-								( actor6 = new Actor( 4, ALT_SPRITE_A[ i1 ], ai[ 0 ], ai[ 1 ], ( byte )0, ( byte )25 ) ).aiParams = new int[ 1 ];
-								actor6.aiParams[ 0 ] = l;
-								GameLogic.addUnit( actor6 );
-								actor6.aiState = -3;
-								actor7 = actor6;
+								Actor spawned;
+								( spawned = new Actor( 4, ALT_SPRITE_A[ dropType ], position[ 0 ], position[ 1 ], ( byte )0, ( byte )25 ) ).aiParams = new int[ 1 ];
+								spawned.aiParams[ 0 ] = dropParam;
+								GameLogic.addUnit( spawned );
+								spawned.aiState = -3;
+								drop = spawned;
 							}
 						} else
 						{
-							actor7 = null;
+							drop = null;
 						}
-						actor3.linkedActor = actor7;
+						linkedActor = drop;
 					}
-					actor3.aiState = -1;
+					aiState = -1;
 					return;
 				}
 				// Sprite 8 returns to its idle frame, stats[0], or to stats[0] + 1 after a hit,
 				// each time an animation ends.
-				if( actor3.isAnimFinished() )
+				if( isAnimFinished() )
 				{
-					if( actor3.spriteId == 8 )
+					if( spriteId == 8 )
 					{
-						if( actor3.wasHit )
+						if( wasHit )
 						{
-							actor3.wasHit = false;
-							actor3.setFrameAnim( actor3.stats[ 0 ] + 1, false );
+							wasHit = false;
+							setFrameAnim( stats[ 0 ] + 1, false );
 						} else
 						{
-							actor3.setFrameAnim( actor3.stats[ 0 ], false );
+							setFrameAnim( stats[ 0 ], false );
 						}
 					}
 
-					if( -1 == actor3.aiState )
+					if( -1 == aiState )
 					{
 						// With aiParams[2] = 3 the destroyed actor hides and waits in state -8
 						// instead of ending, which starts the -8, -9, -3 cycle.
-						if( actor3.aiParams[ 2 ] == 3 )
+						if( aiParams[ 2 ] == 3 )
 						{
-							actor3.aiState = -8;
-							actor3.timer = -1;
-							actor3.setFlags( 0x800000 );
+							aiState = -8;
+							timer = -1;
+							setFlags( 0x800000 );
 							return;
 						}
-						actor3.deactivate();
+						deactivate();
 					}
 				}
 				return;
@@ -1976,13 +1972,13 @@ public class Actor
 			case 12:
 			{
 				boolean conditionsMet = true;
-				// j1 is the units digit of aiParams[0]. When it is even, the trigger waits until
+				// kind is the units digit of aiParams[0]. When it is even, the trigger waits until
 				// the watched units aiParams[1] and aiParams[2] are inactive, and when it is odd,
 				// until both are flagged. A value of -1 skips a slot.
-				int j1 = aiParams[ 0 ] % 10;
-				for( int k1 = 1; k1 < 3; k1++ )
+				int kind = aiParams[ 0 ] % 10;
+				for( int slot = 1; slot < 3; slot++ )
 				{
-					if( aiParams[ k1 ] != -1 && ( j1 % 2 == 0 && GameLogic.isUnitActive( aiParams[ k1 ] ) || j1 % 2 == 1 && !GameLogic.isUnitFlagged( aiParams[ k1 ] ) ) )
+					if( aiParams[ slot ] != -1 && ( kind % 2 == 0 && GameLogic.isUnitActive( aiParams[ slot ] ) || kind % 2 == 1 && !GameLogic.isUnitFlagged( aiParams[ slot ] ) ) )
 					{
 						conditionsMet = false;
 						break;
@@ -1994,28 +1990,28 @@ public class Actor
 					// refreshes units or stops all tasks. For example, 11 waits for flags and then
 					// refreshes every unit from aiParams[3] on. Digits 8 and 9 signal once and
 					// stop the loop.
-					for( int l2 = 3; l2 < aiParams.length; l2++ )
+					for( int index = 3; index < aiParams.length; index++ )
 					{
-						if( j1 == 0 || j1 == 1 )
+						if( kind == 0 || kind == 1 )
 						{
 							if( aiParams[ 0 ] < 10 )
-								GameLogic.activateUnit( aiParams[ l2 ] );
+								GameLogic.activateUnit( aiParams[ index ] );
 							else
-								GameLogic.refreshUnit( aiParams[ l2 ] );
-						} else if( j1 == 2 || j1 == 3 )
+								GameLogic.refreshUnit( aiParams[ index ] );
+						} else if( kind == 2 || kind == 3 )
 						{
-							if( aiParams[ l2 ] >= 0 )
+							if( aiParams[ index ] >= 0 )
 							{
 								if( aiParams[ 0 ] < 10 )
-									TaskScheduler.startTask( aiParams[ l2 ], 0 );
+									TaskScheduler.startTask( aiParams[ index ], 0 );
 								else
 									TaskScheduler.stopAllTasks();
 							}
-						} else if( j1 == 4 || j1 == 5 )
+						} else if( kind == 4 || kind == 5 )
 						{
 							GameState.openCounter = 0;
 							GameScreens.handleBackKey();
-						} else if( j1 == 8 || j1 == 9 )
+						} else if( kind == 8 || kind == 9 )
 						{
 							triggerActor( aiParams[ 4 ], aiParams[ 3 ], 0, this );
 							break;
@@ -2031,91 +2027,90 @@ public class Actor
 
 			case 13:
 			{
-				Actor actor5 = this;
 				// Kind 9 is a save point: touching the player removes it, saves the level state
 				// and shows message 39.
 				if( aiParams[ 0 ] == 9 )
 				{
-					if( GameLogic.rectsOverlap( actor5.bounds, Actor.player.getHitRect() ) )
+					if( GameLogic.rectsOverlap( bounds, Actor.player.getHitRect() ) )
 					{
-						actor5.deactivate();
+						deactivate();
 						GameState.saveCheckpoint();
 						FixedMath.showText( GameState.textTable[ 39 ], false );
 					}
 					return;
 				}
-				int m1;
+				int unit;
 				// Other kinds watch unit aiParams[3] and act on aiParams[4] and aiParams[5] when
 				// that unit's hit rectangle meets these bounds.
-				if( GameLogic.isUnitActive( m1 = actor5.aiParams[ 3 ] ) && GameLogic.rectsOverlap( actor5.bounds, actors[ m1 ].getHitRect() ) )
+				if( GameLogic.isUnitActive( unit = aiParams[ 3 ] ) && GameLogic.rectsOverlap( bounds, actors[ unit ].getHitRect() ) )
 				{
-					int i2 = actor5.aiParams[ 0 ];
+					int kind = aiParams[ 0 ];
 
-					for( int m2 = 4; m2 <= 5; m2++ )
+					for( int slot = 4; slot <= 5; slot++ )
 					{
-						if( i2 == 0 )
+						if( kind == 0 )
 						{
-							GameLogic.activateUnit( actor5.aiParams[ m2 ] );
-						} else if( i2 == 1 )
+							GameLogic.activateUnit( aiParams[ slot ] );
+						} else if( kind == 1 )
 						{
-							GameLogic.refreshUnit( actor5.aiParams[ m2 ] );
-						} else if( i2 == 2 )
+							GameLogic.refreshUnit( aiParams[ slot ] );
+						} else if( kind == 2 )
 						{
-							if( actor5.aiParams[ m2 ] >= 0 )
-								TaskScheduler.startTask( actor5.aiParams[ m2 ], 0 );
-						} else if( i2 == 3 )
+							if( aiParams[ slot ] >= 0 )
+								TaskScheduler.startTask( aiParams[ slot ], 0 );
+						} else if( kind == 3 )
 						{
-							if( actor5.aiParams[ m2 ] >= 0 )
-								TaskScheduler.stopMatchingTasks( actor5.aiParams[ m2 ], -1 );
+							if( aiParams[ slot ] >= 0 )
+								TaskScheduler.stopMatchingTasks( aiParams[ slot ], -1 );
 						} else
 						{
-							if( i2 == 8 )
+							if( kind == 8 )
 							{
-								triggerActor( actor5.aiParams[ 3 ], actor5.aiParams[ 4 ], actor5.aiParams[ 5 ], actor5 );
+								triggerActor( aiParams[ 3 ], aiParams[ 4 ], aiParams[ 5 ], this );
 								break;
 							}
-							if( i2 == 7 )
+							if( kind == 7 )
 							{
-								triggerActor( actor5.aiParams[ 5 ], actor5.aiParams[ 4 ], 0, actor5 );
+								triggerActor( aiParams[ 5 ], aiParams[ 4 ], 0, this );
 								break;
 							}
-							if( i2 == 10 )
+							if( kind == 10 )
 							{
-								// For kind 10, m1 is reassigned to the changed unit, so the
+								// For kind 10, unit is reassigned to the changed unit, so the
 								// refresh below applies to that unit rather than to the watched
 								// one.
-								m1 = actor5.aiParams[ m2 ];
-								if( actors[ m1 ] != null )
+								unit = aiParams[ slot ];
+								if( actors[ unit ] != null )
 								{
-									actors[ m1 ].setFrame( actor5.aiParams[ m2 + 1 ] );
-									actors[ m1 ].setFlags( 0x40 );
+									actors[ unit ].setFrame( aiParams[ slot + 1 ] );
+									actors[ unit ].setFlags( 0x40 );
 								}
 								break;
 							}
-							if( i2 == 16 )
+							if( kind == 16 )
 							{
 								if( Actor.player.hasItemOfType( 2 ) )
-									triggerActor( actor5.aiParams[ 3 ], actor5.aiParams[ 4 ], actor5.aiParams[ 5 ], actor5 );
-							} else if( i2 == 17 && Actor.player.hasItemOfType( 4 ) )
+									triggerActor( aiParams[ 3 ], aiParams[ 4 ], aiParams[ 5 ], this );
+							} else if( kind == 17 && Actor.player.hasItemOfType( 4 ) )
 							{
-								triggerActor( actor5.aiParams[ 3 ], actor5.aiParams[ 4 ], actor5.aiParams[ 5 ], actor5 );
+								triggerActor( aiParams[ 3 ], aiParams[ 4 ], aiParams[ 5 ], this );
 							}
 						}
 					}
 
 					// signalling triggers and repeatable ones stay alive
-					if( actor5.aiParams[ 0 ] != 8
-						&& actor5.aiParams[ 0 ] != 7
-						&& actor5.aiParams[ 0 ] != 16
-						&& actor5.aiParams[ 0 ] != 17
-						&& ( actor5.animPhase & 1 ) == 0 )
-						actor5.deactivate();
+					if( aiParams[ 0 ] != 8
+						&& aiParams[ 0 ] != 7
+						&& aiParams[ 0 ] != 16
+						&& aiParams[ 0 ] != 17
+						&& ( animPhase & 1 ) == 0 )
+						deactivate();
 
-					// animPhase bits 2 and 8 refresh the unit in m1 after acting. For example,
-					// animPhase 3 keeps the trigger (bit 1) and also refreshes.
-					if( ( actor5.animPhase & 0xa ) != 0 )
+					// animPhase bits 2 and 8 refresh unit after acting. For example, animPhase 3
+					// keeps the trigger (bit 1) and also refreshes.
+					if( ( animPhase & 0xa ) != 0 )
 					{
-						GameLogic.refreshUnit( m1 );
+						GameLogic.refreshUnit( unit );
 					}
 					return;
 				}
@@ -2124,12 +2119,11 @@ public class Actor
 
 			case 15:
 			{
-				Actor actor6 = this;
 				// Timer -9 is the dying state set in takeDamage. The actor switches to frame
 				// aiParams[1] only after the dying animation ends.
-				if( timer == -9 && actor6.isAnimFinished() )
+				if( timer == -9 && isAnimFinished() )
 				{
-					actor6.setSprite( actor6.aiParams[ 1 ], false );
+					setSprite( aiParams[ 1 ], false );
 				}
 				return;
 			}
@@ -2148,48 +2142,46 @@ public class Actor
 
 			case 22:
 			{
-				Actor actor9 = this;
 				switch( aiState )
 				{
 					case 0:
 					{
-						Actor actor = actor9;
 						// A shot that leaves the area in rectBuffer ends at once.
-						if( !actor9.isNearTarget() )
+						if( !isNearTarget() )
 						{
-							actor.deactivate();
+							deactivate();
 							return;
 						}
 
-						int start[] = FixedMath.copyOf2( actor.position );
-						int shotType = actor.stats[ 0 ];
-						if( GameScreens.isOutOfMap( actor.position ) )
+						int start[] = FixedMath.copyOf2( position );
+						int shotType = stats[ 0 ];
+						if( GameScreens.isOutOfMap( position ) )
 						{
-							SpriteLogic.applyAction( 53, actor );
+							SpriteLogic.applyAction( 53, this );
 						} else
 						{
-							int before[] = FixedMath.copyOf2( actor.position );
+							int before[] = FixedMath.copyOf2( position );
 							int dir[] = new int[ 2 ];
 							int drag[] = new int[ 2 ];
-							FixedMath.normalize2( actor.velocity, dir );
+							FixedMath.normalize2( velocity, dir );
 							// The shot type in stats[0] picks the TASK_TABLE row. Column 7 is
 							// added along the direction of flight every frame, so rows holding
 							// 1280 speed up.
 							FixedMath.scale2( TASK_TABLE[ shotType ][ 7 ], dir, drag );
-							FixedMath.add2( drag, actor.velocity, actor.velocity );
-							actor.zOffset = actor.position[ 2 ];
+							FixedMath.add2( drag, velocity, velocity );
+							zOffset = position[ 2 ];
 
 							boolean rangeEnd = false;
 							// stats[5] is the range and stats[4] the distance travelled, with -1
 							// meaning no range. For example, with range 20480, 18000 travelled and
 							// speed 3000, the step is cut to 2480 and rangeEnd is set.
-							if( actor.stats[ 5 ] != -1 )
+							if( stats[ 5 ] != -1 )
 							{
-								int l5 = FixedMath.length2( actor.velocity );
-								if( actor.stats[ 5 ] - ( actor.stats[ 4 ] + l5 ) < 0 )
+								int speed = FixedMath.length2( velocity );
+								if( stats[ 5 ] - ( stats[ 4 ] + speed ) < 0 )
 								{
-									int i6 = actor.stats[ 5 ] - actor.stats[ 4 ];
-									FixedMath.scale2( i6, dir, actor.velocity );
+									int remaining = stats[ 5 ] - stats[ 4 ];
+									FixedMath.scale2( remaining, dir, velocity );
 									rangeEnd = true;
 								}
 							}
@@ -2197,40 +2189,40 @@ public class Actor
 							int wallMove[] = new int[ 3 ];
 							int wallHit[] = new int[ 5 ];
 							int rect[] = new int[ 4 ];
-							FixedMath.addOffsetRect( WALL_DELTA, rect, actor.position );
+							FixedMath.addOffsetRect( WALL_DELTA, rect, position );
 
-							boolean flag1 = FixedMath.castRay( actor.position, actor.velocity, wallHit, wallMove );
+							boolean hitsWall = FixedMath.castRay( position, velocity, wallHit, wallMove );
 							int hitActor[] = new int[ 1 ];
 							int actorMove[] = new int[ 2 ];
-							boolean flag2 = SpriteLogic.findNearestHit( hitActor, actorMove, true, actor.collisionMask, 1, 2, 0, actor );
-							boolean flag3 = flag1;
-							boolean flag4 = flag2;
+							boolean hitsActor = SpriteLogic.findNearestHit( hitActor, actorMove, true, collisionMask, 1, 2, 0, this );
+							boolean takeWall = hitsWall;
+							boolean takeActor = hitsActor;
 
 							// both a wall and an actor were hit: take the closer one
-							if( flag2 && flag1 )
+							if( hitsActor && hitsWall )
 							{
-								int l10 = FixedMath.length2( wallMove );
-								if( FixedMath.length2( actorMove ) > l10 )
+								int wallDistance = FixedMath.length2( wallMove );
+								if( FixedMath.length2( actorMove ) > wallDistance )
 								{
-									flag3 = true;
-									flag4 = false;
+									takeWall = true;
+									takeActor = false;
 								} else
 								{
-									flag4 = true;
-									flag3 = false;
+									takeActor = true;
+									takeWall = false;
 								}
 							}
 
 							// A wall contact moves the shot to the wall and hands the hit data to
 							// GameLogic.setupUnitView.
-							if( flag3 )
+							if( takeWall )
 							{
-								FixedMath.add2( actor.position, wallMove, actor.position );
-								GameLogic.setupUnitView( wallHit, actor );
-							} else if( flag4 )
+								FixedMath.add2( position, wallMove, position );
+								GameLogic.setupUnitView( wallHit, this );
+							} else if( takeActor )
 							{
-								FixedMath.add2( actor.position, actorMove, actor.position );
-								int l11 = hitActor[ 0 ];
+								FixedMath.add2( position, actorMove, position );
+								int victimIndex = hitActor[ 0 ];
 								// Shot types 4 and 7 do not push the victim. Others call
 								// applyForce, which deals TASK_TABLE column 1 as damage.
 								switch( shotType )
@@ -2241,12 +2233,12 @@ public class Actor
 
 									default:
 									{
-										actorsByIndex[ l11 ].applyForce( TASK_TABLE[ shotType ][ 1 ], shotType, actor.velocity );
+										actorsByIndex[ victimIndex ].applyForce( TASK_TABLE[ shotType ][ 1 ], shotType, velocity );
 										break;
 									}
 								}
 
-								Actor victim = actorsByIndex[ l11 ];
+								Actor victim = actorsByIndex[ victimIndex ];
 								int action;
 								// Sprite 1 victims get action 63 unless their aiType is 39. Every
 								// other victim gets 53.
@@ -2266,10 +2258,10 @@ public class Actor
 										break;
 								}
 
-								if( actorsByIndex[ l11 ].spriteId == 8 )
+								if( actorsByIndex[ victimIndex ].spriteId == 8 )
 								{
-									int targetPos[] = actorsByIndex[ l11 ].position;
-									int diff[] = FixedMath.minus2( actor.position, targetPos );
+									int targetPos[] = actorsByIndex[ victimIndex ].position;
+									int diff[] = FixedMath.minus2( position, targetPos );
 									int unit[] = new int[ 2 ];
 									int len;
 									// The unit vector is scaled to 256. Within 4 units of the
@@ -2312,7 +2304,7 @@ public class Actor
 										int offset[] = new int[ 2 ];
 										offset[ 0 ] = ANGLE_TABLE[ sector ][ 0 ] + rest * dx / 45;
 										offset[ 1 ] = ANGLE_TABLE[ sector ][ 1 ] + rest * dy / 45;
-										FixedMath.add2( targetPos, offset, actor.position );
+										FixedMath.add2( targetPos, offset, position );
 										result = angle;
 									}
 									if( result == -1 )
@@ -2320,23 +2312,23 @@ public class Actor
 										action = -1;
 									}
 								}
-								SpriteLogic.applyAction( action, actor );
+								SpriteLogic.applyAction( action, this );
 							} else
 							{
 								// Without contact the shot moves in 3D. stats[1] counts frames
 								// until it passes its lifetime in stats[3], and otherwise the
 								// distance moved is added to stats[4] for the range check.
-								FixedMath.add3( actor.position, actor.velocity, actor.position );
-								actor.stats[ 1 ]++;
-								if( actor.stats[ 1 ] > actor.stats[ 3 ] )
+								FixedMath.add3( position, velocity, position );
+								stats[ 1 ]++;
+								if( stats[ 1 ] > stats[ 3 ] )
 								{
-									GameLogic.setupUnitView( wallHit, actor );
-								} else if( actor.stats[ 5 ] != -1 )
+									GameLogic.setupUnitView( wallHit, this );
+								} else if( stats[ 5 ] != -1 )
 								{
-									int moved[] = FixedMath.minus2( actor.position, before );
-									actor.stats[ 4 ] += FixedMath.length2( moved );
+									int moved[] = FixedMath.minus2( position, before );
+									stats[ 4 ] += FixedMath.length2( moved );
 									if( rangeEnd )
-										GameLogic.setupUnitView( wallHit, actor );
+										GameLogic.setupUnitView( wallHit, this );
 								}
 							}
 						}
@@ -2346,13 +2338,13 @@ public class Actor
 							// Shot type 4 leaves a trail of type-21 actors, one per 4096 units of
 							// speed plus one, spread from the start point toward the new position.
 							// A speed of 9000 gives 3, at fractions 0, 1/3 and 2/3.
-							int j9 = FixedMath.approxLength3( actor.velocity ) / 4096 + 1;
+							int trailCount = FixedMath.approxLength3( velocity ) / 4096 + 1;
 
-							for( int j10 = 0; j10 < j9; j10++ )
+							for( int n = 0; n < trailCount; n++ )
 							{
-								int ai3[] = FixedMath.lerp2( start, actor.position, j10, j9 );
-								Actor actor13 = new Actor( 3, 11, ai3[ 0 ], ai3[ 1 ], ( byte )0, ( byte )21 );
-								GameLogic.addUnit( actor13 );
+								int point[] = FixedMath.lerp2( start, position, n, trailCount );
+								Actor trail = new Actor( 3, 11, point[ 0 ], point[ 1 ], ( byte )0, ( byte )21 );
+								GameLogic.addUnit( trail );
 							}
 						}
 						return;
@@ -2360,8 +2352,8 @@ public class Actor
 
 					case 1:
 					{
-						if( actor9.isAnimFinished() )
-							actor9.deactivate();
+						if( isAnimFinished() )
+							deactivate();
 						break;
 					}
 
@@ -2373,40 +2365,39 @@ public class Actor
 
 			case 24:
 			{
-				Actor actor16 = this;
 				if( isAnimFinished() )
 				{
-					actor16.deactivate();
+					deactivate();
 					return;
 				}
 				// The burst fires once, on the first tick of sub-frame 1. The radius defaults to
 				// 7168, aiParams[2] overrides it, and a mask of 1 gives 10240.
-				if( 1 == actor16.animIndex && actor16.animTick == 0 )
+				if( 1 == animIndex && animTick == 0 )
 				{
-					int i16 = 7168;
-					if( actor16.aiParams.length > 2 && actor16.aiParams[ 2 ] >= 0 )
-						i16 = actor16.aiParams[ 2 ];
-					else if( 17 == actor16.frameNo )
-						i16 = 14336;
-					else if( 24 == actor16.frameNo )
-						i16 = 10752;
-					else if( actor16.collisionMask == 1 )
-						i16 = 10240;
+					int radius = 7168;
+					if( aiParams.length > 2 && aiParams[ 2 ] >= 0 )
+						radius = aiParams[ 2 ];
+					else if( 17 == frameNo )
+						radius = 14336;
+					else if( 24 == frameNo )
+						radius = 10752;
+					else if( collisionMask == 1 )
+						radius = 10240;
 
-					int ai14[] = FixedMath.copyOf2( actor16.position );
+					int center[] = FixedMath.copyOf2( position );
 					// In play mode 2 the strength is cut to nine tenths, so aiParams[0] = 10 gives
 					// 9.
 					if( GameState.unlockLevel == 2 )
 					{
-						if( actor16.aiParams[ 0 ] > 1 )
+						if( aiParams[ 0 ] > 1 )
 						{
-							GameLogic.paintUnits( ai14, i16, 5120, actor16.aiParams[ 0 ] * 9 / 10, actor16.collisionMask );
+							GameLogic.paintUnits( center, radius, 5120, aiParams[ 0 ] * 9 / 10, collisionMask );
 							return;
 						}
-						GameLogic.paintUnits( ai14, i16, 5120, actor16.aiParams[ 0 ] * 9 / 10, actor16.collisionMask );
+						GameLogic.paintUnits( center, radius, 5120, aiParams[ 0 ] * 9 / 10, collisionMask );
 						return;
 					}
-					GameLogic.paintUnits( ai14, i16, 5120, actor16.aiParams[ 0 ], actor16.collisionMask );
+					GameLogic.paintUnits( center, radius, 5120, aiParams[ 0 ], collisionMask );
 				}
 				return;
 			}
@@ -2417,54 +2408,52 @@ public class Actor
 
 			case 26:
 			{
-				Actor actor17 = this;
 				// When the bar completes, the units digit of aiParams[1] picks the action on unit
 				// aiParams[2]: 0 activates it, 1 refreshes it, and 2 deals 99999 damage. The actor
 				// then ends.
 				GameLogic.advanceProgress( effect );
-				if( GameLogic.isComplete( actor17.effect ) )
+				if( GameLogic.isComplete( effect ) )
 				{
-					switch( actor17.aiParams[ 1 ] % 10 )
+					switch( aiParams[ 1 ] % 10 )
 					{
 						case 0:
-							GameLogic.activateUnit( actor17.aiParams[ 2 ] );
+							GameLogic.activateUnit( aiParams[ 2 ] );
 							break;
 
 						case 1:
-							GameLogic.refreshUnit( actor17.aiParams[ 2 ] );
+							GameLogic.refreshUnit( aiParams[ 2 ] );
 							break;
 
 						case 2:
 						{
-							int i17 = actor17.aiParams[ 2 ];
-							if( i17 >= 0 && actors[ i17 ] != null )
-								actors[ i17 ].takeDamage( 99999 );
+							int unit = aiParams[ 2 ];
+							if( unit >= 0 && actors[ unit ] != null )
+								actors[ unit ].takeDamage( 99999 );
 							break;
 						}
 
 						default:
 							break;
 					}
-					actor17.deactivate();
+					deactivate();
 				}
 				return;
 			}
 
 			case 27:
 			{
-				Actor actor18 = this;
 				if( GameLogic.rectsOverlap( bounds, Actor.player.bounds ) )
 				{
 					// frameNo - 6 picks the camera limit to set. viewBounds holds minimum x,
 					// minimum y, maximum x and maximum y of the camera, with 176 and 204 used as
 					// the view width and height. Mode 4 is reset to 0 and modes below 3 are raised
 					// to 3, and a limit is written only while its mode is 3 or lower.
-					switch( actor18.frameNo - 6 )
+					switch( frameNo - 6 )
 					{
 						case 0:
 							if( GameState.hudValues[ 1 ] <= 3 )
 							{
-								GameState.viewBounds[ 1 ] = ( actor18.position[ 1 ] >> 8 ) + 8;
+								GameState.viewBounds[ 1 ] = ( position[ 1 ] >> 8 ) + 8;
 								if( GameState.viewBounds[ 1 ] > GameState.viewBounds[ 3 ] )
 									GameState.viewBounds[ 1 ] = GameState.viewBounds[ 3 ];
 							}
@@ -2480,7 +2469,7 @@ public class Actor
 						case 1:
 							if( GameState.hudValues[ 2 ] <= 3 )
 							{
-								GameState.viewBounds[ 2 ] = ( actor18.position[ 0 ] >> 8 ) - 8 - 176;
+								GameState.viewBounds[ 2 ] = ( position[ 0 ] >> 8 ) - 8 - 176;
 								if( GameState.viewBounds[ 0 ] > GameState.viewBounds[ 2 ] )
 									GameState.viewBounds[ 2 ] = GameState.viewBounds[ 0 ];
 							}
@@ -2496,7 +2485,7 @@ public class Actor
 						case 2:
 							if( GameState.hudValues[ 3 ] <= 3 )
 							{
-								GameState.viewBounds[ 3 ] = ( actor18.position[ 1 ] >> 8 ) - 8 - 204;
+								GameState.viewBounds[ 3 ] = ( position[ 1 ] >> 8 ) - 8 - 204;
 								if( GameState.viewBounds[ 1 ] > GameState.viewBounds[ 3 ] )
 									GameState.viewBounds[ 3 ] = GameState.viewBounds[ 1 ];
 							}
@@ -2512,7 +2501,7 @@ public class Actor
 						case 3:
 							if( GameState.hudValues[ 0 ] <= 3 )
 							{
-								GameState.viewBounds[ 0 ] = ( actor18.position[ 0 ] >> 8 ) + 8;
+								GameState.viewBounds[ 0 ] = ( position[ 0 ] >> 8 ) + 8;
 								if( GameState.viewBounds[ 0 ] > GameState.viewBounds[ 2 ] )
 									GameState.viewBounds[ 0 ] = GameState.viewBounds[ 2 ];
 							}
@@ -2540,80 +2529,79 @@ public class Actor
 					GameState.hudValues[ 1 ] = 6;
 					GameState.hudValues[ 2 ] = 6;
 					GameState.hudValues[ 3 ] = 6;
-					int k19 = bounds[ 0 ] >> 8;
-					int j21 = bounds[ 2 ] >> 8;
-					int j22 = bounds[ 1 ] >> 8;
-					int k22 = bounds[ 3 ] >> 8;
+					int left = bounds[ 0 ] >> 8;
+					int right = bounds[ 2 ] >> 8;
+					int top = bounds[ 1 ] >> 8;
+					int bottom = bounds[ 3 ] >> 8;
 					// A room narrower than 176 pixels pins the camera to its centre. Bounds from
 					// 100 to 200 pixels give (150 - 88) = 62 as both limits.
-					if( j21 - k19 < 176 )
+					if( right - left < 176 )
 					{
-						GameState.viewBounds[ 0 ] = ( k19 + j21 ) / 2 - 88;
+						GameState.viewBounds[ 0 ] = ( left + right ) / 2 - 88;
 						GameState.viewBounds[ 2 ] = GameState.viewBounds[ 0 ];
 					} else
 					{
-						GameState.viewBounds[ 0 ] = k19;
-						GameState.viewBounds[ 2 ] = j21 - 176;
+						GameState.viewBounds[ 0 ] = left;
+						GameState.viewBounds[ 2 ] = right - 176;
 					}
-					if( k22 - j22 < 204 )
+					if( bottom - top < 204 )
 					{
-						GameState.viewBounds[ 1 ] = ( k22 + j22 ) / 2 - 102;
+						GameState.viewBounds[ 1 ] = ( bottom + top ) / 2 - 102;
 						GameState.viewBounds[ 3 ] = GameState.viewBounds[ 1 ];
 						return;
 					}
-					GameState.viewBounds[ 1 ] = j22;
-					GameState.viewBounds[ 3 ] = k22 - 204;
+					GameState.viewBounds[ 1 ] = top;
+					GameState.viewBounds[ 3 ] = bottom - 204;
 				}
 				return;
 			}
 
 			case 29:
 			{
-				Actor actor19 = this;
 				// Facing 1 spawns the effect 100 - 4 * aiParams[0] pixels above, never below 0,
 				// then ends. aiParams[0] = 10 gives 60 pixels.
-				if( this.animPhase == 1 )
+				if( animPhase == 1 )
 				{
-					int i1;
-					if( ( i1 = 100 - 4 * actor19.aiParams[ 0 ] ) < 0 )
-						i1 = 0;
-					int ai15[] = FixedMath.copyOf2( actor19.position );
-					ai15[ 1 ] -= i1 << 8;
+					int height;
+					if( ( height = 100 - 4 * aiParams[ 0 ] ) < 0 )
+						height = 0;
+					int top[] = FixedMath.copyOf2( position );
+					top[ 1 ] -= height << 8;
 
-					SpriteLogic.spawnEffect( ai15, actor19.position, i1, ( byte )0, actor19.position );
-					actor19.deactivate();
+					SpriteLogic.spawnEffect( top, position, height, ( byte )0, position );
+					deactivate();
 					return;
 				}
-				if( actor19.aiState == 0 )
+				if( aiState == 0 )
 				{
-					if( actor19.isAnimFinished() )
+					if( isAnimFinished() )
 					{
-						actor19.setSprite( actor19.frameNo + 1, false );
-						actor19.aiState = -5;
+						setSprite( frameNo + 1, false );
+						aiState = -5;
 						return;
 					}
-				} else if( actor19.aiState == -5 )
+				} else if( aiState == -5 )
 				{
 					// A negative aiParams[0] counts up to 0 and then moves on to the next frame.
 					// Otherwise it counts down, and at 0 the actor issues order 15 and ends.
-					if( actor19.aiParams[ 0 ] < 0 )
+					if( aiParams[ 0 ] < 0 )
 					{
-						actor19.aiParams[ 0 ]++;
-						if( actor19.aiParams[ 0 ] == 0 )
+						aiParams[ 0 ]++;
+						if( aiParams[ 0 ] == 0 )
 						{
-							actor19.setSprite( actor19.frameNo + 1, false );
-							actor19.aiState = -1;
+							setSprite( frameNo + 1, false );
+							aiState = -1;
 							return;
 						}
 					} else
 					{
-						if( actor19.aiParams[ 0 ] == 0 )
+						if( aiParams[ 0 ] == 0 )
 						{
-							GameLogic.issueOrder( actor19.position, 15, 8, 2 );
-							actor19.deactivate();
+							GameLogic.issueOrder( position, 15, 8, 2 );
+							deactivate();
 							return;
 						}
-						actor19.aiParams[ 0 ]--;
+						aiParams[ 0 ]--;
 					}
 				}
 				return;
