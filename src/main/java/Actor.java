@@ -145,12 +145,12 @@ public class Actor
 	}
 
 	/**
-	 * Moves by the given offset b, not by velocity, then stops planar motion. tryMove passes the
+	 * Moves by the given offset, not by velocity, then stops planar motion. tryMove passes the
 	 * last free step of its sweep here.
 	 */
-	public void applyVelocity( int b[] )
+	public void applyVelocity( int offset[] )
 	{
-		FixedMath.add2( position, b, position );
+		FixedMath.add2( position, offset, position );
 		FixedMath.clear2( velocity );
 		updateSpritePos();
 	}
@@ -1864,7 +1864,7 @@ public class Actor
 								linkedActor = null;
 								return;
 							}
-						} else if( !Actor.player.hasItemOfType( aiParams[ 0 ] ) )
+						} else if( !player.hasItemOfType( aiParams[ 0 ] ) )
 						{
 							aiState = -9;
 							timer = -30;
@@ -2031,7 +2031,7 @@ public class Actor
 				// and shows message 39.
 				if( aiParams[ 0 ] == 9 )
 				{
-					if( GameLogic.rectsOverlap( bounds, Actor.player.getHitRect() ) )
+					if( GameLogic.rectsOverlap( bounds, player.getHitRect() ) )
 					{
 						deactivate();
 						GameState.saveCheckpoint();
@@ -2089,9 +2089,9 @@ public class Actor
 							}
 							if( kind == 16 )
 							{
-								if( Actor.player.hasItemOfType( 2 ) )
+								if( player.hasItemOfType( 2 ) )
 									triggerActor( aiParams[ 3 ], aiParams[ 4 ], aiParams[ 5 ], this );
-							} else if( kind == 17 && Actor.player.hasItemOfType( 4 ) )
+							} else if( kind == 17 && player.hasItemOfType( 4 ) )
 							{
 								triggerActor( aiParams[ 3 ], aiParams[ 4 ], aiParams[ 5 ], this );
 							}
@@ -2442,7 +2442,7 @@ public class Actor
 
 			case 27:
 			{
-				if( GameLogic.rectsOverlap( bounds, Actor.player.bounds ) )
+				if( GameLogic.rectsOverlap( bounds, player.bounds ) )
 				{
 					// frameNo - 6 picks the camera limit to set. viewBounds holds minimum x,
 					// minimum y, maximum x and maximum y of the camera, with 176 and 204 used as
@@ -2523,7 +2523,7 @@ public class Actor
 				// The room lock applies only while GameState.crouching holds and the player stands
 				// inside. All four modes become 6, which stops type 27 from changing the limits
 				// afterwards.
-				if( GameState.crouching && GameLogic.pointInRect( Actor.player.position[ 0 ], Actor.player.position[ 1 ], bounds ) )
+				if( GameState.crouching && GameLogic.pointInRect( player.position[ 0 ], player.position[ 1 ], bounds ) )
 				{
 					GameState.hudValues[ 0 ] = 6;
 					GameState.hudValues[ 1 ] = 6;
