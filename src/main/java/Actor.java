@@ -1831,7 +1831,6 @@ public class Actor
 
 			case 10:
 			{
-
 				if( aiState == -3 )
 				{
 					// The delay restarts at 220 when it has run out, and each update adds 10. So
