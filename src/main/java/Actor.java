@@ -145,12 +145,12 @@ public class Actor
 	}
 
 	/**
-	 * Moves by the given offset b, not by velocity, then stops planar motion. tryMove passes the
+	 * Moves by the given offset, not by velocity, then stops planar motion. tryMove passes the
 	 * last free step of its sweep here.
 	 */
-	public void applyVelocity( int b[] )
+	public void applyVelocity( int offset[] )
 	{
-		FixedMath.add2( position, b, position );
+		FixedMath.add2( position, offset, position );
 		FixedMath.clear2( velocity );
 		updateSpritePos();
 	}
@@ -172,7 +172,7 @@ public class Actor
 		// The actor-overlap query runs before the tile sweep. A true result is treated as contact:
 		// hitActor[0] gets an index into actorsByIndex and pushOut gets the offset used to
 		// separate the two actors.
-		boolean thingCanPlaceAt = SpriteLogic.findNearestHit( hitActor, pushOut, false, 0, 0, 0, 1, this );
+		boolean hitsActor = SpriteLogic.findNearestHit( hitActor, pushOut, false, 0, 0, 0, 1, this );
 
 		boolean blocked = false;
 		boolean skipTileCheck;
@@ -197,18 +197,17 @@ public class Actor
 		if( !skipTileCheck )
 		{
 			int rect[] = getHitRect();
-			int b[] = velocity;
 			int moved[] = new int[4];
 			int prevMoved[] = new int[4];
 			int tiles[] = new int[4];
 			int prevTiles[] = new int[4];
 			int tileDiff[] = new int[4];
 			int step[] = new int[2];
-			int l = FixedMath.length2( b );
+			int pathLength = FixedMath.length2( velocity );
 			// The sweep takes one sample per 256 units of path plus one. For example, a velocity
 			// of length 1000 gives 1000 >> 8 = 3, then 4 iterations, and samples at 0, 250, 500,
 			// 750 and 1000 along the velocity.
-			int iterations = (int)((long)l << 8 >> 8) >> 8;
+			int iterations = (int)((long)pathLength << 8 >> 8) >> 8;
 			iterations++;
 			boolean outOfMap = false;
 
@@ -217,8 +216,8 @@ public class Actor
 			// starting spot itself be reported blocked.
 			for( int i = 0; i <= iterations; i++ )
 			{
-				step[ 0 ] = b[ 0 ] * i / iterations;
-				step[ 1 ] = b[ 1 ] * i / iterations;
+				step[ 0 ] = velocity[ 0 ] * i / iterations;
+				step[ 1 ] = velocity[ 1 ] * i / iterations;
 				moved[ 0 ] = rect[ 0 ] + step[ 0 ];
 				moved[ 1 ] = rect[ 1 ] + step[ 1 ];
 				moved[ 2 ] = rect[ 2 ] + step[ 0 ];
@@ -254,8 +253,8 @@ public class Actor
 							FixedMath.clear2( stepBack );
 						} else
 						{
-							stepBack[ 0 ] = b[ 0 ] * ( i - 1 ) / iterations;
-							stepBack[ 1 ] = b[ 1 ] * ( i - 1 ) / iterations;
+							stepBack[ 0 ] = velocity[ 0 ] * ( i - 1 ) / iterations;
+							stepBack[ 1 ] = velocity[ 1 ] * ( i - 1 ) / iterations;
 						}
 						blocked = true;
 						break;
@@ -270,10 +269,10 @@ public class Actor
 		// tile step-back means the tile step is taken, and otherwise the actor contact is
 		// resolved. Every blocked path below clears planar velocity, except type 60's own
 		// onTrigger case, while the free path keeps it for the next frame.
-		if( thingCanPlaceAt && blocked )
+		if( hitsActor && blocked )
 		{
-			int l1 = FixedMath.length2( stepBack );
-			if( FixedMath.length2( pushOut ) > l1 )
+			int stepBackLength = FixedMath.length2( stepBack );
+			if( FixedMath.length2( pushOut ) > stepBackLength )
 			{
 				applyVelocity( stepBack );
 				return;
@@ -281,7 +280,7 @@ public class Actor
 			onTrigger( hitActor[ 0 ], pushOut );
 			return;
 		}
-		if( thingCanPlaceAt )
+		if( hitsActor )
 		{
 			onTrigger( hitActor[ 0 ], pushOut );
 			return;
@@ -299,11 +298,11 @@ public class Actor
 	// drag, gravity and bounce for airborne actors
 	protected void applyGravity()
 	{
-		int a[] = new int[ 2 ];
+		int drag[] = new int[ 2 ];
 		// Drag: a scaled copy of the planar velocity, with factor -76, is added back, which
 		// shrinks horizontal motion every frame while the actor is airborne.
-		FixedMath.scale2( -76, velocity, a );
-		FixedMath.add2( velocity, a, velocity );
+		FixedMath.scale2( -76, velocity, drag );
+		FixedMath.add2( velocity, drag, velocity );
 
 		FixedMath.length2( velocity );
 		// Vertical speed drops by 204 per frame and is capped at -1632. Starting from 0, it
@@ -328,21 +327,20 @@ public class Actor
 		// advanceAnim is run on a saved copy of flags, animIndex and animTick, which are restored
 		// afterwards. This only asks whether one more step would finish the animation, and the
 		// real step still happens in update().
-		Actor actor = this;
-		int j1 = actor.flags;
-		int k1 = actor.animIndex;
-		int l1 = actor.animTick;
+		int oldFlags = flags;
+		int oldAnimIndex = animIndex;
+		int oldAnimTick = animTick;
 
-		actor.advanceAnim();
+		advanceAnim();
 
-		boolean flag = actor.isAnimFinished();
-		actor.flags = j1;
-		actor.animIndex = k1;
-		actor.animTick = l1;
+		boolean wouldFinish = isAnimFinished();
+		flags = oldFlags;
+		animIndex = oldAnimIndex;
+		animTick = oldAnimTick;
 
 		// When the animation would end, motion stops and flag 0x20000 is dropped, so hasLinkedDone
 		// stops sending updates here. onStop then runs, and by default it deactivates.
-		if( flag )
+		if( wouldFinish )
 		{
 			FixedMath.clear2( velocity );
 			flags = GameState.clearFlag( flags, 0x20000 );
@@ -351,7 +349,7 @@ public class Actor
 		}
 	}
 
-	protected boolean readTile( int a )
+	protected boolean readTile( int damage )
 	{
 		// checkHit calls this as its gate with the damage value. It refuses actors flagged 0x4000,
 		// actors already carrying 0x20000 and actors whose timer is not positive. Only type 30 can
@@ -372,35 +370,34 @@ public class Actor
 		switch( aiType )
 		{
 			case 30:
-				return SpriteLogic.isReadyToAct( a, this );
+				return SpriteLogic.isReadyToAct( damage, this );
 
 			case 36:
 			{
-				Actor actor = this;
-				GameLogic.issueOrder( position, 15, actor.timer, actor.aiParams[ 1 ] );
-				actor.deactivate();
+				GameLogic.issueOrder( position, 15, timer, aiParams[ 1 ] );
+				deactivate();
 				break;
 			}
 
 			default:
-				takeDamage( a );
+				takeDamage( damage );
 				break;
 		}
 		return false;
 	}
 
-	protected boolean onBump( int i, int j[] )
+	protected boolean onBump( int damage, int push[] )
 	{
 		// Always returns true. For other types, onHit copies the push into velocity and faces the
 		// actor, then velocity is zeroed again, so the damage and the new facing are what remain.
 		switch( aiType )
 		{
 			case 30:
-				ActorLogic.applyCommand( i, j, this );
+				ActorLogic.applyCommand( damage, push, this );
 				break;
 
 			default:
-				onHit( i, j );
+				onHit( damage, push );
 				FixedMath.clear2( velocity );
 				break;
 		}
@@ -411,13 +408,13 @@ public class Actor
 	 * The facing is the 8-way direction of the reversed push, so the actor turns toward the side
 	 * the hit came from.
 	 */
-	protected final void onHit( int a, int i[] )
+	protected final void onHit( int damage, int push[] )
 	{
-		takeDamage( a );
-		FixedMath.copy2( velocity, i );
-		int j[] = new int[ 2 ];
-		FixedMath.negate2( i, j );
-		animPhase = (byte)FixedMath.vecToDir8( j, GameState.scratchVec2 );
+		takeDamage( damage );
+		FixedMath.copy2( velocity, push );
+		int reversed[] = new int[ 2 ];
+		FixedMath.negate2( push, reversed );
+		animPhase = (byte)FixedMath.vecToDir8( reversed, GameState.scratchVec2 );
 	}
 
 	protected void onStop()
@@ -425,7 +422,7 @@ public class Actor
 		deactivate();
 	}
 
-	public final void checkHit( int a[], int radius, int unused, int damage, int mask )
+	public final void checkHit( int center[], int radius, int unused, int damage, int mask )
 	{
 		// The mask is checked first, so an actor with collisionMask 0 ignores every area hit.
 		if( ( collisionMask & mask ) == 0 )
@@ -434,24 +431,24 @@ public class Actor
 		}
 
 		// vector from the hit point to this actor
-		int[] k2 = FixedMath.minus2( position, a );
-		int i3 = FixedMath.length2( k2 );
+		int[] toActor = FixedMath.minus2( position, center );
+		int distance = FixedMath.length2( toActor );
 
 		// An actor outside the view is tested against a square of side 2 * radius around the hit
 		// point, using its bounds. An actor inside the view uses the distance from the hit point
 		// to its position instead.
 		if( !ActorLogic.isInView( this ) )
 		{
-			int ai[] = new int[4];
-			ai[ 0 ] = a[ 0 ] - radius;
-			ai[ 2 ] = a[ 0 ] + radius;
-			ai[ 1 ] = a[ 1 ] - radius;
-			ai[ 3 ] = a[ 1 ] + radius;
-			if( !GameLogic.rectsOverlap( bounds, ai ) )
+			int area[] = new int[4];
+			area[ 0 ] = center[ 0 ] - radius;
+			area[ 2 ] = center[ 0 ] + radius;
+			area[ 1 ] = center[ 1 ] - radius;
+			area[ 3 ] = center[ 1 ] + radius;
+			if( !GameLogic.rectsOverlap( bounds, area ) )
 			{
 				return;
 			}
-		} else if( i3 > radius )
+		} else if( distance > radius )
 		{
 			return;
 		}
@@ -463,14 +460,14 @@ public class Actor
 		// A hit exactly on the actor's position has no direction, so it pushes straight along +y
 		// at 5120 and resets the facing to 0. Otherwise the push is the direction from the hit
 		// point to the actor, scaled to 5120.
-		if( i3 == 0 )
+		if( distance == 0 )
 		{
 			push[ 1 ] = 5120;
 			animPhase = 0;
 		} else
 		{
-			FixedMath.normalize2( k2, k2 );
-			FixedMath.scale2( 5120, k2, push );
+			FixedMath.normalize2( toActor, toActor );
+			FixedMath.scale2( 5120, toActor, push );
 		}
 		if( !onBump( damage, push ) )
 		{
@@ -639,19 +636,19 @@ public class Actor
 				return bounds;
 			}
 
-			int[] frame_bounding = sprite.getTransform( sprite.getEntryModule( frameNo, animIndex ), flags );
+			int[] frameBounds = sprite.getTransform( sprite.getEntryModule( frameNo, animIndex ), flags );
 
 			// When the current sub-frame has no collision box, this falls back to the sprite's
 			// screen rectangle. Otherwise the box is shifted to world coordinates in place.
-			if( frame_bounding == null )
+			if( frameBounds == null )
 			{
 				return getScreenRect();
 			}
 			else
 			{
-				FixedMath.offsetRect( frame_bounding, position );
+				FixedMath.offsetRect( frameBounds, position );
 
-				return frame_bounding;
+				return frameBounds;
 			}
 		}
 	}
@@ -687,24 +684,24 @@ public class Actor
 		return GameScreens.isPixelBlocked( position[ 0 ] >> 8, position[ 1 ] >> 8, level );
 	}
 
-	public final void setFlags( int j )
+	public final void setFlags( int bits )
 	{
-		flags = GameState.setFlag( flags, j );
+		flags = GameState.setFlag( flags, bits );
 	}
 
-	public final void clearFlags( int k )
+	public final void clearFlags( int bits )
 	{
-		flags = GameState.clearFlag( flags, k );
+		flags = GameState.clearFlag( flags, bits );
 	}
 
 	/**
 	 * Negative indices and empty slots are ignored, so levels can use -1 for "no target".
 	 */
-	private static void triggerActor( int index, int a, int b, Actor source )
+	private static void triggerActor( int index, int type, int arg, Actor source )
 	{
 		if( index >= 0 && actors[ index ] != null )
 		{
-			actors[ index ].onSignal( a, b, source );
+			actors[ index ].onSignal( type, arg, source );
 		}
 	}
 
@@ -734,28 +731,29 @@ public class Actor
 	 * The last step of every constructor. Together with reset it lets a flag-8 actor come back as
 	 * it started, with the same timer, facing and starting frame.
 	 */
-	private void saveState( int i )
+	private void saveState( int frame )
 	{
 		FixedMath.copy2( homePosition, position );
 		savedState = timer;
 		savedFlag = needsUpdate;
 		savedStatus = animPhase;
-		spawnArg = i;
+		spawnArg = frame;
 	}
 
 	// set position and actor's params
-	Actor( int a, int b, int c, int i[] )
+	Actor( int spriteIndex, int x, int y, int params[] )
 	{
-		// The params record is laid out as i[0] AI type, i[1] packed decimal options, i[2] timer,
-		// i[3] facing, i[4] first frame, and anything further becomes aiParams.
+		// The params record is laid out as params[0] AI type, params[1] packed decimal options,
+		// params[2] timer, params[3] facing, params[4] first frame, and anything further becomes
+		// aiParams.
 		initBuffers();
-		FixedMath.setVec2( position, b, c );
-		// aiParams starts as the caller's array itself, so the in-place divisions of i[1] below
-		// also change it. It is replaced by a copy of the tail only when the record has more than
-		// five entries.
-		aiParams = i;
+		FixedMath.setVec2( position, x, y );
+		// aiParams starts as the caller's array itself, so the in-place divisions of params[1]
+		// below also change it. It is replaced by a copy of the tail only when the record has more
+		// than five entries.
+		aiParams = params;
 
-		spriteId = a;
+		spriteId = spriteIndex;
 		// Sprite 101 makes an inert actor. It gets aiType -1 and no updates, and it returns before
 		// the sprite, stats and saveState are set.
 		if( spriteId == 101 )
@@ -767,19 +765,19 @@ public class Actor
 
 		sprite = spriteId >= 0 && spriteId < GameState.sprites.length ? GameState.sprites[ spriteId ] : null;
 		bounds = new int[ 4 ];
-		aiType = (byte)i[ 0 ];
-		timer = i[ 2 ];
+		aiType = (byte)params[ 0 ];
+		timer = params[ 2 ];
 		// A timer of 0 in the data is stored as -1. Elsewhere timer > 0 means the actor can be
 		// damaged and 0 means it has been destroyed.
 		if( timer == 0 )
 			timer = -1;
 
-		animPhase = (byte)i[ 3 ];
-		// The decimal digits of i[1], read from the units up: units 0 to 3 set needsUpdate, with 2
-		// and 3 also lowering zOffset; tens set hasAltMode; hundreds set flag 8; thousands set
-		// flag 0x80; ten-thousands set mode 1. For example, 10312 gives a lowered zOffset, no
+		animPhase = (byte)params[ 3 ];
+		// The decimal digits of params[1], read from the units up: units 0 to 3 set needsUpdate,
+		// with 2 and 3 also lowering zOffset; tens set hasAltMode; hundreds set flag 8; thousands
+		// set flag 0x80; ten-thousands set mode 1. For example, 10312 gives a lowered zOffset, no
 		// updates, hasAltMode, flag 8 and mode 1.
-		switch( i[ 1 ] % 10 )
+		switch( params[ 1 ] % 10 )
 		{
 			case 2:
 				zOffset = -56320;
@@ -800,103 +798,104 @@ public class Actor
 			default:
 				break;
 		}
-		i[ 1 ] /= 10;
-		if( i[ 1 ] % 10 == 0 )
+		params[ 1 ] /= 10;
+		if( params[ 1 ] % 10 == 0 )
 			hasAltMode = false;
 		else
 			hasAltMode = true;
-		i[ 1 ] /= 10;
-		if( i[ 1 ] % 10 != 0 )
+		params[ 1 ] /= 10;
+		if( params[ 1 ] % 10 != 0 )
 			setFlags( 8 );
-		i[ 1 ] /= 10;
-		if( i[ 1 ] % 10 != 0 )
+		params[ 1 ] /= 10;
+		if( params[ 1 ] % 10 != 0 )
 			setFlags( 0x80 );
-		i[ 1 ] /= 10;
-		if( i[ 1 ] % 10 != 0 )
+		params[ 1 ] /= 10;
+		if( params[ 1 ] % 10 != 0 )
 			mode = 1;
-		// The tail copy starts at i[5], so the quotient left in i[1] is not copied.
-		if( i.length > 5 )
+		// The tail copy starts at params[5], so the quotient left in params[1] is not copied.
+		if( params.length > 5 )
 		{
-			aiParams = new int[ i.length - 5 ];
-			for( int j = 0; j < i.length - 5; j++ )
-				aiParams[ j ] = i[ j + 5 ];
+			aiParams = new int[ params.length - 5 ];
+			for( int j = 0; j < params.length - 5; j++ )
+				aiParams[ j ] = params[ j + 5 ];
 		}
 		// setSprite must follow the animPhase assignment so the first frame faces the right way.
-		// saveState records i[4] so reset replays the same frame.
-		setSprite( i[ 4 ], false );
+		// saveState records params[4] so reset replays the same frame.
+		setSprite( params[ 4 ], false );
 		loadFrames();
-		saveState( i[ 4 ] );
+		saveState( params[ 4 ] );
 	}
 
 	// set actor info from compressed map data
-	Actor( int a, int b, int c, int d )
+	Actor( int spriteIndex, int x, int y, int height )
 	{
 		// This constructor leaves aiType at 0 and aiParams at null. updateAI then keeps the actor
 		// until its animation finishes with flag 0x40, and the flags value 32 here does not
 		// include 0x40.
 		initBuffers();
-		FixedMath.setVec2( position, b, c );
-		spriteId = a;
-		sprite = GameLogic.getSprite( a );
+		FixedMath.setVec2( position, x, y );
+		spriteId = spriteIndex;
+		sprite = GameLogic.getSprite( spriteIndex );
 		bounds = new int[ 4 ];
 		flags = 32;
 		timer = -1;
-		// The height byte is centred on 127: d = 127 gives 0, and d = 131 gives 4 << 8 = 1024.
-		zOffset = ( d - 127 ) << 8;
+		// The height byte is centred on 127: height = 127 gives 0, and height = 131 gives
+		// 4 << 8 = 1024.
+		zOffset = ( height - 127 ) << 8;
 		loadFrames();
 		saveState( 0 );
 	}
 
-	Actor( int a, int b, int c, int d, byte e, byte f )
+	Actor( int spriteIndex, int frame, int x, int y, byte facing, byte type )
 	{
 		// Builds an actor that updates straight away at a pixel-unit position, with a given facing
 		// and AI type. activate uses it for type 40 markers and type 49 segments, and updateAI
 		// uses it for drops and trails.
 		initBuffers();
-		FixedMath.setVec2( position, c, d );
-		spriteId = a;
-		sprite = GameLogic.getSprite( a );
+		FixedMath.setVec2( position, x, y );
+		spriteId = spriteIndex;
+		sprite = GameLogic.getSprite( spriteIndex );
 		bounds = new int[ 4 ];
-		animPhase = e;
-		aiType = f;
-		setSprite( b, false );
+		animPhase = facing;
+		aiType = type;
+		setSprite( frame, false );
 		timer = -1;
 		needsUpdate = true;
 		loadFrames();
-		saveState( b );
+		saveState( frame );
 	}
 
-	Actor( int a, int b, int c[], byte byte0 )
+	Actor( int spriteIndex, int frame, int pos[], byte type )
 	{
 		initBuffers();
-		FixedMath.setVec2( position, c[ 0 ], c[ 1 ] );
-		spriteId = a;
-		sprite = GameLogic.getSprite( a );
+		FixedMath.setVec2( position, pos[ 0 ], pos[ 1 ] );
+		spriteId = spriteIndex;
+		sprite = GameLogic.getSprite( spriteIndex );
 		bounds = new int[ 4 ];
 		animPhase = 0;
-		// With animSpeed 1, setSprite uses frame b unchanged and never mirrors.
+		// With animSpeed 1, setSprite uses the frame unchanged and never mirrors.
 		animSpeed = 1;
-		aiType = byte0;
-		setSprite( b, false );
+		aiType = type;
+		setSprite( frame, false );
 		timer = -1;
 		needsUpdate = true;
 		loadFrames();
-		saveState( b );
+		saveState( frame );
 	}
 
-	Actor( int a, int b, int c, int d, int e[], int i[], int j[], byte byte0 )
+	Actor( int spriteIndex, int speed, int facing, int frame, int pos[], int vel[], int statsPrefix[], byte type )
 	{
 		initBuffers();
 		// Copies all three components of the position and velocity, unlike the other constructors.
-		FixedMath.copy3( position, e );
-		FixedMath.copy3( velocity, i );
-		spriteId = a;
-		sprite = GameLogic.getSprite( a );
+		FixedMath.copy3( position, pos );
+		FixedMath.copy3( velocity, vel );
+		spriteId = spriteIndex;
+		sprite = GameLogic.getSprite( spriteIndex );
 		bounds = new int[ 4 ];
-		aiType = byte0;
-		animSpeed = (byte)b;
-		animPhase = (byte)c;
-		setSprite( d, false );
+		aiType = type;
+		animSpeed = (byte)speed;
+		animPhase = (byte)facing;
+		setSprite( frame, false );
 		timer = -1;
 		needsUpdate = true;
 		loadFrames();
@@ -904,14 +903,14 @@ public class Actor
 		// non-null sprite.
 		bounds = getScreenRect();
 		// The stats prefix is copied after loadFrames has created stats, so it is not overwritten.
-		// j must not be longer than stats.
-		if( j != null )
-			System.arraycopy( j, 0, stats, 0, j.length );
+		// statsPrefix must not be longer than stats.
+		if( statsPrefix != null )
+			System.arraycopy( statsPrefix, 0, stats, 0, statsPrefix.length );
 
-		saveState( d );
+		saveState( frame );
 	}
 
-	public void onSignal( int a, int b, Actor source )
+	public void onSignal( int type, int arg, Actor source )
 	{
 		// Type 33 releases the unit in aiParams[2] from hold-last-frame (flag 64) and bumps the
 		// signal count of any type-30 units in aiParams[2] and aiParams[3]. It then moves aiState
@@ -976,110 +975,105 @@ public class Actor
 
 			case 9:
 			{
-				Actor actor = this;
-
 				if( spriteId == 23 )
 				{
-					actor.setFlags( 16 );
-					actor.zOffset = -25600;
+					setFlags( 16 );
+					zOffset = -25600;
 				}
 
 				// For type 9, aiParams[0] holds raw flag bits. In aiParams[3], an odd tens digit
 				// lowers zOffset and, failing that, an odd hundreds digit raises it. For example,
 				// 1010 lowers it and also sets the thousands-digit case below.
-				actor.flags |= actor.aiParams[ 0 ];
+				flags |= aiParams[ 0 ];
 
-				if( actor.aiParams[ 1 ] != 0 )
+				if( aiParams[ 1 ] != 0 )
 				{
-					actor.updateSpritePos();
+					updateSpritePos();
 				}
 
-				if( actor.aiParams.length > 3 )
+				if( aiParams.length > 3 )
 				{
-					if( actor.aiParams[ 3 ] / 10 % 2 == 1 )
+					if( aiParams[ 3 ] / 10 % 2 == 1 )
 					{
-						actor.zOffset = -56320;
+						zOffset = -56320;
 					}
-					else if( actor.aiParams[ 3 ] / 100 % 2 == 1 )
+					else if( aiParams[ 3 ] / 100 % 2 == 1 )
 					{
-						actor.zOffset = 56320;
+						zOffset = 56320;
 					}
 				}
 
 				// An odd thousands digit makes the actor damageable, with a timer of at least 1
 				// and full mask, and skips the hole handling. hasTimer tests the same digit.
-				if( actor.aiParams.length > 3 && actor.aiParams[ 3 ] / 1000 % 2 == 1 )
+				if( aiParams.length > 3 && aiParams[ 3 ] / 1000 % 2 == 1 )
 				{
-					if( actor.timer < 0 )
+					if( timer < 0 )
 					{
-						actor.timer = 1;
+						timer = 1;
 					}
-					actor.collisionMask = 127;
+					collisionMask = 127;
 					break;
 				}
 
-				if( actor.aiParams[ 1 ] == 1 )
+				if( aiParams[ 1 ] == 1 )
 				{
-					SpriteLogic.setTileFlags( actor.aiParams[ 2 ], actor.bounds );
+					SpriteLogic.setTileFlags( aiParams[ 2 ], bounds );
 					break;
 				}
 
 				// Mode 2 alters the hole over a square of 2048 units on each side of the position,
 				// not over the sprite bounds.
-				if( actor.aiParams[ 1 ] == 2 )
+				if( aiParams[ 1 ] == 2 )
 				{
-					int ai6[] = new int[ 4 ];
-					ai6[ 0 ] = actor.position[ 0 ] - 2048;
-					ai6[ 1 ] = actor.position[ 1 ] - 2048;
-					ai6[ 2 ] = actor.position[ 0 ] + 2048;
-					ai6[ 3 ] = actor.position[ 1 ] + 2048;
+					int area[] = new int[ 4 ];
+					area[ 0 ] = position[ 0 ] - 2048;
+					area[ 1 ] = position[ 1 ] - 2048;
+					area[ 2 ] = position[ 0 ] + 2048;
+					area[ 3 ] = position[ 1 ] + 2048;
 
-					SpriteLogic.setTileFlags( actor.aiParams[ 2 ], ai6 );
+					SpriteLogic.setTileFlags( aiParams[ 2 ], area );
 				}
 				break;
 			}
 
 			case 10:
 			{
-				Actor actor9 = this;
 				// An aiParams[3] above 0 starts the actor in the delayed state -3, which updateAI
 				// times through stats[1] and stats[2].
-				if( aiParams.length > 3 && actor9.aiParams[ 3 ] > 0 )
-					actor9.aiState = -3;
-				else if( actor9.spriteId == 8 )
-					actor9.collisionMask = 127;
+				if( aiParams.length > 3 && aiParams[ 3 ] > 0 )
+					aiState = -3;
+				else if( spriteId == 8 )
+					collisionMask = 127;
 				else
-					actor9.collisionMask |= 3;
+					collisionMask |= 3;
 
 				// stats is replaced by three ints. stats[0] keeps the starting frame, which
 				// updateAI uses as the base for sprite 8's hit and destroyed frames.
-				actor9.stats = new int[ 3 ];
-				actor9.stats[ 0 ] = actor9.frameNo;
+				stats = new int[ 3 ];
+				stats[ 0 ] = frameNo;
 				break;
 			}
 
 			case 15:
 			{
-				Actor actor = this;
 				collisionMask = 3;
-				actor.animSpeed = 1;
-				actor.setSprite( actor.frameNo, false );
+				animSpeed = 1;
+				setSprite( frameNo, false );
 				break;
 			}
 
 			case 24:
 			{
-				Actor actor = this;
 				if( aiParams[ 1 ] == 0 )
-					actor.collisionMask = 4;
-				else if( actor.aiParams[ 1 ] == 1 )
-					actor.collisionMask = 1;
-				else if( actor.aiParams[ 1 ] == 2 )
-					actor.collisionMask = 127;
-				else if( actor.aiParams[ 1 ] == 3 )
-					actor.collisionMask = 0;
+					collisionMask = 4;
+				else if( aiParams[ 1 ] == 1 )
+					collisionMask = 1;
+				else if( aiParams[ 1 ] == 2 )
+					collisionMask = 127;
+				else if( aiParams[ 1 ] == 3 )
+					collisionMask = 0;
 
-				if( actor.actorId >= 0 && isAtTile( actor.position ) )
+				if( actorId >= 0 && isAtTile( position ) )
 				{
 					GameState.playNow( 13 );
 				}
@@ -1088,36 +1082,32 @@ public class Actor
 
 			case 26:
 			{
-				Actor actor8 = this;
 				if( aiParams[ 1 ] / 10 == 0 )
 				{
-					int i1 = actor8.aiParams[ 0 ];
-					int r3[] = actor8.bounds;
 					// With the tens digit of aiParams[1] at zero, the bar starts at 25600 and
 					// changes by -(25600 / (aiParams[0] * 13 / 1000)) per step. For example, 1000
 					// gives 25600 / 13 = 1969. aiParams[0] must be at least 77 for the divisor to
 					// be non-zero.
-					actor8.effect = GameLogic.createBarState( 25600, -( 25600 / ( i1 * 13 / 1000 ) ), r3, 0xff0000 );
+					effect = GameLogic.createBarState( 25600, -( 25600 / ( aiParams[ 0 ] * 13 / 1000 ) ), bounds, 0xff0000 );
 					break;
 				}
 				// With the tens digit set, the bar starts at aiParams[0] and changes by -1.
-				actor8.effect = GameLogic.createBarState( actor8.aiParams[ 0 ], -1, actor8.bounds, 0xff0000 );
+				effect = GameLogic.createBarState( aiParams[ 0 ], -1, bounds, 0xff0000 );
 				break;
 			}
 
 			case 30:
 			{
-				Actor actor7 = this;
 				if( aiParams.length > 3 )
 				{
-					switch( actor7.aiParams[ 3 ] )
+					switch( aiParams[ 3 ] )
 					{
 						case 1:
-							actor7.zOffset = -56320;
+							zOffset = -56320;
 							break;
 
 						case 2:
-							actor7.zOffset = 56320;
+							zOffset = 56320;
 							break;
 
 						default:
@@ -1127,7 +1117,7 @@ public class Actor
 
 				// walk the task table to the entry of this actor's task
 				byte[] taskBytes = GameState.levelNameBytes;
-				int task = actor7.aiParams[ 0 ];
+				int task = aiParams[ 0 ];
 				int skipped = 0;
 				int offset = 1;
 				// The task table is a list of entries, each a 2-byte length followed by its body,
@@ -1143,67 +1133,60 @@ public class Actor
 				}
 				offset += 2;
 				int end = length + offset;
-				actor7.stats[ 1 ] = offset;
-				actor7.stats[ 2 ] = end;
-				actor7.stats[ 0 ] = 0;
+				stats[ 1 ] = offset;
+				stats[ 2 ] = end;
+				stats[ 0 ] = 0;
 				// stats[13] keeps the starting timer and stats[14] starts at -1. stats[16] counts
 				// signals from incrementSignal.
-				actor7.stats[ 13 ] = actor7.timer;
-				actor7.stats[ 14 ] = -1;
-				if( actor7.spriteId == 0 )
+				stats[ 13 ] = timer;
+				stats[ 14 ] = -1;
+				if( spriteId == 0 )
 				{
-					actor7.collisionMask = 4;
-				} else if( actor7.spriteId == 1 )
+					collisionMask = 4;
+				} else if( spriteId == 1 )
 				{
-					actor7.collisionMask = 1;
+					collisionMask = 1;
 				}
 
-				actor7.aiState = 0;
-				new StringBuffer().append( "Actor: " ).append( actor7.actorId ).append( " Used task: " ).append( task ).toString();
+				aiState = 0;
+				new StringBuffer().append( "Actor: " ).append( actorId ).append( " Used task: " ).append( task ).toString();
 				break;
 			}
 
 			case 33:
 			{
-				Actor actor6 = this;
 				aiState = 0;
 				// stats[4] is the firing cooldown counted down in updateAI. A negative linked unit
 				// in aiParams[2] makes it skip straight to state 2.
-				actor6.stats[ 4 ] = actor6.aiParams[ 4 ];
-				int j3 = actor6.aiParams[ 2 ];
+				stats[ 4 ] = aiParams[ 4 ];
 
-				if( j3 < 0 )
+				if( aiParams[ 2 ] < 0 )
 				{
-					actor6.aiState = 2;
+					aiState = 2;
 				}
 				break;
 			}
 
 			case 36:
 			{
-				Actor actor5 = this;
-
 				zOffset = -1;
-				actor5.collisionMask = ( byte )GameState.setFlag( actor5.collisionMask, 1 );
-				actor5.setFrameAnim( 6, false );
+				collisionMask = ( byte )GameState.setFlag( collisionMask, 1 );
+				setFrameAnim( 6, false );
 				break;
 			}
 
 			case 40:
 			{
-				Actor actor4 = this;
 				// Type 40 starts hidden at height 32640 and drops in updateAI. Its marker is
 				// linked both ways: the marker is a type-0 actor that ends when this one is done,
 				// and this one ends the marker on landing.
 				hidden = true;
-				actor4.position[ 2 ] = 32640;
-				int l1 = actor4.position[ 0 ];
-				int k2 = actor4.position[ 1 ];
-				Actor actor10;
-				GameLogic.addUnit( actor10 = new Actor( 18, 4, l1, k2, ( byte )0, ( byte )0 ) );
-				actor4.linkedActor = actor10;
-				actor4.linkedActor.zOffset = -8192;
-				actor4.linkedActor.linkedActor = actor4;
+				position[ 2 ] = 32640;
+				Actor marker;
+				GameLogic.addUnit( marker = new Actor( 18, 4, position[ 0 ], position[ 1 ], ( byte )0, ( byte )0 ) );
+				linkedActor = marker;
+				linkedActor.zOffset = -8192;
+				linkedActor.linkedActor = this;
 				break;
 			}
 
@@ -1213,24 +1196,23 @@ public class Actor
 
 			case 44:
 			{
-				Actor actor3 = this;
 				aiState = 0;
-				actor3.setFrameAnim( 23, false );
+				setFrameAnim( 23, false );
 
-				int ai[] = new int[ 2 ];
+				int drift[] = new int[ 2 ];
 				// The drift velocity is aiParams[1] * 204 along DIRECTIONS[4]. updateAI state 3
 				// repeats the same step when the actor reappears.
-				FixedMath.scale2( actor3.aiParams[ 1 ] * 204, GameState.DIRECTIONS[ 4 ], ai );
-				FixedMath.copy2( actor3.velocity, ai );
+				FixedMath.scale2( aiParams[ 1 ] * 204, GameState.DIRECTIONS[ 4 ], drift );
+				FixedMath.copy2( velocity, drift );
 
 				// stats[1..4] hold the grab rectangle relative to the position. aiParams[5] = 20
 				// gives x from -2040 to 2040, and aiParams[6] gives the depth. stats[5] is the
 				// pull duration, aiParams[1] / (aiParams[3] << 8), so aiParams[3] must not be 0.
-				actor3.stats[ 1 ] = -actor3.aiParams[ 5 ] * 204 / 2;
-				actor3.stats[ 2 ] = 0;
-				actor3.stats[ 3 ] = actor3.aiParams[ 5 ] * 204 / 2;
-				actor3.stats[ 4 ] = actor3.aiParams[ 6 ] * 204;
-				actor3.stats[ 5 ] = actor3.aiParams[ 1 ] / ( actor3.aiParams[ 3 ] << 8 );
+				stats[ 1 ] = -aiParams[ 5 ] * 204 / 2;
+				stats[ 2 ] = 0;
+				stats[ 3 ] = aiParams[ 5 ] * 204 / 2;
+				stats[ 4 ] = aiParams[ 6 ] * 204;
+				stats[ 5 ] = aiParams[ 1 ] / ( aiParams[ 3 ] << 8 );
 				break;
 			}
 
@@ -1244,46 +1226,42 @@ public class Actor
 
 			case 49:
 			{
-				Actor actor2 = this;
 				aiState = 0;
 				// stats[0] is a countdown reduced by GameState.lastFrameDelta. stats[1] counts the
 				// extended segments. The linked type-48 actor is activated here and driven from
 				// this actor's updateAI.
-				actor2.stats[ 0 ] = actor2.aiParams[ 0 ] * 1000;
-				actor2.stats[ 1 ] = 0;
+				stats[ 0 ] = aiParams[ 0 ] * 1000;
+				stats[ 1 ] = 0;
 
-				actor2.linkedActor = new Actor( 29, 0, actor2.position[ 0 ], actor2.position[ 1 ], ( byte )0, ( byte )48 );
-				actor2.linkedActor.activate();
+				linkedActor = new Actor( 29, 0, position[ 0 ], position[ 1 ], ( byte )0, ( byte )48 );
+				linkedActor.activate();
 				break;
 			}
 
 			case 50:
 			{
-				Actor actor1 = this;
 				// Type 50 treats aiParams from index 2 as waypoint pairs. aiState is the index of
 				// the pair being walked to and animPhase is the step between pairs.
 				aiState = 2;
-				actor1.animPhase = 2;
-				actor1.collisionMask = 127;
+				animPhase = 2;
+				collisionMask = 127;
 
-				ActorLogic.chooseFacing( actor1 );
+				ActorLogic.chooseFacing( this );
 				break;
 			}
 
 			case 56:
 			{
-				Actor actor = this;
-
 				// The region is aiParams[1] by aiParams[2] pixels from the position.
 				// updateSpritePos returns early for type 56, so these bounds stay fixed.
-				this.bounds[ 0 ] = actor.position[ 0 ];
-				actor.bounds[ 1 ] = actor.position[ 1 ];
+				bounds[ 0 ] = position[ 0 ];
+				bounds[ 1 ] = position[ 1 ];
 
-				actor.bounds[ 2 ] = actor.bounds[ 0 ] + ( actor.aiParams[ 1 ] << 8 );
-				actor.bounds[ 3 ] = actor.bounds[ 1 ] + ( actor.aiParams[ 2 ] << 8 );
+				bounds[ 2 ] = bounds[ 0 ] + ( aiParams[ 1 ] << 8 );
+				bounds[ 3 ] = bounds[ 1 ] + ( aiParams[ 2 ] << 8 );
 
-				actor.zOffset = 256000;
-				actor.clearFlags( 0x800000 );
+				zOffset = 256000;
+				clearFlags( 0x800000 );
 				break;
 			}
 
@@ -1293,13 +1271,12 @@ public class Actor
 
 			case 70:
 			{
-				Actor actor = this;
 				// spawnCounter is static, so every activated type 70 resets the count that all
 				// type 70 actors share.
 				spawnCounter = 0;
-				actor.collisionMask = 3;
-				actor.animSpeed = 1;
-				actor.setSprite( actor.frameNo, false );
+				collisionMask = 3;
+				animSpeed = 1;
+				setSprite( frameNo, false );
 				break;
 			}
 
@@ -1326,12 +1303,12 @@ public class Actor
 			// spanning aiParams[1] by aiParams[2] pixels. A type 9 uses its own bounds instead.
 			if( aiParams[ 0 ] == 0 )
 			{
-				int sat[] = new int[4];
-				sat[ 0 ] = position[ 0 ];
-				sat[ 1 ] = position[ 1 ];
-				sat[ 2 ] = position[ 0 ] + ( aiParams[ 1 ] << 8 );
-				sat[ 3 ] = position[ 1 ] + ( aiParams[ 2 ] << 8 );
-				SpriteLogic.restoreTiles( false, sat );
+				int area[] = new int[4];
+				area[ 0 ] = position[ 0 ];
+				area[ 1 ] = position[ 1 ];
+				area[ 2 ] = position[ 0 ] + ( aiParams[ 1 ] << 8 );
+				area[ 3 ] = position[ 1 ] + ( aiParams[ 2 ] << 8 );
+				SpriteLogic.restoreTiles( false, area );
 			}
 		} else if( aiType != 27 )
 		{
@@ -1398,27 +1375,27 @@ public class Actor
 		paint( GameState.graphics, GameState.cameraPos[ 0 ], GameState.cameraPos[ 1 ] );
 	}
 
-	public final void render( Graphics g, int a, int b )
+	public final void render( Graphics g, int ignoredX, int ignoredY )
 	{
 		// Draws at the absolute pixel position, which is position >> 8. It tries the animation
 		// first, then the single frame, then the sequence, and it needs a non-null sprite.
-		int i = position[ 0 ] >> 8;
-		int j = position[ 1 ] >> 8;
+		int x = position[ 0 ] >> 8;
+		int y = position[ 1 ] >> 8;
 		if( animTick >= 0 )
 		{
-			sprite.drawEntry( g, frameNo, animIndex, i, j, flags, 0, 0 );
+			sprite.drawEntry( g, frameNo, animIndex, x, y, flags, 0, 0 );
 			return;
 		}
 		if( frameNo >= 0 )
 		{
-			sprite.drawFrameImage( g, frameNo, i, j, flags );
+			sprite.drawFrameImage( g, frameNo, x, y, flags );
 			return;
 		}
 		if( animIndex >= 0 )
-			sprite.drawFrame( g, animIndex, i, j, flags, 0, 0 );
+			sprite.drawFrame( g, animIndex, x, y, flags, 0, 0 );
 	}
 
-	protected final void renderSprite( Graphics g, int a, int b )
+	protected final void renderSprite( Graphics g, int x, int y )
 	{
 		if( sprite == null )
 		{
@@ -1439,20 +1416,20 @@ public class Actor
 
 		sprite.setPalette( spriteVariant );
 		if( animTick >= 0 )
-			sprite.drawEntry( g, frameNo, animIndex, a, b, flags, 0, 0 );
+			sprite.drawEntry( g, frameNo, animIndex, x, y, flags, 0, 0 );
 		else if( frameNo >= 0 )
-			sprite.drawFrameImage( g, frameNo, a, b, flags );
+			sprite.drawFrameImage( g, frameNo, x, y, flags );
 		else if( animIndex >= 0 )
-			sprite.drawFrame( g, animIndex, a, b, flags, 0, 0 );
+			sprite.drawFrame( g, animIndex, x, y, flags, 0, 0 );
 		// The health bar appears only for type 30 with sprite 0 whose starting timer, kept in
 		// savedState, was above 50, and it uses that starting value as the maximum.
 		if( aiType == 30 && spriteId == 0 && savedState > 50 )
 		{
-			SpriteLogic.drawHealthBar( g, a - 10, b - 40, 20, timer, savedState );
+			SpriteLogic.drawHealthBar( g, x - 10, y - 40, 20, timer, savedState );
 		}
 	}
 
-	public void paint( Graphics g, int i, int j )
+	public void paint( Graphics g, int viewX, int viewY )
 	{
 		if( spriteId == 15 && GameState.crouching )
 			return;
@@ -1465,47 +1442,46 @@ public class Actor
 		// disappear without removing them.
 		if( ( flags & 0x800000 ) == 0 && ( flags & 0x1000000 ) == 0 )
 		{
-			int k = ( position[ 0 ] >> 8 ) - i;
-			int l = ( position[ 1 ] >> 8 ) - j;
+			int x = ( position[ 0 ] >> 8 ) - viewX;
+			int y = ( position[ 1 ] >> 8 ) - viewY;
 			if( ( flags & 0x20000 ) != 0 )
 			{
 				// While flag 0x20000 is set, the height is subtracted from y, so the actor is
 				// drawn raised above its ground point.
-				l = ( ( position[ 1 ] - position[ 2 ] ) >> 8 ) - j;
+				y = ( ( position[ 1 ] - position[ 2 ] ) >> 8 ) - viewY;
 			}
 			if( aiType == 10 )
 			{
-				ActorLogic.drawDying( g, k, l, this );
+				ActorLogic.drawDying( g, x, y, this );
 				if( spriteId == 8 && timer < 200 )
 				{
-					SpriteLogic.drawHealthBar( g, k, l - 20, 40, timer, savedState );
+					SpriteLogic.drawHealthBar( g, x, y - 20, 40, timer, savedState );
 				}
 				return;
 			}
 
 			if( aiType == 50 )
 			{
-				ActorLogic.drawStatusIcon( g, k, l, this );
+				ActorLogic.drawStatusIcon( g, x, y, this );
 				return;
 			}
 
 			if( aiType == 56 )
 			{
-				Actor actor = this;
-				if( actor.aiParams[ 0 ] == 0 )
+				if( aiParams[ 0 ] == 0 )
 				{
 					// Bounds are turned into 16-pixel tile columns and rows, and those map tiles
 					// are drawn again over the region. For example, a left edge of 8192 units is
 					// 32 pixels, which is tile 2.
-					int i3 = ( actor.bounds[ 0 ] >> 8 ) / 16;
-					int k3 = ( actor.bounds[ 1 ] >> 8 ) / 16;
-					int j4 = ( actor.bounds[ 2 ] >> 8 ) / 16;
-					int l4 = ( actor.bounds[ 3 ] >> 8 ) / 16;
-					for( int j1 = i3; j1 <= j4; j1++ )
+					int firstCol = ( bounds[ 0 ] >> 8 ) / 16;
+					int firstRow = ( bounds[ 1 ] >> 8 ) / 16;
+					int lastCol = ( bounds[ 2 ] >> 8 ) / 16;
+					int lastRow = ( bounds[ 3 ] >> 8 ) / 16;
+					for( int col = firstCol; col <= lastCol; col++ )
 					{
-						for( int l1 = k3; l1 <= l4; l1++ )
+						for( int row = firstRow; row <= lastRow; row++ )
 						{
-							GameScreens.drawTile( g, l1 * GameState.tileIds[ 1 ] + j1, ( j1 << 4 ) - i, ( l1 << 4 ) - j, 1 );
+							GameScreens.drawTile( g, row * GameState.tileIds[ 1 ] + col, ( col << 4 ) - viewX, ( row << 4 ) - viewY, 1 );
 						}
 					}
 				}
@@ -1516,83 +1492,81 @@ public class Actor
 			{
 				if( sprite != null )
 				{
-					sprite.drawEntry( g, frameNo, animIndex, k, l, flags, 0, 0 );
+					sprite.drawEntry( g, frameNo, animIndex, x, y, flags, 0, 0 );
 				}
 
-				GameLogic.drawProgressArc( effect, g, i, j );
+				GameLogic.drawProgressArc( effect, g, viewX, viewY );
 				return;
 			}
 
 			if( aiType == 22 )
 			{
-				ActorLogic.drawActor( g, k, l, this );
+				ActorLogic.drawActor( g, x, y, this );
 				return;
 			}
 
 			if( aiType == 60 )
 			{
-				ActorLogic.drawTrail( g, k, l, this );
+				ActorLogic.drawTrail( g, x, y, this );
 				return;
 			}
 
 			if( aiType == 47 )
 			{
-				ActorLogic.drawAirborne( g, k, l, this );
+				ActorLogic.drawAirborne( g, x, y, this );
 				return;
 			}
 
 			if( aiType == 33 )
 			{
-				Actor actor1 = this;
 				// Bit 2 of stats[5] draws a fixed 51-pixel panel at (122, 2) with hudImage, this
 				// actor's animation, the player's animation and a marker at the aiming point in
 				// stats[2..3].
-				if( ( actor1.stats[ 5 ] & 2 ) != 0 )
+				if( ( stats[ 5 ] & 2 ) != 0 )
 				{
 					g.setColor( 0 );
 					g.drawRect( 122, 2, 51, 51 );
 					g.drawImage( hudImage, 123, 3, 0 );
-					actor1.sprite.drawEntry( g, actor1.frameNo, actor1.animIndex, 156, 36, actor1.flags, 0, 0 );
+					sprite.drawEntry( g, frameNo, animIndex, 156, 36, flags, 0, 0 );
 					player.sprite.setPalette( 0 );
 					player.sprite.drawEntry( g, player.frameNo, player.animIndex, 138, 38, player.flags, 0, 0 );
-					int l5 = ( actor1.stats[ 2 ] >> 8 ) - GameState.cameraPos[ 0 ];
-					int i6 = ( actor1.stats[ 3 ] >> 8 ) - GameState.cameraPos[ 1 ];
-					int j6 = 27;
+					int markerX = ( stats[ 2 ] >> 8 ) - GameState.cameraPos[ 0 ];
+					int markerY = ( stats[ 3 ] >> 8 ) - GameState.cameraPos[ 1 ];
+					int markerFrame = 27;
 					// Bit 8 shows the other marker for a single paint, because it is cleared as
 					// soon as it is drawn.
-					if( ( actor1.stats[ 5 ] & 8 ) != 0 )
+					if( ( stats[ 5 ] & 8 ) != 0 )
 					{
-						j6 = 28;
-						actor1.stats[ 5 ] = GameState.clearFlag( actor1.stats[ 5 ], 8 );
+						markerFrame = 28;
+						stats[ 5 ] = GameState.clearFlag( stats[ 5 ], 8 );
 					}
 
-					GameLogic.drawSprite( 16, g, j6, l5, i6, actor1.flags );
-					if( ( actor1.stats[ 5 ] & 4 ) != 0 )
+					GameLogic.drawSprite( 16, g, markerFrame, markerX, markerY, flags );
+					if( ( stats[ 5 ] & 4 ) != 0 )
 					{
 						GameLogic.drawSprite( 16, g, 10, 138, 3, 0 );
 						return;
 					}
 				} else
 				{
-					actor1.sprite.drawEntry( g, actor1.frameNo, actor1.animIndex, k, l, actor1.flags, 0, 0 );
+					sprite.drawEntry( g, frameNo, animIndex, x, y, flags, 0, 0 );
 				}
 				return;
 			}
 
 			if( aiType == 34 )
 			{
-				Actor actor2 = this;
-				actor2.sprite.drawEntry( g, actor2.frameNo, 0, k, l, 0, 0, 0 );
+				sprite.drawEntry( g, frameNo, 0, x, y, 0, 0, 0 );
 				// The second layer is drawn (100 - stats[4]) * 10 pixels higher. At progress 100
 				// it meets the base, and at 60 it is 400 pixels up.
-				int k4 = l - ( 100 - actor2.stats[ 4 ] ) * 10;
-				actor2.sprite.drawEntry( g, 5, 0, k, k4, 0, 0, 0 );
+				int layerY = y - ( 100 - stats[ 4 ] ) * 10;
+				sprite.drawEntry( g, 5, 0, x, layerY, 0, 0, 0 );
 				return;
 			}
 
 			if( aiType == 49 )
 			{
-				ActorLogic.drawStacked( g, k, l, this );
+				ActorLogic.drawStacked( g, x, y, this );
 				return;
 			}
 
@@ -1602,20 +1576,20 @@ public class Actor
 				// height once it starts falling.
 				if( aiState != 0 )
 				{
-					renderSprite( g, k, l - ( position[ 2 ] >> 8 ) );
+					renderSprite( g, x, y - ( position[ 2 ] >> 8 ) );
 				}
 				return;
 			}
 
 			if( aiType == 41 )
 			{
-				renderSprite( g, k, l );
+				renderSprite( g, x, y );
 				return;
 			}
 
 			if( aiType == 37 )
 			{
-				renderSprite( g, k, l );
+				renderSprite( g, x, y );
 				return;
 			}
 
@@ -1624,17 +1598,17 @@ public class Actor
 			{
 				if( aiType == 25 )
 				{
-					SpriteLogic.drawActor( g, k, l, this );
+					SpriteLogic.drawActor( g, x, y, this );
 					return;
 				}
 
 				if( aiType == 70 )
 				{
-					ActorLogic.drawHealthBar( g, k, l, this );
+					ActorLogic.drawHealthBar( g, x, y, this );
 					return;
 				}
 			}
-			renderSprite( g, k, l );
+			renderSprite( g, x, y );
 		}
 	}
 
@@ -1656,27 +1630,26 @@ public class Actor
 			// effect in the same frame.
 			updateAI();
 
-			Actor actor1 = this;
 			// In hard mode the variant is reset to 0 every frame, then raised for sprites 0, 1, 8
 			// and 12. Sprites 0 and 1 are raised only outside the menu.
 			if( GameState.isHardMode() )
 			{
-				actor1.spriteVariant = 0;
-				switch( actor1.spriteId )
+				spriteVariant = 0;
+				switch( spriteId )
 				{
 					case 0:
 						if( !GameState.crouching )
-							actor1.spriteVariant = 2;
+							spriteVariant = 2;
 						break;
 					case 1:
 						if( !GameState.crouching )
-							actor1.spriteVariant = 1;
+							spriteVariant = 1;
 						break;
 					case 8:
-						actor1.spriteVariant = 1;
+						spriteVariant = 1;
 						break;
 					case 12:
-						actor1.spriteVariant = 1;
+						spriteVariant = 1;
 						break;
 					default:
 						break;
@@ -1735,34 +1708,33 @@ public class Actor
 		{
 			case 0:
 			{
-				Actor actor1 = this;
 				// A linked type-0 marker ends once its owner is done. Execution carries on, so the
 				// checks below still run this frame.
-				if( this.linkedActor != null && actor1.linkedActor.aiDone )
-					actor1.deactivate();
-				if( actor1.aiParams == null )
+				if( linkedActor != null && linkedActor.aiDone )
+					deactivate();
+				if( aiParams == null )
 				{
-					if( ( actor1.flags & 0x40 ) != 0 && actor1.isAnimFinished() )
+					if( ( flags & 0x40 ) != 0 && isAnimFinished() )
 					{
-						actor1.deactivate();
+						deactivate();
 						return;
 					}
 				} else
 				{
-					if( actor1.aiParams.length == 1 )
+					if( aiParams.length == 1 )
 					{
 						// With one parameter, a units digit of 0 removes the actor when its
 						// animation ends. A tens digit of 1 or 2 sets zOffset again every frame.
-						if( actor1.aiParams[ 0 ] % 10 == 0 && actor1.isAnimFinished() )
-							actor1.deactivate();
-						switch( actor1.aiParams[ 0 ] / 10 )
+						if( aiParams[ 0 ] % 10 == 0 && isAnimFinished() )
+							deactivate();
+						switch( aiParams[ 0 ] / 10 )
 						{
 							case 1:
-								actor1.zOffset = -56320;
+								zOffset = -56320;
 								return;
 
 							case 2:
-								actor1.zOffset = 56320;
+								zOffset = 56320;
 								break;
 
 							default:
@@ -1770,24 +1742,24 @@ public class Actor
 						}
 						return;
 					}
-					if( actor1.aiParams.length == 2 )
+					if( aiParams.length == 2 )
 					{
 						// With two parameters, {0, n} lives for n updates: starting from 30, the
 						// 30th update brings it to 0 and deactivates it. {1, f} switches to frame
 						// f when the animation ends, then drops its params and falls into the null
 						// case.
-						if( actor1.aiParams[ 0 ] == 0 )
+						if( aiParams[ 0 ] == 0 )
 						{
-							actor1.aiParams[ 1 ]--;
-							if( actor1.aiParams[ 1 ] <= 0 )
+							aiParams[ 1 ]--;
+							if( aiParams[ 1 ] <= 0 )
 							{
-								actor1.deactivate();
+								deactivate();
 								return;
 							}
-						} else if( actor1.aiParams[ 0 ] == 1 && actor1.isAnimFinished() )
+						} else if( aiParams[ 0 ] == 1 && isAnimFinished() )
 						{
-							actor1.setSprite( actor1.aiParams[ 1 ], false );
-							actor1.aiParams = null;
+							setSprite( aiParams[ 1 ], false );
+							aiParams = null;
 						}
 					}
 				}
@@ -1800,121 +1772,118 @@ public class Actor
 
 			case 9:
 			{
-				Actor actor2 = this;
 				// aiParams[4] = 1 hides the actor during play and shows it in the menu.
 				if( aiParams[ 4 ] == 1 )
 				{
 					if( GameState.crouching )
-						actor2.clearFlags( 0x1000000 );
+						clearFlags( 0x1000000 );
 					else
-						actor2.setFlags( 0x1000000 );
+						setFlags( 0x1000000 );
 				}
 				// State -2 is the second stage: when its animation ends the actor steps one frame
 				// and moves to state -1. If aiParams[1] is 3 it also gets a timer of 1, which
 				// makes it damageable again.
-				if( actor2.aiState == -2 )
+				if( aiState == -2 )
 				{
-					if( actor2.isAnimFinished() )
+					if( isAnimFinished() )
 					{
-						if( actor2.aiParams[ 1 ] == 3 )
-							actor2.timer = 1;
-						actor2.setFrame( actor2.frameNo + 1 );
-						actor2.aiState = -1;
+						if( aiParams[ 1 ] == 3 )
+							timer = 1;
+						setFrame( frameNo + 1 );
+						aiState = -1;
 						return;
 					}
-				} else if( actor2.wasHit && actor2.timer == 0 )
+				} else if( wasHit && timer == 0 )
 				{
 					// The timer is set to -1 at once, so a destroyed actor runs this branch only
 					// once.
-					actor2.timer = -1;
-					if( actor2.aiParams.length > 3 )
+					timer = -1;
+					if( aiParams.length > 3 )
 					{
-						SpriteLogic.restoreTiles( false, actor2.bounds );
-						if( actor2.aiParams[ 3 ] % 2 == 1 )
+						SpriteLogic.restoreTiles( false, bounds );
+						if( aiParams[ 3 ] % 2 == 1 )
 						{
-							GameLogic.issueOrder( actor2.position, 17, 8, 2 );
+							GameLogic.issueOrder( position, 17, 8, 2 );
 						}
 						// With an odd thousands digit in aiParams[3], the first destruction only
 						// moves to the second stage. A destruction while in state -1 removes the
 						// actor.
-						if( actor2.aiParams[ 3 ] / 1000 % 2 == 1 )
+						if( aiParams[ 3 ] / 1000 % 2 == 1 )
 						{
-							if( actor2.aiState == -1 )
+							if( aiState == -1 )
 							{
-								actor2.deactivate();
+								deactivate();
 								return;
 							}
-							actor2.aiState = -2;
-							actor2.setFrame( actor2.frameNo + 1 );
-							actor2.timer = -1;
+							aiState = -2;
+							setFrame( frameNo + 1 );
+							timer = -1;
 							return;
 						}
-						actor2.deactivate();
+						deactivate();
 						return;
 					}
-					actor2.setFrame( actor2.frameNo + 1 );
-					actor2.wasHit = false;
+					setFrame( frameNo + 1 );
+					wasHit = false;
 				}
 				return;
 			}
 
 			case 10:
 			{
-				Actor actor3 = this;
-
 				if( aiState == -3 )
 				{
 					// The delay restarts at 220 when it has run out, and each update adds 10. So
 					// 22 updates pass before the actor takes sprite aiParams[3] and calls
 					// applyKnockback on itself.
-					if( actor3.stats[ 2 ] <= 0 )
+					if( stats[ 2 ] <= 0 )
 					{
-						actor3.stats[ 2 ] = 220;
-						actor3.stats[ 1 ] = 0;
+						stats[ 2 ] = 220;
+						stats[ 1 ] = 0;
 					}
-					actor3.stats[ 1 ] += 10;
-					if( actor3.stats[ 1 ] < actor3.stats[ 2 ] )
+					stats[ 1 ] += 10;
+					if( stats[ 1 ] < stats[ 2 ] )
 					{
 						return;
 					}
-					actor3.aiState = 0;
-					actor3.setSprite( actor3.aiParams[ 3 ], false );
-					actor3.collisionMask |= 3;
-					actor3.applyKnockback();
+					aiState = 0;
+					setSprite( aiParams[ 3 ], false );
+					collisionMask |= 3;
+					applyKnockback();
 				} else
 				{
 					// State -8 waits on the linked drop. Once the link is gone and the player no
 					// longer has item aiParams[0], it moves to -9 with a timer of -30.
-					if( actor3.aiState == -8 )
+					if( aiState == -8 )
 					{
-						if( actor3.linkedActor != null )
+						if( linkedActor != null )
 						{
-							if( actor3.linkedActor.timer == 0 )
+							if( linkedActor.timer == 0 )
 							{
-								actor3.linkedActor = null;
+								linkedActor = null;
 								return;
 							}
-						} else if( !Actor.player.hasItemOfType( actor3.aiParams[ 0 ] ) )
+						} else if( !player.hasItemOfType( aiParams[ 0 ] ) )
 						{
-							actor3.aiState = -9;
-							actor3.timer = -30;
+							aiState = -9;
+							timer = -30;
 						}
 						return;
 					}
-					if( actor3.aiState == -9 )
+					if( aiState == -9 )
 					{
 						// The timer counts up from -30, so 30 updates later the actor switches to
 						// sprite 22 and restarts the -3 delay, with no collision and a timer of 1.
-						actor3.timer++;
-						if( actor3.timer == 0 )
+						timer++;
+						if( timer == 0 )
 						{
-							actor3.setSprite( 22, false );
-							actor3.aiParams[ 3 ] = 18;
-							actor3.aiState = -3;
-							actor3.stats[ 2 ] = 0;
-							actor3.collisionMask = 0;
-							actor3.clearFlags( 0x800000 );
-							actor3.timer = 1;
+							setSprite( 22, false );
+							aiParams[ 3 ] = 18;
+							aiState = -3;
+							stats[ 2 ] = 0;
+							collisionMask = 0;
+							clearFlags( 0x800000 );
+							timer = 1;
 						}
 					}
 				}
@@ -1922,79 +1891,78 @@ public class Actor
 				// A destroyed actor, with timer 0 and not yet in state -1, plays its destroyed
 				// frame. sprite 8 uses stats[0] + 2. aiState -1 then stops this block from running
 				// again.
-				if( -1 != actor3.aiState && actor3.timer == 0 )
+				if( -1 != aiState && timer == 0 )
 				{
-					if( actor3.spriteId == 8 )
+					if( spriteId == 8 )
 					{
-						actor3.setFrameAnim( actor3.stats[ 0 ] + 2, false );
+						setFrameAnim( stats[ 0 ] + 2, false );
 					} else
 					{
-						actor3.setFrameAnim( actor3.frameNo + 1, false );
+						setFrameAnim( frameNo + 1, false );
 					}
-					if( actor3.aiParams[ 2 ] == 1 )
+					if( aiParams[ 2 ] == 1 )
 					{
-						GameLogic.issueOrder( actor3.position, 15, 8, 2 );
+						GameLogic.issueOrder( position, 15, 8, 2 );
 					}
-					if( actor3.aiParams[ 0 ] >= 0 )
+					if( aiParams[ 0 ] >= 0 )
 					{
-						int i1 = actor3.aiParams[ 0 ];
-						int l = actor3.aiParams[ 1 ];
-						int ai[] = actor3.position;
-						Actor actor7;
+						int dropType = aiParams[ 0 ];
+						int dropParam = aiParams[ 1 ];
+						Actor drop;
 						// The drop frame comes from ALT_SPRITE_A indexed by aiParams[0], where -1
 						// or an index out of range spawns nothing. The drop is a type 25 actor
 						// that starts in state -3 and carries aiParams[1].
-						if( i1 >= 0 && i1 < ALT_SPRITE_A.length )
+						if( dropType >= 0 && dropType < ALT_SPRITE_A.length )
 						{
-							if( ALT_SPRITE_A[ i1 ] < 0 )
+							if( ALT_SPRITE_A[ dropType ] < 0 )
 							{
-								actor7 = null;
+								drop = null;
 							} else
 							{
-								Actor actor6;
-								( actor6 = new Actor( 4, ALT_SPRITE_A[ i1 ], ai[ 0 ], ai[ 1 ], ( byte )0, ( byte )25 ) ).aiParams = new int[ 1 ];
-								actor6.aiParams[ 0 ] = l;
-								GameLogic.addUnit( actor6 );
-								actor6.aiState = -3;
-								actor7 = actor6;
+								Actor spawned;
+								( spawned = new Actor( 4, ALT_SPRITE_A[ dropType ], position[ 0 ], position[ 1 ], ( byte )0, ( byte )25 ) ).aiParams = new int[ 1 ];
+								spawned.aiParams[ 0 ] = dropParam;
+								GameLogic.addUnit( spawned );
+								spawned.aiState = -3;
+								drop = spawned;
 							}
 						} else
 						{
-							actor7 = null;
+							drop = null;
 						}
-						actor3.linkedActor = actor7;
+						linkedActor = drop;
 					}
-					actor3.aiState = -1;
+					aiState = -1;
 					return;
 				}
 				// Sprite 8 returns to its idle frame, stats[0], or to stats[0] + 1 after a hit,
 				// each time an animation ends.
-				if( actor3.isAnimFinished() )
+				if( isAnimFinished() )
 				{
-					if( actor3.spriteId == 8 )
+					if( spriteId == 8 )
 					{
-						if( actor3.wasHit )
+						if( wasHit )
 						{
-							actor3.wasHit = false;
-							actor3.setFrameAnim( actor3.stats[ 0 ] + 1, false );
+							wasHit = false;
+							setFrameAnim( stats[ 0 ] + 1, false );
 						} else
 						{
-							actor3.setFrameAnim( actor3.stats[ 0 ], false );
+							setFrameAnim( stats[ 0 ], false );
 						}
 					}
 
-					if( -1 == actor3.aiState )
+					if( -1 == aiState )
 					{
 						// With aiParams[2] = 3 the destroyed actor hides and waits in state -8
 						// instead of ending, which starts the -8, -9, -3 cycle.
-						if( actor3.aiParams[ 2 ] == 3 )
+						if( aiParams[ 2 ] == 3 )
 						{
-							actor3.aiState = -8;
-							actor3.timer = -1;
-							actor3.setFlags( 0x800000 );
+							aiState = -8;
+							timer = -1;
+							setFlags( 0x800000 );
 							return;
 						}
-						actor3.deactivate();
+						deactivate();
 					}
 				}
 				return;
@@ -2003,13 +1971,13 @@ public class Actor
 			case 12:
 			{
 				boolean conditionsMet = true;
-				// j1 is the units digit of aiParams[0]. When it is even, the trigger waits until
+				// kind is the units digit of aiParams[0]. When it is even, the trigger waits until
 				// the watched units aiParams[1] and aiParams[2] are inactive, and when it is odd,
 				// until both are flagged. A value of -1 skips a slot.
-				int j1 = aiParams[ 0 ] % 10;
-				for( int k1 = 1; k1 < 3; k1++ )
+				int kind = aiParams[ 0 ] % 10;
+				for( int slot = 1; slot < 3; slot++ )
 				{
-					if( aiParams[ k1 ] != -1 && ( j1 % 2 == 0 && GameLogic.isUnitActive( aiParams[ k1 ] ) || j1 % 2 == 1 && !GameLogic.isUnitFlagged( aiParams[ k1 ] ) ) )
+					if( aiParams[ slot ] != -1 && ( kind % 2 == 0 && GameLogic.isUnitActive( aiParams[ slot ] ) || kind % 2 == 1 && !GameLogic.isUnitFlagged( aiParams[ slot ] ) ) )
 					{
 						conditionsMet = false;
 						break;
@@ -2021,28 +1989,28 @@ public class Actor
 					// refreshes units or stops all tasks. For example, 11 waits for flags and then
 					// refreshes every unit from aiParams[3] on. Digits 8 and 9 signal once and
 					// stop the loop.
-					for( int l2 = 3; l2 < aiParams.length; l2++ )
+					for( int index = 3; index < aiParams.length; index++ )
 					{
-						if( j1 == 0 || j1 == 1 )
+						if( kind == 0 || kind == 1 )
 						{
 							if( aiParams[ 0 ] < 10 )
-								GameLogic.activateUnit( aiParams[ l2 ] );
+								GameLogic.activateUnit( aiParams[ index ] );
 							else
-								GameLogic.refreshUnit( aiParams[ l2 ] );
-						} else if( j1 == 2 || j1 == 3 )
+								GameLogic.refreshUnit( aiParams[ index ] );
+						} else if( kind == 2 || kind == 3 )
 						{
-							if( aiParams[ l2 ] >= 0 )
+							if( aiParams[ index ] >= 0 )
 							{
 								if( aiParams[ 0 ] < 10 )
-									TaskScheduler.startTask( aiParams[ l2 ], 0 );
+									TaskScheduler.startTask( aiParams[ index ], 0 );
 								else
 									TaskScheduler.stopAllTasks();
 							}
-						} else if( j1 == 4 || j1 == 5 )
+						} else if( kind == 4 || kind == 5 )
 						{
 							GameState.openCounter = 0;
 							GameScreens.handleBackKey();
-						} else if( j1 == 8 || j1 == 9 )
+						} else if( kind == 8 || kind == 9 )
 						{
 							triggerActor( aiParams[ 4 ], aiParams[ 3 ], 0, this );
 							break;
@@ -2058,91 +2026,90 @@ public class Actor
 
 			case 13:
 			{
-				Actor actor5 = this;
 				// Kind 9 is a save point: touching the player removes it, saves the level state
 				// and shows message 39.
 				if( aiParams[ 0 ] == 9 )
 				{
-					if( GameLogic.rectsOverlap( actor5.bounds, Actor.player.getHitRect() ) )
+					if( GameLogic.rectsOverlap( bounds, player.getHitRect() ) )
 					{
-						actor5.deactivate();
+						deactivate();
 						GameState.saveCheckpoint();
 						FixedMath.showText( GameState.textTable[ 39 ], false );
 					}
 					return;
 				}
-				int m1;
+				int unit;
 				// Other kinds watch unit aiParams[3] and act on aiParams[4] and aiParams[5] when
 				// that unit's hit rectangle meets these bounds.
-				if( GameLogic.isUnitActive( m1 = actor5.aiParams[ 3 ] ) && GameLogic.rectsOverlap( actor5.bounds, actors[ m1 ].getHitRect() ) )
+				if( GameLogic.isUnitActive( unit = aiParams[ 3 ] ) && GameLogic.rectsOverlap( bounds, actors[ unit ].getHitRect() ) )
 				{
-					int i2 = actor5.aiParams[ 0 ];
+					int kind = aiParams[ 0 ];
 
-					for( int m2 = 4; m2 <= 5; m2++ )
+					for( int slot = 4; slot <= 5; slot++ )
 					{
-						if( i2 == 0 )
+						if( kind == 0 )
 						{
-							GameLogic.activateUnit( actor5.aiParams[ m2 ] );
-						} else if( i2 == 1 )
+							GameLogic.activateUnit( aiParams[ slot ] );
+						} else if( kind == 1 )
 						{
-							GameLogic.refreshUnit( actor5.aiParams[ m2 ] );
-						} else if( i2 == 2 )
+							GameLogic.refreshUnit( aiParams[ slot ] );
+						} else if( kind == 2 )
 						{
-							if( actor5.aiParams[ m2 ] >= 0 )
-								TaskScheduler.startTask( actor5.aiParams[ m2 ], 0 );
-						} else if( i2 == 3 )
+							if( aiParams[ slot ] >= 0 )
+								TaskScheduler.startTask( aiParams[ slot ], 0 );
+						} else if( kind == 3 )
 						{
-							if( actor5.aiParams[ m2 ] >= 0 )
-								TaskScheduler.stopMatchingTasks( actor5.aiParams[ m2 ], -1 );
+							if( aiParams[ slot ] >= 0 )
+								TaskScheduler.stopMatchingTasks( aiParams[ slot ], -1 );
 						} else
 						{
-							if( i2 == 8 )
+							if( kind == 8 )
 							{
-								triggerActor( actor5.aiParams[ 3 ], actor5.aiParams[ 4 ], actor5.aiParams[ 5 ], actor5 );
+								triggerActor( aiParams[ 3 ], aiParams[ 4 ], aiParams[ 5 ], this );
 								break;
 							}
-							if( i2 == 7 )
+							if( kind == 7 )
 							{
-								triggerActor( actor5.aiParams[ 5 ], actor5.aiParams[ 4 ], 0, actor5 );
+								triggerActor( aiParams[ 5 ], aiParams[ 4 ], 0, this );
 								break;
 							}
-							if( i2 == 10 )
+							if( kind == 10 )
 							{
-								// For kind 10, m1 is reassigned to the changed unit, so the
+								// For kind 10, unit is reassigned to the changed unit, so the
 								// refresh below applies to that unit rather than to the watched
 								// one.
-								m1 = actor5.aiParams[ m2 ];
-								if( actors[ m1 ] != null )
+								unit = aiParams[ slot ];
+								if( actors[ unit ] != null )
 								{
-									actors[ m1 ].setFrame( actor5.aiParams[ m2 + 1 ] );
-									actors[ m1 ].setFlags( 0x40 );
+									actors[ unit ].setFrame( aiParams[ slot + 1 ] );
+									actors[ unit ].setFlags( 0x40 );
 								}
 								break;
 							}
-							if( i2 == 16 )
+							if( kind == 16 )
 							{
-								if( Actor.player.hasItemOfType( 2 ) )
-									triggerActor( actor5.aiParams[ 3 ], actor5.aiParams[ 4 ], actor5.aiParams[ 5 ], actor5 );
-							} else if( i2 == 17 && Actor.player.hasItemOfType( 4 ) )
+								if( player.hasItemOfType( 2 ) )
+									triggerActor( aiParams[ 3 ], aiParams[ 4 ], aiParams[ 5 ], this );
+							} else if( kind == 17 && player.hasItemOfType( 4 ) )
 							{
-								triggerActor( actor5.aiParams[ 3 ], actor5.aiParams[ 4 ], actor5.aiParams[ 5 ], actor5 );
+								triggerActor( aiParams[ 3 ], aiParams[ 4 ], aiParams[ 5 ], this );
 							}
 						}
 					}
 
 					// signalling triggers and repeatable ones stay alive
-					if( actor5.aiParams[ 0 ] != 8
-						&& actor5.aiParams[ 0 ] != 7
-						&& actor5.aiParams[ 0 ] != 16
-						&& actor5.aiParams[ 0 ] != 17
-						&& ( actor5.animPhase & 1 ) == 0 )
-						actor5.deactivate();
+					if( aiParams[ 0 ] != 8
+						&& aiParams[ 0 ] != 7
+						&& aiParams[ 0 ] != 16
+						&& aiParams[ 0 ] != 17
+						&& ( animPhase & 1 ) == 0 )
+						deactivate();
 
-					// animPhase bits 2 and 8 refresh the unit in m1 after acting. For example,
-					// animPhase 3 keeps the trigger (bit 1) and also refreshes.
-					if( ( actor5.animPhase & 0xa ) != 0 )
+					// animPhase bits 2 and 8 refresh unit after acting. For example, animPhase 3
+					// keeps the trigger (bit 1) and also refreshes.
+					if( ( animPhase & 0xa ) != 0 )
 					{
-						GameLogic.refreshUnit( m1 );
+						GameLogic.refreshUnit( unit );
 					}
 					return;
 				}
@@ -2151,12 +2118,11 @@ public class Actor
 
 			case 15:
 			{
-				Actor actor6 = this;
 				// Timer -9 is the dying state set in takeDamage. The actor switches to frame
 				// aiParams[1] only after the dying animation ends.
-				if( timer == -9 && actor6.isAnimFinished() )
+				if( timer == -9 && isAnimFinished() )
 				{
-					actor6.setSprite( actor6.aiParams[ 1 ], false );
+					setSprite( aiParams[ 1 ], false );
 				}
 				return;
 			}
@@ -2175,48 +2141,46 @@ public class Actor
 
 			case 22:
 			{
-				Actor actor9 = this;
 				switch( aiState )
 				{
 					case 0:
 					{
-						Actor actor = actor9;
 						// A shot that leaves the area in rectBuffer ends at once.
-						if( !actor9.isNearTarget() )
+						if( !isNearTarget() )
 						{
-							actor.deactivate();
+							deactivate();
 							return;
 						}
 
-						int start[] = FixedMath.copyOf2( actor.position );
-						int shotType = actor.stats[ 0 ];
-						if( GameScreens.isOutOfMap( actor.position ) )
+						int start[] = FixedMath.copyOf2( position );
+						int shotType = stats[ 0 ];
+						if( GameScreens.isOutOfMap( position ) )
 						{
-							SpriteLogic.applyAction( 53, actor );
+							SpriteLogic.applyAction( 53, this );
 						} else
 						{
-							int before[] = FixedMath.copyOf2( actor.position );
+							int before[] = FixedMath.copyOf2( position );
 							int dir[] = new int[ 2 ];
 							int drag[] = new int[ 2 ];
-							FixedMath.normalize2( actor.velocity, dir );
+							FixedMath.normalize2( velocity, dir );
 							// The shot type in stats[0] picks the TASK_TABLE row. Column 7 is
 							// added along the direction of flight every frame, so rows holding
 							// 1280 speed up.
 							FixedMath.scale2( TASK_TABLE[ shotType ][ 7 ], dir, drag );
-							FixedMath.add2( drag, actor.velocity, actor.velocity );
-							actor.zOffset = actor.position[ 2 ];
+							FixedMath.add2( drag, velocity, velocity );
+							zOffset = position[ 2 ];
 
 							boolean rangeEnd = false;
 							// stats[5] is the range and stats[4] the distance travelled, with -1
 							// meaning no range. For example, with range 20480, 18000 travelled and
 							// speed 3000, the step is cut to 2480 and rangeEnd is set.
-							if( actor.stats[ 5 ] != -1 )
+							if( stats[ 5 ] != -1 )
 							{
-								int l5 = FixedMath.length2( actor.velocity );
-								if( actor.stats[ 5 ] - ( actor.stats[ 4 ] + l5 ) < 0 )
+								int speed = FixedMath.length2( velocity );
+								if( stats[ 5 ] - ( stats[ 4 ] + speed ) < 0 )
 								{
-									int i6 = actor.stats[ 5 ] - actor.stats[ 4 ];
-									FixedMath.scale2( i6, dir, actor.velocity );
+									int remaining = stats[ 5 ] - stats[ 4 ];
+									FixedMath.scale2( remaining, dir, velocity );
 									rangeEnd = true;
 								}
 							}
@@ -2224,40 +2188,40 @@ public class Actor
 							int wallMove[] = new int[ 3 ];
 							int wallHit[] = new int[ 5 ];
 							int rect[] = new int[ 4 ];
-							FixedMath.addOffsetRect( WALL_DELTA, rect, actor.position );
+							FixedMath.addOffsetRect( WALL_DELTA, rect, position );
 
-							boolean flag1 = FixedMath.castRay( actor.position, actor.velocity, wallHit, wallMove );
+							boolean hitsWall = FixedMath.castRay( position, velocity, wallHit, wallMove );
 							int hitActor[] = new int[ 1 ];
 							int actorMove[] = new int[ 2 ];
-							boolean flag2 = SpriteLogic.findNearestHit( hitActor, actorMove, true, actor.collisionMask, 1, 2, 0, actor );
-							boolean flag3 = flag1;
-							boolean flag4 = flag2;
+							boolean hitsActor = SpriteLogic.findNearestHit( hitActor, actorMove, true, collisionMask, 1, 2, 0, this );
+							boolean takeWall = hitsWall;
+							boolean takeActor = hitsActor;
 
 							// both a wall and an actor were hit: take the closer one
-							if( flag2 && flag1 )
+							if( hitsActor && hitsWall )
 							{
-								int l10 = FixedMath.length2( wallMove );
-								if( FixedMath.length2( actorMove ) > l10 )
+								int wallDistance = FixedMath.length2( wallMove );
+								if( FixedMath.length2( actorMove ) > wallDistance )
 								{
-									flag3 = true;
-									flag4 = false;
+									takeWall = true;
+									takeActor = false;
 								} else
 								{
-									flag4 = true;
-									flag3 = false;
+									takeActor = true;
+									takeWall = false;
 								}
 							}
 
 							// A wall contact moves the shot to the wall and hands the hit data to
 							// GameLogic.setupUnitView.
-							if( flag3 )
+							if( takeWall )
 							{
-								FixedMath.add2( actor.position, wallMove, actor.position );
-								GameLogic.setupUnitView( wallHit, actor );
-							} else if( flag4 )
+								FixedMath.add2( position, wallMove, position );
+								GameLogic.setupUnitView( wallHit, this );
+							} else if( takeActor )
 							{
-								FixedMath.add2( actor.position, actorMove, actor.position );
-								int l11 = hitActor[ 0 ];
+								FixedMath.add2( position, actorMove, position );
+								int victimIndex = hitActor[ 0 ];
 								// Shot types 4 and 7 do not push the victim. Others call
 								// applyForce, which deals TASK_TABLE column 1 as damage.
 								switch( shotType )
@@ -2268,12 +2232,12 @@ public class Actor
 
 									default:
 									{
-										actorsByIndex[ l11 ].applyForce( TASK_TABLE[ shotType ][ 1 ], shotType, actor.velocity );
+										actorsByIndex[ victimIndex ].applyForce( TASK_TABLE[ shotType ][ 1 ], shotType, velocity );
 										break;
 									}
 								}
 
-								Actor victim = actorsByIndex[ l11 ];
+								Actor victim = actorsByIndex[ victimIndex ];
 								int action;
 								// Sprite 1 victims get action 63 unless their aiType is 39. Every
 								// other victim gets 53.
@@ -2293,10 +2257,10 @@ public class Actor
 										break;
 								}
 
-								if( actorsByIndex[ l11 ].spriteId == 8 )
+								if( actorsByIndex[ victimIndex ].spriteId == 8 )
 								{
-									int targetPos[] = actorsByIndex[ l11 ].position;
-									int diff[] = FixedMath.minus2( actor.position, targetPos );
+									int targetPos[] = actorsByIndex[ victimIndex ].position;
+									int diff[] = FixedMath.minus2( position, targetPos );
 									int unit[] = new int[ 2 ];
 									int len;
 									// The unit vector is scaled to 256. Within 4 units of the
@@ -2339,7 +2303,7 @@ public class Actor
 										int offset[] = new int[ 2 ];
 										offset[ 0 ] = ANGLE_TABLE[ sector ][ 0 ] + rest * dx / 45;
 										offset[ 1 ] = ANGLE_TABLE[ sector ][ 1 ] + rest * dy / 45;
-										FixedMath.add2( targetPos, offset, actor.position );
+										FixedMath.add2( targetPos, offset, position );
 										result = angle;
 									}
 									if( result == -1 )
@@ -2347,23 +2311,23 @@ public class Actor
 										action = -1;
 									}
 								}
-								SpriteLogic.applyAction( action, actor );
+								SpriteLogic.applyAction( action, this );
 							} else
 							{
 								// Without contact the shot moves in 3D. stats[1] counts frames
 								// until it passes its lifetime in stats[3], and otherwise the
 								// distance moved is added to stats[4] for the range check.
-								FixedMath.add3( actor.position, actor.velocity, actor.position );
-								actor.stats[ 1 ]++;
-								if( actor.stats[ 1 ] > actor.stats[ 3 ] )
+								FixedMath.add3( position, velocity, position );
+								stats[ 1 ]++;
+								if( stats[ 1 ] > stats[ 3 ] )
 								{
-									GameLogic.setupUnitView( wallHit, actor );
-								} else if( actor.stats[ 5 ] != -1 )
+									GameLogic.setupUnitView( wallHit, this );
+								} else if( stats[ 5 ] != -1 )
 								{
-									int moved[] = FixedMath.minus2( actor.position, before );
-									actor.stats[ 4 ] += FixedMath.length2( moved );
+									int moved[] = FixedMath.minus2( position, before );
+									stats[ 4 ] += FixedMath.length2( moved );
 									if( rangeEnd )
-										GameLogic.setupUnitView( wallHit, actor );
+										GameLogic.setupUnitView( wallHit, this );
 								}
 							}
 						}
@@ -2373,13 +2337,13 @@ public class Actor
 							// Shot type 4 leaves a trail of type-21 actors, one per 4096 units of
 							// speed plus one, spread from the start point toward the new position.
 							// A speed of 9000 gives 3, at fractions 0, 1/3 and 2/3.
-							int j9 = FixedMath.approxLength3( actor.velocity ) / 4096 + 1;
+							int trailCount = FixedMath.approxLength3( velocity ) / 4096 + 1;
 
-							for( int j10 = 0; j10 < j9; j10++ )
+							for( int n = 0; n < trailCount; n++ )
 							{
-								int ai3[] = FixedMath.lerp2( start, actor.position, j10, j9 );
-								Actor actor13 = new Actor( 3, 11, ai3[ 0 ], ai3[ 1 ], ( byte )0, ( byte )21 );
-								GameLogic.addUnit( actor13 );
+								int point[] = FixedMath.lerp2( start, position, n, trailCount );
+								Actor trail = new Actor( 3, 11, point[ 0 ], point[ 1 ], ( byte )0, ( byte )21 );
+								GameLogic.addUnit( trail );
 							}
 						}
 						return;
@@ -2387,8 +2351,8 @@ public class Actor
 
 					case 1:
 					{
-						if( actor9.isAnimFinished() )
-							actor9.deactivate();
+						if( isAnimFinished() )
+							deactivate();
 						break;
 					}
 
@@ -2400,40 +2364,39 @@ public class Actor
 
 			case 24:
 			{
-				Actor actor16 = this;
 				if( isAnimFinished() )
 				{
-					actor16.deactivate();
+					deactivate();
 					return;
 				}
 				// The burst fires once, on the first tick of sub-frame 1. The radius defaults to
 				// 7168, aiParams[2] overrides it, and a mask of 1 gives 10240.
-				if( 1 == actor16.animIndex && actor16.animTick == 0 )
+				if( 1 == animIndex && animTick == 0 )
 				{
-					int i16 = 7168;
-					if( actor16.aiParams.length > 2 && actor16.aiParams[ 2 ] >= 0 )
-						i16 = actor16.aiParams[ 2 ];
-					else if( 17 == actor16.frameNo )
-						i16 = 14336;
-					else if( 24 == actor16.frameNo )
-						i16 = 10752;
-					else if( actor16.collisionMask == 1 )
-						i16 = 10240;
+					int radius = 7168;
+					if( aiParams.length > 2 && aiParams[ 2 ] >= 0 )
+						radius = aiParams[ 2 ];
+					else if( 17 == frameNo )
+						radius = 14336;
+					else if( 24 == frameNo )
+						radius = 10752;
+					else if( collisionMask == 1 )
+						radius = 10240;
 
-					int ai14[] = FixedMath.copyOf2( actor16.position );
+					int center[] = FixedMath.copyOf2( position );
 					// In play mode 2 the strength is cut to nine tenths, so aiParams[0] = 10 gives
 					// 9.
 					if( GameState.unlockLevel == 2 )
 					{
-						if( actor16.aiParams[ 0 ] > 1 )
+						if( aiParams[ 0 ] > 1 )
 						{
-							GameLogic.paintUnits( ai14, i16, 5120, actor16.aiParams[ 0 ] * 9 / 10, actor16.collisionMask );
+							GameLogic.paintUnits( center, radius, 5120, aiParams[ 0 ] * 9 / 10, collisionMask );
 							return;
 						}
-						GameLogic.paintUnits( ai14, i16, 5120, actor16.aiParams[ 0 ] * 9 / 10, actor16.collisionMask );
+						GameLogic.paintUnits( center, radius, 5120, aiParams[ 0 ] * 9 / 10, collisionMask );
 						return;
 					}
-					GameLogic.paintUnits( ai14, i16, 5120, actor16.aiParams[ 0 ], actor16.collisionMask );
+					GameLogic.paintUnits( center, radius, 5120, aiParams[ 0 ], collisionMask );
 				}
 				return;
 			}
@@ -2444,54 +2407,52 @@ public class Actor
 
 			case 26:
 			{
-				Actor actor17 = this;
 				// When the bar completes, the units digit of aiParams[1] picks the action on unit
 				// aiParams[2]: 0 activates it, 1 refreshes it, and 2 deals 99999 damage. The actor
 				// then ends.
 				GameLogic.advanceProgress( effect );
-				if( GameLogic.isComplete( actor17.effect ) )
+				if( GameLogic.isComplete( effect ) )
 				{
-					switch( actor17.aiParams[ 1 ] % 10 )
+					switch( aiParams[ 1 ] % 10 )
 					{
 						case 0:
-							GameLogic.activateUnit( actor17.aiParams[ 2 ] );
+							GameLogic.activateUnit( aiParams[ 2 ] );
 							break;
 
 						case 1:
-							GameLogic.refreshUnit( actor17.aiParams[ 2 ] );
+							GameLogic.refreshUnit( aiParams[ 2 ] );
 							break;
 
 						case 2:
 						{
-							int i17 = actor17.aiParams[ 2 ];
-							if( i17 >= 0 && actors[ i17 ] != null )
-								actors[ i17 ].takeDamage( 99999 );
+							int unit = aiParams[ 2 ];
+							if( unit >= 0 && actors[ unit ] != null )
+								actors[ unit ].takeDamage( 99999 );
 							break;
 						}
 
 						default:
 							break;
 					}
-					actor17.deactivate();
+					deactivate();
 				}
 				return;
 			}
 
 			case 27:
 			{
-				Actor actor18 = this;
-				if( GameLogic.rectsOverlap( bounds, Actor.player.bounds ) )
+				if( GameLogic.rectsOverlap( bounds, player.bounds ) )
 				{
 					// frameNo - 6 picks the camera limit to set. viewBounds holds minimum x,
 					// minimum y, maximum x and maximum y of the camera, with 176 and 204 used as
 					// the view width and height. Mode 4 is reset to 0 and modes below 3 are raised
 					// to 3, and a limit is written only while its mode is 3 or lower.
-					switch( actor18.frameNo - 6 )
+					switch( frameNo - 6 )
 					{
 						case 0:
 							if( GameState.hudValues[ 1 ] <= 3 )
 							{
-								GameState.viewBounds[ 1 ] = ( actor18.position[ 1 ] >> 8 ) + 8;
+								GameState.viewBounds[ 1 ] = ( position[ 1 ] >> 8 ) + 8;
 								if( GameState.viewBounds[ 1 ] > GameState.viewBounds[ 3 ] )
 									GameState.viewBounds[ 1 ] = GameState.viewBounds[ 3 ];
 							}
@@ -2507,7 +2468,7 @@ public class Actor
 						case 1:
 							if( GameState.hudValues[ 2 ] <= 3 )
 							{
-								GameState.viewBounds[ 2 ] = ( actor18.position[ 0 ] >> 8 ) - 8 - 176;
+								GameState.viewBounds[ 2 ] = ( position[ 0 ] >> 8 ) - 8 - 176;
 								if( GameState.viewBounds[ 0 ] > GameState.viewBounds[ 2 ] )
 									GameState.viewBounds[ 2 ] = GameState.viewBounds[ 0 ];
 							}
@@ -2523,7 +2484,7 @@ public class Actor
 						case 2:
 							if( GameState.hudValues[ 3 ] <= 3 )
 							{
-								GameState.viewBounds[ 3 ] = ( actor18.position[ 1 ] >> 8 ) - 8 - 204;
+								GameState.viewBounds[ 3 ] = ( position[ 1 ] >> 8 ) - 8 - 204;
 								if( GameState.viewBounds[ 1 ] > GameState.viewBounds[ 3 ] )
 									GameState.viewBounds[ 3 ] = GameState.viewBounds[ 1 ];
 							}
@@ -2539,7 +2500,7 @@ public class Actor
 						case 3:
 							if( GameState.hudValues[ 0 ] <= 3 )
 							{
-								GameState.viewBounds[ 0 ] = ( actor18.position[ 0 ] >> 8 ) + 8;
+								GameState.viewBounds[ 0 ] = ( position[ 0 ] >> 8 ) + 8;
 								if( GameState.viewBounds[ 0 ] > GameState.viewBounds[ 2 ] )
 									GameState.viewBounds[ 0 ] = GameState.viewBounds[ 2 ];
 							}
@@ -2561,86 +2522,85 @@ public class Actor
 				// The room lock applies only while GameState.crouching holds and the player stands
 				// inside. All four modes become 6, which stops type 27 from changing the limits
 				// afterwards.
-				if( GameState.crouching && GameLogic.pointInRect( Actor.player.position[ 0 ], Actor.player.position[ 1 ], bounds ) )
+				if( GameState.crouching && GameLogic.pointInRect( player.position[ 0 ], player.position[ 1 ], bounds ) )
 				{
 					GameState.hudValues[ 0 ] = 6;
 					GameState.hudValues[ 1 ] = 6;
 					GameState.hudValues[ 2 ] = 6;
 					GameState.hudValues[ 3 ] = 6;
-					int k19 = bounds[ 0 ] >> 8;
-					int j21 = bounds[ 2 ] >> 8;
-					int j22 = bounds[ 1 ] >> 8;
-					int k22 = bounds[ 3 ] >> 8;
+					int left = bounds[ 0 ] >> 8;
+					int right = bounds[ 2 ] >> 8;
+					int top = bounds[ 1 ] >> 8;
+					int bottom = bounds[ 3 ] >> 8;
 					// A room narrower than 176 pixels pins the camera to its centre. Bounds from
 					// 100 to 200 pixels give (150 - 88) = 62 as both limits.
-					if( j21 - k19 < 176 )
+					if( right - left < 176 )
 					{
-						GameState.viewBounds[ 0 ] = ( k19 + j21 ) / 2 - 88;
+						GameState.viewBounds[ 0 ] = ( left + right ) / 2 - 88;
 						GameState.viewBounds[ 2 ] = GameState.viewBounds[ 0 ];
 					} else
 					{
-						GameState.viewBounds[ 0 ] = k19;
-						GameState.viewBounds[ 2 ] = j21 - 176;
+						GameState.viewBounds[ 0 ] = left;
+						GameState.viewBounds[ 2 ] = right - 176;
 					}
-					if( k22 - j22 < 204 )
+					if( bottom - top < 204 )
 					{
-						GameState.viewBounds[ 1 ] = ( k22 + j22 ) / 2 - 102;
+						GameState.viewBounds[ 1 ] = ( bottom + top ) / 2 - 102;
 						GameState.viewBounds[ 3 ] = GameState.viewBounds[ 1 ];
 						return;
 					}
-					GameState.viewBounds[ 1 ] = j22;
-					GameState.viewBounds[ 3 ] = k22 - 204;
+					GameState.viewBounds[ 1 ] = top;
+					GameState.viewBounds[ 3 ] = bottom - 204;
 				}
 				return;
 			}
 
 			case 29:
 			{
-				Actor actor19 = this;
 				// Facing 1 spawns the effect 100 - 4 * aiParams[0] pixels above, never below 0,
 				// then ends. aiParams[0] = 10 gives 60 pixels.
-				if( this.animPhase == 1 )
+				if( animPhase == 1 )
 				{
-					int i1;
-					if( ( i1 = 100 - 4 * actor19.aiParams[ 0 ] ) < 0 )
-						i1 = 0;
-					int ai15[] = FixedMath.copyOf2( actor19.position );
-					ai15[ 1 ] -= i1 << 8;
+					int height;
+					if( ( height = 100 - 4 * aiParams[ 0 ] ) < 0 )
+						height = 0;
+					int top[] = FixedMath.copyOf2( position );
+					top[ 1 ] -= height << 8;
 
-					SpriteLogic.spawnEffect( ai15, actor19.position, i1, ( byte )0, actor19.position );
-					actor19.deactivate();
+					SpriteLogic.spawnEffect( top, position, height, ( byte )0, position );
+					deactivate();
 					return;
 				}
-				if( actor19.aiState == 0 )
+				if( aiState == 0 )
 				{
-					if( actor19.isAnimFinished() )
+					if( isAnimFinished() )
 					{
-						actor19.setSprite( actor19.frameNo + 1, false );
-						actor19.aiState = -5;
+						setSprite( frameNo + 1, false );
+						aiState = -5;
 						return;
 					}
-				} else if( actor19.aiState == -5 )
+				} else if( aiState == -5 )
 				{
 					// A negative aiParams[0] counts up to 0 and then moves on to the next frame.
 					// Otherwise it counts down, and at 0 the actor issues order 15 and ends.
-					if( actor19.aiParams[ 0 ] < 0 )
+					if( aiParams[ 0 ] < 0 )
 					{
-						actor19.aiParams[ 0 ]++;
-						if( actor19.aiParams[ 0 ] == 0 )
+						aiParams[ 0 ]++;
+						if( aiParams[ 0 ] == 0 )
 						{
-							actor19.setSprite( actor19.frameNo + 1, false );
-							actor19.aiState = -1;
+							setSprite( frameNo + 1, false );
+							aiState = -1;
 							return;
 						}
 					} else
 					{
-						if( actor19.aiParams[ 0 ] == 0 )
+						if( aiParams[ 0 ] == 0 )
 						{
-							GameLogic.issueOrder( actor19.position, 15, 8, 2 );
-							actor19.deactivate();
+							GameLogic.issueOrder( position, 15, 8, 2 );
+							deactivate();
 							return;
 						}
-						actor19.aiParams[ 0 ]--;
+						aiParams[ 0 ]--;
 					}
 				}
 				return;
