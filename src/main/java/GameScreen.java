@@ -200,8 +200,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // Ignores the sign of each axis; example (300, 400): min 300, so 700 - 150 - 75 + 18 = 493
         // against an exact 500.
         int adx = Math.abs(dx), ady = Math.abs(dy);
-        int _min = Math.min(adx, ady);
-        return adx + ady - (_min >> 1) - (_min >> 2) + (_min >> 4);
+        int minAxis = Math.min(adx, ady);
+        return adx + ady - (minAxis >> 1) - (minAxis >> 2) + (minAxis >> 4);
     }
 
     public static boolean strictlyContains(int[] a, int[] b) {
@@ -230,28 +230,28 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Built from the vector helpers: the unit direction from rel to dst is blended with the unit
-     * src direction by f1 (their difference times f1 is added to src), then the blend is
-     * renormalised and scaled to length f0.
+     * src direction by blend (their difference times blend is added to src), then the blend is
+     * renormalised and scaled to the given length.
      */
-    public static int[] transformPoint(int[] rel, int[] src, int[] dst, int f0, int f1) {
+    public static int[] transformPoint(int[] rel, int[] src, int[] dst, int length, int blend) {
         int[] diff = subVec2New(dst, rel), source = cloneVec3(src);
         normalizeVec2To(diff, diff);
         normalizeVec2To(source, source);
         int[] result = subVec2New(diff, source);
-        scaleVec2InPlace(f1, result);
+        scaleVec2InPlace(blend, result);
         addVec2(source, result, result);
         normalizeVec2To(result, result);
-        scaleVec2InPlace(f0, result);
+        scaleVec2InPlace(length, result);
         return result;
     }
 
-    public static int[] clampedTransform(int[] rel, int[] src, int[] dst, int f0, int f1) {
-        // Passes 2040 as the length and f0 as the blend factor, adds src, and caps the result at
-        // length f1 unless f1 is -1.
-        int[] v = addVec2New(transformPoint(rel, src, dst, 2040, f0), src);
-        if (f1 != -1 && lengthVec2(v) > f1) {
+    public static int[] clampedTransform(int[] rel, int[] src, int[] dst, int blend, int maxLength) {
+        // Passes 2040 as the length and blend as the blend factor, adds src, and caps the result at
+        // length maxLength unless maxLength is -1.
+        int[] v = addVec2New(transformPoint(rel, src, dst, 2040, blend), src);
+        if (maxLength != -1 && lengthVec2(v) > maxLength) {
             normalizeVec2To(v, v);
-            scaleVec2InPlace(f1, v);
+            scaleVec2InPlace(maxLength, v);
         }
         return v;
     }
@@ -413,47 +413,47 @@ public final class GameScreen extends Canvas implements Runnable {
         // Direction codes: 0 scans up (y falling), 2 right, 4 down and 6 left. The start cell is
         // counted too, and the far end is clamped to the map, e.g. x 5, steps 3, mapWidth 7 stops
         // at column 6, so at most 2 cells.
-        int scan0 = 0, closeIdx = 0;
+        int start = 0, end = 0;
         switch (dir) {
             case 0:
-                scan0 = y;
-                closeIdx = y - steps;
-                if (closeIdx < 0) closeIdx = 0;
+                start = y;
+                end = y - steps;
+                if (end < 0) end = 0;
                 break;
             case 2:
-                scan0 = x;
-                closeIdx = x + steps;
-                if (closeIdx >= mapWidth) closeIdx = mapWidth - 1;
+                start = x;
+                end = x + steps;
+                if (end >= mapWidth) end = mapWidth - 1;
                 break;
             case 4:
-                scan0 = y;
-                closeIdx = y + steps;
-                if (closeIdx >= mapHeight) closeIdx = mapHeight - 1;
+                start = y;
+                end = y + steps;
+                if (end >= mapHeight) end = mapHeight - 1;
                 break;
             case 6:
-                scan0 = x;
-                closeIdx = x - steps;
-                if (closeIdx < 0) closeIdx = 0;
+                start = x;
+                end = x - steps;
+                if (end < 0) end = 0;
         }
 
         int count = 0;
         if (dir == 0) {
-            for (int py = scan0; py >= closeIdx && hasCellFlag(x, py, 8); py--)
+            for (int py = start; py >= end && hasCellFlag(x, py, 8); py--)
                 count++;
             return count;
         }
         if (dir == 4) {
-            for (int py = scan0; py <= closeIdx && hasCellFlag(x, py, 8); py++)
+            for (int py = start; py <= end && hasCellFlag(x, py, 8); py++)
                 count++;
             return count;
         }
         if (dir == 6) {
-            for (int px = scan0; px >= closeIdx && hasCellFlag(px, y, 8); px--)
+            for (int px = start; px >= end && hasCellFlag(px, y, 8); px--)
                 count++;
             return count;
         }
         if (dir == 2) {
-            for (int px = scan0; px <= closeIdx && hasCellFlag(px, y, 8); px++)
+            for (int px = start; px <= end && hasCellFlag(px, y, 8); px++)
                 count++;
             return count;
         }
@@ -468,25 +468,25 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int findEscapeDirection(int x, int y, int axis, int steps) {
         if (isCoordOutside(x, y)) return -1;
-        int c0 = 0, c1 = 0;
+        int firstRun = 0, secondRun = 0;
         if (axis == 1) {
-            c0 = countClearTiles(x, y, 0, steps);
-            c1 = countClearTiles(x, y, 4, steps);
-            if (c0 == -1 && c1 != -1) return 4;
-            if (c1 == -1 && c0 != -1) return 0;
-            if (c0 == -1 && c1 == -1) return -1;
-            if (c0 > c1) return 4;
-            if (c0 < c1) return 0;
+            firstRun = countClearTiles(x, y, 0, steps);
+            secondRun = countClearTiles(x, y, 4, steps);
+            if (firstRun == -1 && secondRun != -1) return 4;
+            if (secondRun == -1 && firstRun != -1) return 0;
+            if (firstRun == -1 && secondRun == -1) return -1;
+            if (firstRun > secondRun) return 4;
+            if (firstRun < secondRun) return 0;
             return -1;
         }
         if (axis == 0) {
-            c0 = countClearTiles(x, y, 6, steps);
-            c1 = countClearTiles(x, y, 2, steps);
-            if (c0 == -1 && c1 != -1) return 2;
-            if (c1 == -1 && c0 != -1) return 6;
-            if (c0 == -1 && c1 == -1) return -1;
-            if (c0 > c1) return 2;
-            if (c0 < c1) return 6;
+            firstRun = countClearTiles(x, y, 6, steps);
+            secondRun = countClearTiles(x, y, 2, steps);
+            if (firstRun == -1 && secondRun != -1) return 2;
+            if (secondRun == -1 && firstRun != -1) return 6;
+            if (firstRun == -1 && secondRun == -1) return -1;
+            if (firstRun > secondRun) return 2;
+            if (firstRun < secondRun) return 6;
             return -1;
         }
         return -1;
@@ -515,12 +515,12 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static boolean sweepAlongBounds(int[] a, int[] b, int[] out, int steps, int unusedBehavior,
             int[] extraMask) {
-        int[] ta = new int[4];
-        int[] tb = new int[4];
-        int[] _movement = new int[4];
-        int[] _a = new int[4];
-        int[] _b = new int[4];
-        int[] travelMask = new int[2];
+        int[] movedBox = new int[4];
+        int[] cells = new int[4];
+        int[] cellDelta = new int[4];
+        int[] prevBox = new int[4];
+        int[] prevCells = new int[4];
+        int[] offset = new int[2];
 
         // Substep count is length / 256 + 1; the long shift pair cancels, so a length of 1000
         // gives 4 substeps and 5 samples from 0 to 4.
@@ -531,47 +531,47 @@ public final class GameScreen extends Canvas implements Runnable {
         boolean hitStatic = false;
 
 
-        for (int i3 = 0; i3 <= moveSteps; i3++) {
-            travelMask[0] = b[0] * i3 / moveSteps;
-            travelMask[1] = b[1] * i3 / moveSteps;
+        for (int step = 0; step <= moveSteps; step++) {
+            offset[0] = b[0] * step / moveSteps;
+            offset[1] = b[1] * step / moveSteps;
 
-            ta[0] = a[0] + travelMask[0];
-            ta[1] = a[1] + travelMask[1];
-            ta[2] = a[2] + travelMask[0];
-            ta[3] = a[3] + travelMask[1];
+            movedBox[0] = a[0] + offset[0];
+            movedBox[1] = a[1] + offset[1];
+            movedBox[2] = a[2] + offset[0];
+            movedBox[3] = a[3] + offset[1];
 
             // Leaving the world at 0 or at the bonusTimer/bonusLevel limits ends the sweep, and
             // the flag stays set.
-            if (ta[0] < 0 || ta[1] < 0 || ta[2] >= bonusTimer || ta[3] >= bonusLevel)
+            if (movedBox[0] < 0 || movedBox[1] < 0 || movedBox[2] >= bonusTimer || movedBox[3] >= bonusLevel)
                 hitStatic = true;
 
             // Box corners as cell indices; the blocked test runs only when these change from the
-            // previous test, and _b starts at zero, so it also runs at once whenever the box is
-            // outside cell 0.
-            tb[0] = ta[0] / 4096;
-            tb[1] = ta[1] / 4096;
-            tb[2] = ta[2] / 4096;
-            tb[3] = ta[3] / 4096;
-            _movement[0] = tb[0] - _b[0];
-            _movement[1] = tb[1] - _b[1];
-            _movement[2] = tb[2] - _b[2];
-            _movement[3] = tb[3] - _b[3];
+            // previous test, and prevCells starts at zero, so it also runs at once whenever the box
+            // is outside cell 0.
+            cells[0] = movedBox[0] / 4096;
+            cells[1] = movedBox[1] / 4096;
+            cells[2] = movedBox[2] / 4096;
+            cells[3] = movedBox[3] / 4096;
+            cellDelta[0] = cells[0] - prevCells[0];
+            cellDelta[1] = cells[1] - prevCells[1];
+            cellDelta[2] = cells[2] - prevCells[2];
+            cellDelta[3] = cells[3] - prevCells[3];
 
-            if (hitStatic || _movement[0] != 0 || _movement[1] != 0 || _movement[2] != 0 || _movement[3] != 0) {
-                if (hitStatic || isAreaBlocked(ta, 8, null)) {
+            if (hitStatic || cellDelta[0] != 0 || cellDelta[1] != 0 || cellDelta[2] != 0 || cellDelta[3] != 0) {
+                if (hitStatic || isAreaBlocked(movedBox, 8, null)) {
 
-                    if (i3 == 0)
+                    if (step == 0)
                         zeroVec2(out);
                     else {
                         // Reports the displacement of the previous substep, the last one that
                         // passed.
-                        out[0] = b[0] * (i3 - 1) / moveSteps;
-                        out[1] = b[1] * (i3 - 1) / moveSteps;
+                        out[0] = b[0] * (step - 1) / moveSteps;
+                        out[1] = b[1] * (step - 1) / moveSteps;
                     }
                     return true;
                 }
-                copyVec4(_a, ta);
-                copyVec4(_b, tb);
+                copyVec4(prevBox, movedBox);
+                copyVec4(prevCells, cells);
             }
         }
         return false;
@@ -653,27 +653,23 @@ public final class GameScreen extends Canvas implements Runnable {
         deltaAtHit[1] = (int) ((long) velocity[1] * fraction / 65536L);
 
         int[] hitBox = targets[minIdx];
-        int[] movement = outDelta;
-        int[] delta = deltaAtHit;
-        int[] _a = box;
-        int[] _b = hitBox;
         int[] safeDelta = new int[2];
         int[] testBox = new int[4];
 
         // Walks back from the full displacement at the hit time in steps of about 256 until the
         // moved box stops overlapping the target; if every sample overlaps, outDelta is left
         // untouched.
-        int steps = lengthVec2(delta);
+        int steps = lengthVec2(deltaAtHit);
         steps = (int) ((long) steps << 8 >> 8) >> 8;
         steps++;
 
         for (int i = steps; i >= 0; i--) {
-            safeDelta[0] = delta[0] * i / steps;
-            safeDelta[1] = delta[1] * i / steps;
-            translateInto(_a, testBox, safeDelta);
-            if (!overlaps(testBox, _b)) {
-                movement[0] = safeDelta[0];
-                movement[1] = safeDelta[1];
+            safeDelta[0] = deltaAtHit[0] * i / steps;
+            safeDelta[1] = deltaAtHit[1] * i / steps;
+            translateInto(box, testBox, safeDelta);
+            if (!overlaps(testBox, hitBox)) {
+                outDelta[0] = safeDelta[0];
+                outDelta[1] = safeDelta[1];
                 break;
             }
         }
@@ -706,32 +702,32 @@ public final class GameScreen extends Canvas implements Runnable {
      * at or above that cell's byteBufferA height.
      */
     public static boolean traceRay(int[] from, int[] dir, int[] outDelta, int[] hitInfo) {
-        int[] relVel = new int[3];
+        int[] offset = new int[3];
         int[] testPos = new int[3];
-        int[] travel = new int[2];
-        int[] prevPos = new int[2];
-        int[] newPos = new int[2];
+        int[] cell = new int[2];
+        int[] prevCell = new int[2];
+        int[] cellDelta = new int[2];
 
-        int atlen = approxLengthVec3(dir);
-        atlen = (int) ((long) atlen << 8 >> 8) >> 8;
-        atlen++;
+        int steps = approxLengthVec3(dir);
+        steps = (int) ((long) steps << 8 >> 8) >> 8;
+        steps++;
 
-        for (int i = 0; i <= atlen; i++) {
-            relVel[0] = dir[0] * i / atlen;
-            relVel[1] = dir[1] * i / atlen;
-            relVel[2] = dir[2] * i / atlen;
-            addVec3(from, relVel, testPos);
+        for (int i = 0; i <= steps; i++) {
+            offset[0] = dir[0] * i / steps;
+            offset[1] = dir[1] * i / steps;
+            offset[2] = dir[2] * i / steps;
+            addVec3(from, offset, testPos);
 
-            travel[0] = testPos[0] / 4096;
-            travel[1] = testPos[1] / 4096;
-            subVec2(travel, prevPos, newPos);
+            cell[0] = testPos[0] / 4096;
+            cell[1] = testPos[1] / 4096;
+            subVec2(cell, prevCell, cellDelta);
 
             // Free while inside the map and at or above the cell's height.
             boolean blocked = isOutOfBounds(testPos)
                     || testPos[2] < (byteBufferA[testPos[0] / 4096 + testPos[1] / 4096 * mapWidth] & 0xFF) << 8;
 
             if (!blocked) {
-                copyVec2(prevPos, travel);
+                copyVec2(prevCell, cell);
                 continue;
             }
 
@@ -747,19 +743,19 @@ public final class GameScreen extends Canvas implements Runnable {
             } else {
                 // The y change is tested second, so it overrides the x side; with no cell change,
                 // [1] keeps its earlier value.
-                if (newPos[0] > 0) hitInfo[1] = 6;
-                else if (newPos[0] < 0) hitInfo[1] = 2;
+                if (cellDelta[0] > 0) hitInfo[1] = 6;
+                else if (cellDelta[0] < 0) hitInfo[1] = 2;
 
-                if (newPos[1] > 0) hitInfo[1] = 0;
-                else if (newPos[1] < 0) hitInfo[1] = 4;
+                if (cellDelta[1] > 0) hitInfo[1] = 0;
+                else if (cellDelta[1] < 0) hitInfo[1] = 4;
 
-                if (newPos[0] == 0 && newPos[1] == 0) hitInfo[4] = 0;
+                if (cellDelta[0] == 0 && cellDelta[1] == 0) hitInfo[4] = 0;
                 else hitInfo[4] = 1;
 
                 // Returns the displacement of the last free sample.
-                outDelta[0] = dir[0] * (i - 1) / atlen;
-                outDelta[1] = dir[1] * (i - 1) / atlen;
-                outDelta[2] = dir[2] * (i - 1) / atlen;
+                outDelta[0] = dir[0] * (i - 1) / steps;
+                outDelta[1] = dir[1] * (i - 1) / steps;
+                outDelta[2] = dir[2] * (i - 1) / steps;
             }
             return true;
         }
@@ -781,8 +777,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean advanceState(int[] animState) {
         // A pending restart zeroes the tick and the frame before counting.
         if ((animState[4] & 1) != 0) {
-            int _b = animState[3];
-            animState[3] = _b;
+            int anim = animState[3];
+            animState[3] = anim;
             animState[1] = 0;
             animState[0] = 0;
             animState[4] &= ~1;
