@@ -335,9 +335,8 @@ public final class GameScreen extends Canvas implements Runnable
 				// then press 16 and release 4, gives (4|16)&~4 = 16.
 				keyState = (keyState |= keyPressAccum) & ~keyReleaseAccum;
 				keyReleaseAccum = keyPressAccum = 0;
-				GameScreen lb = this;
 				// cheat input: record the key sequence and compare it with the known patterns
-				if(lb.isKeyPressed(524288))
+				if(isKeyPressed(524288))
 				{
 					// Key 524288 always restarts the sequence with itself as the first entry;
 					// other keys are appended only while fewer than five are recorded.
@@ -345,7 +344,7 @@ public final class GameScreen extends Canvas implements Runnable
 					choiceSlots[historyCount] = 524288;
 					historyCount = 1;
 				}
-				else if((lb.isKeyPressed(-1)) && (historyCount < 5))
+				else if((isKeyPressed(-1)) && (historyCount < 5))
 				{
 					choiceSlots[historyCount] = keyPressed;
 					historyCount++;
@@ -411,7 +410,7 @@ public final class GameScreen extends Canvas implements Runnable
 					case 19:
 						if(fadeAlpha == 0)
 						{
-							if(lb.isKeyPressed(32768))
+							if(isKeyPressed(32768))
 	 				  		{
 								if((fadeRed == 9) && (fadeGreen == 14) && (hintTimer > 0))
 								{
@@ -426,18 +425,18 @@ public final class GameScreen extends Canvas implements Runnable
 									stopSound();
 			  					// The assignment records the chosen target in fadeBlue as part of
 			  					// the same call.
-			  					lb.changeGameState(fadeBlue = fadeGreen);
+			  					changeGameState(fadeBlue = fadeGreen);
 			  				}
-							else if(lb.isKeyPressed(65536))
-								lb.changeGameState(fadeBlue = fadeRed);
+							else if(isKeyPressed(65536))
+								changeGameState(fadeBlue = fadeRed);
 						}
-						else if(lb.isKeyPressed(32768))
+						else if(isKeyPressed(32768))
 	 			  		{
-							lb.changeGameState(fadeGreen);
+							changeGameState(fadeGreen);
 							if(fadeGreen == 9)
 								gameInProgress = false;
 							else if((fadeGreen == 20) && (fadeRed == 3))
-								lb.reloadImages();
+								reloadImages();
 							else if((fadeGreen == 20) && (fadeRed == 5))
 							{
 								Sprite.clearCache();
@@ -446,35 +445,35 @@ public final class GameScreen extends Canvas implements Runnable
 								System.gc();
 			  				}
 			  			}
-						else if(lb.isKeyPressed(65536))
-							lb.changeGameState(fadeRed);
+						else if(isKeyPressed(65536))
+							changeGameState(fadeRed);
 						break;
 					case 20:
-						lb.startLevel(previousState);
+						startLevel(previousState);
 						break;
 					case 21:
 						// Resumes from saved loadPoints when they exist; otherwise the level
 						// restarts from previousState.
 						if(loadPoints != null)
 						{
-							lb.initLevel(loadPoints);
+							initLevel(loadPoints);
 							gameMode = 2;
 						}
 						else
-							lb.startLevel(previousState);
+							startLevel(previousState);
 						break;
 					case 2:
 						selectedItem = -1;
 						// In the text mode (enableMode 1), key 49184, or any key while text is
 						// shown, runs all pending tasks and returns to normal play centred on the
 						// player.
-						if((enableMode == 1) && (lb.isKeyPressed(49184) || ((currentText != null) && (lb.isKeyPressed(-1)))))
+						if((enableMode == 1) && (isKeyPressed(49184) || ((currentText != null) && (isKeyPressed(-1)))))
 						{
-							lb.runAllTasks();
-							lb.clearKeyStates();
+							runAllTasks();
+							clearKeyStates();
 							enableMode = 0;
-							lb.setPhase(0);
-							lb.centerOnPlayer();
+							setPhase(0);
+							centerOnPlayer();
 							currentText = null;
 							menuLevel = 1;
 						}
@@ -482,15 +481,15 @@ public final class GameScreen extends Canvas implements Runnable
 						{
 							// Pausing is allowed only once animPhase has closed back to 0;
 							// previousState lets the pause menu resume this mode.
-							if(((lb.isKeyPressed(65536)) && (animPhase <= 0)))
+							if(((isKeyPressed(65536)) && (animPhase <= 0)))
 	  						{
 								previousState = gameMode;
-								lb.changeGameState(5);
-		  						lb.stopSound();
+								changeGameState(5);
+		  						stopSound();
 		  					}
 							// Skips advancing text on the frame the pause menu opened.
 							if(gameMode != 5)
-								lb.advanceText();
+								advanceText();
 		 					// animPhase moves in steps of 5, toward 0 in normal play and into the
 		 					// 24 to 29 band in text mode; from 0 it runs 5, 10, 15, 20, 25 and
 		 					// stops there.
@@ -506,10 +505,10 @@ public final class GameScreen extends Canvas implements Runnable
 		 					switch(cameraMode)
 		  					{
 		 						case 0:
-		 							lb.updateScroll();
-		 							lb.clampCamera();
-		 							lb.moveCamera(true);
-		 							lb.updateBounds();
+		 							updateScroll();
+		 							clampCamera();
+		 							moveCamera(true);
+		 							updateBounds();
 		 							break;
 		 						case 1:
 		 							if(cameraTimer > 0)
@@ -524,9 +523,9 @@ public final class GameScreen extends Canvas implements Runnable
 		 							}
 		 							cameraOffset[0] = cameraFixX >> 8;
 		 							cameraOffset[1] = cameraFixY >> 8;
-		 							lb.moveCamera(false);
-		 							lb.updateScroll();
-		 							lb.updateBounds();
+		 							moveCamera(false);
+		 							updateScroll();
+		 							updateBounds();
 		 							break;
 		 						case 4:
 		 							// Positions the view so the focus actor sits 156 px from its
@@ -542,14 +541,14 @@ public final class GameScreen extends Canvas implements Runnable
 		 								cameraOffset[1] = cameraBounds[1];
 		 							else if(cameraOffset[1] > cameraBounds[3])
 		 								cameraOffset[1] = cameraBounds[3];
-		 							lb.updateScroll();
-		 							lb.moveCamera(true);
-		 							lb.updateBounds();
+		 							updateScroll();
+		 							moveCamera(true);
+		 							updateBounds();
 		 							break;
 		 						case 5:
-		 							lb.moveCamera(false);
-		 							lb.updateScroll();
-		 							lb.updateBounds();
+		 							moveCamera(false);
+		 							updateScroll();
+		 							updateBounds();
 		 							break;
 		 						case 2:
 		 						case 3:
@@ -571,7 +570,7 @@ public final class GameScreen extends Canvas implements Runnable
 		 						// In debug mode, pressing the cameraY key latches fireLatched;
 		 						// from then on the tracked effect is reset each frame instead of
 		 						// following the engine.
-		 						if(lb.isKeyPressed(cameraY))
+		 						if(isKeyPressed(cameraY))
 		  							fireLatched = true;
 		 						if(fireLatched)
 		  						{
@@ -600,13 +599,11 @@ public final class GameScreen extends Canvas implements Runnable
 		 						updateBackdrop();
 		 					if((Actor.engine != null) && (Actor.engine.group == 0))
 		  					{
-		 						int[] temp = Actor.engine.position;
-		  						Object unused = null;
 		 						// Reads tile flag 0x20 under the engine's position and calls
 		 						// resetCursor only on frames where that flag changes.
-		 						boolean tileFlagSet = ((lb.getCellAt(temp) & 0x20)) != 0;
+		 						boolean tileFlagSet = ((getCellAt(Actor.engine.position) & 0x20)) != 0;
 		 						if(cameraFollow != tileFlagSet)
-		  							lb.resetCursor();
+		  							resetCursor();
 		 						cameraFollow = tileFlagSet;
 		  					}
 		 					// Actors and alarms update after the camera, so this frame's movement
@@ -635,23 +632,23 @@ public final class GameScreen extends Canvas implements Runnable
 						// Loading runs one loadLevel2 step per frame while menuSelection is under
 						// 100; the frame it reaches 100 does all remaining setup at once.
 						if(menuSelection < 100)
-		   					lb.loadLevel2(levelIndex);
+		   					loadLevel2(levelIndex);
 						else if(menuSelection >= 100)
 		   				{
 		   					mapView = null;
 		   					// The loaded level switches the loop to a 76 ms minimum frame time.
 		   					frameInterval = 76;
-		   					lb.freeResource(44);
+		   					freeResource(44);
 		   					if(sprites[45] != null)
 		   					{
-		   						lb.freeResource(45);
+		   						freeResource(45);
 		   						overlaySprite = null;
 		   					}
-		   					lb.freeResource(46);
+		   					freeResource(46);
 		   					System.gc();
 		   					// The collector runs between the large allocations so the memory freed
 		   					// from the released panels can be reused.
-		   					lb.decodeTileData();
+		   					decodeTileData();
 		   					System.gc();
 		   					bufferWidth = 176;
 		   					bufferHeight = 188;
@@ -663,13 +660,13 @@ public final class GameScreen extends Canvas implements Runnable
 		   					regionTilesY = 13;
 		   					backBuffer = Image.createImage(regionCellsX, regionCellsY);
 		   					backBuffer2 = backBuffer.getGraphics();
-		   					lb.resetCursor();
+		   					resetCursor();
 		   					System.gc();
-		   					lb.startLevel(2);
+		   					startLevel(2);
 		   					System.gc();
 		   					Actor.initPathMap(mapWidth, mapHeight, cellFlags);
 		   					System.gc();
-		   					lb.stopSound();
+		   					stopSound();
 		   				}
 						menuSelection++;
 						break;
@@ -692,33 +689,33 @@ public final class GameScreen extends Canvas implements Runnable
 		  					else
 		 					{
 		  						unloadLevel(false);
-		  						lb.stopAllTasks();
-		  						lb.setViewport(0, 0);
-		  						lb.queueTask(30, 0);
+		  						stopAllTasks();
+		  						setViewport(0, 0);
+		  						queueTask(30, 0);
 		 					}
-		  					lb.loadOptionsPanel();
+		  					loadOptionsPanel();
 		  				}
 		 				else
 		 				{
 		 					menuSelection++;
 			 				if(deathTimer > 0)
 			 					updateBackdrop();
-			 				if (lb.isKeyPressed(49184))
+			 				if (isKeyPressed(49184))
 			 	 			{
 			 	 				// From level 7 on, the first confirm only advances deathTimer and
 			 	 				// clears keys; later confirms go on to the next screen.
 			 	 				if((levelIndex >= 7) && (deathTimer <= 0))
 			 	 				{
 			 	 					deathTimer++;
-			 	 					lb.clearKeyStates();
+			 	 					clearKeyStates();
 			 	 				}
 			 	 				else
 			 	 				{
-			 	 					lb.advanceAnim();
+			 	 					advanceAnim();
 			 	 					if(levelIndex == 0)
 				 	 				{
 				 	 					confirmPending = true;
-				 	 					lb.changeGameState(17);
+				 	 					changeGameState(17);
 				 	 				}
 			 	 					else
 			 	 					{
@@ -728,30 +725,30 @@ public final class GameScreen extends Canvas implements Runnable
 				 	 					// returns to state 6.
 				 	 					if((inputBits != 0) || (!hasSave) || (inMenu))
 				 	 					{
-				 	 						lb.changeGameState(6);
-				 	 						lb.clearKeyStates();
+				 	 						changeGameState(6);
+				 	 						clearKeyStates();
 				 	 					}
 				 	 					else
 				 	 					{
 				 	 						if(stageIndex == checkpointStages[1])
 				 	 						{
 												menuTarget = 6;
-				 	 							lb.changeGameState(28);
+				 	 							changeGameState(28);
 				 	 						}
 				 	 						else
-				 	 							lb.changeGameState(6);
+				 	 							changeGameState(6);
 				 	 					}
 			 	 					}
 			 	 				}
 			 	 			}
-			 	 			else if((deathTimer <= 0) && ((lb.isKeyPressed(65536))))
+			 	 			else if((deathTimer <= 0) && ((isKeyPressed(65536))))
 			 	 			{
 			 	 				if(levelIndex != 7)
 		 	 					{
-			 	 					lb.advanceAnim();
-									lb.stopSound();
-									lb.clearKeyStates();
-									lb.changeGameState(9);
+			 	 					advanceAnim();
+									stopSound();
+									clearKeyStates();
+									changeGameState(9);
 		 	 					}
 		 	 				}
 		 				}
@@ -761,36 +758,36 @@ public final class GameScreen extends Canvas implements Runnable
 						// loading state 1 starts.
 						if(menuSelection >= 14)
 						{
-							lb.changeGameState(1);
-							lb.clearKeyStates();
+							changeGameState(1);
+							clearKeyStates();
 						}
 						else if(menuSelection > 0)
 							menuSelection++;
-						else if(lb.isKeyPressed(49184))
+						else if(isKeyPressed(49184))
 	 			  			menuSelection = 1;
- 			  			else if(lb.isKeyPressed(65536))
+ 			  			else if(isKeyPressed(65536))
 			  			{
 			 				if(resetLevel)
-								lb.changeGameState(7);
+								changeGameState(7);
 							else
-								lb.startTransition(9, 6, 21, 0);
+								startTransition(9, 6, 21, 0);
 			  			}
 						break;
 					case 7:
-						lb.updateLevelMenu();
+						updateLevelMenu();
 						break;
 					case 30:
 						// Finishes any remaining text, then returns to the menu with the opening
 						// of state 4 skipped, the same way a resume does.
 						if(currentText != null)
-	  						lb.advanceText();
+	  						advanceText();
 						else
 						{
-	 						lb.clearKeyStates();
+	 						clearKeyStates();
 	 						exitRequested = true;
 	 						bossPhase = 30;
 	 						animPhase = 102;
-	 						lb.returnToMenu();
+	 						returnToMenu();
 						}
 						break;
 					case 16:
@@ -837,16 +834,15 @@ public final class GameScreen extends Canvas implements Runnable
 						// The state moves on to 9 only when MessageHelper has the flag for that
 						// index set.
 						boolean levelUnlocked = MessageHelper.hasFlag(idx);
-						int unusedCount = 0;
 						if(levelUnlocked)
-							lb.changeGameState(9);
+							changeGameState(9);
 						break;
 					}
 					case 24:
-						if (lb.isKeyPressed(-1))
+						if (isKeyPressed(-1))
 						{
-							lb.changeGameState(16);
-							lb.clearKeyStates();
+							changeGameState(16);
+							clearKeyStates();
 						}
 						break;
 					case 17:
@@ -854,39 +850,39 @@ public final class GameScreen extends Canvas implements Runnable
 						creditsScroll += creditsSpeed;
 						// Key 65536 leaves only when no confirmation is pending, and key 32768
 						// only when one is; either key ends the frame.
-						if(lb.isKeyPressed(65536))
+						if(isKeyPressed(65536))
 		 				{
 		 					if(!confirmPending)
 		 					{
 		 						creditsLines = null;
 		 						confirmPending = false;
-		 						lb.changeGameState(9);
+		 						changeGameState(9);
 		 					}
 		 					break;
 		 				}
-						if(lb.isKeyPressed(32768))
+						if(isKeyPressed(32768))
 		 				{
 		 					if(confirmPending)
 		 					{
 		 						creditsLines = null;
 		 						if(MessageHelper.pending)
 		 						{
-		 							lb.clearKeyStates();
-		 							lb.changeGameState(24);
+		 							clearKeyStates();
+		 							changeGameState(24);
 		 						}
 		 						else
-		 							lb.changeGameState(9);
+		 							changeGameState(9);
 		 					}
 		 					break;
 		 				}
 						// Holding 1028 raises the speed to at most 3 and holding 2304 lowers it to
 						// at least -6; with neither held the speed eases back to -3.
-						if (lb.isKeyHeld(1028))
+						if (isKeyHeld(1028))
 		 				{
 		 					if(creditsSpeed < 3)
 		 						creditsSpeed++;
 		 				}
-						else if (lb.isKeyHeld(2304))
+						else if (isKeyHeld(2304))
 		 				{
 		 					if(creditsSpeed > -6)
 		 						creditsSpeed--;
@@ -901,7 +897,7 @@ public final class GameScreen extends Canvas implements Runnable
 		 					creditsScroll = 148;
 						break;
 					case 18:
-						if(lb.isKeyPressed(8256))
+						if(isKeyPressed(8256))
 		 				{
 		 					exitFlag++;
 		 					// The selection wraps in both directions over cellFrames.length
@@ -909,37 +905,37 @@ public final class GameScreen extends Canvas implements Runnable
 		 					if(exitFlag >= cellFrames.length)
 		 						exitFlag = 0;
 		 				}
- 						else if(lb.isKeyPressed(4112))
+ 						else if(isKeyPressed(4112))
  						{
  							exitFlag--;
  							if(exitFlag < 0)
  								exitFlag = cellFrames.length - 1;
  						}
- 						else if(lb.isKeyPressed(65536))
+ 						else if(isKeyPressed(65536))
  						{
  							// When returning to the pause menu, sprites 16, 34 and 40 are released
  							// unless still needed, and images are reloaded.
  							if(menuSelection == 5)
  							{
- 								if(!lb.isResourceNeeded(16))
+ 								if(!isResourceNeeded(16))
  								{
  									sprites[16].release();
  									sprites[16] = null;
  								}
- 								if(!lb.isResourceNeeded(34))
+ 								if(!isResourceNeeded(34))
  					   			{
  					   				sprites[34].release();
  					   				sprites[34] = null;
  					   			}
- 					   			if (!lb.isResourceNeeded(40))
+ 					   			if (!isResourceNeeded(40))
  					   			{
  					   				sprites[40].release();
  					   				sprites[40] = null;
  					   			}
  					   			System.gc();
- 					   			lb.reloadImages();
+ 					   			reloadImages();
  							}
- 							lb.changeGameState(menuSelection);
+ 							changeGameState(menuSelection);
  						}
 						break;
 					case 28:
@@ -952,13 +948,13 @@ public final class GameScreen extends Canvas implements Runnable
 		  						if(cursorRows == null)
 		  						{
 		  							if(sprites[44] == null)
-		  								lb.loadIntroPanel();
-		  							cursorRows = lb.createState(44);
+		  								loadIntroPanel();
+		  							cursorRows = createState(44);
 		  						}
 		  						else
-		  							lb.advanceState(cursorRows);
+		  							advanceState(cursorRows);
 							}
-							if(lb.isKeyPressed(49184))
+							if(isKeyPressed(49184))
 							{
 								switch (menuSelection)
 								{
@@ -983,30 +979,30 @@ public final class GameScreen extends Canvas implements Runnable
 										break;
 									case 1:
 										inMenu = true;
-										lb.changeGameState(29);
+										changeGameState(29);
 										break;
 									default:
 										break;
 								}
 							}
-							else if((lb.isKeyPressed(1028)) || (lb.isKeyPressed(2304)))
+							else if((isKeyPressed(1028)) || (isKeyPressed(2304)))
 								menuSelection = 1 - menuSelection;
 							System.gc();
 						}
 						break;
 					case 29:
-						if(lb.isKeyPressed(49184))
+						if(isKeyPressed(49184))
 						{
-							lb.changeGameState(menuTarget);
-							lb.clearKeyStates();
+							changeGameState(menuTarget);
+							clearKeyStates();
 						}
 						System.gc();
 						break;
 					case 5:
 						hudDirty = true;
-						if(lb.isKeyPressed(2304))
+						if(isKeyPressed(2304))
 							menuSelection++;
-						else if(lb.isKeyPressed(1028))
+						else if(isKeyPressed(1028))
 							menuSelection--;
 						// The cursor wraps at both ends of menuEntries.
 						if(menuSelection < 0)
@@ -1015,11 +1011,11 @@ public final class GameScreen extends Canvas implements Runnable
 							menuSelection = 0;
 						// Entry 2 also accepts the keys in mask 12368, so the sound option toggles
 						// with more keys than the others.
-						if(lb.isKeyPressed(49184) || ((menuSelection == 2) && (lb.isKeyPressed(12368))))
+						if(isKeyPressed(49184) || ((menuSelection == 2) && (isKeyPressed(12368))))
 						{
 							// inputDelay of 1 is counted down at the start of the next frame.
 							inputDelay = 1;
-							lb.clearKeyStates();
+							clearKeyStates();
 							switch(menuSelection)
 							{
 								case 0:
@@ -1027,81 +1023,79 @@ public final class GameScreen extends Canvas implements Runnable
 									menuSelection = 0;
 									break;
 								case 1:
-									lb.startTransition(20, 5, 20, fontIndex);
+									startTransition(20, 5, 20, fontIndex);
 									break;
 								case 2:
 									// Both sound flags are flipped together; music index 14 starts
 									// only when flag 1 is now set.
 									soundFlags[1] = !soundFlags[1];
 				  					soundFlags[0] = !soundFlags[0];
-									int slotA = 0;
-									int availB = 0;
 									if(soundFlags[1])
 									{
-										lb.playSound(14, 1, true, 1);
+										playSound(14, 1, true, 1);
 									}
 									else
 									{
-										lb.stopSound();
+										stopSound();
 									}
 									break;
 								case 3:
-									lb.changeGameState(18);
+									changeGameState(18);
 									break;
 								case 4:
-						  			lb.startTransition(9, 5, 21, fontIndex);
+						  			startTransition(9, 5, 21, fontIndex);
 									break;
 								case 5:
-									lb.startTransition(-1, 5, 22, fontIndex);
+									startTransition(-1, 5, 22, fontIndex);
 									break;
 							}
 							// Plays sound 14 again with the last argument 0 after every confirmed
 							// entry.
-							lb.playSound(14, 1, true, 0);
+							playSound(14, 1, true, 0);
 						}
 						break;
 					case 10:
-						if(lb.isKeyPressed(-1))
+						if(isKeyPressed(-1))
 						{
-							lb.changeGameState(9);
-							lb.clearKeyStates();
+							changeGameState(9);
+							clearKeyStates();
 						}
 						break;
 					case 3:
-						if(lb.isKeyPressed(2304))
+						if(isKeyPressed(2304))
 							menuSelection++;
-		            	else if(lb.isKeyPressed(1028))
+		            	else if(isKeyPressed(1028))
 		            		menuSelection--;
 		            	// Wraps the three entries: -1 becomes 2 and 3 becomes 0.
 		            	menuSelection = (menuSelection + 3) % 3;
-		            	if(lb.isKeyPressed(49184))
+		            	if(isKeyPressed(49184))
 		            	{
 			            	switch(menuSelection)
 			            	{
 								case 0:
-									lb.reloadImages();
+									reloadImages();
 									if(loadPoints == null)
-										lb.startLevel(previousState);
+										startLevel(previousState);
 									else
 									{
-										lb.initLevel(loadPoints);
-										lb.changeGameState(2);
+										initLevel(loadPoints);
+										changeGameState(2);
 									}
 									break;
 								case 1:
-									lb.startTransition(20, 3, 20, fontIndex);
+									startTransition(20, 3, 20, fontIndex);
 									break;
 								case 2:
-									lb.startTransition(9, 3, 21, fontIndex);
+									startTransition(9, 3, 21, fontIndex);
 									break;
 			            	}
-		            		lb.clearKeyStates();
+		            		clearKeyStates();
 		            	}
 						break;
 					case 23:
-						if(lb.isKeyPressed(65536))
-							lb.changeGameState(9);
-						if(lb.isKeyPressed(4112))
+						if(isKeyPressed(65536))
+							changeGameState(9);
+						if(isKeyPressed(4112))
 		 				{
 		 					pageIndex--;
 		 					// Four help pages, wrapping in both directions; hudDirty forces a
@@ -1110,7 +1104,7 @@ public final class GameScreen extends Canvas implements Runnable
 		 						pageIndex = 3;
 		 					hudDirty = true;
 		 				}
-						if(lb.isKeyPressed(8256))
+						if(isKeyPressed(8256))
 		 				{
 		 					pageIndex++;
 		 					if(pageIndex >= 4)
@@ -1123,48 +1117,47 @@ public final class GameScreen extends Canvas implements Runnable
 		 				// to nextState.
 		 				if(bossActive)
 		 				{
-		 					lb.changeGameState(nextState);
+		 					changeGameState(nextState);
 		 					break;
 		 				}
-						int selection = menuSelection;
 						if(!bossActive)
 		 				{
 							// A selection of -1 performs every step in one frame; otherwise one
 							// step runs per frame in the order 0 to 5, since menuSelection
 							// increments after each.
-							if(selection == -1)
+							if(menuSelection == -1)
 							{
-		 						lb.unloadLevel(true);
+		 						unloadLevel(true);
 								Sprite.setCacheMode(150);
-								lb.loadIntroPanel();
-								lb.loadSelectPanel();
-								lb.loadOptionsPanel();
-								lb.initSpritePanel();
-								cursorRows = lb.createState(44);
+								loadIntroPanel();
+								loadSelectPanel();
+								loadOptionsPanel();
+								initSpritePanel();
+								cursorRows = createState(44);
 								bossActive = true;
 							}
 							else
 							{
-				   				switch(selection)
+				   				switch(menuSelection)
 			    				{
 			    					case 0:
-			    						lb.unloadLevel(true);
+			    						unloadLevel(true);
 			    						break;
 			    					case 1:
 										Sprite.setCacheMode(150);
-			    						lb.loadIntroPanel();
+			    						loadIntroPanel();
 			    						break;
 			    					case 2:
-			    						lb.loadSelectPanel();
+			    						loadSelectPanel();
 			    						break;
 			    					case 3:
-			    						lb.loadOptionsPanel();
+			    						loadOptionsPanel();
 			    						break;
 			    					case 4:
-			    						lb.initSpritePanel();
+			    						initSpritePanel();
 			    						break;
 			    					case 5:
-			    						cursorRows = lb.createState(44);
+			    						cursorRows = createState(44);
 			    						bossActive = true;
 			    						break;
 			    				}
@@ -1173,7 +1166,7 @@ public final class GameScreen extends Canvas implements Runnable
 						menuSelection++;
 						break;
 					case 9:
-						lb.updateMainMenu();
+						updateMainMenu();
 						break;
 					case 0:
 						// Swallows one frame after an interrupted step so the step restarts
@@ -1185,16 +1178,16 @@ public final class GameScreen extends Canvas implements Runnable
 			       			switch(menuSelection)
 			       			{
 								case 0:
-									lb.animateFrame(3000);
+									animateFrame(3000);
 									break;
 								case 1:
-									lb.animateFrame(3000);
+									animateFrame(3000);
  									break;
 								case 2:
-									lb.animateFrame(3000);
+									animateFrame(3000);
 									break;
 								case 3:
-									lb.animateFrame(3000);
+									animateFrame(3000);
 									break;
 								// The last entry releases the current screen before loading the
 								// next one, then stages the load through state 31 with state 13 as
@@ -1204,12 +1197,12 @@ public final class GameScreen extends Canvas implements Runnable
 									currentScreen.release();
 									currentScreen = null;
 									System.gc();
-									lb.loadScreen(menuSelection);
+									loadScreen(menuSelection);
 									nextState = 13;
-									lb.changeGameState(31);
+									changeGameState(31);
 									break;
 								case 4:
-			    					lb.animateFrame(1500);
+			    					animateFrame(1500);
 			    					break;
 			    				default:
 			    					break;
@@ -1217,15 +1210,15 @@ public final class GameScreen extends Canvas implements Runnable
 						}
 						break;
 					case 15:
-						lb.updateOptionsMenu();
+						updateOptionsMenu();
 						break;
 					case 14:
 						// The list has ammoCount + 1 entries, and the cursor wraps within that
 						// count.
 						int count = ammoCount + 2 - 1;
-						if(lb.isKeyPressed(65536))
-			    			lb.changeGameState(9);
-						else if(lb.isKeyPressed(49184))
+						if(isKeyPressed(65536))
+			    			changeGameState(9);
+						else if(isKeyPressed(49184))
 			    		{
 			    			difficulty = menuSelection;
 			    			stageIndex = 0;
@@ -1239,37 +1232,37 @@ public final class GameScreen extends Canvas implements Runnable
 				   				inputBits++;
 				   				syncSettings(true);
 			    		   		menuTarget = 7;
-				   				lb.changeGameState(29);
+				   				changeGameState(29);
 			    			}
 			    			else
-			    				lb.changeGameState(7);
-				   			lb.clearKeyStates();
+			    				changeGameState(7);
+				   			clearKeyStates();
 			    		}
-						else if(lb.isKeyPressed(1028))
+						else if(isKeyPressed(1028))
 			    		{
 			    			menuSelection--;
 							if (menuSelection < 0)
 			    				menuSelection = count - 1;
 			    		}
-			    		else if((lb.isKeyPressed(2304)) && (++menuSelection >= count))
+			    		else if((isKeyPressed(2304)) && (++menuSelection >= count))
 			    			menuSelection = 0;
-						lb.advanceState(cursorRows);
+						advanceState(cursorRows);
 					case 27:
-						if(lb.isKeyPressed(49184))
-							lb.changeGameState(15);
+						if(isKeyPressed(49184))
+							changeGameState(15);
 						break;
 		    		case 13:
 		    			// Key 32768 turns sound on and key 65536 turns it off; either stores the
 		    			// choice and moves to state 10.
-		    			if(lb.isKeyPressed(32768))
+		    			if(isKeyPressed(32768))
 		    			{
-		    				lb.setSoundOption(true);
-		    				lb.changeGameState(10);
+		    				setSoundOption(true);
+		    				changeGameState(10);
 		    			}
-		    			else if(lb.isKeyPressed(65536))
+		    			else if(isKeyPressed(65536))
 		    			{
-		    				lb.setSoundOption(false);
-		    				lb.changeGameState(10);
+		    				setSoundOption(false);
+		    				changeGameState(10);
 		    			}
 		 				break;
 				}

@@ -155,17 +155,16 @@ public final class GameScreen extends Canvas implements Runnable {
     static byte inputBits;
     private static boolean inMenu;
 
-    public final void paint(Graphics g1) {
+    public final void paint(Graphics g) {
         // Stops a reentrant paint; the nested call returns at once and draws nothing.
         if (painting) {
             return;
         }
-        final Graphics incoming = g1;
         painting = true;
-        // Only the first Graphics is kept; every helper draws on screenGraphics, and g1 is used
+        // Only the first Graphics is kept; every helper draws on screenGraphics, and g is used
         // directly only for the bottom strip below.
         if (screenGraphics == null) {
-            screenGraphics = incoming;
+            screenGraphics = g;
         }
         try {
             switch (gameMode) {
@@ -484,26 +483,26 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Saves the caller's clip, blacks out rows 204 and 205 of the real Graphics, then puts the
         // clip back so the caller sees it unchanged.
-        clipX = g1.getClipX();
-        clipY = g1.getClipY();
-        clipWidth = g1.getClipWidth();
-        clipHeight = g1.getClipHeight();
-        g1.setColor(0);
-        g1.setClip(0, 204, 176, 2);
-        g1.fillRect(0, 204, 176, 2);
-        g1.setClip(clipX, clipY, clipWidth, clipHeight);
+        clipX = g.getClipX();
+        clipY = g.getClipY();
+        clipWidth = g.getClipWidth();
+        clipHeight = g.getClipHeight();
+        g.setColor(0);
+        g.setClip(0, 204, 176, 2);
+        g.fillRect(0, 204, 176, 2);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
         painting = false;
     }
 
-    // Saves progress when b is true, otherwise loads it (dropping a malformed store).
-    public static void syncRecordStore(boolean b){
+    // Saves progress when save is true, otherwise loads it (dropping a malformed store).
+    public static void syncRecordStore(boolean save){
         RecordStore recordStore = null;
         try {
             // The store is opened or created, and all progress lives in record 1.
             recordStore = RecordStore.openRecordStore("/BIA3", true);
             int recordCount = recordStore.getNumRecords();
             int recordId = 1;
-            if (b) {
+            if (save) {
                 // Layout: byte 0 is a zero format marker, then bossAlive, hintTimer, difficulty,
                 // lastUnlocked, continueCount, levelIndex, inMenu, inputBits and hasMoreLevels in
                 // bytes 1 to 9, then 32 scores. The counters are cut to one byte, and the loader
@@ -537,19 +536,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 while (i < 32) {
                     final int score = bestScores[i];
                     final int offset = 10 + (i << 2);
-                    final byte[] dest1 = array;
-                    final int pos0 = offset;
-                    final byte byte0 = (byte)score;
-                    array[pos0] = byte0;
-                    final int pos1 = offset + 1;
-                    final byte[] dest2 = dest1;
-                    final byte byte1 = (byte)(score >>> 8);
-                    dest1[pos1] = byte1;
-                    final int pos2 = pos1 + 1;
-                    final byte[] dest3 = dest2;
-                    final byte byte2 = (byte)(score >>> 16);
-                    dest2[pos2] = byte2;
-                    dest3[pos2 + 1] = (byte) (score >> 24);
+                    array[offset] = (byte)score;
+                    array[offset + 1] = (byte)(score >>> 8);
+                    array[offset + 2] = (byte)(score >>> 16);
+                    array[offset + 3] = (byte) (score >> 24);
                     ++i;
                 }
 
@@ -622,15 +612,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Repaints, runs loading step menuSelection, then keeps repainting until sec milliseconds have
-     * passed since the start. Loading time counts toward the wait, so with sec 500 and a 300 ms
-     * load it spins for about 200 ms more before moving to the next step.
+     * Repaints, runs loading step menuSelection, then keeps repainting until duration milliseconds
+     * have passed since the start. Loading time counts toward the wait, so with duration 500 and a
+     * 300 ms load it spins for about 200 ms more before moving to the next step.
      */
-    private void animateFrame(final int sec) {
-        long tick = System.currentTimeMillis();
+    private void animateFrame(final int duration) {
+        long startTime = System.currentTimeMillis();
         repaint();
         loadScreen(menuSelection);
-        while (System.currentTimeMillis() - tick < sec) {
+        while (System.currentTimeMillis() - startTime < duration) {
             repaint();
         }
         System.gc();
@@ -668,19 +658,19 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Set bits in var0 select which actions to test, so -1 asks whether any action allowed by the
+     * Set bits in mask select which actions to test, so -1 asks whether any action allowed by the
      * mask is set.
      */
-    public static boolean isKeyHeld(int var0) {
-        return (keyPressed & frameCounter & var0) != 0;
+    public static boolean isKeyHeld(int mask) {
+        return (keyPressed & frameCounter & mask) != 0;
     }
 
-    public static boolean isKeyReleased(int n) {
-        return (keyState & GameScreen.frameCounter & n) != 0x0;
+    public static boolean isKeyReleased(int mask) {
+        return (keyState & GameScreen.frameCounter & mask) != 0x0;
     }
 
-    public static boolean isAnyKeyActive(int n) {
-        return isKeyHeld(n) || isKeyReleased(n);
+    public static boolean isAnyKeyActive(int mask) {
+        return isKeyHeld(mask) || isKeyReleased(mask);
     }
 
     public static void clearKeyStates() {
@@ -688,14 +678,13 @@ public final class GameScreen extends Canvas implements Runnable {
         keyState = 0;
     }
 
-    protected final void keyPressed(int n) {
+    protected final void keyPressed(int keyCode) {
         // Input is ignored entirely while cameraTimer is positive.
         if (cameraTimer > 0) {
             return;
         }
-        final int keyCode = keyToAction(n);
-        keyPressAccum |= keyCode;
-        final int action = keyCode;
+        final int action = keyToAction(keyCode);
+        keyPressAccum |= action;
         // Repeats the count when the same action comes again within 300 ms of the previous press;
         // otherwise that action starts a new count of 1.
         if (lastKey == action && System.currentTimeMillis() <= lastFrameTime + 300L) {
@@ -707,14 +696,14 @@ public final class GameScreen extends Canvas implements Runnable {
         lastFrameTime =  System.currentTimeMillis();
     }
 
-    protected final void keyRepeated(int n) {
+    protected final void keyRepeated(int keyCode) {
     }
 
-    protected final void keyReleased(int n) {
+    protected final void keyReleased(int keyCode) {
         if (cameraTimer > 0) {
             return;
         }
-        final int action = keyToAction(n);
+        final int action = keyToAction(keyCode);
         keyReleaseAccum |= action;
     }
 
@@ -723,23 +712,23 @@ public final class GameScreen extends Canvas implements Runnable {
      * 16384. Digits are checked before game actions, so a digit key that doubles as a direction
      * still reports its digit bit; keyToAction needs instance to be set.
      */
-    private static int keyToAction(int n) {
-        if (n >= 48 && n <= 57) {
-            return 1 << n - 48;
+    private static int keyToAction(int keyCode) {
+        if (keyCode >= 48 && keyCode <= 57) {
+            return 1 << keyCode - 48;
         }
-        if (n == 35) {
+        if (keyCode == 35) {
             return 524288;
         }
-        if (n == 42) {
+        if (keyCode == 42) {
             return 262144;
         }
-        if (n == instance.getKeyCode(8)) {
+        if (keyCode == instance.getKeyCode(8)) {
             return 16384;
         }
         try {
             // Canvas UP, LEFT, RIGHT and DOWN map to 1024, 4096, 8192 and 2048; getGameAction can
             // throw on codes it does not know, and in that case the soft-key table below is tried.
-            switch (instance.getGameAction(n)) {
+            switch (instance.getGameAction(keyCode)) {
                 case 1: {
                     return 1024;
                 }
@@ -757,7 +746,7 @@ public final class GameScreen extends Canvas implements Runnable {
         catch (Exception ex) {}
         // Raw soft-key codes: the first group maps to 65536 and the second to 32768; any other
         // code gives 0, which no query can match.
-        switch (n) {
+        switch (keyCode) {
             case -203:
             case -22:
             case -7:
@@ -780,11 +769,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * The resource starts with a 2-byte little-endian count, followed by that many 4-byte
-     * little-endian offsets. With b true, every non-empty entry is read in order and the stream is
-     * closed; with b false, the stream stays open right after the table and cursorWidth is reset
-     * to 0. Any open library is closed first.
+     * little-endian offsets. With preload true, every non-empty entry is read in order and the
+     * stream is closed; with preload false, the stream stays open right after the table and
+     * cursorWidth is reset to 0. Any open library is closed first.
      */
-    private static void openLibrary(final String name, final boolean b) {
+    private static void openLibrary(final String name, final boolean preload) {
         closeLibrary();
         libName = name;
         try {
@@ -795,7 +784,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 bufferK[i] += (int)((dataStream.read() & 0xFF) << 16);
                 bufferK[i] += (int)((dataStream.read() & 0xFF) << 24);
             }
-            if (b) {
+            if (preload) {
                 levelData = new byte[libCount][];
                 for (int j = 0; j < libCount - 1; ++j) {
                     final int size;
@@ -838,35 +827,35 @@ public final class GameScreen extends Canvas implements Runnable {
      * entry 2 skips 25 bytes, reads 15 and moves the cursor to 3, after which entries 0 to 2
      * return null.
      */
-    private static byte[] getLibEntry(final int n, final boolean b) {
+    private static byte[] getLibEntry(final int index, final boolean b) {
         byte[] array = null;
-        if (n >= 0 && n < libCount - 1) {
+        if (index >= 0 && index < libCount - 1) {
             final int size;
-            if ((size = bufferK[n + 1] - bufferK[n]) == 0) {
+            if ((size = bufferK[index + 1] - bufferK[index]) == 0) {
                 return null;
             }
             if (levelData == null) {
                 try {
-                    if (n < cursorWidth) {
+                    if (index < cursorWidth) {
                         return null;
                     }
                     // The stream is assumed to sit at the start of entry cursorWidth, so only the
-                    // gap up to entry n is skipped.
-                    final int skip = bufferK[n] - bufferK[cursorWidth];
+                    // gap up to entry index is skipped.
+                    final int skip = bufferK[index] - bufferK[cursorWidth];
                     if (skip > 0) {
                         dataStream.skip(skip);
                     }
                     dataStream.read(array = new byte[size]);
-                    GameScreen.cursorWidth = n + 1;
+                    GameScreen.cursorWidth = index + 1;
                 }
                 catch (Exception w) {
-                    new StringBuffer().append("Lib[").append(libName).append("]->GetData(").append(n).append(", ")
+                    new StringBuffer().append("Lib[").append(libName).append("]->GetData(").append(index).append(", ")
                             .append(b).append(")").toString();
                 }
                 System.gc();
                 return array;
             }
-            array = levelData[n];
+            array = levelData[index];
         }
         return array;
     }
@@ -874,19 +863,19 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Little-endian, and the cast keeps the sign, so bytes FF FF read as -1.
      */
-    static short readShort(final byte[] array, int n) {
-        return (short)((array[n++] & 0xFF) | (array[n] & 0xFF) << 8);
+    static short readShort(final byte[] array, int offset) {
+        return (short)((array[offset++] & 0xFF) | (array[offset] & 0xFF) << 8);
     }
 
     /**
      * Little-endian 32-bit read, the inverse of the byte layout syncRecordStore writes for scores.
      */
-    static int readInt(final byte[] array, int n) {
-        return (array[n++] & 0xFF) | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF) << 16 | (array[n] & 0xFF) << 24;
+    static int readInt(final byte[] array, int offset) {
+        return (array[offset++] & 0xFF) | (array[offset++] & 0xFF) << 8 | (array[offset++] & 0xFF) << 16 | (array[offset] & 0xFF) << 24;
     }
 
-    static int abs(final int n) {
-        return (n > 0) ? n : (-n);
+    static int abs(final int value) {
+        return (value > 0) ? value : (-value);
     }
 
     // Renders a 50x50 map area at (x, y) into a new image, restoring the current viewport afterwards.
@@ -939,13 +928,13 @@ public final class GameScreen extends Canvas implements Runnable {
      * Resets the reveal position and per-text state, then stores the text as returned by
      * textRenderer.wrapText with a width of 140.
      */
-    private static void loadText(final String s) {
+    private static void loadText(final String text) {
         lastKey2 = 0;
         textPos = 0;
         ammoCount = 0;
         coinCount = 0;
         boxMode = false;
-        currentText = textRenderer.wrapText(s, 140);
+        currentText = textRenderer.wrapText(text, 140);
     }
 
     // First key press reveals the whole text, the next one dismisses it.
