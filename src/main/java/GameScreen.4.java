@@ -97,9 +97,8 @@ public final class GameScreen extends Canvas implements Runnable {
     */
    private static void renderDialog() {
       gameOver = false;
-      Graphics g = screenGraphics;
-      g.setColor(0);
-      g.fillRect(0, 0, 176, 38);
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 0, 176, 38);
       String suffix = "";
       if (coinCount > 0) {
          --coinCount;
@@ -548,7 +547,6 @@ public final class GameScreen extends Canvas implements Runnable {
                   short y = readShort(saveBuffer, posY[slot]);
                   posY[slot] += 2;
                   ++posY[slot];
-                  int unusedArg = 0;
                   // Text ids are 1-based here, so id 1 reads string 0 of the palette table.
                   setBubble(getUtf8String(textId - 1), x, y);
                   break;

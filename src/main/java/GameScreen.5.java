@@ -485,10 +485,10 @@ public final class GameScreen extends Canvas implements Runnable{
 	}
 
 	/**
-	 * Loads sprite paramInt1 once into a lazily allocated 55-slot cache. Later calls for the same
+	 * Loads sprite spriteId once into a lazily allocated 55-slot cache. Later calls for the same
 	 * id do nothing.
 	 */
-	private static void createTask(int paramInt1) {
+	private static void createTask(int spriteId) {
 
 		if (sprites == null) {
 
@@ -496,36 +496,36 @@ public final class GameScreen extends Canvas implements Runnable{
 
 		}
 
-		if (sprites[paramInt1] == null) {
+		if (sprites[spriteId] == null) {
 
-			sprites[paramInt1] = new Sprite(paramInt1);
+			sprites[spriteId] = new Sprite(spriteId);
 
-			int n = libraryStarts.length - 1;
+			int library = libraryStarts.length - 1;
 
 			// Finds the last library whose start is at or below the id. With starts {0,20,40}, id
-			// 25 stops at n = 1 and reads entry 25 - 20 = 5. An id below every start leaves n at
-			// 0.
-			while ((n > 0) && (paramInt1 < libraryStarts[n])) {
+			// 25 stops at library = 1 and reads entry 25 - 20 = 5. An id below every start leaves
+			// library at 0.
+			while ((library > 0) && (spriteId < libraryStarts[library])) {
 
-				n--;
+				library--;
 
 			}
 
 			// The library is reopened only on a change or when another library or none is open,
 			// so consecutive loads from one library reuse the open file.
-			if (lastLoadedLevel != n || !soundNames[n].equals(libName)) {
+			if (lastLoadedLevel != library || !soundNames[library].equals(libName)) {
 
-				lastLoadedLevel = n;
+				lastLoadedLevel = library;
 
-				openLibrary(soundNames[n], false);
+				openLibrary(soundNames[library], false);
 
 			}
 
-			byte[] arrData = getLibEntry(paramInt1 - libraryStarts[lastLoadedLevel], true);
+			byte[] entry = getLibEntry(spriteId - libraryStarts[lastLoadedLevel], true);
 
-			sprites[paramInt1].load(arrData);
+			sprites[spriteId].load(entry);
 
-			sprites[paramInt1].cacheKind = paramInt1;
+			sprites[spriteId].cacheKind = spriteId;
 
 		}
 
@@ -538,17 +538,15 @@ public final class GameScreen extends Canvas implements Runnable{
 	}
 
 	/**
-	 * Plays sound type index on channel paramInt3 if that channel is enabled. A running sound
+	 * Plays sound type index on the given channel if that channel is enabled. A running sound
 	 * blocks a request whose compressedData value is at or above soundThreshold; otherwise the
 	 * running sound is stopped first. Mode is not read.
 	 */
-	public static void playSound(int index, int mode, boolean paramBoolean, int paramInt3) {
-
-		boolean paramBoolean2 = paramBoolean;
+	public static void playSound(int index, int mode, boolean usePriority, int channel) {
 
 		int type = index;
 
-		if (optionFlags[paramInt3]) {
+		if (optionFlags[channel]) {
 
 			if ((type >= 15) || (type < 0)) {
 
@@ -577,7 +575,7 @@ public final class GameScreen extends Canvas implements Runnable{
 
 				// A false flag sets the threshold to 0, so while this sound runs, any request with
 				// a non-negative value is dropped.
-				if (paramBoolean2) {
+				if (usePriority) {
 
 					soundThreshold = compressedData[type];
 
@@ -597,25 +595,25 @@ public final class GameScreen extends Canvas implements Runnable{
 
 						resourceStream = new ByteArrayInputStream(levelData2[index]);
 
-						String str = "audio/midi";
+						String contentType = "audio/midi";
 
 						// "RIFF" header
 						if ((levelData2[index][0] == 82) && (levelData2[index][1] == 73) && (levelData2[index][2] == 70) &&
 
 								(levelData2[index][3] == 70)) {
 
-							str = "audio/x-wav";
+							contentType = "audio/x-wav";
 
 						// "#!AMR" header
 						} else if ((levelData2[index][0] == 35) && (levelData2[index][1] == 33) && (levelData2[index][2] == 65) &&
 
 								(levelData2[index][3] == 77) && (levelData2[index][4] == 82)) {
 
-							str = "audio/amr";
+							contentType = "audio/amr";
 
 						}
 
-						musicPlayer = Manager.createPlayer(resourceStream, str);
+						musicPlayer = Manager.createPlayer(resourceStream, contentType);
 
 						musicPlayer.realize();
 
@@ -631,11 +629,11 @@ public final class GameScreen extends Canvas implements Runnable{
 
 						// Types 0 to 9 read entry type + 1 of the sound library and are always
 						// treated as MIDI.
-						byte[] arrData = getLibEntry(type + 1, false);
+						byte[] data = getLibEntry(type + 1, false);
 
 						closeLibrary();
 
-						resourceStream = new ByteArrayInputStream(arrData);
+						resourceStream = new ByteArrayInputStream(data);
 
 						musicPlayer = Manager.createPlayer(resourceStream, "audio/midi");
 
@@ -711,11 +709,11 @@ public final class GameScreen extends Canvas implements Runnable{
 	/**
 	 * Writes both channel flags read by playSound.
 	 */
-	private static void setSoundEnabled(boolean isLocked) {
+	private static void setSoundEnabled(boolean enabled) {
 
-		for (int i1 = 0; i1 < 2; i1++) {
+		for (int channel = 0; channel < 2; channel++) {
 
-			optionFlags[i1] = isLocked;
+			optionFlags[channel] = enabled;
 
 		}
 
@@ -1027,11 +1025,11 @@ public final class GameScreen extends Canvas implements Runnable{
 
 					// Picks the last segment starting at or below continueCount. With starts
 					// {0,4,8}, a count of 5 gives segment 1.
-					for (int i1 = 1; i1 < levelStarts.length - 1; i1++) {
+					for (int segment = 1; segment < levelStarts.length - 1; segment++) {
 
-						if (levelStarts[i1] <= continueCount) {
+						if (levelStarts[segment] <= continueCount) {
 
-							animSegment = i1;
+							animSegment = segment;
 
 						}
 

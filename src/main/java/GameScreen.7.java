@@ -513,8 +513,6 @@ public final class GameScreen extends Canvas implements Runnable {
             bannerHeight = -1;
         }
         if (bannerText != null) {
-            Graphics target = screenGraphics;
-            String text = bannerText;
             int bannerStep = bannerState[2];
             // The banner is redrawn when its state reaches 100 with no layout yet, or when the HUD
             // is dirty; the first layout also marks the HUD dirty so the status bar redraws too.
@@ -522,15 +520,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (bannerHeight == -1) {
                     hudDirty = true;
                 }
-                bannerHeight = font.getTextHeight(text) + 6;
+                bannerHeight = font.getTextHeight(bannerText) + 6;
                 int top = 0;
                 // With a dialog open, the banner is placed 38 pixels lower, below it.
                 if (dialogText != null) {
                     top += 38;
                 }
-                drawFrame(target, bannerFrame, 0, top, 176, bannerHeight);
+                drawFrame(screenGraphics, bannerFrame, 0, top, 176, bannerHeight);
                 font.setStyle(4);
-                font.drawWrapped(target, text, 88, top + 6, 1);
+                font.drawWrapped(screenGraphics, bannerText, 88, top + 6, 1);
             }
         }
     }
@@ -603,7 +601,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         }
-        int[] savedState = saved;
         int position = 0;
         // Room for the four header fields (type, id, x, y) plus the longest argument list.
         int[] params = new int[actorParamMax + 4];
@@ -656,11 +653,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         // A saved state supplies the position in slots 0 and 1, item 2 from slot 3
                         // and item 4 from slot 2, and restores full health.
-                        if (savedState != null) {
-                            Player.instance.position[0] = savedState[0];
-                            Player.instance.position[1] = savedState[1];
-                            Player.instance.setItem(2, savedState[3], false);
-                            Player.instance.setItem(4, savedState[2], false);
+                        if (saved != null) {
+                            Player.instance.position[0] = saved[0];
+                            Player.instance.position[1] = saved[1];
+                            Player.instance.setItem(2, saved[3], false);
+                            Player.instance.setItem(4, saved[2], false);
                             Player.instance.health = Player.instance.maxHealth;
                         }
                         focusCameraOnPlayer();
@@ -690,7 +687,7 @@ public final class GameScreen extends Canvas implements Runnable {
             Actor.actors[id].id = id;
             // When restoring, actor flag 1 decides whether the actor exists at all and flag 2
             // whether it starts active.
-            if (savedState != null) {
+            if (saved != null) {
                 if (!hasActorFlag(id, 1)) {
                     Actor.actors[id] = null;
                     continue;
@@ -715,10 +712,10 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // A fresh start clears the checkpoint; when restoring, checkpoint[4] holds the vehicle id,
         // and a negative value means on foot.
-        if (savedState == null) {
+        if (saved == null) {
             checkpoint = null;
         }
-        if (savedState != null && checkpoint[4] >= 0) {
+        if (saved != null && checkpoint[4] >= 0) {
             int vehicleId;
             Actor.setVehicle(vehicleId = checkpoint[4]);
             // The player is moved to the vehicle's position before mounting it.

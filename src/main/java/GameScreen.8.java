@@ -510,23 +510,23 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static void calculateScore() {
-		// v2 / 2 acts as the difficulty multiplier: 1 normally, 1.5 on difficulty 2 and 2 on
-		// difficulty 3.
-		int v2 = 2;
+		// doubledMultiplier / 2 acts as the difficulty multiplier: 1 normally, 1.5 on difficulty 2
+		// and 2 on difficulty 3.
+		int doubledMultiplier = 2;
 		if (difficulty == 2)
-			v2 = 3;
+			doubledMultiplier = 3;
 		else if (difficulty == 3)
-			v2 = 4;
+			doubledMultiplier = 4;
 		savedState[0] = clockTime - savedState[0];
 		// Par time is the level's first cellCosts entry minus 40 per whole hundred: 100000 gives
 		// 100000 - 40000 = 60000.
-		int diff = cellCosts[bestTime * 3] - 40 * (cellCosts[bestTime * 3] / 100);
-		if (savedState[0] < diff)
+		int parTime = cellCosts[bestTime * 3] - 40 * (cellCosts[bestTime * 3] / 100);
+		if (savedState[0] < parTime)
 			savedState[0] = 2000;
 		else {
 			// Finishing under par scores 2000; past it, one point is lost per 1000 clock units
 			// over, never below zero.
-			savedState[0] = 2000 - (savedState[0] - diff) / 1000;
+			savedState[0] = 2000 - (savedState[0] - parTime) / 1000;
 			if (savedState[0] < 0)
 				savedState[0] = 0;
 		}
@@ -537,7 +537,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			// Each part is multiplied and then truncated to a multiple of 10 before it is added,
 			// so the total is also a multiple of 10.
-			savedState[i] = savedState[i] * v2 / 2;
+			savedState[i] = savedState[i] * doubledMultiplier / 2;
 			savedState[i] = savedState[i] / 10 * 10;
 			savedState[4] += savedState[i];
 		}
@@ -552,19 +552,19 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int i = 0; i < 8; i++)
 			savedState[5] += bestScores[i + (difficulty << 3)];
 
-		// With a length divisible by six, v6 is the last field of the second-to-last command and
-		// v6 + 6 the last field of the final command; both get frame numbers for the grade picked
-		// by the level's two thresholds.
-		int v6 = drawCommands.length - 12 + 5;
+		// With a length divisible by six, gradeField is the last field of the second-to-last command
+		// and gradeField + 6 the last field of the final command; both get frame numbers for the
+		// grade picked by the level's two thresholds.
+		int gradeField = drawCommands.length - 12 + 5;
 		if (savedState[4] > cellCosts[1 + bestTime * 3]) {
-			drawCommands[v6] = 64;
-			drawCommands[v6 + 6] = 50;
+			drawCommands[gradeField] = 64;
+			drawCommands[gradeField + 6] = 50;
 		} else if (savedState[4] > cellCosts[2 + bestTime * 3]) {
-			drawCommands[v6] = 63;
-			drawCommands[v6 + 6] = 49;
+			drawCommands[gradeField] = 63;
+			drawCommands[gradeField + 6] = 49;
 		} else {
-			drawCommands[v6] = 62;
-			drawCommands[v6 + 6] = 48;
+			drawCommands[gradeField] = 62;
+			drawCommands[gradeField + 6] = 48;
 		}
 	}
 

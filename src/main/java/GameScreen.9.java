@@ -82,23 +82,23 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
         // two flag bits per actor, sixteen actors per word
-        int i, j, k;
+        int i, j, shift;
         for(i = 0; i < Unit.actors.length; ++i)
         {
             // Actor 18 maps to word 5 + 18/16 = 6 and shift 36 % 32 = 4, so its health bit is bit
             // 4 and its active bit is bit 5; a null slot leaves both bits clear.
             j = 5 + i / 16;
-            k = (i << 1) % 32;
-            Unit u;
-            if((u = Unit.actors[i]) != null)
+            shift = (i << 1) % 32;
+            Unit unit;
+            if((unit = Unit.actors[i]) != null)
             {
-                if(u.health2 != 0)
+                if(unit.health2 != 0)
                 {
-                    loadPoints[j] |= 1 << k;
+                    loadPoints[j] |= 1 << shift;
                 }
-                if(u.active2)
+                if(unit.active2)
                 {
-                    loadPoints[j] |= 0x2 << k;
+                    loadPoints[j] |= 0x2 << shift;
                 }
             }
         }
@@ -110,7 +110,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             savedIndex[i * 5] = -1;
         }
-        int k2 = 0;
+        int savedCount = 0;
         for(j = 0; j < Unit.actors.length; ++j)
         {
             Unit actor;
@@ -122,14 +122,14 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 // The arrays are copied, so the actor's later changes to its live arrays do not
                 // alter the snapshot.
-                layerData[k2 << 1] = copyOf(actor.state);
-                layerData[(k2 << 1) + 1] = copyOf(((TankUnit) actor).extraData);
-                savedIndex[k2 * 5] = j;
-                savedIndex[k2 * 5 + 3] = actor.position[0];
-                savedIndex[k2 * 5 + 4] = actor.position[1];
-                savedIndex[k2 * 5 + 1] = actor.state2;
-                savedIndex[k2 * 5 + 2] = actor.targetX;
-                k2++;
+                layerData[savedCount << 1] = copyOf(actor.state);
+                layerData[(savedCount << 1) + 1] = copyOf(((TankUnit) actor).extraData);
+                savedIndex[savedCount * 5] = j;
+                savedIndex[savedCount * 5 + 3] = actor.position[0];
+                savedIndex[savedCount * 5 + 4] = actor.position[1];
+                savedIndex[savedCount * 5 + 1] = actor.state2;
+                savedIndex[savedCount * 5 + 2] = actor.targetX;
+                savedCount++;
             }
         }
         copyStatsToLast();
@@ -138,18 +138,18 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * The new array has the same length as the input, and all its elements are copied.
      */
-    private static int[] copyOf(int[] is) {
-        int[] copy = new int[is.length];
-        copyInts(copy, is);
+    private static int[] copyOf(int[] source) {
+        int[] copy = new int[source.length];
+        copyInts(copy, source);
         return copy;
     }
     
     /**
      * Copies source.length elements, so the target must be at least as long as source.
      */
-    private static void copyInts(int[] is, int[] source) {
+    private static void copyInts(int[] target, int[] source) {
         for (int i = 0; i < source.length; i++) {
-            is[i] = source[i];
+            target[i] = source[i];
         }
     }
     
@@ -158,11 +158,11 @@ public final class GameScreen extends Canvas implements Runnable {
      * actor index is negative. The saved values are copied into each actor's existing arrays, and
      * actors whose slot is now null are skipped.
      */
-    private static void restoreSnapshot(int[] is)
+    private static void restoreSnapshot(int[] points)
     {
         int i;
-        int j;
-        if(is == null)
+        int actorIndex;
+        if(points == null)
         {
             layerData = null;
         }
@@ -171,11 +171,11 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             for(i = 0; i < 30; ++i)
             {
-                if((j = savedIndex[i * 5]) < 0)
+                if((actorIndex = savedIndex[i * 5]) < 0)
                 {
                     break;
                 }
-                if((actor = Unit.actors[j]) != null)
+                if((actor = Unit.actors[actorIndex]) != null)
                 {
                     copyInts(actor.state, layerData[i << 1]);
                     copyInts(((TankUnit) actor).extraData, layerData[(i
@@ -201,8 +201,8 @@ public final class GameScreen extends Canvas implements Runnable {
         return false;
     }
     
-    public static boolean hasActiveFlag(int i) {
-        if ((activeFlags & i) != 0)
+    public static boolean hasActiveFlag(int mask) {
+        if ((activeFlags & mask) != 0)
             return true;
         return false;
     }
@@ -277,28 +277,20 @@ public final class GameScreen extends Canvas implements Runnable {
         if (fromX == toX || fromY == toY)
             return;
 
-        int boff;
-        int aoff;
+        int tx;
+        int ty;
         // Resets any earlier clip so tiles can be drawn anywhere in the buffer.
         backBuffer2.setClip(0, 0, bufferWidth, bufferHeight);
-        for (boff = fromX; boff < toX; boff++) {
-            for (aoff = fromY; aoff < toY; aoff++) {
-                int tx = boff;
-                int ty = aoff;
+        for (tx = fromX; tx < toX; tx++) {
+            for (ty = fromY; ty < toY; ty++) {
                 int cellIndex = tx + ty * mapWidth;
                 int px = tx << 4;
                 int py = ty << 4;
                 px %= bufferWidth;
                 py %= bufferHeight;
-                Graphics localGraphics = backBuffer2;
-                Graphics g = localGraphics;
-
-                int x = px;
-                int y = py;
-                int cell = cellIndex;
                 for (int layer = 0; layer < layerCount; layer++) {
                     if (!cameraFollow || layer != 1)
-                        drawTile(g, cell, x, y, layer);
+                        drawTile(backBuffer2, cellIndex, px, py, layer);
                 }
             }
         }
