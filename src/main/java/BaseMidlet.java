@@ -47,11 +47,9 @@ public class BaseMidlet extends MIDlet {
         if (canvas == null) {
             canvas = new GameCanvas(this);
 
-            GameCanvas canvasTemp = canvas;
-
-            canvasTemp.setFullScreenMode(true);
-            canvasTemp.display = Display.getDisplay(GameCanvas.midlet);
-            canvasTemp.display.setCurrent(canvasTemp);
+            canvas.setFullScreenMode(true);
+            canvas.display = Display.getDisplay(GameCanvas.midlet);
+            canvas.display.setCurrent(canvas);
 
             if (GameCanvas.paused) {
                 GameCanvas.paused = false;
@@ -60,12 +58,12 @@ public class BaseMidlet extends MIDlet {
             GameCanvas.setMode(false);
 
             System.currentTimeMillis();
-            GameCanvas.current = canvasTemp;
+            GameCanvas.current = canvas;
 
             GameCanvas.frameCounter = 0;
             GameCanvas.currentTime = System.currentTimeMillis();
 
-            canvasTemp.display.callSerially(canvasTemp);
+            canvas.display.callSerially(canvas);
         }
     }
 

@@ -39,44 +39,38 @@ final class SoundStartTask
     /**
      * Constructor
      *
-     * @param volume Offset added to the sound's priority
+     * @param priorityOffset Offset added to the sound's priority
      */
-    SoundStartTask(int soundIdx, int loopCnt, boolean loop, int chan, int prio, int volume) {
+    SoundStartTask(int soundIdx, int loopCnt, boolean loop, int chan, int prio, int priorityOffset) {
         soundIndex = soundIdx;
         loopCount = loopCnt;
         looping = loop;
         channel = chan;
         priority = prio;
-        this.volume = volume;
+        volume = priorityOffset;
     }
 
     /**
      * Plays an audio track
      */
     public final void run() {
-        int soundIdx = soundIndex;
-        int loopCnt = loopCount;
-        boolean loop = looping;
-        int chan = channel;
-        int vol = volume;
-
-        byte priority = (byte) (GameCanvas.soundPriorities[soundIdx] + vol);
-        if (!loop) {
-            priority = 0;
+        byte playPriority = (byte) (GameCanvas.soundPriorities[soundIndex] + volume);
+        if (!looping) {
+            playPriority = 0;
         }
 
-        if (GameCanvas.channelEnabled[chan]) {
+        if (GameCanvas.channelEnabled[channel]) {
             boolean startTrack = true;
 
             // Leave the track playing on the channel in these cases
-            if (GameCanvas.channelSound[chan] >= 0) {
+            if (GameCanvas.channelSound[channel] >= 0) {
                 try {
-                    if (GameCanvas.channelPlayers[chan] != null
-                            && GameCanvas.channelPlayers[chan].getState() == Player.STARTED
-                            && (priority > GameCanvas.channelPriority[chan]
-                            || priority == GameCanvas.channelPriority[chan]
-                            && ((chan == 0 && GameCanvas.channelSound[chan] == soundIdx)
-                            || GameCanvas.channelStartTime[chan]
+                    if (GameCanvas.channelPlayers[channel] != null
+                            && GameCanvas.channelPlayers[channel].getState() == Player.STARTED
+                            && (playPriority > GameCanvas.channelPriority[channel]
+                            || playPriority == GameCanvas.channelPriority[channel]
+                            && ((channel == 0 && GameCanvas.channelSound[channel] == soundIndex)
+                            || GameCanvas.channelStartTime[channel]
                                     + 500L > GameCanvas.currentTime)))
                     {
                         startTrack = false;
@@ -87,29 +81,29 @@ final class SoundStartTask
 
             // Start the track on the channel
             if (startTrack) {
-                if (GameCanvas.soundResourceIds[soundIdx] != -1) {
-                    GameCanvas.stopChannel(chan);
-                    GameCanvas.channelSound[chan] = soundIdx;
-                    GameCanvas.channelStartTime[chan] = GameCanvas.currentTime;
-                    if (loop) {
-                        GameCanvas.channelPriority[chan] = priority;
+                if (GameCanvas.soundResourceIds[soundIndex] != -1) {
+                    GameCanvas.stopChannel(channel);
+                    GameCanvas.channelSound[channel] = soundIndex;
+                    GameCanvas.channelStartTime[channel] = GameCanvas.currentTime;
+                    if (looping) {
+                        GameCanvas.channelPriority[channel] = playPriority;
                     } else {
-                        GameCanvas.channelPriority[chan] = 0;
+                        GameCanvas.channelPriority[channel] = 0;
                     }
 
                     try {
-                        GameCanvas.channelPlayers[chan] = GameCanvas.soundPlayers[soundIdx];
-                        GameCanvas.channelPlayers[chan].setLoopCount(loopCnt);
-                        GameCanvas.channelPlayers[chan].realize();
-                        GameCanvas.channelPlayers[chan].prefetch();
-                        GameCanvas.channelPlayers[chan].start();
+                        GameCanvas.channelPlayers[channel] = GameCanvas.soundPlayers[soundIndex];
+                        GameCanvas.channelPlayers[channel].setLoopCount(loopCount);
+                        GameCanvas.channelPlayers[channel].realize();
+                        GameCanvas.channelPlayers[channel].prefetch();
+                        GameCanvas.channelPlayers[channel].start();
                         GameCanvas.lastSoundStartTime = System.currentTimeMillis();
-                        GameCanvas.lastSoundIndex = soundIdx;
+                        GameCanvas.lastSoundIndex = soundIndex;
                     } catch (Exception unused) {
                     }
 
-                    if (0 == chan) {
-                        GameCanvas.firstChannelLoopCount = loopCnt;
+                    if (0 == channel) {
+                        GameCanvas.firstChannelLoopCount = loopCount;
                     }
                 }
             }
