@@ -32,8 +32,8 @@ public final class GameScreen extends Canvas implements Runnable
 		90, 86, 82, 79, 75, 71, 67, 64, 60, 55, 51, 46, 41, 35, 28, 20, 0
 	};
 	
-	private static int[][] tileGrid;
-	private static int[] flagTable;
+	private static int[][] compassVectors;
+	private static int[] directionOrigin;
 	public static final int[] keyMasks;
 	private static byte[] byteBufferA;
 	private static int enemyFlags;
@@ -44,7 +44,7 @@ public final class GameScreen extends Canvas implements Runnable
 	/**
 	 * Sound index to restart when actionPending is handled; -1 means nothing to restart.
 	 */
-	private static int counterR;
+	private static int resumeSound;
 	/**
 	 * One-shot request checked at the top of each frame; the loop handles it once and then clears
 	 * it.
@@ -60,7 +60,7 @@ public final class GameScreen extends Canvas implements Runnable
 	 * Time at which the previous frame ended; both the frame wait and the measured frame time
 	 * count from it.
 	 */
-	private static long blinkTimer;
+	private static long frameEndTime;
 	public static int frameCounter3;
 	private static boolean painting;
 	public static Graphics screenGraphics;
@@ -88,7 +88,7 @@ public final class GameScreen extends Canvas implements Runnable
 	private static int keyReleaseAccum;
 	private static int inputDelay;
 	private static int lastKey;
-	private static long lastFrameTime;
+	private static long lastKeyTime;
 	private static String hintText;
 	private static InputStream dataStream;
 	private static int[] levelData;
@@ -130,7 +130,7 @@ public final class GameScreen extends Canvas implements Runnable
 	private static boolean bossActive;
 	private static Sprite menuSprite;
 	public static boolean gameInProgress;
-	private static int cursorX;
+	private static int keyRepeatCount;
 	public static int difficulty;
 	private static int ammoCount;
 	private static String[] creditsLines;
@@ -170,8 +170,8 @@ public final class GameScreen extends Canvas implements Runnable
 	public static int stageIndex;
 	private static int hintTimer;
 	private static int continueCount;
-	private static int animFrameIndex;
-	private static int animSegment;
+	private static int levelCursor;
+	private static int levelSegment;
 	private static boolean isBossStage;
 	private static boolean bossAlive;
 	private static int cameraMode;
@@ -204,7 +204,7 @@ public final class GameScreen extends Canvas implements Runnable
 	 * Key sequence recorded for combo matching, at most five entries, with historyCount as its
 	 * length.
 	 */
-	private static int[] choiceSlots;
+	private static int[] keyHistory;
 	private static int historyCount;
 	private static int[][] comboPatterns;
 	private static String[] cheatNames;
@@ -234,7 +234,7 @@ public final class GameScreen extends Canvas implements Runnable
 	 	instance = this;
 	 	frameCounter3 = 0;
 	 	// Starts the frame clock here so the first frame's wait is measured from loop start.
-	 	blinkTimer = System.currentTimeMillis();
+	 	frameEndTime = System.currentTimeMillis();
 	 	
 	 	while(gameMode != -1)
 	 	{
@@ -262,7 +262,7 @@ public final class GameScreen extends Canvas implements Runnable
 		  		{
 		  			unloadLevel(true);
 					changeGameState(1);
-					counterR = -1;
+					resumeSound = -1;
 		  		}
 		  		else
 				{
@@ -281,7 +281,7 @@ public final class GameScreen extends Canvas implements Runnable
 						bossPhase = 30;
 						animPhase = 102;
 					}
-					if (counterR >= 0)
+					if (resumeSound >= 0)
 					{
 						// retry starting the pending sound a few times
 						for(int i = 0; i < 3; i++)
@@ -291,7 +291,7 @@ public final class GameScreen extends Canvas implements Runnable
 								// Each attempt waits 50 ms, then another 100 ms, for the sound to
 								// report playing, and stops it before the next try; an exception
 								// also stops it and runs the collector.
-								playSound(counterR, 1, true, 0);
+								playSound(resumeSound, 1, true, 0);
 								Thread.sleep(50L);
 								if(isSoundPlaying())
 									break;
@@ -308,7 +308,7 @@ public final class GameScreen extends Canvas implements Runnable
 						}
 					}
 					// Cleared on both paths so the same sound is not restarted by a later request.
-					counterR = -1;
+					resumeSound = -1;
 		  		}
 				// Drops keys pressed during the interruption so they do not act on the resumed
 				// screen.
@@ -341,12 +341,12 @@ public final class GameScreen extends Canvas implements Runnable
 					// Key 524288 always restarts the sequence with itself as the first entry;
 					// other keys are appended only while fewer than five are recorded.
 					historyCount = 0;
-					choiceSlots[historyCount] = 524288;
+					keyHistory[historyCount] = 524288;
 					historyCount = 1;
 				}
 				else if((isKeyPressed(-1)) && (historyCount < 5))
 				{
-					choiceSlots[historyCount] = keyPressed;
+					keyHistory[historyCount] = keyPressed;
 					historyCount++;
 					for(int comboIndex = 0; comboIndex < comboPatterns.length; comboIndex++)
 					{
@@ -357,7 +357,7 @@ public final class GameScreen extends Canvas implements Runnable
 							boolean matched = true;
 							for(int k = 0; k < historyCount; k++)
 							{
-								if(comboPatterns[comboIndex][k] == choiceSlots[k])
+								if(comboPatterns[comboIndex][k] == keyHistory[k])
 									continue;
 								matched = false;
 								break;
@@ -417,8 +417,8 @@ public final class GameScreen extends Canvas implements Runnable
 									hintTimer = 0;
 									continueCount = 0;
 									levelIndex = 0;
-									animSegment = 0;
-									animFrameIndex = 0;
+									levelSegment = 0;
+									levelCursor = 0;
 			  						bossAlive = false;
 			  					}
 								if(fadeGreen == 9)
@@ -1279,16 +1279,16 @@ public final class GameScreen extends Canvas implements Runnable
 					}
 					catch(Exception e) {}
 		  		}
-				while(blinkTimer + frameInterval > System.currentTimeMillis());
+				while(frameEndTime + frameInterval > System.currentTimeMillis());
 				long now;
 				// Real frame time includes the update and the wait; with frameInterval 76 it is at
 				// least 76 ms. clockTime accumulates these values, and a pass that ends in the
 				// same millisecond adds nothing.
-				if((now = System.currentTimeMillis()) != blinkTimer)
+				if((now = System.currentTimeMillis()) != frameEndTime)
 				{
-		  			frameTimeMs = (int)(now - blinkTimer);
+		  			frameTimeMs = (int)(now - frameEndTime);
 		  			clockTime += frameTimeMs;
-		  			blinkTimer = now;
+		  			frameEndTime = now;
 		  		}
 	   		}
 			catch(Exception e)

@@ -51,24 +51,24 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static int frameCounter;
     /**
-     * Action bit of the most recent press; lastFrameTime and cursorX together count back-to-back
-     * presses of the same action.
+     * Action bit of the most recent press; lastKeyTime and keyRepeatCount together count
+     * back-to-back presses of the same action.
      */
     private static int lastKey;
-    private static int cursorX;
-    private static long lastFrameTime;
+    private static int keyRepeatCount;
+    private static long lastKeyTime;
     private static String libName;
     private static int libCount;
     /**
      * Index of the next library entry the open stream sits at, in streaming mode; lower indices
      * can no longer be read.
      */
-    private static int cursorWidth;
+    private static int libCursor;
     /**
-     * Offset table of the open library: entry i spans bufferK[i] up to bufferK[i + 1], so libCount
-     * offsets describe libCount - 1 entries.
+     * Offset table of the open library: entry i spans libOffsets[i] up to libOffsets[i + 1], so
+     * libCount offsets describe libCount - 1 entries.
      */
-    private static int[] bufferK;
+    private static int[] libOffsets;
     /**
      * Entry bytes preloaded by openLibrary when asked; when this is null, getLibEntry reads from
      * dataStream instead.
@@ -83,12 +83,12 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int lastKey2;
     private static String currentText;
     private static int ammoCount;
-    private static int coinCount;
+    private static int dialogPause;
     private static boolean boxMode;
     public static String[] stringTable;
-    private static short[] defaultShortTable;
-    private static short shortValue;
-    private static short[] shortTable;
+    private static short[] stringOffsets;
+    private static short stringCount;
+    private static short[] utf8Offsets;
     static boolean optionFlag;
     public static byte[] rawData;
     private static int stepCount;
@@ -138,8 +138,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int levelIndex;
     private static int hintTimer;
     private static int continueCount;
-    private static int animSegment;
-    private static int animFrameIndex;
+    private static int levelSegment;
+    private static int levelCursor;
     private static boolean bossAlive;
     /**
      * Current viewport origin; captureRegion saves it and restores it around its off-screen
@@ -247,7 +247,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         drawLevelList(true);
                     }
                     clearSideBars();
-                    drawSpriteById(43, screenGraphics, animSegment, 88, 102, 0);
+                    drawSpriteById(43, screenGraphics, levelSegment, 88, 102, 0);
                     screenGraphics.setColor(0);
                     // A positive step blanks the whole screen; at zero or below, a black panel and
                     // its title slide with the step, for example -4 puts the panel at y 122 and
@@ -594,8 +594,8 @@ public final class GameScreen extends Canvas implements Runnable {
         difficulty = 1;
         lastUnlocked = 1;
         levelIndex = 0;
-        animFrameIndex = 0;
-        animSegment = 0;
+        levelCursor = 0;
+        levelSegment = 0;
         bossAlive = false;
         for (int i = 0; i < bestScores.length; ++i) {
             bestScores[i] = 0;
@@ -631,7 +631,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // All bits set never equals the single-bit or zero result of keyToAction, so the next
         // press always starts a fresh count at 1.
         lastKey = 0xFFFFFFFF;
-        cursorX = 0;
+        keyRepeatCount = 0;
     }
 
     /**
@@ -640,10 +640,10 @@ public final class GameScreen extends Canvas implements Runnable {
      * bits, and leaves out 0, 5, fire and the soft keys.
      */
     public static boolean isRecentKeyPress() {
-        if (System.currentTimeMillis() > lastFrameTime + 300) {
+        if (System.currentTimeMillis() > lastKeyTime + 300) {
             return false;
         }
-        if ((lastKey & 0x3FDE) != 0x0 && cursorX >= 2) {
+        if ((lastKey & 0x3FDE) != 0x0 && keyRepeatCount >= 2) {
             return true;
         }
         return false;
@@ -687,13 +687,13 @@ public final class GameScreen extends Canvas implements Runnable {
         keyPressAccum |= action;
         // Repeats the count when the same action comes again within 300 ms of the previous press;
         // otherwise that action starts a new count of 1.
-        if (lastKey == action && System.currentTimeMillis() <= lastFrameTime + 300L) {
-            ++cursorX;
+        if (lastKey == action && System.currentTimeMillis() <= lastKeyTime + 300L) {
+            ++keyRepeatCount;
         } else {
             lastKey = action;
-            cursorX = 1;
+            keyRepeatCount = 1;
         }
-        lastFrameTime =  System.currentTimeMillis();
+        lastKeyTime =  System.currentTimeMillis();
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -771,31 +771,31 @@ public final class GameScreen extends Canvas implements Runnable {
      * The resource starts with a 2-byte little-endian count, followed by that many 4-byte
      * little-endian offsets. With preload true, every non-empty entry is read in order and the
      * stream is closed; with preload false, the stream stays open right after the table and
-     * cursorWidth is reset to 0. Any open library is closed first.
+     * libCursor is reset to 0. Any open library is closed first.
      */
     private static void openLibrary(final String name, final boolean preload) {
         closeLibrary();
         libName = name;
         try {
-            bufferK = new int[libCount = ((dataStream = openResource(name)).read() & 0xFF) + ((dataStream.read() & 0xFF) << 8)];
+            libOffsets = new int[libCount = ((dataStream = openResource(name)).read() & 0xFF) + ((dataStream.read() & 0xFF) << 8)];
             for (int i = 0; i < libCount; ++i) {
-                bufferK[i] = (dataStream.read() & 0xFF);
-                bufferK[i] += (int)((dataStream.read() & 0xFF) << 8);
-                bufferK[i] += (int)((dataStream.read() & 0xFF) << 16);
-                bufferK[i] += (int)((dataStream.read() & 0xFF) << 24);
+                libOffsets[i] = (dataStream.read() & 0xFF);
+                libOffsets[i] += (int)((dataStream.read() & 0xFF) << 8);
+                libOffsets[i] += (int)((dataStream.read() & 0xFF) << 16);
+                libOffsets[i] += (int)((dataStream.read() & 0xFF) << 24);
             }
             if (preload) {
                 levelData = new byte[libCount][];
                 for (int j = 0; j < libCount - 1; ++j) {
                     final int size;
-                    if ((size = bufferK[j + 1] - bufferK[j]) > 0) {
+                    if ((size = libOffsets[j + 1] - libOffsets[j]) > 0) {
                         dataStream.read(levelData[j] = new byte[size]);
                     }
                 }
                 dataStream.close();
                 dataStream = null;
             }else{
-                GameScreen.cursorWidth = 0;
+                GameScreen.libCursor = 0;
             }
         }catch (Exception w){
             new StringBuffer().append("Lib_Open(").append(name).append(")").toString();
@@ -815,7 +815,7 @@ public final class GameScreen extends Canvas implements Runnable {
             catch (Exception ex) {}
         }
         libName = null;
-        bufferK = null;
+        libOffsets = null;
         levelData = null;
         libCount = 0;
         System.gc();
@@ -831,22 +831,22 @@ public final class GameScreen extends Canvas implements Runnable {
         byte[] array = null;
         if (index >= 0 && index < libCount - 1) {
             final int size;
-            if ((size = bufferK[index + 1] - bufferK[index]) == 0) {
+            if ((size = libOffsets[index + 1] - libOffsets[index]) == 0) {
                 return null;
             }
             if (levelData == null) {
                 try {
-                    if (index < cursorWidth) {
+                    if (index < libCursor) {
                         return null;
                     }
-                    // The stream is assumed to sit at the start of entry cursorWidth, so only the
+                    // The stream is assumed to sit at the start of entry libCursor, so only the
                     // gap up to entry index is skipped.
-                    final int skip = bufferK[index] - bufferK[cursorWidth];
+                    final int skip = libOffsets[index] - libOffsets[libCursor];
                     if (skip > 0) {
                         dataStream.skip(skip);
                     }
                     dataStream.read(array = new byte[size]);
-                    GameScreen.cursorWidth = index + 1;
+                    GameScreen.libCursor = index + 1;
                 }
                 catch (Exception w) {
                     new StringBuffer().append("Lib[").append(libName).append("]->GetData(").append(index).append(", ")
@@ -932,7 +932,7 @@ public final class GameScreen extends Canvas implements Runnable {
         lastKey2 = 0;
         textPos = 0;
         ammoCount = 0;
-        coinCount = 0;
+        dialogPause = 0;
         boxMode = false;
         currentText = textRenderer.wrapText(text, 140);
     }

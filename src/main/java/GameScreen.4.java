@@ -16,68 +16,68 @@ import javax.microedition.media.Player;
  * reset between scenes unless a method below clears it.
  */
 public final class GameScreen extends Canvas implements Runnable {
-   private static int[][] tileGrid;
-   private static int[] flagTable;
+   private static int[][] compassVectors;
+   private static int[] directionOrigin;
    private static int ruleCount;
    /**
-    * Per-slot task state follows: accelX holds the script index, accelY the offset of its length
-    * word, posX the end offset, posY the program counter, sizeX the opcodes executed and sizeY the
-    * pending wait frames.
+    * Per-slot task state follows: taskScript holds the script index, taskScriptStart the offset of
+    * its length word, taskEnd the end offset, taskPc the program counter, taskOpCount the opcodes
+    * executed and taskWait the pending wait frames.
     */
-   private static int counterR;
+   private static int resumeSound;
    private static int counterS;
    public static int frameCounter3;
    public static Graphics screenGraphics;
-   private static int[] bufferK;
+   private static int[] libOffsets;
    private static int[] bufferO;
    private static int[] animFrames;
    private static int textPos;
    /**
     * Frames left in the current dialog pause; while above zero no new characters appear.
     */
-   private static int coinCount;
+   private static int dialogPause;
    private static String currentText;
    private static int lastKey2;
    private static int ammoCount;
    private static boolean boxMode;
-   private static boolean gameOver;
+   private static boolean dialogWaiting;
    public static String[] stringTable;
-   private static byte[] palette;
-   private static short[] shortTable;
+   private static byte[] utf8Strings;
+   private static short[] utf8Offsets;
    /**
-    * Number of strings counted into defaultShortTable; it is not reset by buildStringIndex itself,
+    * Number of strings counted into stringOffsets; it is not reset by buildStringIndex itself,
     * so loadScript zeroes it first.
     */
-   private static short shortValue;
+   private static short stringCount;
    private static byte[] dataBuffer;
-   private static short[] defaultShortTable;
+   private static short[] stringOffsets;
    static boolean hasBackdrop;
    public static byte[] saveBuffer;
    private static int[] taskIds;
    private static int[] taskStates;
-   private static int[] accelX;
-   private static int[] accelY;
-   private static int[] posX;
-   private static int[] posY;
-   private static int[] sizeX;
-   private static int[] sizeY;
+   private static int[] taskScript;
+   private static int[] taskScriptStart;
+   private static int[] taskEnd;
+   private static int[] taskPc;
+   private static int[] taskOpCount;
+   private static int[] taskWait;
    static Unit[][] entityLayers;
    private static int[][] animBases;
    /**
     * Per-slot age counters: queueTask sets a new task to 3 and lowers all three by one on each
     * queue, so the lowest value marks the slot started longest ago.
     */
-   private static int[] hitPoints;
+   private static int[] taskAges;
    static int cameraX;
    static int cameraY;
    static int cameraDestX;
    static int cameraDestY;
    static int activeGroup;
    private static int currentTaskSlot;
-   private static String[] soundNames;
+   private static String[] libraryNames;
    private static byte[][] levelData2;
    private static Player musicPlayer;
-   private static boolean[] optionFlags;
+   private static boolean[] channelFlags;
    private static long[] soundTimes;
    public static Sprite textRenderer;
    private static boolean hudDirty;
@@ -92,44 +92,44 @@ public final class GameScreen extends Canvas implements Runnable {
    /**
     * Each call draws one frame, reveals text and counts pause frames. Tracing "Hi.": the first
     * call reads 'H', sets textPos to 1, then skips ahead to 2 because 'H' is not punctuation, so
-    * "Hi" shows. The second call reads '.', reaches the end (coinCount 20) and the '.' branch
+    * "Hi" shows. The second call reads '.', reaches the end (dialogPause 20) and the '.' branch
     * overwrites that with 8.
     */
    private static void renderDialog() {
-      gameOver = false;
+      dialogWaiting = false;
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 176, 38);
       String suffix = "";
-      if (coinCount > 0) {
-         --coinCount;
+      if (dialogPause > 0) {
+         --dialogPause;
          // During a pause the suffix appears only on even counts, which makes it blink.
-         if (coinCount % 2 == 0) {
+         if (dialogPause % 2 == 0) {
             suffix = Sprite.spacerString;
          }
       } else if (textPos < currentText.length()) {
          suffix = Sprite.spacerString;
          char ch = currentText.charAt(textPos);
          if (++textPos >= currentText.length()) {
-            coinCount = 20;
+            dialogPause = 20;
          }
 
          if (ch == '?') {
-            coinCount = 8;
+            dialogPause = 8;
          } else if (ch == ':') {
-            coinCount = 8;
+            dialogPause = 8;
          }
 
          if (ch == '!') {
-            coinCount = 8;
+            dialogPause = 8;
          } else if (ch == '.') {
-            coinCount = 8;
+            dialogPause = 8;
          } else if (ch == ',') {
-            coinCount = 4;
+            dialogPause = 4;
          } else if (textPos < currentText.length()) {
             ++textPos;
          }
       } else if (!boxMode) {
-         gameOver = true;
+         dialogWaiting = true;
          if (frameCounter3 % 10 < 5) {
             suffix = Sprite.spacerString;
             textRenderer.setPalette(0);
@@ -156,7 +156,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
          }
 
-         if (gameOver) {
+         if (dialogWaiting) {
             // In the waiting state the last argument is 1 when the text has a line break and 2
             // otherwise; normal text uses 3 and boxMode uses 3 + ammoCount.
             if (shown.indexOf('\n') != -1) {
@@ -180,8 +180,8 @@ public final class GameScreen extends Canvas implements Runnable {
     * getString returns "" for every index. The library is closed on both paths.
     */
    private static void loadScript(int fileId) {
-      shortValue = 0;
-      defaultShortTable = null;
+      stringCount = 0;
+      stringOffsets = null;
       dataBuffer = null;
       openLibrary("/comm", false);
       if ((dataBuffer = getLibEntry(fileId, true)) == null) {
@@ -199,51 +199,51 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       // First pass counts entries: each is a 2-byte length then that many bytes, so pos moves by
-      // length + 2. For lengths 3 and 0 (7 bytes), pos goes 0, 5, 7 and shortValue ends at 2.
+      // length + 2. For lengths 3 and 0 (7 bytes), pos goes 0, 5, 7 and stringCount ends at 2.
       int pos;
       for(pos = 0; pos < dataBuffer.length; pos += 2) {
          pos += readShort(dataBuffer, pos);
-         ++shortValue;
+         ++stringCount;
       }
 
-      if (defaultShortTable != null) {
-         defaultShortTable = null;
+      if (stringOffsets != null) {
+         stringOffsets = null;
       }
 
       // Two spare slots hold the sentinels written below.
-      defaultShortTable = new short[shortValue + 2];
+      stringOffsets = new short[stringCount + 2];
       short offset = 0;
       int index;
 
       // Each entry stores the offset just past its length word. Continuing the example, entry 0 is
       // 2 and entry 1 is 7.
       for(index = 0; offset < dataBuffer.length; ++index) {
-         defaultShortTable[index] = (short)(offset + 2);
+         stringOffsets[index] = (short)(offset + 2);
          offset = (short)((short)(offset + readShort(dataBuffer, offset)) + 2);
       }
 
       // Sentinel after the last string, length + 2, so the last entry's length can be computed the
       // same way as the others: 9 - 7 - 2 = 0.
-      defaultShortTable[index] = (short)(dataBuffer.length + 2);
-      defaultShortTable[shortValue + 1] = (short)dataBuffer.length;
+      stringOffsets[index] = (short)(dataBuffer.length + 2);
+      stringOffsets[stringCount + 1] = (short)dataBuffer.length;
    }
 
    private static String getUtf8String(int idx) {
-      if (palette == null) {
+      if (utf8Strings == null) {
          return "";
-      } else if (idx >= 0 && idx < shortTable.length) {
+      } else if (idx >= 0 && idx < utf8Offsets.length) {
          // Masking reads offsets as unsigned, so offsets up to 65535 work. The length is the next
          // entry's start minus this start minus the next entry's 2-byte prefix. Decoding errors
          // yield "".
-         int start = shortTable[idx] & '\uffff';
-         int length = (shortTable[idx + 1] & '\uffff') - start;
+         int start = utf8Offsets[idx] & '\uffff';
+         int length = (utf8Offsets[idx + 1] & '\uffff') - start;
          length -= 2;
          if (length == 0) {
             return "";
          } else {
             String result;
             try {
-               result = new String(palette, start, length, "UTF-8");
+               result = new String(utf8Strings, start, length, "UTF-8");
             } catch (Exception e) {
                return "";
             }
@@ -258,11 +258,11 @@ public final class GameScreen extends Canvas implements Runnable {
    private static String getString(int idx) {
       if (dataBuffer == null) {
          return "";
-      } else if (idx >= 0 && idx < defaultShortTable.length) {
+      } else if (idx >= 0 && idx < stringOffsets.length) {
          // Same computation as getUtf8String over dataBuffer: for entry 0 of the example, 7 - 2 -
          // 2 = 3 bytes from offset 2.
-         int start = defaultShortTable[idx] & '\uffff';
-         int length = (defaultShortTable[idx + 1] & '\uffff') - start;
+         int start = stringOffsets[idx] & '\uffff';
+         int length = (stringOffsets[idx + 1] & '\uffff') - start;
          length -= 2;
          if (length == 0) {
             return "";
@@ -296,9 +296,9 @@ public final class GameScreen extends Canvas implements Runnable {
     * After this call getString returns "" until loadScript runs again.
     */
    private static void clearStrings() {
-      shortValue = 0;
+      stringCount = 0;
       dataBuffer = null;
-      defaultShortTable = null;
+      stringOffsets = null;
    }
 
    // Starts a task in a free slot, or flushes the oldest task and reuses its slot
@@ -309,13 +309,13 @@ public final class GameScreen extends Canvas implements Runnable {
       // Ages every slot before choosing one, so the task started most recently always has the
       // highest count.
       for(slot = 0; slot < 3; ++slot) {
-         --hitPoints[slot];
+         --taskAges[slot];
       }
 
       for(slot = 0; slot < 3; ++slot) {
          if (entityLayers[slot] == null) {
             startTask(id, slot);
-            hitPoints[slot] = 3;
+            taskAges[slot] = 3;
             return;
          }
       }
@@ -325,7 +325,7 @@ public final class GameScreen extends Canvas implements Runnable {
       int oldest = 0;
 
       for(int other = 1; other < 3; ++other) {
-         if (hitPoints[oldest] > hitPoints[other]) {
+         if (taskAges[oldest] > taskAges[other]) {
             oldest = other;
          }
       }
@@ -335,7 +335,7 @@ public final class GameScreen extends Canvas implements Runnable {
       runTaskUntilWait(oldest);
       new StringBuffer().append("Caution, Flush task: ").append(oldest).append(", Start New Task: ").append(id).toString();
       startTask(id, oldest);
-      hitPoints[oldest] = 3;
+      taskAges[oldest] = 3;
    }
 
    private static void startTask(int id, int slot) {
@@ -347,28 +347,28 @@ public final class GameScreen extends Canvas implements Runnable {
       taskStates[slot] = 19;
       // A negative id only records -1 and allocates no layer, so the slot still counts as free.
       if (id < 0) {
-         accelX[slot] = -1;
+         taskScript[slot] = -1;
       } else {
-         accelX[slot] = 0;
+         taskScript[slot] = 0;
          // Walks the scripts from offset 1, skipping 2 + length per script. For id 2 with lengths
-         // 10 and 4, accelY goes 1, 13, 19 and the length at 19 is read.
-         accelY[slot] = 1;
-         posX[slot] = readShort(saveBuffer, accelY[slot]);
+         // 10 and 4, taskScriptStart goes 1, 13, 19 and the length at 19 is read.
+         taskScriptStart[slot] = 1;
+         taskEnd[slot] = readShort(saveBuffer, taskScriptStart[slot]);
 
-         while(accelX[slot] < id) {
-            ++accelX[slot];
-            accelY[slot] += 2 + posX[slot];
-            posX[slot] = readShort(saveBuffer, accelY[slot]);
+         while(taskScript[slot] < id) {
+            ++taskScript[slot];
+            taskScriptStart[slot] += 2 + taskEnd[slot];
+            taskEnd[slot] = readShort(saveBuffer, taskScriptStart[slot]);
          }
 
-         // Steps past the length word: posY becomes the program counter and posX the exclusive end
-         // of the script.
-         accelY[slot] += 2;
-         new StringBuffer().append("TaskLength: ").append(posX[slot]).append(" bytes").toString();
-         posX[slot] += accelY[slot];
-         posY[slot] = accelY[slot];
-         sizeX[slot] = 0;
-         sizeY[slot] = 0;
+         // Steps past the length word: taskPc becomes the program counter and taskEnd the exclusive
+         // end of the script.
+         taskScriptStart[slot] += 2;
+         new StringBuffer().append("TaskLength: ").append(taskEnd[slot]).append(" bytes").toString();
+         taskEnd[slot] += taskScriptStart[slot];
+         taskPc[slot] = taskScriptStart[slot];
+         taskOpCount[slot] = 0;
+         taskWait[slot] = 0;
          entityLayers[slot] = new Unit[100];
          animBases[slot] = new int[32];
          // Runs the new script at once, up to its first wait or end.
@@ -394,7 +394,7 @@ public final class GameScreen extends Canvas implements Runnable {
       // script; waits are dropped and WaitEndAnim does not block in this mode.
       do {
          executeTask(true, slot);
-      } while(posY[slot] < posX[slot] && sizeX[slot] != 0);
+      } while(taskPc[slot] < taskEnd[slot] && taskOpCount[slot] != 0);
 
    }
 
@@ -475,7 +475,7 @@ public final class GameScreen extends Canvas implements Runnable {
    private static void executeTask(boolean once, int slot) {
       // A slot ends only when its program counter has reached the end and no wait is pending;
       // reaching the end inside the loop returns and the stop happens on the following call.
-      if (posY[slot] == posX[slot] && sizeY[slot] == 0) {
+      if (taskPc[slot] == taskEnd[slot] && taskWait[slot] == 0) {
          stopTaskSlot(slot);
       } else {
          for(int index = 0; index < 100; ++index) {
@@ -493,30 +493,30 @@ public final class GameScreen extends Canvas implements Runnable {
          while(true) {
             // A pending wait uses up one call. Wait(3) pauses the task, and the next opcode runs
             // on the fourth call. In once mode the wait is dropped entirely.
-            if (sizeY[slot] > 0) {
-               --sizeY[slot];
+            if (taskWait[slot] > 0) {
+               --taskWait[slot];
                if (once) {
-                  sizeY[slot] = 0;
+                  taskWait[slot] = 0;
                   return;
                }
                return;
             }
 
-            if (posY[slot] >= posX[slot]) {
+            if (taskPc[slot] >= taskEnd[slot]) {
                break;
             }
 
             // Start of this opcode, kept so WaitEndAnim can rewind to it.
-            int start = posY[slot];
-            byte cmd = saveBuffer[posY[slot]++];
-            ++sizeX[slot];
+            int start = taskPc[slot];
+            byte cmd = saveBuffer[taskPc[slot]++];
+            ++taskOpCount[slot];
             switch(cmd) {
             case 11: {
-               short x = readShort(saveBuffer, posY[slot]);
-               posY[slot] += 2;
-               short y = readShort(saveBuffer, posY[slot]);
-               posY[slot] += 2;
-               int speed = saveBuffer[posY[slot]++] & 255;
+               short x = readShort(saveBuffer, taskPc[slot]);
+               taskPc[slot] += 2;
+               short y = readShort(saveBuffer, taskPc[slot]);
+               taskPc[slot] += 2;
+               int speed = saveBuffer[taskPc[slot]++] & 255;
                new StringBuffer().append("Camera.MoveTo(").append(x).append(", ").append(y).append(", ").append(speed).append(");").toString();
                // Stores targets in 8-bit fixed point, so a target of 100 becomes 25600. Speed 0
                // jumps there at once; otherwise activeGroup keeps the speed.
@@ -538,37 +538,37 @@ public final class GameScreen extends Canvas implements Runnable {
             case 21: {
                // All three forms read 7 operand bytes, which keeps the program counter aligned
                // whichever branch runs.
-               int spriteId = saveBuffer[posY[slot]++] & 255;
+               int spriteId = saveBuffer[taskPc[slot]++] & 255;
                if (spriteId == 100) {
-                  ++posY[slot];
-                  int textId = saveBuffer[posY[slot]++] & 255;
-                  short x = readShort(saveBuffer, posY[slot]);
-                  posY[slot] += 2;
-                  short y = readShort(saveBuffer, posY[slot]);
-                  posY[slot] += 2;
-                  ++posY[slot];
-                  // Text ids are 1-based here, so id 1 reads string 0 of the palette table.
+                  ++taskPc[slot];
+                  int textId = saveBuffer[taskPc[slot]++] & 255;
+                  short x = readShort(saveBuffer, taskPc[slot]);
+                  taskPc[slot] += 2;
+                  short y = readShort(saveBuffer, taskPc[slot]);
+                  taskPc[slot] += 2;
+                  ++taskPc[slot];
+                  // Text ids are 1-based here, so id 1 reads string 0 of the utf8Strings table.
                   setBubble(getUtf8String(textId - 1), x, y);
                   break;
                }
                if (spriteId == 99) {
-                  int kind = saveBuffer[posY[slot]++] & 255;
-                  int type = saveBuffer[posY[slot]++] & 255;
-                  short x = readShort(saveBuffer, posY[slot]);
-                  posY[slot] += 2;
-                  short y = readShort(saveBuffer, posY[slot]);
-                  posY[slot] += 2;
-                  int param = saveBuffer[posY[slot]++] & 255;
+                  int kind = saveBuffer[taskPc[slot]++] & 255;
+                  int type = saveBuffer[taskPc[slot]++] & 255;
+                  short x = readShort(saveBuffer, taskPc[slot]);
+                  taskPc[slot] += 2;
+                  short y = readShort(saveBuffer, taskPc[slot]);
+                  taskPc[slot] += 2;
+                  int param = saveBuffer[taskPc[slot]++] & 255;
                   Unit.engine.spawnObject(param, kind, type, x, y);
                   break;
                }
-               int kind = saveBuffer[posY[slot]++] & 255;
-               int type = saveBuffer[posY[slot]++] & 255;
-               short x = readShort(saveBuffer, posY[slot]);
-               posY[slot] += 2;
-               short y = readShort(saveBuffer, posY[slot]);
-               posY[slot] += 2;
-               int param = saveBuffer[posY[slot]++] & 255;
+               int kind = saveBuffer[taskPc[slot]++] & 255;
+               int type = saveBuffer[taskPc[slot]++] & 255;
+               short x = readShort(saveBuffer, taskPc[slot]);
+               taskPc[slot] += 2;
+               short y = readShort(saveBuffer, taskPc[slot]);
+               taskPc[slot] += 2;
+               int param = saveBuffer[taskPc[slot]++] & 255;
                new StringBuffer().append("Sprite[").append(spriteId).append("].New(").append(kind).append(", ").append(type).append(", ").append(x).append(", ").append(y).append(", ").append(param).append(");").toString();
                // spriteId indexes the 100-entry layer. Kind 1 gives type 66, which gets update2
                // each frame; any other kind gives 55.
@@ -581,39 +581,39 @@ public final class GameScreen extends Canvas implements Runnable {
                break;
             }
             case 22: {
-               int spriteId = saveBuffer[posY[slot]++] & 255;
+               int spriteId = saveBuffer[taskPc[slot]++] & 255;
                new StringBuffer().append("Sprite[").append(spriteId).append("].Delete();").toString();
                entityLayers[slot][spriteId] = null;
                break;
             }
             case 23: {
-               int spriteId = saveBuffer[posY[slot]++] & 255;
+               int spriteId = saveBuffer[taskPc[slot]++] & 255;
                // Opcodes 23 and 24 take a 4-byte mask that is set or cleared in the unit's flags.
-               int val = readInt(saveBuffer, posY[slot]);
-               posY[slot] += 4;
+               int val = readInt(saveBuffer, taskPc[slot]);
+               taskPc[slot] += 4;
                new StringBuffer().append("Sprite[").append(spriteId).append("].AddFlags(0x").append(Integer.toHexString(val)).append(");").toString();
                entityLayers[slot][spriteId].flags |= val;
                break;
             }
             case 24: {
-               int spriteId = saveBuffer[posY[slot]++] & 255;
-               int val = readInt(saveBuffer, posY[slot]);
-               posY[slot] += 4;
+               int spriteId = saveBuffer[taskPc[slot]++] & 255;
+               int val = readInt(saveBuffer, taskPc[slot]);
+               taskPc[slot] += 4;
                new StringBuffer().append("Sprite[").append(spriteId).append("].RemoveFlags(0x").append(Integer.toHexString(val)).append(");").toString();
                entityLayers[slot][spriteId].flags &= ~val;
                break;
             }
             case 26: {
-               int spriteId = saveBuffer[posY[slot]++] & 255;
-               int animId = saveBuffer[posY[slot]++] & 255;
+               int spriteId = saveBuffer[taskPc[slot]++] & 255;
+               int animId = saveBuffer[taskPc[slot]++] & 255;
                new StringBuffer().append("Sprite[").append(spriteId).append("].SetAnim(").append(animId).append(");").toString();
                entityLayers[slot][spriteId].setAnimation(animId);
                break;
             }
             case 27: {
-               int spriteId = saveBuffer[posY[slot]++] & 255;
-               int animIndex = saveBuffer[posY[slot]++] & 255;
-               int baseIndex = saveBuffer[posY[slot]++] & 255;
+               int spriteId = saveBuffer[taskPc[slot]++] & 255;
+               int animIndex = saveBuffer[taskPc[slot]++] & 255;
+               int baseIndex = saveBuffer[taskPc[slot]++] & 255;
                new StringBuffer().append("Sprite[").append(spriteId).append("].SetAnimEx(").append(animIndex).append(", ").append(baseIndex).append(");").toString();
                // The effective animation is the operand plus the base stored by opcode 46 for this
                // slot.
@@ -621,62 +621,62 @@ public final class GameScreen extends Canvas implements Runnable {
                break;
             }
             case 29: {
-               int spriteId = saveBuffer[posY[slot]++] & 255;
+               int spriteId = saveBuffer[taskPc[slot]++] & 255;
                new StringBuffer().append("Sprite[").append(spriteId).append("].ApplyAnimOff();").toString();
                // Consumes its operand and changes nothing.
                break;
             }
             case 30: {
-               int spriteId = saveBuffer[posY[slot]++] & 255;
-               short x = readShort(saveBuffer, posY[slot]);
-               posY[slot] += 2;
-               short y = readShort(saveBuffer, posY[slot]);
-               posY[slot] += 2;
+               int spriteId = saveBuffer[taskPc[slot]++] & 255;
+               short x = readShort(saveBuffer, taskPc[slot]);
+               taskPc[slot] += 2;
+               short y = readShort(saveBuffer, taskPc[slot]);
+               taskPc[slot] += 2;
                new StringBuffer().append("Sprite[").append(spriteId).append("].SetPos(").append(x).append(", ").append(y).append(");").toString();
                entityLayers[slot][spriteId].position[0] = x << 8;
                entityLayers[slot][spriteId].position[1] = y << 8;
                break;
             }
             case 31: {
-               int spriteId = saveBuffer[posY[slot]++] & 255;
-               short x = readShort(saveBuffer, posY[slot]);
-               posY[slot] += 2;
-               short y = readShort(saveBuffer, posY[slot]);
-               posY[slot] += 2;
+               int spriteId = saveBuffer[taskPc[slot]++] & 255;
+               short x = readShort(saveBuffer, taskPc[slot]);
+               taskPc[slot] += 2;
+               short y = readShort(saveBuffer, taskPc[slot]);
+               taskPc[slot] += 2;
                entityLayers[slot][spriteId].velocity[0] = x << 8;
                entityLayers[slot][spriteId].velocity[1] = y << 8;
                new StringBuffer().append("Sprite[").append(spriteId).append("].SetSpeed(").append(x).append(", ").append(y).append(");").toString();
                break;
             }
             case 33: {
-               int spriteId = saveBuffer[posY[slot]++] & 255;
-               int val = saveBuffer[posY[slot]++] & 255;
+               int spriteId = saveBuffer[taskPc[slot]++] & 255;
+               int val = saveBuffer[taskPc[slot]++] & 255;
                new StringBuffer().append("Sprite[").append(spriteId).append("].SetPalette(").append(val).append(");").toString();
                ((Unit)entityLayers[slot][spriteId]).counter = val;
                break;
             }
             case 41: {
-               int spriteId = saveBuffer[posY[slot]++] & 255;
+               int spriteId = saveBuffer[taskPc[slot]++] & 255;
                new StringBuffer().append("WaitEndAnim(").append(spriteId).append(");").toString();
                if (!once && !entityLayers[slot][spriteId].isLastFrame()) {
                   // replay this opcode on the next update
-                  posY[slot] = start;
+                  taskPc[slot] = start;
                   // Undoes this opcode's count, since it will be replayed.
-                  --sizeX[slot];
+                  --taskOpCount[slot];
                   return;
                }
                break;
             }
             case 42: {
-               int frames = saveBuffer[posY[slot]++] & 255;
+               int frames = saveBuffer[taskPc[slot]++] & 255;
                new StringBuffer().append("Wait(").append(frames).append(");").toString();
                // Sets the wait only; the loop's next pass starts counting it down.
-               sizeY[slot] = frames;
+               taskWait[slot] = frames;
                break;
             }
             case 43: {
-               int id = saveBuffer[posY[slot]++] & 255;
-               int arg = saveBuffer[posY[slot]++] & 255;
+               int id = saveBuffer[taskPc[slot]++] & 255;
+               int arg = saveBuffer[taskPc[slot]++] & 255;
                new StringBuffer().append("Event(").append(id).append(", ").append(arg).append(");").toString();
                // Passes the slot and mode on, so the event can act on this task.
                triggerEvent(id, arg, slot, once);
@@ -684,11 +684,11 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // Returns straight after queueing, skipping the end-of-script check.
             case 44:
-               queueTask(saveBuffer[posY[slot]++] & 255, 0);
+               queueTask(saveBuffer[taskPc[slot]++] & 255, 0);
                return;
             case 46: {
-               int baseIndex = saveBuffer[posY[slot]++] & 255;
-               int base = saveBuffer[posY[slot]++] & 255;
+               int baseIndex = saveBuffer[taskPc[slot]++] & 255;
+               int base = saveBuffer[taskPc[slot]++] & 255;
                new StringBuffer().append("SetAnimBase(").append(baseIndex).append(", ").append(base).append(");").toString();
                animBases[slot][baseIndex] = base;
                break;
@@ -696,11 +696,11 @@ public final class GameScreen extends Canvas implements Runnable {
             default:
                // An unknown opcode consumes only its own byte, and interpretation continues with
                // the next one.
-               new StringBuffer().append("ERROR !!! (Instr: ").append(sizeX[slot]).append(",  OpCodePos: ").append(posY[slot]).append("/").append(posX[slot]).append(")").toString();
+               new StringBuffer().append("ERROR !!! (Instr: ").append(taskOpCount[slot]).append(",  OpCodePos: ").append(taskPc[slot]).append("/").append(taskEnd[slot]).append(")").toString();
                break;
             }
 
-            if (posY[slot] == posX[slot]) {
+            if (taskPc[slot] == taskEnd[slot]) {
                return;
             }
          }

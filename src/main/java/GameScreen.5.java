@@ -2,9 +2,9 @@
  * Runs the canvas-level game logic. It dispatches scripted event codes to the hero, actors, camera
  * and entity layers, loads sprites on demand from resource libraries, and plays one sound at a
  * time through a single MMAPI Player. It also runs the main, level-select and options menus. All
- * state is static and shared: the update methods change menuSelection, animSegment and
- * animFrameIndex, and the draw methods read them on the next frame. createTask reopens a library
- * only when the one it needs differs from lastLoadedLevel or is no longer the open one, and each
+ * state is static and shared: the update methods change menuSelection, levelSegment and
+ * levelCursor, and the draw methods read them on the next frame. cacheSprite reopens a library
+ * only when the one it needs differs from lastLibrary or is no longer the open one, and each
  * panel loader resets that marker and closes the library after use.
  */
 import java.io.ByteArrayInputStream;
@@ -64,30 +64,30 @@ public final class GameScreen extends Canvas implements Runnable{
 	 * -1 means onMonitorKey has no monitor slot to reset.
 	 */
 	private static int monitorSlot;
-	private static String[] soundNames;
+	private static String[] libraryNames;
 	private static int[] libraryStarts;
 	/**
-	 * Index into libraryStarts of the library createTask last opened, or -1 to force the next load
+	 * Index into libraryStarts of the library cacheSprite last opened, or -1 to force the next load
 	 * to reopen one.
 	 */
-	private static int lastLoadedLevel;
-	private static byte[] compressedData;
+	private static int lastLibrary;
+	private static byte[] soundPriorityTable;
 	private static byte[][] levelData2;
 	private static Player musicPlayer;
 	/**
 	 * Sound type now held by musicPlayer, or -1 when none is playing.
 	 */
-	private static int currentState;
+	private static int playingSound;
 	/**
 	 * Two sound channels chosen by the last argument of playSound; setSoundEnabled writes both.
 	 */
-	private static boolean[] optionFlags;
+	private static boolean[] channelFlags;
 	/**
 	 * Priority value that playSound compares against while a sound is running.
 	 */
 	private static int soundThreshold;
 	private static InputStream resourceStream;
-	private static boolean[] cellBlocked;
+	private static boolean[] soundPlayable;
 	public static Sprite[] sprites;
 	public static Sprite textRenderer;
 	private static Sprite menuFont;
@@ -124,8 +124,8 @@ public final class GameScreen extends Canvas implements Runnable{
 	public static int bestTime;
 	private static int hintTimer;
 	private static int continueCount;
-	private static int animSegment;
-	private static int animFrameIndex;
+	private static int levelSegment;
+	private static int levelCursor;
 	private static boolean isBossStage;
 	private static int enableMode;
 	public static int[] cameraBounds;
@@ -480,7 +480,7 @@ public final class GameScreen extends Canvas implements Runnable{
 
 		}
 
-		createTask(unitId);
+		cacheSprite(unitId);
 
 	}
 
@@ -488,7 +488,7 @@ public final class GameScreen extends Canvas implements Runnable{
 	 * Loads sprite spriteId once into a lazily allocated 55-slot cache. Later calls for the same
 	 * id do nothing.
 	 */
-	private static void createTask(int spriteId) {
+	private static void cacheSprite(int spriteId) {
 
 		if (sprites == null) {
 
@@ -513,15 +513,15 @@ public final class GameScreen extends Canvas implements Runnable{
 
 			// The library is reopened only on a change or when another library or none is open,
 			// so consecutive loads from one library reuse the open file.
-			if (lastLoadedLevel != library || !soundNames[library].equals(libName)) {
+			if (lastLibrary != library || !libraryNames[library].equals(libName)) {
 
-				lastLoadedLevel = library;
+				lastLibrary = library;
 
-				openLibrary(soundNames[library], false);
+				openLibrary(libraryNames[library], false);
 
 			}
 
-			byte[] entry = getLibEntry(spriteId - libraryStarts[lastLoadedLevel], true);
+			byte[] entry = getLibEntry(spriteId - libraryStarts[lastLibrary], true);
 
 			sprites[spriteId].load(entry);
 
@@ -539,14 +539,14 @@ public final class GameScreen extends Canvas implements Runnable{
 
 	/**
 	 * Plays sound type index on the given channel if that channel is enabled. A running sound
-	 * blocks a request whose compressedData value is at or above soundThreshold; otherwise the
+	 * blocks a request whose soundPriorityTable value is at or above soundThreshold; otherwise the
 	 * running sound is stopped first. Mode is not read.
 	 */
 	public static void playSound(int index, int mode, boolean usePriority, int channel) {
 
 		int type = index;
 
-		if (optionFlags[channel]) {
+		if (channelFlags[channel]) {
 
 			if ((type >= 15) || (type < 0)) {
 
@@ -554,14 +554,14 @@ public final class GameScreen extends Canvas implements Runnable{
 
 			}
 
-			// Only types whose cellBlocked entry is true are played; others are ignored silently.
-			if (cellBlocked[type]) {
+			// Only types whose soundPlayable entry is true are played; others are ignored silently.
+			if (soundPlayable[type]) {
 
 				if (musicPlayer != null) {
 
 					// 400 is Player.STARTED. Example: with threshold 3, a request with value 5 is
 					// dropped while the current sound runs, and one with value 2 replaces it.
-					if ((currentState != -1) && (musicPlayer.getState() == 400) && (compressedData[type] >= soundThreshold)) {
+					if ((playingSound != -1) && (musicPlayer.getState() == 400) && (soundPriorityTable[type] >= soundThreshold)) {
 
 						return;
 
@@ -571,13 +571,13 @@ public final class GameScreen extends Canvas implements Runnable{
 
 				}
 
-				currentState = type;
+				playingSound = type;
 
 				// A false flag sets the threshold to 0, so while this sound runs, any request with
 				// a non-negative value is dropped.
 				if (usePriority) {
 
-					soundThreshold = compressedData[type];
+					soundThreshold = soundPriorityTable[type];
 
 				} else {
 
@@ -664,11 +664,11 @@ public final class GameScreen extends Canvas implements Runnable{
 
 	/**
 	 * Besides reporting, it releases a player that has left the STARTED state, so a finished sound
-	 * clears currentState.
+	 * clears playingSound.
 	 */
 	private static boolean isSoundPlaying() {
 
-		if (musicPlayer != null && currentState != -1) {
+		if (musicPlayer != null && playingSound != -1) {
 
 			if (musicPlayer.getState() != 400) {
 
@@ -687,7 +687,7 @@ public final class GameScreen extends Canvas implements Runnable{
 	}
 
 	/**
-	 * Stop and close failures are ignored, and the player and currentState are cleared in every
+	 * Stop and close failures are ignored, and the player and playingSound are cleared in every
 	 * case.
 	 */
 	private static void stopSound() {
@@ -699,7 +699,7 @@ public final class GameScreen extends Canvas implements Runnable{
 			}
 			musicPlayer = null;
 		}
-		currentState = -1;
+		playingSound = -1;
 	}
 
 	public static void stopPlayback() {
@@ -713,7 +713,7 @@ public final class GameScreen extends Canvas implements Runnable{
 
 		for (int channel = 0; channel < 2; channel++) {
 
-			optionFlags[channel] = enabled;
+			channelFlags[channel] = enabled;
 
 		}
 
@@ -765,11 +765,11 @@ public final class GameScreen extends Canvas implements Runnable{
 
 	private static void loadIntroPanel() {
 
-		// Resetting the marker makes createTask open the right library even if another was used
+		// Resetting the marker makes cacheSprite open the right library even if another was used
 		// since.
-		lastLoadedLevel = -1;
+		lastLibrary = -1;
 		if (sprites[44] == null) {
-			createTask(44);
+			cacheSprite(44);
 		}
 		closeLibrary();
 		System.gc();
@@ -778,9 +778,9 @@ public final class GameScreen extends Canvas implements Runnable{
 
 	private static void loadSelectPanel() {
 
-		lastLoadedLevel = -1;
+		lastLibrary = -1;
 		if (sprites[45] == null) {
-			createTask(45);
+			cacheSprite(45);
 		}
 		// The first call also makes sprite 45 the menu font used by the list drawers.
 		if (menuFont == null) {
@@ -793,9 +793,9 @@ public final class GameScreen extends Canvas implements Runnable{
 
 	private static void loadOptionsPanel() {
 
-		lastLoadedLevel = -1;
+		lastLibrary = -1;
 		if (sprites[46] == null) {
-			createTask(46);
+			cacheSprite(46);
 		}
 		closeLibrary();
 		System.gc();
@@ -1021,7 +1021,7 @@ public final class GameScreen extends Canvas implements Runnable{
 
 					}
 
-					animSegment = 0;
+					levelSegment = 0;
 
 					// Picks the last segment starting at or below continueCount. With starts
 					// {0,4,8}, a count of 5 gives segment 1.
@@ -1029,18 +1029,18 @@ public final class GameScreen extends Canvas implements Runnable{
 
 						if (levelStarts[segment] <= continueCount) {
 
-							animSegment = segment;
+							levelSegment = segment;
 
 						}
 
 					}
 
-					animFrameIndex = continueCount;
+					levelCursor = continueCount;
 
 					// The level cursor is capped at 7.
-					if (animFrameIndex >= 8) {
+					if (levelCursor >= 8) {
 
-						animFrameIndex = 7;
+						levelCursor = 7;
 
 					}
 
@@ -1126,22 +1126,22 @@ public final class GameScreen extends Canvas implements Runnable{
 
 			hudDirty = true;
 
-			animSegment++;
+			levelSegment++;
 
-			if (animSegment >= levelStarts.length - 1) {
+			if (levelSegment >= levelStarts.length - 1) {
 
-				animSegment = 0;
+				levelSegment = 0;
 
 			}
 
-			animFrameIndex = levelStarts[animSegment];
+			levelCursor = levelStarts[levelSegment];
 
 			// If the next segment starts at an unreachable level, the cursor returns to segment 0.
-			if (animFrameIndex >= hintTimer) {
+			if (levelCursor >= hintTimer) {
 
-				animSegment = 0;
+				levelSegment = 0;
 
-				animFrameIndex = 0;
+				levelCursor = 0;
 
 			}
 
@@ -1149,23 +1149,23 @@ public final class GameScreen extends Canvas implements Runnable{
 
 			hudDirty = true;
 
-			animSegment--;
+			levelSegment--;
 
-			if (animSegment < 0) {
+			if (levelSegment < 0) {
 
-				animSegment = levelStarts.length - 2;
+				levelSegment = levelStarts.length - 2;
 
 			}
 
-			animFrameIndex = levelStarts[animSegment];
+			levelCursor = levelStarts[levelSegment];
 
 			// Steps back until a segment starts below hintTimer; this relies on levelStarts[0]
 			// being below it.
-			while (animFrameIndex >= hintTimer) {
+			while (levelCursor >= hintTimer) {
 
-				animSegment--;
+				levelSegment--;
 
-				animFrameIndex = levelStarts[animSegment];
+				levelCursor = levelStarts[levelSegment];
 
 			}
 
@@ -1175,12 +1175,12 @@ public final class GameScreen extends Canvas implements Runnable{
 
 			hudDirty = true;
 
-			animFrameIndex++;
+			levelCursor++;
 
 			// Wraps to the segment start at the segment end or the first unreachable level.
-			if (animFrameIndex >= hintTimer || (animFrameIndex >= levelStarts[animSegment + 1])) {
+			if (levelCursor >= hintTimer || (levelCursor >= levelStarts[levelSegment + 1])) {
 
-				animFrameIndex = levelStarts[animSegment];
+				levelCursor = levelStarts[levelSegment];
 
 			}
 
@@ -1188,17 +1188,17 @@ public final class GameScreen extends Canvas implements Runnable{
 
 			hudDirty = true;
 
-			animFrameIndex--;
+			levelCursor--;
 
 			// Wraps to the segment's last reachable level. With starts 4 and 8 and hintTimer 6, up
 			// from 4 lands on 5.
-			if (animFrameIndex < levelStarts[animSegment]) {
+			if (levelCursor < levelStarts[levelSegment]) {
 
-				animFrameIndex = (levelStarts[animSegment + 1] - 1);
+				levelCursor = (levelStarts[levelSegment + 1] - 1);
 
-				while (animFrameIndex >= hintTimer) {
+				while (levelCursor >= hintTimer) {
 
-					animFrameIndex--;
+					levelCursor--;
 
 				}
 
@@ -1212,7 +1212,7 @@ public final class GameScreen extends Canvas implements Runnable{
 
 			// The chosen level is stored in bestTime and mapped through countCache to levelIndex
 			// before play starts.
-			bestTime = animFrameIndex;
+			bestTime = levelCursor;
 			levelIndex = countCache[bestTime];
 			changeGameState(6);
 			clearKeyStates();
@@ -1245,16 +1245,16 @@ public final class GameScreen extends Canvas implements Runnable{
 		if (hudDirty) {
 			// Loads sprite 43 with the same reset, load and close steps as the panel loaders.
 			if (sprites[43] == null) {
-				lastLoadedLevel = -1;
+				lastLibrary = -1;
 				if (sprites[43] == null) {
-					createTask(43);
+					cacheSprite(43);
 				}
 				closeLibrary();
 				System.gc();
 			}
 			sprites[43].drawFrame(screenGraphics, 6, 88, 102, 0, 0, 0);
 			menuFont.setPalette(1);
-			menuFont.drawString(screenGraphics, stringTable[51 + animSegment], 88, titleY, 3);
+			menuFont.drawString(screenGraphics, stringTable[51 + levelSegment], 88, titleY, 3);
 		}
 
 		clearSideBars();
@@ -1265,15 +1265,15 @@ public final class GameScreen extends Canvas implements Runnable{
 			drawSpriteById(46, screenGraphics, 50, 156, titleY, 3);
 		}
 
-		drawSpriteById(43, screenGraphics, animSegment, 88, 102, 0);
+		drawSpriteById(43, screenGraphics, levelSegment, 88, 102, 0);
 
 		int rowY = 120;
 		int lineHeight = menuFont.textHeight("") + 10;
 
 		// Stops at the segment end or after hintTimer rows, whichever comes first.
-		for (int level = levelStarts[animSegment]; level < levelStarts[animSegment + 1] && level < levelStarts[animSegment] + hintTimer; level++) {
+		for (int level = levelStarts[levelSegment]; level < levelStarts[levelSegment + 1] && level < levelStarts[levelSegment] + hintTimer; level++) {
 
-			if (level == animFrameIndex) {
+			if (level == levelCursor) {
 				menuFont.setPalette(0);
 				// Levels below continueCount get a marker at x 164, using frame 47 for the
 				// selected row and 46 for the others.
@@ -1373,10 +1373,10 @@ public final class GameScreen extends Canvas implements Runnable{
 
 					// Flips both channels together, keeping the music and effects settings in
 					// step.
-					optionFlags[1] = !optionFlags[1];
-					optionFlags[0] = !optionFlags[0];
+					channelFlags[1] = !channelFlags[1];
+					channelFlags[0] = !channelFlags[0];
 
-					if (optionFlags[1]) {
+					if (channelFlags[1]) {
 						// retry up to three times until the menu music is actually playing
 						for (int i = 0; i < 3 && !isSoundPlaying(); i++) {
 							playSound(0, 1, true, 0);

@@ -49,7 +49,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int openPackIndex;
     private static byte[] packBuffer;
     private static Player musicPlayer;
-    private static boolean[] optionFlags;
+    private static boolean[] channelFlags;
     private static InputStream packStream;
     private static boolean[] keyFlags;
     public static Sprite[] sprites;
@@ -158,7 +158,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean showExtraOption;
 
     /**
-     * Draws up to four rows. Row 0 shows one of two texts depending on optionFlags[1], row 1 shows
+     * Draws up to four rows. Row 0 shows one of two texts depending on channelFlags[1], row 1 shows
      * the difficulty name, and rows 2 and 3 are single centred labels. Row 3 appears only when
      * showExtraOption is set.
      */
@@ -171,7 +171,7 @@ public final class GameScreen extends Canvas implements Runnable {
             switch (row) {
                 case 0:
                     label = texts[32];
-                    if (optionFlags[1]) {
+                    if (channelFlags[1]) {
                         value = texts[34];
                         break;
                     }

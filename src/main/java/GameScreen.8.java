@@ -30,7 +30,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static int clockTime;
 
-	private static long blinkTimer;
+	private static long frameEndTime;
 
 	public static Graphics screenGraphics;
 
@@ -52,13 +52,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static String[] stringTable;
 
-	private static byte[] palette;
+	private static byte[] utf8Strings;
 
-	private static short[] shortTable;
+	private static short[] utf8Offsets;
 
 	private static byte[] dataBuffer;
 
-	private static short[] defaultShortTable;
+	private static short[] stringOffsets;
 
 	static boolean layersVisible;
 
@@ -68,15 +68,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static int loadStep;
 
-	private static int lastLoadedLevel;
+	private static int lastLibrary;
 
-	private static byte[] compressedData;
+	private static byte[] soundPriorityTable;
 
 	private static byte[][] levelData2;
 
 	private static Player musicPlayer;
 
-	private static boolean[] optionFlags;
+	private static boolean[] channelFlags;
 
 	private static int currentSound;
 
@@ -431,8 +431,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			fillEmptyStrings();
 			freeSprites();
 			drawLoadingScreen(2);
-			palette = dataBuffer;
-			shortTable = defaultShortTable;
+			utf8Strings = dataBuffer;
+			utf8Offsets = stringOffsets;
 			fillEmptyStrings();
 			menuSelection = 0;
 			confirmPending = false;
@@ -443,7 +443,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// text renderer.
 			Sprite.sharedData = getLibEntry(0, true);
 			freeSprites();
-			lastLoadedLevel = -1;
+			lastLibrary = -1;
 			loadSprite(42);
 			textRenderer = sprites[42];
 			break;
@@ -461,7 +461,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			openLibrary("/sound", false);
 			// The sound library's entry 0 is kept without expanding it, entries 11 to 15 fill
 			// levelData2, and all 15 sound timestamps start at zero.
-			compressedData = getLibEntry(0, false);
+			soundPriorityTable = getLibEntry(0, false);
 			soundTimes = new long[15];
 			for (int i = 0; i < 15; i++)
 				soundTimes[i] = 0L;
@@ -595,7 +595,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					// A missing sprite is loaded on demand before drawing; a negative frame in
 					// field 5 skips the command.
 					if (sprites[drawCommands[i + 4]] == null) {
-						lastLoadedLevel = -1;
+						lastLibrary = -1;
 						loadSpriteData(drawCommands[i + 4]);
 						freeSprites();
 						System.gc();
@@ -619,7 +619,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 6:
 				if (drawCommands[i + 5] == 0) {
 					if (sprites[drawCommands[i + 4]] == null) {
-						lastLoadedLevel = -1;
+						lastLibrary = -1;
 						loadSpriteData(drawCommands[i + 4]);
 						freeSprites();
 						System.gc();
@@ -772,7 +772,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (32 == optionItems[i]) {
 				String label = stringTable[32];
 				String value;
-				if (optionFlags[1]) {
+				if (channelFlags[1]) {
 					value = stringTable[34];
 				} else {
 					value = stringTable[35];

@@ -13,14 +13,14 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Canvas implements Runnable {
     private static int
-            bufferWidth, lcFlag, levelFlag,
+            bufferWidth, screenLimitX, screenLimitY,
             bufferHeight, regionCellsX, regionCellsY;
     public static String[] stringTable;
     private static int[][] levBlocks;
     public static int[] cameraPos;
     private static int
-            bulletFullFlag, dirtyTop,
-            cheatFlag, dirtyY,
+            lastCellX, lastCellY,
+            lastPixelX, lastPixelY,
             creditsSpeed, mapHeight, pageIndex;
     private static Graphics backBuffer2;
     public static int mapWidth;
@@ -211,28 +211,28 @@ public final class GameScreen extends Canvas implements Runnable {
      * With -1 in both cell fields, the next updateDirtyRegion takes the full-repaint branch.
      */
     private static void resetCursor() {
-        dirtyTop = bulletFullFlag = cheatFlag = dirtyY = -1;
+        lastCellY = lastCellX = lastPixelX = lastPixelY = -1;
     }
     
     // Redraws into the wrapping back buffer the tile cells that scrolled into view.
     private static void updateDirtyRegion(int layer, int x, int y) {
 
-        // Cells are 16 pixels square. bulletFullFlag and dirtyTop hold the last cell, and
-        // cheatFlag and dirtyY the last pixel position.
+        // Cells are 16 pixels square. lastCellX and lastCellY hold the last cell, and
+        // lastPixelX and lastPixelY the last pixel position.
         int cellX = x / 16;
         int cellY = y / 16;
-        int oldCellX = cheatFlag / 16;
-        int oldCellY = dirtyY / 16;
+        int oldCellX = lastPixelX / 16;
+        int oldCellY = lastPixelY / 16;
         // Moving within the same cell changes no visible cell, so only the pixel position is
         // recorded.
-        if (cellX == bulletFullFlag && cellY == dirtyTop) {
-            cheatFlag = x;
-            dirtyY = y;
+        if (cellX == lastCellX && cellY == lastCellY) {
+            lastPixelX = x;
+            lastPixelY = y;
         } else {
             // A full region is repainted when there is no earlier position, or when the jump is at
             // least a region wide or tall; with regionCellsX 12, moving from cell 3 to 20 repaints
             // cells 20 to 31.
-            if (bulletFullFlag == -1 && dirtyTop == -1
+            if (lastCellX == -1 && lastCellY == -1
                     || abs(cellX - oldCellX) >= regionCellsX
                     || abs(cellY - oldCellY) >= regionCellsY) {
                 repaintRegion(cellX, cellY, cellX + regionCellsX,
@@ -243,28 +243,28 @@ public final class GameScreen extends Canvas implements Runnable {
                 // paints the rows exposed vertically. Moving right from cell 3 to 5 with
                 // regionCellsX 12 and no vertical move, the first call paints columns 15 and 16,
                 // and the second has fromY == toY and returns.
-                int baseX = x >= cheatFlag ? oldCellX : cellX;
-                int baseY = y >= dirtyY ? oldCellY : cellY;
+                int baseX = x >= lastPixelX ? oldCellX : cellX;
+                int baseY = y >= lastPixelY ? oldCellY : cellY;
                 int otherX = cellX + oldCellX - baseX;
                 int otherY = cellY + oldCellY - baseY;
-                repaintRegion(cheatFlag < x ?
+                repaintRegion(lastPixelX < x ?
                               baseX + regionCellsX : baseX,
-                        dirtyY <= y ? otherY : baseY,
-                        otherX + (cheatFlag < x ?
+                        lastPixelY <= y ? otherY : baseY,
+                        otherX + (lastPixelX < x ?
                                  baseX + regionCellsX : baseX) - baseX,
-                        (dirtyY <= y ? otherY :
+                        (lastPixelY <= y ? otherY :
                          baseY) + regionCellsY);
                 repaintRegion(otherX,
-                        dirtyY < y ? baseY + regionCellsY : baseY,
+                        lastPixelY < y ? baseY + regionCellsY : baseY,
                         baseX + regionCellsX,
-                        dirtyY < y ? otherY + regionCellsY : otherY);
+                        lastPixelY < y ? otherY + regionCellsY : otherY);
             }
             
             // Recorded after repainting so the next call measures from this position.
-            bulletFullFlag = cellX;
-            dirtyTop = cellY;
-            cheatFlag = x;
-            dirtyY = y;
+            lastCellX = cellX;
+            lastCellY = cellY;
+            lastPixelX = x;
+            lastPixelY = y;
         }
     }
     
@@ -331,8 +331,8 @@ public final class GameScreen extends Canvas implements Runnable {
             (Graphics g, Image image, int x, int y, int width, int height,
              int imageX, int imageY, int clipTop) {
 
-        // The target rectangle is clamped to 0..lcFlag by 0..levelFlag, and anything above clipTop
-        // is hidden.
+        // The target rectangle is clamped to 0..screenLimitX by 0..screenLimitY, and anything above
+        // clipTop is hidden.
         if (x < 0) {
             width += x;
             x = 0;
@@ -341,10 +341,10 @@ public final class GameScreen extends Canvas implements Runnable {
             height += y;
             y = 0;
         }
-        if (x + width > 0 + lcFlag)
-            width = 0 + lcFlag - x;
-        if (y + height > 0 + levelFlag)
-            height = 0 + levelFlag - y;
+        if (x + width > 0 + screenLimitX)
+            width = 0 + screenLimitX - x;
+        if (y + height > 0 + screenLimitY)
+            height = 0 + screenLimitY - y;
         if (width > 0 && height > 0) {
             if (y + height < clipTop) {
                 return;

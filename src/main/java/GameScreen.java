@@ -22,17 +22,17 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends Canvas implements Runnable {
 
     private static String statusText;
-    private static int counterR;
+    private static int resumeSound;
     private static boolean actionPending;
     private static int keyHeld;
-    private static long blinkTimer;
+    private static long frameEndTime;
     private static String hintText;
     private static int[][] hudColors;
     /**
      * Reference point that directionFromOrigin, nearestDirection16 and cardinalDirection subtract
      * from the input vector before choosing a direction.
      */
-    private static int[] flagTable;
+    private static int[] directionOrigin;
 
     private static int[][] animBases;
     private static int _shopScrollY;
@@ -46,7 +46,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Sixteen direction vectors; nearestDirection16 tests all of them and nearestDirection8 tests
      * only the even entries.
      */
-    private static int[][] tileGrid;
+    private static int[][] compassVectors;
 
     public static Graphics screenGraphics;
 
@@ -57,7 +57,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int frameCounter3;
     static int cameraFixX;
     static int cameraFixY;
-    private static int currentState;
+    private static int playingSound;
     public static Sprite[] sprites;
     private static Sprite backgroundSprite;
     private static Sprite activeScreen;
@@ -296,7 +296,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return result;
     }
 
-    public static boolean isPathClear(int[] a, int[] b, int maxDist) {
+    public static boolean isWithinDistance(int[] a, int[] b, int maxDist) {
         // Only compares the octagonal distance against maxDist, strictly less.
         return approxDistance(a[0] - b[0], a[1] - b[1]) < maxDist;
     }
@@ -311,7 +311,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static final int directionFromOrigin(int[] v) {
-        return nearestDirection8(v, flagTable);
+        return nearestDirection8(v, directionOrigin);
     }
 
     public static final int angleForDirection(int dir) {
@@ -321,15 +321,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Picks the tileGrid vector with the largest dot product, the first one on ties, then rotates
-     * the index by 4 of 16.
+     * Picks the compassVectors vector with the largest dot product, the first one on ties, then
+     * rotates the index by 4 of 16.
      */
     public static final int nearestDirection16(int[] v) {
-        int[] scratch = subVec2New(v, flagTable);
+        int[] scratch = subVec2New(v, directionOrigin);
         normalizeVec2To(scratch, scratch);
         int[] dots = new int[16];
         for (int i = 0; i < 16; i++)
-            dots[i] = scratch[0] * tileGrid[i][0] + scratch[1] * tileGrid[i][1];
+            dots[i] = scratch[0] * compassVectors[i][0] + scratch[1] * compassVectors[i][1];
         int bestVal = Integer.MIN_VALUE, bestIdx = -1;
         for (int i = 0; i < 16; i++) {
             if (dots[i] > bestVal) {
@@ -345,7 +345,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * checking up first; when none passes, it still returns 2.
      */
     public static final int cardinalDirection(int[] v) {
-        int[] scratch = subVec2New(v, flagTable);
+        int[] scratch = subVec2New(v, directionOrigin);
         normalizeVec2To(scratch, scratch);
         int dUp = dotVec2(directions[2], scratch);
         int dLeft = dotVec2(directions[4], scratch);
@@ -360,15 +360,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Same search as nearestDirection16, but only over the even tileGrid entries, and the index is
-     * rotated by 2 of 8.
+     * Same search as nearestDirection16, but only over the even compassVectors entries, and the
+     * index is rotated by 2 of 8.
      */
     public static int nearestDirection8(int[] v, int[] ref) {
         int[] scratch = subVec2New(v, ref);
         normalizeVec2To(scratch, scratch);
         int[] dots = new int[8];
         for (int i = 0; i < 8; i++)
-            dots[i] = scratch[0] * tileGrid[i << 1][0] + scratch[1] * tileGrid[i << 1][1];
+            dots[i] = scratch[0] * compassVectors[i << 1][0] + scratch[1] * compassVectors[i << 1][1];
         int bestVal = Integer.MIN_VALUE, bestIdx = -1;
         for (int i = 0; i < 8; i++) {
             if (dots[i] > bestVal) {
@@ -540,9 +540,9 @@ public final class GameScreen extends Canvas implements Runnable {
             movedBox[2] = a[2] + offset[0];
             movedBox[3] = a[3] + offset[1];
 
-            // Leaving the world at 0 or at the bonusTimer/bonusLevel limits ends the sweep, and
+            // Leaving the world at 0 or at the worldLimitX/worldLimitY limits ends the sweep, and
             // the flag stays set.
-            if (movedBox[0] < 0 || movedBox[1] < 0 || movedBox[2] >= bonusTimer || movedBox[3] >= bonusLevel)
+            if (movedBox[0] < 0 || movedBox[1] < 0 || movedBox[2] >= worldLimitX || movedBox[3] >= worldLimitY)
                 hitStatic = true;
 
             // Box corners as cell indices; the blocked test runs only when these change from the
@@ -823,9 +823,9 @@ public final class GameScreen extends Canvas implements Runnable {
     protected final void hideNotify() {
         // Repeated hides are ignored while paused.
         if (paused) return;
-        // Stores the current state in counterR only if a sound is playing and the state is below
+        // Stores the playing sound in resumeSound only if a sound is playing and its index is below
         // 10.
-        if (isSoundPlaying() && currentState < 10) counterR = currentState;
+        if (isSoundPlaying() && playingSound < 10) resumeSound = playingSound;
         stopSound();
 
         // In mode 2 the mode value is copied into _shopScrollY and the game moves to state 5.
@@ -861,15 +861,15 @@ public final class GameScreen extends Canvas implements Runnable {
     static GloftBIAH gameHost;
     private static GameScreen instance;
     public static int frameTimeMs;
-    private static long lastFrameTime;
+    private static long lastKeyTime;
     private static byte[][] levelData;
     private static InputStream dataStream;
     private static byte[] dataBuffer;
     /**
-     * Used by sweepAlongBounds as the exclusive right limit of the world, with bonusLevel as the
+     * Used by sweepAlongBounds as the exclusive right limit of the world, with worldLimitY as the
      * bottom limit.
      */
-    private static int bonusTimer;
-    private static int bonusLevel;
+    private static int worldLimitX;
+    private static int worldLimitY;
     private static Image backBuffer;
 }
