@@ -121,7 +121,7 @@ public final class GameScreen extends Canvas implements Runnable{
 	private static boolean hudDirty;
 	private static int menuSelection;
 	public static int levelIndex;
-	public static int bestTime;
+	public static int chosenLevel;
 	private static int hintTimer;
 	private static int continueCount;
 	private static int levelSegment;
@@ -1210,10 +1210,10 @@ public final class GameScreen extends Canvas implements Runnable{
 
 			playSound(14, 1, true, 1);
 
-			// The chosen level is stored in bestTime and mapped through countCache to levelIndex
+			// The chosen level is stored in chosenLevel and mapped through countCache to levelIndex
 			// before play starts.
-			bestTime = levelCursor;
-			levelIndex = countCache[bestTime];
+			chosenLevel = levelCursor;
+			levelIndex = countCache[chosenLevel];
 			changeGameState(6);
 			clearKeyStates();
 		} else if (isKeyHeld(65536)) {

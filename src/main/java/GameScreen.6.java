@@ -739,7 +739,6 @@ public final class GameScreen extends Canvas implements Runnable {
             tileBox[1] = box[1] / 4096;
             tileBox[2] = box[2] / 4096;
             tileBox[3] = box[3] / 4096;
-            int count = 0;
             for (int tileY = tileBox[1]; tileY <= tileBox[3]; tileY++) {
                 for (int tileX = tileBox[0]; tileX <= tileBox[2]; tileX++) {
                     int index = tileX + tileY * mapWidth;

@@ -122,7 +122,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static int levelIndex;
 
-	public static int bestTime;
+	public static int chosenLevel;
 
 	private static int unlockedLevels;
 
@@ -520,7 +520,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		savedState[0] = clockTime - savedState[0];
 		// Par time is the level's first cellCosts entry minus 40 per whole hundred: 100000 gives
 		// 100000 - 40000 = 60000.
-		int parTime = cellCosts[bestTime * 3] - 40 * (cellCosts[bestTime * 3] / 100);
+		int parTime = cellCosts[chosenLevel * 3] - 40 * (cellCosts[chosenLevel * 3] / 100);
 		if (savedState[0] < parTime)
 			savedState[0] = 2000;
 		else {
@@ -546,8 +546,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			savedState[4] = 0;
 		// The level's best total for this difficulty is raised only on a strictly higher total,
 		// and entry 5 then sums all eight bests of this difficulty.
-		if (savedState[4] > bestScores[bestTime + (difficulty << 3)])
-			bestScores[bestTime + (difficulty << 3)] = savedState[4];
+		if (savedState[4] > bestScores[chosenLevel + (difficulty << 3)])
+			bestScores[chosenLevel + (difficulty << 3)] = savedState[4];
 		savedState[5] = 0;
 		for (int i = 0; i < 8; i++)
 			savedState[5] += bestScores[i + (difficulty << 3)];
@@ -556,10 +556,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		// and gradeField + 6 the last field of the final command; both get frame numbers for the
 		// grade picked by the level's two thresholds.
 		int gradeField = drawCommands.length - 12 + 5;
-		if (savedState[4] > cellCosts[1 + bestTime * 3]) {
+		if (savedState[4] > cellCosts[1 + chosenLevel * 3]) {
 			drawCommands[gradeField] = 64;
 			drawCommands[gradeField + 6] = 50;
-		} else if (savedState[4] > cellCosts[2 + bestTime * 3]) {
+		} else if (savedState[4] > cellCosts[2 + chosenLevel * 3]) {
 			drawCommands[gradeField] = 63;
 			drawCommands[gradeField + 6] = 49;
 		} else {
@@ -668,18 +668,18 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static void advanceLevel() {
-		// furthestLevel can reach 8 before it is capped, while bestTime wraps to 0 after level 7
-		// and unlockedLevels keeps at least bestTime + 1.
-		bestTime++;
-		if (furthestLevel < bestTime) {
-			furthestLevel = bestTime;
+		// furthestLevel can reach 8 before it is capped, while chosenLevel wraps to 0 after level 7
+		// and unlockedLevels keeps at least chosenLevel + 1.
+		chosenLevel++;
+		if (furthestLevel < chosenLevel) {
+			furthestLevel = chosenLevel;
 		}
 		if (furthestLevel > 8) {
 			furthestLevel = 8;
 		}
-		bestTime %= 8;
-		if (unlockedLevels <= bestTime) {
-			unlockedLevels = bestTime + 1;
+		chosenLevel %= 8;
+		if (unlockedLevels <= chosenLevel) {
+			unlockedLevels = chosenLevel + 1;
 		}
 		// Passing the next chapter's start moves to that chapter; a chapter starting at 8 or
 		// beyond means the story is over, so on difficulty 1 difficulty 3 unlocks and the chapters
