@@ -49,7 +49,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int openPackIndex;
     private static byte[] packBuffer;
     private static Player musicPlayer;
-    private static boolean[] optionFlags;
+    private static boolean[] channelFlags;
     private static InputStream packStream;
     private static boolean[] keyFlags;
     public static Sprite[] sprites;
@@ -158,7 +158,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean showExtraOption;
 
     /**
-     * Draws up to four rows. Row 0 shows one of two texts depending on optionFlags[1], row 1 shows
+     * Draws up to four rows. Row 0 shows one of two texts depending on channelFlags[1], row 1 shows
      * the difficulty name, and rows 2 and 3 are single centred labels. Row 3 appears only when
      * showExtraOption is set.
      */
@@ -171,7 +171,7 @@ public final class GameScreen extends Canvas implements Runnable {
             switch (row) {
                 case 0:
                     label = texts[32];
-                    if (optionFlags[1]) {
+                    if (channelFlags[1]) {
                         value = texts[34];
                         break;
                     }
@@ -739,7 +739,6 @@ public final class GameScreen extends Canvas implements Runnable {
             tileBox[1] = box[1] / 4096;
             tileBox[2] = box[2] / 4096;
             tileBox[3] = box[3] / 4096;
-            int count = 0;
             for (int tileY = tileBox[1]; tileY <= tileBox[3]; tileY++) {
                 for (int tileX = tileBox[0]; tileX <= tileBox[2]; tileX++) {
                     int index = tileX + tileY * mapWidth;

@@ -30,7 +30,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static int clockTime;
 
-	private static long blinkTimer;
+	private static long frameEndTime;
 
 	public static Graphics screenGraphics;
 
@@ -52,13 +52,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static String[] stringTable;
 
-	private static byte[] palette;
+	private static byte[] utf8Strings;
 
-	private static short[] shortTable;
+	private static short[] utf8Offsets;
 
 	private static byte[] dataBuffer;
 
-	private static short[] defaultShortTable;
+	private static short[] stringOffsets;
 
 	static boolean layersVisible;
 
@@ -68,15 +68,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static int loadStep;
 
-	private static int lastLoadedLevel;
+	private static int lastLibrary;
 
-	private static byte[] compressedData;
+	private static byte[] soundPriorityTable;
 
 	private static byte[][] levelData2;
 
 	private static Player musicPlayer;
 
-	private static boolean[] optionFlags;
+	private static boolean[] channelFlags;
 
 	private static int currentSound;
 
@@ -122,7 +122,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static int levelIndex;
 
-	public static int bestTime;
+	public static int chosenLevel;
 
 	private static int unlockedLevels;
 
@@ -431,8 +431,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			fillEmptyStrings();
 			freeSprites();
 			drawLoadingScreen(2);
-			palette = dataBuffer;
-			shortTable = defaultShortTable;
+			utf8Strings = dataBuffer;
+			utf8Offsets = stringOffsets;
 			fillEmptyStrings();
 			menuSelection = 0;
 			confirmPending = false;
@@ -443,7 +443,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// text renderer.
 			Sprite.sharedData = getLibEntry(0, true);
 			freeSprites();
-			lastLoadedLevel = -1;
+			lastLibrary = -1;
 			loadSprite(42);
 			textRenderer = sprites[42];
 			break;
@@ -461,7 +461,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			openLibrary("/sound", false);
 			// The sound library's entry 0 is kept without expanding it, entries 11 to 15 fill
 			// levelData2, and all 15 sound timestamps start at zero.
-			compressedData = getLibEntry(0, false);
+			soundPriorityTable = getLibEntry(0, false);
 			soundTimes = new long[15];
 			for (int i = 0; i < 15; i++)
 				soundTimes[i] = 0L;
@@ -510,23 +510,23 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static void calculateScore() {
-		// v2 / 2 acts as the difficulty multiplier: 1 normally, 1.5 on difficulty 2 and 2 on
-		// difficulty 3.
-		int v2 = 2;
+		// doubledMultiplier / 2 acts as the difficulty multiplier: 1 normally, 1.5 on difficulty 2
+		// and 2 on difficulty 3.
+		int doubledMultiplier = 2;
 		if (difficulty == 2)
-			v2 = 3;
+			doubledMultiplier = 3;
 		else if (difficulty == 3)
-			v2 = 4;
+			doubledMultiplier = 4;
 		savedState[0] = clockTime - savedState[0];
 		// Par time is the level's first cellCosts entry minus 40 per whole hundred: 100000 gives
 		// 100000 - 40000 = 60000.
-		int diff = cellCosts[bestTime * 3] - 40 * (cellCosts[bestTime * 3] / 100);
-		if (savedState[0] < diff)
+		int parTime = cellCosts[chosenLevel * 3] - 40 * (cellCosts[chosenLevel * 3] / 100);
+		if (savedState[0] < parTime)
 			savedState[0] = 2000;
 		else {
 			// Finishing under par scores 2000; past it, one point is lost per 1000 clock units
 			// over, never below zero.
-			savedState[0] = 2000 - (savedState[0] - diff) / 1000;
+			savedState[0] = 2000 - (savedState[0] - parTime) / 1000;
 			if (savedState[0] < 0)
 				savedState[0] = 0;
 		}
@@ -537,7 +537,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			// Each part is multiplied and then truncated to a multiple of 10 before it is added,
 			// so the total is also a multiple of 10.
-			savedState[i] = savedState[i] * v2 / 2;
+			savedState[i] = savedState[i] * doubledMultiplier / 2;
 			savedState[i] = savedState[i] / 10 * 10;
 			savedState[4] += savedState[i];
 		}
@@ -546,25 +546,25 @@ public final class GameScreen extends Canvas implements Runnable {
 			savedState[4] = 0;
 		// The level's best total for this difficulty is raised only on a strictly higher total,
 		// and entry 5 then sums all eight bests of this difficulty.
-		if (savedState[4] > bestScores[bestTime + (difficulty << 3)])
-			bestScores[bestTime + (difficulty << 3)] = savedState[4];
+		if (savedState[4] > bestScores[chosenLevel + (difficulty << 3)])
+			bestScores[chosenLevel + (difficulty << 3)] = savedState[4];
 		savedState[5] = 0;
 		for (int i = 0; i < 8; i++)
 			savedState[5] += bestScores[i + (difficulty << 3)];
 
-		// With a length divisible by six, v6 is the last field of the second-to-last command and
-		// v6 + 6 the last field of the final command; both get frame numbers for the grade picked
-		// by the level's two thresholds.
-		int v6 = drawCommands.length - 12 + 5;
-		if (savedState[4] > cellCosts[1 + bestTime * 3]) {
-			drawCommands[v6] = 64;
-			drawCommands[v6 + 6] = 50;
-		} else if (savedState[4] > cellCosts[2 + bestTime * 3]) {
-			drawCommands[v6] = 63;
-			drawCommands[v6 + 6] = 49;
+		// With a length divisible by six, gradeField is the last field of the second-to-last command
+		// and gradeField + 6 the last field of the final command; both get frame numbers for the
+		// grade picked by the level's two thresholds.
+		int gradeField = drawCommands.length - 12 + 5;
+		if (savedState[4] > cellCosts[1 + chosenLevel * 3]) {
+			drawCommands[gradeField] = 64;
+			drawCommands[gradeField + 6] = 50;
+		} else if (savedState[4] > cellCosts[2 + chosenLevel * 3]) {
+			drawCommands[gradeField] = 63;
+			drawCommands[gradeField + 6] = 49;
 		} else {
-			drawCommands[v6] = 62;
-			drawCommands[v6 + 6] = 48;
+			drawCommands[gradeField] = 62;
+			drawCommands[gradeField + 6] = 48;
 		}
 	}
 
@@ -595,7 +595,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					// A missing sprite is loaded on demand before drawing; a negative frame in
 					// field 5 skips the command.
 					if (sprites[drawCommands[i + 4]] == null) {
-						lastLoadedLevel = -1;
+						lastLibrary = -1;
 						loadSpriteData(drawCommands[i + 4]);
 						freeSprites();
 						System.gc();
@@ -619,7 +619,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 6:
 				if (drawCommands[i + 5] == 0) {
 					if (sprites[drawCommands[i + 4]] == null) {
-						lastLoadedLevel = -1;
+						lastLibrary = -1;
 						loadSpriteData(drawCommands[i + 4]);
 						freeSprites();
 						System.gc();
@@ -668,18 +668,18 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static void advanceLevel() {
-		// furthestLevel can reach 8 before it is capped, while bestTime wraps to 0 after level 7
-		// and unlockedLevels keeps at least bestTime + 1.
-		bestTime++;
-		if (furthestLevel < bestTime) {
-			furthestLevel = bestTime;
+		// furthestLevel can reach 8 before it is capped, while chosenLevel wraps to 0 after level 7
+		// and unlockedLevels keeps at least chosenLevel + 1.
+		chosenLevel++;
+		if (furthestLevel < chosenLevel) {
+			furthestLevel = chosenLevel;
 		}
 		if (furthestLevel > 8) {
 			furthestLevel = 8;
 		}
-		bestTime %= 8;
-		if (unlockedLevels <= bestTime) {
-			unlockedLevels = bestTime + 1;
+		chosenLevel %= 8;
+		if (unlockedLevels <= chosenLevel) {
+			unlockedLevels = chosenLevel + 1;
 		}
 		// Passing the next chapter's start moves to that chapter; a chapter starting at 8 or
 		// beyond means the story is over, so on difficulty 1 difficulty 3 unlocks and the chapters
@@ -772,7 +772,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (32 == optionItems[i]) {
 				String label = stringTable[32];
 				String value;
-				if (optionFlags[1]) {
+				if (channelFlags[1]) {
 					value = stringTable[34];
 				} else {
 					value = stringTable[35];

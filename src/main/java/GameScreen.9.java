@@ -13,14 +13,14 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Canvas implements Runnable {
     private static int
-            bufferWidth, lcFlag, levelFlag,
+            bufferWidth, screenLimitX, screenLimitY,
             bufferHeight, regionCellsX, regionCellsY;
     public static String[] stringTable;
     private static int[][] levBlocks;
     public static int[] cameraPos;
     private static int
-            bulletFullFlag, dirtyTop,
-            cheatFlag, dirtyY,
+            lastCellX, lastCellY,
+            lastPixelX, lastPixelY,
             creditsSpeed, mapHeight, pageIndex;
     private static Graphics backBuffer2;
     public static int mapWidth;
@@ -82,23 +82,23 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
         // two flag bits per actor, sixteen actors per word
-        int i, j, k;
+        int i, j, shift;
         for(i = 0; i < Unit.actors.length; ++i)
         {
             // Actor 18 maps to word 5 + 18/16 = 6 and shift 36 % 32 = 4, so its health bit is bit
             // 4 and its active bit is bit 5; a null slot leaves both bits clear.
             j = 5 + i / 16;
-            k = (i << 1) % 32;
-            Unit u;
-            if((u = Unit.actors[i]) != null)
+            shift = (i << 1) % 32;
+            Unit unit;
+            if((unit = Unit.actors[i]) != null)
             {
-                if(u.health2 != 0)
+                if(unit.health2 != 0)
                 {
-                    loadPoints[j] |= 1 << k;
+                    loadPoints[j] |= 1 << shift;
                 }
-                if(u.active2)
+                if(unit.active2)
                 {
-                    loadPoints[j] |= 0x2 << k;
+                    loadPoints[j] |= 0x2 << shift;
                 }
             }
         }
@@ -110,7 +110,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             savedIndex[i * 5] = -1;
         }
-        int k2 = 0;
+        int savedCount = 0;
         for(j = 0; j < Unit.actors.length; ++j)
         {
             Unit actor;
@@ -122,14 +122,14 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 // The arrays are copied, so the actor's later changes to its live arrays do not
                 // alter the snapshot.
-                layerData[k2 << 1] = copyOf(actor.state);
-                layerData[(k2 << 1) + 1] = copyOf(((TankUnit) actor).extraData);
-                savedIndex[k2 * 5] = j;
-                savedIndex[k2 * 5 + 3] = actor.position[0];
-                savedIndex[k2 * 5 + 4] = actor.position[1];
-                savedIndex[k2 * 5 + 1] = actor.state2;
-                savedIndex[k2 * 5 + 2] = actor.targetX;
-                k2++;
+                layerData[savedCount << 1] = copyOf(actor.state);
+                layerData[(savedCount << 1) + 1] = copyOf(((TankUnit) actor).extraData);
+                savedIndex[savedCount * 5] = j;
+                savedIndex[savedCount * 5 + 3] = actor.position[0];
+                savedIndex[savedCount * 5 + 4] = actor.position[1];
+                savedIndex[savedCount * 5 + 1] = actor.state2;
+                savedIndex[savedCount * 5 + 2] = actor.targetX;
+                savedCount++;
             }
         }
         copyStatsToLast();
@@ -138,18 +138,18 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * The new array has the same length as the input, and all its elements are copied.
      */
-    private static int[] copyOf(int[] is) {
-        int[] copy = new int[is.length];
-        copyInts(copy, is);
+    private static int[] copyOf(int[] source) {
+        int[] copy = new int[source.length];
+        copyInts(copy, source);
         return copy;
     }
     
     /**
      * Copies source.length elements, so the target must be at least as long as source.
      */
-    private static void copyInts(int[] is, int[] source) {
+    private static void copyInts(int[] target, int[] source) {
         for (int i = 0; i < source.length; i++) {
-            is[i] = source[i];
+            target[i] = source[i];
         }
     }
     
@@ -158,11 +158,11 @@ public final class GameScreen extends Canvas implements Runnable {
      * actor index is negative. The saved values are copied into each actor's existing arrays, and
      * actors whose slot is now null are skipped.
      */
-    private static void restoreSnapshot(int[] is)
+    private static void restoreSnapshot(int[] points)
     {
         int i;
-        int j;
-        if(is == null)
+        int actorIndex;
+        if(points == null)
         {
             layerData = null;
         }
@@ -171,11 +171,11 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             for(i = 0; i < 30; ++i)
             {
-                if((j = savedIndex[i * 5]) < 0)
+                if((actorIndex = savedIndex[i * 5]) < 0)
                 {
                     break;
                 }
-                if((actor = Unit.actors[j]) != null)
+                if((actor = Unit.actors[actorIndex]) != null)
                 {
                     copyInts(actor.state, layerData[i << 1]);
                     copyInts(((TankUnit) actor).extraData, layerData[(i
@@ -201,8 +201,8 @@ public final class GameScreen extends Canvas implements Runnable {
         return false;
     }
     
-    public static boolean hasActiveFlag(int i) {
-        if ((activeFlags & i) != 0)
+    public static boolean hasActiveFlag(int mask) {
+        if ((activeFlags & mask) != 0)
             return true;
         return false;
     }
@@ -211,28 +211,28 @@ public final class GameScreen extends Canvas implements Runnable {
      * With -1 in both cell fields, the next updateDirtyRegion takes the full-repaint branch.
      */
     private static void resetCursor() {
-        dirtyTop = bulletFullFlag = cheatFlag = dirtyY = -1;
+        lastCellY = lastCellX = lastPixelX = lastPixelY = -1;
     }
     
     // Redraws into the wrapping back buffer the tile cells that scrolled into view.
     private static void updateDirtyRegion(int layer, int x, int y) {
 
-        // Cells are 16 pixels square. bulletFullFlag and dirtyTop hold the last cell, and
-        // cheatFlag and dirtyY the last pixel position.
+        // Cells are 16 pixels square. lastCellX and lastCellY hold the last cell, and
+        // lastPixelX and lastPixelY the last pixel position.
         int cellX = x / 16;
         int cellY = y / 16;
-        int oldCellX = cheatFlag / 16;
-        int oldCellY = dirtyY / 16;
+        int oldCellX = lastPixelX / 16;
+        int oldCellY = lastPixelY / 16;
         // Moving within the same cell changes no visible cell, so only the pixel position is
         // recorded.
-        if (cellX == bulletFullFlag && cellY == dirtyTop) {
-            cheatFlag = x;
-            dirtyY = y;
+        if (cellX == lastCellX && cellY == lastCellY) {
+            lastPixelX = x;
+            lastPixelY = y;
         } else {
             // A full region is repainted when there is no earlier position, or when the jump is at
             // least a region wide or tall; with regionCellsX 12, moving from cell 3 to 20 repaints
             // cells 20 to 31.
-            if (bulletFullFlag == -1 && dirtyTop == -1
+            if (lastCellX == -1 && lastCellY == -1
                     || abs(cellX - oldCellX) >= regionCellsX
                     || abs(cellY - oldCellY) >= regionCellsY) {
                 repaintRegion(cellX, cellY, cellX + regionCellsX,
@@ -243,28 +243,28 @@ public final class GameScreen extends Canvas implements Runnable {
                 // paints the rows exposed vertically. Moving right from cell 3 to 5 with
                 // regionCellsX 12 and no vertical move, the first call paints columns 15 and 16,
                 // and the second has fromY == toY and returns.
-                int baseX = x >= cheatFlag ? oldCellX : cellX;
-                int baseY = y >= dirtyY ? oldCellY : cellY;
+                int baseX = x >= lastPixelX ? oldCellX : cellX;
+                int baseY = y >= lastPixelY ? oldCellY : cellY;
                 int otherX = cellX + oldCellX - baseX;
                 int otherY = cellY + oldCellY - baseY;
-                repaintRegion(cheatFlag < x ?
+                repaintRegion(lastPixelX < x ?
                               baseX + regionCellsX : baseX,
-                        dirtyY <= y ? otherY : baseY,
-                        otherX + (cheatFlag < x ?
+                        lastPixelY <= y ? otherY : baseY,
+                        otherX + (lastPixelX < x ?
                                  baseX + regionCellsX : baseX) - baseX,
-                        (dirtyY <= y ? otherY :
+                        (lastPixelY <= y ? otherY :
                          baseY) + regionCellsY);
                 repaintRegion(otherX,
-                        dirtyY < y ? baseY + regionCellsY : baseY,
+                        lastPixelY < y ? baseY + regionCellsY : baseY,
                         baseX + regionCellsX,
-                        dirtyY < y ? otherY + regionCellsY : otherY);
+                        lastPixelY < y ? otherY + regionCellsY : otherY);
             }
             
             // Recorded after repainting so the next call measures from this position.
-            bulletFullFlag = cellX;
-            dirtyTop = cellY;
-            cheatFlag = x;
-            dirtyY = y;
+            lastCellX = cellX;
+            lastCellY = cellY;
+            lastPixelX = x;
+            lastPixelY = y;
         }
     }
     
@@ -277,28 +277,20 @@ public final class GameScreen extends Canvas implements Runnable {
         if (fromX == toX || fromY == toY)
             return;
 
-        int boff;
-        int aoff;
+        int tx;
+        int ty;
         // Resets any earlier clip so tiles can be drawn anywhere in the buffer.
         backBuffer2.setClip(0, 0, bufferWidth, bufferHeight);
-        for (boff = fromX; boff < toX; boff++) {
-            for (aoff = fromY; aoff < toY; aoff++) {
-                int tx = boff;
-                int ty = aoff;
+        for (tx = fromX; tx < toX; tx++) {
+            for (ty = fromY; ty < toY; ty++) {
                 int cellIndex = tx + ty * mapWidth;
                 int px = tx << 4;
                 int py = ty << 4;
                 px %= bufferWidth;
                 py %= bufferHeight;
-                Graphics localGraphics = backBuffer2;
-                Graphics g = localGraphics;
-
-                int x = px;
-                int y = py;
-                int cell = cellIndex;
                 for (int layer = 0; layer < layerCount; layer++) {
                     if (!cameraFollow || layer != 1)
-                        drawTile(g, cell, x, y, layer);
+                        drawTile(backBuffer2, cellIndex, px, py, layer);
                 }
             }
         }
@@ -339,8 +331,8 @@ public final class GameScreen extends Canvas implements Runnable {
             (Graphics g, Image image, int x, int y, int width, int height,
              int imageX, int imageY, int clipTop) {
 
-        // The target rectangle is clamped to 0..lcFlag by 0..levelFlag, and anything above clipTop
-        // is hidden.
+        // The target rectangle is clamped to 0..screenLimitX by 0..screenLimitY, and anything above
+        // clipTop is hidden.
         if (x < 0) {
             width += x;
             x = 0;
@@ -349,10 +341,10 @@ public final class GameScreen extends Canvas implements Runnable {
             height += y;
             y = 0;
         }
-        if (x + width > 0 + lcFlag)
-            width = 0 + lcFlag - x;
-        if (y + height > 0 + levelFlag)
-            height = 0 + levelFlag - y;
+        if (x + width > 0 + screenLimitX)
+            width = 0 + screenLimitX - x;
+        if (y + height > 0 + screenLimitY)
+            height = 0 + screenLimitY - y;
         if (width > 0 && height > 0) {
             if (y + height < clipTop) {
                 return;
