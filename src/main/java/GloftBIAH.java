@@ -25,7 +25,7 @@ public class GloftBIAH extends MIDlet {
 	}
 
 	@Override
-	public void destroyApp(boolean mflag) {
+	public void destroyApp(boolean unconditional) {
 		if(GameState.exitUrl != null)
 		{
 			try {

@@ -9,8 +9,8 @@ public final class PlatformRequester implements Runnable {
     static String url;
     private static MIDlet midlet;
 
-    public PlatformRequester(MIDlet mid) {
-        midlet = mid;
+    public PlatformRequester(MIDlet app) {
+        midlet = app;
 		new Thread(this).start();
     }
 
@@ -30,7 +30,7 @@ public final class PlatformRequester implements Runnable {
 					}
 		            Thread.sleep(500);
 				}
-            } catch (Exception e2) {}
+            } catch (Exception e) {}
         }
     }
 }
