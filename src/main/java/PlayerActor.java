@@ -94,8 +94,8 @@ public final class PlayerActor extends Actor
         super(kind, x, y, info);
         this.chargeTicks = 0;
 
-        this.chargeMax  = (int)this.aiParams[3] * 1000;
-        this.chargeRate = (int)this.aiParams[4];
+        this.chargeMax  = this.aiParams[3] * 1000;
+        this.chargeRate = this.aiParams[4];
         this.collisionMask      = 4;
         this.animSpeed     = 8;
         this.effectAnim  = -1;
@@ -122,38 +122,30 @@ public final class PlayerActor extends Actor
 
     public final void applyState(int[] state)
     {
-        int param0 = state[0];
-        int param1 = state[1];
-        int param2 = state[2];
-        int param3 = state[3] << 8;  // fixed point (<< 8)
-        int param4 = state[4] << 8;
-        int param5 = state[5];
-        int param6 = state[6];
+        int restFrame = state[0];
+        int walkFrame = state[1];
+        int direction = state[2];
+        int radius = state[3] << 8;  // fixed point (<< 8)
+        int speed = state[4] << 8;
+        int steps = state[5];
+        int endTaskId = state[6];
 
-        int p5 = param5;
-        int p4 = param4;
-        int p3 = param3;
-        int p2 = param2;
-        int p1 = param1;
-        int p0 = param0;
-
-        PlayerActor self = this;
         // Save parameters to static state (used during the scripted move)
-        PlayerActor.startPos = FixedMath.copyOf2(self.position);
-        PlayerActor.itemCount   = p3;
-        PlayerActor.aimDir      = p2;
-        PlayerActor.lockId      = param6;
-        PlayerActor.stepDx      = p4;
-        PlayerActor.stepCount   = p5;
+        PlayerActor.startPos = FixedMath.copyOf2(this.position);
+        PlayerActor.itemCount   = radius;
+        PlayerActor.aimDir      = direction;
+        PlayerActor.lockId      = endTaskId;
+        PlayerActor.stepDx      = speed;
+        PlayerActor.stepCount   = steps;
         PlayerActor.stepIndex   = 0;
 
         // Switch to scripted move mode
-        self.aiState      = 17;
-        PlayerActor.stepX  = p1;
-        PlayerActor.restAnim  = p0;
+        this.aiState      = 17;
+        PlayerActor.stepX  = walkFrame;
+        PlayerActor.restAnim  = restFrame;
         PlayerActor.phase  = 0;
-        self.setFrameNow(PlayerActor.restAnim);
-        self.stopMoving();
+        this.setFrameNow(PlayerActor.restAnim);
+        this.stopMoving();
     }
 
     final void updateSpritePos()
