@@ -204,24 +204,23 @@ public final class PlayerActor extends Actor
 
         // --- Countdown timer display ---
         {
-            PlayerActor self = this;
-            if (self.countdownMs > 0)
+            if (this.countdownMs > 0)
             {
-                self.countdownMs -= GameState.lastFrameDelta;
-                if (self.countdownMs <= 0)
+                this.countdownMs -= GameState.lastFrameDelta;
+                if (this.countdownMs <= 0)
                 {
                     GameScreens.pauseGame();
-                    self.countdownMs = 0;
+                    this.countdownMs = 0;
                 }
-                int totalSec = self.countdownMs;
-                int ms100 = (totalSec / 10) % 100;
-                int msHi = ms100 / 10;
-                int msLo = ms100 % 10;
-                int totalWhole = totalSec / 1000;
-                int sec60 = totalWhole % 60;
-                int secHi = sec60 / 10;
-                int secLo = sec60 % 10;
-                int minutes = totalWhole / 60;
+                int remainingMs = this.countdownMs;
+                int hundredths = (remainingMs / 10) % 100;
+                int msHi = hundredths / 10;
+                int msLo = hundredths % 10;
+                int wholeSeconds = remainingMs / 1000;
+                int seconds = wholeSeconds % 60;
+                int secHi = seconds / 10;
+                int secLo = seconds % 10;
+                int minutes = wholeSeconds / 60;
                 FixedMath.updateHint((new StringBuffer())
                             .append("\u0001\u0004")
                             .append(minutes)
@@ -326,22 +325,22 @@ public final class PlayerActor extends Actor
             if (this.idleTicks == 0)
             {
                 this.idleTicks = 1;
-                int[] lastConfirmedTile = new int[2];
+                int[] spot = new int[2];
                 for (byte direction = 0; direction < 8; direction++)
                 {
-                    lastConfirmedTile[0] = SpriteLogic.stepX(this.position[0], direction, 12288);
-                    lastConfirmedTile[1] = SpriteLogic.stepY(this.position[1], direction, 12288);
-                    if (GameScreens.hasLineOfSight(lastConfirmedTile, this.position, 8))
+                    spot[0] = SpriteLogic.stepX(this.position[0], direction, 12288);
+                    spot[1] = SpriteLogic.stepY(this.position[1], direction, 12288);
+                    if (GameScreens.hasLineOfSight(spot, this.position, 8))
                     {
-                        PlayerActor.scratchRect[0] = lastConfirmedTile[0] - 1024;
-                        PlayerActor.scratchRect[1] = lastConfirmedTile[1] - 1024;
-                        PlayerActor.scratchRect[2] = lastConfirmedTile[0] + 1024;
-                        PlayerActor.scratchRect[3] = lastConfirmedTile[1] + 1024;
+                        PlayerActor.scratchRect[0] = spot[0] - 1024;
+                        PlayerActor.scratchRect[1] = spot[1] - 1024;
+                        PlayerActor.scratchRect[2] = spot[0] + 1024;
+                        PlayerActor.scratchRect[3] = spot[1] + 1024;
                         int blocked = 0;
-                        for (int si = 0; si < Actor.actorCount; si++)
+                        for (int i = 0; i < Actor.actorCount; i++)
                         {
                             Actor enemy;
-                            if ((enemy = Actor.actorsByIndex[si]) != null &&
+                            if ((enemy = Actor.actorsByIndex[i]) != null &&
                                     enemy.checkCondition(this, 1) &&
                                     GameLogic.rectsOverlap(PlayerActor.scratchRect, enemy.bounds))
                             {
@@ -352,7 +351,7 @@ public final class PlayerActor extends Actor
                         if (blocked == 0)
                         {
                             this.idleTicks = 0;
-                            GameLogic.spawnAt(0, lastConfirmedTile[0], lastConfirmedTile[1]);
+                            GameLogic.spawnAt(0, spot[0], spot[1]);
                             break;
                         }
                     }
@@ -543,18 +542,18 @@ public final class PlayerActor extends Actor
                         if (this.animIndex == 2 && this.animTick == 0)
                         {
                             // Spawn projectile toward the target
-                            int[] scratch = SpriteLogic.computeAnchorPos(this.secondary[0], this);
+                            int[] launchPos = SpriteLogic.computeAnchorPos(this.secondary[0], this);
                             Actor projectile;
                             if (this.targetUnit != null)
                             {
                                 int[] targetPos = FixedMath.newVec2(0, 0);
                                 targetPos[0] = (this.targetUnit.bounds[0] + this.targetUnit.bounds[2]) / 2;
                                 targetPos[1] = (this.targetUnit.bounds[1] + this.targetUnit.bounds[3]) / 2;
-                                projectile = ActorLogic.spawnActor(this.secondary[0], scratch, FixedMath.minus2(targetPos, scratch), 3, 0);
+                                projectile = ActorLogic.spawnActor(this.secondary[0], launchPos, FixedMath.minus2(targetPos, launchPos), 3, 0);
                             }
                             else
                             {
-                                projectile = ActorLogic.spawnActor(this.secondary[0], scratch, GameState.DIRECTIONS[this.animPhase], 3, 0);
+                                projectile = ActorLogic.spawnActor(this.secondary[0], launchPos, GameState.DIRECTIONS[this.animPhase], 3, 0);
                             }
                             projectile.velocity[2] = 0;
                             if (this.tag == 1 && projectile != null)
@@ -659,7 +658,7 @@ public final class PlayerActor extends Actor
                 {
                     this.inputState = 0;
                     GameLogic.advanceProgress(this.aimPath);
-                    boolean spacePressed;
+                    boolean finished;
                     if (GameLogic.isComplete(this.aimPath))
                     {
                         int throwType = 0;
@@ -676,14 +675,14 @@ public final class PlayerActor extends Actor
                         if (this.commandUnit != null)
                             this.commandUnit.deactivate();
                         this.aimPath = null;
-                        spacePressed = true;
+                        finished = true;
                     }
                     else
                     {
-                        spacePressed = false;
+                        finished = false;
                     }
 
-                    if (!spacePressed) return;
+                    if (!finished) return;
                 }
                 this.resetState();
                 break;
@@ -741,20 +740,20 @@ public final class PlayerActor extends Actor
                 {
                 case 0: // waiting for the direction key
                 {
-                    int blockBit = 0;
+                    int dirKey = 0;
                     switch (PlayerActor.aimDir)
                     {
-                    case 0: blockBit = 1028; break;
-                    case 2: blockBit = 8256; break;
-                    case 4: blockBit = 2304; break;
-                    case 6: blockBit = 4112; break;
+                    case 0: dirKey = 1028; break;
+                    case 2: dirKey = 8256; break;
+                    case 4: dirKey = 2304; break;
+                    case 6: dirKey = 4112; break;
                     default: break;
                     }
-                    if (GameState.isKeyPressedOnce(blockBit))
+                    if (GameState.isKeyPressedOnce(dirKey))
                     {
-                        int[] processing = FixedMath.newVec2(0, 0);
-                        FixedMath.scale2(PlayerActor.stepDx, GameState.DIRECTIONS[PlayerActor.aimDir], processing);
-                        FixedMath.copy2(this.velocity, processing);
+                        int[] stepVelocity = FixedMath.newVec2(0, 0);
+                        FixedMath.scale2(PlayerActor.stepDx, GameState.DIRECTIONS[PlayerActor.aimDir], stepVelocity);
+                        FixedMath.copy2(this.velocity, stepVelocity);
                         this.setFrameNow(PlayerActor.stepX);
                         PlayerActor.stepIndex = 0;
                         PlayerActor.phase = 1;
