@@ -1533,37 +1533,37 @@ public final class PlayerActor extends Actor
             // Leave the vehicle: find a free tile next to it
             GameState.clearKeys();
             this.inputState = 0;
-            int[] vpos = this.vehicle.getHitRect();
+            int[] vehicleRect = this.vehicle.getHitRect();
             int[] center = FixedMath.newVec2(0, 0);
-            center[0] = vpos[0] + ((vpos[2] - vpos[0]) / 2);
-            center[1] = vpos[1] + ((vpos[3] - vpos[1]) / 2);
+            center[0] = vehicleRect[0] + ((vehicleRect[2] - vehicleRect[0]) / 2);
+            center[1] = vehicleRect[1] + ((vehicleRect[3] - vehicleRect[1]) / 2);
             boolean placed = false;
             int angle = this.vehicle.stats[1];
-            int[] offset = null;
+            int[] exitPos = null;
             for (int step = 0; step < 4; step++)
             {
-                offset = FixedMath.newVec2(0, 0);
+                exitPos = FixedMath.newVec2(0, 0);
                 if (angle > 315 || angle < 45)
                 {
-                    offset[0] = vpos[0] - PlayerActor.rangeOffsets[2] - 204;
-                    offset[1] = center[1];
+                    exitPos[0] = vehicleRect[0] - PlayerActor.rangeOffsets[2] - 204;
+                    exitPos[1] = center[1];
                 }
                 else if (angle > 45 && angle < 135)
                 {
-                    offset[0] = center[0];
-                    offset[1] = vpos[1] - PlayerActor.rangeOffsets[3] - 204;
+                    exitPos[0] = center[0];
+                    exitPos[1] = vehicleRect[1] - PlayerActor.rangeOffsets[3] - 204;
                 }
                 else if (angle > 135 && angle < 225)
                 {
-                    offset[0] = vpos[2] - PlayerActor.rangeOffsets[0] + 204;
-                    offset[1] = center[1];
+                    exitPos[0] = vehicleRect[2] - PlayerActor.rangeOffsets[0] + 204;
+                    exitPos[1] = center[1];
                 }
                 else
                 {
-                    offset[0] = center[0];
-                    offset[1] = vpos[3] - PlayerActor.rangeOffsets[1] + 204;
+                    exitPos[0] = center[0];
+                    exitPos[1] = vehicleRect[3] - PlayerActor.rangeOffsets[1] + 204;
                 }
-                if (SpriteLogic.canPlaceAt(offset, 0, 0, 1, false, false, this))
+                if (SpriteLogic.canPlaceAt(exitPos, 0, 0, 1, false, false, this))
                 {
                     placed = true;
                     break;
@@ -1571,7 +1571,7 @@ public final class PlayerActor extends Actor
                 angle += 90;
                 angle %= 360;
             }
-            if (placed) FixedMath.copy2(this.position, offset);
+            if (placed) FixedMath.copy2(this.position, exitPos);
             this.vehicle.detach();
             this.vehicle = null;
             this.animPhase = 0;
@@ -1620,9 +1620,9 @@ public final class PlayerActor extends Actor
         return false;
     }
 
-    public final void applyForce(int type, int flags, int[] hitPos)
+    public final void applyForce(int damage, int shotType, int[] shotVelocity)
     {
-        this.takeDamage(type);
+        this.takeDamage(damage);
     }
 
     public final void takeDamage(int amount)
@@ -1631,7 +1631,7 @@ public final class PlayerActor extends Actor
         super.takeDamage(amount);
     }
 
-    protected final boolean readTile(int flags)
+    protected final boolean readTile(int damage)
     {
         if (FixedMath.hasFlag(2)) return false;
         if ((this.flags & 0x4000) != 0) return false;
@@ -1640,13 +1640,13 @@ public final class PlayerActor extends Actor
                 this.aiState != 13 && this.aiState != 14 && this.aiState != 16 &&
                 this.aiState != 17 && this.aiState != 18)
             return true;
-        this.takeDamage(flags);
+        this.takeDamage(damage);
         return false;
     }
 
-    protected final boolean onBump(int msg, int[] data)
+    protected final boolean onBump(int damage, int[] push)
     {
-        this.onHit(msg, data);
+        this.onHit(damage, push);
         if (this.timer == 0)
         {
             this.resetGame();
@@ -1710,17 +1710,17 @@ public final class PlayerActor extends Actor
 
     private void startTeleport()
     {
-        int[] scratch = FixedMath.newVec2(0, 0);
+        int[] spot = FixedMath.newVec2(0, 0);
         boolean found = false;
         int dir = 0;
 
         // Check 4 directions for a free spot
         for (int d = 0; d < 4; d++)
         {
-            FixedMath.add2(PlayerActor.DIR_VECTORS[d], this.position, scratch);
-            if (this.collidesPlayer(scratch))
+            FixedMath.add2(PlayerActor.DIR_VECTORS[d], this.position, spot);
+            if (this.collidesPlayer(spot))
             {
-                FixedMath.copy2(this.respawnPos, scratch);
+                FixedMath.copy2(this.respawnPos, spot);
                 found = true;
                 dir = d;
                 break;
@@ -1769,20 +1769,20 @@ public final class PlayerActor extends Actor
         return true;
     }
 
-    public final void onTrigger(int deltaX, int[] deltaPos)
+    public final void onTrigger(int hitIndex, int[] pushOut)
     {
-        FixedMath.add2(this.position, deltaPos, this.position);
+        FixedMath.add2(this.position, pushOut, this.position);
         if (this.velocity[0] != 0 && this.velocity[1] != 0)
             SpriteLogic.clampToWalls(this);
         else
-            SpriteLogic.nudgeAlongDirection(deltaX, 1024, this);
+            SpriteLogic.nudgeAlongDirection(hitIndex, 1024, this);
         this.stopMoving();
         this.updateSpritePos();
     }
 
-    public final void applyVelocity(int[] speed)
+    public final void applyVelocity(int[] offset)
     {
-        FixedMath.add2(this.position, speed, this.position);
+        FixedMath.add2(this.position, offset, this.position);
         if (this.velocity[0] != 0 && this.velocity[1] != 0)
             SpriteLogic.clampToWalls(this);
         else
@@ -1798,13 +1798,13 @@ public final class PlayerActor extends Actor
         this.updateSpritePos();
     }
 
-    public final void onHit(int damage)
+    public final void onHit(int type)
     {
         if (this.aiState == 18)
         {
-            if (damage != 10)
+            if (type != 10)
             {
-                PlayerActor.pendingHitType = damage;
+                PlayerActor.pendingHitType = type;
                 PlayerActor.hitTimer = 10000;
             }
             else
@@ -1817,11 +1817,11 @@ public final class PlayerActor extends Actor
         }
         else
         {
-            this.queueAction(damage, -1, 120, -1, -1);
+            this.queueAction(type, -1, 120, -1, -1);
         }
     }
 
-    public final void queueAction(int type, int param1, int param2, int param3, int param4)
+    public final void queueAction(int type, int taskId, int anim, int x, int y)
     {
         if (type == 10)
         {
@@ -1832,17 +1832,17 @@ public final class PlayerActor extends Actor
         }
         else if (type == 20)
         {
-            this.position[0] = param3 << 8;
-            this.position[1] = param4 << 8;
+            this.position[0] = x << 8;
+            this.position[1] = y << 8;
         }
         else
         {
             this.pendingAction = type;
             this.pendingTimer = 15;
-            this.pendingArg = param2;
-            this.pendingTarget = param1;
-            this.targetX = param3 << 8;
-            this.targetY = param4 << 8;
+            this.pendingArg = anim;
+            this.pendingTarget = taskId;
+            this.targetX = x << 8;
+            this.targetY = y << 8;
             if (this.pendingTarget >= 0)
                 TaskScheduler.startTask(this.pendingTarget, 0);
         }
@@ -1862,12 +1862,12 @@ public final class PlayerActor extends Actor
         }
     }
 
-    final void spawnClones(int what)
+    final void spawnClones(int unitParam)
     {
         PlayerActor.dissolveParts = new Actor[2];
-        PlayerActor.dissolveParts[0] = SpriteLogic.createUnit(this.spriteId, this.position, what);
+        PlayerActor.dissolveParts[0] = SpriteLogic.createUnit(this.spriteId, this.position, unitParam);
         PlayerActor.dissolveParts[0].activate();
-        PlayerActor.dissolveParts[1] = SpriteLogic.createUnit(this.spriteId, this.position, what + 1);
+        PlayerActor.dissolveParts[1] = SpriteLogic.createUnit(this.spriteId, this.position, unitParam + 1);
         PlayerActor.dissolveParts[1].activate();
         PlayerActor.dissolveIndex = 0;
         PlayerActor.pendingHitType = -1;
@@ -1955,7 +1955,7 @@ public final class PlayerActor extends Actor
                 boolean foundEscapePath = false;
                 if (!GameScreens.isPixelBlocked(tx, ty, 65535))
                 {
-                    for (int step2 = 0; step2 < 2; step2++)
+                    for (int step = 0; step < 2; step++)
                     {
                         tx = SpriteLogic.stepX(tx, facingDir, 16);
                         ty = SpriteLogic.stepY(ty, facingDir, 16);
