@@ -248,34 +248,33 @@ public final class TankUnit extends Actor {
                     this.tickVelocity();
                     return;
                 }
-                TankUnit unit = this;
-                FixedMath.add2(this.position, velocity, unit.position);
+                FixedMath.add2(this.position, velocity, this.position);
                 // Diagonal movement stops the event. Otherwise the unit moves one step only if
                 // already facing the free direction; if not, it turns first (stage 7).
-                if (unit.velocity[0] != 0 && unit.velocity[1] != 0) {
-                    SpriteLogic.clampToWalls(unit);
+                if (this.velocity[0] != 0 && this.velocity[1] != 0) {
+                    SpriteLogic.clampToWalls(this);
                 } else {
                     int dir;
 
                     // findFree returning -1 means no free direction, and the unit stays where it
                     // is without clearing its path.
-                    if ((dir = SpriteLogic.findSlideDirection(6, unit)) == -1) {
+                    if ((dir = SpriteLogic.findSlideDirection(6, this)) == -1) {
                         return;
                     }
-                    if (unit.stats[3] == dir) {
+                    if (this.stats[3] == dir) {
                         final int next[] = FixedMath.newVec2(0, 0);
                         FixedMath.scale2(816, GameState.DIRECTIONS[dir], next);
-                        FixedMath.add2(unit.position, next, next);
-                        if (unit.collidesPlayer(next)) {
-                            FixedMath.copy2(unit.position, next);
+                        FixedMath.add2(this.position, next, next);
+                        if (this.collidesPlayer(next)) {
+                            FixedMath.copy2(this.position, next);
                         }
                     } else {
-                        unit.changeState(7);
-                        unit.stats[11] = dir;
+                        this.changeState(7);
+                        this.stats[11] = dir;
                     }
                 }
-                unit.stopMoving();
-                unit.updateSpritePos();
+                this.stopMoving();
+                this.updateSpritePos();
                 return;
 
             default:
@@ -287,137 +286,131 @@ public final class TankUnit extends Actor {
     public final void activate() {
         switch (this.aiType) {
             case 100:
-                final TankUnit tank = this;
                 // spawn options are packed as decimal digits
                 int flags = this.aiParams[1];
                 if (flags % 10 == 1) {
-                    tank.setFlag(4);
+                    this.setFlag(4);
                 }
                 flags /= 10;
                 if (flags % 10 == 1) {
-                    tank.setFlag(1);
+                    this.setFlag(1);
                 }
                 flags /= 10;
                 if (flags % 10 == 1) {
-                    tank.setFlag(2);
+                    this.setFlag(2);
                 }
                 flags /= 10;
                 if (flags % 10 == 1) {
-                    tank.setFlag(8);
+                    this.setFlag(8);
                 }
                 flags /= 10;
                 if (flags % 10 == 1) {
-                    tank.setFlag(16);
+                    this.setFlag(16);
                 }
-                tank.frames = GameLogic.createUnitState(tank.aiParams[0]);
-                tank.route = new int[7];
-                tank.animSpeed = 8;
-                tank.collisionMask = 3;
-                if (tank.hasFlag(2)) {
-                    final int direction = tank.aiParams[2];
+                this.frames = GameLogic.createUnitState(this.aiParams[0]);
+                this.route = new int[7];
+                this.animSpeed = 8;
+                this.collisionMask = 3;
+                if (this.hasFlag(2)) {
+                    final int direction = this.aiParams[2];
                     if (direction == 0) {
                         // Patrol bounds are tile offsets shifted by 8 into position units. Mode 0
                         // patrols along x and mode 1 along y, between state[10] and state[11].
-                        tank.stats[10] = tank.position[0] + (tank.aiParams[3] << 8);
-                        tank.stats[11] = tank.position[0] + (tank.aiParams[4] << 8);
+                        this.stats[10] = this.position[0] + (this.aiParams[3] << 8);
+                        this.stats[11] = this.position[0] + (this.aiParams[4] << 8);
                     } else if (direction == 1) {
-                        tank.stats[10] = tank.position[1] + (tank.aiParams[3] << 8);
-                        tank.stats[11] = tank.position[1] + (tank.aiParams[4] << 8);
+                        this.stats[10] = this.position[1] + (this.aiParams[3] << 8);
+                        this.stats[11] = this.position[1] + (this.aiParams[4] << 8);
                     }
-                    tank.aiState = 2;
-                    tank.playAnim(6);
-                } else if (tank.hasFlag(8)) {
-                    tank.stats[1] = tank.position[0] + (tank.aiParams[3] << 8);
-                    tank.stats[2] = tank.position[1] + (tank.aiParams[4] << 8);
-                    tank.startPatrol();
+                    this.aiState = 2;
+                    this.playAnim(6);
+                } else if (this.hasFlag(8)) {
+                    this.stats[1] = this.position[0] + (this.aiParams[3] << 8);
+                    this.stats[2] = this.position[1] + (this.aiParams[4] << 8);
+                    this.startPatrol();
                 } else {
-                    tank.startIdle();
+                    this.startIdle();
                 }
                 return;
 
             case 101:
-                final TankUnit gun = this;
-                gun.animSpeed = 16;
-                gun.stats[0] = 4096 * gun.aiParams[0];
-                gun.frames = GameLogic.createUnitState(1);
+                this.animSpeed = 16;
+                this.stats[0] = 4096 * this.aiParams[0];
+                this.frames = GameLogic.createUnitState(1);
                 // A 16-way direction is converted to degrees, then rotated back by 90 and wrapped.
                 // Direction 4 gives 90 - 90 = 0.
-                int gunDir = (gun.animPhase * 360) / 16;
-                gun.stats[1] = (gunDir - 90 + 360) % 360;
-                gun.stats[2] = gun.stats[1];
-                gun.aiState = 3;
-                gun.setFrameDefault(0);
-                GameLogic.loadUnitStats(gun.frames);
+                int gunDir = (this.animPhase * 360) / 16;
+                this.stats[1] = (gunDir - 90 + 360) % 360;
+                this.stats[2] = this.stats[1];
+                this.aiState = 3;
+                this.setFrameDefault(0);
+                GameLogic.loadUnitStats(this.frames);
                 return;
 
             case 102:
-                final TankUnit turretGun = this;
-                turretGun.frames = GameLogic.createUnitState(turretGun.aiParams[0]);
-                turretGun.setState(8);
+                this.frames = GameLogic.createUnitState(this.aiParams[0]);
+                this.setState(8);
                 return;
 
             case 103:
-                final Actor mgSoldier = this;
-                mgSoldier.stats[0] = 0;
-                mgSoldier.stats[1] = 0;
-                mgSoldier.stats[5] = 0;
-                mgSoldier.aiState = 4;
-                mgSoldier.collisionMask = (byte) GameState.setFlag(mgSoldier.collisionMask, 3);
+                this.stats[0] = 0;
+                this.stats[1] = 0;
+                this.stats[5] = 0;
+                this.aiState = 4;
+                this.collisionMask = (byte) GameState.setFlag(this.collisionMask, 3);
                 return;
 
             case 104:
-                final TankUnit mine = this;
-                mine.animPhase = 2;
-                mine.animSpeed = 4;
-                mine.stats[0] = 90;
-                mine.stats[3] = 1;
-                mine.frames = GameLogic.createUnitState(1);
-                GameLogic.loadUnitStats(mine.frames);
-                mine.collisionMask = (byte) GameState.setFlag(mine.collisionMask, 3);
-                mine.aiState = 0;
-                mine.setFlags(16);
+                this.animPhase = 2;
+                this.animSpeed = 4;
+                this.stats[0] = 90;
+                this.stats[3] = 1;
+                this.frames = GameLogic.createUnitState(1);
+                GameLogic.loadUnitStats(this.frames);
+                this.collisionMask = (byte) GameState.setFlag(this.collisionMask, 3);
+                this.aiState = 0;
+                this.setFlags(16);
                 return;
 
             case 107:
-                final TankUnit player = this;
-                player.frames = GameLogic.createUnitState(7);
-                GameLogic.loadUnitStats(player.frames);
-                if (player.aiParams[2] == 1) {
-                    player.collisionMask = 3;
+                this.frames = GameLogic.createUnitState(7);
+                GameLogic.loadUnitStats(this.frames);
+                if (this.aiParams[2] == 1) {
+                    this.collisionMask = 3;
                 } else {
-                    player.collisionMask = 4;
+                    this.collisionMask = 4;
                 }
                 // Two decimal digits pack the facings: the ones digit is the hull direction and
                 // the tens digit the turret direction. For example, 42 gives hull 2 and turret 4.
-                int entryAngle = player.aiParams[1];
-                player.stats[3] = entryAngle % 10;
+                int entryAngle = this.aiParams[1];
+                this.stats[3] = entryAngle % 10;
                 entryAngle /= 10;
-                player.stats[4] = entryAngle % 10;
-                player.stats[1] = FixedMath.dirToAngle(player.stats[3]);
-                player.stats[2] = FixedMath.dirToAngle(player.stats[4]);
-                player.stats[11] = player.stats[4];
-                player.stats[23] = 0;
+                this.stats[4] = entryAngle % 10;
+                this.stats[1] = FixedMath.dirToAngle(this.stats[3]);
+                this.stats[2] = FixedMath.dirToAngle(this.stats[4]);
+                this.stats[11] = this.stats[4];
+                this.stats[23] = 0;
                 // data[4] is a tile count; shifting by 12 gives the targeting range in position
                 // units.
-                player.stats[10] = player.aiParams[4] << 12;
-                player.animSpeed = 8;
-                player.spriteVariant = player.aiParams[2];
-                player.stats[7] = player.aiParams[0];
+                this.stats[10] = this.aiParams[4] << 12;
+                this.animSpeed = 8;
+                this.spriteVariant = this.aiParams[2];
+                this.stats[7] = this.aiParams[0];
                 // owner here holds the turret body drawn and animated with this tank. It is not a
                 // controlling unit.
-                player.linkedActor = new Actor(24, 8, 0, 0, GameState.scratchVec3, GameState.scratchVec3, null, (byte) 107);
-                player.linkedActor.spriteVariant = player.aiParams[2];
-                player.changeState(2);
-                player.changeOrder(4);
-                player.spawnBullet();
+                this.linkedActor = new Actor(24, 8, 0, 0, GameState.scratchVec3, GameState.scratchVec3, null, (byte) 107);
+                this.linkedActor.spriteVariant = this.aiParams[2];
+                this.changeState(2);
+                this.changeOrder(4);
+                this.spawnBullet();
                 // A data[0] other than -1 binds a script, and the tank starts scripted (state[14]
                 // = 1) instead of waiting to be boarded.
-                if (player.aiParams[0] != -1) {
-                    player.handle = new int[5];
-                    TaskScheduler.bindHandle(player.handle, player.aiParams[0]);
-                    player.stats[14] = 1;
-                    player.changeState(0);
-                    player.changeOrder(0);
+                if (this.aiParams[0] != -1) {
+                    this.handle = new int[5];
+                    TaskScheduler.bindHandle(this.handle, this.aiParams[0]);
+                    this.stats[14] = 1;
+                    this.changeState(0);
+                    this.changeOrder(0);
                 }
                 return;
 
@@ -430,56 +423,53 @@ public final class TankUnit extends Actor {
     public final void paint(Graphics g, int cx, int cy) {
         switch (this.aiType) {
             case 100:
-                final TankUnit tank = this;
-                if ((tank.flags & 8388608) != 0) {
+                if ((this.flags & 8388608) != 0) {
                     return;
                 }
-                tank.spriteVariant = 0;
+                this.spriteVariant = 0;
                 // These variant ranges are the ones that show anim 1 on their first frame.
-                if ((tank.frameNo >= 20 && tank.frameNo < 25 || tank.frameNo >= 83 && tank.frameNo < 88 || tank.frameNo >= 50 && tank.frameNo < 55) && tank.animIndex == 0) {
-                    tank.spriteVariant = 1;
+                if ((this.frameNo >= 20 && this.frameNo < 25 || this.frameNo >= 83 && this.frameNo < 88 || this.frameNo >= 50 && this.frameNo < 55) && this.animIndex == 0) {
+                    this.spriteVariant = 1;
                 }
-                final int px = (tank.position[0] >> 8) - cx;
-                final int py = (tank.position[1] >> 8) - cy;
-                tank.renderSprite(g, px, py);
+                final int px = (this.position[0] >> 8) - cx;
+                final int py = (this.position[1] >> 8) - cy;
+                this.renderSprite(g, px, py);
                 // Sprite mode 4 draws an extra layer from sprite set 35.
-                if (tank.aiParams[0] == 4) {
-                    tank.sprite.drawEntryWith(g, tank.frameNo, tank.animIndex, px, py, tank.flags, 0, 0, GameLogic.getSprite(35));
+                if (this.aiParams[0] == 4) {
+                    this.sprite.drawEntryWith(g, this.frameNo, this.animIndex, px, py, this.flags, 0, 0, GameLogic.getSprite(35));
                 }
-                tank.paintShadow(g);
-                tank.spriteVariant = 0;
-                tank.sprite.setPalette(0);
+                this.paintShadow(g);
+                this.spriteVariant = 0;
+                this.sprite.setPalette(0);
                 return;
 
             case 101:
-                final TankUnit tank2 = this;
-                if (tank2.sprite != null) {
+                if (this.sprite != null) {
                     super.paint(g, cx, cy);
-                    if (tank2.aiState == 1) {
+                    if (this.aiState == 1) {
                         // Directions past 8 reuse the mirrored frames: dir 10 uses 54 + 6.
-                        int frameIndex = 54 + tank2.animPhase;
-                        if (tank2.animPhase > 8) {
-                            frameIndex = 54 + (16 - tank2.animPhase);
+                        int frameIndex = 54 + this.animPhase;
+                        if (this.animPhase > 8) {
+                            frameIndex = 54 + (16 - this.animPhase);
                         }
-                        GameLogic.getSprite(3).drawEntry(g, frameIndex, GameState.frameCounter % 2, (tank2.position[0] >> 8) - cx, (tank2.position[1] >> 8) - cy, tank2.flags, 0, 0);
+                        GameLogic.getSprite(3).drawEntry(g, frameIndex, GameState.frameCounter % 2, (this.position[0] >> 8) - cx, (this.position[1] >> 8) - cy, this.flags, 0, 0);
                     }
                 }
                 return;
 
             case 107:
-                final TankUnit player = this;
                 if (GameState.textLoaded) {
-                    player.children[0].setFlags(8388608);
+                    this.children[0].setFlags(8388608);
                     return;
                 }
-                player.children[0].clearFlags(8388608);
+                this.children[0].clearFlags(8388608);
                 super.paint(g, cx, cy);
-                player.linkedActor.paint(g, cx, cy);
+                this.linkedActor.paint(g, cx, cy);
                 boolean show = false;
                 // Occupied tanks hide the marker during the listed turret orders. Type data[2] 1
                 // shows it only for orders 1, 3 and 8.
-                if (player.stats[15] == 1) {
-                    switch (player.subState) {
+                if (this.stats[15] == 1) {
+                    switch (this.subState) {
                         case 1:
                         case 4:
                         case 6:
@@ -490,8 +480,8 @@ public final class TankUnit extends Actor {
                             show = true;
                             break;
                     }
-                } else if (player.aiParams[2] == 1) {
-                    switch (player.subState) {
+                } else if (this.aiParams[2] == 1) {
+                    switch (this.subState) {
                         case 1:
                         case 3:
                         case 8:
@@ -506,23 +496,23 @@ public final class TankUnit extends Actor {
                 }
                 if (show) {
                     int s = 0;
-                    if (player.subState == 2) {
+                    if (this.subState == 2) {
                         s = 34;
                     } else {
-                        if (player.aiParams[2] == 1) {
+                        if (this.aiParams[2] == 1) {
                             s = 21;
                         } else {
                             s = 22;
                         }
                     }
-                    player.children[0].setFrameNow(s);
-                    final int[] next = FixedMath.newVec2(player.stats[19], player.stats[20]);
-                    player.children[0].setPosition(next);
-                    player.children[0].clearFlags(8388608);
+                    this.children[0].setFrameNow(s);
+                    final int[] next = FixedMath.newVec2(this.stats[19], this.stats[20]);
+                    this.children[0].setPosition(next);
+                    this.children[0].clearFlags(8388608);
                 } else {
-                    player.children[0].setFlags(8388608);
+                    this.children[0].setFlags(8388608);
                 }
-                player.paintShadow(g);
+                this.paintShadow(g);
                 return;
 
             default:
@@ -542,67 +532,66 @@ public final class TankUnit extends Actor {
         }
         switch (this.aiType) {
             case 100: {
-                final TankUnit tank = this;
                 // pendingStep reports a hit. A living tank staggers (stage 4), remembering its
                 // position to return to; a dead one plays the death stage.
-                if (tank.wasHit) {
-                    tank.wasHit = false;
-                    if (tank.timer > 0) {
-                        tank.aiState = 4;
-                        tank.playAnim(4);
-                        tank.stats[1] = tank.position[0];
-                        tank.stats[2] = tank.position[1];
-                        if ((tank.stats[13] & 1) != 0) {
-                            tank.stopMoving();
+                if (this.wasHit) {
+                    this.wasHit = false;
+                    if (this.timer > 0) {
+                        this.aiState = 4;
+                        this.playAnim(4);
+                        this.stats[1] = this.position[0];
+                        this.stats[2] = this.position[1];
+                        if ((this.stats[13] & 1) != 0) {
+                            this.stopMoving();
                         }
                     } else {
-                        tank.aiState = 5;
+                        this.aiState = 5;
                         if (GameState.randomRange(0, 1) == 1) {
                             GameState.playNow(12);
                         } else {
                             GameState.playNow(11);
                         }
-                        tank.playAnim(5);
-                        tank.stopMoving();
-                        tank.collisionMask = (byte) GameState.clearFlag(tank.collisionMask, 3);
+                        this.playAnim(5);
+                        this.stopMoving();
+                        this.collisionMask = (byte) GameState.clearFlag(this.collisionMask, 3);
                     }
                 } else {
-                    switch (tank.aiState) {
+                    switch (this.aiState) {
                         case 0:
                             // Bit 4 of state[13] is the blocked countdown set when a route fails;
                             // it clears when state[12] reaches 0.
-                            if ((tank.stats[13] & 4) != 0) {
-                                tank.stats[12]--;
-                                if (tank.stats[12] <= 0) {
-                                    tank.stats[13] = GameState.clearFlag(tank.stats[13], 4);
+                            if ((this.stats[13] & 4) != 0) {
+                                this.stats[12]--;
+                                if (this.stats[12] <= 0) {
+                                    this.stats[13] = GameState.clearFlag(this.stats[13], 4);
                                 }
                             }
-                            if (tank.canSeePlayer() && (tank.target = tank.findNearestEnemy(tank.aiParams[5])) != null) {
-                                tank.animPhase = (byte) tank.getDirectionIndex(tank.target.position);
-                                if (FixedMath.isWithin(tank.position, tank.target.position, GameLogic.getUnitStat(tank.frames, 4)) && GameLogic.isPathClear(SpriteLogic.computeAnchorPos(8, tank), tank.target.position, tank.frames[0])) {
-                                    tank.startChase();
-                                } else if (tank.hasFlag(1)) {
-                                    if ((tank.stats[13] & 4) == 0) {
-                                        tank.moveTo(tank.target.position);
+                            if (this.canSeePlayer() && (this.target = this.findNearestEnemy(this.aiParams[5])) != null) {
+                                this.animPhase = (byte) this.getDirectionIndex(this.target.position);
+                                if (FixedMath.isWithin(this.position, this.target.position, GameLogic.getUnitStat(this.frames, 4)) && GameLogic.isPathClear(SpriteLogic.computeAnchorPos(8, this), this.target.position, this.frames[0])) {
+                                    this.startChase();
+                                } else if (this.hasFlag(1)) {
+                                    if ((this.stats[13] & 4) == 0) {
+                                        this.moveTo(this.target.position);
                                     }
                                 } else {
-                                    tank.playAnim(0);
+                                    this.playAnim(0);
                                 }
                             }
                             break;
 
                         case 1:
-                            switch (tank.subState) {
+                            switch (this.subState) {
                                 case 0:
-                                    tank.pursue();
+                                    this.pursue();
                                     break;
 
                                 case 1:
-                                    if (ActorLogic.isReady(tank.frames)) {
-                                        if (!tank.canSeePlayer()) {
-                                            tank.startIdle();
+                                    if (ActorLogic.isReady(this.frames)) {
+                                        if (!this.canSeePlayer()) {
+                                            this.startIdle();
                                         } else {
-                                            tank.startChase();
+                                            this.startChase();
                                         }
                                     }
                                     break;
@@ -610,27 +599,27 @@ public final class TankUnit extends Actor {
                                 case 2: {
                                     // The last target position is copied before the search
                                     // overwrites target, so a mover can still head there.
-                                    final int[] lastPos = FixedMath.copyOf2(tank.target.position);
-                                    if ((tank.target = tank.findNearestEnemy(tank.aiParams[5])) == null) {
-                                        if (tank.hasFlag(1)) {
-                                            tank.moveTo(lastPos);
+                                    final int[] lastPos = FixedMath.copyOf2(this.target.position);
+                                    if ((this.target = this.findNearestEnemy(this.aiParams[5])) == null) {
+                                        if (this.hasFlag(1)) {
+                                            this.moveTo(lastPos);
                                             break;
                                         }
-                                        tank.startIdle();
+                                        this.startIdle();
                                         break;
                                     }
-                                    final int newDir = tank.getDirectionIndex(tank.target.position);
-                                    if (ActorLogic.isLanded(tank.frames)) {
-                                        GameLogic.resetUnitState(tank.frames);
+                                    final int newDir = this.getDirectionIndex(this.target.position);
+                                    if (ActorLogic.isLanded(this.frames)) {
+                                        GameLogic.resetUnitState(this.frames);
                                     } else {
-                                        GameLogic.updateCooldowns(tank.frames);
+                                        GameLogic.updateCooldowns(this.frames);
                                     }
                                     // The chase animation only hands over to shooting once its
                                     // cycle is done and either the animation ended or the target
                                     // changed direction.
-                                    if (ActorLogic.isIdle(tank.frames) && (tank.isAnimFinished() || newDir != tank.animPhase)) {
-                                        tank.subState = 0;
-                                        tank.playAnim(3);
+                                    if (ActorLogic.isIdle(this.frames) && (this.isAnimFinished() || newDir != this.animPhase)) {
+                                        this.subState = 0;
+                                        this.playAnim(3);
                                     }
                                     break;
                                 }
@@ -641,56 +630,56 @@ public final class TankUnit extends Actor {
                             break;
 
                         case 2:
-                            tank.stopMoving();
-                            if (tank.canSeePlayer() && (tank.target = tank.findNearestEnemy(tank.aiParams[5])) != null) {
-                                tank.startChase();
+                            this.stopMoving();
+                            if (this.canSeePlayer() && (this.target = this.findNearestEnemy(this.aiParams[5])) != null) {
+                                this.startChase();
                                 break;
                             }
-                            switch (tank.subState) {
+                            switch (this.subState) {
                                 case 0: {
-                                    final int mapMode = tank.aiParams[2];
+                                    final int mapMode = this.aiParams[2];
                                     if (mapMode == 0) {
-                                        if (tank.animPhase == 2) {
-                                            tank.velocity[0] = 204;
-                                            tank.tryMove();
-                                            if (tank.position[0] >= tank.stats[11]) {
-                                                tank.position[0] = tank.stats[11];
-                                                tank.animPhase = 6;
-                                                tank.subState = 1;
-                                                tank.setFrame(tank.aiParams[10]);
+                                        if (this.animPhase == 2) {
+                                            this.velocity[0] = 204;
+                                            this.tryMove();
+                                            if (this.position[0] >= this.stats[11]) {
+                                                this.position[0] = this.stats[11];
+                                                this.animPhase = 6;
+                                                this.subState = 1;
+                                                this.setFrame(this.aiParams[10]);
                                             }
                                             break;
                                         }
-                                        if (tank.animPhase == 6) {
-                                            tank.velocity[0] = -204;
-                                            tank.tryMove();
-                                            if (tank.position[0] <= tank.stats[10]) {
-                                                tank.position[0] = tank.stats[10];
-                                                tank.animPhase = 2;
-                                                tank.subState = 1;
-                                                tank.setFrame(tank.aiParams[9]);
+                                        if (this.animPhase == 6) {
+                                            this.velocity[0] = -204;
+                                            this.tryMove();
+                                            if (this.position[0] <= this.stats[10]) {
+                                                this.position[0] = this.stats[10];
+                                                this.animPhase = 2;
+                                                this.subState = 1;
+                                                this.setFrame(this.aiParams[9]);
                                             }
                                         }
                                         break;
                                     }
                                     if (mapMode == 1) {
-                                        if (tank.animPhase == 4) {
-                                            tank.velocity[1] = 204;
-                                            tank.tryMove();
-                                            if (tank.position[1] >= tank.stats[11]) {
-                                                tank.position[1] = tank.stats[11];
-                                                tank.animPhase = 0;
-                                                tank.subState = 1;
-                                                tank.setFrame(tank.aiParams[10]);
+                                        if (this.animPhase == 4) {
+                                            this.velocity[1] = 204;
+                                            this.tryMove();
+                                            if (this.position[1] >= this.stats[11]) {
+                                                this.position[1] = this.stats[11];
+                                                this.animPhase = 0;
+                                                this.subState = 1;
+                                                this.setFrame(this.aiParams[10]);
                                             }
-                                        } else if (tank.animPhase == 0) {
-                                            tank.velocity[1] = -204;
-                                            tank.tryMove();
-                                            if (tank.position[1] <= tank.stats[10]) {
-                                                tank.position[1] = tank.stats[10];
-                                                tank.animPhase = 4;
-                                                tank.subState = 1;
-                                                tank.setFrame(tank.aiParams[9]);
+                                        } else if (this.animPhase == 0) {
+                                            this.velocity[1] = -204;
+                                            this.tryMove();
+                                            if (this.position[1] <= this.stats[10]) {
+                                                this.position[1] = this.stats[10];
+                                                this.animPhase = 4;
+                                                this.subState = 1;
+                                                this.setFrame(this.aiParams[9]);
                                             }
                                         }
                                     }
@@ -698,9 +687,9 @@ public final class TankUnit extends Actor {
                                 }
 
                                 case 1:
-                                    if (tank.isAnimFinished()) {
-                                        tank.subState = 0;
-                                        tank.setFrameDefault(10);
+                                    if (this.isAnimFinished()) {
+                                        this.subState = 0;
+                                        this.setFrameDefault(10);
                                     }
                                     break;
 
@@ -710,176 +699,176 @@ public final class TankUnit extends Actor {
                             break;
 
                         case 3: {
-                            if (tank.target != null) {
-                                if (!tank.hasFlag(4) && FixedMath.isWithin(tank.position, tank.target.position, GameLogic.getUnitStat(tank.frames, 4)) && GameLogic.isPathClear(SpriteLogic.computeAnchorPos(8, tank), tank.target.position, tank.frames[0])) {
-                                    tank.startChase();
+                            if (this.target != null) {
+                                if (!this.hasFlag(4) && FixedMath.isWithin(this.position, this.target.position, GameLogic.getUnitStat(this.frames, 4)) && GameLogic.isPathClear(SpriteLogic.computeAnchorPos(8, this), this.target.position, this.frames[0])) {
+                                    this.startChase();
                                     break;
                                 }
-                            } else if (!tank.hasFlag(4) && tank.findNearestEnemy(tank.aiParams[5]) != null) {
-                                tank.startIdle();
+                            } else if (!this.hasFlag(4) && this.findNearestEnemy(this.aiParams[5]) != null) {
+                                this.startIdle();
                                 break;
                             }
-                            tank.stats[9]++;
+                            this.stats[9]++;
                             final int path[] = FixedMath.newVec2(0, 0);
                             int pathResult;
                             // Result 1 ends the route: the tank either attacks (flag 4) or resumes
                             // idle/chase. Result 0 gives the next waypoint in path.
-                            if ((pathResult = GameLogic.stepAlongSegment(tank.pathBuffer, tank.aiParams[6], tank.route, path)) == 1) {
-                                tank.setPosition(path);
-                                if (tank.hasFlag(4)) {
-                                    tank.stats[13] = GameState.setFlag(tank.stats[13], 1);
-                                    tank.startAttack();
+                            if ((pathResult = GameLogic.stepAlongSegment(this.pathBuffer, this.aiParams[6], this.route, path)) == 1) {
+                                this.setPosition(path);
+                                if (this.hasFlag(4)) {
+                                    this.stats[13] = GameState.setFlag(this.stats[13], 1);
+                                    this.startAttack();
                                     break;
                                 }
-                                if (tank.target == null) {
-                                    tank.startIdle();
+                                if (this.target == null) {
+                                    this.startIdle();
                                     break;
                                 }
-                                tank.startChase();
+                                this.startChase();
                                 break;
                             }
                             if (pathResult == 0) {
                                 // An unreachable waypoint marks the tank blocked (bit 4) for 100
                                 // ticks. During that time stage 0 will not start a new move.
-                                if (!SpriteLogic.canPlaceAt(path, 0, 0, 1, true, false, tank)) {
-                                    tank.stats[13] = GameState.setFlag(tank.stats[13], 4);
-                                    tank.stats[12] = 100;
-                                    tank.startIdle();
+                                if (!SpriteLogic.canPlaceAt(path, 0, 0, 1, true, false, this)) {
+                                    this.stats[13] = GameState.setFlag(this.stats[13], 4);
+                                    this.stats[12] = 100;
+                                    this.startIdle();
                                     break;
                                 }
-                                tank.animPhase = (byte) tank.getDirectionIndex(path);
-                                tank.playAnim(1);
-                                tank.setPosition(path);
+                                this.animPhase = (byte) this.getDirectionIndex(path);
+                                this.playAnim(1);
+                                this.setPosition(path);
                             }
                             break;
                         }
 
                         case 4:
-                            if (tank.isAnimFinished()) {
-                                if ((tank.stats[13] & 1) != 0) {
-                                    tank.startAttack();
+                            if (this.isAnimFinished()) {
+                                if ((this.stats[13] & 1) != 0) {
+                                    this.startAttack();
                                     break;
                                 }
-                                tank.stopMoving();
+                                this.stopMoving();
                                 int[] dirVec = FixedMath.newVec2(0, 0);
-                                dirVec[0] = tank.stats[1];
-                                dirVec[1] = tank.stats[2];
-                                tank.animPhase = (byte) tank.getDirectionIndex(dirVec);
-                                tank.playAnim(1);
-                                tank.stats[6] = tank.position[0];
-                                tank.stats[7] = tank.position[1];
-                                tank.aiState = 8;
-                                tank.stats[5] = 0;
+                                dirVec[0] = this.stats[1];
+                                dirVec[1] = this.stats[2];
+                                this.animPhase = (byte) this.getDirectionIndex(dirVec);
+                                this.playAnim(1);
+                                this.stats[6] = this.position[0];
+                                this.stats[7] = this.position[1];
+                                this.aiState = 8;
+                                this.stats[5] = 0;
                                 break;
                             }
                             // While the hit animation is still past its first frame, the path
                             // keeps being cleared so the tank does not drift.
-                            if (tank.animIndex <= 0 && tank.animTick <= 0) {
+                            if (this.animIndex <= 0 && this.animTick <= 0) {
                                 break;
                             }
-                            tank.stopMoving();
+                            this.stopMoving();
                             break;
 
                         case 5:
-                            if (tank.isAnimFinished()) {
+                            if (this.isAnimFinished()) {
                                 // The unit respawns through stage 7 only while it has used fewer
                                 // than data[7] respawns; otherwise it is finished.
-                                if (tank.aiParams[7] > 0 && tank.stats[3] < tank.aiParams[7]) {
-                                    tank.aiState = 7;
-                                    tank.stats[4] = 0;
-                                    tank.flags = GameState.setFlag(tank.flags, 8388608);
-                                    tank.collisionMask = (byte) GameState.clearFlag(tank.collisionMask, 3);
-                                    tank.stats[13] = GameState.clearFlag(tank.stats[13], 1);
+                                if (this.aiParams[7] > 0 && this.stats[3] < this.aiParams[7]) {
+                                    this.aiState = 7;
+                                    this.stats[4] = 0;
+                                    this.flags = GameState.setFlag(this.flags, 8388608);
+                                    this.collisionMask = (byte) GameState.clearFlag(this.collisionMask, 3);
+                                    this.stats[13] = GameState.clearFlag(this.stats[13], 1);
                                     break;
                                 }
-                                tank.aiState = -1;
-                                tank.deactivate();
+                                this.aiState = -1;
+                                this.deactivate();
                             }
                             break;
 
                         case 6: {
-                            final int[] dest = FixedMath.newVec2(tank.stats[1], tank.stats[2]);
+                            final int[] dest = FixedMath.newVec2(this.stats[1], this.stats[2]);
                             int[] dirVec;
-                            FixedMath.normalize2(dirVec = FixedMath.minus2(dest, tank.position), dirVec);
-                            int speed = tank.aiParams[6] << 1;
-                            if ((tank.stats[13] & 8) != 0) {
+                            FixedMath.normalize2(dirVec = FixedMath.minus2(dest, this.position), dirVec);
+                            int speed = this.aiParams[6] << 1;
+                            if ((this.stats[13] & 8) != 0) {
                                 speed = 816;
                             }
                             FixedMath.scale2InPlace(speed, dirVec);
-                            FixedMath.copy2(tank.velocity, dirVec);
-                            final int[] prevPos = FixedMath.copyOf2(tank.position);
-                            tank.tryMove();
-                            tank.stopMoving();
+                            FixedMath.copy2(this.velocity, dirVec);
+                            final int[] prevPos = FixedMath.copyOf2(this.position);
+                            this.tryMove();
+                            this.stopMoving();
                             // If the step did not move the tank, it is blocked. It gives up the
                             // patrol and stays alerted rather than pushing into the obstacle.
-                            if (GameState.isNullArray(FixedMath.minus2(tank.position, prevPos))) {
-                                tank.stopMoving();
-                                if ((tank.stats[13] & 8) != 0) {
-                                    if (tank.target != null) {
-                                        tank.animPhase = (byte) tank.getDirectionIndex(tank.target.position);
+                            if (GameState.isNullArray(FixedMath.minus2(this.position, prevPos))) {
+                                this.stopMoving();
+                                if ((this.stats[13] & 8) != 0) {
+                                    if (this.target != null) {
+                                        this.animPhase = (byte) this.getDirectionIndex(this.target.position);
                                     }
-                                    tank.stats[13] = GameState.clearFlag(tank.stats[13], 8);
+                                    this.stats[13] = GameState.clearFlag(this.stats[13], 8);
                                 }
-                                tank.startIdle();
-                                tank.stats[13] = GameState.setFlag(tank.stats[13], 2);
+                                this.startIdle();
+                                this.stats[13] = GameState.setFlag(this.stats[13], 2);
                                 break;
                             }
                             // Arrival counts within 2048 (8 pixels). A dodge move faces the
                             // target, and a normal patrol restores the spawn facing in data[2].
-                            if (FixedMath.isWithin(tank.position, dest, 2048)) {
-                                if ((tank.stats[13] & 8) != 0) {
-                                    if (tank.target != null) {
-                                        tank.animPhase = (byte) tank.getDirectionIndex(tank.target.position);
+                            if (FixedMath.isWithin(this.position, dest, 2048)) {
+                                if ((this.stats[13] & 8) != 0) {
+                                    if (this.target != null) {
+                                        this.animPhase = (byte) this.getDirectionIndex(this.target.position);
                                     }
-                                    tank.stats[13] = GameState.clearFlag(tank.stats[13], 8);
+                                    this.stats[13] = GameState.clearFlag(this.stats[13], 8);
                                 } else {
-                                    tank.animPhase = (byte) tank.aiParams[2];
+                                    this.animPhase = (byte) this.aiParams[2];
                                 }
-                                tank.stopMoving();
-                                tank.startIdle();
-                                tank.stats[13] = GameState.setFlag(tank.stats[13], 2);
+                                this.stopMoving();
+                                this.startIdle();
+                                this.stats[13] = GameState.setFlag(this.stats[13], 2);
                             }
                             break;
                         }
 
                         case 7:
-                            tank.stats[4]++;
-                            if (tank.stats[4] >= tank.aiParams[8]) {
-                                final int respawnCount = tank.stats[3];
+                            this.stats[4]++;
+                            if (this.stats[4] >= this.aiParams[8]) {
+                                final int respawnCount = this.stats[3];
                                 // super.reset clears state, so the respawn count is saved first
                                 // and restored plus one afterwards. enterState rebuilds the spawn
                                 // setup.
                                 super.reset();
-                                tank.needsUpdate = true;
-                                tank.activate();
-                                tank.stats[3] = respawnCount + 1;
-                                tank.stats[4] = 0;
-                                tank.flags = GameState.clearFlag(tank.flags, 8388608);
-                                tank.collisionMask = (byte) GameState.setFlag(tank.collisionMask, 3);
+                                this.needsUpdate = true;
+                                this.activate();
+                                this.stats[3] = respawnCount + 1;
+                                this.stats[4] = 0;
+                                this.flags = GameState.clearFlag(this.flags, 8388608);
+                                this.collisionMask = (byte) GameState.setFlag(this.collisionMask, 3);
                             }
                             break;
 
                         case 8: {
-                            tank.stats[5]++;
-                            final int[] homeVec = FixedMath.newVec2(tank.stats[1], tank.stats[2]);
-                            final int[] startVec = FixedMath.newVec2(tank.stats[6], tank.stats[7]);
+                            this.stats[5]++;
+                            final int[] homeVec = FixedMath.newVec2(this.stats[1], this.stats[2]);
+                            final int[] startVec = FixedMath.newVec2(this.stats[6], this.stats[7]);
                             // Slides from the saved start to the home point in 5 equal ticks; tick
                             // 5 lands exactly on home and starts the chase.
-                            final int[] pos = FixedMath.lerp2(startVec, homeVec, tank.stats[5], 5);
-                            FixedMath.copy2(tank.position, pos);
-                            if (tank.stats[5] >= 5) {
-                                if (tank.target == null) {
-                                    tank.target = Actor.player;
+                            final int[] pos = FixedMath.lerp2(startVec, homeVec, this.stats[5], 5);
+                            FixedMath.copy2(this.position, pos);
+                            if (this.stats[5] >= 5) {
+                                if (this.target == null) {
+                                    this.target = Actor.player;
                                 }
-                                tank.startChase();
+                                this.startChase();
                             }
                             break;
                         }
 
                         case 9:
-                            if (tank.isAnimFinished()) {
-                                tank.deactivate();
-                                tank.aiState = -1;
+                            if (this.isAnimFinished()) {
+                                this.deactivate();
+                                this.aiState = -1;
                                 break;
                             }
                             int k = 0;
@@ -888,9 +877,9 @@ public final class TankUnit extends Actor {
                                     break;
                                 }
                                 if (Actor.actorsByIndex[k] != null && Actor.actorsByIndex[k].needsUpdate && Actor.actorsByIndex[k].aiType == 107
-                                        && FixedMath.rectsOverlap(tank.getBounds(), Actor.actorsByIndex[k].getBounds())) {
-                                    tank.aiState = 10;
-                                    tank.setFrameNow(tank.frameNo + 1);
+                                        && FixedMath.rectsOverlap(this.getBounds(), Actor.actorsByIndex[k].getBounds())) {
+                                    this.aiState = 10;
+                                    this.setFrameNow(this.frameNo + 1);
                                     break;
                                 }
                                 k++;
@@ -898,40 +887,40 @@ public final class TankUnit extends Actor {
                             break;
 
                         case 10:
-                            if (tank.isAnimFinished()) {
-                                tank.deactivate();
-                                tank.aiState = -1;
+                            if (this.isAnimFinished()) {
+                                this.deactivate();
+                                this.aiState = -1;
                             }
                             break;
 
                         case 11:
-                            if (!GameScreens.hasLineOfSight(tank.position, Actor.player.position, 4)) {
-                                tank.stats[13] = GameState.clearFlag(tank.stats[13], 1);
-                                tank.startIdle();
+                            if (!GameScreens.hasLineOfSight(this.position, Actor.player.position, 4)) {
+                                this.stats[13] = GameState.clearFlag(this.stats[13], 1);
+                                this.startIdle();
                                 break;
                             }
-                            switch (tank.subState) {
+                            switch (this.subState) {
                                 case 0:
-                                    tank.animPhase = (byte) tank.getDirectionIndex(Actor.player.position);
-                                    tank.stats[12]++;
-                                    if (tank.stats[12] > 20 && tank.canSeePlayer()) {
-                                        tank.stats[12] = 0;
-                                        if ((tank.target = tank.findNearestEnemy(tank.aiParams[5])) != null) {
-                                            tank.animPhase = (byte) tank.getDirectionIndex(tank.target.position);
-                                            tank.subState = 1;
-                                            tank.playAnim(3);
+                                    this.animPhase = (byte) this.getDirectionIndex(Actor.player.position);
+                                    this.stats[12]++;
+                                    if (this.stats[12] > 20 && this.canSeePlayer()) {
+                                        this.stats[12] = 0;
+                                        if ((this.target = this.findNearestEnemy(this.aiParams[5])) != null) {
+                                            this.animPhase = (byte) this.getDirectionIndex(this.target.position);
+                                            this.subState = 1;
+                                            this.playAnim(3);
                                         }
                                     }
                                     break;
 
                                 case 1:
-                                    tank.pursue();
+                                    this.pursue();
                                     break;
 
                                 case 2:
-                                    tank.stats[12]++;
-                                    if (tank.stats[12] > 5) {
-                                        tank.startAttack();
+                                    this.stats[12]++;
+                                    if (this.stats[12] > 5) {
+                                        this.startAttack();
                                     }
                                     break;
 
@@ -945,45 +934,44 @@ public final class TankUnit extends Actor {
                     }
                     // Alert bit 2 is dropped as soon as the tank cannot see, whichever stage it is
                     // in.
-                    if (!tank.canSeePlayer() && (tank.stats[13] & 2) != 0) {
-                        tank.stats[13] = GameState.clearFlag(tank.stats[13], 2);
+                    if (!this.canSeePlayer() && (this.stats[13] & 2) != 0) {
+                        this.stats[13] = GameState.clearFlag(this.stats[13], 2);
                     }
                 }
-                tank.updateFlags();
+                this.updateFlags();
                 return;
             }
 
             case 101: {
-                final TankUnit turret = this;
-                switch (turret.aiState) {
+                switch (this.aiState) {
                     case 0:
                         return;
 
                     case 1: {
                         // A gun held by the local player, with the player dead and no team alive,
                         // sets the player cooldown.
-                        if (Actor.player.isDead() && turret.stats[3] == 1 && !turret.anyTeamAlive()) {
+                        if (Actor.player.isDead() && this.stats[3] == 1 && !this.anyTeamAlive()) {
                             PlayerActor.instance.cooldown = 15;
                         }
                         int shotAnim = 0;
                         int shotType;
-                        if (turret.stats[3] == 2) {
+                        if (this.stats[3] == 2) {
                             shotType = 4;
                             shotAnim = 1;
                         } else {
                             shotType = 3;
                         }
                         final int aim[] = FixedMath.newVec2(0, 0);
-                        FixedMath.setFromPolar(256, turret.stats[1], aim);
+                        FixedMath.setFromPolar(256, this.stats[1], aim);
                         final int muzzle[] = FixedMath.newVec2(0, 0);
                         FixedMath.scale2(9792, aim, muzzle);
-                        FixedMath.add2(turret.position, muzzle, muzzle);
+                        FixedMath.add2(this.position, muzzle, muzzle);
                         // The muzzle is raised 3264 (12.75 pixels) above the gun origin.
                         muzzle[1] -= 3264;
-                        if (GameLogic.tryAttack(turret.frames)) {
-                            final Actor shot = ActorLogic.spawnActor(turret.frames[0], muzzle, aim, shotType, 0);
+                        if (GameLogic.tryAttack(this.frames)) {
+                            final Actor shot = ActorLogic.spawnActor(this.frames[0], muzzle, aim, shotType, 0);
                             // Player-held shots (state[3] 1) have no vertical velocity.
-                            if (turret.stats[3] == 1) {
+                            if (this.stats[3] == 1) {
                                 shot.velocity[2] = 0;
                             }
                             shot.spriteVariant = shotAnim;
@@ -994,18 +982,18 @@ public final class TankUnit extends Actor {
                     case 3:
                         if (PlayerActor.instance.isActive()) {
                             int[] center = FixedMath.newVec2(0, 0);
-                            int bounds[] = turret.getBounds();
+                            int bounds[] = this.getBounds();
                             center[0] = bounds[0] + (bounds[2] - bounds[0]) / 2;
                             center[1] = bounds[1] + (bounds[3] - bounds[1]) / 2;
                             if (FixedMath.isWithin(PlayerActor.instance.position, center, 6144)) {
-                                if (turret.anyTeamAlive()) {
+                                if (this.anyTeamAlive()) {
                                     PlayerActor.instance.cooldown = 15;
                                 }
                                 // Boarding requires the player within 6144 (24 pixels) of the
                                 // bounds centre and the action key.
                                 if (GameState.isKeyHeld(16416)) {
-                                    turret.attachTo(Actor.player);
-                                    TankUnit.alertNearby(turret.position);
+                                    this.attachTo(Actor.player);
+                                    TankUnit.alertNearby(this.position);
                                     TaskScheduler.stopAllTasks();
                                 }
                             }
@@ -1019,100 +1007,99 @@ public final class TankUnit extends Actor {
             }
 
             case 102: {
-                final TankUnit turretGun = this;
                 // Stage 8 is only the spawn pose; it is promoted to the hidden stage 0 on the
                 // first tick.
-                if (turretGun.aiState == 8) {
-                    turretGun.setState(0);
+                if (this.aiState == 8) {
+                    this.setState(0);
                 }
-                if (turretGun.wasHit) {
-                    turretGun.wasHit = false;
-                    turretGun.stopMoving();
-                    if (turretGun.timer > 0) {
-                        turretGun.setState(4);
+                if (this.wasHit) {
+                    this.wasHit = false;
+                    this.stopMoving();
+                    if (this.timer > 0) {
+                        this.setState(4);
                         return;
                     }
-                    turretGun.setState(5);
+                    this.setState(5);
                     return;
                 }
-                switch (turretGun.aiState) {
+                switch (this.aiState) {
                     case 0:
-                        turretGun.stats[0]++;
-                        if (turretGun.stats[0] > turretGun.aiParams[2]) {
-                            turretGun.setState(1);
+                        this.stats[0]++;
+                        if (this.stats[0] > this.aiParams[2]) {
+                            this.setState(1);
                         }
                         return;
 
                     case 1:
-                        if (turretGun.isAnimFinished()) {
-                            turretGun.setState(6);
+                        if (this.isAnimFinished()) {
+                            this.setState(6);
                         }
                         return;
 
                     case 2:
-                        if (turretGun.isAnimFinished()) {
-                            turretGun.setState(0);
+                        if (this.isAnimFinished()) {
+                            this.setState(0);
                         }
                         return;
 
                     case 3:
-                        if (turretGun.isAnimFinished()) {
-                            final int[] muzzle = SpriteLogic.computeAnchorPos(8, turretGun);
-                            if (GameLogic.tryAttack(turretGun.frames)) {
-                                final Actor shot = ActorLogic.spawnActor(turretGun.frames[0], SpriteLogic.computeAnchorPos(8, turretGun), GameState.DIRECTIONS[turretGun.animPhase], 4, -1);
+                        if (this.isAnimFinished()) {
+                            final int[] muzzle = SpriteLogic.computeAnchorPos(8, this);
+                            if (GameLogic.tryAttack(this.frames)) {
+                                final Actor shot = ActorLogic.spawnActor(this.frames[0], SpriteLogic.computeAnchorPos(8, this), GameState.DIRECTIONS[this.animPhase], 4, -1);
                                 shot.spriteVariant = 1;
-                                SpriteLogic.spawnProjectile(muzzle, turretGun);
-                                turretGun.stats[1]++;
-                            } else if (ActorLogic.isLanded(turretGun.frames)) {
-                                GameLogic.resetUnitState(turretGun.frames);
+                                SpriteLogic.spawnProjectile(muzzle, this);
+                                this.stats[1]++;
+                            } else if (ActorLogic.isLanded(this.frames)) {
+                                GameLogic.resetUnitState(this.frames);
                             } else {
-                                GameLogic.updateCooldowns(turretGun.frames);
+                                GameLogic.updateCooldowns(this.frames);
                             }
                             // A burst ends after three shots.
-                            if (turretGun.stats[1] >= 3) {
-                                turretGun.setState(7);
+                            if (this.stats[1] >= 3) {
+                                this.setState(7);
                             }
                         }
                         return;
 
                     case 4:
-                        if (turretGun.isAnimFinished()) {
-                            turretGun.setState(3);
+                        if (this.isAnimFinished()) {
+                            this.setState(3);
                         }
                         return;
 
                     case 5:
-                        if (turretGun.isAnimFinished()) {
-                            turretGun.aiState = -1;
-                            turretGun.deactivate();
-                            turretGun.setHidden(true);
+                        if (this.isAnimFinished()) {
+                            this.aiState = -1;
+                            this.deactivate();
+                            this.setHidden(true);
                         }
                         return;
 
                     case 6:
                     case 7:
                         // data[1] is the range in tiles (<< 12). Leaving it makes the gun retreat.
-                        if (!FixedMath.isWithin(turretGun.position, Actor.player.position, turretGun.aiParams[1] << 12)) {
-                            turretGun.setState(2);
+                        if (!FixedMath.isWithin(this.position, Actor.player.position, this.aiParams[1] << 12)) {
+                            this.setState(2);
                             return;
                         }
-                        turretGun.stats[0]++;
-                        if (turretGun.isAnimFinished()) {
-                            turretGun.target = turretGun.findNearestEnemy(turretGun.aiParams[1]);
-                            if (turretGun.target != null) {
-                                turretGun.animPhase = (byte) turretGun.getDirectionIndex(turretGun.target.position);
-                                turretGun.setFrameDefault(88);
+                        this.stats[0]++;
+                        if (this.isAnimFinished()) {
+                            this.target = this.findNearestEnemy(this.aiParams[1]);
+                            if (this.target != null) {
+                                this.animPhase = (byte) this.getDirectionIndex(this.target.position);
+                                this.setFrameDefault(88);
                             }
                         }
-                        if (turretGun.aiState == 6) {
-                            if (turretGun.stats[0] > turretGun.aiParams[3]) {
-                                turretGun.setState(3);
+                        if (this.aiState == 6) {
+                            if (this.stats[0] > this.aiParams[3]) {
+                                this.setState(3);
                                 return;
                             }
                             break;
                         }
-                        if (turretGun.aiState == 7 && turretGun.stats[0] > turretGun.aiParams[4]) {
-                            turretGun.setState(2);
+                        if (this.aiState == 7 && this.stats[0] > this.aiParams[4]) {
+                            this.setState(2);
                         }
                         break;
 
@@ -1123,30 +1110,29 @@ public final class TankUnit extends Actor {
             }
 
             case 103: {
-                final TankUnit mgSoldier = this;
-                if (mgSoldier.wasHit) {
-                    mgSoldier.wasHit = false;
-                    if (mgSoldier.timer > 0) {
-                        mgSoldier.stopMoving();
+                if (this.wasHit) {
+                    this.wasHit = false;
+                    if (this.timer > 0) {
+                        this.stopMoving();
                     } else {
-                        mgSoldier.aiState = 2;
-                        mgSoldier.setFrameDefault(50);
-                        mgSoldier.stopMoving();
-                        mgSoldier.collisionMask = (byte) GameState.clearFlag(mgSoldier.collisionMask, 3);
+                        this.aiState = 2;
+                        this.setFrameDefault(50);
+                        this.stopMoving();
+                        this.collisionMask = (byte) GameState.clearFlag(this.collisionMask, 3);
                         // The gun is released before owner is cleared, because detach reads its
                         // owner flags.
-                        TankUnit gun = (TankUnit) mgSoldier.linkedActor;
+                        TankUnit gun = (TankUnit) this.linkedActor;
                         gun.detach();
-                        mgSoldier.linkedActor = null;
+                        this.linkedActor = null;
                     }
                 }
-                switch (mgSoldier.aiState) {
+                switch (this.aiState) {
                     case 0:
-                        mgSoldier.stats[0]++;
-                        if (mgSoldier.stats[0] >= mgSoldier.aiParams[1]) {
-                            mgSoldier.stats[0] = 0;
-                            final int toPlayer[] = FixedMath.minus2(Actor.player.position, mgSoldier.position);
-                            final TankUnit gun = (TankUnit) mgSoldier.linkedActor;
+                        this.stats[0]++;
+                        if (this.stats[0] >= this.aiParams[1]) {
+                            this.stats[0] = 0;
+                            final int toPlayer[] = FixedMath.minus2(Actor.player.position, this.position);
+                            final TankUnit gun = (TankUnit) this.linkedActor;
                             final int aim[] = FixedMath.newVec2(0, 0);
                             FixedMath.setFromPolar(256, gun.stats[1], aim);
                             final int cmp;
@@ -1158,83 +1144,83 @@ public final class TankUnit extends Actor {
                                 gun.rotate(-10);
                             }
                             final int dest[] = FixedMath.newVec2(0, 0);
-                            mgSoldier.animPhase = (byte) gun.computeAimTarget(dest);
-                            mgSoldier.setPosition(dest);
-                            mgSoldier.setFrameDefault(30);
+                            this.animPhase = (byte) gun.computeAimTarget(dest);
+                            this.setPosition(dest);
+                            this.setFrameDefault(30);
                         }
                         return;
 
                     case 2:
-                        if (mgSoldier.isAnimFinished()) {
-                            mgSoldier.aiState = -1;
-                            mgSoldier.deactivate();
+                        if (this.isAnimFinished()) {
+                            this.aiState = -1;
+                            this.deactivate();
                         }
                         return;
 
                     case 3:
                         if (TankUnit.alarmActive) {
-                            mgSoldier.returnToBase();
+                            this.returnToBase();
                         }
-                        if ((mgSoldier.target = mgSoldier.findNearestEnemy(mgSoldier.aiParams[2])) != null) {
-                            mgSoldier.returnToBase();
+                        if ((this.target = this.findNearestEnemy(this.aiParams[2])) != null) {
+                            this.returnToBase();
                         }
                         return;
 
                     case 4: {
                         // data[0] indexes Actor.actors; the gun must exist before this stage
                         // runs.
-                        mgSoldier.linkedActor = Actor.actors[mgSoldier.aiParams[0]];
-                        new StringBuffer().append("MG Soldier Linked MG: ").append(mgSoldier.aiParams[0]).toString();
-                        final TankUnit gun = (TankUnit) mgSoldier.linkedActor;
-                        gun.attachTo(mgSoldier);
-                        mgSoldier.stats[3] = gun.stats[2];
+                        this.linkedActor = Actor.actors[this.aiParams[0]];
+                        new StringBuffer().append("MG Soldier Linked MG: ").append(this.aiParams[0]).toString();
+                        final TankUnit gun = (TankUnit) this.linkedActor;
+                        gun.attachTo(this);
+                        this.stats[3] = gun.stats[2];
                         final int dest[] = FixedMath.newVec2(0, 0);
-                        mgSoldier.animPhase = (byte) gun.computeAimTarget(dest);
-                        mgSoldier.setPosition(dest);
-                        mgSoldier.setFrameDefault(30);
-                        if (mgSoldier.aiParams[3] != 0) {
-                            mgSoldier.returnToBase();
-                            mgSoldier.aiState = 5;
+                        this.animPhase = (byte) gun.computeAimTarget(dest);
+                        this.setPosition(dest);
+                        this.setFrameDefault(30);
+                        if (this.aiParams[3] != 0) {
+                            this.returnToBase();
+                            this.aiState = 5;
                             return;
                         }
-                        mgSoldier.resetLink();
+                        this.resetLink();
                         return;
                     }
 
                     case 5: {
                         final int[] dest = FixedMath.newVec2(0, 0);
-                        mgSoldier.animPhase = (byte) ((TankUnit) mgSoldier.linkedActor).computeAimTarget(dest);
-                        mgSoldier.setPosition(dest);
-                        mgSoldier.setFrameDefault(30);
+                        this.animPhase = (byte) ((TankUnit) this.linkedActor).computeAimTarget(dest);
+                        this.setPosition(dest);
+                        this.setFrameDefault(30);
                         int delta;
-                        if (mgSoldier.stats[5] == 0) {
-                            delta = mgSoldier.aiParams[5];
-                            mgSoldier.stats[4]++;
+                        if (this.stats[5] == 0) {
+                            delta = this.aiParams[5];
+                            this.stats[4]++;
                         } else {
-                            delta = -mgSoldier.aiParams[5];
-                            mgSoldier.stats[4]--;
+                            delta = -this.aiParams[5];
+                            this.stats[4]--;
                         }
                         // Sweep half-width in steps. data[5] must not be zero, or this divides by
                         // zero.
-                        int range = mgSoldier.aiParams[4] / mgSoldier.aiParams[5];
+                        int range = this.aiParams[4] / this.aiParams[5];
                         // At the edge, the step count is pulled back by one and the direction
                         // reverses instead of rotating further.
-                        if (Math.abs(mgSoldier.stats[4]) >= range) {
-                            if (mgSoldier.stats[5] == 0) {
-                                mgSoldier.stats[4]--;
-                                mgSoldier.stats[5] = 1;
+                        if (Math.abs(this.stats[4]) >= range) {
+                            if (this.stats[5] == 0) {
+                                this.stats[4]--;
+                                this.stats[5] = 1;
                             } else {
-                                mgSoldier.stats[4]++;
-                                mgSoldier.stats[5] = 0;
+                                this.stats[4]++;
+                                this.stats[5] = 0;
                             }
                         } else {
-                            ((TankUnit) mgSoldier.linkedActor).rotate(delta);
+                            ((TankUnit) this.linkedActor).rotate(delta);
                         }
                         // A negative data[3] keeps the sweep going without a time limit.
-                        if (mgSoldier.aiParams[3] >= 0) {
-                            mgSoldier.stats[2]++;
-                            if (mgSoldier.stats[2] > mgSoldier.aiParams[3]) {
-                                mgSoldier.resetLink();
+                        if (this.aiParams[3] >= 0) {
+                            this.stats[2]++;
+                            if (this.stats[2] > this.aiParams[3]) {
+                                this.resetLink();
                             }
                         }
                         break;
@@ -1247,66 +1233,65 @@ public final class TankUnit extends Actor {
             }
 
             case 104: {
-                final TankUnit mine = this;
-                switch (mine.aiState) {
+                switch (this.aiState) {
                     case 0:
-                        mine.aiState = 1;
-                        mine.setFrameDefault(97);
-                        mine.stats[1] = 0;
+                        this.aiState = 1;
+                        this.setFrameDefault(97);
+                        this.stats[1] = 0;
                         return;
 
                     case 1: {
-                        final int step = mine.aiParams[2];
-                        if (mine.stats[3] == 1) {
-                            mine.stats[0] += step;
-                            mine.stats[1]++;
+                        final int step = this.aiParams[2];
+                        if (this.stats[3] == 1) {
+                            this.stats[0] += step;
+                            this.stats[1]++;
                         } else {
-                            mine.stats[0] -= step;
-                            mine.stats[1]--;
+                            this.stats[0] -= step;
+                            this.stats[1]--;
                         }
                         // Sweep half-width in steps. data[2] must not be zero, or this divides by
                         // zero.
-                        final int amp = mine.aiParams[1] / mine.aiParams[2];
+                        final int amp = this.aiParams[1] / this.aiParams[2];
                         // At the limit, the last step is undone and the direction flips, so the
                         // angle stays strictly inside plus or minus amp steps.
-                        if (Math.abs(mine.stats[1]) >= amp) {
-                            if (mine.stats[3] == 1) {
-                                mine.stats[1]--;
-                                mine.stats[0] -= step;
-                                mine.stats[3] = 0;
+                        if (Math.abs(this.stats[1]) >= amp) {
+                            if (this.stats[3] == 1) {
+                                this.stats[1]--;
+                                this.stats[0] -= step;
+                                this.stats[3] = 0;
                             } else {
-                                mine.stats[1]++;
-                                mine.stats[0] += step;
-                                mine.stats[3] = 1;
+                                this.stats[1]++;
+                                this.stats[0] += step;
+                                this.stats[3] = 1;
                             }
                         }
                         final int aim[] = FixedMath.newVec2(0, 0);
-                        FixedMath.setFromPolar(256, mine.stats[0], aim);
+                        FixedMath.setFromPolar(256, this.stats[0], aim);
                         final int muzzle[] = FixedMath.newVec2(0, 0);
                         FixedMath.scale2(7344, aim, muzzle);
-                        FixedMath.add2(mine.position, muzzle, muzzle);
-                        if (GameLogic.tryAttack(mine.frames)) {
-                            final Actor shot = ActorLogic.spawnActor(mine.frames[0], muzzle, aim, 4, 0);
+                        FixedMath.add2(this.position, muzzle, muzzle);
+                        if (GameLogic.tryAttack(this.frames)) {
+                            final Actor shot = ActorLogic.spawnActor(this.frames[0], muzzle, aim, 4, 0);
                             shot.spriteVariant = 1;
                         }
                         int index;
                         // Maps the sweep position state[1] from -amp..amp onto 0..4. With amp 10
                         // and state[1] 6, (16 * 5) / 20 = 4. The upper half reuses the lower
                         // images mirrored with bit 1, so index 4 shows image 97 flipped.
-                        if ((index = (mine.stats[1] + amp) * 5 / (amp << 1)) <= 2) {
-                            mine.clearFlags(1);
-                            mine.setFrame(index + 97);
+                        if ((index = (this.stats[1] + amp) * 5 / (amp << 1)) <= 2) {
+                            this.clearFlags(1);
+                            this.setFrame(index + 97);
                             return;
                         }
-                        mine.setFrame(97 + (4 - index));
-                        mine.setFlags(1);
+                        this.setFrame(97 + (4 - index));
+                        this.setFlags(1);
                         return;
                     }
 
                     case 2:
-                        if (mine.isAnimFinished()) {
-                            mine.aiState = -1;
-                            mine.deactivate();
+                        if (this.isAnimFinished()) {
+                            this.aiState = -1;
+                            this.deactivate();
                         }
                         break;
 
@@ -1317,43 +1302,42 @@ public final class TankUnit extends Actor {
             }
 
             case 107: {
-                final TankUnit player = this;
                 // The child slot is recreated whenever it was removed, so children[0] is non-null
                 // for paintUnit.
-                if (player.children[0] == null || player.children[0].aiDone) {
-                    player.spawnBullet();
+                if (this.children[0] == null || this.children[0].aiDone) {
+                    this.spawnBullet();
                 }
-                if (player.wasHit) {
-                    player.wasHit = false;
-                    player.stats[5] = 0;
-                    if (player.aiState == 5) {
-                        if (player.timer <= 0) {
-                            player.deactivate();
-                            final Actor wreck = new Actor(23, 17, player.position[0], player.position[1], (byte) 0, (byte) 21);
+                if (this.wasHit) {
+                    this.wasHit = false;
+                    this.stats[5] = 0;
+                    if (this.aiState == 5) {
+                        if (this.timer <= 0) {
+                            this.deactivate();
+                            final Actor wreck = new Actor(23, 17, this.position[0], this.position[1], (byte) 0, (byte) 21);
                             wreck.zOffset = 65536;
                             GameLogic.addUnit(wreck);
                         }
                         return;
                     }
-                    if (player.timer > 0) {
-                        player.changeState(3);
-                        player.changeOrder(5);
+                    if (this.timer > 0) {
+                        this.changeState(3);
+                        this.changeOrder(5);
                         return;
                     }
                     // Destruction with boost enabled while occupied enters stage 6, which delays
                     // the occupant's death by 30 ticks.
-                    if (player.stats[22] == 1 && player.stats[15] == 1) {
-                        player.changeState(6);
-                        player.changeOrder(9);
-                        player.setFlags(16384);
-                        if (player.stats[15] == 1) {
-                            GameLogic.spawnUnit(PlayerActor.PUSH_DIRS, 1, player, 35, 30);
+                    if (this.stats[22] == 1 && this.stats[15] == 1) {
+                        this.changeState(6);
+                        this.changeOrder(9);
+                        this.setFlags(16384);
+                        if (this.stats[15] == 1) {
+                            GameLogic.spawnUnit(PlayerActor.PUSH_DIRS, 1, this, 35, 30);
                             return;
                         }
                     } else {
-                        player.changeState(4);
-                        player.changeOrder(6);
-                        if (player.stats[15] == 1) {
+                        this.changeState(4);
+                        this.changeOrder(6);
+                        if (this.stats[15] == 1) {
                             Actor.player.clearFlags(16384);
                             // 99999 is used as a value larger than any health, so the occupant
                             // dies with the vehicle.
@@ -1362,108 +1346,108 @@ public final class TankUnit extends Actor {
                     }
                     return;
                 }
-                if (player.stats[7] != -1) {
-                    if (player.aiState != 3 && player.aiState != 4 && player.aiState != 5) {
-                        final int prevVariant = player.linkedActor.frameNo;
-                        player.runScript(player.handle);
-                        if (player.stats[18] == 0) {
+                if (this.stats[7] != -1) {
+                    if (this.aiState != 3 && this.aiState != 4 && this.aiState != 5) {
+                        final int prevVariant = this.linkedActor.frameNo;
+                        this.runScript(this.handle);
+                        if (this.stats[18] == 0) {
                             boolean shoot = false;
                             int dirIndex = 0;
-                            if (player.aiParams[2] == 0) {
+                            if (this.aiParams[2] == 0) {
                                 // A shot fires only on the tick the scripted turret sequence
                                 // enters the firing range (10-14 or 70-74). Staying in the range
                                 // does not fire again. The offset inside the range is the shot
                                 // direction.
-                                if ((prevVariant < 10 || prevVariant > 14) && player.linkedActor.frameNo >= 10 && player.linkedActor.frameNo <= 14) {
+                                if ((prevVariant < 10 || prevVariant > 14) && this.linkedActor.frameNo >= 10 && this.linkedActor.frameNo <= 14) {
                                     shoot = true;
-                                    dirIndex = player.linkedActor.frameNo - 10;
+                                    dirIndex = this.linkedActor.frameNo - 10;
                                 }
-                            } else if ((prevVariant < 70 || prevVariant > 74) && player.linkedActor.frameNo >= 70 && player.linkedActor.frameNo <= 74) {
+                            } else if ((prevVariant < 70 || prevVariant > 74) && this.linkedActor.frameNo >= 70 && this.linkedActor.frameNo <= 74) {
                                 shoot = true;
-                                dirIndex = player.linkedActor.frameNo - 70;
+                                dirIndex = this.linkedActor.frameNo - 70;
                             }
                             if (shoot) {
-                                if ((player.linkedActor.flags & 1) != 0) {
+                                if ((this.linkedActor.flags & 1) != 0) {
                                     // A mirrored turret reflects the direction index: 2 becomes 6.
                                     dirIndex = -dirIndex + 8;
                                 }
-                                player.stats[4] = dirIndex;
-                                player.computeFirePos();
-                                player.fireShot();
+                                this.stats[4] = dirIndex;
+                                this.computeFirePos();
+                                this.fireShot();
                             }
                         }
-                        player.tryMove();
+                        this.tryMove();
                     }
                 }
-                switch (player.aiState) {
+                switch (this.aiState) {
                     case 0:
-                        if ((player.stats[5] & 3) != 0) {
-                            player.changeState(1);
+                        if ((this.stats[5] & 3) != 0) {
+                            this.changeState(1);
                         }
                         break;
 
                     case 1:
-                        if ((player.stats[5] & 3) != 0) {
-                            if ((player.stats[5] & 1) != 0) {
-                                player.applyThrust(0);
+                        if ((this.stats[5] & 3) != 0) {
+                            if ((this.stats[5] & 1) != 0) {
+                                this.applyThrust(0);
                             }
-                            if ((player.stats[5] & 2) != 0) {
-                                player.applyThrust(1);
+                            if ((this.stats[5] & 2) != 0) {
+                                this.applyThrust(1);
                             }
                             break;
                         }
-                        if (FixedMath.length2(player.velocity) == 0) {
-                            player.changeState(0);
+                        if (FixedMath.length2(this.velocity) == 0) {
+                            this.changeState(0);
                             break;
                         }
-                        player.clampPosition();
-                        if (player.stats[14] == 1) {
-                            player.tickVelocity();
+                        this.clampPosition();
+                        if (this.stats[14] == 1) {
+                            this.tickVelocity();
                             break;
                         }
-                        player.tryMove();
+                        this.tryMove();
                         break;
 
                     case 2:
-                        if (GameState.isKeyHeld(16416) && FixedMath.rectsOverlap(player.bounds, Actor.player.getBounds())) {
-                            player.joinTank();
+                        if (GameState.isKeyHeld(16416) && FixedMath.rectsOverlap(this.bounds, Actor.player.getBounds())) {
+                            this.joinTank();
                         }
                         break;
 
                     case 3:
-                        if (player.isAnimFinished()) {
-                            if (player.stats[18] == 1) {
-                                player.changeOrder(3);
-                                player.changeState(0);
+                        if (this.isAnimFinished()) {
+                            if (this.stats[18] == 1) {
+                                this.changeOrder(3);
+                                this.changeState(0);
                                 break;
                             }
-                            if (player.aiParams[0] == -1 && player.stats[15] == 0) {
-                                player.changeState(2);
-                                player.changeOrder(4);
+                            if (this.aiParams[0] == -1 && this.stats[15] == 0) {
+                                this.changeState(2);
+                                this.changeOrder(4);
                                 break;
                             }
-                            player.changeState(0);
-                            player.changeOrder(0);
-                            player.velocity[0] = player.stats[24];
-                            player.velocity[1] = player.stats[25];
+                            this.changeState(0);
+                            this.changeOrder(0);
+                            this.velocity[0] = this.stats[24];
+                            this.velocity[1] = this.stats[25];
                         }
                         break;
 
                     case 4:
-                        if (player.isAnimFinished()) {
-                            player.changeState(5);
-                            player.changeOrder(7);
-                            player.collisionMask = 127;
+                        if (this.isAnimFinished()) {
+                            this.changeState(5);
+                            this.changeOrder(7);
+                            this.collisionMask = 127;
                         }
                         break;
 
                     case 6:
-                        player.stats[0]++;
-                        if (player.stats[0] > 30) {
-                            player.changeState(4);
-                            player.changeOrder(6);
-                            player.clearFlags(16384);
-                            if (player.stats[15] == 1) {
+                        this.stats[0]++;
+                        if (this.stats[0] > 30) {
+                            this.changeState(4);
+                            this.changeOrder(6);
+                            this.clearFlags(16384);
+                            if (this.stats[15] == 1) {
                                 Actor.player.clearFlags(16384);
                                 Actor.player.takeDamage(99999);
                             }
@@ -1471,23 +1455,23 @@ public final class TankUnit extends Actor {
                         break;
 
                     case 7:
-                        if (player.stats[3] == player.stats[11]) {
-                            player.changeState(0);
+                        if (this.stats[3] == this.stats[11]) {
+                            this.changeState(0);
                             break;
                         }
-                        if (player.stats[12] > 0) {
-                            player.stats[12]--;
+                        if (this.stats[12] > 0) {
+                            this.stats[12]--;
                         }
-                        if (player.stats[12] == 0) {
+                        if (this.stats[12] == 0) {
                             int diff;
-                            if ((diff = FixedMath.signedStep(player.stats[3], player.stats[11])) >= 0) {
-                                player.addFlag(4);
-                                player.stats[12] = 2;
+                            if ((diff = FixedMath.signedStep(this.stats[3], this.stats[11])) >= 0) {
+                                this.addFlag(4);
+                                this.stats[12] = 2;
                                 break;
                             }
                             if (diff < 0) {
-                                player.addFlag(8);
-                                player.stats[12] = 2;
+                                this.addFlag(8);
+                                this.stats[12] = 2;
                             }
                         }
                         break;
@@ -1495,132 +1479,132 @@ public final class TankUnit extends Actor {
                     default:
                         break;
                 }
-                if ((player.stats[5] & 4) != 0) {
-                    player.rotateYaw(90);
+                if ((this.stats[5] & 4) != 0) {
+                    this.rotateYaw(90);
                 }
-                if ((player.stats[5] & 8) != 0) {
-                    player.rotateYaw(-90);
+                if ((this.stats[5] & 8) != 0) {
+                    this.rotateYaw(-90);
                 }
-                FixedMath.copy2(player.linkedActor.position, player.position);
-                switch (player.subState) {
+                FixedMath.copy2(this.linkedActor.position, this.position);
+                switch (this.subState) {
                     case 0:
-                        if ((player.stats[5] & 16) != 0) {
-                            if (player.stats[15] == 1) {
-                                player.changeOrder(1);
+                        if ((this.stats[5] & 16) != 0) {
+                            if (this.stats[15] == 1) {
+                                this.changeOrder(1);
                             } else {
-                                player.changeOrder(3);
+                                this.changeOrder(3);
                             }
                         }
-                        if (player.aiState == 0 || player.aiState == 1) {
-                            if (player.animIndex != player.linkedActor.animIndex) {
-                                player.linkedActor.animIndex = player.animIndex;
-                                player.linkedActor.animTick = player.animTick;
+                        if (this.aiState == 0 || this.aiState == 1) {
+                            if (this.animIndex != this.linkedActor.animIndex) {
+                                this.linkedActor.animIndex = this.animIndex;
+                                this.linkedActor.animTick = this.animTick;
                             }
                         }
                         break;
 
                     case 1:
-                        if (player.linkedActor.isAnimFinished()) {
-                            player.changeOrder(2);
-                            player.changeState(0);
+                        if (this.linkedActor.isAnimFinished()) {
+                            this.changeOrder(2);
+                            this.changeState(0);
                         }
                         break;
 
                     case 2:
-                        if (GameLogic.canAttack(player.frames)) {
-                            if (player.stats[18] == 1) {
-                                player.changeOrder(3);
+                        if (GameLogic.canAttack(this.frames)) {
+                            if (this.stats[18] == 1) {
+                                this.changeOrder(3);
                             } else {
-                                player.changeOrder(0);
+                                this.changeOrder(0);
                             }
-                            player.updateEntity();
+                            this.updateEntity();
                         }
                         break;
 
                     case 3:
-                        if (player.stats[18] != 0 && !GameState.textLoaded) {
-                            player.clearFlags();
+                        if (this.stats[18] != 0 && !GameState.textLoaded) {
+                            this.clearFlags();
                             final int aim[] = FixedMath.newVec2(0, 0);
-                            if (player.findTargetPos(aim)) {
-                                player.stats[11] = FixedMath.vecToDir8(aim, player.position);
-                                player.stats[19] = aim[0];
-                                player.stats[20] = aim[1];
+                            if (this.findTargetPos(aim)) {
+                                this.stats[11] = FixedMath.vecToDir8(aim, this.position);
+                                this.stats[19] = aim[0];
+                                this.stats[20] = aim[1];
                             } else {
-                                player.stats[11] = player.getAngleToPlayer();
-                                player.stats[19] = Actor.player.position[0];
-                                player.stats[20] = Actor.player.position[1];
+                                this.stats[11] = this.getAngleToPlayer();
+                                this.stats[19] = Actor.player.position[0];
+                                this.stats[20] = Actor.player.position[1];
                             }
-                            if (player.stats[13] > 0) {
-                                player.stats[13]--;
+                            if (this.stats[13] > 0) {
+                                this.stats[13]--;
                             }
-                            if (player.stats[13] == 0) {
+                            if (this.stats[13] == 0) {
                                 int diff;
-                                if ((diff = FixedMath.signedStep(player.stats[4], player.stats[11])) > 0) {
-                                    player.addFlag(32);
-                                    player.stats[13] = 2;
+                                if ((diff = FixedMath.signedStep(this.stats[4], this.stats[11])) > 0) {
+                                    this.addFlag(32);
+                                    this.stats[13] = 2;
                                 } else if (diff < 0) {
-                                    player.addFlag(64);
-                                    player.stats[13] = 2;
+                                    this.addFlag(64);
+                                    this.stats[13] = 2;
                                 }
                             }
                         }
-                        player.stats[6]++;
-                        if (player.stats[6] > 10) {
-                            player.changeOrder(8);
-                            if (player.stats[18] == 1) {
-                                player.clearFlags();
+                        this.stats[6]++;
+                        if (this.stats[6] > 10) {
+                            this.changeOrder(8);
+                            if (this.stats[18] == 1) {
+                                this.clearFlags();
                             }
                         }
                         break;
 
                     case 8:
-                        player.stats[6]++;
-                        if (player.stats[6] > 5) {
-                            player.changeOrder(1);
+                        this.stats[6]++;
+                        if (this.stats[6] > 5) {
+                            this.changeOrder(1);
                         }
                         break;
 
                     default:
                         break;
                 }
-                if ((player.stats[5] & 32) != 0) {
-                    player.rotatePitch(45);
+                if ((this.stats[5] & 32) != 0) {
+                    this.rotatePitch(45);
                 }
-                if ((player.stats[5] & 64) != 0) {
-                    player.rotatePitch(-45);
+                if ((this.stats[5] & 64) != 0) {
+                    this.rotatePitch(-45);
                 }
-                if (player.stats[15] == 1) {
-                    if (player.subState != 7 && player.subState != 9 && player.subState != 6) {
+                if (this.stats[15] == 1) {
+                    if (this.subState != 7 && this.subState != 9 && this.subState != 6) {
                         final Actor nearest;
-                        if ((nearest = player.findTargetInRange(30, player.stats[10], null)) == null) {
-                            player.computeFirePos();
+                        if ((nearest = this.findTargetInRange(30, this.stats[10], null)) == null) {
+                            this.computeFirePos();
                         } else {
-                            player.stats[19] = nearest.position[0];
-                            player.stats[20] = nearest.position[1];
+                            this.stats[19] = nearest.position[0];
+                            this.stats[20] = nearest.position[1];
                             final Actor threat;
-                            if ((threat = player.findTargetInRange(45, player.stats[10], avoidTypes)) != null) {
+                            if ((threat = this.findTargetInRange(45, this.stats[10], avoidTypes)) != null) {
                                 // state[26] spaces the automatic cannon to every other tick while
                                 // a threat stays in range.
-                                if (player.stats[26] > 0) {
-                                    player.stats[26]--;
+                                if (this.stats[26] > 0) {
+                                    this.stats[26]--;
                                 } else {
-                                    final int toThreat[] = FixedMath.minus2(threat.position, player.position);
+                                    final int toThreat[] = FixedMath.minus2(threat.position, this.position);
                                     int cannonType;
                                     // Mask 3 is the value set for data[2] == 1, and it selects
                                     // projectile type 4; otherwise type 3.
-                                    if (player.collisionMask == 3) {
+                                    if (this.collisionMask == 3) {
                                         cannonType = 4;
                                     } else {
                                         cannonType = 3;
                                     }
-                                    player.stats[26] = 1;
-                                    final int muzzle[] = FixedMath.copyOf2(player.position);
+                                    this.stats[26] = 1;
+                                    final int muzzle[] = FixedMath.copyOf2(this.position);
                                     byte turretDir;
                                     // offsetTable holds muzzle x/y pairs for directions 0-4.
                                     // Directions 5-7 reuse the mirror entry 8 - dir with x
                                     // negated; for dir 6 that is pair 2 (15, -20) applied as x
                                     // -15.
-                                    if ((turretDir = player.linkedActor.animPhase) <= 4) {
+                                    if ((turretDir = this.linkedActor.animPhase) <= 4) {
                                         muzzle[0] += offsetTable[turretDir << 1] << 8;
                                         muzzle[1] += offsetTable[(turretDir << 1) + 1] << 8;
                                     } else {
@@ -1628,7 +1612,7 @@ public final class TankUnit extends Actor {
                                         muzzle[1] += offsetTable[((8 - turretDir) << 1) + 1] << 8;
                                     }
                                     ActorLogic.spawnActor(9, muzzle, toThreat, cannonType, 0);
-                                    final Actor flash = new Actor(24, 129, player.position[0], player.position[1], (byte) turretDir, (byte) 21);
+                                    final Actor flash = new Actor(24, 129, this.position[0], this.position[1], (byte) turretDir, (byte) 21);
                                     flash.zOffset = 4080;
                                     TankUnit.registerUnit(flash);
                                 }
@@ -1636,18 +1620,18 @@ public final class TankUnit extends Actor {
                         }
                     }
                 } else {
-                    player.computeFirePos();
+                    this.computeFirePos();
                 }
-                if (player.stats[15] != 0 && ActorLogic.isReady(player.frames)) {
-                    player.stats[23]++;
-                    if (player.stats[23] > 50) {
-                        GameLogic.addProgress(player.frames, 1);
-                        player.stats[23] = 0;
+                if (this.stats[15] != 0 && ActorLogic.isReady(this.frames)) {
+                    this.stats[23]++;
+                    if (this.stats[23] > 50) {
+                        GameLogic.addProgress(this.frames, 1);
+                        this.stats[23] = 0;
                     }
                 }
-                player.linkedActor.advanceAnim();
-                player.linkedActor.updateSpritePos();
-                GameLogic.updateCooldowns(player.frames);
+                this.linkedActor.advanceAnim();
+                this.linkedActor.updateSpritePos();
+                GameLogic.updateCooldowns(this.frames);
                 break;
             }
 
@@ -1840,28 +1824,27 @@ public final class TankUnit extends Actor {
         this.onHit(unitId, data);
         switch (this.aiType) {
             case 100:
-                final Actor u = this;
                 final int side = FixedMath.sideOf(this.velocity);
-                u.aiState = 5;
+                this.aiState = 5;
                 if (side == 6) {
-                    u.setFrame(148);
+                    this.setFrame(148);
                 } else if (side == 2) {
-                    u.setFrame(148);
-                    u.setFlags(1);
+                    this.setFrame(148);
+                    this.setFlags(1);
                 } else {
                     // Sides 6 and 2 share image 148, with side 2 mirrored. Other sides map to 146
                     // + side / 2, so side 4 gives 148 and side 0 gives 146.
-                    u.setFrame(146 + side / 2);
+                    this.setFrame(146 + side / 2);
                 }
-                u.wasHit = false;
-                u.setFlags(131072);
-                u.velocity[2] = 1632;
-                final Actor unit = new Actor(1, 194, u.position, (byte) 0);
+                this.wasHit = false;
+                this.setFlags(131072);
+                this.velocity[2] = 1632;
+                final Actor unit = new Actor(1, 194, this.position, (byte) 0);
                 // The debris child is linked both ways so it follows this wreck.
                 unit.zOffset = -25600;
                 TankUnit.registerUnit(unit);
-                u.children[0] = unit;
-                unit.linkedActor = u;
+                this.children[0] = unit;
+                unit.linkedActor = this;
                 break;
         }
         return true;
@@ -1906,25 +1889,24 @@ public final class TankUnit extends Actor {
             return;
         }
         Actor aimTarget = this.target;
-        final TankUnit u = this;
         final int mode = this.frames[0];
         boolean fired;
         if (mode != 2) {
-            if (!GameLogic.tryAttack(u.frames)) {
+            if (!GameLogic.tryAttack(this.frames)) {
                 fired = false;
             } else {
-                final int[] muzzle = SpriteLogic.computeAnchorPos(8, u);
-                final int targetDir = FixedMath.vecToDir8(u.target.position, u.position);
-                if (targetDir != u.animPhase) {
+                final int[] muzzle = SpriteLogic.computeAnchorPos(8, this);
+                final int targetDir = FixedMath.vecToDir8(this.target.position, this.position);
+                if (targetDir != this.animPhase) {
                     aimTarget = null;
                 }
                 int[] shotDir;
                 if (aimTarget == null) {
-                    shotDir = GameState.DIRECTIONS[u.animPhase];
+                    shotDir = GameState.DIRECTIONS[this.animPhase];
                 } else {
-                    shotDir = FixedMath.minus2(aimTarget.position, u.position);
+                    shotDir = FixedMath.minus2(aimTarget.position, this.position);
                 }
-                final Actor shot = ActorLogic.spawnActor(u.frames[0], muzzle, shotDir, 4, -1);
+                final Actor shot = ActorLogic.spawnActor(this.frames[0], muzzle, shotDir, 4, -1);
                 if (aimTarget != null) {
                     int[] goal;
                     (goal = FixedMath.copyOf3(aimTarget.position))[2] = aimTarget.getHeight();
@@ -1935,26 +1917,26 @@ public final class TankUnit extends Actor {
                         start[2] = 5632;
                         int[] heading;
                         FixedMath.normalize3(heading = FixedMath.minus3(goal, start));
-                        FixedMath.scale3(GameLogic.getUnitStat(u.frames, 8), heading, shot.velocity);
+                        FixedMath.scale3(GameLogic.getUnitStat(this.frames, 8), heading, shot.velocity);
                     }
                 }
                 shot.spriteVariant = 1;
-                SpriteLogic.spawnProjectile(muzzle, u);
+                SpriteLogic.spawnProjectile(muzzle, this);
                 fired = true;
             }
-        } else if (u.searchTicks < TankUnit.searchInterval) {
-            u.searchTicks++;
+        } else if (this.searchTicks < TankUnit.searchInterval) {
+            this.searchTicks++;
             fired = false;
-        } else if (!GameLogic.tryAttack(u.frames)) {
+        } else if (!GameLogic.tryAttack(this.frames)) {
             fired = false;
         } else {
-            u.searchTicks = 0;
+            this.searchTicks = 0;
             // Lobbed shells fire only every searchInterval updates. The type follows which side
             // the target is on, and the spread comes from the direction index plus 5.
             int[] delta;
-            final int shellType = (delta = FixedMath.minus2(aimTarget.position, u.position))[0] > 0 ? 2 : 3;
+            final int shellType = (delta = FixedMath.minus2(aimTarget.position, this.position))[0] > 0 ? 2 : 3;
             final int spread = FixedMath.vecToDir8(delta, GameState.scratchVec2) + 5;
-            GameLogic.moveAlongPath(u.position, aimTarget.position, 4, 100, shellType, spread, 20, u.actorId);
+            GameLogic.moveAlongPath(this.position, aimTarget.position, 4, 100, shellType, spread, 20, this.actorId);
             fired = true;
         }
         if (fired) {
@@ -1982,16 +1964,16 @@ public final class TankUnit extends Actor {
                     boolean handled;
                     // After a burst, a mover has a roughly 30% chance to dodge to a random point
                     // 24 pixels away that still keeps the target in range.
-                    if (u.hasFlag(1) && GameState.randomRange(0, 100) < 30) {
+                    if (this.hasFlag(1) && GameState.randomRange(0, 100) < 30) {
                         final int angleOffset[] = FixedMath.newVec2(0, 0);
                         FixedMath.setFromPolar(6144, GameState.randomRange(0, 360), angleOffset);
                         int movePos[];
-                        if (FixedMath.isWithin(movePos = FixedMath.sum2(u.position, angleOffset), u.target.position, GameLogic.getUnitStat(u.frames, 4)) && u.collidesPlayer(movePos)) {
-                            u.stats[1] = movePos[0];
-                            u.stats[2] = movePos[1];
-                            u.animPhase = (byte) u.getDirectionIndex(movePos);
-                            u.stats[13] = GameState.setFlag(u.stats[13], 8);
-                            u.startPatrol();
+                        if (FixedMath.isWithin(movePos = FixedMath.sum2(this.position, angleOffset), this.target.position, GameLogic.getUnitStat(this.frames, 4)) && this.collidesPlayer(movePos)) {
+                            this.stats[1] = movePos[0];
+                            this.stats[2] = movePos[1];
+                            this.animPhase = (byte) this.getDirectionIndex(movePos);
+                            this.stats[13] = GameState.setFlag(this.stats[13], 8);
+                            this.startPatrol();
                             handled = true;
                         } else {
                             handled = false;
