@@ -23,10 +23,10 @@ public final class TankUnit extends Actor {
     public TankUnit() {
     }
 
-    TankUnit(int type, int sprite, int group, int[] modes) {
-        super(type, sprite, group, modes);
-        if (modes[4] >= 101 && modes[4] <= 103) {
-            this.frameNo = modes[4];
+    TankUnit(int spriteIndex, int x, int y, int[] record) {
+        super(spriteIndex, x, y, record);
+        if (record[4] >= 101 && record[4] <= 103) {
+            this.frameNo = record[4];
             this.setFrame(this.frameNo);
         }
     }
@@ -53,12 +53,12 @@ public final class TankUnit extends Actor {
 
     @Override
     public final int[] getHitRect() {
-        final int[] bounds = new int[4];
+        final int[] rect = new int[4];
 
         switch (this.aiType) {
             case 100:
-                FixedMath.addOffsetRect(TankUnit.hitBox, bounds, this.position);
-                return bounds;
+                FixedMath.addOffsetRect(TankUnit.hitBox, rect, this.position);
+                return rect;
 
             case 101:
                 return this.getBounds();
@@ -70,8 +70,8 @@ public final class TankUnit extends Actor {
                 return this.getViewBounds();
 
             default:
-                FixedMath.addOffsetRect(Actor.PLAYER_HIT_RECT, bounds, this.position);
-                return bounds;
+                FixedMath.addOffsetRect(Actor.PLAYER_HIT_RECT, rect, this.position);
+                return rect;
         }
     }
 
@@ -183,12 +183,12 @@ public final class TankUnit extends Actor {
     }
 
     @Override
-    public final void onTrigger(int unitId, int[] data) {
+    public final void onTrigger(int hitIndex, int[] pushOut) {
         switch (this.aiType) {
             case 107:
                 // A type-107 that is not the player's own vehicle (data[2] 0) shoves the local
                 // player out of its way instead of colliding, then drives on through.
-                if (Actor.actorsByIndex[unitId] == Actor.player && this.aiParams[2] == 0) {
+                if (Actor.actorsByIndex[hitIndex] == Actor.player && this.aiParams[2] == 0) {
                     FixedMath.copy2(Actor.player.velocity, this.velocity);
                     SpriteLogic.nudgeAlongDirection(GameLogic.originOf(this), 816, Actor.player);
                     Actor.player.stopMoving();
@@ -196,15 +196,15 @@ public final class TankUnit extends Actor {
                     this.tickVelocity();
                     return;
                 }
-                if (Actor.actorsByIndex[unitId].aiType != 107) {
-                    Actor.actorsByIndex[unitId].takeDamage(50);
-                } else if (Actor.actorsByIndex[unitId].aiState == 5) {
-                    Actor.actorsByIndex[unitId].takeDamage(50);
+                if (Actor.actorsByIndex[hitIndex].aiType != 107) {
+                    Actor.actorsByIndex[hitIndex].takeDamage(50);
+                } else if (Actor.actorsByIndex[hitIndex].aiState == 5) {
+                    Actor.actorsByIndex[hitIndex].takeDamage(50);
                 }
                 // Being driven over kills a type-100 at once and starts its crushed stage 9,
                 // mirrored when hit from the left.
-                if (Actor.actorsByIndex[unitId].aiType == 100) {
-                    TankUnit tank = (TankUnit) Actor.actorsByIndex[unitId];
+                if (Actor.actorsByIndex[hitIndex].aiType == 100) {
+                    TankUnit tank = (TankUnit) Actor.actorsByIndex[hitIndex];
                     int[] pos = this.position;
                     tank.timer = 0;
                     if (pos[0] <= tank.position[0]) {
@@ -219,11 +219,11 @@ public final class TankUnit extends Actor {
                     this.tickVelocity();
                     return;
                 }
-                if (Actor.actorsByIndex[unitId].aiType == 10) {
+                if (Actor.actorsByIndex[hitIndex].aiType == 10) {
                     this.tickVelocity();
                     return;
                 }
-                if (Actor.actorsByIndex[unitId].aiType == 9) {
+                if (Actor.actorsByIndex[hitIndex].aiType == 9) {
                     // Against type 9, half the velocity (-128 on the 256 scale) is removed before
                     // driving on through.
                     final int[] push = FixedMath.newVec2(0, 0);
@@ -232,23 +232,23 @@ public final class TankUnit extends Actor {
                     this.tickVelocity();
                     return;
                 }
-                super.onTrigger(unitId, data);
+                super.onTrigger(hitIndex, pushOut);
                 return;
 
             default:
-                super.onTrigger(unitId, data);
+                super.onTrigger(hitIndex, pushOut);
         }
     }
 
     @Override
-    public final void applyVelocity(int[] velocity) {
+    public final void applyVelocity(int[] offset) {
         switch (this.aiType) {
             case 107:
                 if (this.stats[14] == 1) {
                     this.tickVelocity();
                     return;
                 }
-                FixedMath.add2(this.position, velocity, this.position);
+                FixedMath.add2(this.position, offset, this.position);
                 // Diagonal movement stops the event. Otherwise the unit moves one step only if
                 // already facing the free direction; if not, it turns first (stage 7).
                 if (this.velocity[0] != 0 && this.velocity[1] != 0) {
@@ -278,7 +278,7 @@ public final class TankUnit extends Actor {
                 return;
 
             default:
-                super.applyVelocity(velocity);
+                super.applyVelocity(offset);
         }
     }
 
@@ -287,24 +287,24 @@ public final class TankUnit extends Actor {
         switch (this.aiType) {
             case 100:
                 // spawn options are packed as decimal digits
-                int flags = this.aiParams[1];
-                if (flags % 10 == 1) {
+                int options = this.aiParams[1];
+                if (options % 10 == 1) {
                     this.setFlag(4);
                 }
-                flags /= 10;
-                if (flags % 10 == 1) {
+                options /= 10;
+                if (options % 10 == 1) {
                     this.setFlag(1);
                 }
-                flags /= 10;
-                if (flags % 10 == 1) {
+                options /= 10;
+                if (options % 10 == 1) {
                     this.setFlag(2);
                 }
-                flags /= 10;
-                if (flags % 10 == 1) {
+                options /= 10;
+                if (options % 10 == 1) {
                     this.setFlag(8);
                 }
-                flags /= 10;
-                if (flags % 10 == 1) {
+                options /= 10;
+                if (options % 10 == 1) {
                     this.setFlag(16);
                 }
                 this.frames = GameLogic.createUnitState(this.aiParams[0]);
@@ -1348,7 +1348,7 @@ public final class TankUnit extends Actor {
                 }
                 if (this.stats[7] != -1) {
                     if (this.aiState != 3 && this.aiState != 4 && this.aiState != 5) {
-                        final int prevVariant = this.linkedActor.frameNo;
+                        final int prevFrame = this.linkedActor.frameNo;
                         this.runScript(this.handle);
                         if (this.stats[18] == 0) {
                             boolean shoot = false;
@@ -1358,11 +1358,11 @@ public final class TankUnit extends Actor {
                                 // enters the firing range (10-14 or 70-74). Staying in the range
                                 // does not fire again. The offset inside the range is the shot
                                 // direction.
-                                if ((prevVariant < 10 || prevVariant > 14) && this.linkedActor.frameNo >= 10 && this.linkedActor.frameNo <= 14) {
+                                if ((prevFrame < 10 || prevFrame > 14) && this.linkedActor.frameNo >= 10 && this.linkedActor.frameNo <= 14) {
                                     shoot = true;
                                     dirIndex = this.linkedActor.frameNo - 10;
                                 }
-                            } else if ((prevVariant < 70 || prevVariant > 74) && this.linkedActor.frameNo >= 70 && this.linkedActor.frameNo <= 74) {
+                            } else if ((prevFrame < 70 || prevFrame > 74) && this.linkedActor.frameNo >= 70 && this.linkedActor.frameNo <= 74) {
                                 shoot = true;
                                 dirIndex = this.linkedActor.frameNo - 70;
                             }
@@ -1722,10 +1722,10 @@ public final class TankUnit extends Actor {
      * by flag 16 react: guards (flag 4) return to their post, movers walk to the alarm point, and
      * the rest turn toward it.
      */
-    public static void alertNearby(final int[] target) {
+    public static void alertNearby(final int[] origin) {
         TankUnit.alarmActive = true;
         TankUnit.alarmTimer = 200;
-        FixedMath.copy2(TankUnit.alarmTarget, target);
+        FixedMath.copy2(TankUnit.alarmTarget, origin);
         for (int index = 0; index < Actor.actorCount; index++) {
             if (Actor.actorsByIndex[index] != null && Actor.actorsByIndex[index].needsUpdate && Actor.actorsByIndex[index].aiType == 100) {
                 final TankUnit tank = (TankUnit) Actor.actorsByIndex[index];
@@ -1782,8 +1782,8 @@ public final class TankUnit extends Actor {
         }
     }
 
-    private int getDirectionIndex(final int[] target) {
-        return FixedMath.vecToDir8(target, this.position);
+    private int getDirectionIndex(final int[] point) {
+        return FixedMath.vecToDir8(point, this.position);
     }
 
     /**
@@ -1820,8 +1820,8 @@ public final class TankUnit extends Actor {
         return false;
     }
 
-    protected final boolean onBump(int unitId, int[] data) {
-        this.onHit(unitId, data);
+    protected final boolean onBump(int damage, int[] push) {
+        this.onHit(damage, push);
         switch (this.aiType) {
             case 100:
                 final int side = FixedMath.sideOf(this.velocity);
@@ -1839,12 +1839,12 @@ public final class TankUnit extends Actor {
                 this.wasHit = false;
                 this.setFlags(131072);
                 this.velocity[2] = 1632;
-                final Actor unit = new Actor(1, 194, this.position, (byte) 0);
+                final Actor debris = new Actor(1, 194, this.position, (byte) 0);
                 // The debris child is linked both ways so it follows this wreck.
-                unit.zOffset = -25600;
-                TankUnit.registerUnit(unit);
-                this.children[0] = unit;
-                unit.linkedActor = this;
+                debris.zOffset = -25600;
+                TankUnit.registerUnit(debris);
+                this.children[0] = debris;
+                debris.linkedActor = this;
                 break;
         }
         return true;
@@ -1867,12 +1867,12 @@ public final class TankUnit extends Actor {
         }
     }
 
-    private boolean hasFlag(int f) {
-        return (this.stats[8] & f) != 0;
+    private boolean hasFlag(int bit) {
+        return (this.stats[8] & bit) != 0;
     }
 
-    private void setFlag(int f) {
-        this.stats[8] |= f;
+    private void setFlag(int bit) {
+        this.stats[8] |= bit;
     }
 
     private void startAttack() {
@@ -1889,9 +1889,9 @@ public final class TankUnit extends Actor {
             return;
         }
         Actor aimTarget = this.target;
-        final int mode = this.frames[0];
+        final int shotMode = this.frames[0];
         boolean fired;
-        if (mode != 2) {
+        if (shotMode != 2) {
             if (!GameLogic.tryAttack(this.frames)) {
                 fired = false;
             } else {
@@ -1996,8 +1996,8 @@ public final class TankUnit extends Actor {
         }
     }
 
-    private void playAnim(int am) {
-        switch (am) {
+    private void playAnim(int anim) {
+        switch (anim) {
             case 0:
                 if (this.aiParams[0] == 2) {
                     this.setFrameDefault(5);
@@ -2126,16 +2126,16 @@ public final class TankUnit extends Actor {
         this.playAnim(1);
     }
 
-    private void moveTo(final int[] target) {
+    private void moveTo(final int[] dest) {
         int result;
         // Result 1 plans a route and walks it (stage 3). Result 3 means already there and attacks
         // when flag 4 is set. Anything else idles.
-        if ((result = GameLogic.findPath(this.position, target)) == 1) {
+        if ((result = GameLogic.findPath(this.position, dest)) == 1) {
             this.pathBuffer = GameLogic.takePath();
-            GameLogic.initSegment(this.route, this.position, target);
+            GameLogic.initSegment(this.route, this.position, dest);
             this.aiState = 3;
             this.stats[9] = 0;
-            this.animPhase = (byte) this.getDirectionIndex(target);
+            this.animPhase = (byte) this.getDirectionIndex(dest);
             this.playAnim(1);
         } else if (result == 3) {
             if (this.hasFlag(4)) {
@@ -2203,8 +2203,8 @@ public final class TankUnit extends Actor {
         this.aiState = state;
     }
 
-    private void setHidden(final boolean hidden) {
-        if (hidden) {
+    private void setHidden(final boolean hide) {
+        if (hide) {
             this.setFlags(8388608);
         } else {
             this.clearFlags(8388608);
@@ -2214,9 +2214,9 @@ public final class TankUnit extends Actor {
     public final void explode() {
         this.setFrame(100);
         this.aiState = 2;
-        final Actor unit = new Actor(23, 6, this.position[0], this.position[1], (byte) 0, (byte) 21);
-        TankUnit.registerUnit(unit);
-        unit.setFlags(16);
+        final Actor explosion = new Actor(23, 6, this.position[0], this.position[1], (byte) 0, (byte) 21);
+        TankUnit.registerUnit(explosion);
+        explosion.setFlags(16);
         this.timer = 0;
         FixedMath.startEffect(5);
     }
@@ -2456,19 +2456,19 @@ public final class TankUnit extends Actor {
     }
 
     private void spawnBullet() {
-        int spriteId = 0;
+        int anim = 0;
         if (this.aiParams[2] == 1) {
-            spriteId = 21;
+            anim = 21;
         } else {
-            spriteId = 22;
+            anim = 22;
         }
-        final Actor u = new Actor(16, spriteId, this.position[0], this.position[1], (byte) 0, (byte) 0);
-        u.zOffset = 65536;
-        u.setFlags(16);
-        GameLogic.addUnit(u);
-        u.linkedActor = this;
-        u.setFlags(8388608);
-        this.children[0] = u;
+        final Actor marker = new Actor(16, anim, this.position[0], this.position[1], (byte) 0, (byte) 0);
+        marker.zOffset = 65536;
+        marker.setFlags(16);
+        GameLogic.addUnit(marker);
+        marker.linkedActor = this;
+        marker.setFlags(8388608);
+        this.children[0] = marker;
     }
 
     /**
@@ -2643,8 +2643,8 @@ public final class TankUnit extends Actor {
      * The turret shows the hull's next frame, wrapping at the frame count; fc must not be zero.
      */
     private void updateEntity() {
-        final int fc = this.sprite.getFrameFlag(this.frameNo);
-        this.linkedActor.animIndex = (this.animIndex + 1) % fc;
+        final int frameCount = this.sprite.getFrameFlag(this.frameNo);
+        this.linkedActor.animIndex = (this.animIndex + 1) % frameCount;
         ((Actor) this.linkedActor).animTick = this.animTick;
 
     }
@@ -2652,14 +2652,14 @@ public final class TankUnit extends Actor {
     private void computeFirePos() {
         int dir;
         dir = this.stats[4];
-        final int[] dir2 = FixedMath.newVec2(0, 0);
+        final int[] aimPoint = FixedMath.newVec2(0, 0);
         // The aim point is data[5] tiles along the turret direction, lifted by the type's y
         // offset.
-        FixedMath.scale2(this.aiParams[5] << 12, GameState.DIRECTIONS[dir], dir2);
-        FixedMath.add2(this.position, dir2, dir2);
-        dir2[1] += TankUnit.yOffsets[this.aiParams[2]];
-        this.stats[19] = dir2[0];
-        this.stats[20] = dir2[1];
+        FixedMath.scale2(this.aiParams[5] << 12, GameState.DIRECTIONS[dir], aimPoint);
+        FixedMath.add2(this.position, aimPoint, aimPoint);
+        aimPoint[1] += TankUnit.yOffsets[this.aiParams[2]];
+        this.stats[19] = aimPoint[0];
+        this.stats[20] = aimPoint[1];
     }
 
     /**
@@ -2667,8 +2667,8 @@ public final class TankUnit extends Actor {
      * unit's position is therefore never returned.
      */
     private Actor findTargetInRange(int angle, int range, int[] exclude) {
-        final int[] data = new int[Actor.actorCount];
-        int[] pos2 = FixedMath.newVec2(0, 0);
+        final int[] distances = new int[Actor.actorCount];
+        int[] delta = FixedMath.newVec2(0, 0);
         int found = 0;
         boolean tankSeen = false;
         boolean eligible = false;
@@ -2697,8 +2697,8 @@ public final class TankUnit extends Actor {
             }
             if (eligible && Actor.actorsByIndex[unitIndex].aiType != 107) {
                 if (exclude != null) {
-                    for (int i2 = 0; i2 < exclude.length; i2++) {
-                        if (Actor.actorsByIndex[unitIndex].aiType == exclude[i2]) {
+                    for (int k = 0; k < exclude.length; k++) {
+                        if (Actor.actorsByIndex[unitIndex].aiType == exclude[k]) {
                             excluded = true;
                             break;
                         }
@@ -2715,8 +2715,8 @@ public final class TankUnit extends Actor {
                         tankSeen = true;
                     }
                     if (!tankSeen || Actor.actorsByIndex[unitIndex].aiType == 100) {
-                        FixedMath.subtract2(this.position, Actor.actorsByIndex[unitIndex].position, pos2);
-                        data[unitIndex] = FixedMath.length2(pos2);
+                        FixedMath.subtract2(this.position, Actor.actorsByIndex[unitIndex].position, delta);
+                        distances[unitIndex] = FixedMath.length2(delta);
                         found++;
                     }
                 }
@@ -2728,9 +2728,9 @@ public final class TankUnit extends Actor {
         int index = -1;
         int minDist = Integer.MAX_VALUE;
         for (int scanIndex = 0; scanIndex < Actor.actorCount; scanIndex++) {
-            if (data[scanIndex] != 0 && data[scanIndex] < minDist && (!tankSeen || Actor.actorsByIndex[scanIndex].aiType == 100)) {
+            if (distances[scanIndex] != 0 && distances[scanIndex] < minDist && (!tankSeen || Actor.actorsByIndex[scanIndex].aiType == 100)) {
                 index = scanIndex;
-                minDist = data[scanIndex];
+                minDist = distances[scanIndex];
             }
         }
         if (index == -1) {
@@ -2806,8 +2806,8 @@ public final class TankUnit extends Actor {
                 this.stats[4] = this.getAngleToPlayer();
             }
             // state[17] 1 aims at the player on foot and spawns an effect near the map centre.
-            final Actor unit = new Actor(23, 25, (GameState.cameraPos[0] << 8) + 22528, (GameState.cameraPos[1] << 8) + 28160, (byte) 0, (byte) 21);
-            TankUnit.registerUnit(unit);
+            final Actor effectUnit = new Actor(23, 25, (GameState.cameraPos[0] << 8) + 22528, (GameState.cameraPos[1] << 8) + 28160, (byte) 0, (byte) 21);
+            TankUnit.registerUnit(effectUnit);
         }
         final int[] muzzle = FixedMath.newVec3(0, 0, 0);
         final int[] aimPoint;
@@ -2825,18 +2825,18 @@ public final class TankUnit extends Actor {
         offset[1] += TankUnit.yOffsets[this.aiParams[2]];
         FixedMath.copy2(muzzle, offset);
 
-        int direction = 0;
+        int shotType = 0;
         if (this.collisionMask == 3) {
-            direction = 4;
+            shotType = 4;
         } else {
-            direction = 3;
+            shotType = 3;
         }
         final int[] end;
         (end = FixedMath.newVec2(0, 0))[0] = this.stats[19];
         end[1] = this.stats[20];
         // The projectile is given the distance from the muzzle to the aim point.
-        int dst = FixedMath.length2(FixedMath.minus2(end, muzzle));
-        ActorLogic.spawnActorWithFlags(this.frames[0], muzzle, shotDir, direction, 0, dst);
+        int distance = FixedMath.length2(FixedMath.minus2(end, muzzle));
+        ActorLogic.spawnActorWithFlags(this.frames[0], muzzle, shotDir, shotType, 0, distance);
     }
 
     /**
@@ -2862,8 +2862,8 @@ public final class TankUnit extends Actor {
     private void applyThrust(int input) {
         final int[] vec;
         int direction;
-        final int power = FixedMath.length2(this.velocity);
-        if (power < this.aiParams[3]) {
+        final int speed = FixedMath.length2(this.velocity);
+        if (speed < this.aiParams[3]) {
             direction = this.stats[3];
             vec = FixedMath.newVec2(0, 0);
             int magnitude;
@@ -2874,7 +2874,7 @@ public final class TankUnit extends Actor {
             }
             FixedMath.scale2(magnitude, GameState.DIRECTIONS[direction], vec);
             FixedMath.add2(this.velocity, vec, this.velocity);
-            if (power < 4) {
+            if (speed < 4) {
                 if (input == 0) {
                     magnitude = this.aiParams[7];
                 } else {
@@ -2979,17 +2979,17 @@ public final class TankUnit extends Actor {
     }
 
     // Runs script commands until a hold command or the end of the script.
-    private void runScript(int[] d) {
+    private void runScript(int[] scriptState) {
         final byte[] scr = GameState.levelNameBytes;
 
-        int i = d[2];
-        final int length = d[1];
+        int i = scriptState[2];
+        final int length = scriptState[1];
         // A hold counts down once per call, and no command runs until it reaches zero. A hold of
         // -1 never counts down, so the script stays parked on every later call.
-        if (d[3] > 0) {
-            d[3]--;
+        if (scriptState[3] > 0) {
+            scriptState[3]--;
         }
-        if (d[3] != 0) {
+        if (scriptState[3] != 0) {
             return;
         }
         boolean running = true;
@@ -3001,7 +3001,7 @@ public final class TankUnit extends Actor {
             // Each operand read must advance i by its exact byte width (1 for a byte, 2 for
             // readShort, 4 for readInt). Otherwise every later command is read out of step.
             final byte cmd = scr[i++];
-            d[4]++;
+            scriptState[4]++;
             switch (cmd) {
                 case 11: { // camera move
                     new StringBuffer().append("tank: ").append(this.actorId).append("  TCMD_CAMERA_MOVE_TO ").toString();
@@ -3031,18 +3031,18 @@ public final class TankUnit extends Actor {
                 case 21: {
                     final int who = scr[i++] & 0xff;
                     if (who == 99) {
+                        final int taskId = scr[i++] & 0xff;
                         final int anim = scr[i++] & 0xff;
-                        final int loops = scr[i++] & 0xff;
-                        final short speed = FixedMath.readShort(scr, i);
+                        final short posX = FixedMath.readShort(scr, i);
                         i += 2;
-                        final short frame = FixedMath.readShort(scr, i);
+                        final short posY = FixedMath.readShort(scr, i);
                         i += 2;
-                        final int flags = scr[i++] & 0xff;
-                        Actor.player.queueAction(flags, anim, loops, speed, frame);
+                        final int actionType = scr[i++] & 0xff;
+                        Actor.player.queueAction(actionType, taskId, anim, posX, posY);
                         break;
                     }
-                    // Entries for any unit other than 99 still carry the anim, loops and flags
-                    // bytes, so they are skipped to keep the cursor aligned.
+                    // Entries for any unit other than 99 still carry the task, anim and action
+                    // type bytes, so they are skipped to keep the cursor aligned.
                     i++;
                     i++;
                     final short x = FixedMath.readShort(scr, i);
@@ -3144,7 +3144,7 @@ public final class TankUnit extends Actor {
                     if (holdTime == 0) {
                         holdTime = -1;
                     }
-                    d[3] = holdTime;
+                    scriptState[3] = holdTime;
                     running = false;
                     break;
                 }
@@ -3197,6 +3197,6 @@ public final class TankUnit extends Actor {
         }
         // The cursor is written back only when a hold ends the loop. The end-of-script path
         // returns before it.
-        d[2] = i;
+        scriptState[2] = i;
     }
 }
