@@ -205,9 +205,8 @@ public final class TankUnit extends Actor {
                 // mirrored when hit from the left.
                 if (Actor.actorsByIndex[hitIndex].aiType == 100) {
                     TankUnit tank = (TankUnit) Actor.actorsByIndex[hitIndex];
-                    int[] pos = this.position;
                     tank.timer = 0;
-                    if (pos[0] <= tank.position[0]) {
+                    if (this.position[0] <= tank.position[0]) {
                         tank.setFlags(1);
                     }
                     tank.setFrame(136);
@@ -1612,7 +1611,7 @@ public final class TankUnit extends Actor {
                                         muzzle[1] += offsetTable[((8 - turretDir) << 1) + 1] << 8;
                                     }
                                     ActorLogic.spawnActor(9, muzzle, toThreat, cannonType, 0);
-                                    final Actor flash = new Actor(24, 129, this.position[0], this.position[1], (byte) turretDir, (byte) 21);
+                                    final Actor flash = new Actor(24, 129, this.position[0], this.position[1], turretDir, (byte) 21);
                                     flash.zOffset = 4080;
                                     TankUnit.registerUnit(flash);
                                 }
@@ -2645,7 +2644,7 @@ public final class TankUnit extends Actor {
     private void updateEntity() {
         final int frameCount = this.sprite.getFrameFlag(this.frameNo);
         this.linkedActor.animIndex = (this.animIndex + 1) % frameCount;
-        ((Actor) this.linkedActor).animTick = this.animTick;
+        this.linkedActor.animTick = this.animTick;
 
     }
 
