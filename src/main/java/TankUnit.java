@@ -1960,7 +1960,7 @@ public final class TankUnit extends Actor {
                     this.animPhase = (byte) this.getDirectionIndex(Actor.player.position);
                     this.playAnim(0);
                 } else {
-                    boolean handled;
+                    boolean dodged;
                     // After a burst, a mover has a roughly 30% chance to dodge to a random point
                     // 24 pixels away that still keeps the target in range.
                     if (this.hasFlag(1) && GameState.randomRange(0, 100) < 30) {
@@ -1973,14 +1973,14 @@ public final class TankUnit extends Actor {
                             this.animPhase = (byte) this.getDirectionIndex(movePos);
                             this.stats[13] = GameState.setFlag(this.stats[13], 8);
                             this.startPatrol();
-                            handled = true;
+                            dodged = true;
                         } else {
-                            handled = false;
+                            dodged = false;
                         }
                     } else {
-                        handled = false;
+                        dodged = false;
                     }
-                    if (handled) {
+                    if (dodged) {
                         return;
                     }
                     this.startChase();
