@@ -255,8 +255,8 @@ public final class TankUnit extends Actor {
                 } else {
                     int dir;
 
-                    // findFree returning -1 means no free direction, and the unit stays where it
-                    // is without clearing its path.
+                    // findSlideDirection returning -1 means no free direction, and the unit stays
+                    // where it is without clearing its path.
                     if ((dir = SpriteLogic.findSlideDirection(6, this)) == -1) {
                         return;
                     }
@@ -395,8 +395,8 @@ public final class TankUnit extends Actor {
                 this.animSpeed = 8;
                 this.spriteVariant = this.aiParams[2];
                 this.stats[7] = this.aiParams[0];
-                // owner here holds the turret body drawn and animated with this tank. It is not a
-                // controlling unit.
+                // linkedActor here holds the turret body drawn and animated with this tank. It is
+                // not a controlling unit.
                 this.linkedActor = new Actor(24, 8, 0, 0, GameState.scratchVec3, GameState.scratchVec3, null, (byte) 107);
                 this.linkedActor.spriteVariant = this.aiParams[2];
                 this.changeState(2);
@@ -531,8 +531,8 @@ public final class TankUnit extends Actor {
         }
         switch (this.aiType) {
             case 100: {
-                // pendingStep reports a hit. A living tank staggers (stage 4), remembering its
-                // position to return to; a dead one plays the death stage.
+                // wasHit reports a hit. A living tank staggers (stage 4), remembering its position
+                // to return to; a dead one plays the death stage.
                 if (this.wasHit) {
                     this.wasHit = false;
                     if (this.timer > 0) {
@@ -835,7 +835,7 @@ public final class TankUnit extends Actor {
                             if (this.stats[4] >= this.aiParams[8]) {
                                 final int respawnCount = this.stats[3];
                                 // super.reset clears state, so the respawn count is saved first
-                                // and restored plus one afterwards. enterState rebuilds the spawn
+                                // and restored plus one afterwards. activate rebuilds the spawn
                                 // setup.
                                 super.reset();
                                 this.needsUpdate = true;
@@ -1118,8 +1118,8 @@ public final class TankUnit extends Actor {
                         this.setFrameDefault(50);
                         this.stopMoving();
                         this.collisionMask = (byte) GameState.clearFlag(this.collisionMask, 3);
-                        // The gun is released before owner is cleared, because detach reads its
-                        // owner flags.
+                        // The gun is released before linkedActor is cleared, because detach reads
+                        // its linkedActor flags.
                         TankUnit gun = (TankUnit) this.linkedActor;
                         gun.detach();
                         this.linkedActor = null;
@@ -1302,7 +1302,7 @@ public final class TankUnit extends Actor {
 
             case 107: {
                 // The child slot is recreated whenever it was removed, so children[0] is non-null
-                // for paintUnit.
+                // for paint.
                 if (this.children[0] == null || this.children[0].aiDone) {
                     this.spawnBullet();
                 }
@@ -2252,8 +2252,8 @@ public final class TankUnit extends Actor {
     }
 
     /**
-     * Undoes attachTo, releasing the frozen bit on the carrier; owner must still be set when this
-     * runs.
+     * Undoes attachTo, releasing the frozen bit on the carrier; linkedActor must still be set when
+     * this runs.
      */
     public final void detach() {
         this.aiState = 3;
@@ -2576,7 +2576,7 @@ public final class TankUnit extends Actor {
             }
         }
 
-        // Frame 0 drives this unit's own sequence; any other value drives the owner (the turret
+        // Frame 0 drives this unit's own sequence; any other value drives linkedActor (the turret
         // body).
         if (frame == 0) {
             this.setFrameDefault(nextFrame);
@@ -2682,8 +2682,8 @@ public final class TankUnit extends Actor {
                     eligible = true;
                     break;
 
-                // A living type-107 falls through to the default canAct test, but the check below
-                // excludes type 107 in either case.
+                // A living type-107 falls through to the default canInteract test, but the check
+                // below excludes type 107 in either case.
                 case 107:
                     if (other.timer <= 0) {
                         eligible = false;
