@@ -89,9 +89,9 @@ public final class PlayerActor extends Actor
     {
     }
 
-    PlayerActor(int kind, int x, int y, int[] info)
+    PlayerActor(int spriteIndex, int x, int y, int[] record)
     {
-        super(kind, x, y, info);
+        super(spriteIndex, x, y, record);
         this.chargeTicks = 0;
 
         this.chargeMax  = this.aiParams[3] * 1000;
@@ -1501,13 +1501,13 @@ public final class PlayerActor extends Actor
         this.effectAnim = -1;
     }
 
-    private void moveCursor(int dir)
+    private void moveCursor(int turn)
     {
         int[] cursorPos = FixedMath.newVec2(0, 0);
-        this.vehicle.computeOffsetPoint(cursorPos, 3264, dir);
+        this.vehicle.computeOffsetPoint(cursorPos, 3264, turn);
         if (!this.collidesPlayer(cursorPos))
             return; // can't rotate there
-        this.vehicle.rotate(dir);
+        this.vehicle.rotate(turn);
     }
 
     private void openMenu()

@@ -636,8 +636,8 @@ public final class TankUnit extends Actor {
                             }
                             switch (this.subState) {
                                 case 0: {
-                                    final int mapMode = this.aiParams[2];
-                                    if (mapMode == 0) {
+                                    final int patrolAxis = this.aiParams[2];
+                                    if (patrolAxis == 0) {
                                         if (this.animPhase == 2) {
                                             this.velocity[0] = 204;
                                             this.tryMove();
@@ -661,7 +661,7 @@ public final class TankUnit extends Actor {
                                         }
                                         break;
                                     }
-                                    if (mapMode == 1) {
+                                    if (patrolAxis == 1) {
                                         if (this.animPhase == 4) {
                                             this.velocity[1] = 204;
                                             this.tryMove();
@@ -749,10 +749,10 @@ public final class TankUnit extends Actor {
                                     break;
                                 }
                                 this.stopMoving();
-                                int[] dirVec = FixedMath.newVec2(0, 0);
-                                dirVec[0] = this.stats[1];
-                                dirVec[1] = this.stats[2];
-                                this.animPhase = (byte) this.getDirectionIndex(dirVec);
+                                int[] returnPos = FixedMath.newVec2(0, 0);
+                                returnPos[0] = this.stats[1];
+                                returnPos[1] = this.stats[2];
+                                this.animPhase = (byte) this.getDirectionIndex(returnPos);
                                 this.playAnim(1);
                                 this.stats[6] = this.position[0];
                                 this.stats[7] = this.position[1];
