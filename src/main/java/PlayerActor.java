@@ -89,13 +89,13 @@ public final class PlayerActor extends Actor
     {
     }
 
-    PlayerActor(int kind, int x, int y, int[] info)
+    PlayerActor(int spriteIndex, int x, int y, int[] record)
     {
-        super(kind, x, y, info);
+        super(spriteIndex, x, y, record);
         this.chargeTicks = 0;
 
-        this.chargeMax  = (int)this.aiParams[3] * 1000;
-        this.chargeRate = (int)this.aiParams[4];
+        this.chargeMax  = this.aiParams[3] * 1000;
+        this.chargeRate = this.aiParams[4];
         this.collisionMask      = 4;
         this.animSpeed     = 8;
         this.effectAnim  = -1;
@@ -122,38 +122,30 @@ public final class PlayerActor extends Actor
 
     public final void applyState(int[] state)
     {
-        int param0 = state[0];
-        int param1 = state[1];
-        int param2 = state[2];
-        int param3 = state[3] << 8;  // fixed point (<< 8)
-        int param4 = state[4] << 8;
-        int param5 = state[5];
-        int param6 = state[6];
+        int restFrame = state[0];
+        int walkFrame = state[1];
+        int direction = state[2];
+        int radius = state[3] << 8;  // fixed point (<< 8)
+        int speed = state[4] << 8;
+        int steps = state[5];
+        int endTaskId = state[6];
 
-        int p5 = param5;
-        int p4 = param4;
-        int p3 = param3;
-        int p2 = param2;
-        int p1 = param1;
-        int p0 = param0;
-
-        PlayerActor self = this;
         // Save parameters to static state (used during the scripted move)
-        PlayerActor.startPos = FixedMath.copyOf2(self.position);
-        PlayerActor.itemCount   = p3;
-        PlayerActor.aimDir      = p2;
-        PlayerActor.lockId      = param6;
-        PlayerActor.stepDx      = p4;
-        PlayerActor.stepCount   = p5;
+        PlayerActor.startPos = FixedMath.copyOf2(this.position);
+        PlayerActor.itemCount   = radius;
+        PlayerActor.aimDir      = direction;
+        PlayerActor.lockId      = endTaskId;
+        PlayerActor.stepDx      = speed;
+        PlayerActor.stepCount   = steps;
         PlayerActor.stepIndex   = 0;
 
         // Switch to scripted move mode
-        self.aiState      = 17;
-        PlayerActor.stepX  = p1;
-        PlayerActor.restAnim  = p0;
+        this.aiState      = 17;
+        PlayerActor.stepX  = walkFrame;
+        PlayerActor.restAnim  = restFrame;
         PlayerActor.phase  = 0;
-        self.setFrameNow(PlayerActor.restAnim);
-        self.stopMoving();
+        this.setFrameNow(PlayerActor.restAnim);
+        this.stopMoving();
     }
 
     final void updateSpritePos()
@@ -212,24 +204,23 @@ public final class PlayerActor extends Actor
 
         // --- Countdown timer display ---
         {
-            PlayerActor self = this;
-            if (self.countdownMs > 0)
+            if (this.countdownMs > 0)
             {
-                self.countdownMs -= GameState.lastFrameDelta;
-                if (self.countdownMs <= 0)
+                this.countdownMs -= GameState.lastFrameDelta;
+                if (this.countdownMs <= 0)
                 {
                     GameScreens.pauseGame();
-                    self.countdownMs = 0;
+                    this.countdownMs = 0;
                 }
-                int totalSec = self.countdownMs;
-                int ms100 = (totalSec / 10) % 100;
-                int msHi = ms100 / 10;
-                int msLo = ms100 % 10;
-                int totalWhole = totalSec / 1000;
-                int sec60 = totalWhole % 60;
-                int secHi = sec60 / 10;
-                int secLo = sec60 % 10;
-                int minutes = totalWhole / 60;
+                int remainingMs = this.countdownMs;
+                int hundredths = (remainingMs / 10) % 100;
+                int msHi = hundredths / 10;
+                int msLo = hundredths % 10;
+                int wholeSeconds = remainingMs / 1000;
+                int seconds = wholeSeconds % 60;
+                int secHi = seconds / 10;
+                int secLo = seconds % 10;
+                int minutes = wholeSeconds / 60;
                 FixedMath.updateHint((new StringBuffer())
                             .append("\u0001\u0004")
                             .append(minutes)
@@ -334,22 +325,22 @@ public final class PlayerActor extends Actor
             if (this.idleTicks == 0)
             {
                 this.idleTicks = 1;
-                int[] lastConfirmedTile = new int[2];
+                int[] spot = new int[2];
                 for (byte direction = 0; direction < 8; direction++)
                 {
-                    lastConfirmedTile[0] = SpriteLogic.stepX(this.position[0], direction, 12288);
-                    lastConfirmedTile[1] = SpriteLogic.stepY(this.position[1], direction, 12288);
-                    if (GameScreens.hasLineOfSight(lastConfirmedTile, this.position, 8))
+                    spot[0] = SpriteLogic.stepX(this.position[0], direction, 12288);
+                    spot[1] = SpriteLogic.stepY(this.position[1], direction, 12288);
+                    if (GameScreens.hasLineOfSight(spot, this.position, 8))
                     {
-                        PlayerActor.scratchRect[0] = lastConfirmedTile[0] - 1024;
-                        PlayerActor.scratchRect[1] = lastConfirmedTile[1] - 1024;
-                        PlayerActor.scratchRect[2] = lastConfirmedTile[0] + 1024;
-                        PlayerActor.scratchRect[3] = lastConfirmedTile[1] + 1024;
+                        PlayerActor.scratchRect[0] = spot[0] - 1024;
+                        PlayerActor.scratchRect[1] = spot[1] - 1024;
+                        PlayerActor.scratchRect[2] = spot[0] + 1024;
+                        PlayerActor.scratchRect[3] = spot[1] + 1024;
                         int blocked = 0;
-                        for (int si = 0; si < Actor.actorCount; si++)
+                        for (int i = 0; i < Actor.actorCount; i++)
                         {
                             Actor enemy;
-                            if ((enemy = Actor.actorsByIndex[si]) != null &&
+                            if ((enemy = Actor.actorsByIndex[i]) != null &&
                                     enemy.checkCondition(this, 1) &&
                                     GameLogic.rectsOverlap(PlayerActor.scratchRect, enemy.bounds))
                             {
@@ -360,7 +351,7 @@ public final class PlayerActor extends Actor
                         if (blocked == 0)
                         {
                             this.idleTicks = 0;
-                            GameLogic.spawnAt(0, lastConfirmedTile[0], lastConfirmedTile[1]);
+                            GameLogic.spawnAt(0, spot[0], spot[1]);
                             break;
                         }
                     }
@@ -551,18 +542,18 @@ public final class PlayerActor extends Actor
                         if (this.animIndex == 2 && this.animTick == 0)
                         {
                             // Spawn projectile toward the target
-                            int[] scratch = SpriteLogic.computeAnchorPos(this.secondary[0], this);
+                            int[] launchPos = SpriteLogic.computeAnchorPos(this.secondary[0], this);
                             Actor projectile;
                             if (this.targetUnit != null)
                             {
                                 int[] targetPos = FixedMath.newVec2(0, 0);
                                 targetPos[0] = (this.targetUnit.bounds[0] + this.targetUnit.bounds[2]) / 2;
                                 targetPos[1] = (this.targetUnit.bounds[1] + this.targetUnit.bounds[3]) / 2;
-                                projectile = ActorLogic.spawnActor(this.secondary[0], scratch, FixedMath.minus2(targetPos, scratch), 3, 0);
+                                projectile = ActorLogic.spawnActor(this.secondary[0], launchPos, FixedMath.minus2(targetPos, launchPos), 3, 0);
                             }
                             else
                             {
-                                projectile = ActorLogic.spawnActor(this.secondary[0], scratch, GameState.DIRECTIONS[this.animPhase], 3, 0);
+                                projectile = ActorLogic.spawnActor(this.secondary[0], launchPos, GameState.DIRECTIONS[this.animPhase], 3, 0);
                             }
                             projectile.velocity[2] = 0;
                             if (this.tag == 1 && projectile != null)
@@ -667,7 +658,7 @@ public final class PlayerActor extends Actor
                 {
                     this.inputState = 0;
                     GameLogic.advanceProgress(this.aimPath);
-                    boolean spacePressed;
+                    boolean finished;
                     if (GameLogic.isComplete(this.aimPath))
                     {
                         int throwType = 0;
@@ -684,14 +675,14 @@ public final class PlayerActor extends Actor
                         if (this.commandUnit != null)
                             this.commandUnit.deactivate();
                         this.aimPath = null;
-                        spacePressed = true;
+                        finished = true;
                     }
                     else
                     {
-                        spacePressed = false;
+                        finished = false;
                     }
 
-                    if (!spacePressed) return;
+                    if (!finished) return;
                 }
                 this.resetState();
                 break;
@@ -749,20 +740,20 @@ public final class PlayerActor extends Actor
                 {
                 case 0: // waiting for the direction key
                 {
-                    int blockBit = 0;
+                    int dirKey = 0;
                     switch (PlayerActor.aimDir)
                     {
-                    case 0: blockBit = 1028; break;
-                    case 2: blockBit = 8256; break;
-                    case 4: blockBit = 2304; break;
-                    case 6: blockBit = 4112; break;
+                    case 0: dirKey = 1028; break;
+                    case 2: dirKey = 8256; break;
+                    case 4: dirKey = 2304; break;
+                    case 6: dirKey = 4112; break;
                     default: break;
                     }
-                    if (GameState.isKeyPressedOnce(blockBit))
+                    if (GameState.isKeyPressedOnce(dirKey))
                     {
-                        int[] processing = FixedMath.newVec2(0, 0);
-                        FixedMath.scale2(PlayerActor.stepDx, GameState.DIRECTIONS[PlayerActor.aimDir], processing);
-                        FixedMath.copy2(this.velocity, processing);
+                        int[] stepVelocity = FixedMath.newVec2(0, 0);
+                        FixedMath.scale2(PlayerActor.stepDx, GameState.DIRECTIONS[PlayerActor.aimDir], stepVelocity);
+                        FixedMath.copy2(this.velocity, stepVelocity);
                         this.setFrameNow(PlayerActor.stepX);
                         PlayerActor.stepIndex = 0;
                         PlayerActor.phase = 1;
@@ -1510,13 +1501,13 @@ public final class PlayerActor extends Actor
         this.effectAnim = -1;
     }
 
-    private void moveCursor(int dir)
+    private void moveCursor(int turn)
     {
         int[] cursorPos = FixedMath.newVec2(0, 0);
-        this.vehicle.computeOffsetPoint(cursorPos, 3264, dir);
+        this.vehicle.computeOffsetPoint(cursorPos, 3264, turn);
         if (!this.collidesPlayer(cursorPos))
             return; // can't rotate there
-        this.vehicle.rotate(dir);
+        this.vehicle.rotate(turn);
     }
 
     private void openMenu()
@@ -1542,37 +1533,37 @@ public final class PlayerActor extends Actor
             // Leave the vehicle: find a free tile next to it
             GameState.clearKeys();
             this.inputState = 0;
-            int[] vpos = this.vehicle.getHitRect();
+            int[] vehicleRect = this.vehicle.getHitRect();
             int[] center = FixedMath.newVec2(0, 0);
-            center[0] = vpos[0] + ((vpos[2] - vpos[0]) / 2);
-            center[1] = vpos[1] + ((vpos[3] - vpos[1]) / 2);
+            center[0] = vehicleRect[0] + ((vehicleRect[2] - vehicleRect[0]) / 2);
+            center[1] = vehicleRect[1] + ((vehicleRect[3] - vehicleRect[1]) / 2);
             boolean placed = false;
             int angle = this.vehicle.stats[1];
-            int[] offset = null;
+            int[] exitPos = null;
             for (int step = 0; step < 4; step++)
             {
-                offset = FixedMath.newVec2(0, 0);
+                exitPos = FixedMath.newVec2(0, 0);
                 if (angle > 315 || angle < 45)
                 {
-                    offset[0] = vpos[0] - PlayerActor.rangeOffsets[2] - 204;
-                    offset[1] = center[1];
+                    exitPos[0] = vehicleRect[0] - PlayerActor.rangeOffsets[2] - 204;
+                    exitPos[1] = center[1];
                 }
                 else if (angle > 45 && angle < 135)
                 {
-                    offset[0] = center[0];
-                    offset[1] = vpos[1] - PlayerActor.rangeOffsets[3] - 204;
+                    exitPos[0] = center[0];
+                    exitPos[1] = vehicleRect[1] - PlayerActor.rangeOffsets[3] - 204;
                 }
                 else if (angle > 135 && angle < 225)
                 {
-                    offset[0] = vpos[2] - PlayerActor.rangeOffsets[0] + 204;
-                    offset[1] = center[1];
+                    exitPos[0] = vehicleRect[2] - PlayerActor.rangeOffsets[0] + 204;
+                    exitPos[1] = center[1];
                 }
                 else
                 {
-                    offset[0] = center[0];
-                    offset[1] = vpos[3] - PlayerActor.rangeOffsets[1] + 204;
+                    exitPos[0] = center[0];
+                    exitPos[1] = vehicleRect[3] - PlayerActor.rangeOffsets[1] + 204;
                 }
-                if (SpriteLogic.canPlaceAt(offset, 0, 0, 1, false, false, this))
+                if (SpriteLogic.canPlaceAt(exitPos, 0, 0, 1, false, false, this))
                 {
                     placed = true;
                     break;
@@ -1580,7 +1571,7 @@ public final class PlayerActor extends Actor
                 angle += 90;
                 angle %= 360;
             }
-            if (placed) FixedMath.copy2(this.position, offset);
+            if (placed) FixedMath.copy2(this.position, exitPos);
             this.vehicle.detach();
             this.vehicle = null;
             this.animPhase = 0;
@@ -1629,9 +1620,9 @@ public final class PlayerActor extends Actor
         return false;
     }
 
-    public final void applyForce(int type, int flags, int[] hitPos)
+    public final void applyForce(int damage, int shotType, int[] shotVelocity)
     {
-        this.takeDamage(type);
+        this.takeDamage(damage);
     }
 
     public final void takeDamage(int amount)
@@ -1640,7 +1631,7 @@ public final class PlayerActor extends Actor
         super.takeDamage(amount);
     }
 
-    protected final boolean readTile(int flags)
+    protected final boolean readTile(int damage)
     {
         if (FixedMath.hasFlag(2)) return false;
         if ((this.flags & 0x4000) != 0) return false;
@@ -1649,13 +1640,13 @@ public final class PlayerActor extends Actor
                 this.aiState != 13 && this.aiState != 14 && this.aiState != 16 &&
                 this.aiState != 17 && this.aiState != 18)
             return true;
-        this.takeDamage(flags);
+        this.takeDamage(damage);
         return false;
     }
 
-    protected final boolean onBump(int msg, int[] data)
+    protected final boolean onBump(int damage, int[] push)
     {
-        this.onHit(msg, data);
+        this.onHit(damage, push);
         if (this.timer == 0)
         {
             this.resetGame();
@@ -1719,17 +1710,17 @@ public final class PlayerActor extends Actor
 
     private void startTeleport()
     {
-        int[] scratch = FixedMath.newVec2(0, 0);
+        int[] spot = FixedMath.newVec2(0, 0);
         boolean found = false;
         int dir = 0;
 
         // Check 4 directions for a free spot
         for (int d = 0; d < 4; d++)
         {
-            FixedMath.add2(PlayerActor.DIR_VECTORS[d], this.position, scratch);
-            if (this.collidesPlayer(scratch))
+            FixedMath.add2(PlayerActor.DIR_VECTORS[d], this.position, spot);
+            if (this.collidesPlayer(spot))
             {
-                FixedMath.copy2(this.respawnPos, scratch);
+                FixedMath.copy2(this.respawnPos, spot);
                 found = true;
                 dir = d;
                 break;
@@ -1778,20 +1769,20 @@ public final class PlayerActor extends Actor
         return true;
     }
 
-    public final void onTrigger(int deltaX, int[] deltaPos)
+    public final void onTrigger(int hitIndex, int[] pushOut)
     {
-        FixedMath.add2(this.position, deltaPos, this.position);
+        FixedMath.add2(this.position, pushOut, this.position);
         if (this.velocity[0] != 0 && this.velocity[1] != 0)
             SpriteLogic.clampToWalls(this);
         else
-            SpriteLogic.nudgeAlongDirection(deltaX, 1024, this);
+            SpriteLogic.nudgeAlongDirection(hitIndex, 1024, this);
         this.stopMoving();
         this.updateSpritePos();
     }
 
-    public final void applyVelocity(int[] speed)
+    public final void applyVelocity(int[] offset)
     {
-        FixedMath.add2(this.position, speed, this.position);
+        FixedMath.add2(this.position, offset, this.position);
         if (this.velocity[0] != 0 && this.velocity[1] != 0)
             SpriteLogic.clampToWalls(this);
         else
@@ -1807,13 +1798,13 @@ public final class PlayerActor extends Actor
         this.updateSpritePos();
     }
 
-    public final void onHit(int damage)
+    public final void onHit(int type)
     {
         if (this.aiState == 18)
         {
-            if (damage != 10)
+            if (type != 10)
             {
-                PlayerActor.pendingHitType = damage;
+                PlayerActor.pendingHitType = type;
                 PlayerActor.hitTimer = 10000;
             }
             else
@@ -1826,11 +1817,11 @@ public final class PlayerActor extends Actor
         }
         else
         {
-            this.queueAction(damage, -1, 120, -1, -1);
+            this.queueAction(type, -1, 120, -1, -1);
         }
     }
 
-    public final void queueAction(int type, int param1, int param2, int param3, int param4)
+    public final void queueAction(int type, int taskId, int anim, int x, int y)
     {
         if (type == 10)
         {
@@ -1841,17 +1832,17 @@ public final class PlayerActor extends Actor
         }
         else if (type == 20)
         {
-            this.position[0] = param3 << 8;
-            this.position[1] = param4 << 8;
+            this.position[0] = x << 8;
+            this.position[1] = y << 8;
         }
         else
         {
             this.pendingAction = type;
             this.pendingTimer = 15;
-            this.pendingArg = param2;
-            this.pendingTarget = param1;
-            this.targetX = param3 << 8;
-            this.targetY = param4 << 8;
+            this.pendingArg = anim;
+            this.pendingTarget = taskId;
+            this.targetX = x << 8;
+            this.targetY = y << 8;
             if (this.pendingTarget >= 0)
                 TaskScheduler.startTask(this.pendingTarget, 0);
         }
@@ -1871,12 +1862,12 @@ public final class PlayerActor extends Actor
         }
     }
 
-    final void spawnClones(int what)
+    final void spawnClones(int unitParam)
     {
         PlayerActor.dissolveParts = new Actor[2];
-        PlayerActor.dissolveParts[0] = SpriteLogic.createUnit(this.spriteId, this.position, what);
+        PlayerActor.dissolveParts[0] = SpriteLogic.createUnit(this.spriteId, this.position, unitParam);
         PlayerActor.dissolveParts[0].activate();
-        PlayerActor.dissolveParts[1] = SpriteLogic.createUnit(this.spriteId, this.position, what + 1);
+        PlayerActor.dissolveParts[1] = SpriteLogic.createUnit(this.spriteId, this.position, unitParam + 1);
         PlayerActor.dissolveParts[1].activate();
         PlayerActor.dissolveIndex = 0;
         PlayerActor.pendingHitType = -1;
@@ -1964,7 +1955,7 @@ public final class PlayerActor extends Actor
                 boolean foundEscapePath = false;
                 if (!GameScreens.isPixelBlocked(tx, ty, 65535))
                 {
-                    for (int step2 = 0; step2 < 2; step2++)
+                    for (int step = 0; step < 2; step++)
                     {
                         tx = SpriteLogic.stepX(tx, facingDir, 16);
                         ty = SpriteLogic.stepY(ty, facingDir, 16);
