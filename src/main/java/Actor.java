@@ -225,7 +225,7 @@ public class Actor
 
 				// Any corner at a negative coordinate, or at or past the map size, counts as
 				// blocked straight away, because outOfMap takes part in the test below.
-				if( moved[ 0 ] < 0 || moved[ 1 ] < 0 || moved[ 2 ] >= GameState.mapTileCount || moved[ 3 ] >= GameState.mapTileSetId )
+				if( moved[ 0 ] < 0 || moved[ 1 ] < 0 || moved[ 2 ] >= GameState.mapWidthUnits || moved[ 3 ] >= GameState.mapHeightUnits )
 				{
 					outOfMap = true;
 				}
@@ -338,7 +338,7 @@ public class Actor
 		animIndex = oldAnimIndex;
 		animTick = oldAnimTick;
 
-		// When the animation would end, motion stops and flag 0x20000 is dropped, so hasLinkedDone
+		// When the animation would end, motion stops and flag 0x20000 is dropped, so updateFalling
 		// stops sending updates here. onStop then runs, and by default it deactivates.
 		if( wouldFinish )
 		{
@@ -349,7 +349,7 @@ public class Actor
 		}
 	}
 
-	protected boolean readTile( int damage )
+	protected boolean acceptHit( int damage )
 	{
 		// checkHit calls this as its gate with the damage value. It refuses actors flagged 0x4000,
 		// actors already carrying 0x20000 and actors whose timer is not positive. Only type 30 can
@@ -452,7 +452,7 @@ public class Actor
 		{
 			return;
 		}
-		if( !readTile( damage ) )
+		if( !acceptHit( damage ) )
 		{
 			return;
 		}
@@ -473,7 +473,7 @@ public class Actor
 		{
 			return;
 		}
-		// Setting 0x20000 makes hasLinkedDone send the following updates to applyGravity until the
+		// Setting 0x20000 makes updateFalling send the following updates to applyGravity until the
 		// fall animation ends.
 		flags = GameState.setFlag( flags, 0x20000 );
 	}
@@ -519,7 +519,7 @@ public class Actor
 		switch( aiType )
 		{
 			case 9:
-				return hasTimer();
+				return isDamageable();
 
 			case 10:
 				// For type 10, the states -3, -8 and -9 are its waiting states in updateAI, and
@@ -569,7 +569,7 @@ public class Actor
 		switch( aiType )
 		{
 			case 9:
-				return hasTimer();
+				return isDamageable();
 
 			// Types 10 and 15 fall through to the shared test after the switch: a non-zero timer
 			// and an aiState other than -3.
@@ -636,7 +636,7 @@ public class Actor
 				return bounds;
 			}
 
-			int[] frameBounds = sprite.getTransform( sprite.getEntryModule( frameNo, animIndex ), flags );
+			int[] frameBounds = sprite.getFrameRect( sprite.getFrameAt( frameNo, animIndex ), flags );
 
 			// When the current sub-frame has no collision box, this falls back to the sprite's
 			// screen rectangle. Otherwise the box is shifted to world coordinates in place.
@@ -659,7 +659,7 @@ public class Actor
 	}
 
 	/**
-	 * Damage goes to the player through applyKnockback, which is ten times the player's own timer.
+	 * Damage goes to the player through takeLethalDamage, which is ten times the player's own timer.
 	 * For a timer of 5 that is 50, which still drops the timer to 0 after type 1's reductions (50
 	 * / 4 = 12).
 	 */
@@ -667,7 +667,7 @@ public class Actor
 	{
 		if( FixedMath.rectsOverlap( rect, player.getHitRect() ) )
 		{
-			( ( Actor ) player ).applyKnockback();
+			( ( Actor ) player ).takeLethalDamage();
 		}
 	}
 
@@ -720,9 +720,9 @@ public class Actor
 		FixedMath.clear2( velocity );
 		loadFrames();
 		timer = savedState;
-		needsUpdate = savedFlag;
-		animPhase = savedStatus;
-		setSprite( spawnArg, false );
+		needsUpdate = savedNeedsUpdate;
+		animPhase = savedFacing;
+		setSprite( savedFrame, false );
 		if( needsUpdate )
 			activate();
 	}
@@ -735,9 +735,9 @@ public class Actor
 	{
 		FixedMath.copy2( homePosition, position );
 		savedState = timer;
-		savedFlag = needsUpdate;
-		savedStatus = animPhase;
-		spawnArg = frame;
+		savedNeedsUpdate = needsUpdate;
+		savedFacing = animPhase;
+		savedFrame = frame;
 	}
 
 	// set position and actor's params
@@ -873,8 +873,8 @@ public class Actor
 		sprite = GameLogic.getSprite( spriteIndex );
 		bounds = new int[ 4 ];
 		animPhase = 0;
-		// With animSpeed 1, setSprite uses the frame unchanged and never mirrors.
-		animSpeed = 1;
+		// With facingCount 1, setSprite uses the frame unchanged and never mirrors.
+		facingCount = 1;
 		aiType = type;
 		setSprite( frame, false );
 		timer = -1;
@@ -893,7 +893,7 @@ public class Actor
 		sprite = GameLogic.getSprite( spriteIndex );
 		bounds = new int[ 4 ];
 		aiType = type;
-		animSpeed = (byte)speed;
+		facingCount = (byte)speed;
 		animPhase = (byte)facing;
 		setSprite( frame, false );
 		timer = -1;
@@ -1004,7 +1004,7 @@ public class Actor
 				}
 
 				// An odd thousands digit makes the actor damageable, with a timer of at least 1
-				// and full mask, and skips the hole handling. hasTimer tests the same digit.
+				// and full mask, and skips the hole handling. isDamageable tests the same digit.
 				if( aiParams.length > 3 && aiParams[ 3 ] / 1000 % 2 == 1 )
 				{
 					if( timer < 0 )
@@ -1057,7 +1057,7 @@ public class Actor
 			case 15:
 			{
 				collisionMask = 3;
-				animSpeed = 1;
+				facingCount = 1;
 				setSprite( frameNo, false );
 				break;
 			}
@@ -1073,7 +1073,7 @@ public class Actor
 				else if( aiParams[ 1 ] == 3 )
 					collisionMask = 0;
 
-				if( actorId >= 0 && isAtTile( position ) )
+				if( actorId >= 0 && isPointInActiveRect( position ) )
 				{
 					GameState.playNow( 13 );
 				}
@@ -1088,11 +1088,11 @@ public class Actor
 					// changes by -(25600 / (aiParams[0] * 13 / 1000)) per step. For example, 1000
 					// gives 25600 / 13 = 1969. aiParams[0] must be at least 77 for the divisor to
 					// be non-zero.
-					effect = GameLogic.createBarState( 25600, -( 25600 / ( aiParams[ 0 ] * 13 / 1000 ) ), bounds, 0xff0000 );
+					barState = GameLogic.createBarState( 25600, -( 25600 / ( aiParams[ 0 ] * 13 / 1000 ) ), bounds, 0xff0000 );
 					break;
 				}
 				// With the tens digit set, the bar starts at aiParams[0] and changes by -1.
-				effect = GameLogic.createBarState( aiParams[ 0 ], -1, bounds, 0xff0000 );
+				barState = GameLogic.createBarState( aiParams[ 0 ], -1, bounds, 0xff0000 );
 				break;
 			}
 
@@ -1116,7 +1116,7 @@ public class Actor
 				}
 
 				// walk the task table to the entry of this actor's task
-				byte[] taskBytes = GameState.levelNameBytes;
+				byte[] taskBytes = GameState.scriptData;
 				int task = aiParams[ 0 ];
 				int skipped = 0;
 				int offset = 1;
@@ -1275,7 +1275,7 @@ public class Actor
 				// type 70 actors share.
 				spawnCounter = 0;
 				collisionMask = 3;
-				animSpeed = 1;
+				facingCount = 1;
 				setSprite( frameNo, false );
 				break;
 			}
@@ -1325,30 +1325,30 @@ public class Actor
 				linkedActor = null;
 			}
 		}
-		// Score: each listed type adds its fixed amount to hudX[1] when it ends, whether
+		// Score: each listed type adds its fixed amount to scoreTally[1] when it ends, whether
 		// or not it respawns.
 		switch( aiType )
 		{
 			case 100:
-				GameState.hudX[ 1 ]++;
+				GameState.scoreTally[ 1 ]++;
 				break;
 			case 102:
-				GameState.hudX[ 1 ] += 2;
+				GameState.scoreTally[ 1 ] += 2;
 				break;
 			case 103:
-				GameState.hudX[ 1 ] += 2;
+				GameState.scoreTally[ 1 ] += 2;
 				break;
 			case 105:
-				GameState.hudX[ 1 ] += 2;
+				GameState.scoreTally[ 1 ] += 2;
 				break;
 			case 107:
-				GameState.hudX[ 1 ] += 3;
+				GameState.scoreTally[ 1 ] += 3;
 				break;
 			case 110:
-				GameState.hudX[ 1 ] += 5;
+				GameState.scoreTally[ 1 ] += 5;
 				break;
 			case 111:
-				GameState.hudX[ 1 ] += 8;
+				GameState.scoreTally[ 1 ] += 8;
 				break;
 
 			default:
@@ -1388,7 +1388,7 @@ public class Actor
 		}
 		if( frameNo >= 0 )
 		{
-			sprite.drawFrameImage( g, frameNo, x, y, flags );
+			sprite.drawModuleImage( g, frameNo, x, y, flags );
 			return;
 		}
 		if( animIndex >= 0 )
@@ -1418,7 +1418,7 @@ public class Actor
 		if( animTick >= 0 )
 			sprite.drawEntry( g, frameNo, animIndex, x, y, flags, 0, 0 );
 		else if( frameNo >= 0 )
-			sprite.drawFrameImage( g, frameNo, x, y, flags );
+			sprite.drawModuleImage( g, frameNo, x, y, flags );
 		else if( animIndex >= 0 )
 			sprite.drawFrame( g, animIndex, x, y, flags, 0, 0 );
 		// The health bar appears only for type 30 with sprite 0 whose starting timer, kept in
@@ -1431,7 +1431,7 @@ public class Actor
 
 	public void paint( Graphics g, int viewX, int viewY )
 	{
-		if( spriteId == 15 && GameState.crouching )
+		if( spriteId == 15 && GameState.playerUnderCover )
 			return;
 
 		// Flag 4, which setFrame sets so the next advanceAnim skips a tick, is also dropped
@@ -1495,7 +1495,7 @@ public class Actor
 					sprite.drawEntry( g, frameNo, animIndex, x, y, flags, 0, 0 );
 				}
 
-				GameLogic.drawProgressArc( effect, g, viewX, viewY );
+				GameLogic.drawProgressArc( barState, g, viewX, viewY );
 				return;
 			}
 
@@ -1616,7 +1616,7 @@ public class Actor
 	{
 		// isVisible also overwrites bounds[1] with the position's y, so the foreground tiles are
 		// drawn again only from the actor's y position down to its bottom edge.
-		if( isVisible() && spriteId != 14 && spriteId != 15 && !GameState.crouching )
+		if( isVisible() && spriteId != 14 && spriteId != 15 && !GameState.playerUnderCover )
 		{
 			GameScreens.drawForegroundTiles( g, bounds );
 		}
@@ -1638,11 +1638,11 @@ public class Actor
 				switch( spriteId )
 				{
 					case 0:
-						if( !GameState.crouching )
+						if( !GameState.playerUnderCover )
 							spriteVariant = 2;
 						break;
 					case 1:
-						if( !GameState.crouching )
+						if( !GameState.playerUnderCover )
 							spriteVariant = 1;
 						break;
 					case 8:
@@ -1672,7 +1672,7 @@ public class Actor
 		}
 	}
 
-	final boolean hasLinkedDone()
+	final boolean updateFalling()
 	{
 		// An actor carrying 0x20000 only runs the gravity step. The true result makes updateAI
 		// skip its normal logic.
@@ -1696,7 +1696,7 @@ public class Actor
 
 	public void updateAI()
 	{
-		if( hasLinkedDone() )
+		if( updateFalling() )
 			return;
 
 		// AI updates suspended
@@ -1775,7 +1775,7 @@ public class Actor
 				// aiParams[4] = 1 hides the actor during play and shows it in the menu.
 				if( aiParams[ 4 ] == 1 )
 				{
-					if( GameState.crouching )
+					if( GameState.playerUnderCover )
 						clearFlags( 0x1000000 );
 					else
 						setFlags( 0x1000000 );
@@ -1835,7 +1835,7 @@ public class Actor
 				{
 					// The delay restarts at 220 when it has run out, and each update adds 10. So
 					// 22 updates pass before the actor takes sprite aiParams[3] and calls
-					// applyKnockback on itself.
+					// takeLethalDamage on itself.
 					if( stats[ 2 ] <= 0 )
 					{
 						stats[ 2 ] = 220;
@@ -1849,7 +1849,7 @@ public class Actor
 					aiState = 0;
 					setSprite( aiParams[ 3 ], false );
 					collisionMask |= 3;
-					applyKnockback();
+					takeLethalDamage();
 				} else
 				{
 					// State -8 waits on the linked drop. Once the link is gone and the player no
@@ -1909,18 +1909,18 @@ public class Actor
 						int dropType = aiParams[ 0 ];
 						int dropParam = aiParams[ 1 ];
 						Actor drop;
-						// The drop frame comes from ALT_SPRITE_A indexed by aiParams[0], where -1
+						// The drop frame comes from DROP_FRAMES indexed by aiParams[0], where -1
 						// or an index out of range spawns nothing. The drop is a type 25 actor
 						// that starts in state -3 and carries aiParams[1].
-						if( dropType >= 0 && dropType < ALT_SPRITE_A.length )
+						if( dropType >= 0 && dropType < DROP_FRAMES.length )
 						{
-							if( ALT_SPRITE_A[ dropType ] < 0 )
+							if( DROP_FRAMES[ dropType ] < 0 )
 							{
 								drop = null;
 							} else
 							{
 								Actor spawned;
-								( spawned = new Actor( 4, ALT_SPRITE_A[ dropType ], position[ 0 ], position[ 1 ], ( byte )0, ( byte )25 ) ).aiParams = new int[ 1 ];
+								( spawned = new Actor( 4, DROP_FRAMES[ dropType ], position[ 0 ], position[ 1 ], ( byte )0, ( byte )25 ) ).aiParams = new int[ 1 ];
 								spawned.aiParams[ 0 ] = dropParam;
 								GameLogic.addUnit( spawned );
 								spawned.aiState = -3;
@@ -1996,7 +1996,7 @@ public class Actor
 							if( aiParams[ 0 ] < 10 )
 								GameLogic.activateUnit( aiParams[ index ] );
 							else
-								GameLogic.refreshUnit( aiParams[ index ] );
+								GameLogic.deactivateUnit( aiParams[ index ] );
 						} else if( kind == 2 || kind == 3 )
 						{
 							if( aiParams[ index ] >= 0 )
@@ -2009,7 +2009,7 @@ public class Actor
 						} else if( kind == 4 || kind == 5 )
 						{
 							GameState.openCounter = 0;
-							GameScreens.handleBackKey();
+							GameScreens.finishLevel();
 						} else if( kind == 8 || kind == 9 )
 						{
 							triggerActor( aiParams[ 4 ], aiParams[ 3 ], 0, this );
@@ -2052,7 +2052,7 @@ public class Actor
 							GameLogic.activateUnit( aiParams[ slot ] );
 						} else if( kind == 1 )
 						{
-							GameLogic.refreshUnit( aiParams[ slot ] );
+							GameLogic.deactivateUnit( aiParams[ slot ] );
 						} else if( kind == 2 )
 						{
 							if( aiParams[ slot ] >= 0 )
@@ -2076,8 +2076,8 @@ public class Actor
 							if( kind == 10 )
 							{
 								// For kind 10, unit is reassigned to the changed unit, so the
-								// refresh below applies to that unit rather than to the watched
-								// one.
+								// deactivateUnit call below applies to that unit rather than to the
+								// watched one.
 								unit = aiParams[ slot ];
 								if( actors[ unit ] != null )
 								{
@@ -2105,11 +2105,11 @@ public class Actor
 						&& ( animPhase & 1 ) == 0 )
 						deactivate();
 
-					// animPhase bits 2 and 8 refresh unit after acting. For example, animPhase 3
-					// keeps the trigger (bit 1) and also refreshes.
+					// animPhase bits 2 and 8 deactivate the unit after acting. For example,
+					// animPhase 3 keeps the trigger (bit 1) and also deactivates the unit.
 					if( ( animPhase & 0xa ) != 0 )
 					{
-						GameLogic.refreshUnit( unit );
+						GameLogic.deactivateUnit( unit );
 					}
 					return;
 				}
@@ -2145,8 +2145,8 @@ public class Actor
 				{
 					case 0:
 					{
-						// A shot that leaves the area in rectBuffer ends at once.
-						if( !isNearTarget() )
+						// A shot that leaves the area in viewRect ends at once.
+						if( !isInViewRect() )
 						{
 							deactivate();
 							return;
@@ -2163,10 +2163,10 @@ public class Actor
 							int dir[] = new int[ 2 ];
 							int drag[] = new int[ 2 ];
 							FixedMath.normalize2( velocity, dir );
-							// The shot type in stats[0] picks the TASK_TABLE row. Column 7 is
+							// The shot type in stats[0] picks the SHOT_TABLE row. Column 7 is
 							// added along the direction of flight every frame, so rows holding
 							// 1280 speed up.
-							FixedMath.scale2( TASK_TABLE[ shotType ][ 7 ], dir, drag );
+							FixedMath.scale2( SHOT_TABLE[ shotType ][ 7 ], dir, drag );
 							FixedMath.add2( drag, velocity, velocity );
 							zOffset = position[ 2 ];
 
@@ -2223,7 +2223,7 @@ public class Actor
 								FixedMath.add2( position, actorMove, position );
 								int victimIndex = hitActor[ 0 ];
 								// Shot types 4 and 7 do not push the victim. Others call
-								// applyForce, which deals TASK_TABLE column 1 as damage.
+								// applyForce, which deals SHOT_TABLE column 1 as damage.
 								switch( shotType )
 								{
 									case 4:
@@ -2232,7 +2232,7 @@ public class Actor
 
 									default:
 									{
-										actorsByIndex[ victimIndex ].applyForce( TASK_TABLE[ shotType ][ 1 ], shotType, velocity );
+										actorsByIndex[ victimIndex ].applyForce( SHOT_TABLE[ shotType ][ 1 ], shotType, velocity );
 										break;
 									}
 								}
@@ -2390,13 +2390,13 @@ public class Actor
 					{
 						if( aiParams[ 0 ] > 1 )
 						{
-							GameLogic.paintUnits( center, radius, 5120, aiParams[ 0 ] * 9 / 10, collisionMask );
+							GameLogic.hitUnitsInArea( center, radius, 5120, aiParams[ 0 ] * 9 / 10, collisionMask );
 							return;
 						}
-						GameLogic.paintUnits( center, radius, 5120, aiParams[ 0 ] * 9 / 10, collisionMask );
+						GameLogic.hitUnitsInArea( center, radius, 5120, aiParams[ 0 ] * 9 / 10, collisionMask );
 						return;
 					}
-					GameLogic.paintUnits( center, radius, 5120, aiParams[ 0 ], collisionMask );
+					GameLogic.hitUnitsInArea( center, radius, 5120, aiParams[ 0 ], collisionMask );
 				}
 				return;
 			}
@@ -2410,8 +2410,8 @@ public class Actor
 				// When the bar completes, the units digit of aiParams[1] picks the action on unit
 				// aiParams[2]: 0 activates it, 1 refreshes it, and 2 deals 99999 damage. The actor
 				// then ends.
-				GameLogic.advanceProgress( effect );
-				if( GameLogic.isComplete( effect ) )
+				GameLogic.advanceProgress( barState );
+				if( GameLogic.isComplete( barState ) )
 				{
 					switch( aiParams[ 1 ] % 10 )
 					{
@@ -2420,7 +2420,7 @@ public class Actor
 							break;
 
 						case 1:
-							GameLogic.refreshUnit( aiParams[ 2 ] );
+							GameLogic.deactivateUnit( aiParams[ 2 ] );
 							break;
 
 						case 2:
@@ -2519,10 +2519,10 @@ public class Actor
 
 			case 28:
 			{
-				// The room lock applies only while GameState.crouching holds and the player stands
-				// inside. All four modes become 6, which stops type 27 from changing the limits
-				// afterwards.
-				if( GameState.crouching && GameLogic.pointInRect( player.position[ 0 ], player.position[ 1 ], bounds ) )
+				// The room lock applies only while GameState.playerUnderCover holds and the player
+				// stands inside. All four modes become 6, which stops type 27 from changing the
+				// limits afterwards.
+				if( GameState.playerUnderCover && GameLogic.pointInRect( player.position[ 0 ], player.position[ 1 ], bounds ) )
 				{
 					GameState.hudValues[ 0 ] = 6;
 					GameState.hudValues[ 1 ] = 6;
@@ -2729,7 +2729,7 @@ public class Actor
 							if( ( linkedId = aiParams[ 2 ] ) > 0 && GameLogic.isUnitActive( linkedId ) )
 							{
 								actors[ linkedId ].setFlags( 0x40 );
-								if( stats[ 4 ] == actors[ linkedId ].sprite.getFrameFlag( 125 ) )
+								if( stats[ 4 ] == actors[ linkedId ].sprite.getAFrameCount( 125 ) )
 									actors[ linkedId ].setFrameAnim( 125, false );
 								if( stats[ 4 ] <= 0 && dist < aiParams[ 0 ] << 4 << 8 && dist > aiParams[ 1 ] << 4 << 8 )
 								{
@@ -2839,7 +2839,7 @@ public class Actor
 
 			case 40:
 			{
-				if( GameState.crouching )
+				if( GameState.playerUnderCover )
 				{
 					deactivate();
 					return;
@@ -3030,9 +3030,9 @@ public class Actor
 									aiState = 2;
 									stats[ 0 ] = 0;
 									// Released units are stacked upward 6120 apart from the
-									// position plus OFFSET_HINT, starting one step above. Unit
+									// position plus RELEASE_OFFSET, starting one step above. Unit
 									// aiParams[0] takes this actor's place.
-									int drop[] = FixedMath.sum2( position, OFFSET_HINT );
+									int drop[] = FixedMath.sum2( position, RELEASE_OFFSET );
 									for( int k = 0; k < aiParams[ 7 ]; k++ )
 									{
 										GameLogic.activateUnit( aiParams[ k + 8 ] );
@@ -3114,9 +3114,9 @@ public class Actor
 							int moved = FixedMath.approxLength3( wallMove );
 							// gravity for the part of the step actually taken
 							int grav[] = new int[ 3 ];
-							grav[ 0 ] = KNOCKBACK[ 0 ] * moved / speed;
-							grav[ 1 ] = KNOCKBACK[ 1 ] * moved / speed;
-							grav[ 2 ] = KNOCKBACK[ 2 ] * moved / speed;
+							grav[ 0 ] = GRAVITY[ 0 ] * moved / speed;
+							grav[ 1 ] = GRAVITY[ 1 ] * moved / speed;
+							grav[ 2 ] = GRAVITY[ 2 ] * moved / speed;
 							FixedMath.add3( velocity, grav, grav );
 							FixedMath.add3( wallMove, position, position );
 							FixedMath.copy3( velocity, grav );
@@ -3127,9 +3127,9 @@ public class Actor
 							{
 								int side = wallHit[ 1 ];
 								// A side wall halves and reverses the speed across it. A slow
-								// landing, with vertical speed under MAX_SLOPE, settles the unit.
-								// A fast landing snaps the height to the height map and bounces
-								// upward at half speed.
+								// landing, with vertical speed under SETTLE_SPEED, settles the
+								// unit. A fast landing snaps the height to the height map and
+								// bounces upward at half speed.
 								if( wallHit[ 4 ] == 1 )
 								{
 									switch( side )
@@ -3147,7 +3147,7 @@ public class Actor
 										default:
 											break;
 									}
-								} else if( Math.abs( velocity[ 2 ] ) < MAX_SLOPE )
+								} else if( Math.abs( velocity[ 2 ] ) < SETTLE_SPEED )
 								{
 									GameLogic.stopUnit( this );
 								} else
@@ -3164,7 +3164,7 @@ public class Actor
 						{
 							// In free flight gravity is added, then a -25 scaled copy of the
 							// velocity as drag, then the step.
-							FixedMath.add3( KNOCKBACK, velocity, velocity );
+							FixedMath.add3( GRAVITY, velocity, velocity );
 							int drag[] = new int[ 3 ];
 							FixedMath.scale3( -25, velocity, drag );
 							FixedMath.add3( drag, velocity, velocity );
@@ -3687,20 +3687,20 @@ public class Actor
 		updateSpritePos();
 	}
 
-	public static boolean isAtTile( int point[] )
+	public static boolean isPointInActiveRect( int point[] )
 	{
-		// Tests a point against the shared static screenPos rectangle.
-		return GameLogic.pointInRect( point[ 0 ], point[ 1 ], screenPos );
+		// Tests a point against the shared static activeRect rectangle.
+		return GameLogic.pointInRect( point[ 0 ], point[ 1 ], activeRect );
 	}
 
-	public final boolean canSeePlayer()
+	public final boolean overlapsActiveRect()
 	{
-		return FixedMath.rectsOverlap( bounds, screenPos );
+		return FixedMath.rectsOverlap( bounds, activeRect );
 	}
 
 	protected boolean isVisible()
 	{
-		if( GameState.crouching )
+		if( GameState.playerUnderCover )
 			return false;
 
 		// This overwrites bounds[1] with the position's y, and the change stays until
@@ -3717,7 +3717,7 @@ public class Actor
 		}
 	}
 
-	private void applyKnockback()
+	private void takeLethalDamage()
 	{
 		// Damage equal to ten times this actor's own timer.
 		takeDamage( timer * 10 );
@@ -3829,7 +3829,7 @@ public class Actor
 
 	public void applyForce( int damage, int shotType, int direction[] )
 	{
-		// Damage is dealt first. Only type 100 is then pushed, at the speed in TASK_TABLE column
+		// Damage is dealt first. Only type 100 is then pushed, at the speed in SHOT_TABLE column
 		// 10 along the shot's direction.
 		takeDamage( damage );
 		switch( aiType )
@@ -3838,7 +3838,7 @@ public class Actor
 			{
 				int push[] = FixedMath.copyOf2( direction );
 				FixedMath.normalize2( push, push );
-				FixedMath.scale2InPlace( TASK_TABLE[ shotType ][ 10 ], push );
+				FixedMath.scale2InPlace( SHOT_TABLE[ shotType ][ 10 ], push );
 				FixedMath.copy2( velocity, push );
 				return;
 			}
@@ -3870,7 +3870,7 @@ public class Actor
 
 		int duration;
 		// A duration of 0 means a still frame that never advances.
-		if( ( duration = sprite.getEntryParam( frameNo, animIndex ) ) == 0 )
+		if( ( duration = sprite.getAFrameTime( frameNo, animIndex ) ) == 0 )
 		{
 			return;
 		}
@@ -3886,7 +3886,7 @@ public class Actor
 		animTick = 0;
 		animIndex++;
 		// At the end the animation loops back to sub-frame 0, unless flag 0x40 holds it.
-		if( animIndex >= sprite.getFrameFlag( frameNo ) )
+		if( animIndex >= sprite.getAFrameCount( frameNo ) )
 		{
 			// looping disabled: hold the last frame
 			if( ( flags & 0x40 ) != 0 )
@@ -3954,25 +3954,25 @@ public class Actor
 			return;
 		}
 
-		// animSpeed is the number of facings that share frames. With 8 facings, animPhase 3 adds 3
-		// unmirrored and animPhase 6 adds 8 - 6 = 2 with mirror bit 1. With 2 facings, odd phases
+		// facingCount is the number of facings that share frames. With 8 facings, animPhase 3 adds
+		// 3 unmirrored and animPhase 6 adds 8 - 6 = 2 with mirror bit 1. With 2 facings, odd phases
 		// mirror.
-		int facing = animPhase % animSpeed;
-		if( animSpeed == 1 )
+		int facing = animPhase % facingCount;
+		if( facingCount == 1 )
 			flags &= -2;
-		else if( animSpeed == 2 )
+		else if( facingCount == 2 )
 		{
 			if( facing == 0 )
 				flags &= -2;
 			else
 				flags |= 1;
-		} else if( facing <= animSpeed / 2 )
+		} else if( facing <= facingCount / 2 )
 		{
 			frame += facing;
 			flags &= -2;
 		} else
 		{
-			frame += animSpeed - facing;
+			frame += facingCount - facing;
 			flags |= 1;
 		}
 
@@ -3984,17 +3984,17 @@ public class Actor
 		setFrame( frame );
 	}
 
-	final boolean isNearPlayer()
+	final boolean isInActiveRect()
 	{
-		if( GameLogic.rectsOverlap( bounds, screenPos ) )
+		if( GameLogic.rectsOverlap( bounds, activeRect ) )
 			return true;
 		return false;
 	}
 
-	final boolean isNearTarget()
+	final boolean isInViewRect()
 	{
-		// Type 22 shots end when their bounds leave the shared rectBuffer area.
-		if( GameLogic.rectsOverlap( bounds, rectBuffer ) )
+		// Type 22 shots end when their bounds leave the shared viewRect area.
+		if( GameLogic.rectsOverlap( bounds, viewRect ) )
 			return true;
 		return false;
 	}
@@ -4004,10 +4004,10 @@ public class Actor
 	{
 		// True on the last tick of the last sub-frame, or anywhere on the last sub-frame when its
 		// duration is 0. It needs a non-null sprite.
-		if( animIndex != sprite.getFrameFlag( frameNo ) - 1 )
+		if( animIndex != sprite.getAFrameCount( frameNo ) - 1 )
 			return false;
 		int duration;
-		if( ( duration = sprite.getEntryParam( frameNo, animIndex ) ) != 0 && animTick != duration - 1 )
+		if( ( duration = sprite.getAFrameTime( frameNo, animIndex ) ) != 0 && animTick != duration - 1 )
 			return false;
 		return true;
 	}
@@ -4113,7 +4113,7 @@ public class Actor
 		else if( frameNo >= 0 )
 			sprite.getModuleSize( bounds, frameNo );
 		else if( animIndex >= 0 )
-			sprite.computeModuleBounds( bounds, animIndex, 0, 0, flags, 0, 0 );
+			sprite.computeFrameBounds( bounds, animIndex, 0, 0, flags, 0, 0 );
 
 		// The sprite's bounds are relative to the actor, so the position is added to each corner.
 		bounds[ 0 ] = bounds[ 0 ] + position[ 0 ];
@@ -4143,7 +4143,7 @@ public class Actor
 		else if( frameNo >= 0 )
 			sprite.getModuleSize( rect, frameNo );
 		else if( animIndex >= 0 )
-			sprite.computeModuleBounds( rect, animIndex, 0, 0, flags, 0, 0 );
+			sprite.computeFrameBounds( rect, animIndex, 0, 0, flags, 0, 0 );
 		FixedMath.addOffsetRect( rect, rect, position );
 		return rect;
 	}
@@ -4176,12 +4176,12 @@ public class Actor
 		return getBounds();
 	}
 
-	public final boolean collidesPlayer( int pos[] )
+	public final boolean canMoveTo( int pos[] )
 	{
 		return SpriteLogic.canPlaceAt( pos, 0, 0, 1, false, false, this );
 	}
 
-	private boolean hasTimer()
+	private boolean isDamageable()
 	{
 		// Tests the same thousands digit of aiParams[3] that activate uses to make type 9
 		// damageable.
@@ -4260,13 +4260,13 @@ public class Actor
 		}
 	}
 
-	public final void refresh()
+	public final void checkPlayerContact()
 	{
 		// Bounds are refreshed first so the overlap test with the player uses the current frame.
 		updateSpritePos();
 		if( GameLogic.rectsOverlap( bounds, player.getHitRect() ) )
 		{
-			( ( Actor ) player ).applyKnockback();
+			( ( Actor ) player ).takeLethalDamage();
 		}
 	}
 
@@ -4288,14 +4288,14 @@ public class Actor
 		{ 5916, 0 }, { 5508, 5304 }, { 0, 5100 }, { -1224, 1224 }, { -1632, 0 }, { -3876, -4080 },
 		{ 0, 11424 }, { 5712, -5508 }, { 5916, 0 }
 	};
-	private static int[] KNOCKBACK = {
+	private static int[] GRAVITY = {
 		0, 0, -1280
 	};
 	/**
-	 * Evaluates to 2560, twice the size of the downward pull in KNOCKBACK.
+	 * Evaluates to 2560, twice the size of the downward pull in GRAVITY.
 	 */
-	private static int MAX_SLOPE = 2 * Math.abs( -1280 );
-	private static int[] OFFSET_HINT = {
+	private static int SETTLE_SPEED = 2 * Math.abs( -1280 );
+	private static int[] RELEASE_OFFSET = {
 		9792, -4896
 	};
 	public static final byte TILE_DATA[][] = {
@@ -4318,21 +4318,21 @@ public class Actor
 	public static PlayerActor player;
 	public static Actor[] spawnQueue;
 	public static int lastTimer;
-	static int[] rectBuffer = new int[4];
-	static int[] screenPos = new int[4];
+	static int[] viewRect = new int[4];
+	static int[] activeRect = new int[4];
 	static int[] cameraOffset = new int[2];
 	static int pendingSpawn;
 	static Actor spawnList[];
 	static Actor actorCache;
 
 	public int actorId;
-	private int spawnArg;
+	private int savedFrame;
 	/**
 	 * The starting timer saved for reset. The health bars also use it as their maximum.
 	 */
 	protected int savedState;
-	private boolean savedFlag;
-	private byte savedStatus;
+	private boolean savedNeedsUpdate;
+	private byte savedFacing;
 
 	public boolean aiDone = false;
 	/**
@@ -4346,7 +4346,7 @@ public class Actor
 	 * The number of facings that share frames in setSprite. The default 8 maps phases 5 to 7 onto
 	 * mirrored copies of 3 to 1.
 	 */
-	public byte animSpeed = 8;
+	public byte facingCount = 8;
 	/**
 	 * Used as the facing in setSprite and getDirection. Some types reuse it: type 50 keeps its
 	 * waypoint step here and type 13 its option bits.
@@ -4396,7 +4396,7 @@ public class Actor
 	 * One row per shot type, picked by stats[0]. This class reads column 1 as damage, column 7 as
 	 * acceleration along the flight and column 10 as push speed.
 	 */
-	public static final int TASK_TABLE[][] = {
+	public static final int SHOT_TABLE[][] = {
 		{ 8, 3, 30, 150, 32768, 1, 12, 0, 6144, 7, 1280, 10, 5, 60, 0, 2, 256, 50, 256 },
 		{ 4, 4, -1, -1, 81920, 1, 0, 0, 6144, 10, 1280, 10, 15, 50, 0, 2, 256, 0, 256 },
 		{ 5, 10, 9, 9, 32768, 1, 70, 0, 2048, 24, 512, 10, 10, 10, 0, 2, 512, 50, 512 },
@@ -4413,7 +4413,7 @@ public class Actor
 	/**
 	 * The drop frame for type 10, indexed by aiParams[0]. -1 means no drop.
 	 */
-	public static final int ALT_SPRITE_A[] = {
+	public static final int DROP_FRAMES[] = {
 		5, -1, 6, -1, 7, -1, 8, -1, -1, -1,
 		-1, 4, 3, 1, -1, -1, -1, -1, -1, -1,
 		-1, 2, -1, -1, -1, -1, -1, -1, -1, -1,
@@ -4447,7 +4447,7 @@ public class Actor
 		-1
 	};
 
-	private int[] effect;
+	private int[] barState;
 	public static int cameraX;
 	public static int cameraY;
 	public static int mapStride;
@@ -4457,16 +4457,16 @@ public class Actor
 	public static int tileCols;
 	public static int tileRows;
 	public static byte paletteBytes[] = null;
-	public static short paletteShorts[] = null;
-	public static short tileIndices[] = null;
-	public static short tileFlags[] = null;
-	public static short tileLinks[] = null;
+	public static short openHeap[] = null;
+	public static short nodeX[] = null;
+	public static short nodeY[] = null;
+	public static short nodeScore[] = null;
 	public static short tileExtra[] = null;
-	public static int[] DEFAULT_COLORS = Sprite.pixelBuffer;
-	public static int nextFreeSlot = 0;
-	public static int spawnCount = 0;
+	public static int[] searchGrid = Sprite.pixelBuffer;
+	public static int closedMark = 0;
+	public static int openMark = 0;
 	public static int killCount = 0;
-	public static int[] spawnData = null;
+	public static int[] foundPath = null;
 	public static final int[] HIT_OFFSETS;
 	public static final byte[] DIRECTION_TABLE;
 	protected int[] collisionBox = null;

@@ -11,19 +11,19 @@ final class ActorLogic {
 
     public static Actor spawnActorWithFlags(int type, int[] pos, int[] dir, int team, int spread, int flags) {
         if (type == 4) {
-            if (Actor.isAtTile(pos)) {
+            if (Actor.isPointInActiveRect(pos)) {
                 GameState.playNow(6);
             }
         } else if (type == 8) {
-            if (Actor.isAtTile(pos)) {
+            if (Actor.isPointInActiveRect(pos)) {
                 GameState.playNow(4);
             }
         } else if (type == 1) {
-            if (Actor.isAtTile(pos)) {
+            if (Actor.isPointInActiveRect(pos)) {
                 GameState.playSound(5, true, 0);
             }
         } else if (type == 0) {
-            if (Actor.isAtTile(pos)) {
+            if (Actor.isPointInActiveRect(pos)) {
                 if (team == 3) {
                     GameState.playSoundEx(4, 1, true, 1, 60, 1);
                 } else {
@@ -32,7 +32,7 @@ final class ActorLogic {
             }
         }
         int[] heading = FixedMath.copyOf2(dir);
-        int chance = Actor.TASK_TABLE[type][13];
+        int chance = Actor.SHOT_TABLE[type][13];
         // spread -1 uses the table chance. Any positive spread forces the chance to 100, and 0 or
         // below -1 disables the random turn.
         if (spread == -1) {
@@ -44,7 +44,7 @@ final class ActorLogic {
             chance = 0;
         }
         if (GameState.randomRange(0, 100) < chance) {
-            int maxAngle = Actor.TASK_TABLE[type][12];
+            int maxAngle = Actor.SHOT_TABLE[type][12];
             if (spread == -1) {
                 maxAngle = (int) (((long) (maxAngle << 8) << 9) >> 8) >> 8;
             } else if (spread > 0) {
@@ -71,14 +71,14 @@ final class ActorLogic {
         // Heading is normalised before scaling, so speed alone sets its length whether or not it
         // was rotated.
         FixedMath.normalize2(heading, heading);
-        int speed = Actor.TASK_TABLE[type][8];
+        int speed = Actor.SHOT_TABLE[type][8];
         FixedMath.scale2InPlace(speed, heading);
-        int lift = -Actor.TASK_TABLE[type][16];
-        int liftChance = Actor.TASK_TABLE[type][17];
+        int lift = -Actor.SHOT_TABLE[type][16];
+        int liftChance = Actor.SHOT_TABLE[type][17];
         // Lift is the negated table value, jittered by up to ±table[18] when the chance roll
         // passes.
         if (GameState.randomRange(0, 100) < liftChance) {
-            int liftJitter = Actor.TASK_TABLE[type][18];
+            int liftJitter = Actor.SHOT_TABLE[type][18];
             lift = lift + GameState.randomRange(-liftJitter, liftJitter);
         }
         int[] velocity = FixedMath.newVec3(heading[0], heading[1], lift);
@@ -87,7 +87,7 @@ final class ActorLogic {
         slots[1] = 0;
         slots[2] = 0;
         slots[5] = flags;
-        slots[3] = Actor.TASK_TABLE[type][9];
+        slots[3] = Actor.SHOT_TABLE[type][9];
         int[] start = FixedMath.newVec3(pos[0], pos[1], 5632);
         Actor actor;
         // Types 4 and 11 use eight facing directions; other types use sixteen.
@@ -103,7 +103,7 @@ final class ActorLogic {
             actor = new Actor(3, 16, FixedMath.vecToDir16(dir), 71, start, velocity, slots, (byte) 22);
         }
         // A random start frame keeps actors spawned together from animating in step.
-        actor.animIndex = GameState.randomRange(0, actor.sprite.getFrameFlag(actor.frameNo) - 1);
+        actor.animIndex = GameState.randomRange(0, actor.sprite.getAFrameCount(actor.frameNo) - 1);
         // addUnit sees depth 5120; the returned actor ends at 11264.
         actor.zOffset = 5120;
         actor.collisionMask = (byte) team;
@@ -246,8 +246,8 @@ final class ActorLogic {
                 if (!actor.isAnimFinished()) {
                     return;
                 }
-                for (int i = 0; i < Actor.ALT_SPRITE_A.length; i++) {
-                    if (Actor.ALT_SPRITE_A[i] == actor.frameNo) {
+                for (int i = 0; i < Actor.DROP_FRAMES.length; i++) {
+                    if (Actor.DROP_FRAMES[i] == actor.frameNo) {
                         actor.setFrameDefault(Actor.ALT_SPRITE_C[i]);
                     }
                 }
@@ -305,7 +305,7 @@ final class ActorLogic {
                             }
                             GameState.playNow(8);
                         } else {
-                            GameState.hudX[3]++;
+                            GameState.scoreTally[3]++;
                             GameState.playNow(8);
                         }
                         break;
@@ -431,7 +431,7 @@ final class ActorLogic {
                     // Steps the actor params[1] more times after the death animation, calls
                     // onStart only once, then removes it.
                     if (actor.stats[12] < actor.aiParams[1]) {
-                        actor.refresh();
+                        actor.checkPlayerContact();
                         if (!actor.started) {
                             actor.started = true;
                             actor.onSpawn();
@@ -449,7 +449,7 @@ final class ActorLogic {
             // either way.
             default:
                 if (actor.stats[0] == 0) {
-                    byte[] script = GameState.levelNameBytes;
+                    byte[] script = GameState.scriptData;
                     int pc = actor.stats[1];
                     int end = actor.stats[2];
                     int running = 1;
@@ -664,7 +664,7 @@ final class ActorLogic {
                         break;
 
                     case 1:
-                        GameScreens.pauseGame();
+                        GameScreens.showGameOver();
                         break;
 
                 }
@@ -717,7 +717,7 @@ final class ActorLogic {
                 }
             } else {
                 actor.animPhase /= 2;
-                actor.animSpeed = 4;
+                actor.facingCount = 4;
                 actor.setFrameDefault(146);
             }
         }

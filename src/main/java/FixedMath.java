@@ -425,11 +425,11 @@ public static boolean advanceAnim(int[] anim) {
 		anim[4] = GameState.clearFlag(anim[4], 1);
 	}
 	anim[0]++;
-	if (anim[0] >= GameState.sprites[anim[2]].getEntryParam(anim[3], anim[1])) {
+	if (anim[0] >= GameState.sprites[anim[2]].getAFrameTime(anim[3], anim[1])) {
 		anim[0] = 0;
 		anim[1]++;
 		// Returns true once per loop. The restart flag set here is cleared by the next call.
-		if (anim[1] >= GameState.sprites[anim[2]].getFrameFlag(anim[3])) {
+		if (anim[1] >= GameState.sprites[anim[2]].getAFrameCount(anim[3])) {
 			anim[1] = 0;
 			anim[4] = GameState.setFlag(anim[4], 1);
 			return true;
@@ -914,11 +914,11 @@ public static void loadStage(int stage) {
 }
 public static void resetStats() {
 	// scores[0] holds the start time until computeScore turns it into the elapsed time.
-	GameState.hudX[0] = GameState.totalFrameTime;
-	GameState.hudX[1] = 0; GameState.hudX[2] = 0; GameState.hudX[3] = 0;
+	GameState.scoreTally[0] = GameState.totalFrameTime;
+	GameState.scoreTally[1] = 0; GameState.scoreTally[2] = 0; GameState.scoreTally[3] = 0;
 	snapshotStats();
 }
-public static void snapshotStats() { for (int i = 0; i <= 5; i++) GameState.hudY[i] = GameState.hudX[i]; }
+public static void snapshotStats() { for (int i = 0; i <= 5; i++) GameState.tallySnapshot[i] = GameState.scoreTally[i]; }
 /**
  * scores[0] comes in as the start time from resetStats and becomes the elapsed time here. The time
  * bonus is 2000 below a threshold of par less 40 per 100 of par. Above it the bonus loses a point
@@ -929,83 +929,83 @@ public static void computeScore() {
 	int rank = 2;
 	if (GameState.selectedLevel == 2) rank = 3;
 	else if (GameState.selectedLevel == 3) rank = 4;
-	GameState.hudX[0] = GameState.totalFrameTime - GameState.hudX[0];
+	GameState.scoreTally[0] = GameState.totalFrameTime - GameState.scoreTally[0];
 	int threshold = GameState.levelStats[GameState.stage * 3] - 40 * (GameState.levelStats[GameState.stage * 3] / 100);
-	if (GameState.hudX[0] < threshold) GameState.hudX[0] = 2000;
+	if (GameState.scoreTally[0] < threshold) GameState.scoreTally[0] = 2000;
 	else {
-		GameState.hudX[0] = 2000 - (GameState.hudX[0] - threshold) / 1000;
-		if (GameState.hudX[0] < 0) GameState.hudX[0] = 0;
+		GameState.scoreTally[0] = 2000 - (GameState.scoreTally[0] - threshold) / 1000;
+		if (GameState.scoreTally[0] < 0) GameState.scoreTally[0] = 0;
 	}
-	GameState.hudX[1] *= GameState.barMax[GameState.selectedLevel];
-	GameState.hudX[2] *= GameState.barMin[GameState.selectedLevel];
-	GameState.hudX[3] *= 500;
-	GameState.hudX[4] = 0;
+	GameState.scoreTally[1] *= GameState.barMax[GameState.selectedLevel];
+	GameState.scoreTally[2] *= GameState.barMin[GameState.selectedLevel];
+	GameState.scoreTally[3] *= 500;
+	GameState.scoreTally[4] = 0;
 	for (int i = 0; i < 4; i++) {
-		GameState.hudX[i] = (GameState.hudX[i] * rank) / 2;
-		GameState.hudX[i] = (GameState.hudX[i] / 10) * 10;
-		GameState.hudX[4] += GameState.hudX[i];
+		GameState.scoreTally[i] = (GameState.scoreTally[i] * rank) / 2;
+		GameState.scoreTally[i] = (GameState.scoreTally[i] / 10) * 10;
+		GameState.scoreTally[4] += GameState.scoreTally[i];
 	}
-	if (GameState.hudX[4] < 0) GameState.hudX[4] = 0;
+	if (GameState.scoreTally[4] < 0) GameState.scoreTally[4] = 0;
 	// best keeps 8 pages per level at pageIndex + level * 8, and scores[5] is the sum of those 8.
-	if (GameState.hudX[4] > GameState.savedStats[GameState.stage + (GameState.selectedLevel << 3)]) {
-		GameState.savedStats[GameState.stage + (GameState.selectedLevel << 3)] = GameState.hudX[4];
+	if (GameState.scoreTally[4] > GameState.savedStats[GameState.stage + (GameState.selectedLevel << 3)]) {
+		GameState.savedStats[GameState.stage + (GameState.selectedLevel << 3)] = GameState.scoreTally[4];
 	}
-	GameState.hudX[5] = 0;
-	for (int i = 0; i < 8; i++) GameState.hudX[5] += GameState.savedStats[i + (GameState.selectedLevel << 3)];
+	GameState.scoreTally[5] = 0;
+	for (int i = 0; i < 8; i++) GameState.scoreTally[5] += GameState.savedStats[i + (GameState.selectedLevel << 3)];
 	// Field 5 of the last two 6-int HUD records, set to one of three value pairs by the two stats
 	// thresholds.
-	int rankSlot = GameState.hudLayout.length - 12 + 5;
-	if (GameState.hudX[4] > GameState.levelStats[1 + GameState.stage * 3]) {
-		GameState.hudLayout[rankSlot] = 64; GameState.hudLayout[rankSlot + 6] = 50;
-	} else if (GameState.hudX[4] > GameState.levelStats[2 + GameState.stage * 3]) {
-		GameState.hudLayout[rankSlot] = 63; GameState.hudLayout[rankSlot + 6] = 49;
+	int rankSlot = GameState.resultLayout.length - 12 + 5;
+	if (GameState.scoreTally[4] > GameState.levelStats[1 + GameState.stage * 3]) {
+		GameState.resultLayout[rankSlot] = 64; GameState.resultLayout[rankSlot + 6] = 50;
+	} else if (GameState.scoreTally[4] > GameState.levelStats[2 + GameState.stage * 3]) {
+		GameState.resultLayout[rankSlot] = 63; GameState.resultLayout[rankSlot + 6] = 49;
 	} else {
-		GameState.hudLayout[rankSlot] = 62; GameState.hudLayout[rankSlot + 6] = 48;
+		GameState.resultLayout[rankSlot] = 62; GameState.resultLayout[rankSlot + 6] = 48;
 	}
 }
 /**
  * hud is a list of 6-int records {type, colour, x, y, anchor or sprite, value}. Type 3 draws
  * scores[value]. Type 6 draws sprite field 4 when value is 0, and type 2 draws frame value when it
  * is not negative. Types 1 and 4 draw strings[value] in palette 0 or 1, and type 5 draws a line to
- * (field 4, value). Only redraws when needsRedraw is set, which drawFrame sets every frame.
+ * (field 4, value). Only redraws when needsRedraw is set, which drawResultsScreen sets every frame.
  */
-private static void drawHud() {
+private static void drawScoreTally() {
 	if (!GameState.redrawNeeded) return;
 	clearScreen();
-	for (int i = 0; i < GameState.hudLayout.length; i += 6) {
+	for (int i = 0; i < GameState.resultLayout.length; i += 6) {
 		// While this holds, records from index 72 on are replaced by one centred message.
 		if (GameState.selectedLevel == 1 && GameState.maxLevels < 3 && GameState.level == 7 && GameState.selectedLevel == GameState.maxLevels) {
-			if (i >= 72) { GameState.textFont.setPalette(1); GameState.textFont.drawTextBlock(GameState.graphics, GameState.textTable[25], 88, GameState.hudLayout[i + 3], 17); break; }
+			if (i >= 72) { GameState.textFont.setPalette(1); GameState.textFont.drawTextBlock(GameState.graphics, GameState.textTable[25], 88, GameState.resultLayout[i + 3], 17); break; }
 		}
-		switch (GameState.hudLayout[i]) {
+		switch (GameState.resultLayout[i]) {
 			case 3:
-				GameState.textFont.drawString(GameState.graphics, GameState.formatThousands(GameState.hudX[GameState.hudLayout[i + 5]]),
-					GameState.hudLayout[i + 2], GameState.hudLayout[i + 3], GameState.hudLayout[i + 4]);
+				GameState.textFont.drawString(GameState.graphics, GameState.formatThousands(GameState.scoreTally[GameState.resultLayout[i + 5]]),
+					GameState.resultLayout[i + 2], GameState.resultLayout[i + 3], GameState.resultLayout[i + 4]);
 				break;
 			case 6:
-				if (GameState.hudLayout[i + 5] != 0) break;
+				if (GameState.resultLayout[i + 5] != 0) break;
 				// A missing sprite is loaded from a freshly opened tier file, which is closed
 				// again at once.
-				if (GameState.sprites[GameState.hudLayout[i + 4]] == null) { GameState.currentMapId = -1; loadSprite(GameState.hudLayout[i + 4]); closeResource(); GameState.collectGarbage(); }
-				TaskScheduler.drawSprite(GameState.hudLayout[i + 4], GameState.graphics, GameState.heroFrame, GameState.hudLayout[i + 2], GameState.hudLayout[i + 3], 0);
+				if (GameState.sprites[GameState.resultLayout[i + 4]] == null) { GameState.currentMapId = -1; loadSprite(GameState.resultLayout[i + 4]); closeResource(); GameState.collectGarbage(); }
+				TaskScheduler.drawSprite(GameState.resultLayout[i + 4], GameState.graphics, GameState.chapterIndex, GameState.resultLayout[i + 2], GameState.resultLayout[i + 3], 0);
 				break;
 			case 2:
-				if (GameState.hudLayout[i + 5] >= 0) {
-					if (GameState.sprites[GameState.hudLayout[i + 4]] == null) { GameState.currentMapId = -1; loadSprite(GameState.hudLayout[i + 4]); closeResource(); GameState.collectGarbage(); }
-					GameState.sprites[GameState.hudLayout[i + 4]].drawFrame(GameState.graphics, GameState.hudLayout[i + 5], GameState.hudLayout[i + 2], GameState.hudLayout[i + 3], 0, 0, 0);
+				if (GameState.resultLayout[i + 5] >= 0) {
+					if (GameState.sprites[GameState.resultLayout[i + 4]] == null) { GameState.currentMapId = -1; loadSprite(GameState.resultLayout[i + 4]); closeResource(); GameState.collectGarbage(); }
+					GameState.sprites[GameState.resultLayout[i + 4]].drawFrame(GameState.graphics, GameState.resultLayout[i + 5], GameState.resultLayout[i + 2], GameState.resultLayout[i + 3], 0, 0, 0);
 				}
 				break;
 			case 1:
 				GameState.textFont.setPalette(0);
-				GameState.textFont.drawString(GameState.graphics, GameState.textTable[GameState.hudLayout[i + 5]], GameState.hudLayout[i + 2], GameState.hudLayout[i + 3], GameState.hudLayout[i + 4]);
+				GameState.textFont.drawString(GameState.graphics, GameState.textTable[GameState.resultLayout[i + 5]], GameState.resultLayout[i + 2], GameState.resultLayout[i + 3], GameState.resultLayout[i + 4]);
 				break;
 			case 4:
 				GameState.textFont.setPalette(1);
-				GameState.textFont.drawString(GameState.graphics, GameState.textTable[GameState.hudLayout[i + 5]], GameState.hudLayout[i + 2], GameState.hudLayout[i + 3], GameState.hudLayout[i + 4]);
+				GameState.textFont.drawString(GameState.graphics, GameState.textTable[GameState.resultLayout[i + 5]], GameState.resultLayout[i + 2], GameState.resultLayout[i + 3], GameState.resultLayout[i + 4]);
 				break;
 			case 5:
-				GameState.graphics.setColor(GameState.hudLayout[i + 1]);
-				GameState.graphics.drawLine(GameState.hudLayout[i + 2], GameState.hudLayout[i + 3], GameState.hudLayout[i + 4], GameState.hudLayout[i + 5]);
+				GameState.graphics.setColor(GameState.resultLayout[i + 1]);
+				GameState.graphics.drawLine(GameState.resultLayout[i + 2], GameState.resultLayout[i + 3], GameState.resultLayout[i + 4], GameState.resultLayout[i + 5]);
 				break;
 		}
 	}
@@ -1013,10 +1013,10 @@ private static void drawHud() {
 	else drawSoftKeys(9, 7);
 	GameState.redrawNeeded = false;
 }
-static void drawMenu() {
+static void drawGameOverMenu() {
 	clearScreen();
 	GameState.textFont.setPalette(0);
-	GameState.textFont.drawString(GameState.graphics, GameState.textTable[70 + GameState.heroPose], 88, 15, 17);
+	GameState.textFont.drawString(GameState.graphics, GameState.textTable[70 + GameState.levelCursor], 88, 15, 17);
 	// Every item is drawn at the x that centres the first one.
 	int x = 176 - GameState.textFont.measureWidth(GameState.textTable[GameState.iconIds[0]]) >> 1;
 	for (int i = 0; i < 3; i++) {
@@ -1032,38 +1032,38 @@ static void drawMenu() {
 }
 /**
  * Advances to the next level (wrapping at 8), raises the cleared and unlocked level counts, and
- * moves the level cursor on, into the next group of checkpointIndices when it reaches its start.
+ * moves the level cursor on, into the next group of chapterStarts when it reaches its start.
  */
-public static void tickAnim() {
-	// cooldownB is raised before the wrap, so reaching stage 8 records 8. stage then wraps to
-	// 0..7, and cooldownA stays at least stage + 1. heroFrame advances when heroPose reaches the
-	// next checkpointIndices entry, and an entry of 8 or more sends it back to 0.
+public static void advanceLevel() {
+	// clearedLevels is raised before the wrap, so reaching stage 8 records 8. stage then wraps to
+	// 0..7, and unlockedLevels stays at least stage + 1. chapterIndex advances when levelCursor
+	// reaches the next chapterStarts entry, and an entry of 8 or more sends it back to 0.
 	GameState.stage++;
-	if (GameState.cooldownB < GameState.stage) GameState.cooldownB = GameState.stage;
-	if (GameState.cooldownB > 8) GameState.cooldownB = 8;
+	if (GameState.clearedLevels < GameState.stage) GameState.clearedLevels = GameState.stage;
+	if (GameState.clearedLevels > 8) GameState.clearedLevels = 8;
 	GameState.stage %= 8;
-	if (GameState.cooldownA <= GameState.stage) GameState.cooldownA = GameState.stage + 1;
-	GameState.heroPose++;
-	if (GameState.heroPose >= GameState.checkpointIndices[GameState.heroFrame + 1]) {
-		GameState.heroFrame++;
-		if (GameState.checkpointIndices[GameState.heroFrame] >= 8) {
+	if (GameState.unlockedLevels <= GameState.stage) GameState.unlockedLevels = GameState.stage + 1;
+	GameState.levelCursor++;
+	if (GameState.levelCursor >= GameState.chapterStarts[GameState.chapterIndex + 1]) {
+		GameState.chapterIndex++;
+		if (GameState.chapterStarts[GameState.chapterIndex] >= 8) {
 			if (GameState.maxLevels < 3 && GameState.selectedLevel == 1) GameState.maxLevels = 3;
-			GameState.heroFrame = 0;
+			GameState.chapterIndex = 0;
 		}
 	}
-	if (GameState.heroPose >= 8) GameState.heroPose = 0;
-	GameState.level = GameState.heroPose;
+	if (GameState.levelCursor >= 8) GameState.levelCursor = 0;
+	GameState.level = GameState.levelCursor;
 }
 /**
  * Draws one frame: the fade-timer overlay screen, the result HUD, or the game
  * view with its top and bottom fade bars.
  */
-public static void drawFrame() {
+public static void drawResultsScreen() {
 	// While fadeTimer runs, actors in all 3 slot lists are drawn from index 99 down, and the
 	// fade screen replaces the game view.
 	if (GameState.retryCounter > 0) {
 		clearScreen();
-		if (GameState.textLoaded) {
+		if (GameState.hasTasks) {
 			for (int i = 0; i < 3; i++) {
 				if (GameState.actorsPerSlot[i] != null) for (int j = 99; j >= 0; j--) {
 					if (GameState.actorsPerSlot[i][j] != null) GameState.actorsPerSlot[i][j].drawWorld();
@@ -1084,7 +1084,7 @@ public static void drawFrame() {
 		return;
 	}
 	// Bars taller than 110 cover the whole 220-pixel screen, so the result HUD is drawn instead.
-	if (GameState.subState > 16 && GameState.fadeOffset > 110) { drawHud(); return; }
+	if (GameState.subState > 16 && GameState.fadeOffset > 110) { drawScoreTally(); return; }
 	if (GameState.backGraphics != null) GameScreens.updateFrame();
 	if (GameState.fadeOffset > 0) {
 		GameState.graphics.setClip(0, 0, 176, 220);
@@ -1105,8 +1105,8 @@ static void drawOptions() {
 	for (int i = 0; i < GameState.menuCounts.length; i++) {
 		if (GameState.subState == i) {
 			GameState.textFont.setPalette(0);
-			GameState.textFont.drawFrameImage(GameState.graphics, 96, 0x1E, y + i * 12 - 1, 20);
-			GameState.textFont.drawFrameImage(GameState.graphics, 95, 0x92, y + i * 12 - 1, 20);
+			GameState.textFont.drawModuleImage(GameState.graphics, 96, 0x1E, y + i * 12 - 1, 20);
+			GameState.textFont.drawModuleImage(GameState.graphics, 95, 0x92, y + i * 12 - 1, 20);
 		} else GameState.textFont.setPalette(1);
 		// Item 32 draws its label followed by strings[34] or strings[35], depending on flags[1].
 		if (32 == GameState.menuCounts[i]) {
@@ -1116,8 +1116,8 @@ static void drawOptions() {
 			int labW = GameState.textFont.measureWidth(label);
 			int startX = (176 - labW - onW - 6) / 2 + labW;
 			if (GameState.subState == i) {
-				GameState.textFont.drawFrameImage(GameState.graphics, 0x5F, startX + 5 - 3, y + i * 12 - 1, 0);
-				GameState.textFont.drawFrameImage(GameState.graphics, 0x60, startX + 5 + onW + 12 - 2, y + i * 12 - 1, 0);
+				GameState.textFont.drawModuleImage(GameState.graphics, 0x5F, startX + 5 - 3, y + i * 12 - 1, 0);
+				GameState.textFont.drawModuleImage(GameState.graphics, 0x60, startX + 5 + onW + 12 - 2, y + i * 12 - 1, 0);
 			}
 			GameState.textFont.drawString(GameState.graphics, label, startX - 5 - labW, y + i * 12, 20);
 			GameState.textFont.drawString(GameState.graphics, toggle, startX + 5 + 6, y + i * 12, 20);

@@ -50,7 +50,7 @@ final class GameLogic {
 		return new int[slots];
 	}
 
-	public static void paintUnits(int[] hitPoint, int radius, int unused, int damage, int mask) {
+	public static void hitUnitsInArea(int[] hitPoint, int radius, int unused, int damage, int mask) {
 		for (int i = 0; i < Actor.actorCount; ++i) {
 			final Actor other = Actor.actorsByIndex[i];
 			if (other != null && (other.flags & 16384) == 0 && other.timer >= 0) {
@@ -68,7 +68,7 @@ final class GameLogic {
 		}
 		SpriteLogic.applyAction(idx, unit);
 		if (rot == 64 || rot == 128) {
-			unit.animSpeed = (byte) (speed / 2);
+			unit.facingCount = (byte) (speed / 2);
 			unit.animPhase = 4;
 			unit.setSprite(idx, true);
 		}
@@ -114,11 +114,11 @@ final class GameLogic {
 			orderType = 2;
 			break;
 		}
-		issueOrder(unit.position, -1, Actor.TASK_TABLE[2][1], orderType);
+		issueOrder(unit.position, -1, Actor.SHOT_TABLE[2][1], orderType);
 		unit.deactivate();
 	}
 
-	public static void moveAlongPath(int[] start, int[] end, int team, int group, int subtype, int range, int damage, int effect) {
+	public static void lobProjectileAt(int[] start, int[] end, int team, int group, int subtype, int range, int damage, int effect) {
 		final int[] delta = FixedMath.minus2(end, start);
 		final int len = FixedMath.length2(delta);
 		int angle;
@@ -184,7 +184,7 @@ final class GameLogic {
 	}
 
 	static Actor spawnAt(int kind, int x, int y) {
-		final Actor drop = new Actor(4, Actor.ALT_SPRITE_A[kind], x, y, (byte) 0, (byte) 25);
+		final Actor drop = new Actor(4, Actor.DROP_FRAMES[kind], x, y, (byte) 0, (byte) 25);
 		drop.aiParams = new int[1];
 		drop.aiParams[0] = 1;
 		addUnit(drop);
@@ -263,7 +263,7 @@ final class GameLogic {
 		Actor.actors[id].activate();
 	}
 
-	static void refreshUnit(int id) {
+	static void deactivateUnit(int id) {
 		if (id < 0 || Actor.actors[id] == null) {
 			return ;
 		}
@@ -282,7 +282,7 @@ final class GameLogic {
 		if (s != null) {
 			// The animation frame follows the global frame counter, so the sprite must have at
 			// least one frame for this row, or the modulo divides by zero.
-			s.drawEntry(g, anim, GameState.frameCounter % s.getFrameFlag(anim), x, y, anchor, 0, 0);
+			s.drawEntry(g, anim, GameState.frameCounter % s.getAFrameCount(anim), x, y, anchor, 0, 0);
 		}
 	}
 
@@ -378,14 +378,14 @@ final class GameLogic {
 		unit.velocity[0] = 0;
 		unit.velocity[1] = 0;
 		unit.spriteVariant = variant;
-		unit.animIndex = unit.sprite.getFrameFlag(anim) - 1;
+		unit.animIndex = unit.sprite.getAFrameCount(anim) - 1;
 		unit.setFlags(64);
 		if (duration > 0) {
 			unit.aiParams = new int[2];
 			unit.aiParams[0] = 0;
 			unit.aiParams[1] = duration;
 		}
-		if (!GameState.crouching) {
+		if (!GameState.playerUnderCover) {
 			unit.setFlags(16);
 		}
 		addUnit(unit);
@@ -401,12 +401,12 @@ final class GameLogic {
 		int anim;
 		if (id == -1) {
 			anim = 24;
-			if (Actor.isAtTile(pos)) {
+			if (Actor.isPointInActiveRect(pos)) {
 				GameState.playNow(10);
 			}
 		} else {
 			anim = id;
-			if (Actor.isAtTile(pos)) {
+			if (Actor.isPointInActiveRect(pos)) {
 				GameState.playNow(13);
 			}
 		}
@@ -432,13 +432,13 @@ final class GameLogic {
 
 	public static int getUnitStat(int[] fields, int i) {
 		final int id = fields[0];
-		return Actor.TASK_TABLE[id][i];
+		return Actor.SHOT_TABLE[id][i];
 	}
 
 	public static void loadUnitStats(int[] fields) {
 		final int id = fields[0];
-		fields[1] = Actor.TASK_TABLE[id][2];
-		fields[2] = Actor.TASK_TABLE[id][3];
+		fields[1] = Actor.SHOT_TABLE[id][2];
+		fields[2] = Actor.SHOT_TABLE[id][3];
 		fields[3] = 0;
 		fields[4] = 0;
 		fields[5] = 0;
@@ -534,7 +534,7 @@ final class GameLogic {
 			updateCooldowns(state);
 			return false;
 		}
-		state[5] = Actor.TASK_TABLE[id][0];
+		state[5] = Actor.SHOT_TABLE[id][0];
 		if (state[7] < 100) {
 			state[7] += 30;
 			if (state[7] > 100) {
@@ -546,7 +546,7 @@ final class GameLogic {
 		if (state[2] == -1) {
 			return true;
 		}
-		final int cost = Actor.TASK_TABLE[id][5];
+		final int cost = Actor.SHOT_TABLE[id][5];
 		state[1] -= cost;
 		state[2] -= cost;
 		if (state[1] <= 0) {
@@ -567,14 +567,14 @@ final class GameLogic {
 		final int id = state[0];
 		// A refill happens only after unitStats[6] waiting calls, and only while [2] is not empty;
 		// it tops [1] up to at most [2].
-		if (state[6] < Actor.TASK_TABLE[id][6]) {
+		if (state[6] < Actor.SHOT_TABLE[id][6]) {
 			++state[6];
 			return false;
 		}
-		if (state[2] < Actor.TASK_TABLE[id][2]) {
+		if (state[2] < Actor.SHOT_TABLE[id][2]) {
 			state[1] = state[2];
 		} else {
-			state[1] = Actor.TASK_TABLE[id][2];
+			state[1] = Actor.SHOT_TABLE[id][2];
 		}
 		state[3] = 0;
 		state[6] = 0;
@@ -653,14 +653,14 @@ final class GameLogic {
 	}
 
 	public static void initTables() {
-		final int len = Actor.DEFAULT_COLORS.length / 4;
+		final int len = Actor.searchGrid.length / 4;
 		for (int idx = 0; idx < len; ++idx) {
 			// Only the mark section, a quarter of the grid starting at markOffset, is reset; cost
 			// and parent cells are always rewritten before they are read.
-			Actor.DEFAULT_COLORS[Actor.mapStride + idx] = -128;
+			Actor.searchGrid[Actor.mapStride + idx] = -128;
 		}
-		Actor.nextFreeSlot = -126;
-		Actor.spawnCount = -127;
+		Actor.closedMark = -126;
+		Actor.openMark = -127;
 	}
 
 	private static void siftUp(int idx, short[] heap, short[] keys) {
@@ -689,7 +689,7 @@ final class GameLogic {
 		}
 		// The cost cell of the parent tile holds its accumulated cost, so this returns the
 		// parent's cost plus one step.
-		return (short) (Actor.readTileShort(sx, sy, Actor.DEFAULT_COLORS, Actor.tileRows) + delta);
+		return (short) (Actor.readTileShort(sx, sy, Actor.searchGrid, Actor.tileRows) + delta);
 	}
 
 	// A* search over a 16x16 tile window around the start tile.
@@ -717,13 +717,13 @@ final class GameLogic {
 		}
 		// Marks are stored as bytes, so once closedMark reaches 125 the table is reset to -128 and
 		// the counters restart at -126/-127 before they can overflow.
-		if (Actor.nextFreeSlot >= 125) {
+		if (Actor.closedMark >= 125) {
 			initTables();
 		} else {
 			// Marks are generation counters, so no per-search clearing is needed: each search
 			// bumps closedMark by 2 and uses closedMark-1 as openMark, and tiles carrying older
 			// marks count as unvisited.
-			Actor.spawnCount = (Actor.nextFreeSlot += 2) - 1;
+			Actor.openMark = (Actor.closedMark += 2) - 1;
 		}
 		// The window spans sx-8..sx+7 and sy-8..sy+7; a goal outside it fails at once.
 		Actor.originX = sx - 8;
@@ -731,23 +731,23 @@ final class GameLogic {
 		if (ex < Actor.originX || ex >= Actor.originX + 16 || ey < Actor.originY || ey >= Actor.originY + 16) {
 			return 2;
 		}
-		ActorLogic.setTileShort(sx, sy, (short) 0, Actor.DEFAULT_COLORS, Actor.tileRows);
+		ActorLogic.setTileShort(sx, sy, (short) 0, Actor.searchGrid, Actor.tileRows);
 		int openCount = 1;
-		Actor.paletteShorts[1] = 1;
-		Actor.tileIndices[1] = sx;
-		Actor.tileFlags[1] = sy;
+		Actor.openHeap[1] = 1;
+		Actor.nodeX[1] = sx;
+		Actor.nodeY[1] = sy;
 		int result;
 		while (true) {
 			if (openCount == 0) {
 				result = 2;
 				break;
 			}
-			final short curX = Actor.tileIndices[Actor.paletteShorts[1]];
-			final short curY = Actor.tileFlags[Actor.paletteShorts[1]];
-			ActorLogic.setTileByte(curX, curY, (byte) Actor.nextFreeSlot, Actor.DEFAULT_COLORS, Actor.mapStride);
+			final short curX = Actor.nodeX[Actor.openHeap[1]];
+			final short curY = Actor.nodeY[Actor.openHeap[1]];
+			ActorLogic.setTileByte(curX, curY, (byte) Actor.closedMark, Actor.searchGrid, Actor.mapStride);
 			// pop the cheapest node off the heap
-			final short[] heap = Actor.paletteShorts;
-			final short[] keys = Actor.tileLinks;
+			final short[] heap = Actor.openHeap;
+			final short[] keys = Actor.nodeScore;
 			--openCount;
 			heap[1] = heap[openCount + 1];
 			// This is a 1-based binary heap, with the children of n at 2n and 2n+1. On equal keys
@@ -776,7 +776,7 @@ final class GameLogic {
 				for (int nx = curX - 1; nx <= curX + 1; ++nx) {
 					// Neighbours are skipped outside the window, off the map, already closed, or
 					// not walkable.
-					if (nx != Actor.originX - 1 && ny != Actor.originY - 1 && nx != Actor.originX + 16 && ny != Actor.originY + 16 && nx != -1 && ny != -1 && nx != Actor.mapWidth && ny != Actor.killCount && Actor.readTileByte(nx, ny, Actor.DEFAULT_COLORS, Actor.mapStride) != Actor.nextFreeSlot && ActorLogic.isWalkable(nx, ny)) {
+					if (nx != Actor.originX - 1 && ny != Actor.originY - 1 && nx != Actor.originX + 16 && ny != Actor.originY + 16 && nx != -1 && ny != -1 && nx != Actor.mapWidth && ny != Actor.killCount && Actor.readTileByte(nx, ny, Actor.searchGrid, Actor.mapStride) != Actor.closedMark && ActorLogic.isWalkable(nx, ny)) {
 						int ok = 1;
 						// diagonal moves may not cut a blocked corner
 						if (nx == curX - 1) {
@@ -797,42 +797,42 @@ final class GameLogic {
 							}
 						}
 						if (ok != 0) {
-							if (Actor.readTileByte(nx, ny, Actor.DEFAULT_COLORS, Actor.mapStride) != Actor.spawnCount) {
+							if (Actor.readTileByte(nx, ny, Actor.searchGrid, Actor.mapStride) != Actor.openMark) {
 								// The node budget is 202 per search; running out reports "no path"
 								// (2) even if the goal is reachable.
 								if (++nodeCount >= 202) {
 									return 2;
 								}
 								final int slot = openCount + 1;
-								Actor.paletteShorts[slot] = nodeCount;
-								Actor.tileIndices[nodeCount] = (short) nx;
-								Actor.tileFlags[nodeCount] = (short) ny;
-								ActorLogic.setTileShort(nx, ny, stepCost(nx, ny, curX, curY), Actor.DEFAULT_COLORS, Actor.tileRows);
+								Actor.openHeap[slot] = nodeCount;
+								Actor.nodeX[nodeCount] = (short) nx;
+								Actor.nodeY[nodeCount] = (short) ny;
+								ActorLogic.setTileShort(nx, ny, stepCost(nx, ny, curX, curY), Actor.searchGrid, Actor.tileRows);
 								// The Manhattan heuristic is scaled by 10 to match the straight
 								// step cost.
-								Actor.tileExtra[Actor.paletteShorts[slot]] = (short) (10 * (Math.abs(nx - ex) + Math.abs(ny - ey)));
-								Actor.tileLinks[Actor.paletteShorts[slot]] = (short) (Actor.readTileShort(nx, ny, Actor.DEFAULT_COLORS, Actor.tileRows) + Actor.tileExtra[Actor.paletteShorts[slot]]);
+								Actor.tileExtra[Actor.openHeap[slot]] = (short) (10 * (Math.abs(nx - ex) + Math.abs(ny - ey)));
+								Actor.nodeScore[Actor.openHeap[slot]] = (short) (Actor.readTileShort(nx, ny, Actor.searchGrid, Actor.tileRows) + Actor.tileExtra[Actor.openHeap[slot]]);
 								// The parent X goes at grid offset 0 and the parent Y at
 								// parentOffset; the path walk below reads them back in the same
 								// way.
-								ActorLogic.setTileShort(nx, ny, curX, Actor.DEFAULT_COLORS, 0);
-								ActorLogic.setTileShort(nx, ny, curY, Actor.DEFAULT_COLORS, Actor.tileCols);
-								siftUp(slot, Actor.paletteShorts, Actor.tileLinks);
+								ActorLogic.setTileShort(nx, ny, curX, Actor.searchGrid, 0);
+								ActorLogic.setTileShort(nx, ny, curY, Actor.searchGrid, Actor.tileCols);
+								siftUp(slot, Actor.openHeap, Actor.nodeScore);
 								++openCount;
-								ActorLogic.setTileByte(nx, ny, (byte) Actor.spawnCount, Actor.DEFAULT_COLORS, Actor.mapStride);
+								ActorLogic.setTileByte(nx, ny, (byte) Actor.openMark, Actor.searchGrid, Actor.mapStride);
 							} else {
 								final short cost;
 								// The heap does not track node positions, so a cheaper parent
 								// means a linear scan for the node and a sift up; sifting up is
 								// enough because its priority only drops.
-								if ((cost = stepCost(nx, ny, curX, curY)) < Actor.readTileShort(nx, ny, Actor.DEFAULT_COLORS, Actor.tileRows)) {
-									ActorLogic.setTileShort(nx, ny, curX, Actor.DEFAULT_COLORS, 0);
-									ActorLogic.setTileShort(nx, ny, curY, Actor.DEFAULT_COLORS, Actor.tileCols);
-									ActorLogic.setTileShort(nx, ny, cost, Actor.DEFAULT_COLORS, Actor.tileRows);
+								if ((cost = stepCost(nx, ny, curX, curY)) < Actor.readTileShort(nx, ny, Actor.searchGrid, Actor.tileRows)) {
+									ActorLogic.setTileShort(nx, ny, curX, Actor.searchGrid, 0);
+									ActorLogic.setTileShort(nx, ny, curY, Actor.searchGrid, Actor.tileCols);
+									ActorLogic.setTileShort(nx, ny, cost, Actor.searchGrid, Actor.tileRows);
 									for (int pos = 1; pos <= openCount; ++pos) {
-										if (Actor.tileIndices[Actor.paletteShorts[pos]] == nx && Actor.tileFlags[Actor.paletteShorts[pos]] == ny) {
-											Actor.tileLinks[Actor.paletteShorts[pos]] = (short) (Actor.readTileShort(nx, ny, Actor.DEFAULT_COLORS, Actor.tileRows) + Actor.tileExtra[Actor.paletteShorts[pos]]);
-											siftUp(pos, Actor.paletteShorts, Actor.tileLinks);
+										if (Actor.nodeX[Actor.openHeap[pos]] == nx && Actor.nodeY[Actor.openHeap[pos]] == ny) {
+											Actor.nodeScore[Actor.openHeap[pos]] = (short) (Actor.readTileShort(nx, ny, Actor.searchGrid, Actor.tileRows) + Actor.tileExtra[Actor.openHeap[pos]]);
+											siftUp(pos, Actor.openHeap, Actor.nodeScore);
 											break;
 										}
 									}
@@ -844,7 +844,7 @@ final class GameLogic {
 			}
 			// The search stops as soon as the goal tile is opened, not when it is popped, so the
 			// stored route is the first one found.
-			if (Actor.readTileByte(ex, ey, Actor.DEFAULT_COLORS, Actor.mapStride) == Actor.spawnCount) {
+			if (Actor.readTileByte(ex, ey, Actor.searchGrid, Actor.mapStride) == Actor.openMark) {
 				result = 1;
 				break;
 			}
@@ -856,8 +856,8 @@ final class GameLogic {
 			// This first walk from the goal back to the start only counts steps; the start tile is
 			// not counted, so the route begins one step past the start and ends on the goal.
 			do {
-				final short px = Actor.readTileShort(cx, cy, Actor.DEFAULT_COLORS, 0);
-				cy = Actor.readTileShort(cx, cy, Actor.DEFAULT_COLORS, Actor.tileCols);
+				final short px = Actor.readTileShort(cx, cy, Actor.searchGrid, 0);
+				cy = Actor.readTileShort(cx, cy, Actor.searchGrid, Actor.tileCols);
 				cx = px;
 				++size;
 			} while (cx != sx || cy != sy);
@@ -872,18 +872,18 @@ final class GameLogic {
 				idx -= 2;
 				route[idx] = tx;
 				route[idx + 1] = ty;
-				px = Actor.readTileShort(tx, ty, Actor.DEFAULT_COLORS, 0);
-				ty = Actor.readTileShort(tx, ty, Actor.DEFAULT_COLORS, Actor.tileCols);
+				px = Actor.readTileShort(tx, ty, Actor.searchGrid, 0);
+				ty = Actor.readTileShort(tx, ty, Actor.searchGrid, Actor.tileCols);
 				tx = px;
 			} while (px != sx || ty != sy);
-			Actor.spawnData = route;
+			Actor.foundPath = route;
 		}
 		return result;
 	}
 
 	public static int[] takePath() {
-		final int[] route = Actor.spawnData;
-		Actor.spawnData = null;
+		final int[] route = Actor.foundPath;
+		Actor.foundPath = null;
 		return route;
 	}
 

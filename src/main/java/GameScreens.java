@@ -6,7 +6,7 @@ final class GameScreens {
 	
 	// splash screen
 	
-	static void drawSplash() {
+	static void drawMenuBackdrop() {
 		GameState.graphics. setClip(0, 0, 176, 220);
 		GameState.graphics.setColor(0);
 		GameState.graphics.fillRect(0, 0, 176, 220);
@@ -28,7 +28,7 @@ final class GameScreens {
 	
 	// main menu main screen
 	
-	public static void showMainMenu() {
+	public static void loadCursorSprite() {
 		GameState.currentMapId = -1;
 		if (GameState.sprites[44] == null) {
 			FixedMath.loadSprite(44);
@@ -40,7 +40,7 @@ final class GameScreens {
 	
 	// options menu
 	
-	public static void showOptionsMenu() {
+	public static void loadMenuFont() {
 		GameState.currentMapId = -1;
 		if (GameState.sprites[45] == null) {
 			FixedMath.loadSprite(45);
@@ -56,7 +56,7 @@ final class GameScreens {
 	
 	// help screen
 	
-	public static void showHelpScreen() {
+	public static void loadMenuIcons() {
 		GameState.currentMapId = -1;
 		if (GameState.sprites[46] == null)
 			FixedMath.loadSprite(46);
@@ -68,14 +68,14 @@ final class GameScreens {
 	
 	// other screens
 	
-	static void drawItemList() {
-		drawSplash();
+	static void drawMainMenu() {
+		drawMenuBackdrop();
 		
 		int baseY = 94;
 		int firstIdx = 0;
 		// With fewer than two items entry 0 is hidden. The list starts one row down and is shifted
 		// by half a 14-px row to stay centred, so it starts at y 101.
-		if (GameState.cooldownA < 2) {
+		if (GameState.unlockedLevels < 2) {
 			firstIdx = 1;
 			baseY += 7;
 		}
@@ -108,7 +108,7 @@ final class GameScreens {
 		FixedMath.drawSoftKeys(1, -1);
 	}
 	
-	public static void initMenu() {
+	public static void loadTitlePicture() {
 		if (GameState.titleSprite == null) {
 			GameState.titleSprite = new Sprite();
 			FixedMath.openResource("/sp", false);
@@ -136,15 +136,16 @@ final class GameScreens {
 	// game update
 	
 	static void updateMenuInput() {
-		if (!GameState.popupActive) {
+		if (!GameState.menuMusicStarted) {
 			GameState.playSound(0, true, 0);
-			GameState.popupActive = true;
+			GameState.menuMusicStarted = true;
 		}
 		
 		if (GameState.isKeyHeld(2304)) {
-			// The cursor wraps over items 0 to 6. Item 0 is skipped while itemCount is below 2.
+			// The cursor wraps over items 0 to 6. Item 0 is skipped while unlockedLevels is below
+			// 2.
 			if (++GameState.subState >= 7) {
-				if (GameState.cooldownA < 2) {
+				if (GameState.unlockedLevels < 2) {
 					GameState.subState = 1;
 				}
 				else {
@@ -153,7 +154,7 @@ final class GameScreens {
 			}
 		}
 		else if (GameState.isKeyHeld(1028)) {
-			if (--GameState.subState < 0 || (GameState.cooldownA < 2 && GameState.subState < 1)) {
+			if (--GameState.subState < 0 || (GameState.unlockedLevels < 2 && GameState.subState < 1)) {
 				GameState.subState = 6;
 			}
 		}
@@ -163,7 +164,7 @@ final class GameScreens {
 			switch (GameState.subState) {
 				case 0:
 					GameState.progressChanged = false;
-					if ((GameState.cooldownB >= GameState.checkpointIndices[1])) {
+					if ((GameState.clearedLevels >= GameState.chapterStarts[1])) {
 						if ((GameState.unlockLevel == 0) && (GameState.promoAvailable) && (!GameState.urlCheckFlag)) {
 							GameState.promoReturnState = 7;
 							changeState(28);
@@ -182,27 +183,27 @@ final class GameScreens {
 						changeState(7);
 					}
 					
-					GameState.heroFrame = 0;
-					// The last levelStarts entry is the end of the final group, so it is never
-					// chosen. With levelStarts {0,4,8} and maxProgress 5 this selects group 1.
-					for (int idx = 1; idx < GameState.checkpointIndices.length-1; ++idx) {
-						if (GameState.checkpointIndices[idx] <= GameState.cooldownB) {
-							GameState.heroFrame = idx;
+					GameState.chapterIndex = 0;
+					// The last chapterStarts entry is the end of the final group, so it is never
+					// chosen. With chapterStarts {0,4,8} and clearedLevels 5 this selects group 1.
+					for (int idx = 1; idx < GameState.chapterStarts.length-1; ++idx) {
+						if (GameState.chapterStarts[idx] <= GameState.clearedLevels) {
+							GameState.chapterIndex = idx;
 						}
 					}
 					
-					GameState.heroPose = GameState.cooldownB;
+					GameState.levelCursor = GameState.clearedLevels;
 					// The level cursor is capped at 7.
-					if (GameState.heroPose >= 8) {
-						GameState.heroPose = 7;
+					if (GameState.levelCursor >= 8) {
+						GameState.levelCursor = 7;
 					}
 					GameState.clearKeys();
 					break;
 				
 				case 1:
 					GameState.subState = 1;
-					if (GameState.cooldownA > 1) {
-						openResultScreen(14, 9, 23, 0);
+					if (GameState.unlockedLevels > 1) {
+						openConfirm(14, 9, 23, 0);
 					}
 					else {
 						changeState(14);
@@ -228,7 +229,7 @@ final class GameScreens {
 					break;
 				
 				case 6:
-					openResultScreen(-1, 9, 22, 0);
+					openConfirm(-1, 9, 22, 0);
 					break;
 			}
 		}
@@ -240,46 +241,47 @@ final class GameScreens {
 	static void updateSelectionInput() {
 		if (GameState.isKeyHeld(8256)) {
 			GameState.redrawNeeded = true;
-			++GameState.heroFrame;
-			if (GameState.heroFrame >= GameState.checkpointIndices.length - 1) {
-				GameState.heroFrame = 0;
+			++GameState.chapterIndex;
+			if (GameState.chapterIndex >= GameState.chapterStarts.length - 1) {
+				GameState.chapterIndex = 0;
 			}
-			// Group g covers indices levelStarts[g] up to levelStarts[g+1]-1. Moving forward wraps
-			// to group 0, and falls back to 0 when the new group starts beyond the unlocked items.
-			GameState.heroPose = GameState.checkpointIndices[GameState.heroFrame];
-			if (GameState.heroPose >= GameState.cooldownA) {
-				GameState.heroFrame = 0;
-				GameState.heroPose = 0;
+			// Group g covers indices chapterStarts[g] up to chapterStarts[g+1]-1. Moving forward
+			// wraps to group 0, and falls back to 0 when the new group starts beyond the unlocked
+			// items.
+			GameState.levelCursor = GameState.chapterStarts[GameState.chapterIndex];
+			if (GameState.levelCursor >= GameState.unlockedLevels) {
+				GameState.chapterIndex = 0;
+				GameState.levelCursor = 0;
 			}
 		}
 		else if (GameState.isKeyHeld(4112)) {
 			GameState.redrawNeeded = true;
-			--GameState.heroFrame;
-			if (GameState.heroFrame < 0) {
-				GameState.heroFrame = GameState.checkpointIndices.length - 2;
+			--GameState.chapterIndex;
+			if (GameState.chapterIndex < 0) {
+				GameState.chapterIndex = GameState.chapterStarts.length - 2;
 			}
 			// This walks back until a group starts inside the unlocked items, which requires
-			// levelStarts[0] < itemCount.
-			while ((GameState.heroPose = GameState.checkpointIndices[GameState.heroFrame]) >= GameState.cooldownA) {
-				--GameState.heroFrame;
+			// chapterStarts[0] < unlockedLevels.
+			while ((GameState.levelCursor = GameState.chapterStarts[GameState.chapterIndex]) >= GameState.unlockedLevels) {
+				--GameState.chapterIndex;
 			}
 		}
 		
 		if (GameState.isKeyHeld(2304)) {
 			GameState.redrawNeeded = true;
-			++GameState.heroPose;
-			if ((GameState.heroPose >= GameState.cooldownA) || (GameState.heroPose >= GameState.checkpointIndices[GameState.heroFrame+1])) {
-				GameState.heroPose = GameState.checkpointIndices[GameState.heroFrame];
+			++GameState.levelCursor;
+			if ((GameState.levelCursor >= GameState.unlockedLevels) || (GameState.levelCursor >= GameState.chapterStarts[GameState.chapterIndex+1])) {
+				GameState.levelCursor = GameState.chapterStarts[GameState.chapterIndex];
 			}
 		}
 		else if (GameState.isKeyHeld(1028)) {
 			GameState.redrawNeeded = true;
-			--GameState.heroPose;
-			if (GameState.heroPose < GameState.checkpointIndices[GameState.heroFrame]) {
-				GameState.heroPose = GameState.checkpointIndices[GameState.heroFrame+1] - 1;
+			--GameState.levelCursor;
+			if (GameState.levelCursor < GameState.chapterStarts[GameState.chapterIndex]) {
+				GameState.levelCursor = GameState.chapterStarts[GameState.chapterIndex+1] - 1;
 				// The wrap lands on the group's last index, pulled back to the last unlocked item.
-				while (GameState.heroPose >= GameState.cooldownA) {
-					--GameState.heroPose;
+				while (GameState.levelCursor >= GameState.unlockedLevels) {
+					--GameState.levelCursor;
 				}
 			}
 		}
@@ -287,7 +289,7 @@ final class GameScreens {
 		
 		if (GameState.isKeyHeld(49184)) {
 			GameState.playNow(14);
-			GameState.stage = GameState.heroPose;
+			GameState.stage = GameState.levelCursor;
 			GameState.level = GameState.levelIndices[GameState.stage];
 			changeState(6);
 			GameState.clearKeys();
@@ -330,26 +332,26 @@ final class GameScreens {
 			
 			GameState.sprites[43].drawFrame(GameState.graphics, 6, 176/2, 220/2, 0, 0, 0);
 			GameState.titleFont.setPalette(1);
-			GameState.titleFont.drawString(GameState.graphics, GameState.textTable[51 + GameState.heroFrame], 176/2, GameState.listRowHeight, 3);
+			GameState.titleFont.drawString(GameState.graphics, GameState.textTable[51 + GameState.chapterIndex], 176/2, GameState.listRowHeight, 3);
 		}
 		GameState.clearMenuArea();
 		
-		if (GameState.cooldownA > GameState.checkpointIndices[1]) {
+		if (GameState.unlockedLevels > GameState.chapterStarts[1]) {
 			TaskScheduler.drawSprite(46, GameState.graphics, 49, 20, GameState.listRowHeight, 3);
 			TaskScheduler.drawSprite(46, GameState.graphics, 50, 176-20, GameState.listRowHeight, 3);
 		}
 		
-		TaskScheduler.drawSprite(43, GameState.graphics, GameState.heroFrame, 176/2, 220/2, 0);
+		TaskScheduler.drawSprite(43, GameState.graphics, GameState.chapterIndex, 176/2, 220/2, 0);
 		int rowY = 220-88;
 		
 		int rowHeight = GameState.titleFont.measureHeight("") + 10;
 		
 		int idx;
-		for (idx = GameState.checkpointIndices[GameState.heroFrame]; idx < GameState.checkpointIndices[GameState.heroFrame+1] && idx < GameState.checkpointIndices[GameState.heroFrame] + GameState.cooldownA; ++idx) {
-			if (idx == GameState.heroPose) {
+		for (idx = GameState.chapterStarts[GameState.chapterIndex]; idx < GameState.chapterStarts[GameState.chapterIndex+1] && idx < GameState.chapterStarts[GameState.chapterIndex] + GameState.unlockedLevels; ++idx) {
+			if (idx == GameState.levelCursor) {
 				GameState.titleFont.setPalette(0);
 				
-				if (idx < GameState.cooldownB) {
+				if (idx < GameState.clearedLevels) {
 					TaskScheduler.drawSprite(46, GameState.graphics, 47, 176-12, rowY, 0);
 				}
 				TaskScheduler.drawSprite(44, GameState.graphics, 0, 8, rowY, 6);
@@ -358,15 +360,15 @@ final class GameScreens {
 				GameState.graphics.drawLine(0, rowY+6, 176, rowY+6);
 			}
 			else {
-				// Locked entries and entries past itemCount use palette 2.
-				if (!GameState.progressChanged && idx < GameState.cooldownA) {
+				// Locked entries and entries past unlockedLevels use palette 2.
+				if (!GameState.progressChanged && idx < GameState.unlockedLevels) {
 					GameState.titleFont.setPalette(1);
 				}
 				else {
 					GameState.titleFont.setPalette(2);
 				}
 				
-				if (idx < GameState.cooldownB) {
+				if (idx < GameState.clearedLevels) {
 					TaskScheduler.drawSprite(46, GameState.graphics, 46, 176-12, rowY, 0);
 				}
 			}
@@ -388,7 +390,7 @@ final class GameScreens {
 		if (GameState.isKeyHeld(49184)) {
 			switch (GameState.subState) {
 				case 2:
-					openResultScreen(27, 15, 23, 0);
+					openConfirm(27, 15, 23, 0);
 					break;
 				
 				case 3:
@@ -424,7 +426,7 @@ final class GameScreens {
 				
 				case 1:
 					if (GameState.isKeyHeld(8256)) {
-						// optionIndex takes optionCount+1 values: with optionCount 3 it cycles 0,
+						// selectedLevel takes maxLevels+1 values: with maxLevels 3 it cycles 0,
 						// 1, 2, 3.
 						if (++GameState.selectedLevel > GameState.maxLevels) {
 							GameState.selectedLevel = 0;
@@ -458,8 +460,8 @@ final class GameScreens {
 		}
 	}
 	
-	static void drawMainMenu() {
-		drawSplash();
+	static void drawOptionsScreen() {
+		drawMenuBackdrop();
 		GameState.graphics.setClip(0, 0, 176, 220);
 		
 		String leftText = null;
@@ -539,8 +541,8 @@ final class GameScreens {
 		}
 	}
 	
-	static void drawOptionsMenu() {
-		drawSplash();
+	static void drawDifficultyMenu() {
+		drawMenuBackdrop();
 		
 		GameState.titleFont.setPalette(1);
 		GameState.titleFont.drawString(GameState.graphics, GameState.textTable[27], 88, 110, 3);
@@ -565,7 +567,7 @@ final class GameScreens {
 	}
 	
 	static void drawCredits() {
-		drawSplash();
+		drawMenuBackdrop();
 		int lineY = 5;
 		if (GameState.storyMode) {
 			GameState.graphics.setClip(0, 0, 176, 195);
@@ -596,7 +598,7 @@ final class GameScreens {
 	}
 	
 	static void drawHighScores() {
-		drawSplash();
+		drawMenuBackdrop();
 		
 		int rowY = 65;
 		GameState.textFont.setPalette(1);
@@ -657,13 +659,13 @@ final class GameScreens {
 		if (GameState.subState < 100) {
 			int level = GameState.level;
 			if (GameState.subState == 10) {
-				unloadGame(true);
-				loadLevel(level);
+				releaseLevel(true);
+				loadTileset(level);
 			}
 			else if (GameState.subState == 20) {
 				FixedMath.openResource("/sence", false);
 				GameState.saveBuffer = FixedMath.readResource(level << 1, true);
-				GameState.levelNameBytes = FixedMath.readResource((level << 1) + 1, true);
+				GameState.scriptData = FixedMath.readResource((level << 1) + 1, true);
 				FixedMath.closeResource();
 				GameState.loadPhysics(level);
 			}
@@ -723,8 +725,8 @@ final class GameScreens {
 				
 				GameState.mapCols  = GameState.tileIds[0];
 				GameState.mapRows = GameState.tileOffsets[0];
-				GameState.mapTileCount   = GameState.mapCols << 12;  // width * 4096
-				GameState.mapTileSetId   = GameState.mapRows << 12; // height * 4096
+				GameState.mapWidthUnits  = GameState.mapCols << 12; // width * 4096
+				GameState.mapHeightUnits = GameState.mapRows << 12; // height * 4096
 				
 				GameState.currentMapId = -1;
 				
@@ -765,8 +767,8 @@ final class GameScreens {
 			GameState.collectGarbage();
 			
 			for (int layer = 0; layer < GameState.mapLayerCount; ++layer) {
-				// This remaps the per-frame visuals read by loadLevel into tile-map order: entry t
-				// takes old[map[t]]. Negative map entries stay 0, and every non-negative entry
+				// This remaps the per-frame visuals read by loadTileset into tile-map order: entry
+				// t takes old[map[t]]. Negative map entries stay 0, and every non-negative entry
 				// must index old.
 				byte[] old = GameState.tileFlags[layer];
 				GameState.tileFlags[layer] = new byte[GameState.mapLayers[layer].length];
@@ -803,17 +805,17 @@ final class GameScreens {
 			Actor.cameraY = 16;
 			Actor.paletteBytes = GameState.levelData;
 			
-			Actor.paletteShorts = new short[0xca];
-			Actor.tileIndices = new short[0xca];
-			Actor.tileFlags = new short[0xca];
-			Actor.tileLinks = new short[0xca];
+			Actor.openHeap = new short[0xca];
+			Actor.nodeX = new short[0xca];
+			Actor.nodeY = new short[0xca];
+			Actor.nodeScore = new short[0xca];
 			Actor.tileExtra = new short[0xca];
-			Actor.DEFAULT_COLORS = Sprite.pixelBuffer;
+			Actor.searchGrid = Sprite.pixelBuffer;
 			
 			// The table is split into four equal quarters, and the offsets mark where quarters 2,
 			// 3 and 4 begin. A length of 100 gives 25, 50 and 75. Any remainder from a length not
 			// divisible by 4 falls into the last quarter.
-			int quarter = Actor.DEFAULT_COLORS.length >> 2;
+			int quarter = Actor.searchGrid.length >> 2;
 			Actor.tileCols = quarter;
 			Actor.tileRows = quarter + quarter;
 			Actor.mapStride = quarter + quarter + quarter;
@@ -829,15 +831,15 @@ final class GameScreens {
 	
 	// pause game state
 	
-	public static void pauseGame() {
+	public static void showGameOver() {
 		// The current state is saved first because changeState overwrites it.
 		GameState.returnState = GameState.state;
 		changeState(3);
 	}
 
 	
-	public static void handleBackKey() {
-		if (GameState.isHardMode() && (!GameState.levelRestarted)) {
+	public static void finishLevel() {
+		if (GameState.isHardMode() && (!GameState.endTextShown)) {
 			FixedMath.startText(GameState.textTable[125]);
 			GameState.pageIndex = 40;
 			GameState.spareCounter = 10;
@@ -852,7 +854,7 @@ final class GameScreens {
 			if (Actor.player != null) {
 				Actor.player.setFrameNow(108);
 			}
-			GameState.levelRestarted = false;
+			GameState.endTextShown = false;
 		}
 	}
 	
@@ -869,7 +871,7 @@ final class GameScreens {
 		switch (newState) {
 			case 1:
 				GameState.stopAllSounds();
-				GameState.hardModeUnlocked = false;
+				GameState.cameFromMenu = false;
 				
 				resetGameState();
 				
@@ -919,10 +921,10 @@ final class GameScreens {
 					return;
 				}
 				
-				if (GameState.cooldownA == 0) {
+				if (GameState.unlockedLevels == 0) {
 					// The level list needs at least one unlocked entry. updateSelectionInput
 					// relies on this to end its backward search.
-					GameState.cooldownA = 1;
+					GameState.unlockedLevels = 1;
 				}
 				
 				GameState.playSound(0, true, 0);
@@ -937,9 +939,9 @@ final class GameScreens {
 				}
 				
 				GameState.shuffledIndices = null;
-				GameState.hardModeUnlocked = true;
+				GameState.cameFromMenu = true;
 				GameState.storyMode = false;
-				if (GameState.cooldownA < 2) {
+				if (GameState.unlockedLevels < 2) {
 					GameState.subState = 1;
 				}
 				else {
@@ -954,7 +956,7 @@ final class GameScreens {
 					return;
 				}
 				GameState.playSound(0, true, 0);
-				GameState.popupActive = false;
+				GameState.menuMusicStarted = false;
 				break;
 			
 			case 13:
@@ -963,10 +965,10 @@ final class GameScreens {
 			
 			case 14:
 				GameState.subState = 1;
-				GameState.cooldownA = 0;
-				GameState.heroFrame = 0;
+				GameState.unlockedLevels = 0;
+				GameState.chapterIndex = 0;
 				GameState.stage = 0;
-				GameState.heroPose = 0;
+				GameState.levelCursor = 0;
 				GameState.level = 0;
 				break;
 			
@@ -1035,7 +1037,7 @@ final class GameScreens {
 
 	
 	
-	static void loadLevel(int slot) {
+	static void loadTileset(int slot) {
 		FixedMath.openResource(GameState.tilePaths[GameState.stageGroups[slot]], false);
 		
 		GameState.mapLayerCount = 2;
@@ -1057,10 +1059,10 @@ final class GameScreens {
 	}
 	
 	private static void updateAudioState() {
-		// Both layers switch to palette 0 when muted and palette 1 otherwise, but only when
-		// soundEnabled is true.
+		// Both layers switch to palette 0 when playerUnderCover and palette 1 otherwise, but only
+		// when isHardMode() is true.
 		if (GameState.isHardMode()) {
-			if (GameState.crouching) {
+			if (GameState.playerUnderCover) {
 				GameState.actorSprites[0].setPalette(0);
 				GameState.actorSprites[1].setPalette(0);
 			}
@@ -1071,9 +1073,9 @@ final class GameScreens {
 		}
 	}
 	
-	public static void unloadGame(boolean clearAll) {
+	public static void releaseLevel(boolean clearAll) {
 		GameState.loadingDone = false;
-		GameState.popupActive = false;
+		GameState.menuMusicStarted = false;
 		if (Actor.actorCache != null) {
 			Actor.actorCache = null;
 		}
@@ -1126,7 +1128,7 @@ final class GameScreens {
 		if (clearAll) {
 			TaskScheduler.stopAllTasks();
 			GameState.saveBuffer = null;
-			GameState.levelNameBytes = null;
+			GameState.scriptData = null;
 		}
 		
 		GameState.backBuffer = null;
@@ -1154,10 +1156,10 @@ final class GameScreens {
 		GameState.clearCheckpoint();
 		
 		Actor.paletteBytes = null;
-		Actor.paletteShorts = null;
-		Actor.tileIndices = null;
-		Actor.tileFlags = null;
-		Actor.tileLinks = null;
+		Actor.openHeap = null;
+		Actor.nodeX = null;
+		Actor.nodeY = null;
+		Actor.nodeScore = null;
 		Actor.tileExtra = null;
 		
 		GameState.followActor = null;
@@ -1187,13 +1189,13 @@ final class GameScreens {
 			int camY = GameState.cameraPos[1];
 			Actor.pendingSpawn = 0;
 			
-			if (GameState.textLoaded) {
+			if (GameState.hasTasks) {
 				for (int row = 0; row < 3; ++row) {
 					if (GameState.actorsPerSlot[row] != null) {
 						for (int col = 99; col >= 0; --col) {
 							if (GameState.actorsPerSlot[row][col] != null) {
 								GameState.actorsPerSlot[row][col].updateSpritePos();
-								if (GameLogic.rectsOverlap(GameState.actorsPerSlot[row][col].bounds, Actor.rectBuffer)) {
+								if (GameLogic.rectsOverlap(GameState.actorsPerSlot[row][col].bounds, Actor.viewRect)) {
 									Actor.spawnList[Actor.pendingSpawn] = GameState.actorsPerSlot[row][col];
 									Actor.pendingSpawn++;
 								}
@@ -1205,7 +1207,7 @@ final class GameScreens {
 			
 			for (int idx = 0; idx < Actor.actorCount; ++idx) {
 				if (Actor.actorsByIndex[idx] != null && Actor.actorsByIndex[idx].needsUpdate) {
-					if (GameLogic.rectsOverlap(Actor.actorsByIndex[idx].bounds, Actor.rectBuffer)) {
+					if (GameLogic.rectsOverlap(Actor.actorsByIndex[idx].bounds, Actor.viewRect)) {
 						Actor.spawnList[Actor.pendingSpawn] = Actor.actorsByIndex[idx];
 						Actor.pendingSpawn++;
 					}
@@ -1234,9 +1236,9 @@ final class GameScreens {
 			}
 			
 			for (int idx = 0; idx < Actor.pendingSpawn; ++idx) {
-				// Kind 9 with state[4] == 1 is drawn whatever muted is. The other branches draw or
-				// hide an actor depending on muted, flag 0x10, flag 32 and whether it stands on a
-				// tile with flag 32.
+				// Kind 9 with state[4] == 1 is drawn whatever playerUnderCover is. The other
+				// branches draw or hide an actor depending on playerUnderCover, flag 0x10, flag 32
+				// and whether it stands on a tile with flag 32.
 				if ((Actor.spawnList[idx].aiType == 9) && (Actor.spawnList[idx].aiParams[4] == 1)) {
 					Actor.spawnList[idx].paint(gfx, camX, camY);
 					Actor.spawnList[idx] = null;
@@ -1244,34 +1246,34 @@ final class GameScreens {
 				else {
 					if (Actor.spawnList[idx].actorId < 0) {
 						if ((Actor.spawnList[idx].flags & 0x10) != 0) {
-							if (!GameState.crouching) {
+							if (!GameState.playerUnderCover) {
 								Actor.spawnList[idx].paint(gfx, camX, camY);
 							}
 						}
-						else if (GameState.crouching == Actor.spawnList[idx].collidesWith(32)) {
+						else if (GameState.playerUnderCover == Actor.spawnList[idx].collidesWith(32)) {
 							Actor.spawnList[idx].paint(gfx, camX, camY);
 						}
 					}
 					else {
 						if ((Actor.spawnList[idx].flags & 0x10) != 0) {
-							if (!GameState.crouching) {
+							if (!GameState.playerUnderCover) {
 								Actor.spawnList[idx].paint(gfx, camX, camY);
 							}
 						}
 						else if (isPixelBlocked(Actor.spawnList[idx].position[0] >> 8, Actor.spawnList[idx].position[1] >> 8, 32)) {
-							if ((Actor.spawnList[idx].mode > 0) || GameState.crouching) {
+							if ((Actor.spawnList[idx].mode > 0) || GameState.playerUnderCover) {
 								Actor.spawnList[idx].paint(gfx, camX, camY);
 							}
 						}
 						else {
 							try {
-								if (!GameState.crouching) {
+								if (!GameState.playerUnderCover) {
 									Actor.spawnList[idx].paint(gfx, camX, camY);
 								}
 							} catch (Exception e) {
 								(new StringBuffer()).append("actor index ").append(Actor.spawnList[idx].actorId).toString();
 								
-								if (!GameState.crouching) {
+								if (!GameState.playerUnderCover) {
 									Actor.spawnList[idx].paint(gfx, camX, camY);
 								}
 							}
@@ -1380,7 +1382,7 @@ final class GameScreens {
 			// six segments. 50% gives 15, which is three segments, at x = 15, 20 and 25.
 			int barWidth = (percent * 30) / 100;
 			// redraw the status bar only when something shown in it changed
-			if ((GameState.redrawNeeded) || (GameState.targetX != iconFrame) || (GameState.targetY != ammo) || (GameState.targetW != secondaryAmmo) || (GameState.targetH != barWidth) || (GameState.targetId != vehicleIcons) || (GameState.targetState != ammoMax)) {
+			if ((GameState.redrawNeeded) || (GameState.shownIcon != iconFrame) || (GameState.shownAmmo != ammo) || (GameState.shownSecondaryAmmo != secondaryAmmo) || (GameState.shownHealthBar != barWidth) || (GameState.shownVehicleIcons != vehicleIcons) || (GameState.shownAmmoMax != ammoMax)) {
 				GameState.graphics.setClip(0, 204, 176, 16);
 				GameState.sprites[40].drawFrame(GameState.graphics, 6, 176/2, 220 - 1, 0, 0, 20);
 				if (inVehicle != 0) {
@@ -1410,18 +1412,18 @@ final class GameScreens {
 				}
 				
 				GameState.redrawNeeded = false;
-				GameState.targetX = iconFrame;
-				GameState.targetY = ammo;
-				GameState.targetW = secondaryAmmo;
-				GameState.targetH = barWidth;
-				GameState.targetId = vehicleIcons;
-				GameState.targetState = ammoMax;
+				GameState.shownIcon = iconFrame;
+				GameState.shownAmmo = ammo;
+				GameState.shownSecondaryAmmo = secondaryAmmo;
+				GameState.shownHealthBar = barWidth;
+				GameState.shownVehicleIcons = vehicleIcons;
+				GameState.shownAmmoMax = ammoMax;
 				GameState.graphics.setClip(0, 0, 176, 204);
 			}
 		}
 		
-		if (Actor.player != null && Actor.player.vehicle != null && Actor.player.vehicle.frames != null && Actor.player.vehicle.frames[1] == 0 && !GameState.dirtyScore) {
-			GameState.dirtyScore = true;
+		if (Actor.player != null && Actor.player.vehicle != null && Actor.player.vehicle.frames != null && Actor.player.vehicle.frames[1] == 0 && !GameState.vehicleHintShown) {
+			GameState.vehicleHintShown = true;
 			FixedMath.showTextById(81);
 		}
 		if (GameState.textTableKey != null) {
@@ -1511,11 +1513,11 @@ final class GameScreens {
 		if (GameState.shuffledTable != null) {
 			// The counter is bumped before snapshotStats runs, so the snapshot includes it.
 			// Entries 0 to 5 of statsCurrent are then overwritten from statsBackup.
-			++GameState.hudX[2];
+			++GameState.scoreTally[2];
 			FixedMath.snapshotStats();
 			
 			for (int idx = 0; idx <= 5; ++idx) {
-				GameState.hudX[idx] = GameState.hudY[idx];
+				GameState.scoreTally[idx] = GameState.tallySnapshot[idx];
 			}
 		}
 		else {
@@ -1731,7 +1733,7 @@ final class GameScreens {
 		FixedMath.setCameraMode(0);
 		GameState.stopAllSounds();
 		
-		// Options 0 to 3 map to difficulty 3 down to 0. Any other optionIndex leaves the previous
+		// Options 0 to 3 map to difficulty 3 down to 0. Any other selectedLevel leaves the previous
 		// difficulty in place.
 		if (GameState.selectedLevel == 0) {
 			TankUnit.searchInterval = 3;
@@ -1747,7 +1749,7 @@ final class GameScreens {
 		}
 	}
 	
-	static void openResultScreen(int onYes, int onNo, int textId, int mode) {
+	static void openConfirm(int onYes, int onNo, int textId, int mode) {
 		// changeState(19) resets cursor, so these four values are how the result screen receives
 		// its setup.
 		GameState.noState = onNo;
@@ -1775,13 +1777,13 @@ final class GameScreens {
 		if (tileVal == 0xff) return;
 		if (GameState.mapLayers[layer][tileVal] < 0) return;
 		
-		// When muted, layer-0 tiles without flag 32 are filled black instead of drawn.
-		if (GameState.crouching && (layer == 0) && ((GameState.levelData[idx] & 32) == 0)) {
+		// When playerUnderCover, layer-0 tiles without flag 32 are filled black instead of drawn.
+		if (GameState.playerUnderCover && (layer == 0) && ((GameState.levelData[idx] & 32) == 0)) {
 			gfx.setColor(0);
 			gfx.fillRect(x, y, 16, 16);
 		}
 		else {
-			GameState.actorSprites[layer].drawFrameImage(gfx, GameState.mapLayers[layer][tileVal], x, y, GameState.collisionData[idx] >> (layer<<1));
+			GameState.actorSprites[layer].drawModuleImage(gfx, GameState.mapLayers[layer][tileVal], x, y, GameState.collisionData[idx] >> (layer<<1));
 		}
 	}
 	
@@ -1933,7 +1935,7 @@ final class GameScreens {
 	 * the map is reported as blocked.
 	 */
 	public static boolean isAreaBlocked(int[] area, int mask, /* out (optional) */ int[] outCoords) {
-		if ((area[0] < 0) || (area[1] < 0) || (area[2] >= GameState.mapTileCount) || (area[3] >= GameState.mapTileSetId))
+		if ((area[0] < 0) || (area[1] < 0) || (area[2] >= GameState.mapWidthUnits) || (area[3] >= GameState.mapHeightUnits))
 			return true;
 		
 		int[] cells = new int[4];

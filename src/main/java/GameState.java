@@ -172,9 +172,10 @@ public final class GameState extends Canvas implements Runnable {
     public static final int[] levelIndices = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
     static final int[] stageGroups = new int[]{0, 0, 0, 1, 1, 2, 2, 2};
     /**
-     * The level intro offers the promo screen only when stage equals entry 1, that is stage 3.
+     * The level results screen offers the promo screen only when stage equals entry 1, that is
+     * stage 3.
      */
-    public static final int[] checkpointIndices = new int[]{0, 3, 5, 8};
+    public static final int[] chapterStarts = new int[]{0, 3, 5, 8};
 
     // Item ids available in each level; ids of 40 and above are always available
     private static int[][] unlockTable = new int[][]{
@@ -206,25 +207,25 @@ public final class GameState extends Canvas implements Runnable {
     static short textSize;
     static byte[] textIndex;
     static short[] textLengths;
-    static boolean textLoaded;
+    static boolean hasTasks;
 
-    public static byte[] levelNameBytes;
+    public static byte[] scriptData;
 
-    static int[] slotOffsetX = new int[3];
+    static int[] slotTaskId = new int[3];
     static int[] slotOffsetY = new int[3];
     static int[] slotCountA = new int[3];
     static int[] slotCountB = new int[3];
-    static int[] slotTimerA = new int[3];
-    static int[] slotTimerB = new int[3];
-    static int[] slotFlagsA = new int[3];
-    static int[] slotFlagsB = new int[3];
+    static int[] taskEnd = new int[3];
+    static int[] taskPc = new int[3];
+    static int[] taskInstrCount = new int[3];
+    static int[] taskWait = new int[3];
     /**
      * Three slots of actors and data; when gameplay closes a dialogue, TaskScheduler.runTask runs for
      * every slot whose actorsPerSlot entry is set.
      */
     static Actor[][] actorsPerSlot = new Actor[3][];
-    static int[][] slotData = new int[3][];
-    static int[] slotStates = new int[3];
+    static int[][] taskAnimBases = new int[3][];
+    static int[] slotAge = new int[3];
     /**
      * State of camera mode 1 in 1/256-pixel units: camSmooth moves toward camTarget over camSteps
      * frames and lands on it exactly when camSteps reaches 0.
@@ -324,7 +325,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[] scrollOffsets = new int[8];
     static int textWidth = 0;
     static Sprite titleSprite = null;
-    public static boolean popupActive = false;
+    public static boolean menuMusicStarted = false;
     public static int listSelection = -1;
     public static int listTop = 110;
     public static int listBottom = 130;
@@ -418,7 +419,7 @@ public final class GameState extends Canvas implements Runnable {
      * True when the player stands at altitude 0 on a tile with flag 32; it decides which enemies
      * the camera frames and keeps actors with flag 16 out of the update lists.
      */
-    public static boolean crouching = false;
+    public static boolean playerUnderCover = false;
     public static int mapLayerCount;
     public static Sprite[] actorSprites;
     public static byte[][] tileFlags;
@@ -437,8 +438,8 @@ public final class GameState extends Canvas implements Runnable {
      */
     public static int mapCols;
     public static int mapRows;
-    public static int mapTileCount;
-    public static int mapTileSetId;
+    public static int mapWidthUnits;
+    public static int mapHeightUnits;
     /**
      * One level's block read from /phy by loadPhysics.
      */
@@ -455,8 +456,8 @@ public final class GameState extends Canvas implements Runnable {
     public static int state = 0;
     static int afterDialogue = 0;
     static boolean redrawNeeded = true;
-    public static boolean levelRestarted = false;
-    public static boolean hardModeUnlocked = false;
+    public static boolean endTextShown = false;
+    public static boolean cameFromMenu = false;
     static final String[] musicPaths = new String[]{"/m1", "/m2", "/m3", "/m4", "/m5", "/m6", "/m7", "/m8"};
     static final String[] tilePaths = new String[]{"/tile1", "/tile2", "/tile3"};
     public static byte[] saveBuffer;
@@ -470,21 +471,21 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Saved as single bytes in record bytes 2 and 5; cheat entry 5 sets both to 8.
      */
-    public static int cooldownA = 0;
-    public static int cooldownB = 0;
-    public static int heroFrame;
-    public static int heroPose;
+    public static int unlockedLevels = 0;
+    public static int clearedLevels = 0;
+    public static int chapterIndex;
+    public static int levelCursor;
     public static boolean progressChanged;
     /**
      * Saved as record byte 1.
      */
-    static boolean dirtyScore = false;
-    public static int targetX = -1;
-    public static int targetY = -1;
-    public static int targetW = -1;
-    public static int targetH = -1;
-    public static int targetId = -1;
-    public static int targetState = -1;
+    static boolean vehicleHintShown = false;
+    public static int shownIcon = -1;
+    public static int shownAmmo = -1;
+    public static int shownSecondaryAmmo = -1;
+    public static int shownHealthBar = -1;
+    public static int shownVehicleIcons = -1;
+    public static int shownAmmoMax = -1;
     public static int hintDuration = 30;
     public static int hintDistance = 400;
     /**
@@ -539,12 +540,12 @@ public final class GameState extends Canvas implements Runnable {
      * recentering starts and reset to 0 as soon as the player moves.
      */
     private static int cooldownTimer;
-    public static int[] hudLayout = new int[]{2, 0, 88, 102, 43, 6, 6, 0, 88, 102, 43, 0, 1, 0, 88, 11, 3, 40, 1, 0,
+    public static int[] resultLayout = new int[]{2, 0, 88, 102, 43, 6, 6, 0, 88, 102, 43, 0, 1, 0, 88, 11, 3, 40, 1, 0,
             5, 85, 20, 42, 3, 3, 146, 85, 24, 0, 1, 0, 5, 100, 20, 43, 3, 3, 146, 100, 24, 1, 1, 0, 5, 115, 20, 44, 3,
             3, 146, 115, 24, 2, 1, 0, 5, 130, 20, 45, 3, 3, 146, 130, 24, 3, 5, -1, 0, 146, 176, 146, 4, 0, 5, 153, 20,
             46, 3, 3, 146, 153, 24, 4, 4, 3, 5, 178, 20, 47, 2, 3, 162, 183, 4, -1, 1, 0, 102, 178, 17, 0};
-    public static int[] hudX = new int[6];
-    public static int[] hudY = new int[6];
+    public static int[] scoreTally = new int[6];
+    public static int[] tallySnapshot = new int[6];
     /**
      * Thirty-two ints kept in the save record from byte 9 on, four bytes each.
      */
@@ -555,13 +556,14 @@ public final class GameState extends Canvas implements Runnable {
     public static final int[] iconYs = new int[]{58, 116, 119, 124, 128, 160};
     static int subScreen = -1;
     /**
-     * Frames counted at the start of the level intro; input there is ignored until it reaches 30.
+     * Frames counted at the start of the level results screen; input there is ignored until it
+     * reaches 30.
      */
     static int openCounter = 0;
     /**
-     * On levels 7 and above the intro needs a first confirm press to raise this before a second
-     * press continues; while it is above 0 the intro also runs TaskScheduler.updateTasks and ignores
-     * the back key.
+     * On levels 7 and above the results screen needs a first confirm press to raise this before a
+     * second press continues; while it is above 0 the screen also runs TaskScheduler.updateTasks and
+     * ignores the back key.
      */
     public static int retryCounter = 0;
     public static int bannerX = 60;
@@ -591,7 +593,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     public static int[] shuffledTable;
     /**
-     * Saved scripted actors: savedActorData holds copies of params and scriptData in pairs,
+     * Saved scripted actors: savedActorData holds copies of stats and handle in pairs,
      * savedActorInfo five ints per actor (actor index, state, stateTime, x, y), and an index of -1
      * ends the list.
      */
@@ -781,7 +783,7 @@ public final class GameState extends Canvas implements Runnable {
                 // Resuming the story screen reloads its sprites and restarts it from the
                 // beginning, so no sound is restored there.
                 if (state == 1) {
-                    GameScreens.unloadGame(true);
+                    GameScreens.releaseLevel(true);
                     GameScreens.changeState(1);
                     resumeSoundId = -1;
                 } else {
@@ -796,8 +798,8 @@ public final class GameState extends Canvas implements Runnable {
                     }
 
                     if (state == 4) {
-                        // The level intro resumes with its open delay done and the fade at 110, so
-                        // only the wait for a key is left.
+                        // The level results screen resumes with its open delay done and the fade at
+                        // 110, so only the wait for a key is left.
                         openCounter = 30;
                         fadeOffset = 110;
                     }
@@ -902,11 +904,11 @@ public final class GameState extends Canvas implements Runnable {
                                 // these act as one-shot commands rather than switches.
                                 if ((cheatFlags & 16) != 0) {
                                     openCounter = 0;
-                                    GameScreens.handleBackKey();
+                                    GameScreens.finishLevel();
                                     cheatFlags &= -17;
                                 } else if ((cheatFlags & 32) != 0) {
-                                    cooldownA = 8;
-                                    cooldownB = 8;
+                                    unlockedLevels = 8;
+                                    clearedLevels = 8;
                                     cheatFlags &= -33;
                                 }
                             }
@@ -1045,9 +1047,9 @@ public final class GameState extends Canvas implements Runnable {
                                                 int actorY = actor.position[1] >> 8;
                                                 // The conditional keeps an actor only when the test
                                                 // 'on screen and without flag 16' has the same value
-                                                // as crouching.
+                                                // as playerUnderCover.
                                                 if ((GameScreens.isPixelBlocked(actorX, actorY, 32) && (actor.flags & 16) == 0)
-                                                        ? crouching : !crouching) {
+                                                        ? playerUnderCover : !playerUnderCover) {
                                                     sumX += actorX;
                                                     sumY += actorY;
                                                     ++count;
@@ -1075,7 +1077,7 @@ public final class GameState extends Canvas implements Runnable {
                                         // the average at 600, x becomes 500 + 100 * 80 / 100 / 2 -
                                         // 88 = 452, so the view shifts 40 pixels toward the
                                         // enemies.
-                                        if (count != 0 && !Actor.player.isDead()) {
+                                        if (count != 0 && !Actor.player.isOnGun()) {
                                             int avgX = sumX / count;
                                             int avgY = sumY / count;
                                             int playerX = Actor.player.position[0] >> 8;
@@ -1090,7 +1092,7 @@ public final class GameState extends Canvas implements Runnable {
                                             base[1] = (Actor.player.position[1] >> 8) - 102;
                                             // When mounted, the view follows the mount's movement
                                             // relative to the anchor reported by getAnchor.
-                                            if (Actor.player.isDead()) {
+                                            if (Actor.player.isOnGun()) {
                                                 int[] anchor = new int[2];
                                                 Actor.player.vehicle.computeShotTarget(anchor);
 
@@ -1264,7 +1266,7 @@ public final class GameState extends Canvas implements Runnable {
                             }
 
                             // Effects run only once text is loaded.
-                            if (textLoaded) {
+                            if (hasTasks) {
                                 TaskScheduler.updateTasks();
                             }
 
@@ -1274,11 +1276,11 @@ public final class GameState extends Canvas implements Runnable {
                                 if (Actor.player.zOffset == 0) {
                                     int[] playerPos = Actor.player.position;
                                     boolean underCover = (GameScreens.getTileIndex(playerPos) & 32) != 0;
-                                    if (crouching != underCover) {
+                                    if (playerUnderCover != underCover) {
                                         TaskScheduler.resetScrollState();
                                     }
 
-                                    crouching = underCover;
+                                    playerUnderCover = underCover;
                                 }
 
                                 // onMoved runs only when the position changed since the previous
@@ -1295,27 +1297,27 @@ public final class GameState extends Canvas implements Runnable {
                             // Rectangles in 1/256 units: viewRect is the 176 by 204 screen,
                             // activeRect the same grown by 32 pixels on every side. Addition binds
                             // before <<, so each sum is shifted as a whole.
-                            Actor.rectBuffer[0] = cameraPos[0] << 8;
-                            Actor.rectBuffer[1] = cameraPos[1] << 8;
-                            Actor.rectBuffer[2] = cameraPos[0] + 176 << 8;
-                            Actor.rectBuffer[3] = cameraPos[1] + 204 << 8;
-                            Actor.screenPos[0] = cameraPos[0] - 32 << 8;
-                            Actor.screenPos[1] = cameraPos[1] - 32 << 8;
-                            Actor.screenPos[2] = cameraPos[0] + 176 + 32 << 8;
-                            Actor.screenPos[3] = cameraPos[1] + 204 + 32 << 8;
+                            Actor.viewRect[0] = cameraPos[0] << 8;
+                            Actor.viewRect[1] = cameraPos[1] << 8;
+                            Actor.viewRect[2] = cameraPos[0] + 176 << 8;
+                            Actor.viewRect[3] = cameraPos[1] + 204 << 8;
+                            Actor.activeRect[0] = cameraPos[0] - 32 << 8;
+                            Actor.activeRect[1] = cameraPos[1] - 32 << 8;
+                            Actor.activeRect[2] = cameraPos[0] + 176 + 32 << 8;
+                            Actor.activeRect[3] = cameraPos[1] + 204 + 32 << 8;
                             Actor.actorCount = 0;
                             Actor.lastTimer = 0;
                             // Rebuilds the per-frame lists: the player and ordinary actors go to
                             // visibleActors, actors with flag 8388608 to backgroundActors, each
-                            // list stopping at 110 entries. While crouching, actors with flag 16
-                            // are left out. Inactive actors with health 0 are removed from the
-                            // array for good.
+                            // list stopping at 110 entries. While playerUnderCover, actors with
+                            // flag 16 are left out. Inactive actors with health 0 are removed from
+                            // the array for good.
                             if (Actor.actors != null) {
                                 for (int idx = 0; idx < Actor.actors.length; ++idx) {
                                     if (Actor.actors[idx] != null) {
                                         if (Actor.actors[idx].needsUpdate) {
-                                            if ((!crouching || (Actor.actors[idx].flags & 16) == 0)
-                                                    && (Actor.actors[idx].isNearPlayer() || Actor.actors[idx].hasAltMode)) {
+                                            if ((!playerUnderCover || (Actor.actors[idx].flags & 16) == 0)
+                                                    && (Actor.actors[idx].isInActiveRect() || Actor.actors[idx].hasAltMode)) {
                                                 if (Actor.actors[idx] == Actor.player) {
                                                     Actor.actorsByIndex[Actor.actorCount] = Actor.actors[idx];
                                                     if (++Actor.actorCount >= 110) {
@@ -1413,10 +1415,10 @@ public final class GameState extends Canvas implements Runnable {
                                         GameScreens.changeState(2);
                                         break;
                                     case 1:
-                                        GameScreens.openResultScreen(20, 3, 20, volumeLevel);
+                                        GameScreens.openConfirm(20, 3, 20, volumeLevel);
                                         break;
                                     case 2:
-                                        GameScreens.openResultScreen(9, 3, 21, volumeLevel);
+                                        GameScreens.openConfirm(9, 3, 21, volumeLevel);
                                         break;
                                     default:
                                         break;
@@ -1427,8 +1429,8 @@ public final class GameState extends Canvas implements Runnable {
                             }
                             break stateUpdate;
                         case 4:
-                            // The intro first counts 30 frames, then raises the fade by 5 per
-                            // frame until it is above 110, and only then waits for input.
+                            // The results screen first counts 30 frames, then raises the fade by 5
+                            // per frame until it is above 110, and only then waits for input.
                             if (openCounter < 30) {
                                 openCounter++;
                                 break stateUpdate;
@@ -1442,17 +1444,17 @@ public final class GameState extends Canvas implements Runnable {
                             // one. From stage 7 a scene with event 30 is set up as well.
                             if (sprites[46] == null) {
                                 if (stage < 7) {
-                                    GameScreens.unloadGame(true);
+                                    GameScreens.releaseLevel(true);
                                 } else {
-                                    GameScreens.unloadGame(false);
+                                    GameScreens.releaseLevel(false);
                                     TaskScheduler.stopAllTasks();
                                     FixedMath.setPosition(0, 0);
                                     TaskScheduler.startTask(30, 0);
                                 }
-                                GameScreens.showHelpScreen();
+                                GameScreens.loadMenuIcons();
                                 break stateUpdate;
                             }
-                            // Counts frames spent waiting on the intro.
+                            // Counts frames spent waiting on the results screen.
                             subState++;
                             if (retryCounter > 0) {
                                 TaskScheduler.updateTasks();
@@ -1464,7 +1466,7 @@ public final class GameState extends Canvas implements Runnable {
                                     retryCounter++;
                                     break;
                                 }
-                                FixedMath.tickAnim();
+                                FixedMath.advanceLevel();
                                 // Level 0 goes to the credits screen in story mode instead of the
                                 // hero screen.
                                 if (level == 0) {
@@ -1477,7 +1479,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // (unlockLevel 0 and urlCheckFlag false) and only at stage 3;
                                 // state 28 then returns to state 6.
                                 if (unlockLevel == 0 && promoAvailable && !urlCheckFlag) {
-                                    if (stage == checkpointIndices[1]) {
+                                    if (stage == chapterStarts[1]) {
                                         promoReturnState = 6;
                                         GameScreens.changeState(28);
                                         break stateUpdate;
@@ -1491,7 +1493,7 @@ public final class GameState extends Canvas implements Runnable {
                             // The back soft key leaves to the main menu, except on level 7 or
                             // after a first confirm.
                             if (retryCounter <= 0 && isKeyHeld(65536) && level != 7) {
-                                FixedMath.tickAnim();
+                                FixedMath.advanceLevel();
                                 stopSound();
                                 clearKeys();
                                 GameScreens.changeState(9);
@@ -1531,7 +1533,7 @@ public final class GameState extends Canvas implements Runnable {
                                     subState = 0;
                                     break;
                                 case 1:
-                                    GameScreens.openResultScreen(20, 5, 20, volumeLevel);
+                                    GameScreens.openConfirm(20, 5, 20, volumeLevel);
                                     break;
                                 case 2:
                                     // Both channels flip together; when sound ends up on, sound 14
@@ -1548,10 +1550,10 @@ public final class GameState extends Canvas implements Runnable {
                                     GameScreens.changeState(18);
                                     break;
                                 case 4:
-                                    GameScreens.openResultScreen(9, 5, 21, volumeLevel);
+                                    GameScreens.openConfirm(9, 5, 21, volumeLevel);
                                     break;
                                 case 5:
-                                    GameScreens.openResultScreen(-1, 5, 22, volumeLevel);
+                                    GameScreens.openConfirm(-1, 5, 22, volumeLevel);
                                     break;
                                 default:
                                     break;
@@ -1579,10 +1581,10 @@ public final class GameState extends Canvas implements Runnable {
                             if (isKeyHeld(65536)) {
                                 // Back goes to the hero screen only when hard mode is unlocked;
                                 // otherwise a confirmation is shown.
-                                if (hardModeUnlocked) {
+                                if (cameFromMenu) {
                                     GameScreens.changeState(7);
                                 } else {
-                                    GameScreens.openResultScreen(9, 6, 21, 0);
+                                    GameScreens.openConfirm(9, 6, 21, 0);
                                 }
                             }
                             break stateUpdate;
@@ -1728,7 +1730,7 @@ public final class GameState extends Canvas implements Runnable {
                                     System.gc();
                                     TaskScheduler.createBackBuffer();
                                 } else {
-                                    GameScreens.unloadGame(true);
+                                    GameScreens.releaseLevel(true);
                                 }
                                 GameScreens.changeState(subState);
                             }
@@ -1737,15 +1739,16 @@ public final class GameState extends Canvas implements Runnable {
                             if (confirmMode == 0) {
                                 if (isKeyHeld(32768)) {
                                     // Confirming the move from the main menu to level select while
-                                    // cooldownA is above 0 starts over in memory: cooldowns,
-                                    // level, hero pose and frame, and dirtyScore are reset.
-                                    if (noState == 9 && yesState == 14 && cooldownA > 0) {
-                                        cooldownA = 0;
-                                        cooldownB = 0;
+                                    // unlockedLevels is above 0 starts over in memory: unlocked and
+                                    // cleared levels, level, level cursor, chapter and
+                                    // vehicleHintShown are reset.
+                                    if (noState == 9 && yesState == 14 && unlockedLevels > 0) {
+                                        unlockedLevels = 0;
+                                        clearedLevels = 0;
                                         level = 0;
-                                        heroPose = 0;
-                                        heroFrame = 0;
-                                        dirtyScore = false;
+                                        levelCursor = 0;
+                                        chapterIndex = 0;
+                                        vehicleHintShown = false;
                                     }
                                     if (yesState == 9) {
                                         stopSound();
@@ -1763,7 +1766,7 @@ public final class GameState extends Canvas implements Runnable {
                             if (isKeyHeld(32768)) {
                                 GameScreens.changeState(yesState);
                                 if (yesState == 9) {
-                                    popupActive = false;
+                                    menuMusicStarted = false;
                                     break stateUpdate;
                                 }
                                 // Confirming a restart from the in-game menu (yes 20, no 3) clears
@@ -1817,7 +1820,7 @@ public final class GameState extends Canvas implements Runnable {
                                 if (sprites[43] == null) {
                                     if (menuCursor == null) {
                                         if (sprites[44] == null) {
-                                            GameScreens.showMainMenu();
+                                            GameScreens.loadCursorSprite();
                                         }
                                         menuCursor = FixedMath.newAnimState(44);
                                     } else {
@@ -1867,16 +1870,17 @@ public final class GameState extends Canvas implements Runnable {
                             break stateUpdate;
                         case 30:
                             // While a dialogue text is loaded only the script runs; after that the
-                            // level restarts with the intro's open delay and fade already done.
+                            // level restarts with the results screen's open delay and fade already
+                            // done.
                             if (textTableKey != null) {
                                 FixedMath.advanceText();
                                 break stateUpdate;
                             }
                             clearKeys();
-                            levelRestarted = true;
+                            endTextShown = true;
                             openCounter = 30;
                             fadeOffset = 110;
-                            GameScreens.handleBackKey();
+                            GameScreens.finishLevel();
                             break stateUpdate;
                         case 31: {
                             // One resource group loads per frame, so the bar drawn in paint can
@@ -1889,29 +1893,29 @@ public final class GameState extends Canvas implements Runnable {
                             int step = subState;
                             if (!loadingDone) {
                                 if (step == -1) {
-                                    GameScreens.unloadGame(true);
-                                    GameScreens.showMainMenu();
-                                    GameScreens.showOptionsMenu();
-                                    GameScreens.showHelpScreen();
-                                    GameScreens.initMenu();
+                                    GameScreens.releaseLevel(true);
+                                    GameScreens.loadCursorSprite();
+                                    GameScreens.loadMenuFont();
+                                    GameScreens.loadMenuIcons();
+                                    GameScreens.loadTitlePicture();
                                     menuCursor = FixedMath.newAnimState(44);
                                     loadingDone = true;
                                 } else {
                                     switch (step) {
                                         case 0:
-                                            GameScreens.unloadGame(true);
+                                            GameScreens.releaseLevel(true);
                                             break;
                                         case 1:
-                                            GameScreens.showMainMenu();
+                                            GameScreens.loadCursorSprite();
                                             break;
                                         case 2:
-                                            GameScreens.showOptionsMenu();
+                                            GameScreens.loadMenuFont();
                                             break;
                                         case 3:
-                                            GameScreens.showHelpScreen();
+                                            GameScreens.loadMenuIcons();
                                             break;
                                         case 4:
-                                            GameScreens.initMenu();
+                                            GameScreens.loadTitlePicture();
                                             break;
                                         case 5:
                                             menuCursor = FixedMath.newAnimState(44);
@@ -2044,7 +2048,7 @@ public final class GameState extends Canvas implements Runnable {
 
                     // subState 0 to 100 selects the animation frame; with 11 frames and subState
                     // 50 the frame is 10 * 50 / 100 = 5.
-                    player.animIndex = (player.sprite.getFrameFlag(player.frameNo) - 1) * subState / 100;
+                    player.animIndex = (player.sprite.getAFrameCount(player.frameNo) - 1) * subState / 100;
                     player.paint(graphics, 0, 0);
                     textFont.setPalette(0);
                     textFont.drawString(graphics, textTable[99], 26, 175, 20);
@@ -2053,10 +2057,10 @@ public final class GameState extends Canvas implements Runnable {
                     GameScreens.updateFrame();
                     break;
                 case 3:
-                    FixedMath.drawMenu();
+                    FixedMath.drawGameOverMenu();
                     break;
                 case 4:
-                    FixedMath.drawFrame();
+                    FixedMath.drawResultsScreen();
                     break;
                 case 5: // Pause menu
                     FixedMath.drawOptions();
@@ -2065,7 +2069,7 @@ public final class GameState extends Canvas implements Runnable {
                     // The hero screen behind the text is redrawn only when redrawNeeded is set.
                     if (redrawNeeded) GameScreens.drawLevelList(true);
                     clearMenuArea();
-                    TaskScheduler.drawSprite(43, graphics, heroFrame, 88, 110, 0);
+                    TaskScheduler.drawSprite(43, graphics, chapterIndex, 88, 110, 0);
                     graphics.setColor(0);
 
                     // Before confirm only the lower half is cleared; after it the whole screen is
@@ -2089,7 +2093,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
 
                     if (subState == 0) {
-                        if (hardModeUnlocked) {
+                        if (cameFromMenu) {
                             FixedMath.drawSoftKeys(1, 2);
                             break;
                         }
@@ -2100,7 +2104,7 @@ public final class GameState extends Canvas implements Runnable {
                     GameScreens.drawLevelList(true);
                     break;
                 case 9: // Main menu
-                    GameScreens.drawItemList();
+                    GameScreens.drawMainMenu();
                     break;
                 case 10: // Title screen
                     FixedMath.clearScreen();
@@ -2128,10 +2132,10 @@ public final class GameState extends Canvas implements Runnable {
                     FixedMath.drawSoftKeys(16, 17);
                     break;
                 case 14:
-                    GameScreens.drawOptionsMenu();
+                    GameScreens.drawDifficultyMenu();
                     break;
                 case 15:
-                    GameScreens.drawMainMenu();
+                    GameScreens.drawOptionsScreen();
                     break;
                 case 17:
                     GameScreens.drawCredits();
@@ -2162,7 +2166,7 @@ public final class GameState extends Canvas implements Runnable {
                             switch (itemSpriteIds[itemIndex << 1]) {
                                 case 42:
                                     sprites[0].drawEntryWith(graphics, itemSpriteIds[itemIndex << 1],
-                                            frameCounter % sprites[0].getFrameFlag(itemSpriteIds[itemIndex << 1]),
+                                            frameCounter % sprites[0].getAFrameCount(itemSpriteIds[itemIndex << 1]),
                                             itemX, itemY, itemSpriteIds[(itemIndex << 1) + 1], 0, 0, sprites[34]);
                                     break;
                                 case 153:
@@ -2188,8 +2192,8 @@ public final class GameState extends Canvas implements Runnable {
                     textFont.setPalette(0);
                     // Page arrows on both sides of the entry counter, which is shown as index plus
                     // 1 over 12.
-                    textFont.drawFrameImage(graphics, 95, 63, pageY, 0);
-                    textFont.drawFrameImage(graphics, 96, 108, pageY, 0);
+                    textFont.drawModuleImage(graphics, 95, 63, pageY, 0);
+                    textFont.drawModuleImage(graphics, 96, 108, pageY, 0);
                     textFont.drawString(graphics, "" + (itemIndex + 1) + "/" + itemTypes.length, 88, pageY + 1, 17);
                     sprites[40].drawEntry(graphics, 2, 0, statBarX, statBarY + 2, 0, 0, 0);
                     sprites[40].drawFrame(graphics, 0, statBarX, statBarY + 2, 0, 0, 0);
@@ -2222,7 +2226,7 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 }
                 case 19: // Confirmation popup
-                    GameScreens.drawSplash();
+                    GameScreens.drawMenuBackdrop();
                     textFont.setPalette(0);
                     textFont.drawTextBlock(graphics, textTable[confirmTextId], 88, 110, 3);
                     FixedMath.drawSoftKeys(16, 17);
@@ -2231,7 +2235,7 @@ public final class GameState extends Canvas implements Runnable {
                     GameScreens.drawHighScores();
                     break;
                 case 27:
-                    GameScreens.drawSplash();
+                    GameScreens.drawMenuBackdrop();
                     textFont.drawTextBlock(graphics, textTable[19], 88, 110, 3);
                     FixedMath.drawSoftKeys(1, -1);
                     break;
@@ -2299,18 +2303,18 @@ public final class GameState extends Canvas implements Runnable {
             if (save) {
                 byte[] record;
                 (record = new byte[137])[0] = 0;
-                // Record layout: byte 0 is 0, byte 1 dirtyScore, 2 cooldownA, 3 selectedLevel, 4
-                // maxLevels, 5 cooldownB, 6 level, 7 urlCheckFlag, 8 unlockLevel, then 32 ints
-                // from byte 9, giving 9 + 128 = 137 bytes.
-                if (dirtyScore) record[1] = 1;
+                // Record layout: byte 0 is 0, byte 1 vehicleHintShown, 2 unlockedLevels, 3
+                // selectedLevel, 4 maxLevels, 5 clearedLevels, 6 level, 7 urlCheckFlag, 8
+                // unlockLevel, then 32 ints from byte 9, giving 9 + 128 = 137 bytes.
+                if (vehicleHintShown) record[1] = 1;
                 else {
                     record[1] = 0;
                 }
 
-                record[2] = (byte) cooldownA;
+                record[2] = (byte) unlockedLevels;
                 record[3] = (byte) selectedLevel;
                 record[4] = (byte) maxLevels;
-                record[5] = (byte) cooldownB;
+                record[5] = (byte) clearedLevels;
                 record[6] = (byte) level;
                 if (urlCheckFlag) record[7] = 1;
                 else {
@@ -2339,12 +2343,12 @@ public final class GameState extends Canvas implements Runnable {
                 // Only a 137-byte record whose first byte is 0 is loaded; bytes are read unsigned
                 // except unlockLevel.
                 if ((record = store.getRecord(1)).length == 137 && record[0] == 0) {
-                    dirtyScore = record[1] == 1;
+                    vehicleHintShown = record[1] == 1;
                     level = record[6] & 255;
-                    cooldownA = record[2] & 255;
+                    unlockedLevels = record[2] & 255;
                     selectedLevel = record[3] & 255;
                     maxLevels = record[4] & 255;
-                    cooldownB = record[5] & 255;
+                    clearedLevels = record[5] & 255;
                     urlCheckFlag = record[7] == 1;
                     unlockLevel = record[8];
                     for (int slot = 0; slot < 32; slot++) {
@@ -2371,14 +2375,14 @@ public final class GameState extends Canvas implements Runnable {
      */
     public static void resetProgress() {
         // Clears progress in memory and writes it to the record store at once.
-        cooldownA = 0;
-        cooldownB = 0;
+        unlockedLevels = 0;
+        clearedLevels = 0;
         selectedLevel = 1;
         maxLevels = 1;
         level = 0;
-        heroPose = 0;
-        heroFrame = 0;
-        dirtyScore = false;
+        levelCursor = 0;
+        chapterIndex = 0;
+        vehicleHintShown = false;
 
         for (int slot = 0; slot < savedStats.length; slot++) {
             savedStats[slot] = 0;

@@ -5,13 +5,13 @@ public final class PlayerActor extends Actor
 
     private int    idleTicks;
     public static boolean  paused = false;
-    private static int  itemCount;
+    private static int  scriptRadius;
     private static int[] startPos;
     private static int  aimDir;
-    private static int  lockId;
+    private static int  endTaskId;
     private static int  restAnim;
-    private static int  stepX;
-    private static int  stepDx;
+    private static int  walkFrame;
+    private static int  stepSpeed;
     private static int  stepCount;
     private static int  stepIndex;
     private static int  phase;
@@ -48,7 +48,7 @@ public final class PlayerActor extends Actor
 
     static final int[] SPAWN_OFFSETS = { -88, -133, -58, -133, -58, -102, -58, -70, -88, -70, -117, -70, -117, -102, -117, -133 };
 
-    private static int[] hitbox    = new int[2];
+    private static int[] aimVec    = new int[2];
     private static int[] scratchRect = new int[4];
     private int    queueSize = 5;
     private int    queueHead;
@@ -97,7 +97,7 @@ public final class PlayerActor extends Actor
         this.chargeMax  = this.aiParams[3] * 1000;
         this.chargeRate = this.aiParams[4];
         this.collisionMask      = 4;
-        this.animSpeed     = 8;
+        this.facingCount     = 8;
         this.effectAnim  = -1;
         this.pendingIndex   = -1;
         this.invulnTimer  = -1;
@@ -132,16 +132,16 @@ public final class PlayerActor extends Actor
 
         // Save parameters to static state (used during the scripted move)
         PlayerActor.startPos = FixedMath.copyOf2(this.position);
-        PlayerActor.itemCount   = radius;
-        PlayerActor.aimDir      = direction;
-        PlayerActor.lockId      = endTaskId;
-        PlayerActor.stepDx      = speed;
-        PlayerActor.stepCount   = steps;
-        PlayerActor.stepIndex   = 0;
+        PlayerActor.scriptRadius = radius;
+        PlayerActor.aimDir       = direction;
+        PlayerActor.endTaskId    = endTaskId;
+        PlayerActor.stepSpeed    = speed;
+        PlayerActor.stepCount    = steps;
+        PlayerActor.stepIndex    = 0;
 
         // Switch to scripted move mode
         this.aiState      = 17;
-        PlayerActor.stepX  = walkFrame;
+        PlayerActor.walkFrame  = walkFrame;
         PlayerActor.restAnim  = restFrame;
         PlayerActor.phase  = 0;
         this.setFrameNow(PlayerActor.restAnim);
@@ -184,7 +184,7 @@ public final class PlayerActor extends Actor
     public final void updateAI()
     {
         if (this.aiState == 8)
-            GameState.targetId = -1;
+            GameState.shownVehicleIcons = -1;
 
         // --- Invulnerability counter ---
         if (this.invulnTimer >= 0)
@@ -209,7 +209,7 @@ public final class PlayerActor extends Actor
                 this.countdownMs -= GameState.lastFrameDelta;
                 if (this.countdownMs <= 0)
                 {
-                    GameScreens.pauseGame();
+                    GameScreens.showGameOver();
                     this.countdownMs = 0;
                 }
                 int remainingMs = this.countdownMs;
@@ -234,7 +234,7 @@ public final class PlayerActor extends Actor
 
         this.updateFlags();
 
-        if (this.hasLinkedDone())
+        if (this.updateFalling())
         {
             this.inputState = 0;
             return;
@@ -364,7 +364,7 @@ public final class PlayerActor extends Actor
             // Health refill over time
             if (this.timer <= 0)
             {
-                GameScreens.pauseGame();
+                GameScreens.showGameOver();
             }
             else if (GameState.state != 3 && this.aiState == 0)
             {
@@ -422,11 +422,11 @@ public final class PlayerActor extends Actor
             if ((this.flags & 0x20000000) != 0)
             {
                 if (this.aiState == 8)
-                    this.openMenu();
+                    this.operateGun();
                 return;
             }
 
-            this.updateCooldown();
+            this.readInput();
             this.processCommands();
 
             if (this.aiState != 2)
@@ -594,7 +594,7 @@ public final class PlayerActor extends Actor
 
                         if (found != null)
                         {
-                            GameLogic.moveAlongPath(this.position, found.position, 3, 100, targetType, directionOffset, 5, -1);
+                            GameLogic.lobProjectileAt(this.position, found.position, 3, 100, targetType, directionOffset, 5, -1);
                         }
                         else
                         {
@@ -638,7 +638,7 @@ public final class PlayerActor extends Actor
                 break;
 
             case 8:
-                this.openMenu();
+                this.operateGun();
                 break;
 
             case 9:
@@ -717,11 +717,11 @@ public final class PlayerActor extends Actor
 
             case 17:
             {
-                if (!FixedMath.isWithin(this.position, PlayerActor.startPos, PlayerActor.itemCount))
+                if (!FixedMath.isWithin(this.position, PlayerActor.startPos, PlayerActor.scriptRadius))
                 {
                     this.resetState();
-                    if (PlayerActor.lockId != -1)
-                        TaskScheduler.startTask(PlayerActor.lockId, 0);
+                    if (PlayerActor.endTaskId != -1)
+                        TaskScheduler.startTask(PlayerActor.endTaskId, 0);
                     break;
                 }
 
@@ -752,9 +752,9 @@ public final class PlayerActor extends Actor
                     if (GameState.isKeyPressedOnce(dirKey))
                     {
                         int[] stepVelocity = FixedMath.newVec2(0, 0);
-                        FixedMath.scale2(PlayerActor.stepDx, GameState.DIRECTIONS[PlayerActor.aimDir], stepVelocity);
+                        FixedMath.scale2(PlayerActor.stepSpeed, GameState.DIRECTIONS[PlayerActor.aimDir], stepVelocity);
                         FixedMath.copy2(this.velocity, stepVelocity);
-                        this.setFrameNow(PlayerActor.stepX);
+                        this.setFrameNow(PlayerActor.walkFrame);
                         PlayerActor.stepIndex = 0;
                         PlayerActor.phase = 1;
                     }
@@ -916,7 +916,7 @@ public final class PlayerActor extends Actor
         {
             if (isAnimFinished())
             {
-                GameScreens.pauseGame();
+                GameScreens.showGameOver();
                 return;
             }
         }
@@ -925,7 +925,7 @@ public final class PlayerActor extends Actor
         if (++PlayerActor.deathTimer >= 22)
         {
             PlayerActor.deathTimer = 0;
-            GameScreens.pauseGame();
+            GameScreens.showGameOver();
         }
     }
 
@@ -1045,13 +1045,13 @@ public final class PlayerActor extends Actor
             this.setFrameDefault(25);
             this.aiState = 4;
         }
-        this.cooldown = this.sprite.getFrameFlag(this.frameNo);
+        this.cooldown = this.sprite.getAFrameCount(this.frameNo);
     }
 
     private void selectTarget()
     {
         this.foundTarget = false;
-        if (this.targetUnit == null || this.targetUnit.timer <= 0 || !this.targetUnit.canSeePlayer())
+        if (this.targetUnit == null || this.targetUnit.timer <= 0 || !this.targetUnit.overlapsActiveRect())
         {
             if (this.primary[0] == 4)
                 this.targetUnit = this.findTarget(false, false, this.secondary[0]);
@@ -1143,7 +1143,7 @@ public final class PlayerActor extends Actor
     }
 
     // Reads the keys: queued action confirmation, direction, attack and pickup input
-    private void updateCooldown()
+    private void readInput()
     {
         if (GameState.inputBlocked)
             return;
@@ -1350,18 +1350,18 @@ public final class PlayerActor extends Actor
                 }
                 if (ActorLogic.isInView(unit) && priority >= bestPriority)
                 {
-                    FixedMath.subtract2(aimPos, this.position, PlayerActor.hitbox);
+                    FixedMath.subtract2(aimPos, this.position, PlayerActor.aimVec);
                     int dist;
-                    if ((dist = FixedMath.length2(PlayerActor.hitbox)) <= 40960)
+                    if ((dist = FixedMath.length2(PlayerActor.aimVec)) <= 40960)
                     {
-                        PlayerActor.hitbox[0] = (int) (((long) PlayerActor.hitbox[0] << 8) / dist);
-                        PlayerActor.hitbox[1] = (int) (((long) PlayerActor.hitbox[1] << 8) / dist);
+                        PlayerActor.aimVec[0] = (int) (((long) PlayerActor.aimVec[0] << 8) / dist);
+                        PlayerActor.aimVec[1] = (int) (((long) PlayerActor.aimVec[1] << 8) / dist);
                         int dot;
-                        if ((dot = FixedMath.dot2(GameState.DIRECTIONS[this.animPhase], PlayerActor.hitbox)) >= 0)
+                        if ((dot = FixedMath.dot2(GameState.DIRECTIONS[this.animPhase], PlayerActor.aimVec)) >= 0)
                         {
                             // prefer targets straight ahead and close by
                             int score = dot * 400 + (40960 - dist);
-                            if (priority >= bestPriority && (requireTargetable && unit.canSeePlayer() || !requireTargetable) && score > bestScore)
+                            if (priority >= bestPriority && (requireTargetable && unit.overlapsActiveRect() || !requireTargetable) && score > bestScore)
                             {
                                 bestPriority = priority;
                                 best = unit;
@@ -1492,7 +1492,7 @@ public final class PlayerActor extends Actor
             int offX = PlayerActor.getOffsetX();
             int offY = PlayerActor.getOffsetY();
             Sprite effects = GameLogic.getSprite(16);
-            int frameIndex = GameState.frameCounter / 2 % effects.getFrameFlag(this.effectAnim);
+            int frameIndex = GameState.frameCounter / 2 % effects.getAFrameCount(this.effectAnim);
             if (offX == 0 && offY == 0)
                 effects.drawEntry(graphics, this.effectAnim, frameIndex, ((this.bounds[0] + this.bounds[2]) / 2 >> 8) - x, (this.bounds[1] >> 8) - y, 0, 0, 0);
             else
@@ -1501,32 +1501,32 @@ public final class PlayerActor extends Actor
         this.effectAnim = -1;
     }
 
-    private void moveCursor(int turn)
+    private void turnGun(int turn)
     {
         int[] cursorPos = FixedMath.newVec2(0, 0);
         this.vehicle.computeOffsetPoint(cursorPos, 3264, turn);
-        if (!this.collidesPlayer(cursorPos))
+        if (!this.canMoveTo(cursorPos))
             return; // can't rotate there
         this.vehicle.rotate(turn);
     }
 
-    private void openMenu()
+    private void operateGun()
     {
         if (GameState.isKeyHeld(4112) || GameState.isKeyPressedOnce(4112))
         {
-            this.moveCursor(-10);
+            this.turnGun(-10);
         }
         else if (GameState.isKeyHeld(8256) || GameState.isKeyPressedOnce(8256))
         {
-            this.moveCursor(10);
+            this.turnGun(10);
         }
         else if (GameState.isKeyHeld(1028) || GameState.isKeyPressedOnce(1028))
         {
-            this.moveCursor(-5);
+            this.turnGun(-5);
         }
         else if (GameState.isKeyHeld(2304) || GameState.isKeyPressedOnce(2304))
         {
-            this.moveCursor(5);
+            this.turnGun(5);
         }
         else if (GameState.isKeyHeld(16416))
         {
@@ -1585,9 +1585,9 @@ public final class PlayerActor extends Actor
             int targetAngle = (vehDir * 360 / 16 + 270) % 360;
             int currentAngle;
             if ((currentAngle = this.vehicle.stats[1]) > targetAngle)
-                this.moveCursor(-1);
+                this.turnGun(-1);
             else if (currentAngle < targetAngle)
-                this.moveCursor(1);
+                this.turnGun(1);
         }
 
         int[] cursorPos = FixedMath.newVec2(0, 0);
@@ -1606,7 +1606,7 @@ public final class PlayerActor extends Actor
         this.effectAnim = -1;
     }
 
-    public final boolean isDead()
+    public final boolean isOnGun()
     {
         if (this.aiState == 8) return true;
 
@@ -1631,7 +1631,7 @@ public final class PlayerActor extends Actor
         super.takeDamage(amount);
     }
 
-    protected final boolean readTile(int damage)
+    protected final boolean acceptHit(int damage)
     {
         if (FixedMath.hasFlag(2)) return false;
         if ((this.flags & 0x4000) != 0) return false;
@@ -1718,7 +1718,7 @@ public final class PlayerActor extends Actor
         for (int d = 0; d < 4; d++)
         {
             FixedMath.add2(PlayerActor.DIR_VECTORS[d], this.position, spot);
-            if (this.collidesPlayer(spot))
+            if (this.canMoveTo(spot))
             {
                 FixedMath.copy2(this.respawnPos, spot);
                 found = true;
@@ -1898,7 +1898,7 @@ public final class PlayerActor extends Actor
     {
         if (!GameScreens.isTileOutOfMap(SpriteLogic.stepX(this.position[0] >> 8, dir, 16) / 16, SpriteLogic.stepY(this.position[1] >> 8, dir, 16) / 16))
         {
-            int halfExtent = this.sprite.getFrameFlag(135);
+            int halfExtent = this.sprite.getAFrameCount(135);
             int boxX = SpriteLogic.stepX(this.position[0], this.animPhase, halfExtent << 10);
             int boxY = SpriteLogic.stepY(this.position[1], this.animPhase, halfExtent << 10);
 
@@ -2049,7 +2049,7 @@ public final class PlayerActor extends Actor
         FixedMath.showText(":", true);
     }
 
-    final void showBar(int[] rect)
+    final void faceRect(int[] rect)
     {
         this.animPhase = SpriteLogic.directionTo((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, true, this);
     }

@@ -5,7 +5,7 @@ final class Sprite {
     int cacheKind;
     private static int cacheMode;
     private int flags;
-    private int frameCount;
+    private int moduleCount;
     private byte[] moduleX;
     private byte[] moduleY;
     private byte[] moduleWidth;
@@ -21,7 +21,7 @@ final class Sprite {
     private int paletteCount;
     private int currentPalette;
     private int paletteSize;
-    private byte[] rawFrames;
+    private byte[] paletteChunks;
     private short pixelFormat;
     private int indexMask;
     private int indexShift;
@@ -83,15 +83,15 @@ final class Sprite {
             pos += 8;
             // the header fields are read from fixed positions of the array
             this.flags = ((data[2] & 0xFF) + ((data[3] & 0xFF) << 8) + ((data[4] & 0xFF) << 16) + ((data[5] & 0xFF) << 24));
-            this.frameCount = ((data[6] & 0xFF) + ((data[7] & 0xFF) << 8));
-            if (this.frameCount > 0) {
+            this.moduleCount = ((data[6] & 0xFF) + ((data[7] & 0xFF) << 8));
+            if (this.moduleCount > 0) {
                 if ((this.flags & 0x2) != 0x0) {
-                    this.moduleX = new byte[this.frameCount];
-                    this.moduleY = new byte[this.frameCount];
+                    this.moduleX = new byte[this.moduleCount];
+                    this.moduleY = new byte[this.moduleCount];
                 }
-                this.moduleWidth = new byte[this.frameCount];
-                this.moduleHeight = new byte[this.frameCount];
-                for (int module = 0; module < this.frameCount; ++module) {
+                this.moduleWidth = new byte[this.moduleCount];
+                this.moduleHeight = new byte[this.moduleCount];
+                for (int module = 0; module < this.moduleCount; ++module) {
                     if ((this.flags & 0x2) != 0x0) {
                         this.moduleX[module] = data[pos++];
                         this.moduleY[module] = data[pos++];
@@ -141,7 +141,7 @@ final class Sprite {
                     this.animFrameOffset[anim] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                 }
             }
-            if (this.frameCount <= 0) {
+            if (this.moduleCount <= 0) {
                 return;
             }
             if ((this.flags & 0x1000000) != 0x0) {
@@ -172,18 +172,18 @@ final class Sprite {
                     }
                     --this.indexMask;
                 }
-                if (this.frameCount > 0) {
-                    this.pixelDataOffset = new short[this.frameCount];
+                if (this.moduleCount > 0) {
+                    this.pixelDataOffset = new short[this.moduleCount];
                     int dataSize = 0;
                     Sprite.scratchIndex = pos;
-                    for (int module = 0; module < this.frameCount; ++module) {
+                    for (int module = 0; module < this.moduleCount; ++module) {
                         final int length = (data[Sprite.scratchIndex++] & 0xFF) + ((data[Sprite.scratchIndex++] & 0xFF) << 8);
                         this.pixelDataOffset[module] = (short)dataSize;
                         Sprite.scratchIndex += length;
                         dataSize += length;
                     }
                     this.pixelData = new byte[dataSize];
-                    for (int module = 0; module < this.frameCount; ++module) {
+                    for (int module = 0; module < this.moduleCount; ++module) {
                         final int length = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
                         System.arraycopy(data, pos, this.pixelData, this.pixelDataOffset[module] & 0xFFFF, length);
                         pos += length;
@@ -201,7 +201,7 @@ final class Sprite {
                     this.paletteSize = 256;
                 }
                 final int chunkSize = this.paletteSize * 3 + 4 + this.paletteSize + 4;
-                System.arraycopy(data, pos, this.rawFrames = new byte[this.paletteCount * chunkSize], 0, this.paletteCount * chunkSize);
+                System.arraycopy(data, pos, this.paletteChunks = new byte[this.paletteCount * chunkSize], 0, this.paletteCount * chunkSize);
             }
         }
         catch (Exception ex) {}
@@ -210,23 +210,23 @@ final class Sprite {
     final void release() {
         this.pixelData = null;
         this.pixelDataOffset = null;
-        this.rawFrames = null;
+        this.paletteChunks = null;
         this.palettes = null;
     }
     
     final void buildImages(final int palette, int module, int lastModule, final int unused) {
-        if (this.frameCount == 0) {
+        if (this.moduleCount == 0) {
             return;
         }
         if (lastModule == -1) {
-            lastModule = this.frameCount - 1;
+            lastModule = this.moduleCount - 1;
         }
         if (this.imageCache == null) {
             this.imageCache = new Image[this.paletteCount][];
         }
         if ((this.flags & 0x1000000) != 0x0) {
             if (this.imageCache[palette] == null) {
-                this.imageCache[palette] = new Image[this.frameCount];
+                this.imageCache[palette] = new Image[this.moduleCount];
             }
             final int savedPalette = this.currentPalette;
             this.currentPalette = palette;
@@ -251,26 +251,26 @@ final class Sprite {
                 }
                 final int plteLength = this.paletteSize * 3 + 4;
                 final int trnsLength = this.paletteSize + 4;
-                System.arraycopy(this.rawFrames, palette * (plteLength + trnsLength), this.pixelData, 41, plteLength);
-                System.arraycopy(this.rawFrames, palette * (plteLength + trnsLength) + plteLength, this.pixelData, plteLength + 41 + 8, trnsLength);
+                System.arraycopy(this.paletteChunks, palette * (plteLength + trnsLength), this.pixelData, 41, plteLength);
+                System.arraycopy(this.paletteChunks, palette * (plteLength + trnsLength) + plteLength, this.pixelData, plteLength + 41 + 8, trnsLength);
                 this.imageCache[palette][0] = Image.createImage(this.pixelData, 0, this.pixelData.length);
             }
             catch (Exception ex) {}
         }
     }
     
-    final int getEntryParam(final int anim, final int aframe) {
+    final int getAFrameTime(final int anim, final int aframe) {
         if (anim >= this.animFrameOffset.length) {
             return 0;
         }
         return this.animFrames[1 + (this.animFrameOffset[anim] + aframe) * 5] & 0xFF;
     }
     
-    final int getFrameFlag(final int anim) {
+    final int getAFrameCount(final int anim) {
         return this.animFrameCount[anim] & 0xFF;
     }
     
-    final int getEntryModule(final int anim, final int aframe) {
+    final int getFrameAt(final int anim, final int aframe) {
         return this.animFrames[scratchIndex = (this.animFrameOffset[anim] + aframe) * 5] & 0xFF;
     }
     
@@ -294,10 +294,10 @@ final class Sprite {
                 offsetY = 0 - this.animFrames[scratchIndex + 3];
             }
         }
-        computeModuleBounds(rect, index, 0, 0, drawFlags ^ (this.animFrames[scratchIndex + 4] & 0xF), offsetX, offsetY);
+        computeFrameBounds(rect, index, 0, 0, drawFlags ^ (this.animFrames[scratchIndex + 4] & 0xF), offsetX, offsetY);
     }
     
-    public final int[] getTransform(final int frame, final int flip) {
+    public final int[] getFrameRect(final int frame, final int flip) {
         if (this.frameRect == null) {
             return null;
         }
@@ -326,7 +326,7 @@ final class Sprite {
         return rect;
     }
     
-    final void computeModuleBounds(final int[] rect, final int frame, final int x, final int y, final int flip, int offsetX, int offsetY) {
+    final void computeFrameBounds(final int[] rect, final int frame, final int x, final int y, final int flip, int offsetX, int offsetY) {
         int left = 0;
         int top = 0;
         int boxWidth = 0;
@@ -422,11 +422,11 @@ final class Sprite {
     
     final void drawFrame(final Graphics graphics, final int frame, final int x, final int y, final int flip, final int offsetX, final int offsetY) {
         for (int count = this.frameModuleCount[frame] & 0xFF, j = 0; j < count; ++j) {
-            drawModule(graphics, frame, j, x, y, flip, offsetX, offsetY);
+            drawFModule(graphics, frame, j, x, y, flip, offsetX, offsetY);
         }
     }
     
-    private void drawModule(final Graphics graphics, final int frame, final int fmIndex, int x, int y, final int flip, final int offsetX, final int offsetY) {
+    private void drawFModule(final Graphics graphics, final int frame, final int fmIndex, int x, int y, final int flip, final int offsetX, final int offsetY) {
         Sprite.scratchIndex = this.frameModuleOffset[frame] + fmIndex << 2;
         final int fmFlags = this.frameModules[Sprite.scratchIndex + 3] & 0xFF;
         final int index = this.frameModules[Sprite.scratchIndex] & 0xFF;
@@ -461,10 +461,10 @@ final class Sprite {
         if ((flip & 0x2) != 0x0) {
             y -= height;
         }
-        drawFrameImage(graphics, index, x, y, flip ^ (fmFlags & 0xF));
+        drawModuleImage(graphics, index, x, y, flip ^ (fmFlags & 0xF));
     }
     
-    final void drawFrameImage(final Graphics graphics, final int module, final int x, final int y, final int flip) {
+    final void drawModuleImage(final Graphics graphics, final int module, final int x, final int y, final int flip) {
         int width = this.moduleWidth[module] & 0xFF;
         int height = this.moduleHeight[module] & 0xFF;
         if (width <= 0 || height <= 0) {
@@ -505,7 +505,7 @@ final class Sprite {
                         this.imageCache = new Image[this.paletteCount][];
                     }
                     if (this.imageCache[this.currentPalette] == null) {
-                        this.imageCache[this.currentPalette] = new Image[this.frameCount];
+                        this.imageCache[this.currentPalette] = new Image[this.moduleCount];
                     }
                     this.imageCache[this.currentPalette][module] = Sprite.currentImage;
                     if (Sprite.cacheMode == 180) {
@@ -914,7 +914,7 @@ final class Sprite {
                 glyph = s.charAt(i);
             }
             final int module = this.frameModules[glyph << 2] & 0xFF;
-            drawModule(graphics, 0, glyph, x, lineY, 0, 0, 0);
+            drawFModule(graphics, 0, glyph, x, lineY, 0, 0, 0);
             x += (this.moduleWidth[module] & 0xFF) - this.frameModules[(glyph << 2) + 1] + this.frameModules[1];
         }
         if (restorePalette) {
@@ -1119,7 +1119,7 @@ final class Sprite {
                 offsetY = 0 - this.animFrames[offset + 3];
             }
         }
-        other.computeModuleBounds(rect, frame, 0, 0, drawFlags ^ (this.animFrames[offset + 4] & 0xF), offsetX, offsetY);
+        other.computeFrameBounds(rect, frame, 0, 0, drawFlags ^ (this.animFrames[offset + 4] & 0xF), offsetX, offsetY);
     }
     
     public final String wrapText(final String s, final int maxWidth) {

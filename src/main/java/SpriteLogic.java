@@ -297,7 +297,7 @@ final class SpriteLogic {
                         orderType = 2;
                         break;
                 }
-                int actionIdx = Actor.TASK_TABLE[self.stats[0]][1];
+                int actionIdx = Actor.SHOT_TABLE[self.stats[0]][1];
                 GameLogic.issueOrder(self.position, 24, actionIdx, orderType);
                 break;
             }
@@ -370,17 +370,17 @@ final class SpriteLogic {
         int[] delta = new int[2];
         FixedMath.scale2(dist, GameState.DIRECTIONS[dir], delta);
         // delta becomes the candidate position, self.position + dist * direction vector. The position
-        // is left unchanged if collidesPlayer rejects it.
+        // is left unchanged if canMoveTo rejects it.
         FixedMath.add2(self.position, delta, delta);
-        // Apply the new position if collidesPlayer accepts it
-        if (self.collidesPlayer(delta)) {
+        // Apply the new position if canMoveTo accepts it
+        if (self.canMoveTo(delta)) {
             FixedMath.copy2(self.position, delta);
         }
     }
 
     /**
      * Test the horizontal and vertical parts of the actor's velocity
-     * separately; on the first one collidesPlayer accepts, clear the other
+     * separately; on the first one canMoveTo accepts, clear the other
      * axis and stop moving.
      */
     public static void clampToWalls(Actor self) {
@@ -389,10 +389,10 @@ final class SpriteLogic {
 
         // The horizontal part wins when both parts would be accepted. If neither is accepted, the
         // velocity is left unchanged.
-        if (self.collidesPlayer(FixedMath.sum2(self.position, testPos))) {
+        if (self.canMoveTo(FixedMath.sum2(self.position, testPos))) {
             self.velocity[1] = 0;
             self.stopMoving();
-        } else if (self.collidesPlayer(FixedMath.sum2(self.position, testPos2))) {
+        } else if (self.canMoveTo(FixedMath.sum2(self.position, testPos2))) {
             self.velocity[0] = 0;
             self.stopMoving();
         }
@@ -479,7 +479,7 @@ final class SpriteLogic {
 
     /**
      * Move the actor dist along the direction findSlideDirection picks,
-     * if collidesPlayer accepts the new position.
+     * if canMoveTo accepts the new position.
      */
     public static void slide(int dist, int startDir, Actor self) {
         int dir = findSlideDirection(startDir, self);
@@ -487,7 +487,7 @@ final class SpriteLogic {
         int[] delta = new int[2];
         FixedMath.scale2(dist, GameState.DIRECTIONS[dir], delta);
         FixedMath.add2(self.position, delta, delta);
-        if (self.collidesPlayer(delta)) {
+        if (self.canMoveTo(delta)) {
             FixedMath.copy2(self.position, delta);
         }
     }

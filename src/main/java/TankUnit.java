@@ -264,7 +264,7 @@ public final class TankUnit extends Actor {
                         final int next[] = FixedMath.newVec2(0, 0);
                         FixedMath.scale2(816, GameState.DIRECTIONS[dir], next);
                         FixedMath.add2(this.position, next, next);
-                        if (this.collidesPlayer(next)) {
+                        if (this.canMoveTo(next)) {
                             FixedMath.copy2(this.position, next);
                         }
                     } else {
@@ -308,7 +308,7 @@ public final class TankUnit extends Actor {
                 }
                 this.frames = GameLogic.createUnitState(this.aiParams[0]);
                 this.route = new int[7];
-                this.animSpeed = 8;
+                this.facingCount = 8;
                 this.collisionMask = 3;
                 if (this.hasFlag(2)) {
                     final int direction = this.aiParams[2];
@@ -333,7 +333,7 @@ public final class TankUnit extends Actor {
                 return;
 
             case 101:
-                this.animSpeed = 16;
+                this.facingCount = 16;
                 this.stats[0] = 4096 * this.aiParams[0];
                 this.frames = GameLogic.createUnitState(1);
                 // A 16-way direction is converted to degrees, then rotated back by 90 and wrapped.
@@ -361,7 +361,7 @@ public final class TankUnit extends Actor {
 
             case 104:
                 this.animPhase = 2;
-                this.animSpeed = 4;
+                this.facingCount = 4;
                 this.stats[0] = 90;
                 this.stats[3] = 1;
                 this.frames = GameLogic.createUnitState(1);
@@ -392,7 +392,7 @@ public final class TankUnit extends Actor {
                 // data[4] is a tile count; shifting by 12 gives the targeting range in position
                 // units.
                 this.stats[10] = this.aiParams[4] << 12;
-                this.animSpeed = 8;
+                this.facingCount = 8;
                 this.spriteVariant = this.aiParams[2];
                 this.stats[7] = this.aiParams[0];
                 // linkedActor here holds the turret body drawn and animated with this tank. It is
@@ -401,7 +401,7 @@ public final class TankUnit extends Actor {
                 this.linkedActor.spriteVariant = this.aiParams[2];
                 this.changeState(2);
                 this.changeOrder(4);
-                this.spawnBullet();
+                this.spawnMarker();
                 // A data[0] other than -1 binds a script, and the tank starts scripted (state[14]
                 // = 1) instead of waiting to be boarded.
                 if (this.aiParams[0] != -1) {
@@ -457,7 +457,7 @@ public final class TankUnit extends Actor {
                 return;
 
             case 107:
-                if (GameState.textLoaded) {
+                if (GameState.hasTasks) {
                     this.children[0].setFlags(8388608);
                     return;
                 }
@@ -523,7 +523,7 @@ public final class TankUnit extends Actor {
     public final void updateAI() {
         // Frozen units and units carrying bit 536870912 (set by attachTo on a carrier) skip their
         // AI for the tick.
-        if (this.hasLinkedDone()) {
+        if (this.updateFalling()) {
             return;
         }
         if ((this.flags & 536870912) != 0) {
@@ -565,7 +565,7 @@ public final class TankUnit extends Actor {
                                     this.stats[13] = GameState.clearFlag(this.stats[13], 4);
                                 }
                             }
-                            if (this.canSeePlayer() && (this.target = this.findNearestEnemy(this.aiParams[5])) != null) {
+                            if (this.overlapsActiveRect() && (this.target = this.findNearestEnemy(this.aiParams[5])) != null) {
                                 this.animPhase = (byte) this.getDirectionIndex(this.target.position);
                                 if (FixedMath.isWithin(this.position, this.target.position, GameLogic.getUnitStat(this.frames, 4)) && GameLogic.isPathClear(SpriteLogic.computeAnchorPos(8, this), this.target.position, this.frames[0])) {
                                     this.startChase();
@@ -587,7 +587,7 @@ public final class TankUnit extends Actor {
 
                                 case 1:
                                     if (ActorLogic.isReady(this.frames)) {
-                                        if (!this.canSeePlayer()) {
+                                        if (!this.overlapsActiveRect()) {
                                             this.startIdle();
                                         } else {
                                             this.startChase();
@@ -630,7 +630,7 @@ public final class TankUnit extends Actor {
 
                         case 2:
                             this.stopMoving();
-                            if (this.canSeePlayer() && (this.target = this.findNearestEnemy(this.aiParams[5])) != null) {
+                            if (this.overlapsActiveRect() && (this.target = this.findNearestEnemy(this.aiParams[5])) != null) {
                                 this.startChase();
                                 break;
                             }
@@ -902,7 +902,7 @@ public final class TankUnit extends Actor {
                                 case 0:
                                     this.animPhase = (byte) this.getDirectionIndex(Actor.player.position);
                                     this.stats[12]++;
-                                    if (this.stats[12] > 20 && this.canSeePlayer()) {
+                                    if (this.stats[12] > 20 && this.overlapsActiveRect()) {
                                         this.stats[12] = 0;
                                         if ((this.target = this.findNearestEnemy(this.aiParams[5])) != null) {
                                             this.animPhase = (byte) this.getDirectionIndex(this.target.position);
@@ -933,7 +933,7 @@ public final class TankUnit extends Actor {
                     }
                     // Alert bit 2 is dropped as soon as the tank cannot see, whichever stage it is
                     // in.
-                    if (!this.canSeePlayer() && (this.stats[13] & 2) != 0) {
+                    if (!this.overlapsActiveRect() && (this.stats[13] & 2) != 0) {
                         this.stats[13] = GameState.clearFlag(this.stats[13], 2);
                     }
                 }
@@ -949,7 +949,7 @@ public final class TankUnit extends Actor {
                     case 1: {
                         // A gun held by the local player, with the player dead and no team alive,
                         // sets the player cooldown.
-                        if (Actor.player.isDead() && this.stats[3] == 1 && !this.anyTeamAlive()) {
+                        if (Actor.player.isOnGun() && this.stats[3] == 1 && !this.anyTeamAlive()) {
                             PlayerActor.instance.cooldown = 15;
                         }
                         int shotAnim = 0;
@@ -1304,7 +1304,7 @@ public final class TankUnit extends Actor {
                 // The child slot is recreated whenever it was removed, so children[0] is non-null
                 // for paint.
                 if (this.children[0] == null || this.children[0].aiDone) {
-                    this.spawnBullet();
+                    this.spawnMarker();
                 }
                 if (this.wasHit) {
                     this.wasHit = false;
@@ -1399,7 +1399,7 @@ public final class TankUnit extends Actor {
                             this.changeState(0);
                             break;
                         }
-                        this.clampPosition();
+                        this.applyFriction();
                         if (this.stats[14] == 1) {
                             this.tickVelocity();
                             break;
@@ -1516,12 +1516,12 @@ public final class TankUnit extends Actor {
                             } else {
                                 this.changeOrder(0);
                             }
-                            this.updateEntity();
+                            this.syncTurretFrame();
                         }
                         break;
 
                     case 3:
-                        if (this.stats[18] != 0 && !GameState.textLoaded) {
+                        if (this.stats[18] != 0 && !GameState.hasTasks) {
                             this.clearFlags();
                             final int aim[] = FixedMath.newVec2(0, 0);
                             if (this.findTargetPos(aim)) {
@@ -1789,7 +1789,7 @@ public final class TankUnit extends Actor {
      * Only a living type 100 reports the action as taken. Other types react and still return
      * false, as do units with bits 16384 or 131072 set.
      */
-    protected final boolean readTile(int amount) {
+    protected final boolean acceptHit(int amount) {
         if ((this.flags & 16384) != 0) {
             return false;
         }
@@ -1935,7 +1935,7 @@ public final class TankUnit extends Actor {
             int[] delta;
             final int shellType = (delta = FixedMath.minus2(aimTarget.position, this.position))[0] > 0 ? 2 : 3;
             final int spread = FixedMath.vecToDir8(delta, GameState.scratchVec2) + 5;
-            GameLogic.moveAlongPath(this.position, aimTarget.position, 4, 100, shellType, spread, 20, this.actorId);
+            GameLogic.lobProjectileAt(this.position, aimTarget.position, 4, 100, shellType, spread, 20, this.actorId);
             fired = true;
         }
         if (fired) {
@@ -1967,7 +1967,7 @@ public final class TankUnit extends Actor {
                         final int angleOffset[] = FixedMath.newVec2(0, 0);
                         FixedMath.setFromPolar(6144, GameState.randomRange(0, 360), angleOffset);
                         int movePos[];
-                        if (FixedMath.isWithin(movePos = FixedMath.sum2(this.position, angleOffset), this.target.position, GameLogic.getUnitStat(this.frames, 4)) && this.collidesPlayer(movePos)) {
+                        if (FixedMath.isWithin(movePos = FixedMath.sum2(this.position, angleOffset), this.target.position, GameLogic.getUnitStat(this.frames, 4)) && this.canMoveTo(movePos)) {
                             this.stats[1] = movePos[0];
                             this.stats[2] = movePos[1];
                             this.animPhase = (byte) this.getDirectionIndex(movePos);
@@ -2061,7 +2061,7 @@ public final class TankUnit extends Actor {
         int index = 0;
         final int[] distances = new int[10];
         for (int enemyIndex = 0; enemyIndex < Actor.actorCount; enemyIndex++) {
-            if (Actor.actorsByIndex[enemyIndex] != null && Actor.actorsByIndex[enemyIndex].needsUpdate && Actor.actorsByIndex[enemyIndex].spriteId == 0 && Actor.actorsByIndex[enemyIndex].canSeePlayer() && GameScreens.hasLineOfSight(this.position, Actor.actorsByIndex[enemyIndex].position, 40) && Actor.actorsByIndex[enemyIndex].timer > 0) {
+            if (Actor.actorsByIndex[enemyIndex] != null && Actor.actorsByIndex[enemyIndex].needsUpdate && Actor.actorsByIndex[enemyIndex].spriteId == 0 && Actor.actorsByIndex[enemyIndex].overlapsActiveRect() && GameScreens.hasLineOfSight(this.position, Actor.actorsByIndex[enemyIndex].position, 40) && Actor.actorsByIndex[enemyIndex].timer > 0) {
                 // Tanks that are not alerted (state[13] bit 2) only see inside a 120-degree cone
                 // of range << 12 in front of them; other types and alerted tanks skip the cone
                 // test.
@@ -2454,7 +2454,7 @@ public final class TankUnit extends Actor {
         this.changeOrder(this.subState);
     }
 
-    private void spawnBullet() {
+    private void spawnMarker() {
         int anim = 0;
         if (this.aiParams[2] == 1) {
             anim = 21;
@@ -2641,8 +2641,8 @@ public final class TankUnit extends Actor {
     /**
      * The turret shows the hull's next frame, wrapping at the frame count; fc must not be zero.
      */
-    private void updateEntity() {
-        final int frameCount = this.sprite.getFrameFlag(this.frameNo);
+    private void syncTurretFrame() {
+        final int frameCount = this.sprite.getAFrameCount(this.frameNo);
         this.linkedActor.animIndex = (this.animIndex + 1) % frameCount;
         this.linkedActor.animTick = this.animTick;
 
@@ -2673,7 +2673,7 @@ public final class TankUnit extends Actor {
         boolean eligible = false;
         boolean excluded = false;
         for (int unitIndex = 0; unitIndex < Actor.actorCount; unitIndex++) {
-            if (Actor.actorsByIndex[unitIndex] == null || Actor.actorsByIndex[unitIndex] == this || !Actor.actorsByIndex[unitIndex].needsUpdate || Actor.actorsByIndex[unitIndex] == Actor.player || !Actor.isAtTile(this.position)) {
+            if (Actor.actorsByIndex[unitIndex] == null || Actor.actorsByIndex[unitIndex] == this || !Actor.actorsByIndex[unitIndex].needsUpdate || Actor.actorsByIndex[unitIndex] == Actor.player || !Actor.isPointInActiveRect(this.position)) {
                 continue;
             }
             final Actor other = Actor.actorsByIndex[unitIndex];
@@ -2841,7 +2841,7 @@ public final class TankUnit extends Actor {
     /**
      * Friction: 244 is removed from the speed each tick, and slower motion stops outright.
      */
-    private void clampPosition() {
+    private void applyFriction() {
         final int[] vec;
         final int magnitude = FixedMath.length2(this.velocity);
         if (magnitude < 244) {
@@ -2887,7 +2887,7 @@ public final class TankUnit extends Actor {
                 FixedMath.scale2InPlace(this.aiParams[3], this.velocity);
             }
         }
-        this.clampPosition();
+        this.applyFriction();
         if (this.stats[14] == 1) {
             this.tickVelocity();
             return;
@@ -2974,12 +2974,12 @@ public final class TankUnit extends Actor {
         this.stats[4] = FixedMath.vecToDir8(v, GameState.scratchVec2);
         this.linkedActor.animPhase = (byte) this.stats[4];
         this.scheduleAnim(1, 1);
-        this.updateEntity();
+        this.syncTurretFrame();
     }
 
     // Runs script commands until a hold command or the end of the script.
     private void runScript(int[] scriptState) {
-        final byte[] scr = GameState.levelNameBytes;
+        final byte[] scr = GameState.scriptData;
 
         int i = scriptState[2];
         final int length = scriptState[1];

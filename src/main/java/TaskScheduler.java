@@ -18,7 +18,7 @@ final class TaskScheduler {
         if (s == null) {
             return;
         }
-        s.drawEntry(g, anim, GameState.frameCounter % s.getFrameFlag(anim), x, y, anchor, 0, 0);
+        s.drawEntry(g, anim, GameState.frameCounter % s.getAFrameCount(anim), x, y, anchor, 0, 0);
     }
 
     /**
@@ -28,12 +28,12 @@ final class TaskScheduler {
     static void startTask(int taskId, int unused) {
         GameState.redrawNeeded = true;
         for (int i = 0; i < 3; i++) {
-            GameState.slotStates[i] = GameState.slotStates[i] - 1;
+            GameState.slotAge[i] = GameState.slotAge[i] - 1;
         }
         for (int i = 0; i < 3; i++) {
             if (GameState.actorsPerSlot[i] == null) {
                 initTask(taskId, i);
-                GameState.slotStates[i] = 3;
+                GameState.slotAge[i] = 3;
                 return;
             }
         }
@@ -41,7 +41,7 @@ final class TaskScheduler {
         int evictIdx = 0;
         // The strict comparison keeps the lower index on ties.
         for (int i = 1; i < 3; i++) {
-            if (GameState.slotStates[evictIdx] > GameState.slotStates[i]) {
+            if (GameState.slotAge[evictIdx] > GameState.slotAge[i]) {
                 evictIdx = i;
             }
         }
@@ -50,7 +50,7 @@ final class TaskScheduler {
         runTask(evictIdx);
         new StringBuffer().append("Caution, Flush task: ").append(evictIdx).append(", Start New Task: ").append(taskId).toString();
         initTask(taskId, evictIdx);
-        GameState.slotStates[evictIdx] = 3;
+        GameState.slotAge[evictIdx] = 3;
     }
 
     /**
@@ -61,8 +61,8 @@ final class TaskScheduler {
     private static void initTask(int taskId, int taskIdx) {
         GameState.redrawNeeded = true;
         new StringBuffer().append("CGame3.StartTask(").append(taskId).append(")").toString();
-        GameState.slotOffsetX[taskIdx] = taskId;
-        GameState.textLoaded = true;
+        GameState.slotTaskId[taskIdx] = taskId;
+        GameState.hasTasks = true;
         GameState.slotOffsetY[taskIdx] = 19;
         // A negative id sets the loop counter to -1 and returns before the pc, length and actor
         // table are set, so the slot keeps whatever actor table it had.
@@ -72,25 +72,25 @@ final class TaskScheduler {
         }
         GameState.slotCountA[taskIdx] = 0;
         GameState.slotCountB[taskIdx] = 1;
-        GameState.slotTimerA[taskIdx] = FixedMath.readShort(GameState.levelNameBytes, GameState.slotCountB[taskIdx]);
+        GameState.taskEnd[taskIdx] = FixedMath.readShort(GameState.scriptData, GameState.slotCountB[taskIdx]);
         // Skip over the preceding tasks, each stored as a 2-byte length followed by its body
         while (GameState.slotCountA[taskIdx] < taskId) {
             GameState.slotCountA[taskIdx]++;
-            GameState.slotCountB[taskIdx] = (GameState.slotCountB[taskIdx] + 2) + GameState.slotTimerA[taskIdx];
-            GameState.slotTimerA[taskIdx] = FixedMath.readShort(GameState.levelNameBytes, GameState.slotCountB[taskIdx]);
+            GameState.slotCountB[taskIdx] = (GameState.slotCountB[taskIdx] + 2) + GameState.taskEnd[taskIdx];
+            GameState.taskEnd[taskIdx] = FixedMath.readShort(GameState.scriptData, GameState.slotCountB[taskIdx]);
         }
         GameState.slotCountB[taskIdx] = GameState.slotCountB[taskIdx] + 2;
-        new StringBuffer().append("TaskLength: ").append(GameState.slotTimerA[taskIdx]).append(" bytes").toString();
+        new StringBuffer().append("TaskLength: ").append(GameState.taskEnd[taskIdx]).append(" bytes").toString();
         // From here on taskLength holds the absolute end offset rather than a size. A body at 15
         // holding 10 bytes gives 25, and the pc runs from 15 up to it.
-        GameState.slotTimerA[taskIdx] = GameState.slotTimerA[taskIdx] + GameState.slotCountB[taskIdx];
-        GameState.slotTimerB[taskIdx] = GameState.slotCountB[taskIdx];
-        GameState.slotFlagsA[taskIdx] = 0;
-        GameState.slotFlagsB[taskIdx] = 0;
+        GameState.taskEnd[taskIdx] = GameState.taskEnd[taskIdx] + GameState.slotCountB[taskIdx];
+        GameState.taskPc[taskIdx] = GameState.slotCountB[taskIdx];
+        GameState.taskInstrCount[taskIdx] = 0;
+        GameState.taskWait[taskIdx] = 0;
         // Each task owns 100 actor slots, addressed by the script's sprite index, and 32 animation
         // bases; stopTask drops both.
         GameState.actorsPerSlot[taskIdx] = new Actor[100];
-        GameState.slotData[taskIdx] = new int[32];
+        GameState.taskAnimBases[taskIdx] = new int[32];
         // The first instructions run at once in normal mode, so a task that opens with Wait or
         // WaitEndAnim is already holding when this returns.
         executeTask(false, taskIdx);
@@ -98,10 +98,10 @@ final class TaskScheduler {
 
     static void bindHandle(int[] handle, int taskId) {
         int pos = 1;
-        int length = FixedMath.readShort(GameState.levelNameBytes, pos);
+        int length = FixedMath.readShort(GameState.scriptData, pos);
         for (int skipped = 0; skipped < taskId; skipped++) {
             pos = pos + 2 + length;
-            length = FixedMath.readShort(GameState.levelNameBytes, pos);
+            length = FixedMath.readShort(GameState.scriptData, pos);
         }
         handle[2] = pos + 2;
         handle[1] = handle[2] + length;
@@ -117,7 +117,7 @@ final class TaskScheduler {
         GameState.redrawNeeded = true;
         do {
             executeTask(true, taskIdx);
-        } while ((GameState.slotTimerB[taskIdx] < GameState.slotTimerA[taskIdx]) && (GameState.slotFlagsA[taskIdx] != 0));
+        } while ((GameState.taskPc[taskIdx] < GameState.taskEnd[taskIdx]) && (GameState.taskInstrCount[taskIdx] != 0));
     }
 
     /**
@@ -135,7 +135,7 @@ final class TaskScheduler {
             return;
         }
         for (i = 0; i < 3; i++) {
-            if (GameState.actorsPerSlot[i] != null && GameState.slotOffsetX[i] == taskId) {
+            if (GameState.actorsPerSlot[i] != null && GameState.slotTaskId[i] == taskId) {
                 stopTask(i);
                 return;
             }
@@ -158,15 +158,15 @@ final class TaskScheduler {
     private static void stopTask(int taskIdx) {
         new StringBuffer().append("CGame3.StopTask()").append(taskIdx).toString();
         for (int otherIdx = 0; otherIdx < 3; otherIdx++) {
-            GameState.textLoaded = false;
+            GameState.hasTasks = false;
             if (otherIdx != taskIdx && GameState.actorsPerSlot[otherIdx] != null) {
-                GameState.textLoaded = true;
+                GameState.hasTasks = true;
                 break;
             }
         }
         GameState.actorsPerSlot[taskIdx] = null;
-        GameState.slotData[taskIdx] = null;
-        if (0 == GameState.cameraMode && Actor.player != null && !Actor.player.isDead()) {
+        GameState.taskAnimBases[taskIdx] = null;
+        if (0 == GameState.cameraMode && Actor.player != null && !Actor.player.isOnGun()) {
             FixedMath.syncToPlayer();
         }
     }
@@ -198,7 +198,7 @@ final class TaskScheduler {
         int operand5;
         // A task ends on the call after its last instruction, and only once any pending wait has
         // run out; stopTask then drops its actors.
-        if (GameState.slotTimerB[taskIdx] == GameState.slotTimerA[taskIdx] && GameState.slotFlagsB[taskIdx] == 0) {
+        if (GameState.taskPc[taskIdx] == GameState.taskEnd[taskIdx] && GameState.taskWait[taskIdx] == 0) {
             stopTask(taskIdx);
             return;
         }
@@ -218,50 +218,50 @@ final class TaskScheduler {
             // A Wait(n) set during update k returns here with n-1 left. Updates k+1 to k+n-1 only
             // count down, and instructions resume at update k+n. In immediate mode the count is
             // dropped and the call returns, leaving runTask to call again.
-            if (GameState.slotFlagsB[taskIdx] > 0) {
-                GameState.slotFlagsB[taskIdx]--;
+            if (GameState.taskWait[taskIdx] > 0) {
+                GameState.taskWait[taskIdx]--;
                 if (immediate) {
-                    GameState.slotFlagsB[taskIdx] = 0;
+                    GameState.taskWait[taskIdx] = 0;
                     return;
                 }
                 return;
-            } else if (GameState.slotTimerB[taskIdx] >= GameState.slotTimerA[taskIdx]) {
+            } else if (GameState.taskPc[taskIdx] >= GameState.taskEnd[taskIdx]) {
                 break;
             } else {
-                int instrPos = GameState.slotTimerB[taskIdx];
-                byte opcode = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]];
-                GameState.slotTimerB[taskIdx]++;
-                GameState.slotFlagsA[taskIdx]++;
+                int instrPos = GameState.taskPc[taskIdx];
+                byte opcode = GameState.scriptData[GameState.taskPc[taskIdx]];
+                GameState.taskPc[taskIdx]++;
+                GameState.taskInstrCount[taskIdx]++;
                 switch (opcode) {
                     case 23: // AddFlags
-                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
-                        operand2 = FixedMath.readInt(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        GameState.slotTimerB[taskIdx] += 4;
+                        operand = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
+                        operand2 = FixedMath.readInt(GameState.scriptData, GameState.taskPc[taskIdx]);
+                        GameState.taskPc[taskIdx] += 4;
                         new StringBuffer().append("Sprite[").append(operand).append("].AddFlags(0x").append(Integer.toHexString(operand2)).append(");").toString();
                         GameState.actorsPerSlot[taskIdx][operand].flags |= operand2;
                         break;
                     case 24: // RemoveFlags
-                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
-                        operand2 = FixedMath.readInt(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        GameState.slotTimerB[taskIdx] += 4;
+                        operand = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
+                        operand2 = FixedMath.readInt(GameState.scriptData, GameState.taskPc[taskIdx]);
+                        GameState.taskPc[taskIdx] += 4;
                         new StringBuffer().append("Sprite[").append(operand).append("].RemoveFlags(0x").append(Integer.toHexString(operand2)).append(");").toString();
                         GameState.actorsPerSlot[taskIdx][operand].flags &= ~operand2;
                         break;
                     case 44: // start another task
-                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
+                        operand = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
                         // Starting another task ends this call for the current one.
                         startTask(operand, 0);
                         return;
                     case 11: // Camera.MoveTo
-                        operand2 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        GameState.slotTimerB[taskIdx] += 2;
-                        operand4 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        GameState.slotTimerB[taskIdx] += 2;
-                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
+                        operand2 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[taskIdx]);
+                        GameState.taskPc[taskIdx] += 2;
+                        operand4 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[taskIdx]);
+                        GameState.taskPc[taskIdx] += 2;
+                        operand = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
                         new StringBuffer().append("Camera.MoveTo(").append(operand2).append(", ").append(operand4).append(", ").append(operand).append(");").toString();
                         // Script coordinates are whole pixels, and the shift by 8 turns them into
                         // 8-bit fixed point, so 40 becomes 10240.
@@ -282,47 +282,47 @@ final class TaskScheduler {
                         }
                         break;
                     case 42: // Wait
-                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
+                        operand = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
                         new StringBuffer().append("Wait(").append(operand).append(");").toString();
                         // Wait(0) holds nothing, and the next instruction runs in this same call.
-                        GameState.slotFlagsB[taskIdx] = operand;
+                        GameState.taskWait[taskIdx] = operand;
                         break;
                     case 43: // Event
-                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
-                        operand2 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
+                        operand = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
+                        operand2 = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
                         new StringBuffer().append("Event(").append(operand).append(", ").append(operand2).append(");").toString();
                         triggerEvent(operand, operand2, taskIdx, immediate);
                         break;
                     case 31: // SetSpeed
-                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
-                        operand2 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        GameState.slotTimerB[taskIdx] += 2;
-                        y = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        GameState.slotTimerB[taskIdx] += 2;
+                        operand = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
+                        operand2 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[taskIdx]);
+                        GameState.taskPc[taskIdx] += 2;
+                        y = FixedMath.readShort(GameState.scriptData, GameState.taskPc[taskIdx]);
+                        GameState.taskPc[taskIdx] += 2;
                         GameState.actorsPerSlot[taskIdx][operand].velocity[0] = operand2 << 8;
                         GameState.actorsPerSlot[taskIdx][operand].velocity[1] = y << 8;
                         new StringBuffer().append("Sprite[").append(operand).append("].SetSpeed(").append(operand2).append(", ").append(y).append(");").toString();
                         break;
                     case 30: // SetPos
-                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
-                        operand2 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        GameState.slotTimerB[taskIdx] += 2;
-                        operand4 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        GameState.slotTimerB[taskIdx] += 2;
+                        operand = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
+                        operand2 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[taskIdx]);
+                        GameState.taskPc[taskIdx] += 2;
+                        operand4 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[taskIdx]);
+                        GameState.taskPc[taskIdx] += 2;
                         new StringBuffer().append("Sprite[").append(operand).append("].SetPos(").append(operand2).append(", ").append(operand4).append(");").toString();
                         GameState.actorsPerSlot[taskIdx][operand].position[0] = operand2 << 8;
                         GameState.actorsPerSlot[taskIdx][operand].position[1] = operand4 << 8;
                         break;
                     case 26: // SetAnim
-                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
-                        operand2 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
+                        operand = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
+                        operand2 = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
                         new StringBuffer().append("Sprite[").append(operand).append("].SetAnim(").append(operand2).append(");").toString();
                         GameState.actorsPerSlot[taskIdx][operand].setFrameNow(operand2);
                         break;
@@ -331,45 +331,45 @@ final class TaskScheduler {
                         // next opcode aligned. The object form (100) skips one byte before its
                         // fields and one after them. The hero form (99) and the plain form read an
                         // index, two bytes, two shorts and a final byte.
-                        operand2 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
+                        operand2 = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
                         if (operand2 == 100) {
-                            GameState.slotTimerB[taskIdx]++;
-                            operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                            GameState.slotTimerB[taskIdx]++;
-                            operand4 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                            GameState.slotTimerB[taskIdx] += 2;
-                            y = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                            GameState.slotTimerB[taskIdx] += 2;
-                            GameState.slotTimerB[taskIdx]++;
+                            GameState.taskPc[taskIdx]++;
+                            operand = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                            GameState.taskPc[taskIdx]++;
+                            operand4 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[taskIdx]);
+                            GameState.taskPc[taskIdx] += 2;
+                            y = FixedMath.readShort(GameState.scriptData, GameState.taskPc[taskIdx]);
+                            GameState.taskPc[taskIdx] += 2;
+                            GameState.taskPc[taskIdx]++;
                             // The script numbers objects from 1, so 1 addresses object 0.
                             FixedMath.setTextBox(GameState.getString(operand - 1), operand4, y);
                             break;
                         }
                         if (operand2 == 99) {
-                            operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                            GameState.slotTimerB[taskIdx]++;
-                            operand3 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                            GameState.slotTimerB[taskIdx]++;
-                            operand4 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                            GameState.slotTimerB[taskIdx] += 2;
-                            y = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                            GameState.slotTimerB[taskIdx] += 2;
-                            operand5 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                            GameState.slotTimerB[taskIdx]++;
+                            operand = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                            GameState.taskPc[taskIdx]++;
+                            operand3 = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                            GameState.taskPc[taskIdx]++;
+                            operand4 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[taskIdx]);
+                            GameState.taskPc[taskIdx] += 2;
+                            y = FixedMath.readShort(GameState.scriptData, GameState.taskPc[taskIdx]);
+                            GameState.taskPc[taskIdx] += 2;
+                            operand5 = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                            GameState.taskPc[taskIdx]++;
                             Actor.player.queueAction(operand5, operand, operand3, operand4, y);
                             break;
                         }
-                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
-                        operand3 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
-                        operand4 = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        GameState.slotTimerB[taskIdx] += 2;
-                        y = FixedMath.readShort(GameState.levelNameBytes, GameState.slotTimerB[taskIdx]);
-                        GameState.slotTimerB[taskIdx] += 2;
-                        operand5 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
+                        operand = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
+                        operand3 = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
+                        operand4 = FixedMath.readShort(GameState.scriptData, GameState.taskPc[taskIdx]);
+                        GameState.taskPc[taskIdx] += 2;
+                        y = FixedMath.readShort(GameState.scriptData, GameState.taskPc[taskIdx]);
+                        GameState.taskPc[taskIdx] += 2;
+                        operand5 = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
                         new StringBuffer().append("Sprite[").append(operand2).append("].New(").append(operand).append(", ").append(operand3).append(", ").append(operand4).append(", ").append(y).append(", ").append(operand5).append(");").toString();
                         GameState.actorsPerSlot[taskIdx][operand2] = new Actor(operand3, operand4 << 8, y << 8, operand5);
                         if (operand == 1) {
@@ -379,67 +379,67 @@ final class TaskScheduler {
                         }
                         break;
                     case 22: // Delete
-                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
+                        operand = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
                         new StringBuffer().append("Sprite[").append(operand).append("].Delete();").toString();
                         GameState.actorsPerSlot[taskIdx][operand] = null;
                         break;
                     case 33: // SetPalette
-                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
-                        operand2 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
+                        operand = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
+                        operand2 = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
                         new StringBuffer().append("Sprite[").append(operand).append("].SetPalette(").append(operand2).append(");").toString();
                         GameState.actorsPerSlot[taskIdx][operand].spriteVariant = operand2;
                         break;
                     case 27: // SetAnimEx
-                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
-                        operand2 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
-                        operand4 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
+                        operand = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
+                        operand2 = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
+                        operand4 = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
                         new StringBuffer().append("Sprite[").append(operand).append("].SetAnimEx(").append(operand2).append(", ").append(operand4).append(");").toString();
                         // The animation played is the given number plus the base that SetAnimBase
                         // stored in slot operand4. With base 3 set to 20, SetAnimEx(s, 5, 3) plays
                         // animation 25. Base slots run from 0 to 31.
-                        GameState.actorsPerSlot[taskIdx][operand].setFrameNow(operand2 + GameState.slotData[taskIdx][operand4]);
+                        GameState.actorsPerSlot[taskIdx][operand].setFrameNow(operand2 + GameState.taskAnimBases[taskIdx][operand4]);
                         break;
                     case 29: // ApplyAnimOff
-                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
+                        operand = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
                         new StringBuffer().append("Sprite[").append(operand).append("].ApplyAnimOff();").toString();
                         // Only the sprite operand is consumed; nothing else changes.
                         break;
                     case 46: // SetAnimBase
-                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
-                        operand2 = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
+                        operand = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
+                        operand2 = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
                         new StringBuffer().append("SetAnimBase(").append(operand).append(", ").append(operand2).append(");").toString();
-                        GameState.slotData[taskIdx][operand] = operand2;
+                        GameState.taskAnimBases[taskIdx][operand] = operand2;
                         break;
                     case 41: // WaitEndAnim
-                        operand = GameState.levelNameBytes[GameState.slotTimerB[taskIdx]] & 255;
-                        GameState.slotTimerB[taskIdx]++;
+                        operand = GameState.scriptData[GameState.taskPc[taskIdx]] & 255;
+                        GameState.taskPc[taskIdx]++;
                         new StringBuffer().append("WaitEndAnim(").append(operand).append(");").toString();
                         // In immediate mode the instruction passes even while the animation is
                         // still running.
                         if (!immediate && !GameState.actorsPerSlot[taskIdx][operand].isAnimFinished()) {
                             // Rewind so the same instruction is checked again next update
-                            GameState.slotTimerB[taskIdx] = instrPos;
-                            GameState.slotFlagsA[taskIdx]--;
+                            GameState.taskPc[taskIdx] = instrPos;
+                            GameState.taskInstrCount[taskIdx]--;
                             return;
                         }
                         break;
                     default:
                         // An unknown opcode advances the pc by its own byte only.
-                        new StringBuffer().append("ERROR !!! (Instr: ").append(GameState.slotFlagsA[taskIdx]).append(",  OpCodePos: ").append(GameState.slotTimerB[taskIdx]).append("/").append(GameState.slotTimerA[taskIdx]).append(")").toString();
+                        new StringBuffer().append("ERROR !!! (Instr: ").append(GameState.taskInstrCount[taskIdx]).append(",  OpCodePos: ").append(GameState.taskPc[taskIdx]).append("/").append(GameState.taskEnd[taskIdx]).append(")").toString();
                         break;
                 }
                 // Reaching the end returns without stopping the task; the check at the top of the
                 // next call stops it.
-                if (GameState.slotTimerB[taskIdx] == GameState.slotTimerA[taskIdx]) {
+                if (GameState.taskPc[taskIdx] == GameState.taskEnd[taskIdx]) {
                     return;
                 }
             }
@@ -499,7 +499,7 @@ final class TaskScheduler {
                 startTask(data, 0);
                 return;
             case 56:
-                GameLogic.refreshUnit(data);
+                GameLogic.deactivateUnit(data);
                 return;
             case 3:
                 GameLogic.activateUnit(data);
@@ -542,10 +542,10 @@ final class TaskScheduler {
                 switch (data) {
                     case 1:
                         GameState.openCounter = 0;
-                        GameScreens.handleBackKey();
+                        GameScreens.finishLevel();
                         return;
                     case 0:
-                        GameScreens.pauseGame();
+                        GameScreens.showGameOver();
                         return;
                     default:
                         return;
@@ -665,7 +665,7 @@ final class TaskScheduler {
                 return;
             case 36:
                 int[] bounds = Actor.actors[data & 255].getBounds();
-                PlayerActor.instance.showBar(bounds);
+                PlayerActor.instance.faceRect(bounds);
                 return;
             case 37:
                 int[] targetRect = Actor.actors[data & 255].getBounds();
@@ -800,7 +800,7 @@ final class TaskScheduler {
         GameState.releaseSprite(46);
         GameState.releaseSprite(44);
         GameState.collectGarbage();
-        GameScreens.loadLevel(GameState.level);
+        GameScreens.loadTileset(GameState.level);
         GameState.collectGarbage();
         GameState.backBuffer = Image.createImage(GameState.bonusTime, GameState.bonusSecrets);
         GameState.backGraphics = GameState.backBuffer.getGraphics();
@@ -873,7 +873,7 @@ final class TaskScheduler {
                     int y = (row << 4) % GameState.bonusSecrets;
                     Graphics g = GameState.backGraphics;
                     for (int layer = 0; layer < GameState.mapLayerCount; layer++) {
-                        if (!GameState.crouching || layer != 1) {
+                        if (!GameState.playerUnderCover || layer != 1) {
                             GameScreens.drawTile(g, index, x, y, layer);
                         }
                     }

@@ -22,8 +22,8 @@ public class CheckpointTest {
 		GameDriver.press(35, 49, 57, 55, 51);
 		assertEquals(1, GameDriver.field("GameState", "cheatFlags"));
 		GameDriver.press(35, 52);
-		assertEquals(8, GameDriver.field("GameState", "cooldownA"));
-		assertEquals(8, GameDriver.field("GameState", "cooldownB"));
+		assertEquals(8, GameDriver.field("GameState", "unlockedLevels"));
+		assertEquals(8, GameDriver.field("GameState", "clearedLevels"));
 		GameDriver.press(35, 55);
 		Method takeDamage = hero.getClass().getMethod("takeDamage", int.class);
 		takeDamage.invoke(hero, 1000);

@@ -108,8 +108,8 @@ final class GameDriver {
 	 * number of levels open, below the promo stage. Ends on the level list (state 7).
 	 */
 	static void continueWithLevelsOpen(int levels) throws Exception {
-		setField("GameState", "cooldownA", levels);
-		setField("GameState", "cooldownB", 2);
+		setField("GameState", "unlockedLevels", levels);
+		setField("GameState", "clearedLevels", 2);
 		press(UP);
 		press(FIRE);
 		waitState(7, 5000);

@@ -10,7 +10,7 @@ public class LevelEndTest {
 	public void clearingTheLevelShowsResultsAndStartsTheNext() throws Exception {
 		GameDriver.toMainMenu();
 		GameDriver.pressUntil(GameDriver.FIRE, 2, 40);
-		assertEquals(1, GameDriver.field("GameState", "cooldownA"));
+		assertEquals(1, GameDriver.field("GameState", "unlockedLevels"));
 
 		// the hero shoots the two soldiers; the level's trigger then ends it
 		for (int i = 0; i < 10 && GameDriver.state() == 2; i++) {
@@ -19,7 +19,7 @@ public class LevelEndTest {
 		GameDriver.waitState(4, 10000);     // level results
 		GameDriver.pressUntil(GameDriver.FIRE, 2, 40);
 		assertEquals(1, GameDriver.field("GameState", "level"));
-		assertEquals(2, GameDriver.field("GameState", "cooldownA"));
+		assertEquals(2, GameDriver.field("GameState", "unlockedLevels"));
 
 		// level 1: the machine-gunner mans the gun, turns it toward the hero and fires; the turret
 		// gun pops up, turns and fires a burst; the mine sweeps and fires

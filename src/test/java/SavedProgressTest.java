@@ -23,12 +23,12 @@ public class SavedProgressTest {
 
 		// the record store now holds the cleared progress: load it over changed values
 		Class<?> game = GameDriver.gameClass("GameState");
-		game.getDeclaredField("cooldownA").setInt(null, 5);
+		game.getDeclaredField("unlockedLevels").setInt(null, 5);
 		game.getDeclaredField("maxLevels").setInt(null, 3);
 		Method saveGame = game.getDeclaredMethod("saveGame", boolean.class);
 		saveGame.setAccessible(true);
 		saveGame.invoke(null, false);
-		assertEquals(0, GameDriver.field("GameState", "cooldownA"));
+		assertEquals(0, GameDriver.field("GameState", "unlockedLevels"));
 		assertEquals(1, GameDriver.field("GameState", "maxLevels"));
 
 		GameDriver.press(GameDriver.FIRE);
