@@ -1,6 +1,6 @@
 /*
- * The handset's com.samsung.util.AudioClip, with only the members GameState calls.
- * It keeps no sound and plays nothing.
+ * Stand-in for the handset's com.samsung.util.AudioClip, which no registry serves.
+ * It has only the members GameState calls; it keeps no sound and plays nothing.
  */
 package com.samsung.util;
 
