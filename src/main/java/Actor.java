@@ -374,7 +374,7 @@ public class Actor
 
 			case 36:
 			{
-				GameLogic.issueOrder( position, 15, timer, aiParams[ 1 ] );
+				GameLogic.spawnBlast( position, 15, timer, aiParams[ 1 ] );
 				deactivate();
 				break;
 			}
@@ -1383,7 +1383,7 @@ public class Actor
 		int y = position[ 1 ] >> 8;
 		if( animTick >= 0 )
 		{
-			sprite.drawEntry( g, frameNo, animIndex, x, y, flags, 0, 0 );
+			sprite.drawAFrame( g, frameNo, animIndex, x, y, flags, 0, 0 );
 			return;
 		}
 		if( frameNo >= 0 )
@@ -1416,7 +1416,7 @@ public class Actor
 
 		sprite.setPalette( spriteVariant );
 		if( animTick >= 0 )
-			sprite.drawEntry( g, frameNo, animIndex, x, y, flags, 0, 0 );
+			sprite.drawAFrame( g, frameNo, animIndex, x, y, flags, 0, 0 );
 		else if( frameNo >= 0 )
 			sprite.drawModuleImage( g, frameNo, x, y, flags );
 		else if( animIndex >= 0 )
@@ -1492,7 +1492,7 @@ public class Actor
 			{
 				if( sprite != null )
 				{
-					sprite.drawEntry( g, frameNo, animIndex, x, y, flags, 0, 0 );
+					sprite.drawAFrame( g, frameNo, animIndex, x, y, flags, 0, 0 );
 				}
 
 				GameLogic.drawProgressArc( barState, g, viewX, viewY );
@@ -1527,9 +1527,9 @@ public class Actor
 					g.setColor( 0 );
 					g.drawRect( 122, 2, 51, 51 );
 					g.drawImage( hudImage, 123, 3, 0 );
-					sprite.drawEntry( g, frameNo, animIndex, 156, 36, flags, 0, 0 );
+					sprite.drawAFrame( g, frameNo, animIndex, 156, 36, flags, 0, 0 );
 					player.sprite.setPalette( 0 );
-					player.sprite.drawEntry( g, player.frameNo, player.animIndex, 138, 38, player.flags, 0, 0 );
+					player.sprite.drawAFrame( g, player.frameNo, player.animIndex, 138, 38, player.flags, 0, 0 );
 					int markerX = ( stats[ 2 ] >> 8 ) - GameState.cameraPos[ 0 ];
 					int markerY = ( stats[ 3 ] >> 8 ) - GameState.cameraPos[ 1 ];
 					int markerFrame = 27;
@@ -1549,18 +1549,18 @@ public class Actor
 					}
 				} else
 				{
-					sprite.drawEntry( g, frameNo, animIndex, x, y, flags, 0, 0 );
+					sprite.drawAFrame( g, frameNo, animIndex, x, y, flags, 0, 0 );
 				}
 				return;
 			}
 
 			if( aiType == 34 )
 			{
-				sprite.drawEntry( g, frameNo, 0, x, y, 0, 0, 0 );
+				sprite.drawAFrame( g, frameNo, 0, x, y, 0, 0, 0 );
 				// The second layer is drawn (100 - stats[4]) * 10 pixels higher. At progress 100
 				// it meets the base, and at 60 it is 400 pixels up.
 				int layerY = y - ( 100 - stats[ 4 ] ) * 10;
-				sprite.drawEntry( g, 5, 0, x, layerY, 0, 0, 0 );
+				sprite.drawAFrame( g, 5, 0, x, layerY, 0, 0, 0 );
 				return;
 			}
 
@@ -1803,7 +1803,7 @@ public class Actor
 						SpriteLogic.restoreTiles( false, bounds );
 						if( aiParams[ 3 ] % 2 == 1 )
 						{
-							GameLogic.issueOrder( position, 17, 8, 2 );
+							GameLogic.spawnBlast( position, 17, 8, 2 );
 						}
 						// With an odd thousands digit in aiParams[3], the first destruction only
 						// moves to the second stage. A destruction while in state -1 removes the
@@ -1902,7 +1902,7 @@ public class Actor
 					}
 					if( aiParams[ 2 ] == 1 )
 					{
-						GameLogic.issueOrder( position, 15, 8, 2 );
+						GameLogic.spawnBlast( position, 15, 8, 2 );
 					}
 					if( aiParams[ 0 ] >= 0 )
 					{
@@ -2582,7 +2582,7 @@ public class Actor
 				} else if( aiState == -5 )
 				{
 					// A negative aiParams[0] counts up to 0 and then moves on to the next frame.
-					// Otherwise it counts down, and at 0 the actor issues order 15 and ends.
+					// Otherwise it counts down, and at 0 the actor sets off blast 15 and ends.
 					if( aiParams[ 0 ] < 0 )
 					{
 						aiParams[ 0 ]++;
@@ -2596,7 +2596,7 @@ public class Actor
 					{
 						if( aiParams[ 0 ] == 0 )
 						{
-							GameLogic.issueOrder( position, 15, 8, 2 );
+							GameLogic.spawnBlast( position, 15, 8, 2 );
 							deactivate();
 							return;
 						}
@@ -2791,7 +2791,7 @@ public class Actor
 					updateSpritePos();
 					return;
 				}
-				GameLogic.issueMoveOrder( position, 15, 8, 2, 10240 );
+				GameLogic.spawnBlastWithRadius( position, 15, 8, 2, 10240 );
 				deactivate();
 				return;
 			}
@@ -2808,7 +2808,7 @@ public class Actor
 				int aimBox[] = Actor.player.getActiveHitBox();
 				if( FixedMath.rectsOverlap( getBounds(), aimBox ) || !SpriteLogic.canPlaceAt( position, 1, 0, 2, false, false, this ) )
 				{
-					GameLogic.issueOrder( position, 15, timer, aiParams[ 1 ] );
+					GameLogic.spawnBlast( position, 15, timer, aiParams[ 1 ] );
 					deactivate();
 				}
 				return;
@@ -2859,8 +2859,8 @@ public class Actor
 					{
 						boolean landed = false;
 						// Falling at 3060 per update from 32640 takes 11 updates. On landing the
-						// marker is removed, and with stats[2] = 0 the actor also issues its order
-						// and ends.
+						// marker is removed, and with stats[2] = 0 the actor also sets off its
+						// blast and ends.
 						position[ 2 ] -= 3060;
 						if( position[ 2 ] <= 0 )
 						{
@@ -2876,7 +2876,7 @@ public class Actor
 
 							if( stats[ 2 ] == 0 )
 							{
-								GameLogic.issueOrder( position, 15, 20, 0 );
+								GameLogic.spawnBlast( position, 15, 20, 0 );
 								FixedMath.stopEffect();
 								deactivate();
 							}
@@ -2940,7 +2940,7 @@ public class Actor
 			case 43:
 			{
 				// Each phase lasts stats[1] updates: first drifting, then the sprite-6 animation,
-				// then order 15 and removal.
+				// then blast 15 and removal.
 				stats[ 0 ]++;
 
 				switch( aiState )
@@ -2960,7 +2960,7 @@ public class Actor
 					case 1:
 						if( stats[ 0 ] > stats[ 1 ] )
 						{
-							GameLogic.issueOrder( position, 15, 50, 0 );
+							GameLogic.spawnBlast( position, 15, 50, 0 );
 							deactivate();
 						}
 						break;
@@ -3610,9 +3610,9 @@ public class Actor
 				{
 					if( isAnimFinished() )
 					{
-						// takeDamage issues the first order and sets the count to 1. Each
-						// animation end adds one more order, at up to 49 pixels from the actor.
-						// With aiParams[1] = 4, three more orders follow before state 4 is
+						// takeDamage sets off the first blast and sets the count to 1. Each
+						// animation end adds one more blast, at up to 49 pixels from the actor.
+						// With aiParams[1] = 4, three more blasts follow before state 4 is
 						// entered.
 						if( spawnCounter >= aiParams[ 1 ] )
 						{
@@ -3633,7 +3633,7 @@ public class Actor
 						else
 							spot[ 1 ] = position[ 1 ] - ( Math.abs( random.nextInt() % 50 ) << 8 );
 
-						GameLogic.issueOrder( spot, 17, 2, 2 );
+						GameLogic.spawnBlast( spot, 17, 2, 2 );
 						spawnCounter++;
 						return;
 					}
@@ -3655,7 +3655,7 @@ public class Actor
 
 	public final boolean isPuffLinked()
 	{
-		// True only for type 10 with aiParams[2] = 1, the same setting that issues order 15 when
+		// True only for type 10 with aiParams[2] = 1, the same setting that sets off blast 15 when
 		// it is destroyed.
 		if( aiType == 10 )
 		{
@@ -3778,7 +3778,7 @@ public class Actor
 				// destroys it.
 				if( timer > 0 && timer < damage )
 				{
-					GameLogic.issueOrder( position, 17, 2, 2 );
+					GameLogic.spawnBlast( position, 17, 2, 2 );
 
 					if( aiParams[ 0 ] >= 0 )
 					{
@@ -3799,7 +3799,7 @@ public class Actor
 					// otherwise. During the dying state -9 it ignores hits.
 					if( timer == 0 || timer <= damage )
 					{
-						GameLogic.issueOrder( position, 17, 2, 2 );
+						GameLogic.spawnBlast( position, 17, 2, 2 );
 						spawnCounter = 1;
 						timer = -9;
 						return;
@@ -4108,7 +4108,7 @@ public class Actor
 		if( animTick >= 0 )
 		{
 			if( frameNo >= 0 )
-				sprite.computeEntryBounds( bounds, frameNo, animIndex, flags | 0x20, 0, 0 );
+				sprite.computeAFrameBounds( bounds, frameNo, animIndex, flags | 0x20, 0, 0 );
 		}
 		else if( frameNo >= 0 )
 			sprite.getModuleSize( bounds, frameNo );
@@ -4136,9 +4136,9 @@ public class Actor
 			// Hidden actors use the raw frame bounds. A new array is returned every time and a
 			// sprite is required.
 			if( hidden )
-				sprite.computeEntryBoundsAt( rect, frameNo, animIndex, flags | 0x20 );
+				sprite.computeAFrameBoundsAt( rect, frameNo, animIndex, flags | 0x20 );
 			else
-				sprite.computeEntryBounds( rect, frameNo, animIndex, flags | 0x20, 0, 0 );
+				sprite.computeAFrameBounds( rect, frameNo, animIndex, flags | 0x20, 0, 0 );
 		}
 		else if( frameNo >= 0 )
 			sprite.getModuleSize( rect, frameNo );

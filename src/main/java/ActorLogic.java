@@ -164,7 +164,7 @@ final class ActorLogic {
     }
 
     public static void resetPosition(Actor actor) {
-        GameLogic.issueOrder(actor.position, 15, 10, 2);
+        GameLogic.spawnBlast(actor.position, 15, 10, 2);
         actor.deactivate();
     }
 
@@ -185,7 +185,7 @@ final class ActorLogic {
                 actor.stats[2] = 220;
                 actor.stats[1] = 0;
             }
-            actor.sprite.drawEntry(g, 26, 0, x, y, 0, 0, 0);
+            actor.sprite.drawAFrame(g, 26, 0, x, y, 0, 0, 0);
             actor.renderSprite(g, x, y - actor.stats[2] + actor.stats[1]);
         } else {
             actor.renderSprite(g, x, y);

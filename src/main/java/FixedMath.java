@@ -441,7 +441,7 @@ public static boolean advanceAnim(int[] anim) {
 public static void drawAnim(int[] anim, Graphics g, int x, int y, int anchor) {
 	// Sprites are shared between units, so the palette goes back to 0 after drawing.
 	if (anim[5] != 0) GameState.sprites[anim[2]].setPalette(anim[5]);
-	GameState.sprites[anim[2]].drawEntry(g, anim[3], anim[1], x, y, anchor, 0, 0);
+	GameState.sprites[anim[2]].drawAFrame(g, anim[3], anim[1], x, y, anchor, 0, 0);
 	if (anim[5] != 0) GameState.sprites[anim[2]].setPalette(0);
 }
 public static void clearScreen() {
@@ -1093,7 +1093,7 @@ public static void drawResultsScreen() {
 		GameState.graphics.fillRect(0, 220 - GameState.fadeOffset, 176, GameState.fadeOffset);
 	}
 	if (GameState.sprites[46] != null && GameState.subState < 16)
-		GameState.sprites[46].drawEntry(GameState.graphics, 12, GameState.subState % 4, 88, 110, 0, 0, 0);
+		GameState.sprites[46].drawAFrame(GameState.graphics, 12, GameState.subState % 4, 88, 110, 0, 0, 0);
 	GameState.redrawNeeded = true;
 }
 /** Draw the options list with cursor markers and the on/off toggle item. */

@@ -95,26 +95,26 @@ final class GameLogic {
 	}
 
 	public static void completeUnit(Actor unit) {
-		int orderType = 0;
+		int blastType = 0;
 		switch (unit.collisionMask) {
 		case 0:
-			orderType = 3;
+			blastType = 3;
 			break;
 		case 1:
 		case 3:
-			orderType = 1;
+			blastType = 1;
 			break;
 		case 4:
-			orderType = 2;
+			blastType = 2;
 			break;
 		case 127:
-			orderType = 2;
+			blastType = 2;
 			break;
 		default:
-			orderType = 2;
+			blastType = 2;
 			break;
 		}
-		issueOrder(unit.position, -1, Actor.SHOT_TABLE[2][1], orderType);
+		spawnBlast(unit.position, -1, Actor.SHOT_TABLE[2][1], blastType);
 		unit.deactivate();
 	}
 
@@ -282,7 +282,7 @@ final class GameLogic {
 		if (s != null) {
 			// The animation frame follows the global frame counter, so the sprite must have at
 			// least one frame for this row, or the modulo divides by zero.
-			s.drawEntry(g, anim, GameState.frameCounter % s.getAFrameCount(anim), x, y, anchor, 0, 0);
+			s.drawAFrame(g, anim, GameState.frameCounter % s.getAFrameCount(anim), x, y, anchor, 0, 0);
 		}
 	}
 
@@ -392,12 +392,12 @@ final class GameLogic {
 		return unit;
 	}
 
-	public static void issueOrder(int[] pos, int id, int span, int delay) {
-		issueMoveOrder(pos, id, span, delay, -1);
+	public static void spawnBlast(int[] pos, int id, int damage, int blastType) {
+		spawnBlastWithRadius(pos, id, damage, blastType, -1);
 	}
 
-	public static void issueMoveOrder(int[] pos, int id, int span, int delay, int rate) {
-		final Actor order;
+	public static void spawnBlastWithRadius(int[] pos, int id, int damage, int blastType, int radius) {
+		final Actor blast;
 		int anim;
 		if (id == -1) {
 			anim = 24;
@@ -410,12 +410,12 @@ final class GameLogic {
 				GameState.playNow(13);
 			}
 		}
-		order = new Actor(23, anim, pos[0], pos[1], (byte) 0, (byte) 24);
-		order.aiParams = new int[3];
-		order.aiParams[0] = span;
-		order.aiParams[1] = delay;
-		order.aiParams[2] = rate;
-		addUnit(order);
+		blast = new Actor(23, anim, pos[0], pos[1], (byte) 0, (byte) 24);
+		blast.aiParams = new int[3];
+		blast.aiParams[0] = damage;
+		blast.aiParams[1] = blastType;
+		blast.aiParams[2] = radius;
+		addUnit(blast);
 		FixedMath.startEffect(5);
 	}
 
@@ -649,7 +649,7 @@ final class GameLogic {
 		// Progress runs over 0..25600 and maps to 0..360 degrees, so 12800 draws a half circle.
 		// This needs the 7-field state from createBarState with a source.
 		g.fillArc(dx + 2, dy + 2, state[4] - 3, state[5] - 3, 0, state[0] * 360 / 25600);
-		GameState.sprites[40].drawEntry(g, 0, 0, dx + state[4] / 2, dy + state[5] / 2, 0, 0, 0);
+		GameState.sprites[40].drawAFrame(g, 0, 0, dx + state[4] / 2, dy + state[5] / 2, 0, 0, 0);
 	}
 
 	public static void initTables() {

@@ -2161,11 +2161,11 @@ public final class GameState extends Canvas implements Runnable {
                         // with its item sprite and label; the others show animation 47.
                         if ((cellType = gridCells[cell]) == itemTypes[itemIndex]) {
                             sprites[16].setPalette(0);
-                            sprites[16].drawEntry(graphics, cellType, 0, cellX, cellY, 0, 0, 0);
+                            sprites[16].drawAFrame(graphics, cellType, 0, cellX, cellY, 0, 0, 0);
                             TaskScheduler.drawFrame(sprites[0], graphics, itemSpriteIds[itemIndex << 1], itemX, itemY, itemSpriteIds[(itemIndex << 1) + 1]);
                             switch (itemSpriteIds[itemIndex << 1]) {
                                 case 42:
-                                    sprites[0].drawEntryWith(graphics, itemSpriteIds[itemIndex << 1],
+                                    sprites[0].drawAFrameWith(graphics, itemSpriteIds[itemIndex << 1],
                                             frameCounter % sprites[0].getAFrameCount(itemSpriteIds[itemIndex << 1]),
                                             itemX, itemY, itemSpriteIds[(itemIndex << 1) + 1], 0, 0, sprites[34]);
                                     break;
@@ -2183,7 +2183,7 @@ public final class GameState extends Canvas implements Runnable {
                             textFont.drawTextBlock(graphics, textTable[menuLabelIds[itemIndex]], itemX, itemLabelY, 17);
                         } else {
                             sprites[16].setPalette(2);
-                            sprites[16].drawEntry(graphics, 47, 0, cellX, cellY, 0, 0, 0);
+                            sprites[16].drawAFrame(graphics, 47, 0, cellX, cellY, 0, 0, 0);
                         }
 
                         cellX += gridColStep;
@@ -2195,7 +2195,7 @@ public final class GameState extends Canvas implements Runnable {
                     textFont.drawModuleImage(graphics, 95, 63, pageY, 0);
                     textFont.drawModuleImage(graphics, 96, 108, pageY, 0);
                     textFont.drawString(graphics, "" + (itemIndex + 1) + "/" + itemTypes.length, 88, pageY + 1, 17);
-                    sprites[40].drawEntry(graphics, 2, 0, statBarX, statBarY + 2, 0, 0, 0);
+                    sprites[40].drawAFrame(graphics, 2, 0, statBarX, statBarY + 2, 0, 0, 0);
                     sprites[40].drawFrame(graphics, 0, statBarX, statBarY + 2, 0, 0, 0);
                     graphics.setColor(-10634416);
 

@@ -150,14 +150,14 @@ public final class PlayerActor extends Actor
 
     final void updateSpritePos()
     {
-        this.sprite.computeEntryBounds(this.bounds, this.frameNo, this.animIndex, this.flags | 0x20, 0, 0);
+        this.sprite.computeAFrameBounds(this.bounds, this.frameNo, this.animIndex, this.flags | 0x20, 0, 0);
         this.bounds[0] += this.position[0];
         this.bounds[1] += this.position[1];
         this.bounds[2] += this.position[0];
         this.bounds[3] += this.position[1];
         if (this.aura != null)
         {
-            this.sprite.computeEntryBoundsWith(scratchRect, this.frameNo, this.animIndex, this.flags | 0x20, 0, 0, this.aura);
+            this.sprite.computeAFrameBoundsWith(scratchRect, this.frameNo, this.animIndex, this.flags | 0x20, 0, 0, this.aura);
             scratchRect[0] += this.position[0];
             scratchRect[1] += this.position[1];
             scratchRect[2] += this.position[0];
@@ -1477,7 +1477,7 @@ public final class PlayerActor extends Actor
                 drawX = (this.fallPos[0] >> 8) - x;
                 drawY = (this.fallPos[1] >> 8) - y;
             }
-            this.sprite.drawEntryWith(graphics, this.frameNo, this.animIndex, drawX, drawY, this.flags, 0, 0, this.aura);
+            this.sprite.drawAFrameWith(graphics, this.frameNo, this.animIndex, drawX, drawY, this.flags, 0, 0, this.aura);
         }
         this.paintShadow(graphics);
     }
@@ -1494,9 +1494,9 @@ public final class PlayerActor extends Actor
             Sprite effects = GameLogic.getSprite(16);
             int frameIndex = GameState.frameCounter / 2 % effects.getAFrameCount(this.effectAnim);
             if (offX == 0 && offY == 0)
-                effects.drawEntry(graphics, this.effectAnim, frameIndex, ((this.bounds[0] + this.bounds[2]) / 2 >> 8) - x, (this.bounds[1] >> 8) - y, 0, 0, 0);
+                effects.drawAFrame(graphics, this.effectAnim, frameIndex, ((this.bounds[0] + this.bounds[2]) / 2 >> 8) - x, (this.bounds[1] >> 8) - y, 0, 0, 0);
             else
-                effects.drawEntry(graphics, this.effectAnim, frameIndex, (this.position[0] + offX >> 8) - x, (this.position[1] + offY >> 8) - y, 0, 0, 0);
+                effects.drawAFrame(graphics, this.effectAnim, frameIndex, (this.position[0] + offX >> 8) - x, (this.position[1] + offY >> 8) - y, 0, 0, 0);
         }
         this.effectAnim = -1;
     }

@@ -274,7 +274,7 @@ final class Sprite {
         return this.animFrames[scratchIndex = (this.animFrameOffset[anim] + aframe) * 5] & 0xFF;
     }
     
-    final void computeEntryBounds(final int[] rect, int index, final int aframe, final int drawFlags, int offsetX, int offsetY) {
+    final void computeAFrameBounds(final int[] rect, int index, final int aframe, final int drawFlags, int offsetX, int offsetY) {
         if (index >= this.animFrameOffset.length) {
             return;
         }
@@ -384,7 +384,7 @@ final class Sprite {
         rect[3] = 0 + ((this.moduleHeight[module] & 0xFF) << 8);
     }
     
-    final void drawEntry(final Graphics graphics, final int anim, final int aframe, final int x, final int y, final int flip, final int unusedX, final int unusedY) {
+    final void drawAFrame(final Graphics graphics, final int anim, final int aframe, final int x, final int y, final int flip, final int unusedX, final int unusedY) {
         Sprite.scratchIndex = (this.animFrameOffset[anim] + aframe) * 5;
         final int frame = (this.animFrames[Sprite.scratchIndex] & 0xFF) | (this.animFrames[Sprite.scratchIndex + 4] & 0xC0) << 2;
         int offsetX = this.animFrames[Sprite.scratchIndex + 2];
@@ -398,7 +398,7 @@ final class Sprite {
         drawFrame(graphics, frame, x - offsetX, y - offsetY, flip ^ (this.animFrames[Sprite.scratchIndex + 4] & 0xF), offsetX, offsetY);
     }
     
-    final void drawEntryWith(final Graphics graphics, final int anim, final int aframe, final int x, final int y, final int flip, final int unusedX, final int unusedY, final Sprite other) {
+    final void drawAFrameWith(final Graphics graphics, final int anim, final int aframe, final int x, final int y, final int flip, final int unusedX, final int unusedY, final Sprite other) {
         Sprite.scratchIndex = (this.animFrameOffset[anim] + aframe) * 5;
         final int frame = (this.animFrames[Sprite.scratchIndex] & 0xFF) | (this.animFrames[Sprite.scratchIndex + 4] & 0xC0) << 2;
         int offsetX;
@@ -1098,11 +1098,11 @@ final class Sprite {
         }
     }
     
-    public final void computeEntryBoundsAt(final int[] rect, final int anim, final int aframe, final int drawFlags) {
-        computeEntryBounds(rect, anim, aframe, drawFlags, 0, 0);
+    public final void computeAFrameBoundsAt(final int[] rect, final int anim, final int aframe, final int drawFlags) {
+        computeAFrameBounds(rect, anim, aframe, drawFlags, 0, 0);
     }
     
-    final void computeEntryBoundsWith(final int[] rect, final int anim, final int aframe, final int drawFlags, int offsetX, int offsetY, final Sprite other) {
+    final void computeAFrameBoundsWith(final int[] rect, final int anim, final int aframe, final int drawFlags, int offsetX, int offsetY, final Sprite other) {
         final int offset = (this.animFrameOffset[anim] + aframe) * 5;
         final int frame = (this.animFrames[offset] & 0xFF) | (this.animFrames[offset + 4] & 0xC0) << 2;
         if ((drawFlags & 0x20) != 0x0) {

@@ -264,8 +264,8 @@ final class SpriteLogic {
     // ----------------------------------------------------------------
 
     /**
-     * Apply an action to an actor. Actors whose data[0] is 4 or 7 issue an
-     * order whose type depends on their category. Other actors are
+     * Apply an action to an actor. Actors whose data[0] is 4 or 7 set off a
+     * blast whose type depends on their category. Other actors are
      * deactivated when dir is -1, otherwise turned to dir; then the active
      * state-22 objects are limited to six and kept from reaching below
      * this actor.
@@ -274,31 +274,31 @@ final class SpriteLogic {
         switch (self.stats[0]) {
             case 4:
             case 7: {
-                int orderType = 0;
-                // Categories 1 and 3 share order type 1. Category 127 and unlisted categories
-                // share order type 2.
+                int blastType = 0;
+                // Categories 1 and 3 share blast type 1. Category 127 and unlisted categories
+                // share blast type 2.
                 switch (self.collisionMask) {
                     case 0:
-                        orderType = 3;
+                        blastType = 3;
                         break;
                     case 127:
-                        orderType = 2;
+                        blastType = 2;
                         break;
                     case 3:
-                        orderType = 1;
+                        blastType = 1;
                         break;
                     case 1:
-                        orderType = 1;
+                        blastType = 1;
                         break;
                     case 4:
-                        orderType = 0;
+                        blastType = 0;
                         break;
                     default:
-                        orderType = 2;
+                        blastType = 2;
                         break;
                 }
-                int actionIdx = Actor.SHOT_TABLE[self.stats[0]][1];
-                GameLogic.issueOrder(self.position, 24, actionIdx, orderType);
+                int damage = Actor.SHOT_TABLE[self.stats[0]][1];
+                GameLogic.spawnBlast(self.position, 24, damage, blastType);
                 break;
             }
             default:
@@ -800,7 +800,7 @@ final class SpriteLogic {
             int infoY = self.stats[1] >> 8;
             // While data[0] < 128, the actor is hidden on even frames, which makes it blink.
             if (self.stats[0] < 128 && GameState.frameCounter % 2 == 0) return;
-            self.sprite.drawEntry(g, self.frameNo, 0, drawX, drawY + infoY, 0, 0, 0);
+            self.sprite.drawAFrame(g, self.frameNo, 0, drawX, drawY + infoY, 0, 0, 0);
             GameState.textFont.setPalette(5);
             // The label is drawn only when data[2] indexes frameIds.
             if (self.stats[2] < Actor.ALT_SPRITE_B.length)

@@ -435,7 +435,7 @@ public final class TankUnit extends Actor {
                 this.renderSprite(g, px, py);
                 // Sprite mode 4 draws an extra layer from sprite set 35.
                 if (this.aiParams[0] == 4) {
-                    this.sprite.drawEntryWith(g, this.frameNo, this.animIndex, px, py, this.flags, 0, 0, GameLogic.getSprite(35));
+                    this.sprite.drawAFrameWith(g, this.frameNo, this.animIndex, px, py, this.flags, 0, 0, GameLogic.getSprite(35));
                 }
                 this.paintShadow(g);
                 this.spriteVariant = 0;
@@ -451,7 +451,7 @@ public final class TankUnit extends Actor {
                         if (this.animPhase > 8) {
                             frameIndex = 54 + (16 - this.animPhase);
                         }
-                        GameLogic.getSprite(3).drawEntry(g, frameIndex, GameState.frameCounter % 2, (this.position[0] >> 8) - cx, (this.position[1] >> 8) - cy, this.flags, 0, 0);
+                        GameLogic.getSprite(3).drawAFrame(g, frameIndex, GameState.frameCounter % 2, (this.position[0] >> 8) - cx, (this.position[1] >> 8) - cy, this.flags, 0, 0);
                     }
                 }
                 return;
@@ -1464,12 +1464,12 @@ public final class TankUnit extends Actor {
                         if (this.stats[12] == 0) {
                             int diff;
                             if ((diff = FixedMath.signedStep(this.stats[3], this.stats[11])) >= 0) {
-                                this.addFlag(4);
+                                this.addInput(4);
                                 this.stats[12] = 2;
                                 break;
                             }
                             if (diff < 0) {
-                                this.addFlag(8);
+                                this.addInput(8);
                                 this.stats[12] = 2;
                             }
                         }
@@ -1522,7 +1522,7 @@ public final class TankUnit extends Actor {
 
                     case 3:
                         if (this.stats[18] != 0 && !GameState.hasTasks) {
-                            this.clearFlags();
+                            this.clearTurretInput();
                             final int aim[] = FixedMath.newVec2(0, 0);
                             if (this.findTargetPos(aim)) {
                                 this.stats[11] = FixedMath.vecToDir8(aim, this.position);
@@ -1539,10 +1539,10 @@ public final class TankUnit extends Actor {
                             if (this.stats[13] == 0) {
                                 int diff;
                                 if ((diff = FixedMath.signedStep(this.stats[4], this.stats[11])) > 0) {
-                                    this.addFlag(32);
+                                    this.addInput(32);
                                     this.stats[13] = 2;
                                 } else if (diff < 0) {
-                                    this.addFlag(64);
+                                    this.addInput(64);
                                     this.stats[13] = 2;
                                 }
                             }
@@ -1551,7 +1551,7 @@ public final class TankUnit extends Actor {
                         if (this.stats[6] > 10) {
                             this.changeOrder(8);
                             if (this.stats[18] == 1) {
-                                this.clearFlags();
+                                this.clearTurretInput();
                             }
                         }
                         break;
@@ -2333,11 +2333,11 @@ public final class TankUnit extends Actor {
         return rect;
     }
 
-    private void addFlag(int flag) {
+    private void addInput(int flag) {
         this.stats[5] = GameState.setFlag(this.stats[5], flag);
     }
 
-    private void clearFlags() {
+    private void clearTurretInput() {
         this.stats[5] = GameState.clearFlag(this.stats[5], 96);
     }
 
@@ -2381,45 +2381,45 @@ public final class TankUnit extends Actor {
             // reverses, and any other direction sets a new heading in state[11].
             if (GameState.isKeyPressedOnce(1028)) {
                 if (this.stats[3] == 0) {
-                    this.addFlag(1);
+                    this.addInput(1);
                 } else if (this.stats[3] == 4) {
-                    this.addFlag(2);
+                    this.addInput(2);
                 } else {
                     this.stats[11] = 0;
                 }
             } else if (GameState.isKeyPressedOnce(8768)) {
                 if (this.stats[3] == 2) {
-                    this.addFlag(1);
+                    this.addInput(1);
                 } else if (this.stats[3] == 6) {
-                    this.addFlag(2);
+                    this.addInput(2);
                 } else {
                     this.stats[11] = 2;
                 }
             } else if (GameState.isKeyPressedOnce(2304)) {
                 if (this.stats[3] == 4) {
-                    this.addFlag(1);
+                    this.addInput(1);
                 } else if (this.stats[3] == 0) {
-                    this.addFlag(2);
+                    this.addInput(2);
                 } else {
                     this.stats[11] = 4;
                 }
             } else if (GameState.isKeyPressedOnce(4240)) {
                 if (this.stats[3] == 6) {
-                    this.addFlag(1);
+                    this.addInput(1);
                 } else if (this.stats[3] == 2) {
-                    this.addFlag(2);
+                    this.addInput(2);
                 } else {
                     this.stats[11] = 6;
                 }
             }
             if (GameState.isKeyHeld(8)) {
-                this.addFlag(32);
+                this.addInput(32);
             }
             if (GameState.isKeyHeld(2)) {
-                this.addFlag(64);
+                this.addInput(64);
             }
             if (GameState.isKeyPressedOnce(16416) && !ActorLogic.isLanded(this.frames)) {
-                this.addFlag(16);
+                this.addInput(16);
             }
             // Turning to the requested heading happens at most every 2 ticks while no thrust is
             // held.
@@ -2430,12 +2430,12 @@ public final class TankUnit extends Actor {
                 if (this.stats[12] == 0) {
                     int diff;
                     if ((diff = FixedMath.signedStep(this.stats[3], this.stats[11])) > 0) {
-                        this.addFlag(4);
+                        this.addInput(4);
                         this.stats[12] = 2;
                         return;
                     }
                     if (diff < 0) {
-                        this.addFlag(8);
+                        this.addInput(8);
                         this.stats[12] = 2;
                     }
                 }

@@ -18,7 +18,7 @@ final class TaskScheduler {
         if (s == null) {
             return;
         }
-        s.drawEntry(g, anim, GameState.frameCounter % s.getAFrameCount(anim), x, y, anchor, 0, 0);
+        s.drawAFrame(g, anim, GameState.frameCounter % s.getAFrameCount(anim), x, y, anchor, 0, 0);
     }
 
     /**
